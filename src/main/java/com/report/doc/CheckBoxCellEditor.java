@@ -1,0 +1,31 @@
+package com.report.doc;
+
+import com.hg.swing.ValueEditor;
+
+import java.awt.Component;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+
+/**
+ * Editing goes through the ValueEditor; the check box given to super is never returned as the
+ * editor component.
+ */
+public class CheckBoxCellEditor extends DefaultCellEditor {
+	private ValueEditor owner;
+
+	public CheckBoxCellEditor(ValueEditor owner) {
+		super(new JCheckBox());
+		this.owner = owner;
+	}
+
+	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		owner.setValue((String) value);
+		return owner.component;
+	}
+
+	public Object getCellEditorValue() {
+		return owner.getValue();
+	}
+}

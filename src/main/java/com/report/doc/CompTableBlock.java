@@ -1,0 +1,86 @@
+package com.report.doc;
+
+import com.hg.util.Messages;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+/**
+ * Fixed-size widget showing a component table. It cannot be selected or resized.
+ */
+public class CompTableBlock extends Widget
+{
+	private CdocView compTable;
+
+	public CompTableBlock(Application app,Group block)
+	{
+		super(app,block);
+		setSelectable(false);
+		fixedSize=true;
+	}
+	protected boolean allowsResize()
+	{
+		return false;
+	}
+	public CompTableBlock(Application app,DocumentContext context)
+	{
+		this(app,new Group(context));
+	}
+	public void setBounds(int x,int y,int w,int h)
+	{
+		boundsChanged=true;
+		super.setBounds(x,y,w,h);
+	}
+	public Object clone()
+	{
+		return copyOf(host,(DocElement)getRenderable());
+	}
+	protected void paintContent(Graphics g)
+	{
+		Graphics2D g2d=(Graphics2D)g.create(host.getInset(),host.getInset(),getWidth(),getHeight());
+		findTableBody().paint(g2d);
+		g2d.dispose();
+	}
+	public DocItem getRenderable()
+	{
+		return findTableBody();
+	}
+	/**
+	 * Once the wrapper document exists, its first layer's first Group becomes block and is marked
+	 * expanded. Otherwise block is returned unchanged.
+	 */
+	private Group findTableBody()
+	{
+		if(compTable!=null&&compTable.doc.primaryLayers.size()>0)
+		{
+			DocParagraph dp=(DocParagraph)compTable.doc.primaryLayers.get(0);
+			if(dp.children.size()>0&&dp.children.get(0) instanceof Group)
+			{
+				block=(Group)dp.children.get(0);
+				((Group)block).expanded=true;
+			}
+		}
+		return (Group)block;
+	}
+	/**
+	 * The wrapper document is built once. The source name, parameter defaults and document are
+	 * refreshed on every call.
+	 */
+	protected void rebuildTable()
+	{
+		if(compTable==null)
+		{
+			compTable=new CdocView(block.context,block.toMap());
+			compTable.doc=new DocumentContext();
+			DocParagraph dp=new DocParagraph(compTable.doc);
+			dp.children.add(block);
+			compTable.doc.primaryLayers.add(dp);
+			compTable.doc.setLayout(block.context.getLayout());
+			compTable.doc.setView("table");
+		}
+		compTable.doc.sourceName=new StringBuffer(128).append("[").append(Messages.get("doc.CompTable")).append("]:").append(block.name).toString();
+		compTable.doc.paramDefaults=compTable.parent.paramDefaults;
+		compTable.doc.document=compTable.parent.document;
+		host.attachDocument(compTable.doc,compTable);
+	}
+}

@@ -1,0 +1,28 @@
+package com.report.doc;
+
+import com.hg.swing.ContentHost;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+public class ContentPanel extends JPanel implements ContentHost {
+	
+	public ContentPanel() {
+		super();
+		super.setLayout(new BorderLayout());
+	}
+	
+	public void setContent(JComponent part) {
+		this.removeAll();
+		this.add(part, BorderLayout.CENTER);
+	}
+	
+	public String getCaption() {
+		return "";
+	}
+	
+	public void setCaption(String target) {
+	}
+}

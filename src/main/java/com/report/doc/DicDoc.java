@@ -1,0 +1,29 @@
+package com.report.doc;
+
+/**
+ * 도큐먼트
+ */
+public class DicDoc extends Widget {
+
+	/**
+	 * 생성자
+	 */
+	public DicDoc(Application app, DocumentData data) {
+		super(app, data);
+	}
+
+	public DicDoc(Application app, DocumentContext docu) {
+		this(app, new DocumentData(docu));
+	}
+
+	/**
+	 * The copy wraps a clone of the document data instead of sharing the same data object.
+	 */
+	protected Widget copy() {
+		return new DicDoc(app, (DocumentData)data.clone());
+	}
+
+	protected String getTypeName() {
+		return "dic";
+	}
+}

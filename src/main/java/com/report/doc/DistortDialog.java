@@ -1,0 +1,167 @@
+package com.report.doc;
+
+import com.hg.swing.ComboBox;
+import com.hg.swing.Resource;
+import com.hg.util.Messages;
+
+import java.awt.BorderLayout;
+import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * Modal picker for a distortion spec. The result is a shape name, a name with ",h", "invertY" or
+ * "invertX", "" from Clear or no selection, or null when closed otherwise.
+ */
+public class DistortDialog extends Dialog implements Applyable {
+
+    String result;
+
+    private ArrayList shapeNames;
+
+    private ComboBox shapeCombo;
+
+    private ShapeList shapeList;
+    public ShapePreview preview;
+
+    private JScrollPane scrollPane;
+
+    /**
+     * The dialog is modal, so setVisible blocks and result is read only after closing. It stays
+     * null unless OK or Clear sets it.
+     */
+    public String showDialog() {
+        result = null;
+        setVisible(true);
+        return result;
+    }
+
+    public DistortDialog(Application app) {
+        super(app);
+        init();
+
+        setModal(true);
+    }
+
+    public void init() {
+        setTitle(Messages.getString("doc.a.Distort"));
+
+        shapeCombo = new ComboBox();
+        shapeCombo.addItem(Messages.getString("doc.DistortHorizontal"));
+        shapeCombo.addItem(Messages.getString("doc.DistortVertical"));
+        shapeCombo.addItem(Messages.getString("doc.DistortInvertX"));
+        shapeCombo.addItem(Messages.getString("doc.DistortInvertY"));
+        shapeCombo.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                // Only the first two modes use a shape, so the list is hidden for the two invert
+                // modes.
+                scrollPane.setVisible(shapeCombo.getSelectedIndex() < 2);
+            }
+        });
+
+        ArrayList shapes = new ArrayList();
+        shapeNames = new ArrayList();
+
+        try {
+            // Each line is "name,shape" and only the first two comma fields are used. Any failure
+            // stops reading silently and keeps what was read. Because the name is added before
+            // parsing, names can end one longer than shapes; the list shows only shapes, so that
+            // extra name is never picked.
+            BufferedReader r = new BufferedReader(new InputStreamReader(Res.getResStream("conf/dshape")));
+            String line = null;
+            while ((line = r.readLine()) != null) {
+                String[] pair = line.split(",");
+                shapeNames.add(pair[0]);
+                shapes.add(ShapeConverter.parseShape(pair[1]));
+            }
+            r.close();
+        } catch (Throwable t) {
+        }
+
+        shapeList = new ShapeList(this);
+        shapeList.multiSelect = false;
+        shapeList.setListData(shapes.toArray());
+
+        shapeList.addMouseListener(new MouseListener() {
+            public void mouseClicked(MouseEvent e) {
+                // A double-click confirms at once, like OK.
+                if (e.getClickCount() == 2) {
+                    onOk();
+                }
+            }
+
+            public void mousePressed(MouseEvent e) {
+            }
+
+            public void mouseReleased(MouseEvent e) {
+            }
+
+            public void mouseEntered(MouseEvent e) {
+            }
+
+            public void mouseExited(MouseEvent e) {
+            }
+        });
+
+        getContentPane().add(shapeCombo, BorderLayout.NORTH);
+        scrollPane = new JScrollPane(shapeList);
+        getContentPane().add(scrollPane, BorderLayout.CENTER);
+        getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
+
+
+        setSize(340, 260);
+
+        finishSetup();
+    }
+
+    /**
+     * With nothing selected the name part is "", so vertical mode then yields ",h". The invert
+     * modes replace the result entirely and ignore the selection.
+     */
+    public void onOk() {
+        if (shapeList.getSelectedIndex() >= 0) {
+            result = shapeNames.get(shapeList.getSelectedIndex()).toString();
+        } else {
+            result = "";
+        }
+        if (shapeCombo.getSelectedIndex() == 1) {
+            result = result + ",h";
+        } else if (shapeCombo.getSelectedIndex() == 2) {
+            result = "invertY";
+        } else if (shapeCombo.getSelectedIndex() == 3) {
+            result = "invertX";
+        }
+        super.onOk();
+    }
+
+    public BufferedImage toImage(Object object) {
+        return GraphicsUtil.renderShape((Shape)object);
+    }
+
+    protected JPanel createButtonPanel() {
+        JPanel panel = super.createButtonPanel();
+
+        JButton btn = new JButton(Messages.getString("swing.Clear"), Resource.getIcon("clear"));
+        btn.addActionListener(new ClearAction(this, this));
+
+        // Index 0 puts Clear before the buttons from the base panel.
+        panel.add(btn, 0);
+        return panel;
+    }
+
+    // Closes the dialog keeping the current result instead of reading it from the selection
+    void closeWithResult() {
+        super.onOk();
+    }
+
+}

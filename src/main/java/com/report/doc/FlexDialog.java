@@ -1,0 +1,182 @@
+package com.report.doc;
+
+import com.hg.swing.ActionHandler;
+import com.hg.swing.ComboItem;
+import com.hg.swing.ErrorHandler;
+import com.hg.swing.FormField;
+import com.hg.swing.Resource;
+import com.hg.swing.ValueComboBox;
+import com.hg.util.Messages;
+
+import java.awt.BorderLayout;
+import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+
+/**
+ * A property editor for a flex Layout Spec
+ */
+public class FlexDialog extends Dialog {
+
+	String result;
+	private ImagePreview preview;
+	
+	public String edit(String layoutSpec) {
+		// Any spec that does not start with "flex:", including an empty one, is replaced by this
+		// default.
+		if (!layoutSpec.startsWith("flex:")) 
+			layoutSpec = "flex:h,,stretch,stretch,stretch";
+		// flex:dir,wrap,halign,valign,ialign
+		String[] specs = layoutSpec.substring(5).split(",");
+		int i = 0;
+		if (specs.length > i)
+			setItemValue("dir", specs[i++]);
+		if (specs.length > i)
+			setItemValue("wrap", specs[i++]);
+		if (specs.length > i)
+			setItemValue("halign", specs[i++]);
+		if (specs.length > i)
+			setItemValue("valign", specs[i++]);
+		if (specs.length > i)
+			setItemValue("ialign", specs[i++]);
+		// The dialog is modal, so setVisible blocks until it closes. result stays null unless
+		// accept or Clear sets it.
+		result = null;
+		this.setVisible(true);
+		return result;
+	}
+	
+	public FlexDialog(Application owner) {
+		super(owner);
+		buildUi();
+		this.setModal(true);
+	}
+	
+	public void buildUi() {
+		this.setTitle("浮动图形排版");
+		ActionListener l = new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				refreshPreview();
+			}
+		};
+		ValueComboBox dir = new ValueComboBox();
+		dir.addItem(new ComboItem("h", "水平"));
+		dir.addItem(new ComboItem("hr", "水平反向"));
+		dir.addItem(new ComboItem("v", "垂直"));
+		dir.addItem(new ComboItem("vr", "垂直反向"));
+		dir.addActionListener(l);
+		ValueComboBox wrap = new ValueComboBox();
+		wrap.addItem(new ComboItem("", ""));
+		wrap.addItem(new ComboItem("w", "折行"));
+		wrap.addItem(new ComboItem("wr", "反向折行"));
+		wrap.addActionListener(new ActionListener() { 
+			public void actionPerformed(ActionEvent e) {
+				refreshPreview();
+			}
+		});
+		wrap.addActionListener(l);
+		ValueComboBox horAlign = new ValueComboBox();
+		horAlign.addItem(new ComboItem("left", "左对齐"));
+		horAlign.addItem(new ComboItem("center", "居中"));
+		horAlign.addItem(new ComboItem("right", "右对齐"));
+		horAlign.addItem(new ComboItem("distribute", "分散对齐"));
+		horAlign.addItem(new ComboItem("stretch", "拉伸"));
+		horAlign.addActionListener(l);
+		ValueComboBox vertAlign = new ValueComboBox();
+		vertAlign.addItem(new ComboItem("top", "上对齐"));
+		vertAlign.addItem(new ComboItem("center", "居中"));
+		vertAlign.addItem(new ComboItem("bottom", "下对齐"));
+		vertAlign.addItem(new ComboItem("distribute", "分散对齐"));
+		vertAlign.addItem(new ComboItem("stretch", "拉伸"));
+		vertAlign.addActionListener(l);
+		ValueComboBox selfAlign = new ValueComboBox();
+		selfAlign.addItem(new ComboItem("top", "上对齐"));
+		selfAlign.addItem(new ComboItem("center", "居中"));
+		selfAlign.addItem(new ComboItem("bottom", "下对齐"));
+		selfAlign.addItem(new ComboItem("distribute", "分散对齐"));
+		selfAlign.addItem(new ComboItem("stretch", "拉伸"));
+		selfAlign.addActionListener(l);
+		
+		JSplitPane split = new JSplitPane();
+		
+		form.add(new FormField("dir", "方向", dir));
+		form.add(new FormField("wrap", "折行", wrap));
+		form.add(new FormField("halign", "水平对齐", horAlign));
+		form.add(new FormField("valign", "垂直对齐", vertAlign));
+		form.add(new FormField("ialign", "元素对齐", selfAlign));
+		FormField field = new FormField("", "", new JLabel("")); 
+		field.weight = 100;
+		form.add(field);
+		
+		split.setLeftComponent(this.createFormPanel());
+		split.setDividerSize(6);
+		split.setDividerLocation(160);
+		
+		// The preview must exist before refreshPreview runs, because refreshPreview calls
+		// preview.show.
+		this.preview = new ImagePreview();
+		split.setRightComponent(preview);
+		refreshPreview();
+		
+		getContentPane().add(split, BorderLayout.CENTER);
+		
+		getContentPane().add(this.createButtonPanel(), BorderLayout.SOUTH); 
+
+		this.setSize(400, 260);
+		finishLayout();		
+	}
+	
+	protected void refreshPreview() {
+		try {
+			DocElement p = (DocElement) com.report.doc.Converter.load(Res.getResStream("conf/rectLayout.xdoc")).elements.get(0);
+			p.layoutSpec = buildFlexSpec();
+			preview.show(DocElement.renderPreview(p));
+		} catch (Exception e) {
+			ErrorHandler.handle(e);
+		}
+	}
+	
+	private String buildFlexSpec() {
+		// The field order must match the order edit reads them: dir, wrap, halign, valign, ialign.
+		StringBuffer sb = new StringBuffer("flex:");
+		sb.append(getItemValue("dir")).append(",");
+		sb.append(getItemValue("wrap")).append(",");
+		sb.append(getItemValue("halign")).append(",");
+		sb.append(getItemValue("valign")).append(",");
+		sb.append(getItemValue("ialign"));
+		return sb.toString();
+	}
+	
+	public void accept() {
+		this.result = buildFlexSpec();
+		super.accept();
+	}
+	
+	public BufferedImage shapeToImage(Object shape) {
+		// An argument that is not a Shape throws ClassCastException.
+		return GraphicsUtil.renderShape((Shape) shape);
+	}
+
+	protected JPanel createButtonPanel() {
+		JPanel buttonPanel = super.createButtonPanel();
+		JButton delete = new JButton(Messages.getString("swing.Clear"), Resource.getIcon("clear"));
+		delete.addActionListener(new ActionHandler(this) {
+			public void actionPerformed(ActionEvent e) {
+				// Calling the superclass accept directly keeps this class's accept from replacing
+				// the empty result with a built spec.
+				FlexDialog.this.result = "";
+				FlexDialog.super.accept();
+			}
+		});
+		// Index 0 places Clear before the inherited buttons.
+		buttonPanel.add(delete, 0);
+		return buttonPanel; 
+	}
+
+}

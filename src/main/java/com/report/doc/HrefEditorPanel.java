@@ -1,0 +1,52 @@
+package com.report.doc;
+
+import com.hg.swing.ComboField;
+import com.hg.swing.LabeledValue;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.PropertyPanel;
+import com.hg.util.Messages;
+
+/**
+ * Property panel for a link's href, target and method. build() must come after the addProperty
+ * calls.
+ */
+class HrefEditorPanel extends PropertyPanel{
+	private ComboField hrefField = new ComboField();
+	private ComboField targetField;
+	private ComboField methodField;
+	
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public HrefEditorPanel(){
+		hrefField.setEditable(true);
+		hrefField.addItem("");
+		hrefField.addItem("http://");
+		
+		addProperty(new PropertyItem("href", Messages.getString("doc.HrefURL"), hrefField));
+		
+		targetField = new ComboField();
+		// Editable, so target names not in the list can be typed. The method field is not
+		// editable, so only its listed values apply.
+		targetField.setEditable(true);
+		
+		targetField.addItem(new LabeledValue("",Messages.getString("doc.HrefTargetBlank")));
+		targetField.addItem(new LabeledValue("_self",Messages.getString("doc.HrefTargetSelf")));
+		targetField.addItem(new LabeledValue("_parent",Messages.getString("doc.HrefTargetParent")));
+		targetField.addItem(new LabeledValue("_top",Messages.getString("doc.HrefTargetTop")));
+		targetField.addItem(new LabeledValue("_alert",Messages.getString("doc.HrefTargetAlert")));
+
+		addProperty(new PropertyItem("target", Messages.getString("doc.HrefTarget"), targetField));
+		
+		methodField = new ComboField();
+		methodField.addItem("_xdata");
+		methodField.addItem("xml");
+		methodField.addItem("json");
+		methodField.addItem("csv");
+		methodField.addItem("post");
+		methodField.addItem("get");
+		
+		addProperty(new PropertyItem("method", Messages.getString("doc.HrefMethod"), methodField));
+			
+		build();
+	}
+	
+}

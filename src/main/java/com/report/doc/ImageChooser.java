@@ -1,0 +1,141 @@
+package com.report.doc;
+
+import com.hg.swing.Dialogs;
+import com.hg.swing.ExtensionFilter;
+import com.hg.swing.FileChooser;
+import com.hg.swing.Resource;
+import com.hg.swing.SourceField;
+import com.hg.util.Messages;
+import com.hg.util.StreamUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+
+/**
+ * 图像选择器
+ */
+public class ImageChooser extends SourceField {
+
+	private boolean showButton;
+	private JButton insertButton;
+	
+	private Application host;
+	
+	public ImageChooser(Application host) {
+		this(host, true);
+	}
+	public ImageChooser(Application host, boolean showButton) {
+		super(0, showButton);
+		this.host = host;
+		if (showButton) {
+			chooseButton.setIcon(Resource.getIcon("img"));
+			chooseButton.setToolTipText(Messages.getString("swing.Select"));
+		}
+		this.showButton = showButton;
+		if (showButton) {
+			insertButton = new JButton();
+			insertButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					// The tooltip doubles as the mode flag. insertTip means the source is still a
+					// path to embed, and any other tooltip means it is already a data URI to save.
+					if (insertTip.equals(insertButton.getToolTipText())) {
+						String selectedPath = getSource();
+						// GIF paths go through StreamUtil.toDataUrl instead of PNG re-encoding. If
+						// that throws, control falls through to the PNG path below.
+						if (selectedPath.endsWith(".gif")) {
+							try {
+								setSource(StreamUtil.toDataUrl(selectedPath));
+								refreshButton();
+								return;
+							} catch (Exception e1) {}
+						}
+						//定位之
+						String basePath = ImageChooser.this.host.getDocument().getBasePath();
+						// Relative paths are resolved against the document base path. A null image
+						// leaves the source unchanged.
+						BufferedImage img = GraphicsUtil.resolveImage(basePath, selectedPath);
+						if (img != null) {
+							setSource(GraphicsUtil.toPngDataUri((Image) img));
+							refreshButton();
+						}
+					} else {
+						FileChooser chooser = new FileChooser();
+						chooser.setSelectedFile(new File("img.png"));
+						chooser.setFileFilter(new ExtensionFilter("png", "png文档"));
+						if (chooser.showSaveDialog(null) == 0) {
+							try {
+								File file = chooser.getSelectedFile();
+								// The suffix check ignores case, so "a.PNG" is kept and "a"
+								// becomes "a.png".
+								if (!file.getName().toLowerCase().endsWith(".png")) {
+									file = new File(file.getPath() + ".png");
+								}
+								FileOutputStream out = new FileOutputStream(file);
+								ImageIO.write(GraphicsUtil.decodeDataUri(getSource()),
+										"PNG", out);
+								out.close();
+							} catch (Exception ee) {
+								Dialogs.showError(null, ee);
+							}
+						}
+
+					}
+				}
+			});
+			add(insertButton, BorderLayout.WEST);
+		}
+	}
+	/**
+	 * These strings are compared in the insert button listener, so setSource must assign exactly
+	 * these values.
+	 */
+	private static final String insertTip = Messages.getString("doc.ToInner");
+	private static final String saveTip = Messages.getString("swing.SaveAs");
+
+	public void setSource(String source) {
+		super.setSource(source);
+		if (insertButton != null) {
+			//有内容时显示
+			insertButton.setVisible(source.length() > 0);
+			if (source.length() > 0) {
+				// A "data:image" prefix switches the button to save mode; anything else is treated
+				// as an insertable path.
+				insertButton.setIcon(Resource.getIcon(
+						source.startsWith("data:image") ? "save" : "insert"));
+				insertButton.setToolTipText(source.startsWith("data:image") ? saveTip : insertTip);
+			}
+		}
+	}
+	@Override
+	protected void pickSource() {
+		String chooseSource = null;
+		// With buttons, the image picker is used; otherwise a plain file chooser filtered to known
+		// extensions.
+		if (showButton) {
+			chooseSource = host.getImagePicker().pickImage();
+		} else {
+			chooseSource = PathProvider.chooseFile(host, 
+					XDocHelper.getKnownExtensions(), 
+					getSource());
+		}
+		// A null pick keeps the current source.
+		if (chooseSource != null) {
+			setSource(chooseSource);
+		}
+	}
+	@Override
+	protected void refreshButton() {
+		super.refreshButton();
+		if (insertButton != null) {
+			insertButton.setVisible(getSource().length() > 0);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.report.doc;
+
+import com.hg.swing.ButtonField;
+import com.hg.swing.Resource;
+
+public class OpenAction extends ButtonField {
+    private Application app;
+
+    public OpenAction(Application app) {
+        this.app = app;
+        setButtonIcon(Resource.getIcon("xdoc"));
+    }
+
+    /**
+     * The field text is replaced only if the editor reports accepted after refresh.
+     */
+    protected void execute() {
+        DocEditor editor = new DocEditor(app);
+
+        editor.load(getValue());
+        editor.refresh();
+        
+        if (editor.accepted) {
+            setValue(editor.getContentText());
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.report.doc;
+
+import java.awt.Graphics2D;
+
+/**
+ * A NonTextShapeB wrapper that keeps track of the direction
+ * in which the shape runs from its start point to its end point.
+ */
+public class OrientedBox extends WrapperNode {
+
+    private static final int ORIENT_0 = 0;
+    private static final int ORIENT_1 = 1;
+    private static final int ORIENT_2 = 2;
+    private static final int ORIENT_3 = 3;
+
+    /**
+     * The current orientation of the box.
+     */
+    public int orientation = ORIENT_0;
+
+    /**
+     * Creates a OrientedBox instance
+     * based on a new NonTextShapeB.
+     * @param application the global application object
+     * @param model the document model in which the shape will operate
+     */
+    public OrientedBox(Application application, DocumentModel model) {
+        this(application, new NonTextShapeB(model));
+    }
+
+    /**
+     * Creates a copy of this OrientedBox.
+     * @return a copy of this OrientedBox
+     */
+    protected WrapperNode createCopy() {
+        return new OrientedBox(application, (NonTextShapeB)node.clone());
+    }
+
+    /**
+     * Creates a OrientedBox instance and derives its orientation
+     * from the start and end points of the shape.
+     * @param application the global application object
+     * @param shape the NonTextShapeB to be wrapped
+     */
+    public OrientedBox(Application application, NonTextShapeB shape) {
+        super(application, shape);
+        // The checks run in this order, so ties go to the earlier branch: a shape whose start
+        // equals its end, or with a zero width or height, takes ORIENT_0. Together the four
+        // conditions cover every case, so one of them always matches.
+        if(shape.startX <= shape.endX && shape.startY <= shape.endY) {
+            orientation = ORIENT_0;
+        }
+        else if(shape.startX >= shape.endX && shape.startY >= shape.endY) {
+            orientation = ORIENT_1;
+        }
+        else if(shape.startX <= shape.endX && shape.startY >= shape.endY) {
+            orientation = ORIENT_2;
+        }
+        else if(shape.startX >= shape.endX && shape.startY <= shape.endY) {
+            orientation = ORIENT_3;
+        }
+    }
+
+    /**
+     * Apply the current orientation to this box.
+     * For every possible orientation,
+     * the start and end coordinates of the shape are set from the node's bounds.
+     */
+    protected void applyOrientation() {
+        // Rebuilds the start and end points from the bounds so that they keep the direction
+        // recorded in orientation. For example, with ORIENT_2 and bounds x=10, y=20, width=30,
+        // height=40, start becomes (10,60) and end becomes (40,20).
+        NonTextShapeB shape = (NonTextShapeB)node;
+        if(orientation == ORIENT_0) {
+            shape.startX = node.x;
+            shape.startY = node.y;
+            shape.endX = node.x + node.width;
+            shape.endY = node.y + node.height;
+        }
+        else if(orientation == ORIENT_1) {
+            shape.startX = node.x + node.width;
+            shape.startY = node.y + node.height;
+            shape.endX = node.x;
+            shape.endY = node.y;
+        }
+        else if(orientation == ORIENT_2) {
+            shape.startX = node.x;
+            shape.startY = node.y + node.height;
+            shape.endX = node.x + node.width;
+            shape.endY = node.y;
+        }
+        else {
+            shape.startX = node.x + node.width;
+            shape.startY = node.y;
+            shape.endX = node.x;
+            shape.endY = node.y + node.height;
+        }
+    }
+
+    /**
+     * Sets the bounds of the box,
+     * then applies the current orientation to it unless ready is set.
+     * @param x the new left border
+     * @param y the new top border
+     * @param width the new width
+     * @param height the new height
+     */
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        // While ready is set, only the bounds change and the start and end points keep their
+        // current values.
+        if(!ready) {
+            applyOrientation();
+        }
+    }
+
+    /**
+     * Flips the orientation of the box based on the signs of dx and dy.
+     * <ul>
+     * <li>dx negative and dy negative:
+     * <ul><li>ORIENT_0 now ORIENT_1</li><li>ORIENT_1 now ORIENT_0</li></ul>
+     * </li><li>dx negative only:
+     * <ul><li>ORIENT_0 now ORIENT_3</li><li>ORIENT_1 now ORIENT_2</li><li>ORIENT_2 now ORIENT_1</li><li>ORIENT_3 now ORIENT_0</li></ul>
+     * </li><li>dy negative only:
+     * <ul><li>ORIENT_0 now ORIENT_2</li><li>ORIENT_1 now ORIENT_3</li><li>ORIENT_2 now ORIENT_0</li><li>ORIENT_3 now ORIENT_1</li></ul>
+     * </li>
+     * </ul>
+     * @param dx the horizontal value whose sign is checked
+     * @param dy the vertical value whose sign is checked
+     */
+    public void flipOrientation(int dx, int dy) {
+
+        // A dx or dy of zero counts as not negative. When neither is negative, the orientation
+        // stays unchanged.
+        if(dx < 0 && dy < 0) {
+            if(orientation == ORIENT_0) {
+                orientation = ORIENT_1;
+            }
+            else if(orientation == ORIENT_1) {
+                orientation = ORIENT_0;
+            }
+        }
+        else if(dx < 0) {
+            if(orientation == ORIENT_0) {
+                orientation = ORIENT_3;
+            }
+            else if(orientation == ORIENT_1) {
+                orientation = ORIENT_2;
+            }
+            else if(orientation == ORIENT_2) {
+                orientation = ORIENT_1;
+            }
+            else {
+                orientation = ORIENT_0;
+            }
+        }
+        else if(dy < 0) {
+            if(orientation == ORIENT_0) {
+                orientation = ORIENT_2;
+            }
+            else if(orientation == ORIENT_1) {
+                orientation = ORIENT_3;
+            }
+            else if(orientation == ORIENT_2) {
+                orientation = ORIENT_0;
+            }
+            else {
+                orientation = ORIENT_1;
+            }
+        }
+
+    }
+
+    /**
+     * Applies the zoom factor, refreshes the parent sheet host if needed
+     * and repaints the parent.
+     * @param zoom the new zoom factor
+     */
+    public void setZoom(double zoom) {
+        super.setZoom(zoom);
+
+        // The host is refreshed only when it is a SheetHost and needsRefresh() reports it. A
+        // repaint happens for any non-null parent.
+        if(getParent() instanceof SheetHost && needsRefresh()) {
+            ((SheetHost)getParent()).refresh();
+        }
+
+        if(getParent() != null) {
+            getParent().repaint();
+        }
+    }
+
+    /**
+     * If the shape is visible,
+     * paints it through the superclass.
+     * @param g the Graphics2D object to paint with
+     */
+    protected void paintShape(Graphics2D g) {
+        // A shape whose node is not visible is not painted at all.
+        if(node.isVisible()) {
+            super.paintShape(g);
+        }
+    }
+
+}

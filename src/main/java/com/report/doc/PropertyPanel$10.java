@@ -1,0 +1,19 @@
+package com.report.doc;
+
+import com.hg.swing.TextButtonField;
+
+	class PropertyPanel$10 extends TextButtonField {
+		final PropertyPanel this$0;
+
+		PropertyPanel$10(PropertyPanel this$0) {
+			this.this$0 = this$0;
+		}
+
+		/**
+		 * The button hands off to the application's shared editor action instead of editing in
+		 * place.
+		 */
+		protected void editValue() {
+			this$0.app.editorAction.perform();
+		}
+	}

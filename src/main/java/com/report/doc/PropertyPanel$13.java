@@ -1,0 +1,35 @@
+package com.report.doc;
+
+import com.hg.data.Field;
+import com.hg.swing.TextButtonField;
+
+import java.util.List;
+
+	class PropertyPanel$13 extends TextButtonField {
+		final PropertyPanel this$0;
+
+		PropertyPanel$13(PropertyPanel this$0) {
+			this.this$0 = this$0;
+		}
+
+		/**
+		 * Offers the names from getFields, with the current comma-separated dataItem entries
+		 * preselected. Nothing happens when getFields returns null or the dialog is cancelled.
+		 */
+		protected void editValue() {
+			List rs = this$0.getFields();
+			if (rs != null) {
+				String[] cs = new String[rs.size()];
+				for (int i=0; i<cs.length; i++) {
+					cs[i] = ((Field)rs.get(i)).name;
+				}
+				FieldSelectDialog dlg = new FieldSelectDialog(this$0.app, cs, this$0.getProperty("dataItem").split(","));
+				dlg.setLocationRelativeTo(this$0.getPropertyRow("dataItem").component);
+				dlg.setVisible(true);
+				String exp = dlg.getSelection();
+				if (exp != null) {
+					setValue(exp);
+				}
+			}
+		}
+	}

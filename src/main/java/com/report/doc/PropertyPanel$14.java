@@ -1,0 +1,106 @@
+package com.report.doc;
+
+import com.hg.swing.ButtonField;
+import com.hg.swing.Dialogs;
+import com.hg.util.ColorUtil;
+import com.hg.util.Messages;
+
+import java.awt.Color;
+
+import javax.swing.JColorChooser;
+
+	class PropertyPanel$14 extends ButtonField {
+		final PropertyPanel this$0;
+
+		PropertyPanel$14(PropertyPanel this$0) {
+			this.this$0 = this$0;
+		}
+
+		/**
+		 * Fills the value property by the type property. Date, time and datetime get a placeholder
+		 * token and no dialog.
+		 */
+		protected void chooseValue() {
+			String t = this$0.getProperty("type");
+			if (t.equals("image") || t.equals("sign")) {
+				// image or signature
+				String r = this$0.app.getImageChooser().chooseImage();
+				if (r != null) this$0.setProperty("value", r);
+			}
+			else if (t.equals("stat")) {
+				// statistics
+				ListChoiceDialog dlg = new ListChoiceDialog(new String[] {
+						"sum", "avg", "count", "max", "min"
+				}, Messages.get("doc.StatType"));
+				dlg.setSize(200, 200);
+				dlg.setLocationRelativeTo(this);
+				dlg.setVisible(true);
+				if (dlg.confirmed) {
+					this$0.setProperty("value", dlg.getSelectedItem());
+				}
+			}
+			else if (t.equals("date")) {
+				// date
+				this$0.setProperty("value", "%date%");
+			}
+			else if (t.equals("time")) {
+				// time
+				this$0.setProperty("value", "%time%");
+			}
+			else if (t.equals("datetime")) {
+				// datetime
+				this$0.setProperty("value", "%datetime%");
+			}
+			else if (t.equals("color")) {
+				// color
+				Color color = JColorChooser.showDialog(this$0.app, Messages.format("doc.Select", Messages.get("doc.Color")), ColorUtil.parse(this$0.getProperty("value"), Color.BLACK));
+				if (color != null) this$0.setProperty("value", ColorUtil.format(color));
+			}
+			else if (t.equals("xlabel")) {
+				XmlLabelDialog dlg = new XmlLabelDialog(this$0.app);
+				dlg.setText(this$0.getProperty("value"));
+				
+				
+				
+				dlg.showDialog();
+				if (dlg.accepted) this$0.setProperty("value", dlg.getText());
+			}
+			else if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
+				// options
+				String s = this$0.getProperty("option");
+				// An empty option list is replaced by a default and stored first, so the chooser
+				// always has entries.
+				if (s.length() == 0) {
+					s = Messages.get("doc.a.Option");
+					this$0.setProperty("option", s);
+				}
+				// Options are one per line, and only the text before the first comma becomes the
+				// label: "1,True" shows as "1".
+				String[] labels = s.split("\n");
+				for (int i = 0; i < labels.length; i++) {
+					if (labels[i].indexOf(",") >= 0) {
+						labels[i] = labels[i].substring(0, labels[i].indexOf(","));
+					}
+				}
+				if ("combo,select,radio".indexOf(t) >= 0) {
+					// single
+					int col = Dialogs.selectOne(this$0.app, Messages.get("swing.Select"), labels, 0);
+					if (col >= 0) {
+						this$0.setProperty("value", labels[col]);
+					}
+				}
+				else {
+					// multiple
+					int[] rows = Dialogs.selectMany(this$0.app, Messages.get("swing.Select"), labels);
+					if (rows != null) {
+						StringBuffer buff = new StringBuffer();
+						for (int i=0; i<rows.length; i++) {
+							if (i > 0) buff.append(",");
+							buff.append(labels[rows[i]]);
+						}
+						this$0.setProperty("value", buff.toString());
+					}
+				}
+			}
+		}
+	}

@@ -1,0 +1,56 @@
+package com.report.doc;
+
+import com.hg.swing.ButtonField;
+import com.hg.swing.Dialogs;
+import com.hg.util.Messages;
+import com.hg.util.OptionParser;
+
+	class PropertyPanel$15 extends ButtonField {
+		final PropertyPanel this$0;
+
+		PropertyPanel$15(PropertyPanel this$0) {
+			this.this$0 = this$0;
+		}
+
+		/**
+		 * Offers preset option lists for choice types, an option dialog for xselect, and the
+		 * button editor for button widgets.
+		 */
+		protected void chooseValue() {
+			String t = this$0.getProperty("type");
+			if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
+				int col = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {
+				 Messages.get("doc.TrueFalse"),
+				 Messages.get("doc.TrueFalseWithCode"),
+				}, 0);
+				// Preset 0 stores two plain lines. Preset 1 prefixes codes, giving
+				// "1,<True>\n2,<False>" with the localized words.
+				if (col == 0) {
+					this$0.setProperty("option",
+							new StringBuffer(String.valueOf(Messages.get("swing.True"))).append("\n")
+							.append(Messages.get("swing.False")).toString());
+				}
+				else if (col == 1) {
+					this$0.setProperty("option",
+							new StringBuffer("1,").append(Messages.get("swing.True")).append("\n2,")
+							.append(Messages.get("swing.False")).toString());
+				}
+			}
+			else if (t.equals("xselect")) {
+				XSelectOptionDialog dlg = new XSelectOptionDialog(this$0);
+				dlg.setLocationRelativeTo(this$0);
+				dlg.setOptions(OptionParser.parse(this$0.getProperty("option")));
+				if (dlg.approved) {
+					this$0.setProperty("option", dlg.getOptions());
+				}
+			}
+			else if (t.equals("button")) {
+				ButtonWidget img = (ButtonWidget)this$0.target;
+				PathProvider.editButton(this$0.app, (ButtonData)img.data, this);
+				// After editing, the widget is refreshed and passed back to the application so the
+				// change is shown.
+				img.refresh();
+				this$0.app.updateWidget(img, true);
+			}
+		}
+	}

@@ -1,0 +1,19 @@
+package com.report.doc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+	class PropertyPanel$9 implements ActionListener {
+		final PropertyPanel$8 this$1;
+
+		PropertyPanel$9(PropertyPanel$8 this$1) {
+			this.this$1 = this$1;
+		}
+
+		/**
+		 * The popup's OK button applies the chosen styles and closes the popup.
+		 */
+		public void actionPerformed(ActionEvent e) {
+			this$1.applyPopup();
+		}
+	}

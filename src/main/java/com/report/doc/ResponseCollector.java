@@ -1,0 +1,28 @@
+package com.report.doc;
+
+import com.hg.util.ConnectionHandler;
+import com.hg.util.ConnectionInfo;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+//从HTTP连接读取文档
+public class ResponseCollector implements ConnectionHandler{
+	private DocumentContext document;
+
+	public DocumentContext getDocument() {
+		return document;
+	}
+
+	/**
+	 * Parses the response body into a document using the connection's reported type and the URL
+	 * path.
+	 */
+	public void handle(HttpURLConnection con) throws Exception {
+		InputStream inst = con.getInputStream();
+		ConnectionInfo helper = new ConnectionInfo(con);
+		document = DocExporter2.load( inst, helper.getType(),con.getURL().getPath());
+		inst.close();
+	}
+
+}

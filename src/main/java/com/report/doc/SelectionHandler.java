@@ -1,0 +1,35 @@
+package com.report.doc;
+
+import com.hg.swing.SwingAction;
+
+/**
+ * An action whose new value is picked through the host Application.
+ */
+public class SelectionHandler extends SwingAction {
+
+    /**
+     * The host Application for pickValue(this).
+     */
+    private Application host;
+
+    /**
+     * Creates a SelectionHandler object for the given host.
+     * @param host the host that calls pickValue(this)
+     */
+    public SelectionHandler(Application host) {
+        this.host = host;
+    }
+
+    /**
+     * Calls host.pickValue(this).
+     * If the result is not null, changes the value of this Action to the result.
+     */
+    protected void onAction() {
+        // A null choice leaves the current value unchanged.
+        String choice = host.pickValue(this);
+        if(choice != null) {
+            setValue(choice);
+        }
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.report.doc;
+
+import java.awt.BorderLayout;
+import java.awt.Point;
+
+import com.hg.swing.FormItem;
+import com.hg.swing.ListOption;
+import com.hg.swing.OptionComboBox;
+import com.hg.swing.TextArea;
+import com.hg.util.Messages;
+
+/**
+ * 文本标记编辑
+ */
+public class TextStrokeDialog extends Dialog {
+	private FontChooser fontChooser;
+	private Application document;
+	
+	/**
+	 * Set by updateStroke: a layout character, an optional font in parentheses, then the text,
+	 * e.g. "@(Arial)abc".
+	 */
+	public String textStroke = "";
+
+	public TextStrokeDialog(Application parent) {
+        super(parent);
+        this.document = parent;
+		buildUI();
+		setModal(true);
+		setTitle(Messages.getString("doc.TextStroke"));
+	}
+
+	public void buildUI() {
+		fontChooser = new FontChooser();
+		fontChooser.setDocument(document.getEditor().getDocument());
+		
+		TextArea edit2 = new TextArea("XDOC");
+		edit2.addKeyListener(KeyBindings.forApplication(document));
+		items.add(new FormItem("text", Messages.getString("swing.Text"), edit2));
+		items.add(new FormItem("font", Messages.getString("doc.Font"), fontChooser));
+		
+		OptionComboBox box = new OptionComboBox();
+		box.addItem(new ListOption("@", Messages.getString("doc.TSRepeat")));
+		box.addItem(new ListOption("#", Messages.getString("doc.TSNotRepeat")));
+		box.addItem(new ListOption("$", Messages.getString("doc.TSDistribute")));
+		items.add(new FormItem("layout", Messages.getString("doc.TSLayout"), box));
+		
+		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
+
+		setSize(280, 160);
+		centerDialog();
+	}
+
+	/**
+	 * 装载当前选定内容
+	 */
+	public void loadFromSelection() {
+		if (document.getSelected() instanceof Widget) {
+			Widget widget = (Widget) document.getSelected();
+			String t = widget.getText();
+			if (widget instanceof SheetPanel) {
+				// For a SheetPanel the text comes from the active cell. cells is indexed [y][x].
+				Point p = ((SheetPanel)widget).activeCell;
+				t = ((SheetPanel)widget).cells[p.y][p.x].text;
+			}
+			// Only text of two or more characters starting with @, # or $ is parsed. Any other
+			// text leaves the form fields unchanged.
+			if (t.length() > 1) {
+				char c = t.charAt(0);
+				if (c == '@'
+						|| c == '#'
+						|| c == '$') {
+					setItemValue("layout", String.valueOf(c));
+					String txt = t.substring(1);
+					String font = "";
+					// A font is read only when a ")" follows the leading "(": "#(Bold)x" gives
+					// font "Bold" and text "x".
+					if (txt.startsWith("(") && txt.indexOf(")") > 0) {
+						font = txt.substring(1, txt.indexOf(")"));
+						txt = txt.substring(txt.indexOf(")") + 1);
+					}
+					setItemValue("font", font);
+					setItemValue("text", txt);
+					
+					setItemValue("size", String.valueOf((int)widget.content.fontSize));
+				}
+			}
+		}
+		setVisible(true);
+	}
+	
+	public String getEscapedValue(String s) {
+		return com.hg.sql.SqlUtil.escape(getItemValue(s));
+	}
+
+	/**
+	 * Builds the same format that loadFromSelection parses. An empty font leaves out the
+	 * parentheses.
+	 */
+	public void updateStroke() {
+		StringBuffer sb = new StringBuffer();
+		sb.append(getItemValue("layout"));
+		if (getItemValue("font").length() > 0) {
+			sb.append("(").append(getItemValue("font")).append(")");
+		}
+		sb.append(getItemValue("text"));
+		
+		textStroke = sb.toString();
+		super.updateStroke();
+	}
+}

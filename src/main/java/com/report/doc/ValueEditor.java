@@ -1,0 +1,77 @@
+package com.report.doc;
+
+import com.hg.util.HgException;
+import com.hg.util.Messages;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+public class ValueEditor extends BaseDialog {
+    private Application editor = new Application();
+
+    public ValueEditor(Component app) {
+        super(app);
+        editor.setEditable(true);
+        getContentPane().add(editor, BorderLayout.CENTER);
+        getContentPane().add(buildButtonBar(), BorderLayout.SOUTH);
+
+        setSize(720, 440);
+        init();
+        setTitle(Messages.getString("swing.Edit") + " " + "XDOC");
+    }
+
+    /**
+     * Resets confirmed before the dialog opens. Empty text, or text that fails to parse, opens an
+     * empty document instead of raising an error.
+     */
+    public void load(String text) {
+        confirmed = false;
+        DocumentContext doc;
+        if (text.length() > 0) {
+            try {
+                doc = Converter.parseText(text);
+            } catch (HgException e) {
+                doc = new DocumentContext();
+            }
+        }
+        else {
+            doc = new DocumentContext();
+        }
+        doc.setView("web");
+
+        editor.setDocument(doc);
+        setSize(getSize());
+        setVisible(true);
+    }
+
+    public DocElement buildResultBox() {
+        DocumentContext rdoc = editor.getDocumentView().saveDocument();
+        // A single secondary layer beside one plain paragraph is returned as it is, without a
+        // wrapping box.
+        if (rdoc.secondaryLayers.size() == 1 && rdoc.primaryLayers.size() == 1 && ((DocParagraph) rdoc.primaryLayers.get(0)).isPlain()) {
+            return (DocElement) rdoc.secondaryLayers.get(0);
+        }
+
+        DocElement box = new DocElement(rdoc);
+        box.layoutMode = "autosize";
+        box.children.addAll(rdoc.primaryLayers);
+        box.children.addAll(rdoc.secondaryLayers);
+        box.parent = null;
+        box.name = "__blank";
+        box.type = 0;
+        // Laid out once in autosize mode so the box takes the size of its children, then switched
+        // back to normal.
+        box.layout();
+        box.layoutMode = "normal";
+
+        return box;
+    }
+
+    public String getContentText() {
+        return Converter.toText(buildResultBox());
+    }
+
+    public void refresh() {
+        editor.refresh();
+    }
+}

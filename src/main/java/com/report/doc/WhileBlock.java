@@ -1,0 +1,101 @@
+package com.report.doc;
+
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+public class WhileBlock extends LoopElement {
+
+	
+	public String condition;
+	
+	
+	
+	public WhileBlock(DocumentContext ctx, HashMap elem) {
+		super(ctx, elem);
+	}
+	
+	
+	public WhileBlock(DocumentContext ctx) {
+		super(ctx);
+	}
+
+
+	protected void initDefaults() {
+		super.initDefaults();
+		type = "while";
+		// 1=2 never holds, so a new block produces no repetitions until a condition is set.
+		condition = "1=2";
+	}
+
+	
+	
+
+	public Item run(DbConnection dc) throws HgException {
+		// Index 0 while the outer container's children are built, so lookups of "i" see 0 there.
+		index = 0;
+		
+		DocElement  repCtr = new DocElement(Session.nextId(dc), toMap2());
+		buildChildren(dc, repCtr);
+		repCtr.offsetX = 0;
+		repCtr.offsetY = 0;
+		
+		int  queryRow = 0;
+		
+		// repeat while the condition holds
+		index = 1;
+		String  sql = condition;
+		while (Fetcher.hasRows(dc, sql)) {
+			// define the repeat container which is a copy of the parent container
+			DocElement  repetition = new DocElement(Session.nextId(dc), toMap2());
+			repetition.name = name + "_" + index;
+			buildChildren(dc, repetition);
+			prepareChild(dc, repetition);
+			repetition.finish();
+			repCtr.children.add(repetition);
+			
+			index++;
+			Fetcher.advance(queryRow++);
+		}
+		
+		repCtr.finish();
+		// Read after finish(), so the totals include every repetition added.
+		totalHeight = repCtr.height;
+		totalWidth = repCtr.width;
+		return repCtr;
+	}
+	
+
+
+	public Object lookupValue(String name) {
+		// Exposes the current repetition number as a Long under "i".
+		if (name.equals("i")) return new Long(index);
+		else return super.lookupValue(name);
+	}
+	
+
+	public void loadFrom(HashMap p) {
+		super.loadFrom(p);
+		condition = MapUtil.getOrDefault(p, "condition", condition);
+	}
+	
+	
+
+	public HashMap toMap2() {
+		HashMap  p = super.toMap2(); 
+		p.put("condition", condition);
+		p.putAll(extras);
+		return p;
+	}
+
+	
+	public Object clone() {
+		// The copy is rebuilt from toMap2, so it carries the condition and extras but no run
+		// state.
+		WhileBlock cl = new WhileBlock(context, toMap2());
+		return cl;
+	}
+	
+}
