@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.report.doc;
 
 import com.hg.swing.Resource;
 import com.hg.util.HgException;
