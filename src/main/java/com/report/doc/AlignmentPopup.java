@@ -211,7 +211,7 @@ public class AlignmentPopup extends PopupButton {
 				}
 			}
 		});
-		slider.setToolTipText(Messages.getString("doc.DockMargin")); //$NON-NLS-1$
+		slider.setToolTipText(Messages.get("doc.DockMargin")); //$NON-NLS-1$
 		
 		popup.add(slider, BorderLayout.EAST);
 		popup.add(clearButton, BorderLayout.SOUTH);

@@ -52,7 +52,7 @@ public class AttributeDialog
    */
   private String[] attKeys = new String[] {"fillColor", "fillImg", "color", "prefix", "pbackColor", "pbackImg", "fontColor", "backColor", "backImg", "text", "visible", "filter"};
   private String[] iconNames = new String[] {"cfill", "cfill&img", "cline", "prefix", "cparab", "cparab&img", "cfont", "cfontb", "cfontb&img", "txt", "rectangle", "filter"};
-  private String[] attLabels = new String[] {com.hg.util.Messages.getMessage("doc.a.FillColor"), com.hg.util.Messages.getMessage("doc.a.FillImg"), com.hg.util.Messages.getMessage("doc.a.Color"), com.hg.util.Messages.getMessage("doc.ParaPrefix"), com.hg.util.Messages.getMessage("doc.ParaBackColor"), com.hg.util.Messages.getMessage("doc.ParaBackImg"), com.hg.util.Messages.getMessage("doc.FontColor"), com.hg.util.Messages.getMessage("doc.FontBackColor"), com.hg.util.Messages.getMessage("doc.FontBackImg"), com.hg.util.Messages.getMessage("swing.Text"), com.hg.util.Messages.getMessage("doc.a.Visible"), com.hg.util.Messages.getMessage("doc.Filter")};
+  private String[] attLabels = new String[] {com.hg.util.Messages.get("doc.a.FillColor"), com.hg.util.Messages.get("doc.a.FillImg"), com.hg.util.Messages.get("doc.a.Color"), com.hg.util.Messages.get("doc.ParaPrefix"), com.hg.util.Messages.get("doc.ParaBackColor"), com.hg.util.Messages.get("doc.ParaBackImg"), com.hg.util.Messages.get("doc.FontColor"), com.hg.util.Messages.get("doc.FontBackColor"), com.hg.util.Messages.get("doc.FontBackImg"), com.hg.util.Messages.get("swing.Text"), com.hg.util.Messages.get("doc.a.Visible"), com.hg.util.Messages.get("doc.Filter")};
 
   private Application app;
   private FormPanel form;
@@ -61,18 +61,18 @@ public class AttributeDialog
   {
     super(app);
     this.app = app;
-    setTitle(com.hg.util.Messages.getMessage("doc.IfAtt"));
+    setTitle(com.hg.util.Messages.get("doc.IfAtt"));
 
     SheetHost target = this.app.getCurrentHost();
     JPanel top = new JPanel(new BorderLayout());
     JComboBox combo = new JComboBox();
     combo.setRenderer(new IconListRenderer());
     if (target instanceof ImageWatermark)
-      combo.addItem(new IconItem("src", com.hg.util.Messages.getMessage("doc.CompImage"), com.hg.swing.Resource.getIcon("img")));
+      combo.addItem(new IconItem("src", com.hg.util.Messages.get("doc.CompImage"), com.hg.swing.Resource.getIcon("img")));
     if (target instanceof PathDialog)
-      combo.addItem(new IconItem("path", com.hg.util.Messages.getMessage("doc.CompPath"), com.hg.swing.Resource.getIcon("path")));
+      combo.addItem(new IconItem("path", com.hg.util.Messages.get("doc.CompPath"), com.hg.swing.Resource.getIcon("path")));
     if ((target instanceof BarcodePage))
-      combo.addItem(new IconItem("value", com.hg.util.Messages.getMessage("doc.a.Value"), com.hg.swing.Resource.getIcon("text")));
+      combo.addItem(new IconItem("value", com.hg.util.Messages.get("doc.a.Value"), com.hg.swing.Resource.getIcon("text")));
     for (int i = 0; i < this.attKeys.length; i++) {
       combo.addItem(new IconItem(this.attKeys[i], this.attLabels[i], com.hg.swing.Resource.getIcon(this.iconNames[i])));
     }
@@ -89,8 +89,8 @@ public class AttributeDialog
           field = new ImageChooser(AttributeDialog.this.app);
         else if (attKey.equals("visible")) {
           ValueComboBox visibleCombo = new ValueComboBox();
-          visibleCombo.addItem(new ValueItem("true", com.hg.util.Messages.getMessage("doc.a.Visible")));
-          visibleCombo.addItem(new ValueItem("false", com.hg.util.Messages.getMessage("doc.a.Hidden")));
+          visibleCombo.addItem(new ValueItem("true", com.hg.util.Messages.get("doc.a.Visible")));
+          visibleCombo.addItem(new ValueItem("false", com.hg.util.Messages.get("doc.a.Hidden")));
           field = visibleCombo;
         }
         else if (attKey.equals("path")) {
@@ -116,16 +116,16 @@ public class AttributeDialog
     this.form = new FormPanel();
     com.hg.swing.InputField name = new com.hg.swing.InputField();
     name.addKeyListener(KeyListeners.forApplication(app));
-    this.form.fieldList.add(new FormField("name", com.hg.util.Messages.getMessage("doc.Variable"), name));
-    this.form.fieldList.add(new FormField("att", com.hg.util.Messages.getMessage("doc.Attribute"), combo));
+    this.form.fieldList.add(new FormField("name", com.hg.util.Messages.get("doc.Variable"), name));
+    this.form.fieldList.add(new FormField("att", com.hg.util.Messages.get("doc.Attribute"), combo));
     this.form.build();
     getContentPane().add(top, "North");
 
-    JToolBar bar = new JToolBar(com.hg.util.Messages.getMessage("swing.ToolBar"));
+    JToolBar bar = new JToolBar(com.hg.util.Messages.get("swing.ToolBar"));
     bar.setRollover(true);
 
     JButton btn = new JButton(com.hg.swing.Resource.getIcon("appendRow"));
-    btn.setToolTipText(com.hg.util.Messages.getMessage("swing.Add"));
+    btn.setToolTipText(com.hg.util.Messages.get("swing.Add"));
     btn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e) {
@@ -135,7 +135,7 @@ public class AttributeDialog
     bar.add(btn);
 
     btn = new JButton(com.hg.swing.Resource.getIcon("addRow"));
-    btn.setToolTipText(com.hg.util.Messages.getMessage("swing.Insert"));
+    btn.setToolTipText(com.hg.util.Messages.get("swing.Insert"));
     btn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e) {
@@ -145,7 +145,7 @@ public class AttributeDialog
     bar.add(btn);
 
     btn = new JButton(com.hg.swing.Resource.getIcon("delRow"));
-    btn.setToolTipText(com.hg.util.Messages.getMessage("swing.Delete"));
+    btn.setToolTipText(com.hg.util.Messages.get("swing.Delete"));
     btn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e) {
@@ -157,12 +157,12 @@ public class AttributeDialog
     JPanel tp = new JPanel(new BorderLayout());
     List rows = new ArrayList();
     rows.add(new HashMap());
-    this.model = new MapTableModel(new String[] { "val", "attVal" }, new String[] { com.hg.util.Messages.getMessage("doc.VariableValue"), com.hg.util.Messages.getMessage("doc.AttValue") }, null, rows);
+    this.model = new MapTableModel(new String[] { "val", "attVal" }, new String[] { com.hg.util.Messages.get("doc.VariableValue"), com.hg.util.Messages.get("doc.AttValue") }, null, rows);
 
     this.table = new JTable(this.model);
     this.table.setRowHeight(24);
     com.hg.swing.InputField val = new com.hg.swing.InputField();
-    val.setToolTipText(com.hg.util.Messages.getMessage("doc.RangeTip"));
+    val.setToolTipText(com.hg.util.Messages.get("doc.RangeTip"));
     val.addKeyListener(KeyListeners.forApplication(app));
     this.table.getColumnModel().getColumn(0).setCellEditor(new CheckBoxCellEditor(new FormField("", "", val)));
 
@@ -442,7 +442,7 @@ public class AttributeDialog
           label.setIcon(new ImageIcon(GraphicsSetup.scaleToFit(img, 24)));
       }
       else if (this.attKey.equals("visible")) {
-        label.setText("false".equals(value) ? com.hg.util.Messages.getMessage("doc.a.Hidden") : com.hg.util.Messages
+        label.setText("false".equals(value) ? com.hg.util.Messages.get("doc.a.Hidden") : com.hg.util.Messages
           .getMessage("doc.a.Visible"));
       }
       else if (this.attKey.equals("filter")) {

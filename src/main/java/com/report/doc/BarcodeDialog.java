@@ -43,7 +43,7 @@ public class BarcodeDialog extends EditTextDialog {
         ToolBarUtil.prepare(toolBar);
         toolBar.add(typeCombo);
 
-        setTitle(Messages.getString("swing.Edit"));
+        setTitle(Messages.get("swing.Edit"));
     }
 
     public void loadRecord(BarcodeData doc) {

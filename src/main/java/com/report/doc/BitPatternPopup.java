@@ -111,7 +111,7 @@ public class BitPatternPopup extends com.hg.swing.PopupSelector {
     popup.add(toolbar, BorderLayout.NORTH);
     popup.add(bitPanel, BorderLayout.CENTER);
 
-    JButton ok = new JButton(com.hg.util.Messages.getMessage("swing.OK"));
+    JButton ok = new JButton(com.hg.util.Messages.get("swing.OK"));
     ok.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         confirm();

@@ -77,7 +77,7 @@ public class ColorPopup extends PopupButton {
 		popup.add(gridPanel, BorderLayout.CENTER);
 		
 		slider = new JSlider();
-		slider.setToolTipText(Messages.getString("doc.ColorGradual"));
+		slider.setToolTipText(Messages.get("doc.ColorGradual"));
 		slider.setMinimum(0);
 		slider.setMaximum(100);
 		slider.addChangeListener(new ChangeListener() {

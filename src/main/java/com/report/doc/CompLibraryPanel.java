@@ -33,7 +33,7 @@ public class CompLibraryPanel
     super.buildUi();
     JButton btn;
     closeBar.add(btn = new JButton(Resource.getIcon("edit")));
-    btn.setToolTipText(com.hg.util.Messages.getMessage("swing.Edit"));
+    btn.setToolTipText(com.hg.util.Messages.get("swing.Edit"));
     btn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e) {
@@ -41,7 +41,7 @@ public class CompLibraryPanel
       }
     });
     JMenuItem menuItem = new JMenuItem(com.hg.swing.Resource.getIcon("edit"));
-    menuItem.setText(com.hg.util.Messages.getMessage("swing.Rename"));
+    menuItem.setText(com.hg.util.Messages.get("swing.Rename"));
     menuItem.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e) {
@@ -55,7 +55,7 @@ public class CompLibraryPanel
   protected void rename() {
     int[] sel = getSelectedIndices(true);
     if (sel.length > 0) {
-      String name = com.hg.swing.InputDialogs.showInput(this, com.hg.util.Messages.getMessage("swing.Name"), labelFor(items.get(sel[0])));
+      String name = com.hg.swing.InputDialogs.showInput(this, com.hg.util.Messages.get("swing.Name"), labelFor(items.get(sel[0])));
       if (name != null) {
         DocElement element = (DocElement)items.get(sel[0]);
         // A blank target keeps its "__blank" marker. For example, entering "x" gives "__blank:x"
@@ -76,7 +76,7 @@ public class CompLibraryPanel
   }
 
   protected String getLibName() {
-    return com.hg.util.Messages.getMessage("doc.CompLib");
+    return com.hg.util.Messages.get("doc.CompLib");
   }
 
   public void applyFill(boolean isStroke) {

@@ -61,12 +61,12 @@ public class ComponentMenu extends JPopupMenu {
 				dispatch(type, menu.getText(), menu.getIcon());
 			}
 		};
-		JMenu advance = new JMenu(Messages.getString("doc.CompAdvance"));
+		JMenu advance = new JMenu(Messages.get("doc.CompAdvance"));
 		advance.setIcon(Resource.getIcon("advance"));
 		
 		// 图标
 		for (int i=all?0:2; i<iconNames.length; i++) {
-			JMenuItem item = new JMenuItem(Messages.getString(labelKeys[i]), Resource.getIcon(iconNames[i]));
+			JMenuItem item = new JMenuItem(Messages.get(labelKeys[i]), Resource.getIcon(iconNames[i]));
 			item.setName(String.valueOf(typeCodes[i]));
 			item.addActionListener(actlis);
 			// Entries from index 13 on go into the advanced submenu. It is added when index 13 is
@@ -91,7 +91,7 @@ public class ComponentMenu extends JPopupMenu {
 		
 		// 计算菜单
 		if (isPage) {
-			JMenu calculate = new JMenu(Messages.getString("doc.Stat"));
+			JMenu calculate = new JMenu(Messages.get("doc.Stat"));
 			calculate.setIcon(Resource.getIcon("sum"));
 			this.add(calculate);
 		
@@ -99,7 +99,7 @@ public class ComponentMenu extends JPopupMenu {
 			int[] functionCodes = {STAT_COUNT, STAT_SUM, STAT_AVG, STAT_MAX, STAT_MIN};
 		
 			for (int i=0; i<functionNames.length; i++) {
-				JMenuItem menu = new JMenuItem(Messages.getString("doc."+functionNames[i]), Resource.getIcon(functionNames[i]));
+				JMenuItem menu = new JMenuItem(Messages.get("doc."+functionNames[i]), Resource.getIcon(functionNames[i]));
 				menu.setName(String.valueOf(functionCodes[i]));
 				menu.addActionListener(actlis);
 				calculate.add(menu);
@@ -159,7 +159,7 @@ public class ComponentMenu extends JPopupMenu {
 				dispatch(type, menu.getText(), menu.getIcon());
 			}
 		};
-		JMenuItem item = new JMenuItem(Messages.getString("doc.DragTypeSmart"), Resource.getIcon("gen&advance"));
+		JMenuItem item = new JMenuItem(Messages.get("doc.DragTypeSmart"), Resource.getIcon("gen&advance"));
 		item.setName(String.valueOf(SMART_DRAG));
 		item.addActionListener(actlis);
 		// Goes to the top of the menu. Each call adds one more item.

@@ -25,7 +25,7 @@ public class DefaultValueAction extends ButtonTextField {
 		TreeItem root=page.buildField();
 		params.add(root);
 		FormDialog formDialog=new FormDialog(params,context);
-		formDialog.setTitle(Messages.getMessage("doc.DefaultValue"));
+		formDialog.setTitle(Messages.get("doc.DefaultValue"));
 		formDialog.setSize(300,formDialog.getHeight());
 		formDialog.setLocationRelativeTo(this);
 		formDialog.setVisible(true);

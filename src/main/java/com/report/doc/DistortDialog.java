@@ -54,13 +54,13 @@ public class DistortDialog extends Dialog implements Applyable {
     }
 
     public void init() {
-        setTitle(Messages.getString("doc.a.Distort"));
+        setTitle(Messages.get("doc.a.Distort"));
 
         shapeCombo = new ComboBox();
-        shapeCombo.addItem(Messages.getString("doc.DistortHorizontal"));
-        shapeCombo.addItem(Messages.getString("doc.DistortVertical"));
-        shapeCombo.addItem(Messages.getString("doc.DistortInvertX"));
-        shapeCombo.addItem(Messages.getString("doc.DistortInvertY"));
+        shapeCombo.addItem(Messages.get("doc.DistortHorizontal"));
+        shapeCombo.addItem(Messages.get("doc.DistortVertical"));
+        shapeCombo.addItem(Messages.get("doc.DistortInvertX"));
+        shapeCombo.addItem(Messages.get("doc.DistortInvertY"));
         shapeCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Only the first two modes use a shape, so the list is hidden for the two invert
@@ -151,7 +151,7 @@ public class DistortDialog extends Dialog implements Applyable {
     protected JPanel createButtonPanel() {
         JPanel panel = super.createButtonPanel();
 
-        JButton btn = new JButton(Messages.getString("swing.Clear"), Resource.getIcon("clear"));
+        JButton btn = new JButton(Messages.get("swing.Clear"), Resource.getIcon("clear"));
         btn.addActionListener(new ClearAction(this, this));
 
         // Index 0 puts Clear before the buttons from the base panel.

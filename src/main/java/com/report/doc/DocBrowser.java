@@ -199,7 +199,7 @@ public class DocBrowser extends JComponent {
 		actionBar.add(loginButton);
 
 		actionBar.setRollover(true);
-		actionBar.add(new ToolAction(Messages.getString("swing.Add"),
+		actionBar.add(new ToolAction(Messages.get("swing.Add"),
 		Resource.getIcon("add")) {
 			public void actionPerformed(ActionEvent e) {
 				((TreeItem)getSelectedNode().getUserObject()).addChild();
@@ -234,7 +234,7 @@ public class DocBrowser extends JComponent {
 			}
 		});
 		actionBar.add(new ToolAction(
-				Messages.getString("doc.ServerInfo"),
+				Messages.get("doc.ServerInfo"),
 				Resource.getIcon("server&about"), DocBrowser.this) {
 			public void actionPerformed(ActionEvent e) {
 				showServerInfo();
@@ -283,13 +283,13 @@ public class DocBrowser extends JComponent {
 			loginButton.setIcon(
 					Resource.getIcon("privilege&delete"));
 			loginButton.setToolTipText(
-					Messages.getString("doc.CancelLogin"));
+					Messages.get("doc.CancelLogin"));
 			Map info = connection.getInfo();
 			statusLabel.setText(new StringBuffer(" ").append(
 					MapUtil.getString(info, "mail", "")).toString());
 		} else {
 			loginButton.setIcon(Resource.getIcon("privilege"));
-			loginButton.setToolTipText(Messages.getString("doc.Login"));
+			loginButton.setToolTipText(Messages.get("doc.Login"));
 			statusLabel.setText(" ");
 		}
 		// Index 0 is the login button, added first, so it stays visible; every later action is
@@ -362,7 +362,7 @@ public class DocBrowser extends JComponent {
 				JTextArea infoTextArea = new JTextArea(connection.getAbout());    
 				infoTextArea.setEditable(false);
 				JOptionPane.showMessageDialog(this, new JScrollPane(infoTextArea),
-						Messages.getString("doc.ServerInfo"),
+						Messages.get("doc.ServerInfo"),
 						JOptionPane.INFORMATION_MESSAGE,
 						Resource.getIcon("logo"));  
 			} catch (Exception e) {

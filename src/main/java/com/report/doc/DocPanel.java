@@ -23,7 +23,7 @@ public class DocPanel extends JPanel {
 	
 	public DocPanel(Application admin) {
 		// build toolbar
-		JToolBar mainToolbar = new JToolBar(Messages.getString("swing.Edit"));
+		JToolBar mainToolbar = new JToolBar(Messages.get("swing.Edit"));
 		mainToolbar.setRollover(true);
 		JButton newButton = new JButton(Resource.getIcon("ok")); 
 		newButton.addActionListener(new ActionListener() {
@@ -31,7 +31,7 @@ public class DocPanel extends JPanel {
 				save();
 			}
 		});
-		newButton.setToolTipText(Messages.getString("swing.OK"));
+		newButton.setToolTipText(Messages.get("swing.OK"));
 		mainToolbar.add(newButton);
 		
 		JButton refreshButton = new JButton("", Resource.getIcon("refresh"));
@@ -40,7 +40,7 @@ public class DocPanel extends JPanel {
 				DocPanel.this.setDocument(DocPanel.this.document);
 			}
 		});
-		refreshButton.setToolTipText(Messages.getString("swing.Refresh"));
+		refreshButton.setToolTipText(Messages.get("swing.Refresh"));
 		mainToolbar.add(refreshButton);
 		
 		view = new DocEditor(admin);

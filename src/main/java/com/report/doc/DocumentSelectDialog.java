@@ -33,7 +33,7 @@ public class DocumentSelectDialog extends BaseDialog {
 
     public DocumentSelectDialog(Application owner) {
         super(owner);
-        setTitle(Messages.format("doc.Select", Messages.get("doc.a.Data")));
+        setTitle(Messages.get("doc.Select", Messages.get("doc.a.Data")));
 
         tabs = new JTabbedPane();
         tabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
@@ -126,7 +126,7 @@ public class DocumentSelectDialog extends BaseDialog {
             if (fileChooser.getSelectedFile() != null && fileChooser.getSelectedFile().isFile()) {
                 result = fileChooser.getSelectedFile().getPath();
             } else {
-                MessageBox.showMessage(Messages.format("swing.PleaseSelect", Messages.get("swing.File")));
+                MessageBox.showMessage(Messages.get("swing.PleaseSelect", Messages.get("swing.File")));
             }
         } else if (j == i++) {
             result = tableData.getData();

@@ -66,7 +66,7 @@ public class EditPopupMenu extends JPopupMenu {
 			actions = new HashMap();
 
 			actions.put("cut", new IconAction(
-				Messages.getString("swing.Cut"), Resource.getIcon("cut")) {
+				Messages.get("swing.Cut"), Resource.getIcon("cut")) {
 				public void actionPerformed(ActionEvent event) {
 					// Unlike copy, cut does nothing when neither condition holds.
 					if(editor.getCurrent().isSelfTarget()){
@@ -77,55 +77,55 @@ public class EditPopupMenu extends JPopupMenu {
 					}
 				}});
 			actions.put("copy", new IconAction(
-				Messages.getString("swing.Copy"), Resource.getIcon("copy")) {
+				Messages.get("swing.Copy"), Resource.getIcon("copy")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copy();
 				}});
 
 			actions.put("copyXml", new IconAction(
-				"XDOC "+Messages.getString("swing.Text"), Resource.getIcon("xml")) {
+				"XDOC "+Messages.get("swing.Text"), Resource.getIcon("xml")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("xml");
 				}});
 			actions.put("copyJson", new IconAction(
-				"JSON "+Messages.getString("swing.Text"), Resource.getIcon("json")) {
+				"JSON "+Messages.get("swing.Text"), Resource.getIcon("json")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("json");
 				}});
 			actions.put("copyXmlFile", new IconAction(
-				Messages.getString("swing.Copy")+".xdoc", Resource.getIcon("xdoc")) {
+				Messages.get("swing.Copy")+".xdoc", Resource.getIcon("xdoc")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("xdoc");
 				}});
 			actions.put("copySvg", new IconAction(
-				"SVG "+Messages.getString("swing.Text"), Resource.getIcon("svg"))  {
+				"SVG "+Messages.get("swing.Text"), Resource.getIcon("svg"))  {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("svg");
 				}});
 			actions.put("copyTxt", new IconAction(
-				Messages.getString("swing.Text"), Resource.getIcon("txt")) {
+				Messages.get("swing.Text"), Resource.getIcon("txt")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("txt");
 				}});
 			actions.put("copyImg", new IconAction(
-				Messages.getString("doc.CompImage"), Resource.getIcon("img")) {
+				Messages.get("doc.CompImage"), Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("img");
 				}});
 			actions.put("copyImgUri", new IconAction(
-				Messages.getString("doc.CompImage")+"(URI)", Resource.getIcon("img")) {
+				Messages.get("doc.CompImage")+"(URI)", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("imguri");
 				}});
 			
 			actions.put("paste", new IconAction(
-				Messages.getString("swing.Paste"), Resource.getIcon("paste")) {
+				Messages.get("swing.Paste"), Resource.getIcon("paste")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getCurrent().pasteClipboard();
 				}});
 				
 			actions.put("delete", new IconAction(
-				Messages.getString("swing.Delete"), Resource.getIcon("delete")) {
+				Messages.get("swing.Delete"), Resource.getIcon("delete")) {
 				public void actionPerformed(ActionEvent event) {
 					if(editor.getCurrent().isSelfTarget()){
 						editor.getCurrent().delete();
@@ -139,29 +139,29 @@ public class EditPopupMenu extends JPopupMenu {
 					}
 				}});
 			actions.put("search", new IconAction(
-				Messages.getString("swing.Search"), Resource.getIcon("query")) {
+				Messages.get("swing.Search"), Resource.getIcon("query")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getFinder().find();
 				}});
 			actions.put("selectAll", new IconAction(
-				Messages.getString("swing.SelectAll"), Resource.getIcon("selectall")) {
+				Messages.get("swing.SelectAll"), Resource.getIcon("selectall")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getCurrent().selectAll();
 				}});
 
 			actions.put("undo", new IconAction(
-				Messages.getString("swing.Undo"), Resource.getIcon("undo")) {
+				Messages.get("swing.Undo"), Resource.getIcon("undo")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getView().controller.undo();
 				}});
 			actions.put("redo", new IconAction(
-				Messages.getString("swing.Redo"), Resource.getIcon("redo")) {
+				Messages.get("swing.Redo"), Resource.getIcon("redo")) {
 				public void actionPerformed(ActionEvent event){
 					editor.getView().controller.redo();
 				}});
 
 			actions.put("inout", new IconAction(
-				Messages.getString("doc.FloatEmbed"), Resource.getIcon("inout")){
+				Messages.get("doc.FloatEmbed"), Resource.getIcon("inout")){
 				public void actionPerformed(ActionEvent event) {
 					// A SheetPanel is never toggled even when it is its own target.
 					if(editor.getCurrent().isSelfTarget() 
@@ -194,28 +194,28 @@ public class EditPopupMenu extends JPopupMenu {
 					}
 				}});
 			actions.put("group", new IconAction(
-				Messages.getString("doc.Group"), Resource.getIcon("g")){
+				Messages.get("doc.Group"), Resource.getIcon("g")){
 				public void actionPerformed(ActionEvent event) {
 					startInlineEdit();
 				}});
 			actions.put("ungroup", new IconAction(
-				Messages.getString("doc.UnGroup"), Resource.getIcon("ug")){
+				Messages.get("doc.UnGroup"), Resource.getIcon("ug")){
 				public void actionPerformed(ActionEvent event) {
 					pasteFromXmlText();
 				}});
 			actions.put("inbox", new IconAction(
-				Messages.getString("doc.InBox"), Resource.getIcon("inbox")){
+				Messages.get("doc.InBox"), Resource.getIcon("inbox")){
 				public void actionPerformed(ActionEvent event) {
 					duplicateSelection();
 				}});
 
 			actions.put("outbox", new IconAction(
-				Messages.getString("doc.OutBox"), Resource.getIcon("outbox")){
+				Messages.get("doc.OutBox"), Resource.getIcon("outbox")){
 				public void actionPerformed(ActionEvent event) {
 					moveSelectionOut();
 				}});
 			actions.put("brush", new IconAction(
-				Messages.getString("doc.StyleBrush"), Resource.getIcon("brush")){
+				Messages.get("doc.StyleBrush"), Resource.getIcon("brush")){
 				public void actionPerformed(ActionEvent event) {
 					// Clicks the same button that createToolBar adds, so menu and toolbar run one
 					// handler.
@@ -276,10 +276,10 @@ public class EditPopupMenu extends JPopupMenu {
 					editor.refreshView();
 				}
 			} else {
-				Dialogs.showMessage(editor, Messages.format("swing.PleaseSelect", Messages.getString("doc.CompPath")));
+				Dialogs.showMessage(editor, Messages.get("swing.PleaseSelect", Messages.get("doc.CompPath")));
 			}
 		} else {
-			editor.statusBar.showMessage(Messages.getString("doc.CompGroup"));
+			editor.statusBar.showMessage(Messages.get("doc.CompGroup"));
 		}
 	}
 	/**
@@ -344,10 +344,10 @@ public class EditPopupMenu extends JPopupMenu {
 					
 				}
 			} else {
-				Dialogs.showMessage(editor, Messages.format("swing.PleaseSelect", Messages.getString("doc.CompGroup")));
+				Dialogs.showMessage(editor, Messages.get("swing.PleaseSelect", Messages.get("doc.CompGroup")));
 			}
 		} else {
-			editor.statusBar.showMessage(Messages.getString("doc.CompRect"));
+			editor.statusBar.showMessage(Messages.get("doc.CompRect"));
 		}
 	}
 	/**
@@ -371,7 +371,7 @@ public class EditPopupMenu extends JPopupMenu {
 		menuItems.add(item);
 		
 		// The copy-as submenu items have no accelerators.
-		JMenu menu = new JMenu(Messages.getString("doc.CopyAs"));
+		JMenu menu = new JMenu(Messages.get("doc.CopyAs"));
 		menu.setIcon(Resource.getIcon("copy"));
 		menu.add(new JMenuItem((IconAction)commands.get("copyXml")));
 		menu.add(new JMenuItem((IconAction)commands.get("copyJson")));
@@ -427,7 +427,7 @@ public class EditPopupMenu extends JPopupMenu {
 	 */
 	public JToolBar createToolBar(){
 		
-		JToolBar toolbar = new JToolBar(Messages.getString("swing.Edit"));
+		JToolBar toolbar = new JToolBar(Messages.get("swing.Edit"));
 		toolbar.setRollover(true);
 		
 		HashMap commands = createActions();

@@ -25,7 +25,7 @@ public class EditPopupMenu2 extends JPopupMenu implements MouseListener, ActionL
 
     private TextEditor target;
 
-    private JMenuItem cutItem = new JMenuItem(Messages.getString("swing.Cut"), Resource.getIcon("cut"));
+    private JMenuItem cutItem = new JMenuItem(Messages.get("swing.Cut"), Resource.getIcon("cut"));
     private JMenuItem copyItem;
     private JMenuItem pasteItem;
     private JMenuItem deleteItem;
@@ -58,11 +58,11 @@ public class EditPopupMenu2 extends JPopupMenu implements MouseListener, ActionL
 
     public EditPopupMenu2() {
         cutItem.addActionListener(this);
-        copyItem = new JMenuItem(Messages.getString("swing.Copy"), Resource.getIcon("copy"));
+        copyItem = new JMenuItem(Messages.get("swing.Copy"), Resource.getIcon("copy"));
         copyItem.addActionListener(this);
-        pasteItem = new JMenuItem(Messages.getString("swing.Paste"), Resource.getIcon("paste"));
+        pasteItem = new JMenuItem(Messages.get("swing.Paste"), Resource.getIcon("paste"));
         pasteItem.addActionListener(this);
-        deleteItem = new JMenuItem(Messages.getString("swing.Delete"), Resource.getIcon("delete"));
+        deleteItem = new JMenuItem(Messages.get("swing.Delete"), Resource.getIcon("delete"));
         deleteItem.addActionListener(this);
 
         add(cutItem);

@@ -47,7 +47,7 @@ public class EditShapeDialog extends Dialog {
 	 */
 	public EditShapeDialog(Application control) {
 	    super(control);
-	    setTitle(Messages.getString("doc.EditShape")); //$NON-NLS-1$
+	    setTitle(Messages.get("doc.EditShape")); //$NON-NLS-1$
         
         JPanel mainPanel = new JPanel(new BorderLayout());
 	    ToolBar toolbar = new ToolBar();
@@ -64,7 +64,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(0);
 	    	}
 	    });
-	    selectBtn.setToolTipText(Messages.getString("doc.CompSelect")); //$NON-NLS-1$
+	    selectBtn.setToolTipText(Messages.get("doc.CompSelect")); //$NON-NLS-1$
 	    group.add(selectBtn);
         toolbar.add(selectBtn);
 	    JToggleButton lineBtn = new JToggleButton(Resource.getIcon("line")); //$NON-NLS-1$
@@ -73,7 +73,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(1);
 	    	}
 	    });
-	    lineBtn.setToolTipText(Messages.getString("doc.CompLine")); //$NON-NLS-1$
+	    lineBtn.setToolTipText(Messages.get("doc.CompLine")); //$NON-NLS-1$
 	    group.add(lineBtn);
         toolbar.add(lineBtn);
 	    JToggleButton ellipseBtn = new JToggleButton(Resource.getIcon("ellipse")); //$NON-NLS-1$
@@ -82,7 +82,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(2);
 	    	}
 	    });
-	    ellipseBtn.setToolTipText(Messages.getString("doc.CompEllipse")); //$NON-NLS-1$
+	    ellipseBtn.setToolTipText(Messages.get("doc.CompEllipse")); //$NON-NLS-1$
 	    group.add(ellipseBtn);
         toolbar.add(ellipseBtn);
 	    JToggleButton shapeBtn = new JToggleButton(Resource.getIcon("rectangle")); //$NON-NLS-1$
@@ -91,7 +91,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(3);
 	    	}
 	    });
-	    shapeBtn.setToolTipText(Messages.getString("doc.CompRect")); //$NON-NLS-1$
+	    shapeBtn.setToolTipText(Messages.get("doc.CompRect")); //$NON-NLS-1$
 	    group.add(shapeBtn);
         toolbar.add(shapeBtn);
 	    JToggleButton polygonBtn = new JToggleButton(Resource.getIcon("polygon")); //$NON-NLS-1$
@@ -100,7 +100,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(4);
 	    	}
 	    });
-	    polygonBtn.setToolTipText(Messages.getString("doc.CompPolygon")); //$NON-NLS-1$
+	    polygonBtn.setToolTipText(Messages.get("doc.CompPolygon")); //$NON-NLS-1$
 	    group.add(polygonBtn);
         toolbar.add(polygonBtn);
 	    JToggleButton textBtn = new JToggleButton(Resource.getIcon("stext")); //$NON-NLS-1$
@@ -109,7 +109,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(5);
 	    	}
 	    });
-	    textBtn.setToolTipText(Messages.getString("doc.CompSText")); //$NON-NLS-1$
+	    textBtn.setToolTipText(Messages.get("doc.CompSText")); //$NON-NLS-1$
 	    group.add(textBtn);
         toolbar.add(textBtn);
 	    JToggleButton pathBtn = new JToggleButton(Resource.getIcon("path")); //$NON-NLS-1$
@@ -118,7 +118,7 @@ public class EditShapeDialog extends Dialog {
 	    		selectTool(6);
 	    	}
 	    });
-	    pathBtn.setToolTipText(Messages.getString("doc.CompPath")); //$NON-NLS-1$
+	    pathBtn.setToolTipText(Messages.get("doc.CompPath")); //$NON-NLS-1$
 	    group.add(pathBtn);
         toolbar.add(pathBtn);
 	    // The image tool exists only when the feature flag is on. Without it, tool number 7 is
@@ -130,7 +130,7 @@ public class EditShapeDialog extends Dialog {
 	    			selectTool(7);
 	    		}
 	    	});
-	    	objectTool.setToolTipText(Messages.getString("doc.CompImage")); //$NON-NLS-1$
+	    	objectTool.setToolTipText(Messages.get("doc.CompImage")); //$NON-NLS-1$
 	    	group.add(objectTool);
         toolbar.add(objectTool);
 	    }
@@ -143,7 +143,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.setPointType(true);
 	    	}
 	    });
-	    arcBtn.setToolTipText(Messages.getString("doc.toArcPoint")); //$NON-NLS-1$
+	    arcBtn.setToolTipText(Messages.get("doc.toArcPoint")); //$NON-NLS-1$
         toolbar.add(arcBtn);
 	    JButton lineBtn2 = new JButton(Resource.getIcon("lpoint")); //$NON-NLS-1$
 	    lineBtn2.addActionListener(new ActionListener() {
@@ -151,7 +151,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.setPointType(false);
 	    	}
 	    });
-	    lineBtn2.setToolTipText(Messages.getString("doc.toArrowPoint")); //$NON-NLS-1$
+	    lineBtn2.setToolTipText(Messages.get("doc.toArrowPoint")); //$NON-NLS-1$
         toolbar.add(lineBtn2);
 	    JButton rotateBtn = new JButton(Resource.getIcon("rotate")); //$NON-NLS-1$
 	    rotateBtn.addActionListener(new ActionListener() {
@@ -159,7 +159,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.reverseDirection();
 	    	}
 	    });
-	    rotateBtn.setToolTipText(Messages.getString("doc.ChangeDirection")); //$NON-NLS-1$
+	    rotateBtn.setToolTipText(Messages.get("doc.ChangeDirection")); //$NON-NLS-1$
         toolbar.add(rotateBtn);
 	    JButton mergeBtn = new JButton(Resource.getIcon("smerge")); //$NON-NLS-1$
 	    mergeBtn.addActionListener(new ActionListener() {
@@ -175,7 +175,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.undo();
 	    	}
 	    });
-	    undoBtn.setToolTipText(Messages.getString("swing.Undo")); //$NON-NLS-1$
+	    undoBtn.setToolTipText(Messages.get("swing.Undo")); //$NON-NLS-1$
         toolbar.add(undoBtn);
 	    JButton redoBtn = new JButton(Resource.getIcon("redo")); //$NON-NLS-1$
 	    redoBtn.addActionListener(new ActionListener() {
@@ -183,7 +183,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.redo();
 	    	}
 	    });
-	    redoBtn.setToolTipText(Messages.getString("swing.Redo")); //$NON-NLS-1$
+	    redoBtn.setToolTipText(Messages.get("swing.Redo")); //$NON-NLS-1$
         toolbar.add(redoBtn);
 	    JButton copyBtn = new JButton(Resource.getIcon("copy")); //$NON-NLS-1$
 	    copyBtn.addActionListener(new ActionListener() {
@@ -191,7 +191,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.copy();
 	    	}
 	    });
-	    copyBtn.setToolTipText(Messages.getString("swing.Copy")); //$NON-NLS-1$
+	    copyBtn.setToolTipText(Messages.get("swing.Copy")); //$NON-NLS-1$
         toolbar.add(copyBtn);
 	    JButton pasteBtn = new JButton(Resource.getIcon("paste")); //$NON-NLS-1$
 	    pasteBtn.addActionListener(new ActionListener() {
@@ -199,7 +199,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.paste();
 	    	}
 	    });
-	    pasteBtn.setToolTipText(Messages.getString("swing.Paste")); //$NON-NLS-1$
+	    pasteBtn.setToolTipText(Messages.get("swing.Paste")); //$NON-NLS-1$
         toolbar.add(pasteBtn);
 	    JButton delBtn = new JButton(Resource.getIcon("delete")); //$NON-NLS-1$
 	    delBtn.addActionListener(new ActionListener() {
@@ -207,7 +207,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.deleteSelected();
 	    	}
 	    });
-	    delBtn.setToolTipText(Messages.getString("swing.Delete")); //$NON-NLS-1$
+	    delBtn.setToolTipText(Messages.get("swing.Delete")); //$NON-NLS-1$
         toolbar.add(delBtn);
 	    JButton selAllBtn = new JButton(Resource.getIcon("selectall")); //$NON-NLS-1$
 	    selAllBtn.addActionListener(new ActionListener() {
@@ -215,7 +215,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.deleteSelected();
 	    	}
 	    });
-	    selAllBtn.setToolTipText(Messages.getString("swing.SelectAll")); //$NON-NLS-1$
+	    selAllBtn.setToolTipText(Messages.get("swing.SelectAll")); //$NON-NLS-1$
         toolbar.add(selAllBtn);
         com.hg.swing.ToolBarUtil.addSeparator(toolbar);
 	    JButton zoomInBtn = new JButton(Resource.getIcon("zoomout")); //$NON-NLS-1$
@@ -224,7 +224,7 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.zoomIn();
 	    	}
 	    });
-	    zoomInBtn.setToolTipText(Messages.getString("doc.ZoomIn")); //$NON-NLS-1$
+	    zoomInBtn.setToolTipText(Messages.get("doc.ZoomIn")); //$NON-NLS-1$
         toolbar.add(zoomInBtn);
 	    JButton zoomOutBtn = new JButton(Resource.getIcon("zoomin")); //$NON-NLS-1$
 	    zoomOutBtn.addActionListener(new ActionListener() {
@@ -232,12 +232,12 @@ public class EditShapeDialog extends Dialog {
 	    		shapeEditor.zoomOut();
 	    	}
 	    });
-	    zoomOutBtn.setToolTipText(Messages.getString("doc.ZoomOut")); //$NON-NLS-1$
+	    zoomOutBtn.setToolTipText(Messages.get("doc.ZoomOut")); //$NON-NLS-1$
         toolbar.add(zoomOutBtn);
 
         com.hg.swing.ToolBarUtil.addSeparator(toolbar);
         // The initial state comes from the saved "alignGrid" setting and is off when unset.
-        JCheckBox checkBox = new JCheckBox(Messages.getString("doc.SnapToGrid"), AppSettings.getBoolean("alignGrid", false)); //$NON-NLS-1$ //$NON-NLS-2$
+        JCheckBox checkBox = new JCheckBox(Messages.get("doc.SnapToGrid"), AppSettings.getBoolean("alignGrid", false)); //$NON-NLS-1$ //$NON-NLS-2$
 	    checkBox.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent e) {
 	    		shapeEditor.setSnapToGrid(((JCheckBox)e.getSource()).isSelected());

@@ -62,9 +62,9 @@ public class Editor extends DocumentView implements MenuActionHandler {
                 thumbnails.addNewPage();
             }
         });
-        b.setToolTipText(Messages.getString("swing.Add"));
+        b.setToolTipText(Messages.get("swing.Add"));
         toolbar.add(b);
-        MenuButton toolbarButton = new MenuButton(Messages.getString("swing.Add"));
+        MenuButton toolbarButton = new MenuButton(Messages.get("swing.Add"));
         ComponentMenu menu = new ComponentMenu(false, false);
         menu.setListener(this);
         toolbarButton.menu = menu;
@@ -76,7 +76,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
                 thumbnails.deleteSelected();
             }
         });
-        b.setToolTipText(Messages.getString("swing.Delete"));
+        b.setToolTipText(Messages.get("swing.Delete"));
         toolbar.add(b);
 
         west.add(toolbar, BorderLayout.NORTH);

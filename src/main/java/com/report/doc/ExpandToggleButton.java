@@ -41,7 +41,7 @@ public class ExpandToggleButton extends JButton implements ActionListener {
 		// and one for collapsed.
 		setIcon(Resource.getIcon(alternateIcons?(expanded?"a4":"a3"):(expanded?"a2":"a1")));
 		setToolTipText(expanded?
-				Messages.getMessage("doc.ECCollect",docKey):Messages.getMessage("doc.ECExpand",docKey));
+				Messages.get("doc.ECCollect",docKey):Messages.get("doc.ECExpand",docKey));
 		for(int i=0;i<targets.length;i++)
 			targets[i].setVisible(expanded);
 	}

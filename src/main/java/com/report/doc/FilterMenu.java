@@ -26,7 +26,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         // text but the key still set as its name.
         labels = ElementPropertyPanel.getFilterMap();
 
-        JMenu m1 = new JMenu(Messages.getString("doc.FilterColor"));
+        JMenu m1 = new JMenu(Messages.get("doc.FilterColor"));
         m1.setIcon(Resource.getIcon("color"));
         add(m1);
         addFilterItem(m1, "transparent");
@@ -38,7 +38,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         addFilterItem(m1, "invert");
         addFilterItem(m1, "replace");
 
-        JMenu m2 = new JMenu(Messages.getString("doc.FilterDistort"));
+        JMenu m2 = new JMenu(Messages.get("doc.FilterDistort"));
         m2.setIcon(Resource.getIcon("distort"));
         add(m2);
         addFilterItem(m2, "scale");
@@ -53,7 +53,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         addFilterItem(m2, "circle");
         addFilterItem(m2, "kaleidoscope");
 
-        JMenu m3 = new JMenu(Messages.getString("doc.FilterSun"));
+        JMenu m3 = new JMenu(Messages.get("doc.FilterSun"));
         m3.setIcon(Resource.getIcon("sun"));
         add(m3);
         addFilterItem(m3, "glow");
@@ -63,7 +63,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         addFilterItem(m3, "blur");
         addFilterItem(m3, "chrome");
 
-        JMenu m4 = new JMenu(Messages.getString("doc.FilterOther"));
+        JMenu m4 = new JMenu(Messages.get("doc.FilterOther"));
         m4.setIcon(Resource.getIcon("three"));
         add(m4);
         addFilterItem(m4, "3d");
@@ -76,7 +76,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         addFilterItem(m4, "oil");
         addFilterItem(m4, "dissolve");
 
-        JMenuItem m = new JMenuItem(Messages.getString("doc.FilterNone"), Resource.getIcon("clear"));
+        JMenuItem m = new JMenuItem(Messages.get("doc.FilterNone"), Resource.getIcon("clear"));
         m.addActionListener(this);
         // Filter items carry their key as the component name, so the empty name marks the choice
         // that removes the filter.

@@ -165,7 +165,7 @@ public class FlexDialog extends Dialog {
 
 	protected JPanel createButtonPanel() {
 		JPanel buttonPanel = super.createButtonPanel();
-		JButton delete = new JButton(Messages.getString("swing.Clear"), Resource.getIcon("clear"));
+		JButton delete = new JButton(Messages.get("swing.Clear"), Resource.getIcon("clear"));
 		delete.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
 				// Calling the superclass accept directly keeps this class's accept from replacing

@@ -37,7 +37,7 @@ public class FormDialog extends BaseDialog implements XSelectable
   public FormDialog(ArrayList items, Application owner)
   {
     super(owner);
-    setTitle(Messages.getString("doc.Run"));
+    setTitle(Messages.get("doc.Run"));
     this.items = items;
     this.owner = owner;
     buildForm();

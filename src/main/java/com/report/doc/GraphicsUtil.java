@@ -424,7 +424,7 @@ public class GraphicsUtil {
                     try {
                         imgLibs.add(((XImgLib) Class.forName(parts[j]).newInstance()));
                     } catch (final Throwable t) {
-                        HgLogger.error(Messages.format("doc.InitExtImgError", parts[j]), t);
+                        HgLogger.error(Messages.get("doc.InitExtImgError", parts[j]), t);
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class HrefActionDialog extends ButtonTextField {
 			href_.setValue("method",parts[2]);
 		else
 			href_.setValue("method","post");
-		if(JOptionPane.showConfirmDialog(this,new Object[]{href_},Messages.getMessage("doc.Action"),
+		if(JOptionPane.showConfirmDialog(this,new Object[]{href_},Messages.get("doc.Action"),
 				JOptionPane.OK_CANCEL_OPTION)==JOptionPane.OK_OPTION) {
 			StringBuffer buff=new StringBuffer();
 			buff.append(href_.getValue("href"));

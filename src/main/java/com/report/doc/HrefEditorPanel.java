@@ -21,20 +21,20 @@ class HrefEditorPanel extends PropertyPanel{
 		hrefField.addItem("");
 		hrefField.addItem("http://");
 		
-		addProperty(new PropertyItem("href", Messages.getString("doc.HrefURL"), hrefField));
+		addProperty(new PropertyItem("href", Messages.get("doc.HrefURL"), hrefField));
 		
 		targetField = new ComboField();
 		// Editable, so target names not in the list can be typed. The method field is not
 		// editable, so only its listed values apply.
 		targetField.setEditable(true);
 		
-		targetField.addItem(new LabeledValue("",Messages.getString("doc.HrefTargetBlank")));
-		targetField.addItem(new LabeledValue("_self",Messages.getString("doc.HrefTargetSelf")));
-		targetField.addItem(new LabeledValue("_parent",Messages.getString("doc.HrefTargetParent")));
-		targetField.addItem(new LabeledValue("_top",Messages.getString("doc.HrefTargetTop")));
-		targetField.addItem(new LabeledValue("_alert",Messages.getString("doc.HrefTargetAlert")));
+		targetField.addItem(new LabeledValue("",Messages.get("doc.HrefTargetBlank")));
+		targetField.addItem(new LabeledValue("_self",Messages.get("doc.HrefTargetSelf")));
+		targetField.addItem(new LabeledValue("_parent",Messages.get("doc.HrefTargetParent")));
+		targetField.addItem(new LabeledValue("_top",Messages.get("doc.HrefTargetTop")));
+		targetField.addItem(new LabeledValue("_alert",Messages.get("doc.HrefTargetAlert")));
 
-		addProperty(new PropertyItem("target", Messages.getString("doc.HrefTarget"), targetField));
+		addProperty(new PropertyItem("target", Messages.get("doc.HrefTarget"), targetField));
 		
 		methodField = new ComboField();
 		methodField.addItem("_xdata");
@@ -44,7 +44,7 @@ class HrefEditorPanel extends PropertyPanel{
 		methodField.addItem("post");
 		methodField.addItem("get");
 		
-		addProperty(new PropertyItem("method", Messages.getString("doc.HrefMethod"), methodField));
+		addProperty(new PropertyItem("method", Messages.get("doc.HrefMethod"), methodField));
 			
 		build();
 	}

@@ -55,7 +55,7 @@ public class HttpImageView extends WrapperNode {
         if (webData.document == null)
             webData.document = new DocumentContext();
         // The source name joins the localized label and the element name.
-        webData.document.sourceName = "[" + Messages.getString("doc.CompHttp") + "]:" + webData.name;
+        webData.document.sourceName = "[" + Messages.get("doc.CompHttp") + "]:" + webData.name;
 
         app.attachSource(webData.document, webData);
     }

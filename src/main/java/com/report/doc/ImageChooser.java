@@ -37,7 +37,7 @@ public class ImageChooser extends SourceField {
 		this.host = host;
 		if (showButton) {
 			chooseButton.setIcon(Resource.getIcon("img"));
-			chooseButton.setToolTipText(Messages.getString("swing.Select"));
+			chooseButton.setToolTipText(Messages.get("swing.Select"));
 		}
 		this.showButton = showButton;
 		if (showButton) {
@@ -97,8 +97,8 @@ public class ImageChooser extends SourceField {
 	 * These strings are compared in the insert button listener, so setSource must assign exactly
 	 * these values.
 	 */
-	private static final String insertTip = Messages.getString("doc.ToInner");
-	private static final String saveTip = Messages.getString("swing.SaveAs");
+	private static final String insertTip = Messages.get("doc.ToInner");
+	private static final String saveTip = Messages.get("swing.SaveAs");
 
 	public void setSource(String source) {
 		super.setSource(source);

@@ -32,7 +32,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 		list.setEditable(false);
 		mainToolBar.remove(replaceButton);
 		JButton editButton = new JButton(Resource.getIcon("edit"));
-		editButton.setToolTipText(Messages.getString("swing.Edit")); //$NON-NLS-1$
+		editButton.setToolTipText(Messages.get("swing.Edit")); //$NON-NLS-1$
 		editButton.addActionListener(listener);
 		mainToolBar.add(editButton, 2);
 	}
@@ -88,6 +88,6 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 	}
 	
 	protected String getLibName() {
-		return Messages.getString("doc.ImageLibrary"); //$NON-NLS-1$
+		return Messages.get("doc.ImageLibrary"); //$NON-NLS-1$
 	}
 }

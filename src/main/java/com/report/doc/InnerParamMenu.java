@@ -18,7 +18,7 @@ public class InnerParamMenu extends PopupButton {
 	public ActionListener changeListener=null;
 	
 	public InnerParamMenu(Application doc) {
-		super(Messages.getMessage("doc.ImportInnerParam"));
+		super(Messages.get("doc.ImportInnerParam"));
 		this.doc=doc;
 	}
 	
@@ -57,7 +57,7 @@ public class InnerParamMenu extends PopupButton {
 				ErrorDialog.show(this,e);
 			}
 			popupMenu.addSeparator();
-			JMenuItem mi=new JMenuItem(Messages.getMessage("doc.GenerateByInput"),
+			JMenuItem mi=new JMenuItem(Messages.get("doc.GenerateByInput"),
 					Resource.getIcon("textfield&gen"));
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -66,7 +66,7 @@ public class InnerParamMenu extends PopupButton {
 			});
 			popupMenu.add(mi);
 			
-			mi=new JMenuItem(Messages.getMessage("doc.GenerateByExpression"),
+			mi=new JMenuItem(Messages.get("doc.GenerateByExpression"),
 					Resource.getIcon("xparam&gen"));
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -226,7 +226,7 @@ public class InnerParamMenu extends PopupButton {
 			TreeItem param2=(TreeItem)doc.paramDefaults.get(j);
 			if(param2.name.equals(param1.name)) {
 				JOptionPane.showMessageDialog(this,
-						Messages.getMessage("doc.ParamExists",param1.name));
+						Messages.get("doc.ParamExists",param1.name));
 				exists=true;
 				break;
 			}

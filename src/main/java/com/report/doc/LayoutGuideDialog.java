@@ -74,7 +74,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			Row row = rs.add();
 			row.set("layout", "false");
 			row.set("NAME", "i");
-			row.set("LABEL", Messages.getText("layout.N"));
+			row.set("LABEL", Messages.get("layout.N"));
 			row.set("WIDTH", String.valueOf(96));
 		}
 		for(int i = 0; i < fs.size(); i++) {
@@ -116,17 +116,17 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     public void initUI() {
     	if( mode == MODE_LAYOUT_CARD ) {
 			typeCombo = new ComboBox();
-			typeCombo.addItem(Messages.getText("layout.Card"));
-			typeCombo.addItem(Messages.getText("layout.CardWithoutLabel"));
-			typeCombo.addItem(Messages.getText("layout.CardText"));
-			typeCombo.addItem(Messages.getText("layout.List"));
-			typeCombo.addItem(Messages.getText("layout.ListWithLabel"));
+			typeCombo.addItem(Messages.get("layout.Card"));
+			typeCombo.addItem(Messages.get("layout.CardWithoutLabel"));
+			typeCombo.addItem(Messages.get("layout.CardText"));
+			typeCombo.addItem(Messages.get("layout.List"));
+			typeCombo.addItem(Messages.get("layout.ListWithLabel"));
 			
-			items.add(new LabeledItem("type", Messages.getText("layout.Type"), typeCombo));
+			items.add(new LabeledItem("type", Messages.get("layout.Type"), typeCombo));
     	}
     	
     	initTable();
-    	LabeledItem fieldsItem = new LabeledItem("fields", Messages.getText("layout.Field"), new JScrollPane(fieldTable));
+    	LabeledItem fieldsItem = new LabeledItem("fields", Messages.get("layout.Field"), new JScrollPane(fieldTable));
 		fieldsItem.height = 100;
     	items.add(fieldsItem);
     	
@@ -136,7 +136,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     	
     	JScrollPane sp = new JScrollPane(templateList);
     	sp.setMinimumSize(new Dimension(0,80));
-    	items.add(new LabeledItem("template", Messages.getText("layout.StyleTemplate"), sp));
+    	items.add(new LabeledItem("template", Messages.get("layout.StyleTemplate"), sp));
     	
 		contentPanel = getContentPanel0();
 		
@@ -145,7 +145,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 
 		setSize(520, 380);
 
-		setTitle(Messages.getText("doc.LayoutGuide"));
+		setTitle(Messages.get("doc.LayoutGuide"));
 		centerWindow();
     }
     
@@ -157,7 +157,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
         ArrayList tempNames = new ArrayList();
         // This leading entry normally has no cache entry, so picking it makes createTemplate and
         // applyTemplate fall back to plain elements.
-        tempNames.add(Messages.getTextOr("无", ""));
+        tempNames.add(Messages.getOrDefault("无", ""));
         tempNames.addAll(templateNames);
         templateList.setListData(tempNames.toArray());
     }
@@ -193,15 +193,15 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		}
 		
 		HashMap fDisplay = new HashMap();
-		fDisplay.put("layout", Messages.getText("layout.Layout"));
-		fDisplay.put("LABEL", Messages.getText("layout.Label"));
-		fDisplay.put("NAME", Messages.getText("layout.Field"));
-		fDisplay.put("WIDTH", Messages.getText("layout.Width"));
-		fDisplay.put("TGRP", Messages.getText("layout.TopGroup"));
+		fDisplay.put("layout", Messages.get("layout.Layout"));
+		fDisplay.put("LABEL", Messages.get("layout.Label"));
+		fDisplay.put("NAME", Messages.get("layout.Field"));
+		fDisplay.put("WIDTH", Messages.get("layout.Width"));
+		fDisplay.put("TGRP", Messages.get("layout.TopGroup"));
 		fDisplay.put("LGRP", (mode!=MODE_GRID_HEADER && mode!=MODE_WIDE)?
-				Messages.getText("layout.Group") : Messages.getText("layout.LeftGroup"));
-		fDisplay.put("STAT", Messages.getText("layout.Stat"));
-		fDisplay.put("comp", Messages.getText("layout.Component"));
+				Messages.get("layout.Group") : Messages.get("layout.LeftGroup"));
+		fDisplay.put("STAT", Messages.get("layout.Stat"));
+		fDisplay.put("comp", Messages.get("layout.Component"));
 		
 		RowSet rs = new RowSet(fs);
 		RowSetTableModel model = new RowSetTableModel(rs);
@@ -217,11 +217,11 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 				// The empty first item means no statistic. Rows left empty produce no stat cell or
 				// widget.
 				editor.addItem("");
-				editor.addItem(new OptionItem("count", Messages.getText("doc.count")));
-				editor.addItem(new OptionItem("sum", Messages.getText("doc.sum")));
-				editor.addItem(new OptionItem("avg", Messages.getText("doc.avg")));
-				editor.addItem(new OptionItem("max", Messages.getText("doc.max")));
-				editor.addItem(new OptionItem("min", Messages.getText("doc.min")));
+				editor.addItem(new OptionItem("count", Messages.get("doc.count")));
+				editor.addItem(new OptionItem("sum", Messages.get("doc.sum")));
+				editor.addItem(new OptionItem("avg", Messages.get("doc.avg")));
+				editor.addItem(new OptionItem("max", Messages.get("doc.max")));
+				editor.addItem(new OptionItem("min", Messages.get("doc.min")));
 				tcm.getColumn(i).setCellEditor(new DefaultCellEditor(editor));
 				tcm.getColumn(i).setCellRenderer(new ComboCellRenderer(editor));
 				tcm.getColumn(i).setMaxWidth(80);
@@ -504,7 +504,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     		if( row.getString("layout").equals("true")) {
     			int w = row.getInt("WIDTH");
     			if( type.equals(
-    					Messages.getText("layout.CardText"))) {
+    					Messages.get("layout.CardText"))) {
     				// A target holding only one empty RootNode is a placeholder, so it is cleared
     				// before the first text row is added.
     				if(tar.pageRows.size() == 1 &&
@@ -526,16 +526,16 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     				tar.repaint();
     			} else {
 					if(!(type.equals(
-							Messages.getText("layout.List")) ||
+							Messages.get("layout.List")) ||
 							type.equals(
-							Messages.getText("layout.CardWithoutLabel")))) { //自动创建标题
+							Messages.get("layout.CardWithoutLabel")))) { //自动创建标题
 	    				Widget a = new Widget(context, createTemplate("label"));
 	    				a.setText(row.getString("LABEL"));
-						if(type.equals( Messages.getText("layout.Card"))) {
+						if(type.equals( Messages.get("layout.Card"))) {
 		    				a.setBounds(0, y*charHeight(),charWidth()+context.getPadding() * 2,
 		    						charHeight()+context.getPadding() * 2);
 							tar.addChild(a);
-						}else if(type.equals( Messages.getText("layout.ListWithLabel"))) {
+						}else if(type.equals( Messages.get("layout.ListWithLabel"))) {
 		    				a.setBounds(x, 0, w+context.getPadding() * 2,
 		    						charHeight()+context.getPadding() * 2);
 		    				((PageRow)a.pageRows.get(0)).setAlignment("center");
@@ -566,16 +566,16 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					// Card stacks fields vertically, with the label at x=0 and data at
 					// x=charWidth. List styles run horizontally, advancing x by each WIDTH.
 					// Example: widths 100 and 120 put cells at x=0 and x=100.
-					if(type.equals( Messages.getText("layout.Card")))
+					if(type.equals( Messages.get("layout.Card")))
 						cell.setBounds(charWidth(), y*charHeight(),w+context.getPadding() * 2,
 							charHeight()+context.getPadding() * 2);
-					else if(type.equals( Messages.getText("layout.CardWithoutLabel")))
+					else if(type.equals( Messages.get("layout.CardWithoutLabel")))
 						cell.setBounds(0, y*charHeight(),w+context.getPadding() * 2,
 								charHeight()+context.getPadding() * 2);
-					else if(type.equals( Messages.getText("layout.List")))
+					else if(type.equals( Messages.get("layout.List")))
 						cell.setBounds(x, 0,w+context.getPadding() * 2,
 							charHeight()+context.getPadding() * 2);
-					else if(type.equals( Messages.getText("layout.ListWithLabel")))
+					else if(type.equals( Messages.get("layout.ListWithLabel")))
 						cell.setBounds(x, charHeight(), w+context.getPadding() * 2,
 							charHeight()+context.getPadding() * 2);
 					tar.addChild(cell);
@@ -761,13 +761,13 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			if(e.children.get(i) instanceof DocElement) {
 				DocElement t = (DocElement)e.children.get(i);
 				if(t.name.equals("label")) {
-					t.setCaption(Messages.getText("doc.Title"));
+					t.setCaption(Messages.get("doc.Title"));
 					tmp.put(t.name, t);
 				} else if(t.name.equals("data")) {
-					t.setCaption(Messages.getText("doc.Data"));
+					t.setCaption(Messages.get("doc.Data"));
 					tmp.put(t.name, t);
 				} else if(t.name.equals("stat")) {
-					t.setCaption(Messages.getText("doc.Stat"));
+					t.setCaption(Messages.get("doc.Stat"));
 					tmp.put(t.name, t);
 				}
 			}

@@ -38,7 +38,7 @@ public class ListChoiceDialog extends com.hg.swing.SwingDialog
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(300, 400);
     layoutDialog();
-    setTitle(Messages.getString("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
+    setTitle(Messages.get("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
     setModal(true);
   }
   

@@ -115,13 +115,13 @@ public class MarginFrame extends Widget
                         // The value is divided by 96/2.54 pixels per centimetre, so 378 shows as
                         // about 10 cm.
                         str = NumberFormat.getInstance().format(len / 37.79527559) 
-                            	+ Messages.getString("doc.gridCm");
+                            	+ Messages.get("doc.gridCm");
                     }
                     else if (unit == 3)
                     {	// INCH
                         // At 96 pixels per inch, 144 shows as 1.5 inches.
                         str = NumberFormat.getInstance().format(len / 96.0) 
-                        	+ Messages.getString("doc.gridInch");
+                        	+ Messages.get("doc.gridInch");
                     }
                 }
                 TextPainter.drawText(g2d, str, dragPoint.x + offset.x, dragPoint.y + offset.y);

@@ -287,7 +287,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
   }
 
   private boolean isSwitchDocument() {
-    return document.sourceName.startsWith(new StringBuffer("[").append(com.hg.util.Messages.getString("doc.CompSwitch")).append("]:").toString());
+    return document.sourceName.startsWith(new StringBuffer("[").append(com.hg.util.Messages.get("doc.CompSwitch")).append("]:").toString());
   }
 
   private boolean isSelected(int i) {
@@ -407,7 +407,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
       new String[]{"", "true", "false"},
              page.name
       );
-    int r = JOptionPane.showConfirmDialog(this, box, com.hg.util.Messages.getString("swing.Rename"),
+    int r = JOptionPane.showConfirmDialog(this, box, com.hg.util.Messages.get("swing.Rename"),
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
     if (r == JOptionPane.OK_OPTION) {
       page.name = box.getSelectedItem().toString();

@@ -52,17 +52,17 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
 
     public ParagraphToolBar(Application _app)
     {
-        super(Messages.getString("doc.ParaBar"));
+        super(Messages.get("doc.ParaBar"));
         app = _app;
         this.setRollover(true);
         int h = ToolBarUtil.getButtonHeight();
 
         headingCombo = new ComboBox();
-        headingCombo.addItem(Messages.getString("doc.HeadingNormal"));
+        headingCombo.addItem(Messages.get("doc.HeadingNormal"));
         // Index 0 is the normal style and indexes 1 to 6 are heading levels. restoreState and
         // captureState use the index directly as headingLevel.
         for (int i = 1; i < 7; i++)
-            headingCombo.addItem(new StringBuffer(String.valueOf(Messages.getString("doc.Heading"))).append(i).toString());
+            headingCombo.addItem(new StringBuffer(String.valueOf(Messages.get("doc.Heading"))).append(i).toString());
         headingCombo.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -80,7 +80,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 }
             }
         });
-        headingCombo.setToolTipText(Messages.getString("doc.Heading"));
+        headingCombo.setToolTipText(Messages.get("doc.Heading"));
         headingCombo.setPreferredSize(new Dimension(Messages.byLocale(68,88), h));
         // Capping the maximum at the preferred size keeps the toolbar from stretching the combo.
         headingCombo.setMaximumSize(headingCombo.getPreferredSize());
@@ -102,7 +102,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         {
             // The icon name gets an extra "h" only for center, giving "aligncenterh".
             alignButtons[i] = new JToggleButton(Resource.getIcon(new StringBuffer("align").append(aligns[i]).append(aligns[i].equals("center") ? "h" : "").toString()));
-            alignButtons[i].setToolTipText(Messages.getString(new StringBuffer("doc.Align").append(alignTexts[i]).toString()));
+            alignButtons[i].setToolTipText(Messages.get(new StringBuffer("doc.Align").append(alignTexts[i]).toString()));
             // The name is the alignment value sent to apply and matched against row.getAlign() in
             // restoreState, so it must stay one of the strings in aligns.
             alignButtons[i].setName(aligns[i]);
@@ -113,14 +113,14 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         
         ToolBarUtil.addSeparator(this);
 
-        lineSpacingSlider = new LabeledSlider(Messages.getString("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
+        lineSpacingSlider = new LabeledSlider(Messages.get("doc.ParaLinespace"), "linespace", 0, 80, 2, 10);
         // Slider names double as attribute keys for apply and are compared in stateChanged, so
         // renaming one breaks both.
         lineSpacingSlider.slider.setName("lineSpacing");
         lineSpacingSlider.slider.addChangeListener(this);
         this.add(lineSpacingSlider);
 
-        DropDownButton linespaceMenu = new DropDownButton(Messages.getString("doc.ParaLinespaceRate"));
+        DropDownButton linespaceMenu = new DropDownButton(Messages.get("doc.ParaLinespaceRate"));
         String[] rateStrings = new String[]{"1","1.25","1.5","1.75","2","2.5","3"};
         JPopupMenu pop = linespaceMenu.getPopupMenu();
         ActionListener el1 = new ActionListener()
@@ -139,11 +139,11 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         }
         this.add(linespaceMenu);
 
-        indentLeftSlider = new LabeledSlider(Messages.getString("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
+        indentLeftSlider = new LabeledSlider(Messages.get("doc.ParaIndentLeft"), "indent", -100, 400, 10, 100);
         indentLeftSlider.slider.setName("indentLeft");
         indentLeftSlider.slider.addChangeListener(this);
         indentFirstButton = new JToggleButton(Resource.getIcon("tab"));
-        indentFirstButton.setToolTipText(Messages.getString("doc.ParaIndentFirst"));
+        indentFirstButton.setToolTipText(Messages.get("doc.ParaIndentFirst"));
         indentFirstButton.setPreferredSize(new Dimension(indentFirstButton.getPreferredSize().height,
                 indentFirstButton.getPreferredSize().height));
         indentFirstButton.addActionListener(new ActionListener()
@@ -159,12 +159,12 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         indentLeftSlider.panel.add(indentFirstButton, "West");
         this.add(indentLeftSlider);
 
-        indentRightSlider = new LabeledSlider(Messages.getString("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
+        indentRightSlider = new LabeledSlider(Messages.get("doc.ParaIndentRight"), "indent2", -100, 400, 10, 100);
         indentRightSlider.slider.setName("indentRight");
         indentRightSlider.slider.addChangeListener(this);
         this.add(indentRightSlider);
 
-        prefixMenu = new DropDownButton(Messages.getString("doc.ParaPrefix"), "prefix");
+        prefixMenu = new DropDownButton(Messages.get("doc.ParaPrefix"), "prefix");
         // The name holds the current prefix string. It starts empty and is updated after each menu
         // choice and in restoreState.
         prefixMenu.setName("");
@@ -180,20 +180,20 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 String prefix = button.getText();
                 // Action buttons are told apart by tooltip. Bullet symbol buttons have none, so
                 // they fall through and use their own text as the prefix.
-                if (Messages.getString("doc.PrefixImg").equals(button.getToolTipText()))
+                if (Messages.get("doc.PrefixImg").equals(button.getToolTipText()))
                 {
                     String path = app.getEditor().chooseImage(4);
                     // A cancelled chooser returns without changing the prefix.
                     if (path == null) return;
                     prefix = new StringBuffer("img:").append(path).toString();
                 }
-                else if (Messages.getString("doc.PrefixShape").equals(button.getToolTipText()))
+                else if (Messages.get("doc.PrefixShape").equals(button.getToolTipText()))
                 {
                     String shape = app.chooseShape("");
                     if (shape == null) return;
                     prefix = new StringBuffer("shape:").append(shape).toString();
                 }
-                else if (Messages.getString("doc.PrefixEdit").equals(button.getToolTipText()))
+                else if (Messages.get("doc.PrefixEdit").equals(button.getToolTipText()))
                 {
                     DocEditor editor = new DocEditor(app);
                     // The stored prefix is turned into markup for the editor: an image or shape
@@ -232,16 +232,16 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                     if (! editor.confirmed) return;  // 已取消
                     prefix = editor.getContentText();
                 }
-                else if (Messages.getString("swing.Text").equals(button.getToolTipText()))
+                else if (Messages.get("swing.Text").equals(button.getToolTipText()))
                 {
-                    prefix = InputBox.prompt(app, Messages.getString("swing.Text"), prefixMenu.getName());
+                    prefix = InputBox.prompt(app, Messages.get("swing.Text"), prefixMenu.getName());
                     if (prefix == null) return;
                 }
-                else if (Messages.getString("doc.PrefixIndent").equals(button.getToolTipText()))
+                else if (Messages.get("doc.PrefixIndent").equals(button.getToolTipText()))
                 {
                     prefix = "{t}";
                 }
-                else if (Messages.getString("swing.Clear").equals(button.getToolTipText()))
+                else if (Messages.get("swing.Clear").equals(button.getToolTipText()))
                 {
                     prefix = "";
                 }
@@ -259,43 +259,43 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         }
 
         JButton indentButton = new JButton(Resource.getIcon("tab"));
-        indentButton.setToolTipText(Messages.getString("doc.PrefixIndent"));
+        indentButton.setToolTipText(Messages.get("doc.PrefixIndent"));
         indentButton.addActionListener(l1);
         prefix.add(indentButton);
 
         JButton textButton = new JButton(Resource.getIcon("three"));
-        textButton.setToolTipText(Messages.getString("swing.Text"));
+        textButton.setToolTipText(Messages.get("swing.Text"));
         textButton.addActionListener(l1);
         prefix.add(textButton);
 
         JButton pathButton = new JButton(Resource.getIcon("path2"));
-        pathButton.setToolTipText(Messages.getString("doc.PrefixShape"));
+        pathButton.setToolTipText(Messages.get("doc.PrefixShape"));
         pathButton.addActionListener(l1);
         prefix.add(pathButton);
 
         JButton imgButton = new JButton(Resource.getIcon("img"));
-        imgButton.setToolTipText(Messages.getString("doc.PrefixImg"));
+        imgButton.setToolTipText(Messages.get("doc.PrefixImg"));
         imgButton.addActionListener(l1);
         prefix.add(imgButton);
 
         JButton edit = new JButton(Resource.getIcon("edit"));
-        edit.setToolTipText(Messages.getString("doc.PrefixEdit"));
+        edit.setToolTipText(Messages.get("doc.PrefixEdit"));
         edit.addActionListener(l1);
         prefix.add(edit);
 
         JButton clear = new JButton(Resource.getIcon("clear"));
-        clear.setToolTipText(Messages.getString("swing.Clear"));
+        clear.setToolTipText(Messages.get("swing.Clear"));
         clear.addActionListener(l1);
         prefix.add(clear);
 
         this.add(prefixMenu);
 
-        backColorButton = new ColorButton("backColor", Messages.getString("doc.ParaBackColor"), "cparab", null);
+        backColorButton = new ColorButton("backColor", Messages.get("doc.ParaBackColor"), "cparab", null);
         // Color changes arrive in stateChanged, which uses the button's name as the attribute.
         backColorButton.changeListener = this;
         this.add(backColorButton);
         JButton button = new JButton(Resource.getIcon("cparab&img"));
-        button.setToolTipText(Messages.getString("doc.ParaBackImg"));
+        button.setToolTipText(Messages.get("doc.ParaBackImg"));
         button.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -308,7 +308,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         backColorButton.extraButton = button;
 
         breakPageButton = new JToggleButton(Resource.getIcon("bp"));
-        breakPageButton.setToolTipText(Messages.getString("doc.ParaBreakPage"));
+        breakPageButton.setToolTipText(Messages.get("doc.ParaBreakPage"));
         breakPageButton.addActionListener(new ActionListener()
         {
             // Set breakPage
@@ -323,7 +323,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         ToolBarUtil.addSeparator(this);
 
         JButton paraButton = new JButton(Resource.getIcon("p"));
-        paraButton.setToolTipText(Messages.getString("doc.ParaAttribute"));
+        paraButton.setToolTipText(Messages.get("doc.ParaAttribute"));
         paraButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -334,7 +334,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         this.add(paraButton);
         
         JButton textAttrButton = new JButton(Resource.getIcon("t"));
-        textAttrButton.setToolTipText(Messages.getString("doc.TextAttribute"));
+        textAttrButton.setToolTipText(Messages.get("doc.TextAttribute"));
         textAttrButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

@@ -332,7 +332,7 @@ public class PathProvider {
     
     /** Copy with a filename suffix */
     public static void copyDocumentWithSuffix(DocumentContext dc, String suffix) {
-		String fp = appDataDir + "/" +com.hg.util.Messages.getString("swing.Copy")+suffix+".xdoc";
+		String fp = appDataDir + "/" +com.hg.util.Messages.get("swing.Copy")+suffix+".xdoc";
 		int j = 0;
 		boolean ok = false;
 		// Up to 10 names are tried: "<Copy><suffix>.xdoc", then "<Copy><suffix>1.xdoc" through
@@ -344,7 +344,7 @@ public class PathProvider {
 				ok = true;
 				break;
 			} catch (HgException ex) {
-				fp = appDataDir + "/" +com.hg.util.Messages.getString("swing.Copy")+suffix+(j+1)+".xdoc";
+				fp = appDataDir + "/" +com.hg.util.Messages.get("swing.Copy")+suffix+(j+1)+".xdoc";
 			}
 		}
         // Put the copied file on the clipboard
@@ -353,7 +353,7 @@ public class PathProvider {
         	cb.setContents(new FileTransferable(new File(fp)), null);
         }
         else {
-    		Dialogs.showMessage(com.hg.util.Messages.getString("doc.OverMaxShare",String.valueOf(j)));
+    		Dialogs.showMessage(com.hg.util.Messages.get("doc.OverMaxShare",String.valueOf(j)));
         }
     }
     
@@ -417,7 +417,7 @@ public class PathProvider {
 	  		la.setProperty("href","http://");
 	  		la.setProperty("method","post");
 	  	}
-	  	int ret = JOptionPane.showConfirmDialog(owner, new Object[] {la}, com.hg.util.Messages.getString("doc.Href"), JOptionPane.OK_CANCEL_OPTION);
+	  	int ret = JOptionPane.showConfirmDialog(owner, new Object[] {la}, com.hg.util.Messages.get("doc.Href"), JOptionPane.OK_CANCEL_OPTION);
 	  	if(ret == JOptionPane.OK_OPTION) {
 	  		StringBuffer sb = new StringBuffer();
 	  		sb.append(la.getValue("href"));

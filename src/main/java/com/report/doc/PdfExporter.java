@@ -128,7 +128,7 @@ public class PdfExporter {
 			pw.flush();
 			reader.close();
 		} else {
-			throw new HgException(Messages.getMessage("doc.OutputFormatNotSupport", "pdfjs"));
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", "pdfjs"));
 		}
 	}
 	

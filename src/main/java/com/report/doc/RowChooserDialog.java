@@ -41,7 +41,7 @@ public class RowChooserDialog extends Dialog
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(280, 320);
     layoutDialog();
-    setTitle(Messages.getString("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
+    setTitle(Messages.get("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
     setModal(true);
   }
 

@@ -30,7 +30,7 @@ public class SelectDialog extends Dialog {
 	 * The item column's field name comes from the message bundle. The same name is used by
 	 * setItems and getSelectedItems.
 	 */
-	private static String itemColumn = Messages.getString("doc.a.DataItem");
+	private static String itemColumn = Messages.get("doc.a.DataItem");
 	
 	private JTable table;
 	
@@ -59,7 +59,7 @@ public class SelectDialog extends Dialog {
 		
 		this.setSize(200,260);
 		initialize();
-		this.setTitle(Messages.getString("swing.Select"));
+		this.setTitle(Messages.get("swing.Select"));
 		this.setModal(true);
 		
 	}

@@ -24,7 +24,7 @@ public class SendMailDialog extends BaseDialog {
         super(app);
 
         this.app = app;
-        setTitle(Messages.getString("doc.SendMail"));
+        setTitle(Messages.get("doc.SendMail"));
         buildForm();
         setModal(true);
     }
@@ -38,22 +38,22 @@ public class SendMailDialog extends BaseDialog {
         to.addItem("");
         to.addItem("feedback@mail.example");
         items.add(new com.hg.swing.FormItem("to",
-                Messages.getString("doc.mail.To"), to));
+                Messages.get("doc.mail.To"), to));
 
         com.hg.swing.ComboBox subject = new com.hg.swing.ComboBox();
 
         subject.setEditable(true);
         subject.addItem("");
-        subject.addItem(Messages.getString("doc.mail.Suggestions"));
-        subject.addItem(Messages.getString("doc.mail.Help"));
-        subject.addItem(Messages.getString("doc.mail.Error"));
+        subject.addItem(Messages.get("doc.mail.Suggestions"));
+        subject.addItem(Messages.get("doc.mail.Help"));
+        subject.addItem(Messages.get("doc.mail.Error"));
         items.add(new com.hg.swing.FormItem("subject",
-                Messages.getString("doc.mail.Subject"), subject));
+                Messages.get("doc.mail.Subject"), subject));
         getItem("to").component.requestFocus();
 
         com.hg.swing.TextArea content = new com.hg.swing.TextArea();
         com.hg.swing.FormItem contentItem = new com.hg.swing.FormItem("content",
-                Messages.getString("doc.mail.Body"), content);
+                Messages.get("doc.mail.Body"), content);
         
         contentItem.height = 100;
         items.add(contentItem);
@@ -66,7 +66,7 @@ public class SendMailDialog extends BaseDialog {
         format.addItem("docx");
         format.addItem("png");
         items.add(new com.hg.swing.FormItem("format",
-                Messages.getString("doc.mail.Format"), format));
+                Messages.get("doc.mail.Format"), format));
 
         getContentPane().add(createItemPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
@@ -93,7 +93,7 @@ public class SendMailDialog extends BaseDialog {
         // first.
         ArrayList buttons = super.createButtons();
 
-        ((JButton) buttons.get(0)).setText(Messages.getString("doc.mail.Send"));
+        ((JButton) buttons.get(0)).setText(Messages.get("doc.mail.Send"));
 
         return buttons;
     }
@@ -130,7 +130,7 @@ public class SendMailDialog extends BaseDialog {
                 } catch (Exception e) {
                     // Any failure, including a missing mail library, is rethrown with a localized
                     // message and the original cause attached.
-                    throw new HgException(Messages.getString("doc.mail.SendError"),
+                    throw new HgException(Messages.get("doc.mail.SendError"),
                         e);
                 } finally {
                     // The temporary file is removed whether the send succeeded or failed.
@@ -143,7 +143,7 @@ public class SendMailDialog extends BaseDialog {
             public void succeeded() {
                 SendMailDialog.super.okPressed();
                 com.hg.swing.MessageBox.showInfo(SendMailDialog.this,
-                    Messages.getString("doc.mail.SendSuccess"));
+                    Messages.get("doc.mail.SendSuccess"));
                 AppSettings.putString("mailto", to);
                 AppSettings.putString("mailformat", format);
             }

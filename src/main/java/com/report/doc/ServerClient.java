@@ -73,7 +73,7 @@ public class ServerClient {
 
             return result;
         } else {
-            throw new Exception(Messages.getString("doc.NotConnect"));
+            throw new Exception(Messages.get("doc.NotConnect"));
         }
     }
 
@@ -122,7 +122,7 @@ public class ServerClient {
 
             doc = reader.read(in);
         } catch (DocumentException e) {
-            throw new Exception(Messages.getString("doc.ParseResultError"), e);
+            throw new Exception(Messages.get("doc.ParseResultError"), e);
         }
 
         Element response = doc.getRootElement();

@@ -61,7 +61,7 @@ public class ShapePreview extends BaseLibraryPanel {
 
 		//插入字体
 		JButton fontButton = new JButton(Resource.getIcon("font&undo"));
-		fontButton.setToolTipText(Messages.getString("doc.LocalFont"));
+		fontButton.setToolTipText(Messages.get("doc.LocalFont"));
 		fontButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				chooseFont();
@@ -220,7 +220,7 @@ public class ShapePreview extends BaseLibraryPanel {
       return "shape";
    }
    protected String getLibName(){
-      return Messages.getString("doc.ShapeLibrary");
+      return Messages.get("doc.ShapeLibrary");
    }
 
 	public BufferedImage renderThumbnail(int index) {

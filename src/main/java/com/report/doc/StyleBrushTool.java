@@ -51,7 +51,7 @@ public class StyleBrushTool {
 				}
 			}
 		});
-		brushButton.setToolTipText(Messages.getString("doc.StyleBrush"));
+		brushButton.setToolTipText(Messages.get("doc.StyleBrush"));
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class TextStrokeDialog extends Dialog {
         this.document = parent;
 		buildUI();
 		setModal(true);
-		setTitle(Messages.getString("doc.TextStroke"));
+		setTitle(Messages.get("doc.TextStroke"));
 	}
 
 	public void buildUI() {
@@ -36,14 +36,14 @@ public class TextStrokeDialog extends Dialog {
 		
 		TextArea edit2 = new TextArea("XDOC");
 		edit2.addKeyListener(KeyBindings.forApplication(document));
-		items.add(new FormItem("text", Messages.getString("swing.Text"), edit2));
-		items.add(new FormItem("font", Messages.getString("doc.Font"), fontChooser));
+		items.add(new FormItem("text", Messages.get("swing.Text"), edit2));
+		items.add(new FormItem("font", Messages.get("doc.Font"), fontChooser));
 		
 		OptionComboBox box = new OptionComboBox();
-		box.addItem(new ListOption("@", Messages.getString("doc.TSRepeat")));
-		box.addItem(new ListOption("#", Messages.getString("doc.TSNotRepeat")));
-		box.addItem(new ListOption("$", Messages.getString("doc.TSDistribute")));
-		items.add(new FormItem("layout", Messages.getString("doc.TSLayout"), box));
+		box.addItem(new ListOption("@", Messages.get("doc.TSRepeat")));
+		box.addItem(new ListOption("#", Messages.get("doc.TSNotRepeat")));
+		box.addItem(new ListOption("$", Messages.get("doc.TSDistribute")));
+		items.add(new FormItem("layout", Messages.get("doc.TSLayout"), box));
 		
 		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);

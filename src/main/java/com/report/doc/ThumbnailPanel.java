@@ -59,7 +59,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		bar2.setBorder(BorderFactory.createEmptyBorder());
 		
 		JButton btn2 = new JButton(Resource.getIcon("gen"));
-		btn2.setToolTipText(Messages.getString("doc.AutoGenerate"));
+		btn2.setToolTipText(Messages.get("doc.AutoGenerate"));
 		btn2.addActionListener(new ActionListener() {
 			
 			public void actionPerformed(ActionEvent e) {
@@ -70,7 +70,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		bar2.add(btn2);
 
 		btn2 = new JButton(Resource.getIcon("edit"));
-		btn2.setToolTipText(Messages.getString("swing.Edit"));
+		btn2.setToolTipText(Messages.get("swing.Edit"));
 		btn2.addActionListener(new ActionListener() {
 			
 			public void actionPerformed(ActionEvent e) {
@@ -81,7 +81,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		bar2.add(btn2);
 
 		btn2 = new JButton(Resource.getIcon("clear"));
-		btn2.setToolTipText(Messages.getString("swing.Clear"));
+		btn2.setToolTipText(Messages.get("swing.Clear"));
 		btn2.addActionListener(new ActionListener() {
 			
 			public void actionPerformed(ActionEvent e) {
@@ -192,7 +192,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		thumbnail.top = 0;
 		context.secondaryLayers.add(thumbnail);
 		
-		context.sourceName = "[" + Messages.getString("doc.Thumb") + "]";
+		context.sourceName = "[" + Messages.get("doc.Thumb") + "]";
 		view.name = "$thumb$";
 		model.display(context, view);
 		

@@ -46,7 +46,7 @@ public class ToolBar extends JToolBar implements Runnable {
 	public ToolBar() { this(HORIZONTAL); }
 	
 	public ToolBar(int orientation) {
-		this(Messages.getString("swing.ToolBar"),orientation);
+		this(Messages.get("swing.ToolBar"),orientation);
 	}
 	
 	public ToolBar(String name) {

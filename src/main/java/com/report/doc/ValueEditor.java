@@ -17,7 +17,7 @@ public class ValueEditor extends BaseDialog {
 
         setSize(720, 440);
         init();
-        setTitle(Messages.getString("swing.Edit") + " " + "XDOC");
+        setTitle(Messages.get("swing.Edit") + " " + "XDOC");
     }
 
     /**
