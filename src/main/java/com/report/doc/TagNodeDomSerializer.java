@@ -9,8 +9,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.htmlcleaner.CleanerProperties;
-import org.htmlcleaner.CommentToken;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.CommentNode;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.TagNode;
 import org.htmlcleaner.Utils;
@@ -56,12 +56,12 @@ public class TagNodeDomSerializer extends DomSerializer {
 	        while (it.hasNext()) {
 	        	Object item = it.next();
 	        	// Cleaner comment tokens are kept as DOM comment nodes rather than dropped.
-	        	if (item instanceof CommentToken) {
-	        		Comment comment = document.createComment(((CommentToken) item).getContent());
+	        	if (item instanceof CommentNode) {
+	        		Comment comment = document.createComment(((CommentNode) item).getContent().toString());
 	        		element.appendChild(comment);
-	        	} else if (item instanceof ContentToken) {
+	        	} else if (item instanceof ContentNode) {
 	        		String tagName = element.getNodeName();
-	                String content = ((ContentToken) item).getContent();
+	                String content = ((ContentNode) item).getContent().toString();
 	                
 	                // With the property on, script and style text becomes CDATA. CDATA content is
 	                // never XML-escaped, whatever escapeXml says.
