@@ -82,7 +82,7 @@ public class DistortDialog extends Dialog implements Applyable {
             while ((line = r.readLine()) != null) {
                 String[] pair = line.split(",");
                 shapeNames.add(pair[0]);
-                shapes.add(ShapeConverter.parseShape(pair[1]));
+                shapes.add(ShapeConverter.parse(pair[1]));
             }
             r.close();
         } catch (Throwable t) {

@@ -299,7 +299,7 @@ public class GraphicsExporter {
 				Element pathElement = link.addElement("path");
 				pathElement.addAttribute("fill-opacity", "0");
 				pathElement.addAttribute("stroke-opacity", "0");
-				pathElement.addAttribute("d", PathDataFormatter.format(li.path));
+				pathElement.addAttribute("d", ShapeConverter.format(li.path));
 			}
 		}
 		return document;

@@ -164,7 +164,7 @@ public class PptImporter
       else
       {
         PathShape pathShape = new PathShape(document);
-        pathShape.path = ShapeConverter.toPathData(polygon);
+        pathShape.path = ShapeConverter.format(polygon);
         textRegion = pathShape;
       }
       
@@ -231,7 +231,7 @@ public class PptImporter
       
       PathShape pathShape = new PathShape(document);
       pathShape.setAnchor(shape.getAnchor());
-      pathShape.path = ShapeConverter.toPathData(polygon);
+      pathShape.path = ShapeConverter.format(polygon);
       
       ret = pathShape;
     }

@@ -41,7 +41,7 @@ public class PrintableDocument extends PageDocument {
 		for(int i=0;i<columnTables.size();i++) {
 			ColumnTable col=(ColumnTable)columnTables.get(i);
 			// Each ColumnTable's bounds must be a Rectangle or this cast fails.
-			items.add(new Item(col.id,(Rectangle)col.bounds,col.name,col.attributes));
+			items.add(new Item(col.id,col.area,col.name,col.attributes));
 		}
 	}
 	

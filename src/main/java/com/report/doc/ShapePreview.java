@@ -100,7 +100,7 @@ public class ShapePreview extends BaseLibraryPanel {
 	        for(int item=0; item < 255; item++){
 	           char c = (char)item;
 	           if(font.canDisplay(c)){
-	             String p = ShapeConverter.toPath(TextPainter.createOutline(
+	             String p = ShapeConverter.format(TextPainter.createOutline(
 	       		                           String.valueOf(c),
 	        			                       font));
 	             if(p.trim().length() > 0){
@@ -158,7 +158,7 @@ public class ShapePreview extends BaseLibraryPanel {
            	AffineTransform tran = new AffineTransform();
            	tran.translate(100,100);
               Shape rit = tran.createTransformedShape(shape.toShape());
-              its = ShapeConverter.toPath(rit);
+              its = ShapeConverter.format(rit);
            }
            return its;
         }

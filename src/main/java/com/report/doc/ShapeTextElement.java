@@ -224,7 +224,7 @@ public class ShapeTextElement extends Block {
 	public void setShape(String shapeData) {
 		this.shapeData = shapeData;
 		if (shapeData.length() > 0) {
-			this.shape = ShapeConverter.toShape(this.shapeData);
+			this.shape = ShapeConverter.parse(this.shapeData);
 		} else {
 			this.shape = null;
 		}

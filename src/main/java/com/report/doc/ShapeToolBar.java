@@ -144,7 +144,7 @@ public class ShapeToolBar extends EditField {
 	protected static String rotate(String shapeData, int angle) {
 		// An angle of 0 returns the input unchanged without parsing it.
 		if (angle != 0) {
-			Shape ms = ShapeConverter.toShape(shapeData);
+			Shape ms = ShapeConverter.parse(shapeData);
 
 			AffineTransform trans = new AffineTransform();
 
@@ -153,7 +153,7 @@ public class ShapeToolBar extends EditField {
 			// The angle is in degrees.
 			trans.rotate(angle*Math.PI/180, bounds.getCenterX(), bounds.getCenterY());
 
-			return ShapeConverter.toPath(trans.createTransformedShape(ms));
+			return ShapeConverter.format(trans.createTransformedShape(ms));
 		}
 		
 		return shapeData;
@@ -168,7 +168,7 @@ public class ShapeToolBar extends EditField {
 	 * Returns the path of the shape with each x or y coordinate negated.
 	 */
 	public static String distort(String shapeData, boolean xZ) {
-	 	java.awt.Shape m = ShapeConverter.toShape(shapeData);
+	 	java.awt.Shape m = ShapeConverter.parse(shapeData);
 
 		// create return value in a StringBuffer
 		StringBuffer s = new StringBuffer();

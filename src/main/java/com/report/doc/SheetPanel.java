@@ -1805,7 +1805,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 3) {
 							Shape s = el.getShape();
 							nel = new PathElement(getContext(), attrs);
-							nel.setAttr("path", PathDataFormatter.format(s)
+							nel.setAttr("path", ShapeConverter.format(s)
 									+ "Z");
 						} else if (i == 4) {
 							nel = new RectElement(getContext(), attrs);

@@ -500,7 +500,7 @@ public class TextPainter
         }
         else if(style == 2)
         {
-            stroke = ShapeStrokes.create(ShapeConverter.parsePath("M 0 0 L 10 0 L 10 5 L 0 5 L 0 0 Z M 0 25 L 10 25 L 10 30 L 0 30 L 0 25 Z"), factor * 4);
+            stroke = ShapeStrokes.create(ShapeConverter.parse("M 0 0 L 10 0 L 10 5 L 0 5 L 0 0 Z M 0 25 L 10 25 L 10 30 L 0 30 L 0 25 Z"), factor * 4);
         }
         else if(style == 3)
         {
@@ -524,15 +524,15 @@ public class TextPainter
         }
         else if(style == 8)
         {
-            stroke = ShapeStrokes.create(ShapeConverter.parsePath("M 0 0 L 15 20 L 30 0 L 30 10 L 15 30 L 0 10 Z"), factor * 3);
+            stroke = ShapeStrokes.create(ShapeConverter.parse("M 0 0 L 15 20 L 30 0 L 30 10 L 15 30 L 0 10 Z"), factor * 3);
         }
         else if(style == 9)
         {
-            stroke = ShapeStrokes.create(ShapeConverter.parsePath("M 0 0 L 10 0 L 10 15 L 0 15 L 0 0 Z M 0 25 L 10 25 L 10 30 L 0 30 L 0 25 Z"), factor * 4);
+            stroke = ShapeStrokes.create(ShapeConverter.parse("M 0 0 L 10 0 L 10 15 L 0 15 L 0 0 Z M 0 25 L 10 25 L 10 30 L 0 30 L 0 25 Z"), factor * 4);
         }
         else if(style == 10)
         {
-            stroke = ShapeStrokes.create(ShapeConverter.parsePath("M 0 0 L 10 0 L 10 5 L 0 5 L 0 0 Z M 0 15 L 10 15 L 10 30 L 0 30 L 0 15 Z"), factor * 4);
+            stroke = ShapeStrokes.create(ShapeConverter.parse("M 0 0 L 10 0 L 10 5 L 0 5 L 0 0 Z M 0 15 L 10 15 L 10 30 L 0 30 L 0 15 Z"), factor * 4);
         }
         else
         {
