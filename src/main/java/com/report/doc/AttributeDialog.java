@@ -437,9 +437,9 @@ public class AttributeDialog
       // the image cannot be resolved.
       if ((this.attKey.equals("fillImg")) || (this.attKey.equals("strokeImg")) || (this.attKey.equals("prefix")) || (this.attKey.equals("src")) || (this.attKey.equals("backImg")) || (this.attKey.equals("pbackImg")))
       {
-        BufferedImage img = GraphicsSetup.resolveImage(null, String.valueOf(value));
+        BufferedImage img = GraphicsUtil.resolveImage(null, String.valueOf(value));
         if (img != null)
-          label.setIcon(new ImageIcon(GraphicsSetup.scaleToFit(img, 24)));
+          label.setIcon(new ImageIcon(GraphicsUtil.scaleToFit(img, 24)));
       }
       else if (this.attKey.equals("visible")) {
         label.setText("false".equals(value) ? com.hg.util.Messages.get("doc.a.Hidden") : com.hg.util.Messages
@@ -452,7 +452,7 @@ public class AttributeDialog
         label.setText(com.hg.util.TextFormatter.format(value));
       }
       else if (this.attKey.equals("path")) {
-        label.setIcon(new ImageIcon(GraphicsSetup.pickImageType(ShapeConverter.parse(String.valueOf(value)), 24)));
+        label.setIcon(new ImageIcon(GraphicsUtil.pickImageType(ShapeConverter.parse(String.valueOf(value)), 24)));
       }
       else {
         // Color attributes show a swatch. Values that cannot be parsed render as white.

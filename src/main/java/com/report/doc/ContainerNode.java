@@ -54,7 +54,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     protected void paintComponent(Graphics graphics) {
         Graphics2D g = (Graphics2D) graphics;
         if (host.getContext().isPrintBack()) {
-            GraphicsSetup.setRenderingHints(g);
+            GraphicsUtil.setRenderingHints(g);
         }
         int x = 0;
         int y = 0;
@@ -858,7 +858,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         ((Group) field).setSpan(1, 1);
                     } else if (i == 14) {
                         field = new ImageElement(getDocumentModel(), m);
-                        ((ImageElement) field).imageData = GraphicsSetup.toPngDataUri((Image) DocElement.getImage(cell));
+                        ((ImageElement) field).imageData = GraphicsUtil.toPngDataUri((Image) DocElement.getImage(cell));
                     } else if (i == 15) {
                         field = new ChartElement(getDocumentModel(), m);
                     } else if (i == 16) {

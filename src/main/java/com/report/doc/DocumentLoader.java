@@ -93,7 +93,7 @@ public class DocumentLoader {
 							}else{
 								if(cover!=null && e.attributeValue("id").equals(cover)
 										&& isInsideDir(tempDir, dir + e.attributeValue("href"))){
-									context.attributes.put("thumb", GraphicsUtil.encode((Image) GraphicsUtil.scale(ImageIO.read(new File(dir + e.attributeValue("href"))), 180)));
+									context.attributes.put("thumb", GraphicsUtil.toPngDataUri((Image) GraphicsUtil.scaleToFit(ImageIO.read(new File(dir + e.attributeValue("href"))), 180)));
 								}
 							}
 						}
@@ -130,7 +130,7 @@ public class DocumentLoader {
 		item.owner = context;
 		if (item instanceof ImageElement) {
 			ImageElement e = (ImageElement) item;
-			e.imageData = GraphicsUtil.encode((Image) e.getImage());
+			e.imageData = GraphicsUtil.toPngDataUri((Image) e.getImage());
 		}
 		for (int i = 0; i < item.children.size(); i++) {
 			attachDocument(context, (Item) item.children.get(i));

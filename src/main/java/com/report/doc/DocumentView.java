@@ -716,7 +716,7 @@ public class DocumentView extends SheetHost {
     Graphics2D canvas = (Graphics2D) aGraphics;
 
     if (app.isHighQuality()) {
-      GraphicsSetup.setRenderingHints(canvas);
+      GraphicsUtil.setRenderingHints(canvas);
     }
 
     // 1. Frames
@@ -1332,8 +1332,8 @@ public class DocumentView extends SheetHost {
     if (watermark != null)
       backPage.removeWidget(watermark);
 
-    BufferedImage image = GraphicsSetup.resolveImage(getOrCreateDocument(), filePath);
-    image = GraphicsSetup.scaleToFit(image, this.getDocumentPageSettings().getWidth());
+    BufferedImage image = GraphicsUtil.resolveImage(getOrCreateDocument(), filePath);
+    image = GraphicsUtil.scaleToFit(image, this.getDocumentPageSettings().getWidth());
     // add white background
     BufferedImage asimg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics g = asimg.getGraphics();
@@ -1347,7 +1347,7 @@ public class DocumentView extends SheetHost {
 
     ImageElement e = new ImageElement(getOrCreateDocument());
     e.name = "watermark";
-    e.source = GraphicsSetup.toPngDataUri(asimg);
+    e.source = GraphicsUtil.toPngDataUri(asimg);
     e.rotation = -45;
     e.width = asimg.getWidth();
     e.height = asimg.getHeight();
@@ -1428,7 +1428,7 @@ public class DocumentView extends SheetHost {
     if (filePath.length() > 0) {
 
       try {
-        BufferedImage bi = GraphicsSetup.resolveImage(getOrCreateDocument(), filePath);
+        BufferedImage bi = GraphicsUtil.resolveImage(getOrCreateDocument(), filePath);
         String data = ImageCodec.encode(bi);
         LogoData logo = new LogoData(getOrCreateDocument());
         logo.name = "logo";

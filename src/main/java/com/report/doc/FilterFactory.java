@@ -1053,8 +1053,8 @@ public class FilterFactory extends PropertyPanel
    */
   private Icon createArrowIcon(String type){
     BufferedImage img = HorizontalRule.createArrowImage(type, 1.0);
-    BufferedImage img2 = GraphicsSetup.scale(img, 16);
-    BufferedImage img3 = GraphicsSetup.replaceColor(img2, Color.WHITE, new Color(255, 255, 255, 0), 0);
+    BufferedImage img2 = GraphicsUtil.scaleToFit(img, 16);
+    BufferedImage img3 = GraphicsUtil.replaceColorWithTolerance(img2, Color.WHITE, new Color(255, 255, 255, 0), 0);
     return new ImageIcon(img3);
   }
 

@@ -74,7 +74,7 @@ public class GraphicsExporter {
 			}
 
 			if(multiPage) {
-				GraphicsSetup.setup((Graphics2D)(Object)g);
+				GraphicsUtil.setRenderingHints((Graphics2D)(Object)g);
 				applyCreator(g);
 				g.startExport();
 			}
@@ -113,7 +113,7 @@ public class GraphicsExporter {
 					} else if(type.equals("emf")) {
 						g = (VectorGraphics)(Object)new EMFGraphics2D(baos, pageSize);
 					}
-					GraphicsSetup.setup((Graphics2D)(Object)g);
+					GraphicsUtil.setRenderingHints((Graphics2D)(Object)g);
 					applyCreator(g);
 					g.startExport();
 					if(type.equals("swf")) fillBackground(g, pw, ph);
@@ -162,7 +162,7 @@ public class GraphicsExporter {
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						g = new SWFGraphics2D(baos, pageSize);
-						GraphicsSetup.setup((Graphics2D)(Object)g);
+						GraphicsUtil.setRenderingHints((Graphics2D)(Object)g);
 						g.startExport();
 						if(type.equals("swf")) fillBackground(g, pw, ph);
 						g.dispose();
@@ -446,7 +446,7 @@ public class GraphicsExporter {
 			// page's bytes would precede the new one.
 			baos.reset();
 			g = new SVGGraphics2D(baos, pageSize);
-			GraphicsSetup.setup(g);
+			GraphicsUtil.setRenderingHints(g);
 			applyCreator(g);
 			g.startExport();
 			render.render((Graphics)g, i);

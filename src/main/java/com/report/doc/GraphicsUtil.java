@@ -65,16 +65,16 @@ public class GraphicsUtil {
                 if (img == null) {
                     try {
                         if (name.startsWith("data:image/svg") || name.endsWith(".svg")) {
-                            img = SvgConverter.toImage(StreamUtil.readString(XDocHelper.openStream(name)));
+                            img = SvgConverter.toImage(StreamUtil.readString(ImageLoader.openStream(name)));
                         } else {
-                            img = ImageIO.read(XDocHelper.openStream(name));
+                            img = ImageIO.read(ImageLoader.openStream(name));
                         }
                         imageCache.put(name, new ExpiringValue(img, 5 * 60 * 1000));
                     } catch (Exception ex) {
                     }
                 }
             } else {
-                img = ImageIO.read(XDocHelper.openStream(name));
+                img = ImageIO.read(ImageLoader.openStream(name));
             }
         } catch (final Throwable t) {
         }
@@ -91,6 +91,14 @@ public class GraphicsUtil {
         return resolveTintedImage(ctx, param, null, null);
     }
 
+    /** Resolve a document's thumbnail reference, scaled to fit 320 pixels.
+     * @return the thumbnail or null when the reference gives no image
+     */
+    public static BufferedImage loadThumbnail(final DocumentContext ctx, final String param) {
+        BufferedImage img = resolveImage(ctx, param);
+        return img == null ? null : scaleToFit(img, 320);
+    }
+
     /** Resolve an image reference within the document model.
      * Same as resolveImage, but a reference starting with $ is recoloured
      * with the given colours.
@@ -104,7 +112,7 @@ public class GraphicsUtil {
         if (imgParam == null || imgParam.length() == 0) {
             return null;
         }        
-        final String param = XDocHelper.runSqlTemplate(ctx, imgParam);
+        final String param = ImageLoader.runSqlTemplate(ctx, imgParam);
         if (fg == null) fg = Color.BLACK;
         if (bg == null) bg = Color.WHITE;
         String name = param;
@@ -132,7 +140,7 @@ public class GraphicsUtil {
             if (ctx == null) {
                 ctx = new DocumentContext();
             }
-            DocElement el = XDocHelper.parseShapeText(ctx, name);
+            DocElement el = ImageLoader.parseShapeText(ctx, name);
             if (el != null) {
                 img = DocElement.renderImage(el);
             }

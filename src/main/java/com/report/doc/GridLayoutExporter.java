@@ -13,7 +13,7 @@ import java.util.HashSet;
 public class GridLayoutExporter extends DocExporter {
 
    public GridLayoutExporter(DocumentContext context){
-      super(context, false, false);
+      super(context, false);
    }
 
    /**

@@ -895,7 +895,7 @@ public class HtmlExporter2 {
 			if ((img.src.startsWith("data:") || img.src.startsWith("http:") || img.src.startsWith("https:")) && img.fallback.length() == 0) {
 				if (img.src.startsWith("data:") && !img.src.startsWith("data:image/gif;") && !img.src.startsWith("data:image/svg;") && (img.src.length() > 100 * 1024)) {
 					try {
-						return GraphicsSetup.encodeJpegDataUri(ImageIO.read((new DataUri(img.src)).openStream()), GraphicsSetup.defaultSize);
+						return GraphicsUtil.encodeJpegDataUri(ImageIO.read((new DataUri(img.src)).openStream()), GraphicsUtil.defaultSize);
 					} catch (Exception e) { // 转换失败 使用原始数据
 						return img.src;
 					}
@@ -904,7 +904,7 @@ public class HtmlExporter2 {
 				}
 			}
 		}
-		return GraphicsSetup.encodeJpegDataUri(DocElement.renderImage(item, 8, GraphicsSetup.defaultSize), GraphicsSetup.defaultSize);
+		return GraphicsUtil.encodeJpegDataUri(DocElement.renderImage(item, 8, GraphicsUtil.defaultSize), GraphicsUtil.defaultSize);
 	}
 
 	private void writeTextRun(java.io.PrintWriter writer, DocParagraph paragraph, Block run) {

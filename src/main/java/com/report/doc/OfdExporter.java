@@ -75,7 +75,7 @@ public class OfdExporter
         g2.setDeviceIndependent(true);
         GraphicsUtil.setRenderingHints(g2);
         g2.startExport();
-        exporter.paintPage(g2, i);
+        exporter.render(g2, i);
         // The graphics are disposed before endExport, and the buffer is flushed before its bytes
         // are read.
         g2.dispose();
@@ -136,7 +136,7 @@ public class OfdExporter
         g2.setColor(Color.white);
         g2.fillRect(0, 0, image.getWidth(), image.getHeight());
         g2.setTransform(txf);
-        exporter.paintPage(g2, i);
+        exporter.render(g2, i);
         g2.dispose();
         bo.reset();
         ImageIO.write(image, "jpg", bo);

@@ -744,7 +744,7 @@ public class PackageReader {
 									TextUtils.encodeBase64((byte[]) partBytes
 											.get(imgTarget))).toString();
 						} else {
-							fe.dataUri = GraphicsSetup.toPngDataUri((Image) bi);
+							fe.dataUri = GraphicsUtil.toPngDataUri((Image) bi);
 						}
 						fe.width = bi.getWidth();
 						fe.height = bi.getHeight();
@@ -762,9 +762,9 @@ public class PackageReader {
 								rot = 180;
 							}
 							if (rot != 0) {
-								BufferedImage im2 = GraphicsSetup.rotateImage(bi,
+								BufferedImage im2 = GraphicsUtil.rotateImage(bi,
 										rot);
-								fe.dataUri = GraphicsSetup
+								fe.dataUri = GraphicsUtil
 										.toPngDataUri((Image) im2);
 								fe.width = im2.getWidth();
 								fe.height = im2.getHeight();
@@ -878,7 +878,7 @@ public class PackageReader {
 												.encodeBase64((byte[]) partBytes
 														.get(imgTarget))).toString();
 							} else {
-								te.dataUri = GraphicsSetup.toPngDataUri((Image) bi);
+								te.dataUri = GraphicsUtil.toPngDataUri((Image) bi);
 							}
 							te.width = bi.getWidth();
 							te.height = bi.getHeight();

@@ -229,7 +229,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     Graphics2D g2 = (Graphics2D)g;
 
     if (app.application.isDebug()) {
-      GraphicsUtil.setup(g2);
+      GraphicsUtil.setRenderingHints(g2);
     }
 
     Rectangle vr = getVisibleRect();

@@ -462,7 +462,7 @@ public class PathProvider {
 	      	if(it instanceof ImageElement)
 	      	{
 	      		ImageElement im = (ImageElement)it;
-	      		im.image = GraphicsSetup.flipHorizontal(im.image);
+	      		im.image = GraphicsUtil.flipHorizontal(im.image);
 	      	}
 	        if(it.children.size()>0)
 	        {

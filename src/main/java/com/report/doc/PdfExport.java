@@ -128,7 +128,7 @@ public class PdfExport {
 			// file.
 			appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
 			appearance.setCrypto(signingKey,signingChain,null,PdfSignatureAppearance.WINCER_SIGNED);
-			appearance.setReason((XDocHelper.defaultDocPath.length()>0?XDocHelper.defaultDocPath:"XDOC"));
+			appearance.setReason((ImageLoader.defaultDocPath.length()>0?ImageLoader.defaultDocPath:"XDOC"));
 			appearance.setLocation("CN");
 			stamp.getWriter().setCompressionLevel(5);
 			// The user password is null, so the file opens without one and only printing is
@@ -165,8 +165,8 @@ public class PdfExport {
 			doc.addHeader("Server",MapUtil.getString(attrs,"__server"));
 			doc.addHeader("Client",MapUtil.getString(attrs,"__client"));
 			doc.addHeader("DateTime",DateUtil.format2(new Date(),"yyyy-MM-dd HH:mm:ss.SSS"));
-			doc.addHeader("Grant",XDocHelper.defaultDocPath);
-			if(XDocHelper.getSourceDefault(attrs))
+			doc.addHeader("Grant",ImageLoader.defaultDocPath);
+			if(ImageLoader.getSourceDefault(attrs))
 			{
 				doc.addKeywords(Converter.buildKeywords(context));
 			}
@@ -187,7 +187,7 @@ public class PdfExport {
 					doc.setPageSize(new Rectangle(0,0,d.width,d.height));
 					doc.newPage();
 					Graphics2D g2d=cb.createGraphics(d.width,d.height,gf);
-					GraphicsSetup.setRenderingHints(g2d);
+					GraphicsUtil.setRenderingHints(g2d);
 					// Print-back mode paints everything and adds links, tips and signature areas.
 					// Otherwise only table widgets are painted, through paintTables.
 					if(backMode)
@@ -401,7 +401,7 @@ public class PdfExport {
 		}
 		else
 		{
-			int imgWidth=GraphicsSetup.defaultSize;
+			int imgWidth=GraphicsUtil.defaultSize;
 			FileInputStream fi=new FileInputStream(ft);
 			PdfReader pr;
 			PdfObject pj,pj2;
@@ -426,7 +426,7 @@ public class PdfExport {
 					bi=ImageIO.read(new ByteArrayInputStream(bb));
 					if(bi==null)continue;
 					try{
-						byte[] scaled=GraphicsSetup.encodeImageBytes(GraphicsSetup.scaleToWidth(bi,imgWidth));
+						byte[] scaled=GraphicsUtil.encodeImageBytes(GraphicsUtil.scaleToWidth(bi,imgWidth));
 						// The rescaled image is kept only when it is smaller than the original.
 						if(scaled.length<bb.length)
 						{

@@ -46,7 +46,7 @@ public class PdfHelper{
 		DocParagraph para;
 		ImageElement ie;
 		try {
-			boolean firstPage = XDocHelper.isFirstPageOnly(param); //首页
+			boolean firstPage = ImageLoader.isFirstPageOnly(param); //首页
 			PDDocument pdf = PDDocument.load(in);
 			PDFRenderer pdfRenderer = new PDFRenderer(pdf);
 	        
@@ -81,7 +81,7 @@ public class PdfHelper{
 				
 				ie = new ImageElement(document);
 				// Every page is encoded using the first page's width.
-				ie.image = GraphicsSetup.encodeJpegDataUri( image, format.width);
+				ie.image = GraphicsUtil.encodeJpegDataUri( image, format.width);
 				ie.width = image.getWidth();
 				ie.height = image.getHeight();
 				para.elements.add(ie);

@@ -100,7 +100,7 @@ public class ShapePreview extends BaseLibraryPanel {
 	        for(int item=0; item < 255; item++){
 	           char c = (char)item;
 	           if(font.canDisplay(c)){
-	             String p = ShapeConverter.format(TextPainter.createOutline(
+	             String p = ShapeConverter.format(TextPainter.getOutline(
 	       		                           String.valueOf(c),
 	        			                       font));
 	             if(p.trim().length() > 0){

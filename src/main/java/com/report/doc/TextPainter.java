@@ -29,6 +29,10 @@ public class TextPainter
     public static boolean plainDrawing = true;
 	
 	public static boolean legacyMode = false;
+	/** Set while sheet cells are painted for their dimensions only. */
+	public static boolean plain = false;
+	/** Turns LCD subpixel text off in GraphicsUtil's rendering hints. */
+	public static boolean disableLcdText = false;
 	
 	static
 	{
@@ -205,6 +209,36 @@ public class TextPainter
         return outline;
 	}
 	
+	/**
+	 * Draws a paragraph's label (a list number or bullet) at the left of the line box r, on the
+	 * line's baseline; a null font is the document's default font at its scale.
+	 */
+	public static void draw(Graphics2D g, DocumentContext ctx, Rectangle r, Font font, String label)
+	{
+		if(label == null || label.length() == 0)
+		{
+			return;
+		}
+		if(font == null)
+		{
+			Font f = ImageLoader.createDefaultFont();
+			font = f.deriveFont(f.getSize2D() * (float)ctx.scale);
+		}
+		Graphics2D g2 = (Graphics2D)g.create();
+		g2.setFont(font);
+		java.awt.font.LineMetrics lm = font.getLineMetrics(label, TextMetrics.FRC);
+		drawText(g2, label, r.x, r.y + r.height - (int)lm.getDescent());
+		g2.dispose();
+	}
+
+	/**
+	 * Fills r with the hatch pattern of the given kind and direction, as a colour swatch.
+	 */
+	public static void paintCell(Graphics2D g, int shapeIndex, int rotation, Rectangle r, Color color, Color altColor)
+	{
+		fillPattern(g, shapeIndex, rotation, r, color, altColor);
+	}
+
 	public static void drawError(Graphics2D g, Throwable e)
 	{
 	    // Concatenating with "" turns a null message into the text "null" instead of failing.
@@ -217,7 +251,7 @@ public class TextPainter
 	
 	public static void drawMessage(Graphics2D g, String text)
 	{
-		g.setFont(XDocHelper.createDefaultFont());
+		g.setFont(ImageLoader.createDefaultFont());
 	    g.setColor(Color.RED);
 	    drawOutlinedText(g, text, 2, g.getFont().getSize() + 2, Color.WHITE);
 	}
@@ -295,7 +329,7 @@ public class TextPainter
         // branch.
         if((image.startsWith("<") || image.startsWith("[")) && !ClsUtil.getSimpleName(canvas).startsWith("Sun") && !ClsUtil.getSimpleName(canvas).startsWith("GCodeGraphics")) //graphic
         {
-            DocElement obj = XDocHelper.parseShapeText(document, image);
+            DocElement obj = ImageLoader.parseShapeText(document, image);
             if(obj != null)
             {
                 Rectangle bound = shape.getBounds();
