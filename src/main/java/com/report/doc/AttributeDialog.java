@@ -63,7 +63,7 @@ public class AttributeDialog
     this.app = app;
     setTitle(com.hg.util.Messages.get("doc.IfAtt"));
 
-    SheetHost target = this.app.getCurrentHost();
+    SheetHost target = this.app.getSelection();
     JPanel top = new JPanel(new BorderLayout());
     JComboBox combo = new JComboBox();
     combo.setRenderer(new IconListRenderer());
@@ -115,7 +115,7 @@ public class AttributeDialog
     });
     this.form = new FormPanel();
     com.hg.swing.InputField name = new com.hg.swing.InputField();
-    name.addKeyListener(KeyListeners.forApplication(app));
+    name.addKeyListener(KeyListeners.create(app));
     this.form.fieldList.add(new FormField("name", com.hg.util.Messages.get("doc.Variable"), name));
     this.form.fieldList.add(new FormField("att", com.hg.util.Messages.get("doc.Attribute"), combo));
     this.form.build();
@@ -163,7 +163,7 @@ public class AttributeDialog
     this.table.setRowHeight(24);
     com.hg.swing.InputField val = new com.hg.swing.InputField();
     val.setToolTipText(com.hg.util.Messages.get("doc.RangeTip"));
-    val.addKeyListener(KeyListeners.forApplication(app));
+    val.addKeyListener(KeyListeners.create(app));
     this.table.getColumnModel().getColumn(0).setCellEditor(new CheckBoxCellEditor(new FormField("", "", val)));
 
     tp.add(bar, "North");
@@ -214,7 +214,7 @@ public class AttributeDialog
     if ((target instanceof DocumentView)) {
       DocElement doc = new DocElement(target.getDocument());
       doc.children.add(target.getParent().template.copy());
-      target = Widget.wrap(app, doc);
+      target = Widget.create(app, doc);
       this.form.setValue("att", "pbackColor");
     }
 
@@ -333,7 +333,7 @@ public class AttributeDialog
       buf.append(")%}");
     }
 
-    SheetHost target = this.app.getCurrentHost();
+    SheetHost target = this.app.getSelection();
     String att = this.form.getValue("att");
     if ((att.equals("fontColor")) || (att.equals("backColor"))) {
       target.setStyle(":" + att, buf.toString());

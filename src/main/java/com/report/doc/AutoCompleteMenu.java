@@ -191,7 +191,7 @@ public class AutoCompleteMenu extends CompletionPopup
     private ArrayList listFieldNames()
     {
         ArrayList items = new ArrayList();
-        ArrayList<TreeItem> params = this.editor.getSheet().getDocumentModel().paramDefaults;
+        ArrayList<TreeItem> params = this.editor.getSelection().getDocument().paramDefaults;
         for (int i = 0; i < params.size(); i++)
         {
             TreeItem node = params.get(i);

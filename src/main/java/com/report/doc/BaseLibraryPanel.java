@@ -324,12 +324,12 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected void insertSelectedIntoPage() {
 		int index = getSelectedIndex(false);
 		if (index >= 0) {
-			SheetHost sheet = editor.getSheet();
+			SheetHost sheet = editor.getSelection();
 			Widget w = Widget.create(editor, XDocHelper
 					.parseShapeText(sheet.getDocumentModel(), (String) getElementData(index)));
 			Point point = sheet.getCursorPoint();
 			// The widget is placed one grid gap up and left of the cursor.
-			w.setLocation(point.x - editor.getGridGap(), point.y - editor.getGridGap());
+			w.setLocation(point.x - editor.getPixelSize(), point.y - editor.getPixelSize());
 			sheet.placeWidget(w);
 		}
 	}
@@ -483,7 +483,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	}
 
 	protected Object buildSelectedObject() {
-		SheetHost sheet = editor.getSheet();
+		SheetHost sheet = editor.getSelection();
 		Widget widget;
 		if (sheet.isEmptySelection()) {
 			widget = sheet.wrapSelection(true, true);

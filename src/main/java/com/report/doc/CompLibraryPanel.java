@@ -87,8 +87,8 @@ public class CompLibraryPanel
       // becomes "#a.png".
       if (isStroke)
         path = new StringBuffer("#").append(path).toString();
-      editor.getCurrentHost().setProperty("fillImg", path);
-      editor.refresh(editor.getCurrentHost(), true);
+      editor.getSelection().setProperty("fillImg", path);
+      editor.refresh(editor.getSelection(), true);
       editor.finish();
     }
   }

@@ -232,7 +232,7 @@ public class DocumentView extends SheetHost {
       frontButton.setSelected(true);
       placePage(frontPage);
     }
-    app.focus((SheetHost) frontPage);
+    app.setSelected((SheetHost) frontPage);
     repaint();
   }
 
@@ -257,7 +257,7 @@ public class DocumentView extends SheetHost {
       backButton.setSelected(true);
       placePage(backPage);
     }
-    app.focus((SheetHost) backPage);
+    app.setSelected((SheetHost) backPage);
     repaint();
   }
 
@@ -314,6 +314,8 @@ public class DocumentView extends SheetHost {
 
     if (gridMode)
       add(toolBar);
+    if (inlineEditor != null)
+      add(inlineEditor);
 
     rows.clear();
     overlays.clear();
@@ -322,8 +324,8 @@ public class DocumentView extends SheetHost {
         PageRow row = new PageRow(app, (DocParagraph) doc.primaryLayers.get(i));
         rows.add(row);
 
-        for (int j = 0; j < row.items.size(); j++) {
-          Object obj = row.items.get(j);
+        for (int j = 0; j < row.elements.size(); j++) {
+          Object obj = row.elements.get(j);
           if (obj instanceof Widget)
             addPage((Widget) obj);
         }
@@ -332,7 +334,7 @@ public class DocumentView extends SheetHost {
       // An empty document still gets one row with a root node, so there is always somewhere to put
       // the caret.
       PageRow row = new PageRow(app, new DocParagraph(doc));
-      row.items.add(new RootNode(row));
+      row.elements.add(new RootNode(row));
       rows.add(row);
     }
 
@@ -367,7 +369,7 @@ public class DocumentView extends SheetHost {
   private int getAttachmentInset() {
     // Scaled sum of the body layer's padding and top and bottom spacing; it is taken off both
     // sides of the content.
-    return app.scaleValue(document.bodyLayer.padding + document.bodyLayer.spacingTop + document.bodyLayer.spacingBottom);
+    return app.toPixels(document.bodyLayer.padding + document.bodyLayer.spacingTop + document.bodyLayer.spacingBottom);
   }
 
   protected int getContentWidth() {
@@ -387,7 +389,7 @@ public class DocumentView extends SheetHost {
     for (int i = 0; i < columns.size(); i++) {
       PageColumn col = (PageColumn) columns.get(i);
       // If no column belongs to the paragraph, the position stays at its default.
-      if (col.entry.paragraph == selectedPage) {
+      if (col.entry.element == selectedPage) {
         pos.index = i;
         break;
       }
@@ -398,15 +400,9 @@ public class DocumentView extends SheetHost {
       Rectangle r = scrollPane.getViewport().getViewRect();
       scrollRectToVisible(new Rectangle(p.x, p.y, r.width, r.height));
       Object node = selectedObject();
-      if (node instanceof RootNode)
-        if (((RootNode) node).getText().length() > 0)
-          app.inspector.showText((RootNode) node);
-        else
-          app.inspector.showProperties((RootNode) node);
-      else if (node instanceof Widget) {
-        app.inspector.showWidget((Widget) node);
-      }
-      app.nodeSelector.select(currentColumn().entry);
+      if (node instanceof RootNode || node instanceof Widget)
+        app.showProperties(node);
+      app.select(currentColumn().entry);
     } catch (Exception e) {
 
     }
@@ -580,9 +576,9 @@ public class DocumentView extends SheetHost {
         w.setLocation(p);
       } else {
         // With snap false the widget stays where it is on screen; only the element gets the
-        // continuous coordinates, through scaleValue, ready for saving.
-        w.element.x = app.scaleValue(p.x);
-        w.element.y = app.scaleValue(p.y);
+        // continuous coordinates, in model units, ready for saving.
+        w.element.x = app.toUnits(p.x);
+        w.element.y = app.toUnits(p.y);
         if (w instanceof OrientedBox)
           ((OrientedBox) w).applyOrientation();
       }
@@ -878,7 +874,7 @@ public class DocumentView extends SheetHost {
                     if (ypos > 0) {
                       // Top and bottom spacing is scaled and taken twice, once for each edge of
                       // the page.
-                      int pageHeight = pageStyle.getFullHeight() - app.scaleValue((double) (attachmentPage.element.spacingTop + attachmentPage.element.spacingBottom)) * 2;
+                      int pageHeight = pageStyle.getFullHeight() - app.toPixels((double) (attachmentPage.element.spacingTop + attachmentPage.element.spacingBottom)) * 2;
                       while (used + ypos < pageHeight) {
                         used += ypos;
                         // draw fill line
@@ -1051,15 +1047,9 @@ public class DocumentView extends SheetHost {
         if (!backButton.isSelected() && !frontButton.isSelected())
           scrollRectToVisible(inlineEditor.getBounds());
         Object node = selectedObject();
-        if (node instanceof RootNode)
-          if (((RootNode) node).getText().length() > 0)
-            app.inspector.showText((RootNode) node);
-          else
-            app.inspector.showProperties((RootNode) node);
-        else if (node instanceof Widget) {
-          app.inspector.showWidget((Widget) node);
-        }
-        app.nodeSelector.select(currentColumn().entry);
+        if (node instanceof RootNode || node instanceof Widget)
+          app.showProperties(node);
+        app.select(currentColumn().entry);
       } catch (Exception e) {
 
       }

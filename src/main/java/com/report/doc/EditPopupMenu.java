@@ -40,12 +40,12 @@ public class EditPopupMenu extends JPopupMenu {
 		// Picks the node that copy acts on. A wrapper that is not its own target defers to its
 		// parent host. Any other node is returned itself after it is activated, or after its
 		// owning wrapper is flagged for focus.
-		if(editor.getCurrent().isSelfTarget()){
-			return editor.getCurrent();
-		}else if(editor.getCurrent() instanceof WrapperNode && editor.getCurrent().getParent() instanceof SheetHost){
-			return (SheetHost)editor.getCurrent().getParent();
+		if(editor.getSelection().isSelfTarget()){
+			return editor.getSelection();
+		}else if(editor.getSelection() instanceof WrapperNode && editor.getSelection().getParent() instanceof SheetHost){
+			return (SheetHost)editor.getSelection().getParent();
 		} else {
-			SheetHost result = editor.getCurrent();
+			SheetHost result = editor.getSelection();
 			if(result.getOwner() instanceof RootNode){
 				result.setActive(true);
 			} else {
@@ -69,11 +69,11 @@ public class EditPopupMenu extends JPopupMenu {
 				Messages.get("swing.Cut"), Resource.getIcon("cut")) {
 				public void actionPerformed(ActionEvent event) {
 					// Unlike copy, cut does nothing when neither condition holds.
-					if(editor.getCurrent().isSelfTarget()){
-						editor.getCurrent().cut();
-					} else if(editor.getCurrent() instanceof WrapperNode 
-						&& editor.getCurrent().getParent() instanceof SheetHost){
-						((SheetHost)editor.getCurrent().getParent()).cut();
+					if(editor.getSelection().isSelfTarget()){
+						editor.getSelection().cut();
+					} else if(editor.getSelection() instanceof WrapperNode 
+						&& editor.getSelection().getParent() instanceof SheetHost){
+						((SheetHost)editor.getSelection().getParent()).cut();
 					}
 				}});
 			actions.put("copy", new IconAction(
@@ -121,17 +121,17 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("paste", new IconAction(
 				Messages.get("swing.Paste"), Resource.getIcon("paste")) {
 				public void actionPerformed(ActionEvent event) {
-					editor.getCurrent().pasteClipboard();
+					editor.getSelection().pasteClipboard();
 				}});
 				
 			actions.put("delete", new IconAction(
 				Messages.get("swing.Delete"), Resource.getIcon("delete")) {
 				public void actionPerformed(ActionEvent event) {
-					if(editor.getCurrent().isSelfTarget()){
-						editor.getCurrent().delete();
-					} else if(editor.getCurrent() instanceof WrapperNode 
-						&& editor.getCurrent().getParent() instanceof SheetHost){
-						SheetHost target = (SheetHost)editor.getCurrent().getParent();
+					if(editor.getSelection().isSelfTarget()){
+						editor.getSelection().delete();
+					} else if(editor.getSelection() instanceof WrapperNode 
+						&& editor.getSelection().getParent() instanceof SheetHost){
+						SheetHost target = (SheetHost)editor.getSelection().getParent();
 						target.delete();
 						// After deleting through the parent host, the selection moves to that
 						// host.
@@ -146,30 +146,30 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("selectAll", new IconAction(
 				Messages.get("swing.SelectAll"), Resource.getIcon("selectall")) {
 				public void actionPerformed(ActionEvent event) {
-					editor.getCurrent().selectAll();
+					editor.getSelection().selectAll();
 				}});
 
 			actions.put("undo", new IconAction(
 				Messages.get("swing.Undo"), Resource.getIcon("undo")) {
 				public void actionPerformed(ActionEvent event) {
-					editor.getView().controller.undo();
+					editor.getEditor().controller.undo();
 				}});
 			actions.put("redo", new IconAction(
 				Messages.get("swing.Redo"), Resource.getIcon("redo")) {
 				public void actionPerformed(ActionEvent event){
-					editor.getView().controller.redo();
+					editor.getEditor().controller.redo();
 				}});
 
 			actions.put("inout", new IconAction(
 				Messages.get("doc.FloatEmbed"), Resource.getIcon("inout")){
 				public void actionPerformed(ActionEvent event) {
 					// A SheetPanel is never toggled even when it is its own target.
-					if(editor.getCurrent().isSelfTarget() 
-						&& !(editor.getCurrent() instanceof SheetPanel)){
-						editor.getCurrent().toggleFloat();
-					} else if(editor.getCurrent() instanceof WrapperNode 
-						&& editor.getCurrent().getParent() instanceof SheetHost){
-						((SheetHost)editor.getCurrent().getParent()).toggleFloat();
+					if(editor.getSelection().isSelfTarget() 
+						&& !(editor.getSelection() instanceof SheetPanel)){
+						editor.getSelection().toggleFloat();
+					} else if(editor.getSelection() instanceof WrapperNode 
+						&& editor.getSelection().getParent() instanceof SheetHost){
+						((SheetHost)editor.getSelection().getParent()).toggleFloat();
 					}
 				}});
 			actions.put("edit", new IconAction(
@@ -181,15 +181,15 @@ public class EditPopupMenu extends JPopupMenu {
 					if(focusOwner instanceof JTextComponent) {
 						editor.getTextUndo().push(new TextEdit((JTextComponent)focusOwner));
 					} else {
-						SheetHost current = editor.getCurrent();
+						SheetHost current = editor.getSelection();
 						if(current instanceof SheetPanel){
 							((SheetPanel)current).editCurrentCell();
 							// editCurrentCell can change the current node, so it is read again
 							// before the WrapperNode check.
-							current = editor.getCurrent();
+							current = editor.getSelection();
 						}
 						if(current instanceof WrapperNode){
-							editor.getView().editComponent((WrapperNode)current);
+							editor.getEditor().editComponent((WrapperNode)current);
 						}
 					}
 				}});
@@ -229,14 +229,14 @@ public class EditPopupMenu extends JPopupMenu {
 	 * 
 	 */
 	final void startInlineEdit(){
-		SheetHost host = editor.getCurrent();
+		SheetHost host = editor.getSelection();
 		if(!host.isGroup()){
 			Rectangle rectangle = host.getRect();
 			if(rectangle.width > 0){
 				//将选中区域封装为组合对象
 				//区域的宽高各加上两倍边距
 				WrapperNode pack = host.toWrapper(false, true);
-				int margin = editor.getMargin();
+				int margin = editor.getPixelSize();
 				// The area grows by the margin on every side; for x=10, y=10, 100x50 and margin 5
 				// it becomes x=5, y=5, 110x60, and the wrapper is then sized 111x61 at the origin.
 				rectangle.setBounds(rectangle.x - margin, rectangle.y - margin, 
@@ -287,7 +287,7 @@ public class EditPopupMenu extends JPopupMenu {
 	 * 
 	 */
 	final void pasteFromXmlText(){
-		SheetHost host = editor.getCurrent();
+		SheetHost host = editor.getSelection();
 		if(!host.isGroup()){
 			if(host instanceof ShapeTextBox){
 				LogoData logo = (LogoData)((ShapeTextBox)host).content;
@@ -446,7 +446,7 @@ public class EditPopupMenu extends JPopupMenu {
 	 * after activating the host, nothing changes and null is returned.
 	 */
 	public WrapperNode duplicateSelection(){
-		SheetHost host = editor.getCurrent();
+		SheetHost host = editor.getSelection();
 		if(!host.selection.isReady()){//没有选定区域时先激活
 			host.setActive(true);
 		}
@@ -487,7 +487,7 @@ public class EditPopupMenu extends JPopupMenu {
 	 * 
 	 */
 	public void moveSelectionOut(){
-		SheetHost current = editor.getCurrent();
+		SheetHost current = editor.getSelection();
 		if(current instanceof WrapperNode){
 			if(((WrapperNode)current).isGroup()){
 				SheetHost host = (SheetHost)current.getParent();//父容器宿主

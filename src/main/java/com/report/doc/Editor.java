@@ -112,7 +112,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
             z = 0.25;
         if (z != document.scale) {
             document.scale = z;
-            app.setZoom(z);
+            app.setScale(z);
             pageEditor.refreshAll();
         }
         zoomSlider.setValue((int) (100 * z));
@@ -125,7 +125,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
      */
     public void loadDocument(DocumentContext document) {
         this.document = document;
-        this.document.scale = app.getZoom();
+        this.document.scale = app.getScale();
         pageStyle = new PageRenderer(app, document.getLayout());
         this.document.backLayer.name = "back";
         backPage = new ToggleButtonView(this, app, this.document.backLayer);
@@ -168,9 +168,9 @@ public class Editor extends DocumentView implements MenuActionHandler {
         // The document comes from the thumbnails; all three layers are then replaced by what the
         // page widgets export.
         DocumentContext document = thumbnails.writeBack();
-        document.backLayer = (DocElement) backPage.exportElement();
-        document.frontLayer = (DocElement) frontPage.exportElement();
-        document.bodyLayer = (DocElement) attachmentPage.exportElement();
+        document.backLayer = (DocElement) backPage.toElement();
+        document.frontLayer = (DocElement) frontPage.toElement();
+        document.bodyLayer = (DocElement) attachmentPage.toElement();
         return document;
     }
 
@@ -180,11 +180,11 @@ public class Editor extends DocumentView implements MenuActionHandler {
     protected void placePage(Widget page) {
         // Places the layer at origin 28, grown by the handle size on every side. With pad 4 and a
         // 600 x 800 page that gives (24, 24) and 608 x 808.
-        int pad = app.getHandleSize();
+        int pad = app.getPixelSize();
         PageSize layout = document.getLayout();
         page.setBounds(28 - pad, 28 - pad,
-                layout.getPixelWidth() + pad * 2,
-                layout.getPixelHeight() + pad * 2);
+                pageStyle.getPageWidth() + pad * 2,
+                pageStyle.getPageHeight() + pad * 2);
     }
 
     protected void applyPageGeometry(int pageWidth, int pageHeight) {
@@ -199,7 +199,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
     /**
      * Add elements
      */
-    public void dispatch(int command, String param, Icon icon) {
+    public void handle(int command, String param, Icon icon) {
         // A node is created and inserted for every command, including when no file or binding is
         // chosen.
         Widget node = app.widgetFactory.create(command);
@@ -214,25 +214,25 @@ public class Editor extends DocumentView implements MenuActionHandler {
         	node.applyDefaults();
         	break;
         case 16:
-           	String filename = app.getDialogs().chooseImage();
+           	String filename = app.chooseImage();
            	if (filename != null) {
-               	node.setProperty("src", filename);
+               	node.setAttribute("src", filename);
                	// scale content
                	node.element.sizeMode = "autosize";
                	node.element.layoutContent();
                	// Widget size = element size in pixels + one handle margin on each side.
                	node.setSize(
-                           app.toPixels((double) node.element.width) + app.getHandleSize() * 2,
-                           app.toPixels((double) node.element.height) + app.getHandleSize() * 2);
+                           app.toPixels((double) node.element.width) + app.getPixelSize() * 2,
+                           app.toPixels((double) node.element.height) + app.getPixelSize() * 2);
 
                	node.element.sizeMode = "normal";
            	}
             break;
         case 18:
-        	String filter = PathProvider.toBindingExpr(app, ImageLoader.getKnownExtensions(), "");
+        	String filter = PathProvider.chooseFile(app, ImageLoader.getKnownExtensions(), "");
         	if (filter != null) {
-            	node.setProperty("src", filter);
-            	node.setProperty("format", DocExporter2.formatOf(filter));
+            	node.setAttribute("src", filter);
+            	node.setAttribute("format", DocExporter2.formatOf(filter));
         	}
         	break;
         }
@@ -257,21 +257,21 @@ public class Editor extends DocumentView implements MenuActionHandler {
                 Rectangle r = node.getBounds();
                 // Strips the handle margin: bounds 608 x 808 at 24 with handle 4 give 600 x 800 at
                 // 28.
-                r.width -= app.getHandleSize() * 2;
-                r.height -= app.getHandleSize() * 2;
-                r.x += app.getHandleSize();
-                r.y += app.getHandleSize();
+                r.width -= app.getPixelSize() * 2;
+                r.height -= app.getPixelSize() * 2;
+                r.x += app.getPixelSize();
+                r.y += app.getPixelSize();
                 dragFrame.setBounds(r);
                 pc = new PageCursor(dragFrame);
-                dragFrame.setMode(DragFrame.COPY);
+                dragFrame.setMode(DragFrame.MODE_INSET);
             } else {
-                dragFrame.setMode(DragFrame.MOVE);
+                dragFrame.setMode(DragFrame.MODE_PLAIN);
             }
-            applyDrag(pc, dragAction, isoid, pageNumber);
+            updateCursor(pc, dragAction, isoid, pageNumber);
             pageStyle.pageSize.width = node.element.width;
             pageStyle.pageSize.height = node.element.height;
-            node.setLocation(28 - app.getHandleSize(),
-                    28 - app.getHandleSize());
+            node.setLocation(28 - app.getPixelSize(),
+                    28 - app.getPixelSize());
 
             editorScroll.repaint();
         }

@@ -1498,7 +1498,7 @@ ComboBox labelYCombo = new ComboBox();
     this.target = target;
     // 当选择为空时即文档设置
     if (this.target == null) {
-      DocumentContext doc = this.designer.getEditor().getContext();
+      DocumentContext doc = this.designer.getEditor().getDocument();
       for (int i = 0; i < DocAttributes.names.length; i++) {
           // "view" defaults to "text"; every other document attribute defaults to the empty
           // string.
@@ -1547,7 +1547,7 @@ ComboBox labelYCombo = new ComboBox();
         paramPanel.setParams( ( (CdocView) target).getParams());
       }
       else if (target instanceof CdocElement) {
-        paramPanel.setParams( ( (CdocView) Widget.createView(this.designer,
+        paramPanel.setParams( ( (CdocView) Widget.create(this.designer,
             (CdocElement) target)).
                        getParams());
       }
@@ -1555,7 +1555,7 @@ ComboBox labelYCombo = new ComboBox();
         paramPanel.setParams( ( (HttpImageView) target).getParams());
       }
       else if (target instanceof WebContentElement) {
-        paramPanel.setParams( ( (HttpImageView) Widget.createView(this.designer,
+        paramPanel.setParams( ( (HttpImageView) Widget.create(this.designer,
             (WebContentElement) target)).
                        getParams());
       }
@@ -1902,7 +1902,7 @@ ComboBox labelYCombo = new ComboBox();
     // With no selection, the property belongs to the document. Names listed in DocAttributes go to
     // the document attributes; any other name goes to the body layer.
     if (target == null) {
-      DocumentContext doc = this.designer.getEditor().getContext();
+      DocumentContext doc = this.designer.getEditor().getDocument();
       for (int i = 0; i < DocAttributes.names.length; i++) {
         if (name.equals(DocAttributes.names[i])) {
           doc.attributes.put(DocAttributes.names[i], value);

@@ -22,10 +22,10 @@ public class FrameView extends Widget {
 		Graphics2D g2 = (Graphics2D) g;
 		// The inner area is inset by the handle size, minus 1 so the frame stays inside. Width 100
 		// and handle 4 give 91 at x 4, drawn through x 95.
-		Rectangle r = new Rectangle(app.getHandleSize(),
-				app.getHandleSize(),
-				getWidth() - app.getHandleSize() * 2 - 1,
-				getHeight() - app.getHandleSize() * 2 - 1);
+		Rectangle r = new Rectangle(app.getPixelSize(),
+				app.getPixelSize(),
+				getWidth() - app.getPixelSize() * 2 - 1,
+				getHeight() - app.getPixelSize() * 2 - 1);
 		// The element paints into a translated, clipped copy, so its origin is the inner corner.
 		element.paint((Graphics2D) g2.create(
 				r.x, r.y, r.width, r.height));

@@ -12,7 +12,7 @@ public class HtmlViewer extends WrapperNode {
     }
 
     protected WrapperNode copy() {
-        return new HtmlViewer(app, (HtmlData) data.clone());
+        return new HtmlViewer(app, (HtmlData) element.clone());
     }
 
     protected String getTypeName() {
@@ -24,15 +24,15 @@ public class HtmlViewer extends WrapperNode {
      * formats read the source through the helper and keep the old text when that returns null.
      */
     protected void fetchContent() {
-        if (((HtmlData) data).format.equals("xdoc")) {
+        if (((HtmlData) element).format.equals("xdoc")) {
             ValueEditor editor = new ValueEditor(app);
-            editor.load(((HtmlData) data).source);
+            editor.load(((HtmlData) element).source);
             editor.refresh();
             if (editor.confirmed)
                 setAttribute("text", editor.getContentText());
         }
         else {
-            String content = app.getHelper().readSource(((HtmlData) data).source);
+            String content = app.getHelper().readSource(((HtmlData) element).source);
             if (content != null)
                 setAttribute("text", content);
         }

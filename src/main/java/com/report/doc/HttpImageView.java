@@ -12,8 +12,8 @@ import java.util.List;
 
 public class HttpImageView extends WrapperNode {
 
-    public HttpImageView(Application app, WebContentElement data) {
-        super(app, data);
+    public HttpImageView(Application app, WebContentElement element) {
+        super(app, element);
         setCached(false);
         inline = true;
     }
@@ -23,7 +23,7 @@ public class HttpImageView extends WrapperNode {
     }
 
     protected WrapperNode copy() {
-        return new HttpImageView(app, (WebContentElement) data.clone());
+        return new HttpImageView(app, (WebContentElement) element.clone());
     }
 
     protected String getTypeName() {
@@ -31,7 +31,7 @@ public class HttpImageView extends WrapperNode {
     }
 
     protected void paintImage(Graphics g) {
-        WebContentElement webData = (WebContentElement) data;
+        WebContentElement webData = (WebContentElement) element;
         BufferedImage bi = null;
 
         // The thumbnail is loaded on first paint and reused after that.
@@ -51,7 +51,7 @@ public class HttpImageView extends WrapperNode {
     }
 
     protected void fetchContent() {
-        WebContentElement webData = (WebContentElement) data;
+        WebContentElement webData = (WebContentElement) element;
         if (webData.document == null)
             webData.document = new DocumentContext();
         // The source name joins the localized label and the element name.
@@ -64,14 +64,14 @@ public class HttpImageView extends WrapperNode {
         // When the document has defaults, the returned list is the document's own paramDefaults
         // list.
         List attributes = null;
-        WebContentElement webData = (WebContentElement) data;
+        WebContentElement webData = (WebContentElement) element;
         if (webData.document != null)
             attributes = webData.document.paramDefaults;
         if (attributes == null)
             attributes = new ArrayList();
         // Only empty params are filled: one name=value line per default, with values
         // attribute-encoded. Existing params are never overwritten.
-        if (attributes.size() > 0 && ((WebContentElement) data).params.length() == 0) {
+        if (attributes.size() > 0 && ((WebContentElement) element).params.length() == 0) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < attributes.size(); i++) {
                 TreeItem item = (TreeItem) attributes.get(i);
@@ -79,7 +79,7 @@ public class HttpImageView extends WrapperNode {
                     sb.append("\n");
                 sb.append(item.name).append("=").append(XmlUtil.attEncode(item.value));
             }
-            ((WebContentElement) data).params = sb.toString();
+            ((WebContentElement) element).params = sb.toString();
         }
         return attributes;
     }

@@ -153,7 +153,7 @@ public class InnerParamMenu extends PopupButton {
 	private void addMissingParams(ArrayList originalItems) {
 		if(originalItems.size()==0)
 			return;
-		DocumentContext doc=this.doc.getEditor().getCurrentDocument();
+		DocumentContext doc=this.doc.getEditor().getDocument();
 		int addedCount=0;
 		for(int i=0;i<originalItems.size();i++) {
 			DocElement originalItem=(DocElement)originalItems.get(i);
@@ -219,7 +219,7 @@ public class InnerParamMenu extends PopupButton {
 	 * notified either way. A copy is added so the menu template stays unshared.
 	 */
 	protected void addParam(int index) {
-		DocumentContext doc=this.doc.getEditor().getCurrentDocument();
+		DocumentContext doc=this.doc.getEditor().getDocument();
 		TreeItem param1=(TreeItem)params.get(index);
 		boolean exists=false;
 		for(int j=0;j<doc.paramDefaults.size();j++) {

@@ -532,12 +532,12 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 	    				Widget a = new Widget(context, createTemplate("label"));
 	    				a.setText(row.getString("LABEL"));
 						if(type.equals( Messages.get("layout.Card"))) {
-		    				a.setBounds(0, y*charHeight(),charWidth()+context.getPadding() * 2,
-		    						charHeight()+context.getPadding() * 2);
+		    				a.setBounds(0, y*charHeight(),charWidth()+context.getPixelSize() * 2,
+		    						charHeight()+context.getPixelSize() * 2);
 							tar.addChild(a);
 						}else if(type.equals( Messages.get("layout.ListWithLabel"))) {
-		    				a.setBounds(x, 0, w+context.getPadding() * 2,
-		    						charHeight()+context.getPadding() * 2);
+		    				a.setBounds(x, 0, w+context.getPixelSize() * 2,
+		    						charHeight()+context.getPixelSize() * 2);
 		    				((PageRow)a.pageRows.get(0)).setAlignment("center");
 							tar.addChild(a);
 						}
@@ -567,17 +567,17 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					// x=charWidth. List styles run horizontally, advancing x by each WIDTH.
 					// Example: widths 100 and 120 put cells at x=0 and x=100.
 					if(type.equals( Messages.get("layout.Card")))
-						cell.setBounds(charWidth(), y*charHeight(),w+context.getPadding() * 2,
-							charHeight()+context.getPadding() * 2);
+						cell.setBounds(charWidth(), y*charHeight(),w+context.getPixelSize() * 2,
+							charHeight()+context.getPixelSize() * 2);
 					else if(type.equals( Messages.get("layout.CardWithoutLabel")))
-						cell.setBounds(0, y*charHeight(),w+context.getPadding() * 2,
-								charHeight()+context.getPadding() * 2);
+						cell.setBounds(0, y*charHeight(),w+context.getPixelSize() * 2,
+								charHeight()+context.getPixelSize() * 2);
 					else if(type.equals( Messages.get("layout.List")))
-						cell.setBounds(x, 0,w+context.getPadding() * 2,
-							charHeight()+context.getPadding() * 2);
+						cell.setBounds(x, 0,w+context.getPixelSize() * 2,
+							charHeight()+context.getPixelSize() * 2);
 					else if(type.equals( Messages.get("layout.ListWithLabel")))
-						cell.setBounds(x, charHeight(), w+context.getPadding() * 2,
-							charHeight()+context.getPadding() * 2);
+						cell.setBounds(x, charHeight(), w+context.getPixelSize() * 2,
+							charHeight()+context.getPixelSize() * 2);
 					tar.addChild(cell);
 					
 					if(row.getString("STAT", "").length() > 0) {
@@ -600,8 +600,8 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 						t.setText("{%" + row.getString("STAT", "")
 								+ "(" + PathProvider.toScriptExpr(context, tar.element.name, false, false)
 								+ ", " + row.getString("NAME") + ")%}");
-						t.setBounds(x, 0, w+context.getPadding() * 2,
-								charHeight()+context.getPadding() * 2);
+						t.setBounds(x, 0, w+context.getPixelSize() * 2,
+								charHeight()+context.getPixelSize() * 2);
 						b.addChild(t);
 					}
 					

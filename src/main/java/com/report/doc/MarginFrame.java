@@ -26,9 +26,9 @@ public class MarginFrame extends Widget
     private int dragHandle = 0;
     private Point dragPoint = new Point(0, 0);
     
-    public MarginFrame(Application app, DocElement node)
+    public MarginFrame(Application app, DocElement element)
     {
-        super(app, node);
+        super(app, element);
     }
     
     public MarginFrame(Application app, DocumentContext dc)
@@ -38,7 +38,7 @@ public class MarginFrame extends Widget
     
     protected Widget copy()
     {
-        return new MarginFrame(app, (DocElement)node.clone());
+        return new MarginFrame(app, (DocElement)element.clone());
     }
     
     protected void paintComponent(Graphics g) 
@@ -49,30 +49,30 @@ public class MarginFrame extends Widget
         g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_SQUARE, 
                 BasicStroke.JOIN_MITER, 20.0f, new float[] {6.0f, 2.0f}, 1.0f));
         g2d.setColor(ToolBarUtil.getGuideColor());
-        PageSize size = node.pageSize.getPageSize();
+        PageSize size = element.pageSize.getPageSize();
         if (isVisible())
         {
-            // Each margin line is inset by one grid size from the widget edge.
+            // Each margin line is inset by one pixel size from the widget edge.
             g2d.draw(new Line2D.Double(
-                    app.getGridSize(), 
-                    app.getGridSize() + app.toPixels((double)size.getTop()), 
-                    getWidth() - app.getGridSize(), 
-                    app.getGridSize() + app.toPixels((double)size.getTop())));
+                    app.getPixelSize(), 
+                    app.getPixelSize() + app.toPixels((double)size.getTop()), 
+                    getWidth() - app.getPixelSize(), 
+                    app.getPixelSize() + app.toPixels((double)size.getTop())));
             g2d.draw(new Line2D.Double(
-                    app.getGridSize(), 
-                    getHeight() - app.getGridSize() - app.toPixels((double)size.getBottom()), 
-                    getWidth() - app.getGridSize(), 
-                    getHeight() - app.getGridSize() - app.toPixels((double)size.getBottom())));
+                    app.getPixelSize(), 
+                    getHeight() - app.getPixelSize() - app.toPixels((double)size.getBottom()), 
+                    getWidth() - app.getPixelSize(), 
+                    getHeight() - app.getPixelSize() - app.toPixels((double)size.getBottom())));
             g2d.draw(new Line2D.Double(
-                    app.getGridSize() + app.toPixels((double)size.getLeft()), 
-                    app.getGridSize(), 
-                    app.getGridSize() + app.toPixels((double)size.getLeft()), 
-                    getHeight() - app.getGridSize()));
+                    app.getPixelSize() + app.toPixels((double)size.getLeft()), 
+                    app.getPixelSize(), 
+                    app.getPixelSize() + app.toPixels((double)size.getLeft()), 
+                    getHeight() - app.getPixelSize()));
             g2d.draw(new Line2D.Double(
-                    getWidth() - app.getGridSize() - app.toPixels((double)size.getRight()), 
-                    app.getGridSize(), 
-                    getWidth() - app.getGridSize() - app.toPixels((double)size.getRight()), 
-                    getHeight() - app.getGridSize()));
+                    getWidth() - app.getPixelSize() - app.toPixels((double)size.getRight()), 
+                    app.getPixelSize(), 
+                    getWidth() - app.getPixelSize() - app.toPixels((double)size.getRight()), 
+                    getHeight() - app.getPixelSize()));
             // While a drag is active, the current margin value is drawn next to the pointer.
             if (dragHandle > 0)
             {
@@ -131,25 +131,25 @@ public class MarginFrame extends Widget
     
     private int hitHandle(Point pt)
     {
-        PageSize size = node.pageSize.getPageSize();
+        PageSize size = element.pageSize.getPageSize();
         // Bands are tested top, bottom, left, right, and the first hit wins, so a corner resolves
-        // to top or bottom. Each band is two grid sizes wide.
+        // to top or bottom. Each band is two pixel sizes wide.
         if (pt.y > app.toPixels((double)size.getTop()) 
-                && pt.y < app.toPixels((double)size.getTop()) + app.getGridSize() * 2)
+                && pt.y < app.toPixels((double)size.getTop()) + app.getPixelSize() * 2)
         {
             return 1;   // Top
         }
-        if (pt.y > getHeight() - app.getGridSize() * 2 - app.toPixels((double)size.getBottom()) 
+        if (pt.y > getHeight() - app.getPixelSize() * 2 - app.toPixels((double)size.getBottom()) 
                 && pt.y < getHeight() - app.toPixels((double)size.getBottom()))
         {
             return 2;   // Bottom
         }
         if (pt.x > app.toPixels((double)size.getLeft()) 
-                && pt.x < app.getGridSize() * 2 + app.toPixels((double)size.getLeft()))
+                && pt.x < app.getPixelSize() * 2 + app.toPixels((double)size.getLeft()))
         {
             return 3;   // Left
         }
-        if (pt.x > getWidth() - app.getGridSize() * 2 - app.toPixels((double)size.getRight()) 
+        if (pt.x > getWidth() - app.getPixelSize() * 2 - app.toPixels((double)size.getRight()) 
                 && pt.x < getWidth() - app.toPixels((double)size.getRight()))
         {
             return 4;   // Right
@@ -204,21 +204,21 @@ public class MarginFrame extends Widget
         if (dragHandle > 0)
         {
             dragPoint = e.getPoint();
-            PageSize size = node.pageSize.getPageSize();
+            PageSize size = element.pageSize.getPageSize();
             // Each margin is clamped at 0 when the pointer passes the page edge.
             if (dragHandle == 1)
-                size.setTop(Math.max(app.toPixels(dragPoint.y - app.getGridSize()), 0));
+                size.setTop(Math.max(app.toUnits(dragPoint.y - app.getPixelSize()), 0));
             else if (dragHandle == 2)
-                size.setBottom(Math.max(app.toPixels(getHeight() - app.getGridSize() - dragPoint.y), 0));
+                size.setBottom(Math.max(app.toUnits(getHeight() - app.getPixelSize() - dragPoint.y), 0));
             else if (dragHandle == 3)
-                size.setLeft(Math.max(app.toPixels(dragPoint.x - app.getGridSize()), 0));
+                size.setLeft(Math.max(app.toUnits(dragPoint.x - app.getPixelSize()), 0));
             else if (dragHandle == 4)
-                size.setRight(Math.max(app.toPixels(getWidth() - app.getGridSize() - dragPoint.x), 0));
+                size.setRight(Math.max(app.toUnits(getWidth() - app.getPixelSize() - dragPoint.x), 0));
             // The new page settings are applied only while the remaining page size exceeds the
             // default font size in both directions.
             if (size.getWidth() > XFont.defaultFontSize 
                     && size.getHeight() > XFont.defaultFontSize)
-                app.getDocumentView().setPageSettings(size, false);
+                app.getEditor().setPageSettings(size, false);
         }
         else
             super.mouseDragged(x, y, e);

@@ -21,29 +21,29 @@ public class OrientedBox extends WrapperNode {
     /**
      * Creates a OrientedBox instance
      * based on a new NonTextShapeB.
-     * @param application the global application object
+     * @param app the designer
      * @param model the document model in which the shape will operate
      */
-    public OrientedBox(Application application, DocumentModel model) {
-        this(application, new NonTextShapeB(model));
+    public OrientedBox(Application app, DocumentContext model) {
+        this(app, new NonTextShapeB(model));
     }
 
     /**
      * Creates a copy of this OrientedBox.
      * @return a copy of this OrientedBox
      */
-    protected WrapperNode createCopy() {
-        return new OrientedBox(application, (NonTextShapeB)node.clone());
+    protected WrapperNode copy() {
+        return new OrientedBox(app, (NonTextShapeB)element.clone());
     }
 
     /**
      * Creates a OrientedBox instance and derives its orientation
      * from the start and end points of the shape.
-     * @param application the global application object
+     * @param app the designer
      * @param shape the NonTextShapeB to be wrapped
      */
-    public OrientedBox(Application application, NonTextShapeB shape) {
-        super(application, shape);
+    public OrientedBox(Application app, NonTextShapeB shape) {
+        super(app, shape);
         // The checks run in this order, so ties go to the earlier branch: a shape whose start
         // equals its end, or with a zero width or height, takes ORIENT_0. Together the four
         // conditions cover every case, so one of them always matches.
@@ -64,42 +64,42 @@ public class OrientedBox extends WrapperNode {
     /**
      * Apply the current orientation to this box.
      * For every possible orientation,
-     * the start and end coordinates of the shape are set from the node's bounds.
+     * the start and end coordinates of the shape are set from the element's bounds.
      */
     protected void applyOrientation() {
         // Rebuilds the start and end points from the bounds so that they keep the direction
         // recorded in orientation. For example, with ORIENT_2 and bounds x=10, y=20, width=30,
         // height=40, start becomes (10,60) and end becomes (40,20).
-        NonTextShapeB shape = (NonTextShapeB)node;
+        NonTextShapeB shape = (NonTextShapeB)element;
         if(orientation == ORIENT_0) {
-            shape.startX = node.x;
-            shape.startY = node.y;
-            shape.endX = node.x + node.width;
-            shape.endY = node.y + node.height;
+            shape.startX = element.x;
+            shape.startY = element.y;
+            shape.endX = element.x + element.width;
+            shape.endY = element.y + element.height;
         }
         else if(orientation == ORIENT_1) {
-            shape.startX = node.x + node.width;
-            shape.startY = node.y + node.height;
-            shape.endX = node.x;
-            shape.endY = node.y;
+            shape.startX = element.x + element.width;
+            shape.startY = element.y + element.height;
+            shape.endX = element.x;
+            shape.endY = element.y;
         }
         else if(orientation == ORIENT_2) {
-            shape.startX = node.x;
-            shape.startY = node.y + node.height;
-            shape.endX = node.x + node.width;
-            shape.endY = node.y;
+            shape.startX = element.x;
+            shape.startY = element.y + element.height;
+            shape.endX = element.x + element.width;
+            shape.endY = element.y;
         }
         else {
-            shape.startX = node.x + node.width;
-            shape.startY = node.y;
-            shape.endX = node.x;
-            shape.endY = node.y + node.height;
+            shape.startX = element.x + element.width;
+            shape.startY = element.y;
+            shape.endX = element.x;
+            shape.endY = element.y + element.height;
         }
     }
 
     /**
      * Sets the bounds of the box,
-     * then applies the current orientation to it unless ready is set.
+     * then applies the current orientation to it unless the widget is being laid out.
      * @param x the new left border
      * @param y the new top border
      * @param width the new width
@@ -107,9 +107,9 @@ public class OrientedBox extends WrapperNode {
      */
     public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
-        // While ready is set, only the bounds change and the start and end points keep their
+        // While the widget is laid out, only the bounds change and the start and end points keep their
         // current values.
-        if(!ready) {
+        if(!layingOut) {
             applyOrientation();
         }
     }
@@ -172,12 +172,11 @@ public class OrientedBox extends WrapperNode {
     }
 
     /**
-     * Applies the zoom factor, refreshes the parent sheet host if needed
+     * Sizes the box at the current zoom, refreshes the parent sheet host if needed
      * and repaints the parent.
-     * @param zoom the new zoom factor
      */
-    public void setZoom(double zoom) {
-        super.setZoom(zoom);
+    public void refresh() {
+        super.refresh();
 
         // The host is refreshed only when it is a SheetHost and needsRefresh() reports it. A
         // repaint happens for any non-null parent.
@@ -196,8 +195,8 @@ public class OrientedBox extends WrapperNode {
      * @param g the Graphics2D object to paint with
      */
     protected void paintShape(Graphics2D g) {
-        // A shape whose node is not visible is not painted at all.
-        if(node.isVisible()) {
+        // A shape whose element is not visible is not painted at all.
+        if(element.isVisible()) {
             super.paintShape(g);
         }
     }

@@ -228,7 +228,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
 
     Graphics2D g2 = (Graphics2D)g;
 
-    if (app.application.isDebug()) {
+    if (app.app.isDebug()) {
       GraphicsUtil.setRenderingHints(g2);
     }
 
@@ -341,7 +341,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     // The old selection still points at the same page because insertion is after it, so the save
     // in setSelection is correct. The new selection is the inserted page.
     selectPage(getSelectedIndex() + 1);
-    app.application.updateViews();
+    app.app.updateViews();
   }
 
   public void deleteSelected() {
@@ -365,7 +365,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     selection = null;
     relayout();
     selectPage(last);
-    app.application.updateViews();
+    app.app.updateViews();
   }
 
   public int pageAt(Point p) {
@@ -455,8 +455,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     return document;
   }
 
-  public Application getHistory() {
-    return app.application;
+  public Application getApplication() {
+    return app.app;
   }
 
   /**
@@ -471,6 +471,6 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     }
     selectPage(getSelectedIndex());
     repaint();
-    app.application.updateViews();
+    app.app.updateViews();
   }
 }

@@ -159,7 +159,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
             if ((flavors[i] == DocFlavors.elementFlavor) ||
                 (flavors[i] == DocFlavors.wrapFlavor)) {
               Widget box =
-                  Widget.wrap(this.document.getApplication(),
+                  Widget.create(this.document.getApplication(),
                                page);
               WidgetRegistry.register(this.document.getApplication(), box);
               page = (DocElement) box.toElement();

@@ -492,7 +492,7 @@ public class PathProvider {
 	/** Run the document's data source and pass its root element to the consumer */
     public static void loadXdata(Application app, XdataConsumer visitor) throws Exception {
     	// Run sql if non-empty
-    	DocumentContext dc = app.getDocumentView().getOrCreateDocument();
+    	DocumentContext dc = app.getEditor().getOrCreateDocument();
     	// The SQL runs only when the editor has text. Otherwise the existing document is used.
     	if(app.sqlEditor.getText().length() > 0) {
     		dc.sourceSql = app.sqlEditor.getText();

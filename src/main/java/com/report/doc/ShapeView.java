@@ -6,9 +6,9 @@ import java.awt.geom.Rectangle2D;
 public class ShapeView extends WrapperNode {
     public ShapeEngine engine;
 
-    public ShapeView(Application app, NonTextShapeG data) {
-        super(app, data);
-        engine = new ShapeEngine(new PageRow(app, data.doc), data.scale);
+    public ShapeView(Application app, NonTextShapeG element) {
+        super(app, element);
+        engine = new ShapeEngine(new PageRow(app, element.doc), element.scale);
     }
 
     protected void setup() {
@@ -21,7 +21,7 @@ public class ShapeView extends WrapperNode {
     /**
      * Every property change resizes the view.
      */
-    public void setProperty(String key, Object value) {
+    public void setAttribute(String key, Object value) {
         engine.set(key, value);
         resize();
     }
@@ -32,10 +32,10 @@ public class ShapeView extends WrapperNode {
      */
     public void resize() {
         Rectangle2D bounds = engine.shape.getBounds();
-        data.width = (int) bounds.getWidth();
-        data.height = (int) bounds.getHeight();
+        element.width = (int) bounds.getWidth();
+        element.height = (int) bounds.getHeight();
 
-        Rectangle r = data.getBounds();
-        setViewBounds(getX(), getY(), app.toPixels((double) r.width) + app.getPadding() * 2, app.toPixels((double) r.height) + app.getPadding() * 2);
+        Rectangle r = element.getBounds();
+        setBounds(getX(), getY(), app.toPixels((double) r.width) + app.getPixelSize() * 2, app.toPixels((double) r.height) + app.getPixelSize() * 2);
     }
 }

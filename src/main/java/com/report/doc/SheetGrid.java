@@ -796,7 +796,7 @@ public class SheetGrid {
 			// Row and column are read before the replacement, so the new element goes back under
 			// the same key. setCell repaints once per cell as well as at the end.
 			int r = elem.row, c = elem.col;
-			Widget newElem = Widget.forElement(host, elem);
+			Widget newElem = Widget.create(host, elem);
 			if(newElem instanceof TextWidget) {
 				newElem.set(property, value);
 			} else
@@ -813,7 +813,7 @@ public class SheetGrid {
 		for (int i = 0; i < cells.size(); i++) {
 			DocElement elem = (DocElement) cells.get(i);
 			int r = elem.row, c = elem.col;
-			Widget newElem = Widget.forElement(host, elem);
+			Widget newElem = Widget.create(host, elem);
 			if(newElem instanceof TextWidget) {
 				newElem.setAttribute(indices, value);
 			} else

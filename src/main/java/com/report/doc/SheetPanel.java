@@ -153,19 +153,19 @@ public class SheetPanel extends Widget {
 	}
 
 	/**
-	 * Painting uses a clipped copy inset by app.minSize() on each side. hadSelection is read first
+	 * Painting uses a clipped copy inset by app.getPixelSize() on each side. hadSelection is read first
 	 * because it later decides whether the group overlay is drawn.
 	 */
 	protected void paintComponent(Graphics g) {
 		boolean hadSelection = hasSelection();
 		Graphics2D gg = (Graphics2D) g;
-		Graphics2D g2 = (Graphics2D) gg.create(app.minSize(), app.minSize(),
-				getWidth() - app.minSize() * 2 + 1, getHeight()
-						- app.minSize() * 2 + 1);
+		Graphics2D g2 = (Graphics2D) gg.create(app.getPixelSize(), app.getPixelSize(),
+				getWidth() - app.getPixelSize() * 2 + 1, getHeight()
+						- app.getPixelSize() * 2 + 1);
 		// paint insets
 		if (stretch) {
-			paintFrame(g2, new Rectangle(0, 0, getWidth() - app.minSize() * 2,
-					getHeight() - app.minSize() * 2), app.minSize());
+			paintFrame(g2, new Rectangle(0, 0, getWidth() - app.getPixelSize() * 2,
+					getHeight() - app.getPixelSize() * 2), app.getPixelSize());
 		}
 		g2.scale(app.getScale(), app.getScale());
 		// paint table
@@ -184,7 +184,7 @@ public class SheetPanel extends Widget {
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < colWidths.length; j++) {
 				Rectangle r = cellBounds(i, j);
-				r.setLocation(r.x + app.minSize(), r.y + app.minSize());
+				r.setLocation(r.x + app.getPixelSize(), r.y + app.getPixelSize());
 				// Covered cells are drawn by their anchor, and the cell being edited is drawn by
 				// the editor below.
 				if (!cells[i][j].equals(editingCell)
@@ -201,7 +201,7 @@ public class SheetPanel extends Widget {
 					if (cells[i][j].rotation == 0) {
 						Graphics2D g3 = (Graphics2D) g.create(r.x, r.y,
 								r.width + 1, r.height + 1);
-						paintFrame(g3, r, app.minSize());
+						paintFrame(g3, r, app.getPixelSize());
 						g3.scale(app.getScale(), app.getScale());
 						if (isCellShifted(cells[i][j])) {
 							cells[i][j].width--;
@@ -280,14 +280,14 @@ public class SheetPanel extends Widget {
 			paintHandles(gg);
 		}
 		if (!hovered && !hadSelection && app.showDimensions()) {
-			int tx = app.minSize() + app.toPixels(4);
-			int ty = app.minSize() + app.toPixels(4);
+			int tx = app.getPixelSize() + app.toPixels(4);
+			int ty = app.getPixelSize() + app.toPixels(4);
 			paintOverlay((Graphics2D) g, group, tx, ty, app
 					.toPixels(XFont.defaultFontSize));
 		}
 		if (group.locked) {
 			Image img = Resource.getIcon("slock").getImage();
-			g.drawImage(img, getWidth() - 2 * app.minSize(), 0, app
+			g.drawImage(img, getWidth() - 2 * app.getPixelSize(), 0, app
 					.toPixels(img.getWidth(null)), app.toPixels(img
 					.getHeight(null)), null);
 		}
@@ -298,7 +298,7 @@ public class SheetPanel extends Widget {
 	}
 
 	/**
-	 * Bounds are relative to the group interior (inset plus padding), without the app.minSize()
+	 * Bounds are relative to the group interior (inset plus padding), without the app.getPixelSize()
 	 * margin that callers add. The span is clipped at the grid edge. For example, inset 2, padding
 	 * 3 and rowHeights {20,30,40} give row 1 with rowSpan 2 y = 25 and height 70.
 	 */
@@ -326,15 +326,15 @@ public class SheetPanel extends Widget {
 	}
 
 	/**
-	 * Takes component coordinates, so the app.minSize() margin is added here. Returns null outside
+	 * Takes component coordinates, so the app.getPixelSize() margin is added here. Returns null outside
 	 * the inner area. Row or col is -1 when the point lies past the last row or column.
 	 */
 	public CellIndex cellIndexAt(Point p) {
-		if (p.x > app.minSize() * 2 && p.y > app.minSize() * 2
-				&& p.x < getWidth() - app.minSize() * 2
-				&& p.y < getHeight() - app.minSize() * 2) {
+		if (p.x > app.getPixelSize() * 2 && p.y > app.getPixelSize() * 2
+				&& p.x < getWidth() - app.getPixelSize() * 2
+				&& p.y < getHeight() - app.getPixelSize() * 2) {
 			int row = -1, col = -1;
-			int ty = app.minSize() + (int) group.inset + group.padding;
+			int ty = app.getPixelSize() + (int) group.inset + group.padding;
 			for (int i = 0; i < rowHeights.length; i++) {
 				if (ty + rowHeights[i] > p.y) {
 					row = i;
@@ -342,7 +342,7 @@ public class SheetPanel extends Widget {
 				}
 				ty += rowHeights[i];
 			}
-			int tx = app.minSize() + (int) group.inset + group.padding;
+			int tx = app.getPixelSize() + (int) group.inset + group.padding;
 			for (int i = 0; i < colWidths.length; i++) {
 				if (tx + colWidths[i] > p.x) {
 					col = i;
@@ -507,7 +507,7 @@ public class SheetPanel extends Widget {
 
 	/**
 	 * Resize cursors are offered only while the text cursor is shown and the group is unlocked.
-	 * The zone is app.minSize() on either side of a cell edge. Cells in the first column or first
+	 * The zone is app.getPixelSize() on either side of a cell edge. Cells in the first column or first
 	 * row never offer the matching resize.
 	 */
 	protected void updateHoverCursor(MouseEvent evt) {
@@ -520,24 +520,24 @@ public class SheetPanel extends Widget {
 				setToolTipText(cell != null ? cell.getElement().name : null);
 				// check if we should resize
 				if (cell != null) {
-					int tx = app.minSize() + (int) group.inset + group.padding;
+					int tx = app.getPixelSize() + (int) group.inset + group.padding;
 					if (cell.col > 0
 							&& cell.col + cell.colSpan <= colWidths.length
-							&& (evt.getX() - tx <= cell.x + app.minSize() || evt
+							&& (evt.getX() - tx <= cell.x + app.getPixelSize() || evt
 									.getX()
 									- tx >= cell.x
 									+ app.toPixels(cell.width)
-									- app.minSize())) {
+									- app.getPixelSize())) {
 						setCursor(Cursor
 								.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
 						resizing = true;
 					} else if (cell.row > 0
 							&& cell.row + cell.rowSpan <= rowHeights.length
-							&& (evt.getY() - tx <= cell.y + app.minSize() || evt
+							&& (evt.getY() - tx <= cell.y + app.getPixelSize() || evt
 									.getY()
 									- tx >= cell.y
 									+ app.toPixels(cell.height)
-									- app.minSize())) {
+									- app.getPixelSize())) {
 						setCursor(Cursor
 								.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
 						resizing = true;
@@ -556,18 +556,18 @@ public class SheetPanel extends Widget {
 				if (getCursor().equals(
 						Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {
 					frame.setMode(DragFrame.MODE_RESIZE);
-					frame.setBounds(app.minSize(), app.minSize(), x
-							- app.minSize(), y - app.minSize());
+					frame.setBounds(app.getPixelSize(), app.getPixelSize(), x
+							- app.getPixelSize(), y - app.getPixelSize());
 				} else if (getCursor().equals(
 						Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 					frame.setMode(DragFrame.MODE_RESIZE);
-					frame.setBounds(x, app.minSize(), 0, getHeight() - 2
-							* app.minSize());
+					frame.setBounds(x, app.getPixelSize(), 0, getHeight() - 2
+							* app.getPixelSize());
 				} else if (getCursor().equals(
 						Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 					frame.setMode(DragFrame.MODE_RESIZE);
-					frame.setBounds(app.minSize(), y,
-							getWidth() - 2 * app.minSize(), 0);
+					frame.setBounds(app.getPixelSize(), y,
+							getWidth() - 2 * app.getPixelSize(), 0);
 				}
 			}
 		} else if (getCursor().equals(
@@ -657,7 +657,7 @@ public class SheetPanel extends Widget {
 
 	/**
 	 * Opens an inline editor on the cell's element. The editor is sized to the cell plus an
-	 * app.minSize() margin on each side and becomes the active host.
+	 * app.getPixelSize() margin on each side and becomes the active host.
 	 */
 	private void beginEdit(Cell2 cell) {
 		if (editingCell != cell) {
@@ -699,8 +699,8 @@ public class SheetPanel extends Widget {
 			}
 		}
 		Rectangle r = cellBounds(cell.row, cell.col);
-		r.width += app.minSize() * 2;
-		r.height += app.minSize() * 2;
+		r.width += app.getPixelSize() * 2;
+		r.height += app.getPixelSize() * 2;
 		editor.setBounds(r);
 		editor.requestFocus();
 		app.setActiveHost((SheetHost) editor);
@@ -736,7 +736,7 @@ public class SheetPanel extends Widget {
 						Widget child = (Widget) children.get(i);
 						if (frame.getBounds().contains(child.getBounds())) {
 							if (selectedOne && !child.selected) {
-								app.selector.select(child);
+								app.select(child);
 								selectedOne = false;
 							}
 							child.selected = !child.selected;
@@ -754,22 +754,22 @@ public class SheetPanel extends Widget {
 				}
 			} else if (getCursor().equals(
 					Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				// Finds the column boundary within app.minSize() of where the drag started.
-				int tx = app.minSize() + (int) group.inset + group.padding;
+				// Finds the column boundary within app.getPixelSize() of where the drag started.
+				int tx = app.getPixelSize() + (int) group.inset + group.padding;
 				for (int i = 0; i < colWidths.length; i++) {
 					tx += colWidths[i];
-					if (anchor.x >= tx - app.minSize()
-							&& anchor.x < tx + app.minSize()) {
+					if (anchor.x >= tx - app.getPixelSize()
+							&& anchor.x < tx + app.getPixelSize()) {
 						int oldw = colWidths[i];
-						if (colWidths[i] + pointer.x - anchor.x > app.minSize()) {
+						if (colWidths[i] + pointer.x - anchor.x > app.getPixelSize()) {
 							colWidths[i] += pointer.x - anchor.x;
-							// The new width is snapped down to a multiple of app.minSize(). For
+							// The new width is snapped down to a multiple of app.getPixelSize(). For
 							// example, with minSize 4, width 60 dragged by +7 gives 67, which
 							// becomes 64.
-							colWidths[i] = colWidths[i] / app.minSize()
-									* app.minSize();
+							colWidths[i] = colWidths[i] / app.getPixelSize()
+									* app.getPixelSize();
 						} else {
-							colWidths[i] = app.minSize();
+							colWidths[i] = app.getPixelSize();
 						}
 						// When stretched, the next column gives up the difference. If that would
 						// push it below the minimum, the whole component grows by the shortfall
@@ -777,9 +777,9 @@ public class SheetPanel extends Widget {
 						if (stretch) {
 							if (i < colWidths.length - 1) {
 								colWidths[i + 1] -= (colWidths[i] - oldw);
-								if (colWidths[i + 1] < app.minSize()) {
-									int adj = app.minSize() - colWidths[i + 1];
-									colWidths[i + 1] = app.minSize();
+								if (colWidths[i + 1] < app.getPixelSize()) {
+									int adj = app.getPixelSize() - colWidths[i + 1];
+									colWidths[i + 1] = app.getPixelSize();
 									resizeGrid(getX(), getY(), getWidth()
 											+ adj, getHeight(), true);
 								} else {
@@ -804,18 +804,18 @@ public class SheetPanel extends Widget {
 				app.refresh();
 			} else if (getCursor().equals(
 					Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				int ty = app.minSize() + (int) group.inset + group.padding;
+				int ty = app.getPixelSize() + (int) group.inset + group.padding;
 				for (int i = 0; i < rowHeights.length; i++) {
 					ty += rowHeights[i];
-					if (anchor.y >= ty - app.minSize()
-							&& anchor.y < ty + app.minSize()) {
+					if (anchor.y >= ty - app.getPixelSize()
+							&& anchor.y < ty + app.getPixelSize()) {
 						int oldh = rowHeights[i];
-						if (rowHeights[i] + pointer.y - anchor.y > app.minSize()) {
+						if (rowHeights[i] + pointer.y - anchor.y > app.getPixelSize()) {
 							rowHeights[i] += pointer.y - anchor.y;
-							rowHeights[i] = rowHeights[i] / app.minSize()
-									* app.minSize();
+							rowHeights[i] = rowHeights[i] / app.getPixelSize()
+									* app.getPixelSize();
 						} else {
-							rowHeights[i] = app.minSize();
+							rowHeights[i] = app.getPixelSize();
 						}
 						if (stretch) {
 							resizeGrid(getX(), getY(), getWidth(),
@@ -841,7 +841,7 @@ public class SheetPanel extends Widget {
 				style.color = cell.color;
 				style.borderSides = cell.borderSides;
 				cell.setElement(style);
-				app.commit();
+				app.commitEdits();
 			}
 		}
 		frame.setMode(DragFrame.MODE_NONE);
@@ -1304,7 +1304,7 @@ public class SheetPanel extends Widget {
 		}
 		Widget panel = new Widget(app, new DocElement(new DocumentContext()));
 		panel.layers.clear();
-		panel.setSize(totalw + app.minSize() * 2, totalh + app.minSize() * 2);
+		panel.setSize(totalw + app.getPixelSize() * 2, totalh + app.getPixelSize() * 2);
 		panel.group.color = Color.WHITE;
 		DocElement el = (DocElement) panel.syncToModel();
 		DocParagraph p = new DocParagraph(g.context);
@@ -1330,13 +1330,13 @@ public class SheetPanel extends Widget {
 		if (cell == null) {
 			selectCell(new Point(0, 0));
 			cells[0][0].selected = false;
-			app.selector.select(this);
-			app.propertyPanel.showFor(SheetPanel.this);
+			app.select(this);
+			app.showProperties(SheetPanel.this);
 		} else if (isInSelection(cell)) {
 			beginEdit(cell);
 		} else {
 			selectCell(new Point(cell.col, cell.row));
-			app.propertyPanel.showFor(cells[cell.row][cell.col].getElement());
+			app.showProperties(cells[cell.row][cell.col].getElement());
 		}
 	}
 
@@ -1513,7 +1513,7 @@ public class SheetPanel extends Widget {
 	 * empty string.
 	 */
 	public void setPropertyOnSelection(final String property, final Object value) {
-		if (app.getActive().equals(this) && hasSelection()) {
+		if (app.getSelection().equals(this) && hasSelection()) {
 			String name = property;
 			for (int i = selStart.x; i <= selEnd.x; i++) {
 				for (int j = selStart.y; j <= selEnd.y; j++) {
@@ -1551,7 +1551,7 @@ public class SheetPanel extends Widget {
 	}
 
 	public void setPropertyAll(final String property, final Object value) {
-		if (app.getActive().equals(this)) {
+		if (app.getSelection().equals(this)) {
 			if (hasSelection()) {
 				for (int i = selStart.y; i <= selEnd.y; i++) {
 					for (int j = selStart.x; j <= selEnd.x; j++) {
@@ -1587,7 +1587,7 @@ public class SheetPanel extends Widget {
 	}
 
 	public void setAttributeOnSelection(String property, Object value) {
-		if (app.getActive().equals(this)) {
+		if (app.getSelection().equals(this)) {
 			if (hasSelection()) {
 				for (int i = selStart.y; i <= selEnd.y; i++) {
 					for (int j = selStart.x; j <= selEnd.x; j++) {
@@ -1941,25 +1941,25 @@ public class SheetPanel extends Widget {
 	}
 
 	/**
-	 * Scales rows and columns to fill the interior exactly. Each is clamped to app.minSize(),
+	 * Scales rows and columns to fill the interior exactly. Each is clamped to app.getPixelSize(),
 	 * scaled, and clamped again; the rounding remainder goes to the last one. For example, three
 	 * 10-pixel columns in 100 pixels become 33, 33, 34.
 	 */
 	private void fitToBounds() {
 		// get current width and height
-		int h = getHeight() - 2 * app.minSize() - group.padding * 2
+		int h = getHeight() - 2 * app.getPixelSize() - group.padding * 2
 				- (int) group.inset * 2;
-		int w = getWidth() - 2 * app.minSize() - group.padding * 2
+		int w = getWidth() - 2 * app.getPixelSize() - group.padding * 2
 				- (int) group.inset * 2;
 		int sumw = 0, sumh = 0;
 		for (int i = 0; i < colWidths.length; i++) {
-			if (colWidths[i] < app.minSize())
-				colWidths[i] = app.minSize();
+			if (colWidths[i] < app.getPixelSize())
+				colWidths[i] = app.getPixelSize();
 			sumw += colWidths[i];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < app.minSize())
-				rowHeights[i] = app.minSize();
+			if (rowHeights[i] < app.getPixelSize())
+				rowHeights[i] = app.getPixelSize();
 			sumh += rowHeights[i];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
@@ -1971,23 +1971,23 @@ public class SheetPanel extends Widget {
 		sumh = 0;
 		sumw = 0;
 		for (int i = 0; i < colWidths.length; i++) {
-			if (colWidths[i] < app.minSize())
-				colWidths[i] = app.minSize();
+			if (colWidths[i] < app.getPixelSize())
+				colWidths[i] = app.getPixelSize();
 			sumw += colWidths[i];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < app.minSize())
-				rowHeights[i] = app.minSize();
+			if (rowHeights[i] < app.getPixelSize())
+				rowHeights[i] = app.getPixelSize();
 			sumh += rowHeights[i];
 		}
 		rowHeights[rowHeights.length - 1] = rowHeights[rowHeights.length - 1]
 				+ (h - sumh);
-		if (rowHeights[rowHeights.length - 1] < app.minSize())
-			rowHeights[rowHeights.length - 1] = app.minSize();
+		if (rowHeights[rowHeights.length - 1] < app.getPixelSize())
+			rowHeights[rowHeights.length - 1] = app.getPixelSize();
 		colWidths[colWidths.length - 1] = colWidths[colWidths.length - 1]
 				+ (w - sumw);
-		if (colWidths[colWidths.length - 1] < app.minSize())
-			colWidths[colWidths.length - 1] = app.minSize();
+		if (colWidths[colWidths.length - 1] < app.getPixelSize())
+			colWidths[colWidths.length - 1] = app.getPixelSize();
 		recomputeCellBounds();
 	}
 

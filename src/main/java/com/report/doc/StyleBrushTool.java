@@ -74,7 +74,7 @@ public class StyleBrushTool {
 	 */
 	public StyleSet buildStyle(boolean capture) {
 		StyleSet ret = new StyleSet();
-		SheetHost of = host.getActiveHost();
+		SheetHost of = host.getSelection();
 		if (of instanceof SheetPanel) {
 			SheetPanel sht = (SheetPanel) of;
 			if (sht.hasSelection()) {
@@ -172,7 +172,7 @@ public class StyleBrushTool {
 	public void applyStyle() {
 		// It has no effect unless the brush toggle is on.
 		if (brushButton.isSelected()) {
-			applyTo(host.getActiveHost());
+			applyTo(host.getSelection());
 			host.refreshView();
 		}
 	}

@@ -13,32 +13,32 @@ public class TextShape2 extends WrapperNode {
 
     /**
      * Creates an instance of TextShape2.
-     * @param application the Application
-     * @param node the underlying MapNode
+     * @param app the Application
+     * @param element the underlying MapNode
      */
-    public TextShape2(Application application, MapNode node) {
-        super(application, node);
-        // The node sizes itself to its text, and the wrapper starts in text mode.
-        node.autoFit = true;
+    public TextShape2(Application app, MapNode element) {
+        super(app, element);
+        // The element sizes itself to its text, and the wrapper starts in text mode.
+        element.autoFit = true;
         textMode = true;
     }
 
     /**
      * Creates an instance of TextShape2
      * with a MapNode underneath.
-     * @param application the Application
-     * @param model the underlying DocumentModel
+     * @param app the Application
+     * @param model the underlying DocumentContext
      */
-    public TextShape2(Application application, DocumentModel model) {
-        this(application, new MapNode(model));
+    public TextShape2(Application app, DocumentContext model) {
+        this(app, new MapNode(model));
     }
 
     /**
-     * Creates a copy of this WrapperNode and the wrapped node.
+     * Creates a copy of this WrapperNode and the wrapped element.
      * @return a copy of this WrapperNode
      */
-    protected WrapperNode createCopy() {
-        return new TextShape2(application, (MapNode)node.clone());
+    protected WrapperNode copy() {
+        return new TextShape2(app, (MapNode)element.clone());
     }
 
     /**
@@ -47,7 +47,7 @@ public class TextShape2 extends WrapperNode {
      */
     protected String getTextType() {
         // The text must not be null. An empty text yields "stext" and any other text yields null.
-        return ((MapNode)node).text.length() > 0
+        return ((MapNode)element).text.length() > 0
              ? null
              : "stext";
     }
@@ -57,12 +57,12 @@ public class TextShape2 extends WrapperNode {
      */
     protected void editText() {
         String text = TextDialogs.showEditor(
-            application, Messages.get("swing.Text"),
-            ((MapNode)node).text,
-            KeyListeners.listenerFor(application));
+            app, Messages.get("swing.Text"),
+            ((MapNode)element).text,
+            KeyListeners.create(app));
         // A null result means the editor was abandoned, and the stored text is left unchanged.
         if(text != null) {
-            putProperty("text", text);
+            super.setAttribute("text", text);
         }
     }
 
@@ -72,39 +72,39 @@ public class TextShape2 extends WrapperNode {
      * @param name the name of the property
      * @param value the new value
      */
-    public void setProperty(String name, Object value) {
-        // While unlocked, each known name is written under the node's own property name: fontColor
+    public void setAttribute(String name, Object value) {
+        // While unlocked, each known name is written under the element's own property name: fontColor
         // goes to "fillColor", backColor to "color" and ":format" to "format". Colors must be
         // Color instances and are stored as hex strings. Names not listed here are ignored while
         // unlocked, and every name goes to the superclass while locked.
         if(!isLocked()) {
             if(name.equals("fontName")) {
-                putProperty(name, value);
+                super.setAttribute(name, value);
                 repaint();
             }
             else if(name.equals("fontBold")) {
-                putProperty("bold", value);
+                super.setAttribute("bold", value);
                 repaint();
             }
             else if(name.equals("fontItalic")) {
-                putProperty("italic", value);
+                super.setAttribute("italic", value);
                 repaint();
             }
             else if(name.equals("fontColor")) {
-                putProperty("fillColor", ColorUtil.toHex((Color)value));
+                super.setAttribute("fillColor", ColorUtil.toHex((Color)value));
                 repaint();
             }
             else if(name.equals("backColor")) {
-                putProperty("color", ColorUtil.toHex((Color)value));
+                super.setAttribute("color", ColorUtil.toHex((Color)value));
                 repaint();
             }
             else if(name.equals(":format")) {
-                putProperty("format", value);
+                super.setAttribute("format", value);
                 repaint();
             }
         }
         else {
-            super.setProperty(name, value);
+            super.setAttribute(name, value);
         }
     }
 

@@ -35,7 +35,7 @@ public class TextStrokeDialog extends Dialog {
 		fontChooser.setDocument(document.getEditor().getDocument());
 		
 		TextArea edit2 = new TextArea("XDOC");
-		edit2.addKeyListener(KeyBindings.forApplication(document));
+		edit2.addKeyListener(KeyListeners.create(document));
 		items.add(new FormItem("text", Messages.get("swing.Text"), edit2));
 		items.add(new FormItem("font", Messages.get("doc.Font"), fontChooser));
 		
@@ -56,8 +56,8 @@ public class TextStrokeDialog extends Dialog {
 	 * 装载当前选定内容
 	 */
 	public void loadFromSelection() {
-		if (document.getSelected() instanceof Widget) {
-			Widget widget = (Widget) document.getSelected();
+		if (document.getSelection() instanceof Widget) {
+			Widget widget = (Widget) document.getSelection();
 			String t = widget.getText();
 			if (widget instanceof SheetPanel) {
 				// For a SheetPanel the text comes from the active cell. cells is indexed [y][x].

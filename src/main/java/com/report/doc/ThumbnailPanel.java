@@ -108,7 +108,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	
 	protected void editThumbnail() {
 
-		CdocView view = new CdocView(model.getWorkspace().getContext());
+		CdocView view = new CdocView(model.getEditor().getDocument());
 		
 		DocumentContext context = new DocumentContext();
 		DocElement thumbnail = null;
@@ -201,14 +201,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	protected void autoGenerate() {
 		
 		// Renders the current document and stores the result as a PNG data URI.
-		Image image = (Image) XDocHelper.renderPreview(model.getWorkspace().getCurrentDocument());
+		Image image = (Image) XDocHelper.renderPreview(model.getEditor().getDocument());
 		setThumbnailPath(GraphicsUtil.toPngDataUri(image));
 		refreshThumbnail(); 
 		
 	}
 
 	private void refreshThumbnail() {
-		DocumentContext context = model.getWorkspace().getContext();
+		DocumentContext context = model.getEditor().getDocument();
 		// The "thumb" attribute is written before the refresh so that the refresh picks up the new
 		// value.
 		context.attributes.put("thumb", getThumbnailPath());
@@ -218,7 +218,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 
 	public void setThumbnailPath(String s) {
 		
-		BufferedImage image = GraphicsUtil.resolveImage(model.getWorkspace().getContext(), s);
+		BufferedImage image = GraphicsUtil.resolveImage(model.getEditor().getDocument(), s);
 		// A source that does not resolve clears the preview, but the path field still takes the
 		// text.
 		if (image != null) {

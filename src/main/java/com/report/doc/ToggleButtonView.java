@@ -13,7 +13,7 @@ class ToggleButtonView extends MarginFrame {
     /**
      * Clicks the back button and puts focus back on the element editor.
      */
-    protected void activate(MouseEvent e) {
+    protected void mouseClicked(MouseEvent e) {
         editor.backButton.doClick();
         editor.pageEditor.elementEditor.requestFocus();
     }

@@ -45,7 +45,7 @@ public class ValueEditor extends BaseDialog {
     }
 
     public DocElement buildResultBox() {
-        DocumentContext rdoc = editor.getDocumentView().saveDocument();
+        DocumentContext rdoc = editor.getEditor().saveDocument();
         // A single secondary layer beside one plain paragraph is returned as it is, without a
         // wrapping box.
         if (rdoc.secondaryLayers.size() == 1 && rdoc.primaryLayers.size() == 1 && ((DocParagraph) rdoc.primaryLayers.get(0)).isPlain()) {
