@@ -70,7 +70,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		if(pathList.length > 1) {
 			for(int i = 0; i < pathList.length - 1; i++) {
 				fileCombo.addItem(new LabeledItem(pathList[i], 
-						XDocHelper.isInlineData(pathList[i]) ? "..." : PathProvider.stripXdocExt(pathList[i])));
+						ImageLoader.isInlineData(pathList[i]) ? "..." : PathProvider.stripXdocExt(pathList[i])));
 			}
 			// the last line holds the index of the selected path
 			int index = NumberUtil.parseIntOr((Object) pathList[pathList.length - 1], 0);
@@ -80,7 +80,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		}
 		else {
 			fileCombo.addItem(new LabeledItem(pathList[0],
-					XDocHelper.isInlineData(pathList[0]) ? "..." : PathProvider.stripXdocExt(pathList[0])));
+					ImageLoader.isInlineData(pathList[0]) ? "..." : PathProvider.stripXdocExt(pathList[0])));
 		}
 		// The UI has to exist before the first reload, because reloadDocument sizes and fills the
 		// list. The listener is attached only after the combo is filled, so filling it does not
@@ -172,7 +172,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		ToolBarUtil.addSpacer(mainToolBar);
 		mainToolBar.add(new IconAction(Messages.get("doc.Import"), Resource.getIcon("imp"), this) {
 			public void actionPerformed(ActionEvent e) {
-				String file = PathProvider.chooseFile(editor, XDocHelper.getKnownExtensions(), getSelectedPath());
+				String file = PathProvider.chooseFile(editor, ImageLoader.getKnownExtensions(), getSelectedPath());
 				if (file != null) {
 					insertFile(file);
 				}
@@ -194,7 +194,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		openButton.setToolTipText(Messages.get("swing.Open"));
 		openButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String file = PathProvider.chooseFile(editor, XDocHelper.getKnownExtensions(), getSelectedPath());
+				String file = PathProvider.chooseFile(editor, ImageLoader.getKnownExtensions(), getSelectedPath());
 				if (file != null) {
 					selectOrAddPath(file);
 				}
@@ -282,7 +282,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				return;
 			}
 		}
-		fileCombo.insertItemAt(new LabeledItem(fileName, XDocHelper.isInlineData(fileName) ? "..." :
+		fileCombo.insertItemAt(new LabeledItem(fileName, ImageLoader.isInlineData(fileName) ? "..." :
 				PathProvider.stripXdocExt(fileName)), fileCombo.getSelectedIndex() + 1);
 		fileCombo.setSelectedIndex(fileCombo.getSelectedIndex() + 1);
 	}
@@ -306,7 +306,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected void loadUrl(final String url) {
 		new BackgroundTask(editor) {
 			public void doWork() throws Exception {
-				DocumentContext doc = XDocHelper.openDoc(url);
+				DocumentContext doc = ImageLoader.openDoc(url);
 				// Loaded layers are appended to the current document and are not replaced. The
 				// list refresh and the save wait until onFinished.
 				document.primaryLayers.addAll(doc.primaryLayers);
@@ -325,7 +325,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		int index = getSelectedIndex(false);
 		if (index >= 0) {
 			SheetHost sheet = editor.getSelection();
-			Widget w = Widget.create(editor, XDocHelper
+			Widget w = Widget.create(editor, ImageLoader
 					.parseShapeText(sheet.getDocumentModel(), (String) getElementData(index)));
 			Point point = sheet.getCursorPoint();
 			// The widget is placed one grid gap up and left of the cursor.
@@ -337,7 +337,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected void reloadDocument() {
 		try {
 			fileCombo.setToolTipText(
-					XDocHelper.isInlineData(getSelectedPath()) ? "..." : getSelectedPath());
+					ImageLoader.isInlineData(getSelectedPath()) ? "..." : getSelectedPath());
 			document = editor.openDocument(getSelectedPath(), "");
 			setScale(document.getStyles().getScale());
 		} catch (Exception ex) {
@@ -442,7 +442,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	 * read from secondary layers are saved as primary.
 	 */
 	protected void saveDocument() {
-		if (!XDocHelper.isInlineData(getSelectedPath())) {
+		if (!ImageLoader.isInlineData(getSelectedPath())) {
 			try {
 				DocumentContext doc = document;
 				doc.attributes.put("runTip", getLibDir());
@@ -454,7 +454,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 					para.children.add(items.get(i));
 					doc.primaryLayers.add(para);
 				}
-				XDocHelper.saveDoc(doc, doc.sourceName);
+				ImageLoader.saveDoc(doc, doc.sourceName);
 			} catch (Exception ex) {
 				Dialogs.showErrorFor(this, ex);
 			}
@@ -489,7 +489,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			widget = sheet.wrapSelection(true, true);
 		} else {
 			if (sheet instanceof Widget) {
-				return XDocHelper.toDocNodeDirect(document, ((Widget) sheet).getItem());
+				return ImageLoader.toDocNodeDirect(document, ((Widget) sheet).getItem());
 			} else {
 				// The parent is marked selected so that wrapSelection takes the sheet as a whole.
 				if (sheet.getParent() instanceof RootNode) {
@@ -509,7 +509,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			}
 		}
 		((DocElement) item).refresh();
-		return XDocHelper.toDocNodeDirect(document, (DocElement) item);
+		return ImageLoader.toDocNodeDirect(document, (DocElement) item);
 	}
 
 	public void addFromSelection() throws HgException {
@@ -644,7 +644,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 
 	protected String labelFor(Object v) {
 		String name = ((DocElement) v).name;
-		if (XDocHelper.isBlankTarget((DocElement) v)) {
+		if (ImageLoader.isBlankTarget((DocElement) v)) {
 			// A "__blank:" name shows its suffix. Otherwise the first child's text is cut to 20
 			// characters plus "...", and "..." is also added when there are more children.
 			if (name.startsWith("__blank:")) {
@@ -699,7 +699,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < fileCombo.getItemCount(); i++) {
 			// Inline-data entries are not written.
-			if (!XDocHelper.isInlineData(((LabeledItem) fileCombo.getItemAt(i)).value)) {
+			if (!ImageLoader.isInlineData(((LabeledItem) fileCombo.getItemAt(i)).value)) {
 				buf.append(((LabeledItem) fileCombo.getItemAt(i)).value).append("\n");
 			} else {
 				offset--;

@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
@@ -32,7 +34,7 @@ public class CdocView extends ThumbnailElement {
     private DocElement cachedBox = null;
 
     protected DocItem copyFor(DocumentContext doc) {
-        return new CdocView(doc, toMap());
+        return new CdocView(context, toMap());
     }
 
     public CdocView(DocumentContext doc, HashMap state) {
@@ -41,7 +43,7 @@ public class CdocView extends ThumbnailElement {
 
     protected void setDefaults() {
         super.setDefaults();
-        kind = "cdoc";
+        type = "cdoc";
         src = "";
         format = "";
         tarType = "content";
@@ -102,7 +104,7 @@ public class CdocView extends ThumbnailElement {
     }
 
     public Object clone() {
-        CdocView p2 = new CdocView(doc, toMap());
+        CdocView p2 = new CdocView(context, toMap());
         // The document is deep-copied through an XML round trip. If that fails, the copy shares
         // the same document.
         if (document != null) {
@@ -115,8 +117,8 @@ public class CdocView extends ThumbnailElement {
         return p2;
     }
 
-    public DocItem buildBox(DbConnection conn) throws HgException {
-        CdocView me = (CdocView) super.buildBox(conn);
+    public DocItem resolve(DbConnection conn) throws HgException {
+        CdocView me = (CdocView) super.resolve(conn);
         me.document = document;
         DocElement box = null;
 
@@ -129,7 +131,7 @@ public class CdocView extends ThumbnailElement {
             DocumentContext report = null;
 
             // Fetch Subreport
-            tempValues = (HashMap) doc.values.clone();
+            tempValues = (HashMap) context.values.clone();
             tempValues.remove("_xdata");
             tempValues.remove("_xdataurl");
             parseParams(tempValues, me.params);
@@ -144,7 +146,7 @@ public class CdocView extends ThumbnailElement {
                     if (report != null)
                         report = Fetcher.fetch(conn, report, tempValues);
                 } catch (Exception e) {
-                    report = XDocHelper.buildErrorDoc(e);
+                    report = ImageLoader.buildErrorDoc(e);
                 }
                 Session.attachSession(conn, s);
             } else
@@ -194,13 +196,13 @@ public class CdocView extends ThumbnailElement {
                 box.children.addAll(report.secondaryLayers);
             }
 
-            XDocHelper.normalizeOrigin(box);
+            ImageLoader.normalizeOrigin(box);
         }
 
         // Target text replaces the content with one paragraph holding the box's text.
         if (me.tarType.equals("text")) {
-            DocParagraph para = new DocParagraph(me.doc);
-            para.getTextRun().text = box.toString();
+            DocParagraph para = new DocParagraph(me.context);
+            para.getBlock().text = box.toString();
             box.children.clear();
             box.children.add(para);
         }
@@ -217,7 +219,7 @@ public class CdocView extends ThumbnailElement {
                 indent1 = NumberUtil.parseInt(parts[0]);
             if (parts.length > 1)
                 indent2 = NumberUtil.parseInt(parts[1]);
-            XDocHelper.shiftNodes(box, me.fontName, delta, me.lineSpacing, indent1, indent2);
+            ImageLoader.shiftNodes(box, me.fontName, delta, me.lineSpacing, indent1, indent2);
         }
 
         box.layout();
@@ -232,9 +234,9 @@ public class CdocView extends ThumbnailElement {
     public DocumentContext loadDocument() {
         if (src.length() > 0) {
             try {
-                return XDocHelper.openDocument(src, format);
+                return ImageLoader.openDocument(src, format);
             } catch (Exception e) {
-                return XDocHelper.buildErrorDoc(e);
+                return ImageLoader.buildErrorDoc(e);
             }
         } else if (document != null)
             return document;
@@ -254,11 +256,11 @@ public class CdocView extends ThumbnailElement {
         try {
             BufferedImage img = null;
             if (thumb.length() > 0)
-                img = GraphicsUtil.resolveImage(doc, thumb);
+                img = GraphicsUtil.resolveImage(context, thumb);
             else if (document != null)
                 img = document.thumbnail(true);
             else if (src.length() > 0)
-                img = XDocHelper.getLogoImage();
+                img = ImageLoader.getLogoImage();
 
             thumbnail = img;
         } catch (Exception e) {
@@ -271,11 +273,11 @@ public class CdocView extends ThumbnailElement {
      */
     public DocElement getBox() {
         if (cachedBox == null) {
-            DbConnection conn = Fetcher.connect(doc);
+            DbConnection conn = Fetcher.connect(context);
             try {
-                cachedBox = (DocElement) buildBox(conn);
+                cachedBox = (DocElement) resolve(conn);
             } catch (Exception e) {
-                cachedBox = new DocElement(doc, toMap());
+                cachedBox = new DocElement(context, toMap());
             } finally {
                 try {
                     conn.close();

@@ -44,9 +44,9 @@ public class Cell2 extends DocElement {
 	}
 	
 	public Cell2 (DocElement srcElement) {
-		super(srcElement.doc);
+		super(srcElement.context);
 		if(srcElement instanceof Cell2) {
-			fromMap(srcElement.toMap());
+			loadFrom(srcElement.toMap());
 			// The same child objects are shared with the source, not copied.
 			children.addAll(srcElement.children);
 		} else {
@@ -72,7 +72,7 @@ public class Cell2 extends DocElement {
 		if(innerElement instanceof Cell2) {
 			type="cell";
 			this.innerElement=null;
-			fromMap(innerElement.toMap());
+			loadFrom(innerElement.toMap());
 			children.clear();
 			children.addAll(innerElement.children);
 		} else {
@@ -116,16 +116,16 @@ public class Cell2 extends DocElement {
 		}
 	}
 	
-	protected void init() {
-		super.init();
+	protected void setDefaults() {
+		super.setDefaults();
 		type="cell";
 	}
 
-	public void fromMap(HashMap attrs) {
+	public void loadFrom(HashMap attrs) {
 		if(innerElement==null)
-			super.fromMap(attrs);
+			super.loadFrom(attrs);
 		else
-			innerElement.fromMap(attrs);
+			innerElement.loadFrom(attrs);
 	}
 
 	public HashMap toMap() {
@@ -145,14 +145,14 @@ public class Cell2 extends DocElement {
 	
 	public Object clone() {
 		if(innerElement==null)
-			return new Cell2(doc,toMap());
+			return new Cell2(context,toMap());
 		else {
 			innerElement.border=border;
 			innerElement.format=format;
 			try {
 				// Copies the inner element via restore; on HgException falls back to the element's
 				// own clone.
-				return new Cell2((DocElement)DocItem.restore(innerElement.doc,innerElement));
+				return new Cell2((DocElement)DocItem.restore(innerElement.context,innerElement));
 			} catch(HgException e) {
 				return new Cell2((DocElement)innerElement.clone());
 			}
@@ -179,8 +179,8 @@ public class Cell2 extends DocElement {
 			}
 			
 			if(retValue!=null) {
-				if(doc.summary && retValue instanceof ColumnFormat) {
-					retValue=(DocElement)ColumnFormat.derive(doc,(ColumnFormat)retValue,true);
+				if(context.summary && retValue instanceof ColumnFormat) {
+					retValue=(DocElement)ColumnFormat.derive(context,(ColumnFormat)retValue,true);
 				} else if(innerElement instanceof CdocView && ((((CdocView)innerElement).tarType.equals("group") || 
 						((CdocView)innerElement).tarType.equals("gshape"))) || 
 					innerElement instanceof SubView && (((SubView)innerElement).viewType.equals("group") || 
@@ -210,17 +210,17 @@ public class Cell2 extends DocElement {
 	}
 	
 	protected DocItem copyFor (DocumentContext doc) {
-		return new Cell2(doc,toMap());
+		return new Cell2(context,toMap());
 	}
 	
-	public void draw(Graphics2D g) {
+	public void paint(Graphics2D g) {
 		if(innerElement==null) {
-			super.draw(g);
+			super.paint(g);
 		} else {
 			// The inner element is resized to the cell on every draw.
 			innerElement.width=width;
 			innerElement.height=height;
-			innerElement.draw(g);
+			innerElement.paint(g);
 		}
 	}
 

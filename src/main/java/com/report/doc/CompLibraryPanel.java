@@ -61,7 +61,7 @@ public class CompLibraryPanel
         // A blank target keeps its "__blank" marker. For example, entering "x" gives "__blank:x"
         // and entering an empty name gives "__blank". A cancelled dialog returns null and changes
         // nothing.
-        if (XDocHelper.isBlankTarget(element)) {
+        if (ImageLoader.isBlankTarget(element)) {
           element.name = (name.length() > 0 ? new StringBuffer("__blank:").append(name).toString() : "__blank");
         } else
           element.name = name;

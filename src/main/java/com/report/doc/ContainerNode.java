@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.TextUtils;
@@ -760,7 +762,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 }
             } else {
                 DocElement e = (DocElement) comp.getElement();
-                if (XDocHelper.hasFormContent(comp.node) || comp.getName().length() == 0) {
+                if (ImageLoader.hasFormContent(comp.node) || comp.getName().length() == 0) {
                     DocElement grid1 = host.table.getCell(pos.row, pos.column);
                     if (grid1 != null) {
                         e.loadFrom(grid1.toMap());
@@ -806,7 +808,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             DocElement shape = new DocElement(model);
             shape.children.addAll(model.paragraphs);
             shape.children.addAll(model.shapes);
-            Widget comp = new Widget(Designer, (DocElement) XDocHelper.parseShapeText(getDocumentModel(), shape));
+            Widget comp = new Widget(Designer, (DocElement) ImageLoader.parseShapeText(getDocumentModel(), shape));
             placeWidgetAt(comp, at);
         }
     }

@@ -37,9 +37,9 @@ public class CrossTab extends RowListDoc {
     	super(owner);
     }
 
-	protected void init() {
-		super.init();
-		TYPE_TABLE = "cross";
+	protected void setDefaults() {
+		super.setDefaults();
+		type = "cross";
 		leftGroupItems = "";
 		topGroupItems = "";
 		statItems = "";
@@ -70,9 +70,9 @@ public class CrossTab extends RowListDoc {
 			result.setAttribute("width", String.valueOf(40));
 			result.setAttribute("height", String.valueOf(20));
 			if (dataFormula != null) {
-				DocElement.setContent(result, dataFormula);
+				DocElement.setText(result, dataFormula);
 			} else {
-				DocElement.setContent(result, "{%v('" + parentItem.name
+				DocElement.setText(result, "{%v('" + parentItem.name
 						+ "')%}");
 			}
 			result.align = "center";
@@ -82,7 +82,7 @@ public class CrossTab extends RowListDoc {
 	}
 	
 	public
-	DocItem layoutRows(DbConnection con) throws HgException {
+	public DocItem resolve(DbConnection con) throws HgException {
 		final FuncCross func = new FuncCross();
 		final HashMap p = new HashMap();
 		fetchRows(con);
@@ -120,11 +120,11 @@ public class CrossTab extends RowListDoc {
 		}
 
 		// new cell
-		DocElement result = new DocElement(Session.forConnection(con), toMap2());
+		DocElement result = new DocElement(Session.forConnection(con), toMap());
 		layoutInto(con, result);
 		
 		// copy and resize base cells
-		DocElement baseCell = (DocElement) ltCell.layoutRows(con);
+		DocElement baseCell = (DocElement) ltCell.resolve(con);
 		// The corner cell is shown only when both axes are grouped.
 		if (yItems.length > 0 && xItems.length > 0) {
 			result.children.add(baseCell);
@@ -162,16 +162,16 @@ public class CrossTab extends RowListDoc {
 		// The first xItems.length rows of the cross result hold the top header values, one row per
 		// top level. The next row is skipped and the rest are data rows. In every row the first
 		// yItems.length fields are left group values and the rest are measure columns.
-		for (rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
-			currentRow = rowIndex;
-			Row row = rows.get(rowIndex);
-			if (rowIndex < func.xItems.length) {
+		for (index = 0; index < rows.size(); index++) {
+			currentRow = index;
+			Row row = rows.get(index);
+			if (index < func.xItems.length) {
 				// generate top group cells for columns
 				int cellX = baseCell.width;
 				xLastValue = "";
 				groupCount = 0;
 				for (int j = func.yItems.length; j < row.fieldSize(); j++) {
-					currentColumn = rowIndex;
+					currentColumn = index;
 					String value = row.getString("F" + (j + 1));
 
 					// generate group cells
@@ -182,7 +182,7 @@ public class CrossTab extends RowListDoc {
 						if (!value.equals(xLastValue)) {
 							currentGroupValue = xLastValue;
 							currentColumn--;
-							DocElement groupCell = (DocElement)groupXCells[rowIndex].layoutRows(con);
+							DocElement groupCell = (DocElement)groupXCells[index].resolve(con);
 							currentColumn++;
 							groupCell.width = measureW * (groupCount / func.valItems.length + 1);
 							groupCell.x = cellX;
@@ -202,7 +202,7 @@ public class CrossTab extends RowListDoc {
 						// generate sum cells
 						if (xLastValue.length() > 0) {
 							currentGroupValue = "";
-							DocElement sumXCell = (DocElement) sumXCells[rowIndex].layoutRows(con);
+							DocElement sumXCell = (DocElement) sumXCells[index].resolve(con);
 							sumXCell.height = baseCell.height - cellY;
 							sumXCell.width = measureW;
 							sumXCell.x = cellX;
@@ -211,12 +211,12 @@ public class CrossTab extends RowListDoc {
 							groupCount = 0;
 							j += (valCells.length - 1);
 						}
-						cellX += sumXCells[rowIndex].width;
+						cellX += sumXCells[index].width;
 					}
 					xLastValue = value;
 				} // foreach field
-				cellY += groupXCells[rowIndex].height;
-			} else if (rowIndex > func.xItems.length) { // the row at index xItems.length is skipped
+				cellY += groupXCells[index].height;
+			} else if (index > func.xItems.length) { // the row at index xItems.length is skipped
 				// generate left group cells for rows
 				int cellX = 0;
 				for (int j = 0; j < func.yItems.length; j++) {
@@ -231,7 +231,7 @@ public class CrossTab extends RowListDoc {
 						if (!value.equals(lastValY[j])) {
 							currentGroupValue = lastValY[j];
 							currentRow--;
-							DocElement groupCell = (DocElement) groupYCells[j].layoutRows(con);
+							DocElement groupCell = (DocElement) groupYCells[j].resolve(con);
 							currentRow++;
 							groupCell.height = valCells[0].height * (groupCountY[j] + 1);
 							groupCell.x = cellX;
@@ -248,7 +248,7 @@ public class CrossTab extends RowListDoc {
 						// generate sum cells
 						if (lastValY[j].length() > 0) {
 							currentGroupValue = "";
-							DocElement sumYCell = (DocElement) sumYCells[j].layoutRows(con);
+							DocElement sumYCell = (DocElement) sumYCells[j].resolve(con);
 							sumYCell.height = valCells[0].height;
 							sumYCell.x = cellX;
 							sumYCell.y = cellY;
@@ -270,7 +270,7 @@ public class CrossTab extends RowListDoc {
 					// Measure templates repeat per column block. With two left groups and three
 					// measures, field 5 uses d1 because (5 - 2) % 3 = 0.
 					DocElement measureCell = (DocElement) valCells[(j - func.yItems.length) % func.valItems.length]
-							.layoutRows(con);
+							.resolve(con);
 					measureCell.x = cellX2;
 					cellX2 += measureCell.width;
 					measureCell.y = cellY;
@@ -296,13 +296,13 @@ public class CrossTab extends RowListDoc {
 		statItems = MapUtil.getString(props, "statItems", statItems);
 	}
 	
-	public HashMap toMap2() {
-		HashMap result = super.toMap2();
+	public HashMap toMap() {
+		HashMap result = super.toMap();
 		result.put("leftGroupItems", leftGroupItems);
 		result.put("topGroupItems", topGroupItems);
 		result.put("statItems", statItems);
-		// Owner entries are merged last and override same-named keys.
-		result.putAll(owner);
+		// Extra entries are merged last and override same-named keys.
+		result.putAll(extraParams);
 		return result;
 	}
 
@@ -331,7 +331,7 @@ public class CrossTab extends RowListDoc {
 	}
 
 	// "n" is the row count, "i" the 1-based current row number
-	protected Object getVariable(String name) {
+	protected Object lookupValue(String name) {
 		if (name.equals("n")) {
 			if (rows != null) {
 				return String.valueOf(rows.size());
@@ -339,16 +339,16 @@ public class CrossTab extends RowListDoc {
 			return "0";
 		}
 		if (name.equals("i")) {
-			return new Long(rowIndex + 1);
+			return new Long(index + 1);
 		}
-		return super.getVariable(name);
+		return super.lookupValue(name);
 	}
 	
 	/**
 	 * The copy is rebuilt from the serialized properties only.
 	 */
 	public Object clone() {
-		return new CrossTab(context, toMap2());
+		return new CrossTab(context, toMap());
 	}
 	
 }

@@ -321,7 +321,7 @@ public class DocBrowser extends JComponent {
 		} else {
 			// In SaaS mode, with no server key, no key typed in and no active session, the dialog
 			// is not opened in pending mode.
-			if (!rethrow && XDocHelper.getSaas()) {
+			if (!rethrow && ImageLoader.getSaas()) {
 				if (SysMgr.
 						getProperty("serverKey", null) == null && 
 						loginDialog.getItemValue("key").length() == 0 &&

@@ -15,6 +15,7 @@ import com.hg.util.RowSetUtil;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlNormalizer;
 import com.hg.util.XmlUtil;
+import com.hg.doc.XFont;
 
 import java.awt.Font;
 import java.awt.Point;
@@ -90,7 +91,7 @@ public class DocumentContext {
 		frontLayer.parent = null;
 		bodyLayer = new DocElement(this);
 		bodyLayer.parent = null;
-		bodyLayer.type = 0;
+		bodyLayer.type = "body";
 		bodyLayer.margin = 0.0;
 		attributes.put("id", TextUtils.generateCompactUuid());
 	}
@@ -867,11 +868,11 @@ public class DocumentContext {
 	 */
 	private void fillOutline(RowSet rs, ArrayList list, int level) {
 		for (int i = 0; i < list.size(); i++) {
-			HeadingEntry obj = (HeadingEntry) list.get(i);
+			TreeNode obj = (TreeNode) list.get(i);
 			Row row = rs.add();
-			row.set("heading", obj.element.toString());
+			row.set("heading", obj.node.toString());
 			row.set("level", String.valueOf(level));
-			row.set("index", obj.element.index);
+			row.set("index", obj.node.index);
 			if (obj.children != null) {
 				fillOutline(rs, obj.children, level + 1);
 			}
@@ -882,19 +883,19 @@ public class DocumentContext {
 	 * Indices are 1-based and dot-separated, e.g. "2.1" is the first child of the second top-level
 	 * heading.
 	 */
-	public HeadingEntry findHeading(String index) {
+	public TreeNode findHeading(String index) {
 		if (index != null) {
 			return findHeadingAt(headings, index.split("\\."), 0);
 		}
 		return null;
 	}
 
-	private HeadingEntry findHeadingAt(ArrayList list, String[] indices,
+	private TreeNode findHeadingAt(ArrayList list, String[] indices,
 			int i) {
 		if (i < indices.length) {
 			int j = NumberUtil.toInt((Object) indices[i], 1) - 1;
 			if (j < list.size()) {
-				HeadingEntry result = (HeadingEntry) list.get(j);
+				TreeNode result = (TreeNode) list.get(j);
 				// A path that goes deeper than the tree returns the last entry reached.
 				if (i != indices.length - 1 && result.children != null) {
 					return findHeadingAt(result.children, indices, i + 1);
@@ -907,7 +908,7 @@ public class DocumentContext {
 	}
 
 	public void setHeadingStyle(String index, int style, int size, int color) {
-		HeadingEntry entry = findHeading(index);
+		TreeNode entry = findHeading(index);
 		if (entry != null) {
 			entry.style = style;
 			entry.size = size;

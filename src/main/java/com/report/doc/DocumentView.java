@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.Resource;
 import com.hg.swing.SwingHelper;

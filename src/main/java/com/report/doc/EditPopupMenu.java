@@ -300,7 +300,7 @@ public class EditPopupMenu extends JPopupMenu {
 							// For a blank target each child becomes its own wrapper, shifted by
 							// the box's location; a box at (40,30) with a child at (5,8) puts the
 							// child at (45,38).
-							if(XDocHelper.isBlankTarget((DocElement)pack)){
+							if(ImageLoader.isBlankTarget((DocElement)pack)){
 								ArrayList list = ((DocElement)pack).getChildren();
 								for (int i = 0; i < list.size(); i++) {
 									WrapperNode host3 = WrapperNode.fromItem(editor, (DocElement)list.get(i));

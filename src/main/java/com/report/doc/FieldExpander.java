@@ -63,8 +63,8 @@ public class FieldExpander
                     && p.children.get(0) instanceof ColumnFormat)
             {   // 替换
                 ((Cell2)cc).setInnerElement((ColumnFormat)p.children.get(0));
-                ((Cell2)cc).unwrap().mask = "11110000";
-                cc.setAttr("");
+                ((Cell2)cc).unwrap().border = "11110000";
+                cc.setSrc("");
             }
         }
         return cc;
@@ -118,7 +118,7 @@ public class FieldExpander
                     continue;
                 }
 
-                ColumnFormat cell = new ColumnFormat(block.owner);
+                ColumnFormat cell = new ColumnFormat(block.context);
                 // Strips the delimiters: "${age}" gives the name "age", and "${}" gives an empty
                 // name.
                 cell.name = t.substring(2,t.length()-1);
@@ -258,8 +258,8 @@ public class FieldExpander
                 // The column is read before setInnerElement replaces it with an empty Cell2 of the
                 // same style.
                 ColumnFormat column = (ColumnFormat)cell.unwrap();
-                cell.setInnerElement(new Cell2(cell.owner, cell.getStyle()));
-                DocParagraph paragraph = new DocParagraph(cell.owner);
+                cell.setInnerElement(new Cell2(cell.context, cell.getStyle()));
+                DocParagraph paragraph = new DocParagraph(cell.context);
                 paragraph.children.add(column.toElement());
                 // Clearing first leaves the paragraph as the cell's only child, which is the shape
                 // expandElement collapses back into a column.

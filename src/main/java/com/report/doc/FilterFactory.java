@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.ButtonField;
 import com.hg.swing.ChartTypes;
 import com.hg.swing.ColorChooser;
@@ -774,7 +776,7 @@ public class FilterFactory extends PropertyPanel
     list.add(new PropertyItem("src", Messages.get("doc.a.Src"), new SourceField(this)));
     ComboBox formatCombo = new ComboBox();
     formatCombo.addItem("");
-    String[] formats = XDocHelper.getKnownExtensions();
+    String[] formats = ImageLoader.getKnownExtensions();
     for (int i = 0; i < formats.length; i++) {
       formatCombo.addItem(formats[i]);
     }

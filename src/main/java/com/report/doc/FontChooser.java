@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;

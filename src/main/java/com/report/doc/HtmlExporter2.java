@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.util.ColorUtil;
 import com.hg.util.DataUri;
 import com.hg.util.DateUtil;
@@ -232,7 +234,7 @@ public class HtmlExporter2 {
 	}
 
 	private void writeSourceLink(java.util.Map params, java.io.PrintWriter writer) {
-		if (XDocHelper.getSourceDefault(params)) { // 在页面下部增加原文链接
+		if (ImageLoader.getSourceDefault(params)) { // 在页面下部增加原文链接
 			String attr = MapUtil.getString(params, "_xdoc");
 			if (DataUri.isLink(attr) || attr.startsWith("ftp://")) {
 				writer.println("<hr>" + "<a class=\"btn btn-link btn-block\" href=" + JsonUtil.quote(attr) + " target=\"_blank\">查看原文</a>");

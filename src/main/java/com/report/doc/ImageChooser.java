@@ -123,7 +123,7 @@ public class ImageChooser extends SourceField {
 			chooseSource = host.getImagePicker().pickImage();
 		} else {
 			chooseSource = PathProvider.chooseFile(host, 
-					XDocHelper.getKnownExtensions(), 
+					ImageLoader.getKnownExtensions(), 
 					getSource());
 		}
 		// A null pick keeps the current source.

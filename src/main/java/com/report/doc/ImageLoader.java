@@ -12,6 +12,7 @@ import com.hg.util.NumberUtil;
 import com.hg.util.TextUtils;
 import com.hg.util.MapUtil;
 import com.hg.sql.DbConnection;
+import com.hg.doc.XFont;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -617,16 +618,16 @@ public class ImageLoader {
 			DocElement xnode = null;
 			if (docNode instanceof DocElement) { // create a table with one cell
 				xnode = (DocElement) docNode;
-				docGroup = new Group(docNode.document);
-				docGroup.heightText = String.valueOf(xnode.height);
-				docGroup.widthText = String.valueOf(xnode.width);
+				docGroup = new Group(docNode.context);
+				docGroup.rowHeights = String.valueOf(xnode.height);
+				docGroup.colWidths = String.valueOf(xnode.width);
 				Cell2 cell = new Cell2(xnode);
 				docGroup.children.add(cell);
 			} else {
-				docGroup = new Group(docNode.document);
+				docGroup = new Group(docNode.context);
 				if (docNode instanceof Block) {
-					xnode = new DocElement(docNode.document);
-					DocParagraph p = new DocParagraph(docNode.document);
+					xnode = new DocElement(docNode.context);
+					DocParagraph p = new DocParagraph(docNode.context);
 					p.children.add(docNode);
 					xnode.children.add(p);
 					Cell2 cell = new Cell2(xnode);
@@ -684,7 +685,7 @@ public class ImageLoader {
 			int fontSize = headingFontSize(level);
 			textNode.fontSize = fontSize;
 			String alignment = (level == 0 ? "bottom" : "center");
-			textNode.alignment = alignment;
+			textNode.verticalAlign = alignment;
 		}
 		int spacing = headingSpacing(level);
 		paragraph.spacing = spacing;
@@ -965,7 +966,7 @@ public class ImageLoader {
 			DocumentContext document = DocExporter2.open(sourcePath);
 			// A single free element on an autosize body is stretched to the requested size.
 			// Otherwise a page layout such as "200*150" is applied.
-			if (document.bodyLayer.x == "autosize" && document.primaryLayers.size() == 0 && document.secondaryLayers.size() == 1) {
+			if (document.bodyLayer.sizeMode.equals("autosize") && document.primaryLayers.size() == 0 && document.secondaryLayers.size() == 1) {
 				DocElement xnode = (DocElement) document.secondaryLayers.get(0);
 				xnode.x = 0;
 				xnode.y = 0;
@@ -1062,7 +1063,7 @@ public class ImageLoader {
 		// Sets the document on the whole subtree. Null is ignored.
 		if (docNode == null)
 			return;
-		docNode.document = document;
+		docNode.context = document;
 		for (int n = 0; n < docNode.children.size(); n++) {
 			Item child = (Item) docNode.children.get(n);
 			attachDoc(child, document);

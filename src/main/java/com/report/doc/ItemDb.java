@@ -23,7 +23,7 @@ public class ItemDb extends DocElement {
 	/**
 	 * 내부 항목 생성
 	 */
-	protected Item newInstance(DocumentContext context) {
+	protected Item copyFor(DocumentContext context) {
 		return new ItemDb(context, toMap());
 	}
 
@@ -37,7 +37,7 @@ public class ItemDb extends DocElement {
 
 	protected void setDefaults() {
 		super.setDefaults();
-		elementType = "switch";
+		type = "switch";
 		itemValue = "";
 		displayMode = "2";
 		targetType = "rect";
@@ -68,7 +68,7 @@ public class ItemDb extends DocElement {
 		map.put("tarType", targetType);
 		map.put("item", itemValue);
 		// Custom attributes are merged last, so on a key clash they override tarType and item.
-		map.putAll(customAttributes);
+		map.putAll(extraParams);
 		return map;
 	}
 
@@ -150,13 +150,13 @@ public class ItemDb extends DocElement {
 		while (s < children.size()) {
 			if (children.get(s) instanceof DocElement) {
 				de = (DocElement)children.get(s);
-				Rectangle oldb = de.getArea();
+				Rectangle oldb = de.getBounds();
 				de.x = 0;
 				de.y = 0;
 				de.width = width;
 				de.height = height;
-				de.paintElement(g);
-				de.setArea(oldb);
+				de.paint(g);
+				de.setBounds(oldb.x, oldb.y, oldb.width, oldb.height);
 				break;
 			}
 			s++;

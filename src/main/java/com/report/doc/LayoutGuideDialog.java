@@ -633,9 +633,9 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     	if(tmp != null && tmp.containsKey(n)) {
     		DocElement te = (DocElement)tmp.get(n);
     		HashMap m = te.toMap();
-    		// Attributes listed in XDocHelper.attributeNames are never copied from a template.
-    		for(int i=0; i<XDocHelper.attributeNames.length; i++) {
-    			m.remove(XDocHelper.attributeNames[i]);
+    		// Attributes listed in ImageLoader.attributeNames are never copied from a template.
+    		for(int i=0; i<ImageLoader.attributeNames.length; i++) {
+    			m.remove(ImageLoader.attributeNames[i]);
     		}
     		DocElement e = new DocElement(target.getDocument(), m);
     		for(int i=0; i<te.children.size(); i++) {
@@ -668,8 +668,8 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     	if(tmp != null && tmp.containsKey(n)) {
     		DocElement te = (DocElement)tmp.get(n);
     		HashMap m = te.toMap();
-    		for(int i=0; i<XDocHelper.attributeNames.length; i++) {
-    			m.remove(XDocHelper.attributeNames[i]);
+    		for(int i=0; i<ImageLoader.attributeNames.length; i++) {
+    			m.remove(ImageLoader.attributeNames[i]);
     		}
     		e.applyMap(m);
     		DocParagraph tp=null; Block tr=null;

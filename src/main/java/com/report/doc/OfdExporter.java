@@ -446,10 +446,10 @@ public class OfdExporter
    */
   private static void writeOutlines(Element outlines, ArrayList headings, double dpiScale)
   {
-    OutlineItem item = null;
+    TreeNode item = null;
     for(int j = 0; j < headings.size(); j++)
     {
-      item = (OutlineItem) headings.get(j);
+      item = (TreeNode) headings.get(j);
       Element elem = outlines.addElement("ofd:OutlineElem");
       elem.addAttribute("Title", item.getTitle());
       elem.addAttribute("Count", String.valueOf(item.children != null ? item.children.size() : 0));

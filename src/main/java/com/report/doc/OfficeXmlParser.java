@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.util.ColorUtil;
 import com.hg.util.DateUtil;
 import com.hg.util.MapUtil;
@@ -22,14 +24,14 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 /**
- * Reads one XML document into a DocumentModel, choosing the reader by the root element's name.
+ * Reads one XML document into a DocumentContext, choosing the reader by the root element's name.
  * Each read replaces the document and styleElement fields, so two reads must not run on one
  * instance at the same time.
  */
 public class OfficeXmlParser
 {
 	private Element styleElement;
-	private DocumentModel document;
+	private DocumentContext document;
 	/**
 	 * A twip is 1/1440 inch and the layout uses 96 pixels per inch, so 1440 / 96 = 15; a 1440-twip
 	 * grid column becomes 96 pixels.
@@ -43,13 +45,13 @@ public class OfficeXmlParser
 	private static final String[] BORDER_STYLES =
 	{ "single", "double", "thick", "dotted", "dash", "dotDash", "dotDotDash", "wave" };
 
-	public DocumentModel read2(InputStream stream) throws Exception
+	public DocumentContext read2(InputStream stream) throws Exception
 	{
 		Element rootElement = XmlUtil.createSAXReader().read(stream).getRootElement();
 
 		// readSpreadsheet fills this field rather than creating its own model, so it must be set
 		// before any branch runs. A root with any other name returns this empty model.
-		this.document = new DocumentModel();
+		this.document = new DocumentContext();
 
 		if(rootElement.getName().equals("wordDocument"))
 		{
@@ -75,10 +77,10 @@ public class OfficeXmlParser
 			Element bodyElement = rootElement.element("body");
 			if(bodyElement != null)
 			{
-				Drawable box = new Drawable(this.document);
+				DocElement box = new DocElement(this.document);
 				this.readBlocks(bodyElement,box);
 				// The body box is finished before its items are moved into the primary layers.
-				Drawable.finish(box);
+				DocElement.finish(box);
 				this.document.primaryLayers.addAll(box.items);
 			}
 		}
@@ -94,7 +96,7 @@ public class OfficeXmlParser
 		return this.document;
 	}
 
-	private DocumentModel readSpreadsheet(Element workbookElm)
+	private DocumentContext readSpreadsheet(Element workbookElm)
 	{
 		this.document.attributes.put("view", "table");
 		this.document.bodyLayer.sizeMode = "autosize";
@@ -242,7 +244,7 @@ public class OfficeXmlParser
 	}
 
 	// Repacks the parts of a flat package into a zip archive and reads that archive.
-	private DocumentModel readPackage(Element packageElm) throws Exception
+	private DocumentContext readPackage(Element packageElm) throws Exception
 	{
 		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 		ZipOutputStream zipOutput = new ZipOutputStream(byteOutput);
@@ -293,7 +295,7 @@ public class OfficeXmlParser
 		return new PackageReader().read(new ByteArrayInputStream(byteOutput.toByteArray()));
 	}
 
-	private void readBlocks(Element bodyElement, Drawable box)
+	private void readBlocks(Element bodyElement, DocElement box)
 	{
 		if(bodyElement == null)
 		{
@@ -565,7 +567,7 @@ public class OfficeXmlParser
 		}
 	}
 
-	public void readParagraph(Drawable box, Element pElement)
+	public void readParagraph(DocElement box, Element pElement)
 	{
 		DocParagraph paragraph = new DocParagraph(box.model);
 
@@ -734,7 +736,7 @@ public class OfficeXmlParser
 		return runProperties;
 	}
 
-	private void addRuns(Drawable box, Element paragraphRuns, DocParagraph paragraph, Element runs)
+	private void addRuns(DocElement box, Element paragraphRuns, DocParagraph paragraph, Element runs)
 	{
 		Map parameters = new HashMap();
 		this.readRunProperties(parameters, paragraphRuns);
@@ -852,7 +854,7 @@ public class OfficeXmlParser
 					Element contentElm = pictElm.element("textbox").element("txbxContent");
 					if(contentElm != null)
 					{
-						Drawable subbox = new Drawable(this.document);
+						DocElement subbox = new DocElement(this.document);
 						subbox.sizeMode = "autosize";
 						this.readBlocks(contentElm, subbox);
 						subbox.reloadValues();
@@ -1052,20 +1054,20 @@ public class OfficeXmlParser
 					// the p element.
 					if(sdtContentRef.element("r") != null)
 					{
-						Drawable subbox = new Drawable(this.document);
+						DocElement subbox = new DocElement(this.document);
 						this.readParagraph(subbox, sdtContentRef);
 						this.fillContentControl(cf, subbox);
 					}
 					else if(sdtContentRef.element("p") != null)
 					{
-						Drawable subbox = new Drawable(this.document);
+						DocElement subbox = new DocElement(this.document);
 						this.readBlocks(sdtContentRef, subbox);
 						this.fillContentControl(cf, subbox);
 						cf.width = this.document.getLayout().getDefaultWidth();
 					}
 					else if(sdtContentRef.element("tc") != null)
 					{
-						Drawable subbox = new Drawable(this.document);
+						DocElement subbox = new DocElement(this.document);
 						this.readBlocks(sdtContentRef.element("tc"), subbox);
 						this.fillContentControl(cf, subbox);
 						cf.width = this.document.getLayout().getDefaultWidth();
@@ -1089,7 +1091,7 @@ public class OfficeXmlParser
 		return null;
 	}
 
-	private void fillContentControl(ColumnFormat cf, Drawable subbox)
+	private void fillContentControl(ColumnFormat cf, DocElement subbox)
 	{
 		if(cf.type == "image")
 		{

@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.data.RowSet;
 import com.hg.sql.SqlExpression;
 import com.hg.sql.SqlParser;

@@ -24,19 +24,19 @@ public class PageSetBlock extends RowListDoc
 	{
 		super(context);
 	}
-	protected void init()
+	protected void setDefaults()
 	{
-		super.init();
+		super.setDefaults();
 		type="pageset";
 		pageCount=0;
 		pageRows=10;
 		pageRowSet=null;
 	}
-	public DocItem layoutRows(DbConnection conn)
+	public DocItem resolve(DbConnection conn)
 		throws HgException
 	{
 		fetchRows(conn);
-		DocElement de=new DocElement(Session.createSession(conn),toMap2());
+		DocElement de=new DocElement(Session.createSession(conn),toMap());
 		bindElement(conn,de);
 		de.spacingBefore=0;de.spacingAfter=0;
 		DocElement cde;
@@ -54,7 +54,7 @@ public class PageSetBlock extends RowListDoc
 				{
 					pageRowSet.add(rows.get(index*pageRows+i));
 				}
-				cde=new DocElement(Session.createSession(conn),toMap2());
+				cde=new DocElement(Session.createSession(conn),toMap());
 				cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
 				bindElement(conn,cde);
 				fillElement(conn,cde);
@@ -68,7 +68,7 @@ public class PageSetBlock extends RowListDoc
 			index=0;
 			pageCount=1;
 			pageRowSet=rows;
-			cde=new DocElement(Session.createSession(conn),toMap2());
+			cde=new DocElement(Session.createSession(conn),toMap());
 			cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
 			bindElement(conn,cde);
 			fillElement(conn,cde);
@@ -89,12 +89,12 @@ public class PageSetBlock extends RowListDoc
 		// pageRows wins over rowsPerPage, which wins over the current value.
 		pageRows=MapUtil.getInt(attrs,"pageRows",MapUtil.getInt(attrs,"rowsPerPage",pageRows));
 	}
-	public HashMap toMap2()
+	public HashMap toMap()
 	{
-		HashMap hm=super.toMap2();
+		HashMap hm=super.toMap();
 		hm.put("pageRows",String.valueOf(pageRows));
 		// Parameters override the map's own keys.
-		hm.putAll(params);
+		hm.putAll(extraParams);
 		return hm;
 	}
 	public Object fetchValue(DbConnection conn,String key)
@@ -123,6 +123,6 @@ public class PageSetBlock extends RowListDoc
 	}
 	public Object clone()
 	{
-		return new PageSetBlock(context,toMap2());
+		return new PageSetBlock(context,toMap());
 	}
 }

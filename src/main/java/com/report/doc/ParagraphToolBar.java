@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.ColorButton;
 import com.hg.swing.ComboBox;
 import com.hg.swing.DropDownButton;
@@ -74,9 +76,9 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 {   // 设定标题默认字体风格
                     int index = headingCombo.getSelectedIndex();
                     app.styles.setStyle("fontName", index != 0 ? XFont.titleFontName : XFont.defaultFontName);
-                    app.styles.setStyle("fontSize", String.valueOf(XDocHelper.headingFontSize(index)));
+                    app.styles.setStyle("fontSize", String.valueOf(ImageLoader.headingFontSize(index)));
                     app.styles.setStyle("valign", index == 0 ? "bottom" : "center");
-                    apply("lineSpacing", String.valueOf(XDocHelper.headingSpacing(index)));
+                    apply("lineSpacing", String.valueOf(ImageLoader.headingSpacing(index)));
                 }
             }
         });

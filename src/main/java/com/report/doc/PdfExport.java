@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.LinkArea;
 import com.hg.util.DateUtil;
 import com.hg.util.HgException;
@@ -336,12 +338,12 @@ public class PdfExport {
 	 */
 	private static void addOutlines(PdfOutline out,ArrayList items,PdfWriter wt,int ih)
 	{
-		OutlineEntry oe;
+		TreeNode oe;
 		for(int j=0;j<items.size();j++)
 		{
-			oe=(OutlineEntry)items.get(j);
+			oe=(TreeNode)items.get(j);
 			PdfOutline ol=new PdfOutline(out,PdfAction.gotoLocalPage(oe.pageIndex+1,
-				new PdfDestination(PdfDestination.XYZ,(float)oe.left,(float)(ih-oe.yOffset),0),wt),oe.getTitle());
+				new PdfDestination(PdfDestination.XYZ,(float)oe.x,(float)(ih-oe.y),0),wt),oe.getTitle());
 			if(oe.children!=null)
 			{
 				addOutlines(ol,oe.children,wt,ih);

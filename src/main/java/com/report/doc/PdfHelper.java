@@ -95,7 +95,7 @@ public class PdfHelper{
             para = new DocParagraph(document);
             document.primaryLayers.add(para);
 
-			TextRun2 tr = new TextRun2(document);
+			Block tr = new Block(document);
 			tr.text =  HgException.getStackMsg(ex);
 			para.elements.add(tr);
 		}

@@ -13,8 +13,8 @@ public class PolygonEle extends DocElement2 {
 	public String points;
 
 	@Override
-	protected DocItem newInstanceFrom(DocumentContext doc) {
-		return new PolygonEle(doc, saveAttributes());
+	protected DocItem copyFor(DocumentContext doc) {
+		return new PolygonEle(doc, toMap());
 	}
 
 	public PolygonEle(DocumentContext doc, HashMap params) {
@@ -26,35 +26,35 @@ public class PolygonEle extends DocElement2 {
 	}
 
 	@Override
-	protected void resetDefaults() {
-		super.resetDefaults();
+	protected void setDefaults() {
+		super.setDefaults();
 		type = "polygon";
 		points = "";
 	}
 
 	@Override
-	public void loadAttributes(HashMap params) {
-		super.loadAttributes(params);
+	public void loadFrom(HashMap params) {
+		super.loadFrom(params);
 		points = MapUtil.getOrDefault(params, "points", points);
 	}
 
 	@Override
-	public HashMap saveAttributes() {
-		HashMap map = super.saveAttributes();
+	public HashMap toMap() {
+		HashMap map = super.toMap();
 		map.put("points", points);
-		// Entries in extraAttributes override keys set above, including "points".
-		map.putAll(extraAttributes);
+		// Entries in extraParams override keys set above, including "points".
+		map.putAll(extraParams);
 		return map;
 	}
 
 	@Override
 	public Object clone() {
-		return new PolygonEle(document, saveAttributes());
+		return new PolygonEle(context, toMap());
 	}
 
 	// regular polygon with "points" corners, stretched to the element's size
 	@Override
-	protected Shape createShape() {
+	public Shape getShape() {
 		Shape shape;
 		AffineTransform tx;
 		Rectangle2D b;
@@ -95,7 +95,7 @@ public class PolygonEle extends DocElement2 {
 			shape = tx.createTransformedShape(shape);
 			return shape;
 		}
-		return super.createShape();
+		return super.getShape();
 	}
 
 	public void setPoints(String points) {

@@ -53,7 +53,7 @@ public class PptImporter
       
       Slide[] slides = ppt.getSlides();
       
-      boolean firstPageOnly = XDocHelper.isFirstPageOnly(options);
+      boolean firstPageOnly = ImageLoader.isFirstPageOnly(options);
       
       for (int i=0; i<slides.length; i++)
       {

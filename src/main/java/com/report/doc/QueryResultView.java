@@ -19,9 +19,9 @@ public class QueryResultView extends RowListDoc {
 		super(context);
 	}
 
-	protected void init() {
-		super.init();
-		// type is set after super.init.
+	protected void setDefaults() {
+		super.setDefaults();
+		// type is set after super.setDefaults.
 		type = "toc";
 	}
 	/**
@@ -32,24 +32,24 @@ public class QueryResultView extends RowListDoc {
 	public RowSet queryRows(DbConnection conn, boolean nextSet) throws HgException {
 		// The connection and nextSet are ignored; rows are reloaded from the context on every
 		// call.
-		rows = context.getRows();
+		rows = context.getOutline();
 		return rows;
 	}
 
-	public Item layoutRows(DbConnection connection) throws HgException {
+	public Item resolve(DbConnection connection) throws HgException {
 		// Without an open session, a copy bound to a fresh, ready context is laid out instead of
 		// this.
 		if (!Session.isOpen(connection)) {
 			DocumentContext d = Session.createContext(connection);
 			d.ready = true;
-			return (QueryResultView) copyFor(d, this);
+			return (QueryResultView) copyFor(d);
 		}
-		return super.layoutRows(connection);
+		return super.resolve(connection);
 	}
 
 
 	public Object clone() {
-		// The clone keeps the same context and rebuilds from toMap2.
-		return new QueryResultView(context, toMap2());
+		// The clone keeps the same context and rebuilds from toMap.
+		return new QueryResultView(context, toMap());
 	}
 }

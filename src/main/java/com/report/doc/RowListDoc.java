@@ -26,7 +26,7 @@ public class RowListDoc extends LoopElement {
 
     protected void setDefaults() {
         super.setDefaults();
-        kind = "list";
+        type = "list";
         queryText = "";
     }
 
@@ -36,7 +36,7 @@ public class RowListDoc extends LoopElement {
      */
     public RowSet queryRows(DbConnection conn, boolean fresh) throws HgException {
         if (fresh || rows == null)
-            rows = doc.queryRowSet(conn, queryText);
+            rows = context.queryRowSet(conn, queryText);
 
         return rows;
     }
@@ -45,7 +45,7 @@ public class RowListDoc extends LoopElement {
         return queryRows(conn, true);
     }
 
-    public DocItem buildBox(DbConnection conn) throws HgException {
+    public DocItem resolve(DbConnection conn) throws HgException {
         index = 0;
 
         DocElement mainBox = new DocElement(Session.openSession(conn), toMap());
@@ -64,14 +64,14 @@ public class RowListDoc extends LoopElement {
 
         int k = 0;
         // The scope push and the saved current row are both undone after the loop.
-        doc.scopeStack.add(this);
-        Row oldRow = doc.currentRow;
+        context.scopeStack.add(this);
+        Row oldRow = context.currentRow;
         for (index = 0; index < rows.size();) {
-            doc.currentRow = rows.get(index);
+            context.currentRow = rows.get(index);
             // rowno is 1-based: the row at index 0 gets 1.
-            doc.currentRow.rowno = index + 1;
+            context.currentRow.rowno = index + 1;
             if (xdataMode)
-                doc.nodeStack.add(doc.selectNode((String) rows.getCellValue(index, 0)));
+                context.nodeStack.add(context.selectNode((String) rows.getCellValue(index, 0)));
 
             DocElement rowBox = new DocElement(Session.openSession(conn), toMap());
             // Row boxes are numbered from 1, e.g. a list named items yields items_1, items_2.
@@ -86,12 +86,12 @@ public class RowListDoc extends LoopElement {
             mainBox.children.add(rowBox);
 
             if (xdataMode)
-                doc.nodeStack.remove(doc.nodeStack.size() - 1);
+                context.nodeStack.remove(context.nodeStack.size() - 1);
             Fetcher.progress(k++);
             index = (index + 1);
         }
-        doc.currentRow = oldRow;
-        doc.scopeStack.remove(doc.scopeStack.size() - 1);
+        context.currentRow = oldRow;
+        context.scopeStack.remove(context.scopeStack.size() - 1);
 
         // The cached rows are dropped after building, so later lookups take the rowMap path.
         rows = null;
@@ -127,7 +127,7 @@ public class RowListDoc extends LoopElement {
                 // when that node has no such value; other missing values give "".
                 if (rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH")) {
                     String path = (String) rows.get(index).get(0);
-                    String value = doc.selectValue(path, fieldName);
+                    String value = context.selectValue(path, fieldName);
                     if (value == null) {
                         if (fieldName.equalsIgnoreCase("i"))
                             return new Long(index + 1);
@@ -184,6 +184,6 @@ public class RowListDoc extends LoopElement {
     }
 
     public Object clone() {
-        return new RowListDoc(doc, toMap());
+        return new RowListDoc(context, toMap());
     }
 }

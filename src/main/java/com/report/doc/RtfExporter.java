@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.util.HgException;
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.Cell;

@@ -241,7 +241,7 @@ public class ShapePreview extends BaseLibraryPanel {
 	 */
 	private DocElement unwrapShape(DocElement ele){
       // Unwrapping is applied only to elements for which isBlankTarget holds.
-      if(XDocHelper.isBlankTarget(ele)){
+      if(ImageLoader.isBlankTarget(ele)){
       	if(ele.children.size()==1 && ele.children.get(0) instanceof DocParagraph){
       		Object obj = ((DocParagraph)ele.children.get(0)).children.get(0);
       		if(obj instanceof DocElement)

@@ -12,14 +12,14 @@ import java.util.HashMap;
  * 
  */
 public class ShapeTextElement extends Block {
-	private String shapeData = "";
+	private String shapeData;
 	/** Alternative: An image path for the image referenced */
 	public String imagePath;
 
-	private java.awt.geom.Rectangle2D bounds = null;
-	private String boundsData = "";
+	private java.awt.geom.Rectangle2D bounds;
+	private String boundsData;
 
-	private java.awt.Shape shape = null;
+	private java.awt.Shape shape;
 
 	private BufferedImage bufferedImage;
 
@@ -77,7 +77,7 @@ public class ShapeTextElement extends Block {
 			// An image path starting with "<" or "{" is parsed as inline shape markup. If parsing
 			// succeeds, it is painted scaled to the font height and the bitmap path is not used.
 			if (imagePath.startsWith("<") || imagePath.startsWith("{")) {
-				DocElement parsedImg = XDocHelper.parseShapeText(context, imagePath);
+				DocElement parsedImg = ImageLoader.parseShapeText(context, imagePath);
 				if (parsedImg != null) {
 					// The top edge sits 0.82 * size above the baseline; for size 20 that is 16
 					// pixels. The width keeps the aspect ratio of the parsed element.
@@ -255,8 +255,8 @@ public class ShapeTextElement extends Block {
 	/**
 	 * Reads the shape, the bounds and the image path from the attributes.
 	 */
-	public void fromMap(HashMap attrs) {
-		super.fromMap(attrs);
+	public void loadFrom(HashMap attrs) {
+		super.loadFrom(attrs);
 
 		// Shape and bounds are replaced only when their key is present, so a partial map keeps the
 		// current values.

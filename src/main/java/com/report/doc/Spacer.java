@@ -20,8 +20,8 @@ public class Spacer extends DocElement {
   /**
    * Defaults to a 1x1 parentless element of type "space".
    */
-  protected void reset() {
-    super.reset();
+  protected void setDefaults() {
+    super.setDefaults();
     this.type = "space";
     this.name = "";
     this.parent = null;

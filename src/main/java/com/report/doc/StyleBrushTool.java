@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.Resource;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
@@ -207,10 +209,10 @@ public class StyleBrushTool {
 		}
 		if (style.layoutBox != null) {
 			HashMap map = style.layoutBox.getAttributes();
-			// Attribute names listed in XDocHelper.attributeNames are removed so they are not
+			// Attribute names listed in ImageLoader.attributeNames are removed so they are not
 			// applied as box style.
-			for (int b = 0; b < XDocHelper.attributeNames.length; b++) {
-				map.remove(XDocHelper.attributeNames[b]);
+			for (int b = 0; b < ImageLoader.attributeNames.length; b++) {
+				map.remove(ImageLoader.attributeNames[b]);
 			}
 			for (String key : (Set<String>) map.keySet()) {
 				of.setBoxStyle(new StringBuffer(":").append(key).toString(), map.get(key));

@@ -109,7 +109,7 @@ public class StyleLibPanel extends XdocListPanel
 	protected void saveDocument() {
     	
     	// Inline data paths are never written back.
-    	if(XDocHelper.isInlineData(getSelectedPath()))
+    	if(ImageLoader.isInlineData(getSelectedPath()))
     	{
     		return;
     	}
@@ -136,7 +136,7 @@ public class StyleLibPanel extends XdocListPanel
 	    		}
 	    	}
 	
-			XDocHelper.saveDoc(doc, doc.sourceName);
+			ImageLoader.saveDoc(doc, doc.sourceName);
 		}
 		catch(Exception e)
 		{

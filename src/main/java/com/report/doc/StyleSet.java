@@ -10,30 +10,30 @@ import java.util.Map;
 public class StyleSet {
     public DocElement layoutBox = null;
     public DocParagraph textBlock = null;
-    public TextRun2 textItem = null;
+    public Block textItem = null;
 
     public StyleSet(DocParagraph block) {
         setBlock(block);
     }
 
     /**
-     * Only the first TextRun2 child is kept. The paragraph is copied and then rebuilt from its
+     * Only the first Block child is kept. The paragraph is copied and then rebuilt from its
      * attribute map.
      */
     private void setBlock(DocParagraph block) {
-        textBlock = (DocParagraph) block.copyFor(block.doc);
+        textBlock = (DocParagraph) block.copyFor(block.context);
         for (int i = 0; i < block.children.size(); i++) {
-            if (block.children.get(i) instanceof TextRun2) {
-                textItem = new TextRun2(block.doc, ((TextRun2) block.children.get(i)).toMap());
+            if (block.children.get(i) instanceof Block) {
+                textItem = new Block(block.context, ((Block) block.children.get(i)).toMap());
                 break;
             }
         }
-        textBlock = new DocParagraph(textBlock.doc, textBlock.toMap());
+        textBlock = new DocParagraph(textBlock.context, textBlock.toMap());
     }
 
     public StyleSet(DocElement box) {
         // Only the first paragraph child of the box is captured.
-        layoutBox = new DocElement(box.doc, box.toMap());
+        layoutBox = new DocElement(box.context, box.toMap());
         for (int i = 0; i < box.children.size(); i++) {
             if (box.children.get(i) instanceof DocParagraph) {
                 setBlock((DocParagraph) box.children.get(i));
@@ -45,8 +45,8 @@ public class StyleSet {
     public StyleSet() {
     }
 
-    public StyleSet(TextRun2 data) {
-        textItem = new TextRun2(data.doc, data.toMap());
+    public StyleSet(Block data) {
+        textItem = new Block(data.context, data.toMap());
     }
 
     /**
@@ -54,7 +54,7 @@ public class StyleSet {
      */
     public DocItem build(DocumentContext doc) {
         DocParagraph para = new DocParagraph(doc);
-        TextRun2 run = new TextRun2(doc);
+        Block run = new Block(doc);
         para.children.add(run);
         if (textBlock != null)
             para.loadFrom(textBlock.toMap());
@@ -88,7 +88,7 @@ public class StyleSet {
             // only when none exists.
             textItem.extraParams.remove("TEXT");
         } else {
-            textItem = new TextRun2(doc);
+            textItem = new Block(doc);
             textItem.text = text;
         }
     }

@@ -25,31 +25,31 @@ public class TarElement extends DocElement
     protected void setDefaults()
     {
         super.setDefaults();
-        this.kind = "if";
+        this.type = "if";
         this.shape = "rect";
         this.width = 300;
         this.height = 200;
     }
 
-    public void readProperties(HashMap map)
+    public void loadFrom(HashMap map)
     {
-        super.readProperties(map);
+        super.loadFrom(map);
         this.shape = MapUtil.getString(map, "tarType", this.shape);
     }
 
-    public HashMap toProperties()
+    public HashMap toMap()
     {
-        HashMap map = super.toProperties();
+        HashMap map = super.toMap();
         map.put("tarType", this.shape);
-        // extraProperties are added last, so they overwrite any key already written, including
+        // extraParams are added last, so they overwrite any key already written, including
         // tarType. clone copies through this map.
-        map.putAll(this.extraProperties);
+        map.putAll(this.extraParams);
         return map;
     }
 
     public Object clone()
     {
-        return new TarElement(this.context, this.toProperties());
+        return new TarElement(this.context, this.toMap());
     }
 
 }

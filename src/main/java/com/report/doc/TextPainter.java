@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.util.ClsUtil;
 import com.hg.util.ColorUtil;
 import com.hg.util.NumberUtil;

@@ -48,9 +48,9 @@ public class ThumbnailElement extends DocElement
   }
 
   
-  public void fromMap(HashMap props)
+  public void loadFrom(HashMap props)
   {
-    super.fromMap(props);
+    super.loadFrom(props);
 
     // Only a map containing "thumb" discards the rendered image, so it is rendered again.
     if (props.containsKey("thumb"))
@@ -68,8 +68,8 @@ public class ThumbnailElement extends DocElement
     ret.put("thumb",thumb);
     ret.put("param",params);
     
-    // Entries in props are added last and replace "thumb" or "param" if present.
-    ret.putAll(props);
+    // Entries in extraParams are added last and replace "thumb" or "param" if present.
+    ret.putAll(extraParams);
     
     return ret;
   }

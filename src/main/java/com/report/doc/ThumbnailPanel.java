@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
@@ -119,7 +121,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		// A source starting with "<" is parsed as shape text. Any other non-empty source is used
 		// as an image source.
 		if (path.startsWith("<")) {
-			thumbnail = XDocHelper.parseShapeText(context, path);
+			thumbnail = ImageLoader.parseShapeText(context, path);
 		} else if (path.length() > 0) {
 			thumbnail = new ImageElement(context);
 			((ImageElement)thumbnail).source = path;
@@ -201,7 +203,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	protected void autoGenerate() {
 		
 		// Renders the current document and stores the result as a PNG data URI.
-		Image image = (Image) XDocHelper.renderPreview(model.getEditor().getDocument());
+		Image image = (Image) ImageLoader.renderPreview(model.getEditor().getDocument());
 		setThumbnailPath(GraphicsUtil.toPngDataUri(image));
 		refreshThumbnail(); 
 		

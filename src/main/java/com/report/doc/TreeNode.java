@@ -36,7 +36,7 @@ public class TreeNode {
         for (int i = 0; i < document.primaryLayers.size(); i++) {
             DocParagraph p = (DocParagraph) document.primaryLayers.get(i);
 
-            if (p.level != 0) {
+            if (p.headingLevel != 0) {
                 TreeNode node = new TreeNode(p);
 
                 attach(forest, stack, node);
@@ -56,7 +56,7 @@ public class TreeNode {
         for (int i = stack.size() - 1; i >= 0; i--) {
             TreeNode t = (TreeNode) stack.get(i);
 
-            if (t.node.level < node.node.level) {
+            if (t.node.headingLevel < node.node.headingLevel) {
                 t.children.add(node);
                 toRoot = false;
 

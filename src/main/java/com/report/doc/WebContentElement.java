@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import com.hg.sql.DbConnection;
 import com.hg.util.DataUri;
 import com.hg.util.HgException;
@@ -52,8 +54,8 @@ public class WebContentElement extends ThumbnailElement {
 		indent = "";
 	}
 
-	public void fromMap(HashMap attrs) {
-		super.fromMap(attrs);
+	public void loadFrom(HashMap attrs) {
+		super.loadFrom(attrs);
 
 		url = MapUtil.getString(attrs, "url", url);
 		method = MapUtil.getString(attrs, "method", method);
@@ -77,7 +79,7 @@ public class WebContentElement extends ThumbnailElement {
 		map.put("lineSpacing", String.valueOf(lineSpacing));
 		map.put("indent", String.valueOf(indent));
 
-		map.putAll(extraAttrs);
+		map.putAll(extraParams);
 
 		return map;
 	}
@@ -101,7 +103,7 @@ public class WebContentElement extends ThumbnailElement {
 	/**
 	 * Loads the content from the url and converts it into an element of the target type.
 	 */
-	public Item render(DbConnection cn) throws HgException {
+	public Item resolve(DbConnection cn) throws HgException {
 		WebContentElement zp = (WebContentElement) super.render(cn);
 		zp.document = document;
 
@@ -120,7 +122,7 @@ public class WebContentElement extends ThumbnailElement {
 								zp.charset, params));
 						doc = Fetcher.execute(cn, zp.document, params);
 					} catch (Exception e) {
-						doc = XDocHelper.buildErrorDoc(e);
+						doc = ImageLoader.buildErrorDoc(e);
 					}
 					// Runs after the inner catch, so the session is restored whether the execution
 					// succeeded or produced an error document.
@@ -133,7 +135,7 @@ public class WebContentElement extends ThumbnailElement {
 					doc = collector.getDocument();
 				}
 			} catch (Exception ex) {
-				doc = XDocHelper.buildErrorDoc(ex);
+				doc = ImageLoader.buildErrorDoc(ex);
 			}
 
 			// "cdoc" and "page" return their own element here. The font, spacing and indent
@@ -152,7 +154,7 @@ public class WebContentElement extends ThumbnailElement {
 
 				// Children are added as back layer, body, then front layer. The outer layers span
 				// the whole page; the body gets only the print area.
-				doc.backLayer.setRect(0, 0, size.width, size.height);
+				doc.backLayer.setBounds(0, 0, size.width, size.height);
 				zr.children.add(doc.backLayer);
 
 				DocElement zf = (DocElement) doc.bodyLayer.clone();
@@ -162,7 +164,7 @@ public class WebContentElement extends ThumbnailElement {
 				zf.children.addAll(doc.secondaryLayers);
 				zr.children.add(zf);
 
-				doc.frontLayer.setRect(0, 0, size.width, size.height);
+				doc.frontLayer.setBounds(0, 0, size.width, size.height);
 				zr.children.add(doc.frontLayer);
 
 				zr.setContext(Session.getContext(cn));
@@ -176,7 +178,7 @@ public class WebContentElement extends ThumbnailElement {
 				shapes.children.addAll(doc.secondaryLayers);
 			}
 			
-			XDocHelper.normalizeOrigin(shapes);
+			ImageLoader.normalizeOrigin(shapes);
 		} else
 			shapes = new DocElement(Session.getContext(cn), zp.toMap());
 
@@ -207,10 +209,10 @@ public class WebContentElement extends ThumbnailElement {
 				indent = NumberUtil.toInt(ar[0]);
 			if (ar.length > 1)
 				ltr = NumberUtil.toInt(ar[1]);
-			XDocHelper.shiftNodes(shapes, zp.fontName, dif, zp.lineSpacing, indent, ltr);
+			ImageLoader.shiftNodes(shapes, zp.fontName, dif, zp.lineSpacing, indent, ltr);
 		}
 
-		shapes.updateBounds();
+		shapes.layout();
 		shapes.setContext(Session.getContext(cn));
 
 		return shapes;

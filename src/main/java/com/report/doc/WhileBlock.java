@@ -23,8 +23,8 @@ public class WhileBlock extends LoopElement {
 	}
 
 
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void setDefaults() {
+		super.setDefaults();
 		type = "while";
 		// 1=2 never holds, so a new block produces no repetitions until a condition is set.
 		condition = "1=2";
@@ -33,12 +33,12 @@ public class WhileBlock extends LoopElement {
 	
 	
 
-	public Item run(DbConnection dc) throws HgException {
+	public Item resolve(DbConnection dc) throws HgException {
 		// Index 0 while the outer container's children are built, so lookups of "i" see 0 there.
 		index = 0;
 		
-		DocElement  repCtr = new DocElement(Session.nextId(dc), toMap2());
-		buildChildren(dc, repCtr);
+		DocElement  repCtr = new DocElement(Session.nextId(dc), toMap());
+		prepare(dc, repCtr);
 		repCtr.offsetX = 0;
 		repCtr.offsetY = 0;
 		
@@ -49,18 +49,18 @@ public class WhileBlock extends LoopElement {
 		String  sql = condition;
 		while (Fetcher.hasRows(dc, sql)) {
 			// define the repeat container which is a copy of the parent container
-			DocElement  repetition = new DocElement(Session.nextId(dc), toMap2());
+			DocElement  repetition = new DocElement(Session.nextId(dc), toMap());
 			repetition.name = name + "_" + index;
-			buildChildren(dc, repetition);
-			prepareChild(dc, repetition);
-			repetition.finish();
+			prepare(dc, repetition);
+			fillRow(dc, repetition);
+			repetition.layout();
 			repCtr.children.add(repetition);
 			
 			index++;
 			Fetcher.advance(queryRow++);
 		}
 		
-		repCtr.finish();
+		repCtr.layout();
 		// Read after finish(), so the totals include every repetition added.
 		totalHeight = repCtr.height;
 		totalWidth = repCtr.width;
@@ -83,18 +83,18 @@ public class WhileBlock extends LoopElement {
 	
 	
 
-	public HashMap toMap2() {
-		HashMap  p = super.toMap2(); 
+	public HashMap toMap() {
+		HashMap  p = super.toMap(); 
 		p.put("condition", condition);
-		p.putAll(extras);
+		p.putAll(extraParams);
 		return p;
 	}
 
 	
 	public Object clone() {
-		// The copy is rebuilt from toMap2, so it carries the condition and extras but no run
+		// The copy is rebuilt from toMap, so it carries the condition and extras but no run
 		// state.
-		WhileBlock cl = new WhileBlock(context, toMap2());
+		WhileBlock cl = new WhileBlock(context, toMap());
 		return cl;
 	}
 	

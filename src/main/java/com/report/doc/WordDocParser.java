@@ -57,7 +57,7 @@ public class WordDocParser {
 		// parse content
 		DocElement parser = new DocElement(document);
 		convertParagraphs(poiDoc.getRange(), pictures, parser, true,
-				XDocHelper.isFirstPageOnly(options));
+				ImageLoader.isFirstPageOnly(options));
 		DocElement.finishElement(parser);
 		// copy content
 		document.primaryLayers.addAll(parser.children);
