@@ -3,7 +3,7 @@ package com.hg.util;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-class ResponseBodyReader implements ResponseHandler {
+class ResponseBodyReader implements ConnectionHandler {
 	private String body;
 
 	public String getBody() {

@@ -30,7 +30,7 @@ public class RowSetConverter {
 	}
 
 	//Element name in xml is restricted by XML specification
-	private static String toXmlName(String name) {
+	static String toXmlName(String name) {
 		// Empty names and names starting with a digit get a leading underscore, and every other
 		// non-alphanumeric char becomes '_'. For example, "1 a-b" becomes "_1_a_b". "a-b" and "a
 		// b" both map to "a_b", so such fields collide as element names.

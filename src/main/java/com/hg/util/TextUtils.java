@@ -1,4 +1,13 @@
 package com.hg.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -7,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TextUtils {
@@ -536,24 +547,24 @@ public class TextUtils {
   		} else if (format.startsWith("n_") || format.startsWith("c_") || format.startsWith("p_")) {
 				// Double.MIN_VALUE is the smallest positive double, not the most negative, so
 				// negative inputs still pass this check.
-				if (NumberUtil.toDouble(value, Double.MIN_VALUE) != Double.MIN_VALUE) {
+				if (NumberUtil.parseDouble(value, Double.MIN_VALUE) != Double.MIN_VALUE) {
 					if (format.startsWith("n_"))
-						value = NumberFormat.getNumberInstance(parseLocale(format.substring(2))).format(NumberUtil.toDouble(value));
+						value = NumberFormat.getNumberInstance(parseLocale(format.substring(2))).format(NumberUtil.parseDouble(value));
 					else if (format.startsWith("c_"))
-						value = NumberFormat.getCurrencyInstance(parseLocale(format.substring(2))).format(NumberUtil.toDouble(value));
+						value = NumberFormat.getCurrencyInstance(parseLocale(format.substring(2))).format(NumberUtil.parseDouble(value));
 					else if (format.startsWith("p_"))
-						value = NumberFormat.getPercentInstance(parseLocale(format.substring(2))).format(NumberUtil.toDouble(value));
+						value = NumberFormat.getPercentInstance(parseLocale(format.substring(2))).format(NumberUtil.parseDouble(value));
 				}
 			} else if (format.equals("n") || format.equals("c") || format.equals("p") || format.startsWith("n:")) {
-        if (NumberUtil.toDouble(value, Double.MIN_VALUE) != Double.MIN_VALUE) {
+        if (NumberUtil.parseDouble(value, Double.MIN_VALUE) != Double.MIN_VALUE) {
         	if (format.equals("n"))
-        		value = NumberFormat.getNumberInstance(getLocale()).format(NumberUtil.toDouble(value));
+        		value = NumberFormat.getNumberInstance(getLocale()).format(NumberUtil.parseDouble(value));
         	else if (format.equals("c"))
-        		value = NumberFormat.getCurrencyInstance(getLocale()).format(NumberUtil.toDouble(value));
+        		value = NumberFormat.getCurrencyInstance(getLocale()).format(NumberUtil.parseDouble(value));
         	else if (format.equals("p"))
-        		value = NumberFormat.getPercentInstance(getLocale()).format(NumberUtil.toDouble(value));
+        		value = NumberFormat.getPercentInstance(getLocale()).format(NumberUtil.parseDouble(value));
         	else if (format.startsWith("n:"))
-        		value = new DecimalFormat(format.substring(2)).format(NumberUtil.toDouble(value));
+        		value = new DecimalFormat(format.substring(2)).format(NumberUtil.parseDouble(value));
         }
   		} else if (format.equals("u"))
   			value = value.toUpperCase();
@@ -586,4 +597,1361 @@ public class TextUtils {
   	}
   	return value;
   }
+
+  // ---- locale, lookup, Chinese numbers, random values, base64, SQL quoting
+
+	private static Locale getLocale() {
+		return parseLocale(Messages.getLocaleName());
+	}
+	
+	private static Locale parseLocale(String locale) {
+		if (locale.equals("zh_CN"))
+			return Locale.CHINA;
+		if (locale.equals("en"))
+			return Locale.US;
+		// general string splitter to create locales
+		String[] parts = locale.split("_");
+		String[] mod = new String[] { "", "", "" };
+		for (int i = 0; i < parts.length && i < mod.length; i++)
+			mod[i] = parts[i];
+		return new Locale(mod[0] + "_" + mod[1] + "_" + mod[2], mod[0], mod[1]);
+	}
+	
+	/**
+	 * Looks up the value mapped to a text in a configuration of "pattern=value" entries separated by semicolons.
+	 * A last entry with an empty pattern serves as default.
+	 * 
+	 * @param configuration  configuration string with mapping information
+	 * @param text           text to convert
+	 * @return mapped value, or the text itself if no entry matches
+	 */
+	private static String lookupValue(String configuration, String text) {
+		String[] parts = configuration.split(";");
+		boolean isNumber = TextUtils.isNumeric(text);
+		double number = 0;
+		if (isNumber)
+			number = Double.parseDouble(text);
+		for (int i = 0; i < parts.length; i++) {
+			// Entries without '=' are skipped; the value is everything after the first '=', so it
+			// may itself contain '='.
+			int j = parts[i].indexOf('=');
+			if (j >= 0) {
+				String pattern = parts[i].substring(0, j);
+				// && binds tighter than ||, so the range test runs only for numeric text, the list
+				// test always runs, and an entry with an empty pattern acts as default only when
+				// it is the last one.
+				if (isNumber && TextUtils.inRange(number, pattern) || TextUtils.inList(text, pattern) || (i == parts.length - 1 && j == 0))
+					return parts[i].substring(j + 1);
+			}
+		}
+		return text;
+	}
+	
+	/**
+	 * Format large decimal numbers into Chinese words.
+	 *
+	 * @param decimalString  number as decimal string
+	 * @return Chinese string
+	 */
+	public static String toChineseNumber(String decimalString) {
+		return convertChineseNumber(decimalString, false);
+	}
+	
+	/**
+	 * Format large decimal numbers into Chinese money words.
+	 *
+	 * @param decimalString  number as decimal string
+	 * @return Chinese string
+	 */
+	public static String toChineseMoneyUpper(String decimalString) {
+		return convertChineseNumber(decimalString, true);
+	}
+	
+	/**
+	 * Format an amount into Chinese money words with yuan, jiao, fen and li units.
+	 *
+	 * @param amount  amount as decimal string
+	 * @return Chinese string
+	 */
+	public static String toChineseYuan(String amount) {
+		// Chinese word elements
+		String units[] = new String[] { "", "\u4e07", "\u4ebf" };
+		String digits[] = new String[] { "\u96f6", "\u58f9", "\u8d30", "\u53c1", "\u8086", "\u4f0d", "\u9646", "\u67d2", "\u634c", "\u7396" };
+		String tens[] = new String[] { "", "\u62fe", "\u4f70", "\u4edf", "", "\u62fe", "\u4f70", "\u4edf", "", "\u62fe", "\u4f70", "\u4edf" };
+		String negative = "\u8d1f";
+		String integerPart, fracPart;
+		// extract parts
+		if (amount.indexOf(".") >= 0) {
+			integerPart = amount.substring(0, amount.indexOf("."));
+			fracPart = amount.substring(amount.indexOf(".") + 1);
+			// drop a fraction made only of zeroes
+			if (fracPart.replace('0', ' ').trim().length() == 0)
+				fracPart = "";
+		} else {
+			integerPart = amount;
+			fracPart = "";
+		}
+		// handle zero only
+		if (integerPart.equals("0") && fracPart.length() == 0)
+			return digits[0] + "\u5143\u6574";
+		// read integer part
+		String word = "";
+		// Integer parts over 12 characters, a leading '-' included, return an empty string; the
+		// limit keeps the index into tens below 12.
+		if (integerPart.length() <= 12) {
+			for (int i = integerPart.length() - 1; i > -1; i--) {
+				// Every fourth digit from the right starts a new group unit, e.g. for "123456789"
+				// units[0] goes in at the last digit, units[1] at the fifth from the right and
+				// units[2] at the first.
+				if ((integerPart.length() - i - 1) % 4 == 0)
+					word = units[(integerPart.length() - i - 1) / 4] + word;
+				// process one digit
+				if (integerPart.charAt(i) == '-')
+					word = negative + word;
+				else {
+					// Any character other than a digit or '-' throws NumberFormatException, so
+					// signs, spaces and separators are not accepted.
+					int position = Integer.parseInt(String.valueOf(integerPart.charAt(i)));
+					if (integerPart.length() - i >= 0 && position > 0)
+						word = digits[position] + tens[integerPart.length() - i - 1] + word;
+					else if (position > 0 || word.length() > 0)
+						word = digits[position] + word;
+				}
+			}
+			// collapse repeated zeroes
+			while (word.indexOf(digits[0] + digits[0]) >= 0)
+				word = replace(word, digits[0] + digits[0], digits[0]);
+			// remove zero sign at front
+			if (word.startsWith(digits[0]))
+				word = word.substring(1);
+			else if (word.startsWith(negative + digits[0]))
+				word = word.substring(2);
+			// write decimal part
+			if (fracPart.length() > 0) {
+				if (word.equals(digits[0]))
+					word = ""; // remove zero at start
+				else if (word.equals(negative + digits[0]))
+					word = negative; // remove zero at start
+				else if (word.length() > 0)
+					word += "\u5143";
+				// Only the first three fraction digits are written, each followed by its unit;
+				// later digits are dropped, not rounded.
+				for (int i = 0; i < fracPart.length() && i < 3; i++) {
+					int position = Integer.parseInt(String.valueOf(fracPart.charAt(i)));
+					word += digits[position];
+					if (i == 0)
+						word += "\u89d2";
+					else if (i == 1)
+						word += "\u5206";
+					else if (i == 2)
+						word += "\u5398";
+				}
+			} else {
+				// An integer part made only of zeroes other than the plain "0" handled above, e.g.
+				// "00", yields an empty string.
+				if (word.length() == 0 || word.equals(digits[0]) || word.equals(negative + digits[0]))
+					word = "";
+				else
+					word += "\u5143\u6574";
+			}
+			// replaceAll reads these patterns as regular expressions; they hold no metacharacters,
+			// so they match literally and remove a zero just before a group unit.
+			return word.replaceAll(digits[0] + units[1], units[1]).replaceAll(digits[0] + units[2], units[2]);
+		} else
+			return "";
+	}
+	
+	/**
+	 * Format large decimal numbers into Chinese words.
+	 *
+	 * @param decimalString  number as decimal string
+	 * @param upper          use Chinese money words instead
+	 * @return Chinese string
+	 */
+	public static String convertChineseNumber(String decimalString, boolean upper) {
+		// Chinese word elements
+		String units[] = new String[] { "", "\u4e07", "\u4ebf" };
+		String digits[];
+		String tens[];
+		String negative = "\u8d1f";
+		if (upper) {
+			digits = new String[] { "\u96f6", "\u58f9", "\u8d30", "\u53c1", "\u8086", "\u4f0d", "\u9646", "\u67d2", "\u634c", "\u7396" };
+			tens = new String[] { "", "\u62fe", "\u4f70", "\u4edf", "", "\u62fe", "\u4f70", "\u4edf", "", "\u62fe", "\u4f70", "\u4edf" };
+		} else {
+			digits = new String[] { "\u25cb", "\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b", "\u4e5d" };
+			tens = new String[] { "", "\u5341", "\u767e", "\u5343", "", "\u5341", "\u767e", "\u5343", "", "\u5341", "\u767e", "\u5343" };
+		}
+		String integerPart, fracPart;
+		// extract parts
+		if (decimalString.indexOf(".") >= 0) {
+			integerPart = decimalString.substring(0, decimalString.indexOf("."));
+			fracPart = decimalString.substring(decimalString.indexOf(".") + 1);
+			// drop a fraction made only of zeroes
+			if (fracPart.replace('0', ' ').trim().length() == 0)
+				fracPart = "";
+		} else {
+			integerPart = decimalString;
+			fracPart = "";
+		}
+		// handle zero only
+		if (integerPart.equals("0") && fracPart.length() == 0)
+			return digits[0];
+		// read integer part
+		String word = "";
+		if (integerPart.length() <= 12) {
+			for (int i = integerPart.length() - 1; i > -1; i--) {
+				if ((integerPart.length() - i - 1) % 4 == 0)
+					word = units[(integerPart.length() - i - 1) / 4] + word;
+				// process one digit
+				if (integerPart.charAt(i) == '-') {
+					word = negative + word;
+				} else {
+					int position = Integer.parseInt(String.valueOf(integerPart.charAt(i)));
+					if (integerPart.length() - i >= 0 && position > 0)
+						word = digits[position] + tens[integerPart.length() - i - 1] + word;
+					else if (position > 0 || word.length() > 0)
+						word = digits[position] + word;
+				}
+			}
+			// collapse repeated zeroes
+			while (word.indexOf(digits[0] + digits[0]) >= 0)
+				word = replace(word, digits[0] + digits[0], digits[0]);
+			// remove zero sign at front
+			if (word.startsWith(digits[0]))
+				word = word.substring(1);
+			else if (word.startsWith(negative + digits[0]))
+				word = word.substring(2);
+			// write decimal part
+			if (fracPart.length() > 0) {
+				// A number with no integer digits, such as ".5" or "-0.5", still gets a leading
+				// zero before the decimal point.
+				if (word.length() == 0)
+					word = digits[0]; // no integer part
+				if (word.equals(negative)) {
+					word = negative + digits[0]; // minus sign only
+				}
+				word += "\u70b9";
+				// Every fraction digit is kept, so "1.50" writes two digits after the point; only
+				// an all-zero fraction is dropped.
+				for (int i = 0; i < fracPart.length(); i++) {
+					int position = Integer.parseInt(String.valueOf(fracPart.charAt(i)));
+					word += digits[position];
+				}
+			}
+			return word.replaceAll(digits[0] + units[1], units[1]).replaceAll(digits[0] + units[2], units[2]);
+		} else
+			return "";
+	}
+	
+	/**
+	 * Returns a random alphanumeric string built from 15 random bytes.
+	 *
+	 * @return unique identifier
+	 */
+	public static String randomToken() {
+		return randomString(15);
+	}
+	
+	/**
+	 * Creates a random string of alphanumeric characters.
+	 *
+	 * @param bytecount number of random bytes to encode
+	 * @return random string
+	 */
+	public static String randomString(int bytecount) {
+		// start with secure random bytes
+		byte[] number = new byte[bytecount];
+		getSecureRandom().nextBytes(number);
+		String encoded = encodeBase64(number);
+		StringBuffer result = new StringBuffer();
+		for (int i = 0; i < encoded.length(); i++) {
+			char c = encoded.charAt(i);
+			
+			// remove base64 characters from string
+			if (c == '+') {
+				// The replacement letters come from the low and high nibble of the first random
+				// byte, so the result holds only letters and digits, and every '+' in one string
+				// becomes the same letter.
+				int offset = number[0] & 0xf;
+				c = (char) ('A' + offset);
+			} else if (c == '/') {
+				int offset = number[0] >> 4 & 0xf;
+				c = (char) ('a' + offset);
+			} else if (c == '=')
+				break;
+			result.append(c);
+		}
+		return result.toString();
+	}
+	
+	/**
+	 * Creates a version 4 UUID as hexadecimal text without separators.
+	 *
+	 * @return UUID string
+	 */
+	public static String randomUuid() {
+		Long[] longNumber = randomLongPair();
+		long number_high = longNumber[0];
+		long number_low = longNumber[1];
+		// assemble UUID
+		return toPaddedHex(number_high >> 32, 8) + toPaddedHex(number_high >> 16, 4) + toPaddedHex(number_high, 4) + toPaddedHex(number_low >> 48, 4) + toPaddedHex(number_low, 12);
+	}
+	
+	/**
+	 * Produce a version 4 UUID as a pair of long values.
+	 * @return random UUID value pair
+	 */
+	private static Long[] randomLongPair() {
+		byte[] buf = new byte[16]; // 16 bytes = 128 bit
+		getSecureRandom().nextBytes(buf);
+		// set version to type 4 = random
+		buf[6] &= 0x0f;
+		buf[6] |= 0x40;
+		// set bits 6 and 7 of byte 8 to 10 = RFC standard
+		buf[8] &= 0x3f;
+		buf[8] |= 0x80;
+		// convert bytes to number
+		long number_high = 0;
+		long number_low = 0;
+		// Bytes are read big-endian, so buf[0] becomes the top byte of number_high.
+		for (int i = 0; i < 8; i++) {
+			number_high <<= 8;
+			number_high |= (buf[i] & 0xff);
+		}
+		for (int i = 8; i < 16; i++) {
+			number_low <<= 8;
+			number_low |= (buf[i] & 0xff);
+		}
+		return new Long[] { new Long(number_high), new Long(number_low) };
+	}
+	
+	/**
+	 * Produce a version 4 UUID encoded as text.
+	 * @return random UUID in encoded form
+	 */
+	public static String generateCompactUuid() {
+		Long[] longNumber = randomLongPair();
+		// convert long numbers to binary data
+		byte[] uuid = new byte[16];
+		int pos = 0;
+		long high_half = longNumber[0];
+		// Writing big-endian again restores the exact byte order of randomLongPair's buffer.
+		uuid[pos++] = (byte) (high_half >>> 56);
+		uuid[pos++] = (byte) (high_half >>> 48);
+		uuid[pos++] = (byte) (high_half >>> 40);
+		uuid[pos++] = (byte) (high_half >>> 32);
+		uuid[pos++] = (byte) (high_half >>> 24);
+		uuid[pos++] = (byte) (high_half >>> 16);
+		uuid[pos++] = (byte) (high_half >>> 8);
+		uuid[pos++] = (byte) (high_half >>> 0);
+		long low_half = longNumber[1];
+		uuid[pos++] = (byte) (low_half >>> 56);
+		uuid[pos++] = (byte) (low_half >>> 48);
+		uuid[pos++] = (byte) (low_half >>> 40);
+		uuid[pos++] = (byte) (low_half >>> 32);
+		uuid[pos++] = (byte) (low_half >>> 24);
+		uuid[pos++] = (byte) (low_half >>> 16);
+		uuid[pos++] = (byte) (low_half >>> 8);
+		uuid[pos++] = (byte) (low_half >>> 0);
+		return TextUtils.base32Encode(uuid);
+	}
+	
+	/**
+	 * Generates a random UUID followed by the current time in minutes, encoded as text.
+	 * @return random UUID value with timestamp
+	 */
+	public static String generateTimedId() {
+		Long[] longNumber = randomLongPair();
+		byte[] uuid = new byte[20];
+		int pos = 0;
+		long high_half = longNumber[0];
+		uuid[pos++] = (byte) (high_half >>> 56);
+		uuid[pos++] = (byte) (high_half >>> 48);
+		uuid[pos++] = (byte) (high_half >>> 40);
+		uuid[pos++] = (byte) (high_half >>> 32);
+		uuid[pos++] = (byte) (high_half >>> 24);
+		uuid[pos++] = (byte) (high_half >>> 16);
+		uuid[pos++] = (byte) (high_half >>> 8);
+		uuid[pos++] = (byte) (high_half >>> 0);
+		long low_half = longNumber[1];
+		uuid[pos++] = (byte) (low_half >>> 56);
+		uuid[pos++] = (byte) (low_half >>> 48);
+		uuid[pos++] = (byte) (low_half >>> 40);
+		uuid[pos++] = (byte) (low_half >>> 32);
+		uuid[pos++] = (byte) (low_half >>> 24);
+		uuid[pos++] = (byte) (low_half >>> 16);
+		uuid[pos++] = (byte) (low_half >>> 8);
+		uuid[pos++] = (byte) (low_half >>> 0);
+		// Minutes since the epoch go in the last 4 bytes, big-endian, after the 16 UUID bytes;
+		// parseTimestamp skips two longs to reach them.
+		int datetime = (int) (System.currentTimeMillis() / 60000L);
+		uuid[pos++] = (byte) (datetime >>> 24);
+		uuid[pos++] = (byte) (datetime >>> 16);
+		uuid[pos++] = (byte) (datetime >>> 8);
+		uuid[pos++] = (byte) (datetime >>> 0);
+		return TextUtils.base32Encode(uuid);
+	}
+	
+	/**
+	 * Calculates the creation time stored in an id made by generateTimedId.
+	 * @param id  id string
+	 * @return time in milliseconds, or the current time if the id cannot be read
+	 */
+	public static long parseTimestamp(String id) {
+		// Any id that fails to decode or holds fewer than 20 bytes lands in the catch and yields
+		// the current time instead of an error.
+		try {
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(TextUtils.base32Decode(id)));
+			dis.readLong();
+			dis.readLong();
+			int datepart = dis.readInt();
+			// Multiplying by a long literal makes the product a long, so a minute count above the
+			// int millisecond range cannot overflow; the result is rounded down to the whole
+			// minute.
+			return datepart * 60000L;
+		} catch (Exception x) {
+			return System.currentTimeMillis();
+		}
+	}
+	
+	/**
+	 * Retrieves a single instance of a <code>SecureRandom</code> random generator.
+	 * 
+	 * @return random generator
+	 */
+	private static SecureRandom getSecureRandom() {
+		if (secureRandom == null)
+			secureRandom = new SecureRandom();
+		return secureRandom;
+	}
+	
+	/**
+	 * Returns a hexadecimal representation for a bitmask. Input will be truncated if it has more bits than 
+	 * are required to represent the length in hexadecimal.
+	 * 
+	 * @param number
+	 *            bitmask containing all required bits
+	 * @param length
+	 *            number of hexadecimal digits, padded with leading zeroes
+	 * @return padded number
+	 */
+	private static String toPaddedHex(long number, int length) {
+		// Worked example: toPaddedHex(0x1A, 4) masks to 0x1A, sets bit 16 to get "1001a", then
+		// drops the marker digit to return "001a". The length must stay below 16, since a shift by
+		// 64 wraps to 0 for a long.
+		number &= (1L << (4 * length)) - 1;
+		String temp = Long.toHexString(number | (1L << (4 * length)));
+		return temp.substring(1);
+	}
+	
+	/**
+	 * Encodes a string into base64 using UTF-8, or the platform default encoding if UTF-8 is unsupported.
+	 *
+	 * @param source  string to encode
+	 * @return base64 text
+	 */
+	public static String encodeBase64Utf8(String source) {
+		String result;
+		try {
+			result = encodeBase64(source.getBytes("UTF-8"));
+		} catch (UnsupportedEncodingException x) {
+			result = encodeBase64(source.getBytes());
+		}
+		return result;
+	}
+	
+	/**
+	 * Converts a byte array into a Base64 text string.
+	 * 
+	 * @param data  byte data
+	 * @return base64 text
+	 */
+	public static String encodeBase64(byte[] data) {
+		// Four characters per three input bytes, rounded up, e.g. 4 bytes give 8 characters.
+		char[] out = new char[((data.length + 2) / 3) * 4];
+		for (int i = 0, index = 0; i < data.length; i += 3, index += 4) {
+			boolean quad = false;
+			boolean trip = false;
+			int val = (0xFF & (int) data[i]);
+			val <<= 8;
+			if ((i + 1) < data.length) {
+				val |= (0xFF & (int) data[i + 1]);
+				trip = true;
+			}
+			val <<= 8;
+			if ((i + 2) < data.length) {
+				val |= (0xFF & (int) data[i + 2]);
+				quad = true;
+			}
+			// Index 64 is the '=' padding character, used when the group lacks its second or third
+			// byte.
+			out[index + 3] = base64Alphabet[(quad ? (val & 0x3F) : 64)];
+			val >>= 6;
+			out[index + 2] = base64Alphabet[(trip ? (val & 0x3F) : 64)];
+			val >>= 6;
+			out[index + 1] = base64Alphabet[val & 0x3F];
+			val >>= 6;
+			out[index + 0] = base64Alphabet[val & 0x3F];
+		}
+		return new String(out);
+	}
+	
+	/**
+	 * Translates a Base64 text into a byte array.
+	 * 
+	 * @param encoded  base64 text
+	 * @return data
+	 */
+	public static byte[] decodeBase64(String encoded) {
+		char[] data = encoded.toCharArray();
+		// count valid characters
+		int count = data.length;
+		for (int i = 0; i < data.length; i++) {
+			// Characters above U+00FF are tested before the lookup because the table has only 256
+			// entries; these and all characters with a negative table value are ignored.
+			if (data[i] > '\u00ff' || base64DecodeTable[data[i]] < 0)
+				--count;
+		}
+		// output length including a partial last group
+		int len = count / 4 * 3;
+		if ((count % 4) == 3)
+			len += 2;
+		if ((count % 4) == 2)
+			len += 1;
+		byte[] out = new byte[len];
+		int shift = 0;
+		int accum = 0;
+		int index = 0;
+		for (int i = 0; i < data.length; i++) {
+			int value = (data[i] > '\u00ff') ? -1 : base64DecodeTable[data[i]];
+			if (value >= 0) {
+				accum <<= 6;
+				shift += 6;
+				accum |= value;
+				if (shift >= 8) {
+					shift -= 8;
+					// Bits above shift may overflow the int accumulator; only the 8 bits below it
+					// are taken.
+					out[index++] = (byte) ((accum >> shift) & 0xff);
+				}
+			}
+		}
+		// Both passes must agree on the valid characters; a mismatch is raised as an Error.
+		if (index != out.length)
+			throw new Error(new StringBuffer("Miscalculated data length (wrote ").append(index).append(" instead of ").append(out.length).append(")").toString());
+		return out;
+	}
+	
+	/**
+	 * Ballot box character (U+2610).
+	 */
+	public static final char ballotBox = '\u2610';
+	
+	
+	/**
+	 * Encloses text with single quotes, doubles internal single quotes and escapes backslashes and control characters.
+	 * @param source  text to quote
+	 * @return SQL quoted string
+	 */
+	public static String quoteSql(String source) {
+		StringBuffer result = new StringBuffer();
+		result.append("'");
+		for (int i = 0; i < source.length(); i++) {
+			char c = source.charAt(i);
+			// Backslashes are doubled first so that the escapes written below stay unambiguous;
+			// unquoteSql reverses each rule.
+			if (c == '\\')
+				result.append("\\\\");
+			else if (c == '\'')
+				result.append("''");
+			else if (c == '\n')
+				result.append("\\n");
+			else if (c == '\r')
+				result.append("\\r");
+			else if (c == '\t')
+				result.append("\\t");
+			else
+				result.append(c);
+		}
+		result.append("'");
+		return result.toString();
+	}
+	
+	/**
+	 * Extract text enclosed by quotation marks and remove doubled quotes. Character escape codes are converted when present.
+	 * @param source  quoted text
+	 * @return text as string
+	 */
+	public static String unquoteSql(String source) {
+		String text = source.trim();
+		// A lone "'" both starts and ends with a quote and returns an empty string; unquoted text
+		// is returned trimmed but otherwise unchanged.
+		if (text.startsWith("'") && text.endsWith("'")) {
+			StringBuffer result = new StringBuffer();
+			for (int i = 1; i < text.length() - 1; i++) {
+				char c = text.charAt(i);
+				// A backslash just before the closing quote has no escape partner and is kept as
+				// is.
+				if (c == '\\' && i + 1 < text.length() - 1) {
+					char d = text.charAt(i + 1);
+					if (d == 'n')
+						result.append('\n');
+					else if (d == 'r')
+						result.append('\r');
+					else if (d == 't')
+						result.append('\t');
+					else
+						result.append(d);
+					i += 1;
+				} else if (c == '\'' && i + 1 < text.length() - 1 && text.charAt(i + 1) == '\'') {
+					result.append('\'');
+					i += 1;
+				} else
+					result.append(c);
+			}
+			return result.toString();
+		} else
+			return text;
+	}
+	
+  // ---- columns, links, HTML, CSV, URL coding, sizes, base32, MD5
+
+
+
+
+    /**
+     * Zero-based bijective base 26: 0 gives "A", 25 gives "Z", 26 gives "AA", 27 gives "AB". A
+     * negative value gives "".
+     */
+    public static String columnName( int z )
+    {
+        String s = "";
+        while ( z >= 0 )
+        {
+            s = ( char ) ( z % 26 + 65 ) + s;
+            z = z / 26 - 1;
+        }
+        return s;
+    }
+
+    public static boolean isLink( String url )
+    {
+        if ( url.startsWith( "http:" ) || url.startsWith( "https:" ) || url.startsWith( "mailto:" ) )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isImageUrl( String url )
+    {
+        if ( url.startsWith( "data:image/" ) || url.endsWith( ".png" ) || url.endsWith( ".jpg" ) || url.endsWith( ".gif" ) )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Built one char at a time, so the '&' of an emitted entity is never escaped again.
+     */
+    public static String escapeHtml( String s )
+    {
+        StringBuffer buf = new StringBuffer();
+        for ( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if ( c == '<' )
+            {
+                buf.append( "&lt;" );
+            }
+            else if ( c == '>' )
+            {
+                buf.append( "&gt;" );
+            }
+            else if ( c == '&' )
+            {
+                buf.append( "&amp;" );
+            }
+            else if ( c == ' ' )
+            {
+                buf.append( "&nbsp;" );
+            }
+            else if ( c == '\n' )
+            {
+                buf.append( "<br>" );
+            }
+            else
+            {
+                buf.append( c );
+            }
+        }
+        return buf.toString();
+    }
+
+    /**
+     * Returns a list of rows, each a list of String fields. Empty input gives an empty list rather
+     * than one empty row.
+     */
+    public static List parseCsv( String s )
+    {
+        if ( s.length() > 0 )
+        {
+            ArrayList rows = new ArrayList();
+            ArrayList cols = new ArrayList();
+            rows.add( cols );
+            boolean isQuoted = false;
+            StringBuffer buf = new StringBuffer();
+            for ( int i = 0; i < s.length(); i++ )
+            {
+                char c = s.charAt( i );
+                if ( isQuoted )
+                {
+                    if ( c == '\"' )
+                    {
+                        if ( i + 1 < s.length() )
+                        {
+                            // a doubled quote inside a quoted field stands for one quote
+                            if ( s.charAt( i + 1 ) == '\"' )
+                            {
+                                buf.append( c );
+                                i++;
+                            }
+                            else
+                            {
+                                isQuoted = false;
+                            }
+                        }
+                        else
+                        {
+                            isQuoted = false;
+                        }
+                    }
+                    else
+                    {
+                        buf.append( c );
+                    }
+                }
+                else
+                {
+                    // Outside quotes, CRLF and a lone CR both end a row. A CR as the very last
+                    // character is dropped. Inside quotes CR and LF are kept as data.
+                    if ( c == '\r' )
+                    {
+                        if ( i + 1 >= s.length() )
+                            continue;
+                        else
+                        {
+                            c = '\n';
+                            if ( s.charAt( i + 1 ) == '\n' )
+                            {
+                                i++;
+                            }
+                        }
+                    }
+                    if ( c == ',' )
+                    {
+                        cols.add( buf.toString() );
+                        buf.setLength( 0 );
+                    }
+                    else if ( c == '\n' )
+                    {
+                        cols.add( buf.toString() );
+                        buf.setLength( 0 );
+                        cols = new ArrayList();
+                        rows.add( cols );
+                    }
+                    else if ( c == '\"' )
+                    {
+                        isQuoted = true;
+                    }
+                    else
+                    {
+                        buf.append( c );
+                    }
+                }
+            }
+            // The last field is added only if it is non-empty. So "a," gives ["a"], and input
+            // ending in a newline leaves an empty last row.
+            if ( buf.length() > 0 )
+            {
+                cols.add( buf.toString() );
+            }
+            return rows;
+        }
+        return new ArrayList();
+    }
+
+    /**
+     * The first row is the header. With fewer than two rows the result is empty. A row longer than
+     * the header loses its extra fields; a shorter row gives a map with fewer keys. With a
+     * repeated header name the later value wins.
+     */
+    public static List parseCsvToMaps( String s )
+    {
+        List rows = parseCsv( s );
+        if ( rows.size() > 1 )
+        {
+            List header = ( List ) rows.get( 0 );
+            ArrayList list = new ArrayList();
+            for ( int i = 1; i < rows.size(); i++ )
+            {
+                List cols = ( List ) rows.get( i );
+                HashMap map = new LinkedHashMap();
+                list.add( map );
+                for ( int j = 0; j < header.size() && j < cols.size(); j++ )
+                {
+                    map.put( header.get( j ), cols.get( j ) );
+                }
+            }
+            return list;
+        }
+        else
+        {
+            rows.clear();
+            return rows;
+        }
+    }
+
+    /**
+     * Null becomes "". Quoting is added only when the value has a comma, LF or quote, and inner
+     * quotes are doubled, so parseCsv reads it back.
+     */
+    public static String csvEscape( String s )
+    {
+        if ( s == null )
+        {
+            return "";
+        }
+        boolean needQuote = false;
+        for ( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if ( c == ',' || c == '\n' || c == '\"' )
+            {
+                needQuote = true;
+                break;
+            }
+        }
+        if ( needQuote )
+        {
+            StringBuffer buf = new StringBuffer();
+            buf.append( '\"' );
+            for ( int i = 0; i < s.length(); i++ )
+            {
+                char c = s.charAt( i );
+                buf.append( c );
+                if ( c == '\"' )
+                {
+                    buf.append( '\"' );
+                }
+            }
+            buf.append( '\"' );
+            return buf.toString();
+        }
+        return s;
+    }
+
+    public static String urlEncode( String s )
+    {
+        try
+        {
+            return URLEncoder.encode( s, "UTF-8" );
+        }
+        catch ( Exception e )
+        {
+            return s;
+        }
+    }
+
+    public static String urlDecode( String s )
+    {
+        try
+        {
+            return URLDecoder.decode( s, "UTF-8" );
+        }
+        catch ( Exception e )
+        {
+            return s;
+        }
+    }
+
+    /**
+     * Null and unparseable input return false. Double.parseDouble also accepts "NaN", "Infinity",
+     * surrounding whitespace and a trailing d or f.
+     */
+    public static boolean isNumeric( String s )
+    {
+        try
+        {
+            Double.parseDouble( s );
+            return true;
+        }
+        catch ( Exception e )
+        {
+        }
+        return false;
+    }
+
+    public static boolean isPercent( String s )
+    {
+        try
+        {
+            if ( !s.endsWith( "%" ) )
+            {
+                return false;
+            }
+            // A lone "%" leaves "", which is not numeric.
+            return isNumeric( s.substring( 0, s.length() - 1 ) );
+        }
+        catch ( Exception e )
+        {
+        }
+        return false;
+    }
+
+    // range is "min~max"; either bound may be left empty
+    public static boolean inRange( double value, String range )
+    {
+        try
+        {
+            int index = range.indexOf( '~' );
+            if ( index < 0 )
+            {
+                return false;
+            }
+            else
+            {
+                String number1 = range.substring( 0, index );
+                String number2 = range.substring( index + 1 );
+                if ( number1.length() > 0 )
+                {
+                    double min = Double.parseDouble( number1 );
+                    if ( value < min )
+                    {
+                        return false;
+                    }
+                }
+                if ( number2.length() > 0 )
+                {
+                    double max = Double.parseDouble( number2 );
+                    if ( value > max )
+                    {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }
+        catch ( Exception e )
+        {
+        }
+        return false;
+    }
+
+    /**
+     * Items are compared exactly, so in "a, b" the second item is " b".
+     */
+    public static boolean inList( String str, String list )
+    {
+        if ( str.equals( list ) )
+        {
+            return true;
+        }
+        else
+        {
+            String[] items = list.split( "," );
+            for ( int i = 0; i < items.length; i++ )
+            {
+                if ( str.equals( items[ i ] ) )
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public static String htmlEscape( String str )
+    {
+        return replaceAll( str, new String[] { "<", ">", " ", "&", "\n" }, new String[] { "&lt;", "&gt;", "&nbsp;", "&amp;", "<br/>" } );
+    }
+
+    /**
+     * Rounded to two decimals: 1536 / 10.24 = 150, which becomes 1.5KB; 1572864 / 10.24 / 1024 =
+     * 150, which becomes 1.5MB.
+     */
+    public static String formatSize( long size )
+    {
+        if ( size < 1024 )
+        {
+            return size + "B";
+        }
+        else if ( size < 1024 * 1024 )
+        {
+            return String.valueOf( Math.round( size / 10.24 ) / 100.0 ) + "KB";
+        }
+        else
+        {
+            return String.valueOf( Math.round( size / 10.24 / 1024.0 ) / 100.0 ) + "MB";
+        }
+    }
+
+    public static String[] parseCsvHeader( String header )
+    {
+        List h = parseCsv( header );
+        if ( h.size() > 0 )
+        {
+            List h0 = ( List ) h.get( 0 );
+            String[] ret = new String[ h0.size() ];
+            for ( int i = 0; i < ret.length; i++ )
+            {
+                ret[ i ] = ( String ) h0.get( i );
+            }
+            return ret;
+        }
+        else
+        {
+            return new String[ 0 ];
+        }
+    }
+
+    /**
+     * Null fields become empty fields. No line terminator is added.
+     */
+    public static String joinCsvLine( String[] fields )
+    {
+        if ( fields.length > 0 )
+        {
+            StringBuffer buf = new StringBuffer();
+            try
+            {
+                for ( int i = 0; i < fields.length; i++ )
+                {
+                    if ( i > 0 )
+                    {
+                        buf.append( "," );
+                    }
+                    buf.append( csvEscape( fields[ i ] ) );
+                }
+                return buf.toString();
+            }
+            catch ( Exception e )
+            {
+                return "";
+            }
+        }
+        return "";
+    }
+
+    public static boolean isAsciiLetter( char c )
+    {
+        if ( ( c >= 'A' && c <= 'Z' ) || ( c >= 'a' && c <= 'z' ) )
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public static boolean isDigit( char c )
+    {
+        if ( c >= '0' && c <= '9' )
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The 26 characters include an optional "a_" prefix, leaving 24 checked characters when it is
+     * present.
+     */
+    public static boolean isBase32Id( String s )
+    {
+        if ( s.length() == 26 )
+        {
+            int start = 0;
+            if ( s.startsWith( "a_" ) )
+            {
+                start = 2;
+            }
+            for ( int i = start; i < s.length(); i++ )
+            {
+                if ( !isBase32Char( s.charAt( i ) ) )
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static String md5String( String s )
+    {
+        try
+        {
+            return md5( s.getBytes( "UTF-8" ) );
+        }
+        catch ( Exception e )
+        {
+            return generateCompactUuid();
+        }
+    }
+
+    // MD5 digest, Base32-encoded
+    public static String md5( byte[] data )
+    {
+        try
+        {
+            MessageDigest md = MessageDigest.getInstance( "MD5" );
+            return base32Encode( md.digest( data ) );
+        }
+        catch ( Exception e )
+        {
+            return generateCompactUuid();
+        }
+    }
+
+    private static boolean isBase32Char( char c )
+    {
+        for ( int i = 0; i < base32Alphabet.length; i++ )
+        {
+            if ( base32Alphabet[ i ] == c )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String base32Encode( byte[] data )
+    {
+        // Output is ceil(bits / 5) characters with no padding; a 16-byte MD5 digest gives 128 / 5
+        // = 25 plus 1 = 26 characters, the length isBase32Id expects.
+        char[] out = new char[ ( data.length * 8 / 5 ) + ( ( data.length % 5 == 0 ) ? 0 : 1 ) ];
+        int idx = 0;
+        int mod = 0;
+        for ( int i = 0; i < out.length; i++ )
+        {
+            // mod is the bit offset into data[idx]. Above 3, fewer than 5 bits remain in the byte,
+            // so the symbol borrows from the next byte.
+            if ( mod > 3 )
+            {
+                // the 5 bits span this byte and the next one
+                int low = data[ idx ] & ( 0xFF >> mod );
+                mod = ( mod + 5 ) % 8;
+                low = low << mod;
+                // On the last byte there is no next byte, so the missing low bits stay zero.
+                if ( idx < data.length - 1 )
+                {
+                    low |= ( ( 0xFF & data[ idx + 1 ] ) >> ( 8 - mod ) );
+                }
+                out[ i ] = base32Alphabet[ low ];
+                idx++;
+            }
+            else
+            {
+                // The byte is sign-extended by the shift, but the 0x1F mask keeps only the wanted
+                // 5 bits.
+                int z = ( data[ idx ] ) >> ( 8 - ( mod + 5 ) );
+                out[ i ] = base32Alphabet[ z & 0x1F ];
+                mod = ( mod + 5 ) % 8;
+                if ( mod == 0 )
+                {
+                    idx++;
+                }
+            }
+        }
+        return new String( out );
+    }
+
+    public static byte[] base32Decode( String str ) throws Exception
+    {
+        char[] in = str.toCharArray();
+        // Bits past the last whole byte are dropped: 26 characters give 130 bits, so 26 * 5 / 8 =
+        // 16 bytes.
+        byte[] tmp = new byte[ in.length * 5 / 8 ];
+        int idx = 0;
+        int mod = 0;
+        for ( int i = 0; i < in.length; i++ )
+        {
+            byte v;
+            try
+            {
+                // A char beyond the table's length throws here and is reported as an illegal
+                // character.
+                v = base32DecodeTable[ in[ i ] ];
+            }
+            catch ( ArrayIndexOutOfBoundsException e )
+            {
+                throw new Exception( "Illegal character" );
+            }
+            if ( v == 255 )
+            {
+                throw new Exception( "Illegal character" );
+            }
+            if ( mod > 3 )
+            {
+                mod = ( mod + 5 ) % 8;
+                tmp[ idx ] |= ( v >> mod );
+                idx++;
+                // The final symbol's leftover bits fall past the output and are discarded.
+                if ( idx < tmp.length )
+                {
+                    tmp[ idx ] |= ( v << ( 8 - mod ) );
+                }
+            }
+            else
+            {
+                mod = ( mod + 5 ) % 8;
+                if ( mod == 0 )
+                {
+                    tmp[ idx++ ] |= v;
+                }
+                else
+                {
+                    tmp[ idx ] |= ( v << ( 8 - mod ) );
+                }
+            }
+        }
+        return tmp;
+    }
+
+    /**
+     * Only KB and MB suffixes are understood, as powers of 1024: "1.5KB" gives 1536 and "2MB"
+     * gives 2097152. A plain number is bytes, and fractions are truncated. Other text such as
+     * "10B" returns def.
+     */
+    public static long parseSize( String str, long def )
+    {
+        str = str.trim().toUpperCase();
+        int multi = 1;
+        if ( str.endsWith( "KB" ) )
+        {
+            multi = 1024;
+        }
+        else if ( str.endsWith( "MB" ) )
+        {
+            multi = 1024 * 1024;
+        }
+        if ( str.endsWith( "KB" ) || str.endsWith( "MB" ) )
+        {
+            str = str.substring( 0, str.length() - 2 );
+        }
+        try
+        {
+            double v = Double.parseDouble( str );
+            return ( long ) ( v * multi );
+        }
+        catch ( Exception e )
+        {
+        }
+        return def;
+    }
+
+    public static boolean hasSurroundingWhitespace( String text )
+    {
+        int i = 0;
+        int n = text.length();
+        // Any char at or below ' ' counts, control characters included. An all-whitespace string
+        // gives true and "" gives false.
+        while ( i < n && text.charAt( i ) <= ' ' )
+            i++;
+        while ( i < n && text.charAt( n - 1 ) <= ' ' )
+            n--;
+        if ( i > 0 || n < text.length() )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // re-decodes text read as ISO8859-1, trying UTF-8 then GBK; keeps the original if the result has '?'
+    public static String decodeText( String text ) throws Exception
+    {
+        try
+        {
+            String s = null;
+            String[] codepages = "UTF-8,GBK".split( "," );
+            for ( int i = 0; i < codepages.length; i++ )
+            {
+                try
+                {
+                    java.nio.charset.CharsetDecoder decoder = Charset.forName( codepages[ i ] ).newDecoder();
+                    java.nio.CharBuffer cb = decoder.decode( java.nio.ByteBuffer.wrap( text.getBytes( "ISO8859-1" ) ) );
+                    s = cb.toString();
+                    break;
+                }
+                catch ( Exception e )
+                {
+                }
+            }
+            // Any '?' in the result keeps the input, even one that was really in the text. If
+            // neither charset decodes, s stays null, and the outer catch returns text.
+            for ( int i = 0; i < s.length(); i++ )
+            {
+                char ch = s.charAt( i );
+                if ( ch == '?' )
+                {
+                    return text;
+                }
+            }
+            return s;
+        }
+        catch ( Exception e )
+        {
+        }
+        return text;
+    }
+
+    public static String toStringOrEmpty( Object obj )
+    {
+        if ( obj == null )
+        {
+            return "";
+        }
+        else
+        {
+            return obj.toString();
+        }
+    }
+
+    /**
+     * Splits s at each sep into items "name" eq "value"; an item without eq is both name and
+     * value, and empty items are skipped. "a=1,b" by "," and "=" gives [["a","1"],["b","b"]].
+     */
+    public static String[][] parsePairs( String s, String sep, String eq )
+    {
+        ArrayList pairs = new ArrayList();
+        String[] items = split( s == null ? "" : s, sep );
+        for ( int i = 0; i < items.length; i++ )
+        {
+            String item = replace( items[ i ], "\r", "" );
+            if ( item.trim().length() == 0 )
+                continue;
+            int p = item.indexOf( eq );
+            pairs.add( p >= 0 ? new String[] { item.substring( 0, p ), item.substring( p + eq.length() ) }
+                : new String[] { item, item } );
+        }
+        return ( String[][] ) pairs.toArray( new String[ pairs.size() ][] );
+    }
+
+    /** Simplified Chinese characters to traditional ones (ICU4J). */
+    public static String convert( String s )
+    {
+        return com.ibm.icu.text.Transliterator.getInstance( "Hans-Hant" ).transliterate( s );
+    }
+
+    /** Traditional Chinese characters to simplified ones (ICU4J). */
+    public static String translateChars( String s )
+    {
+        return com.ibm.icu.text.Transliterator.getInstance( "Hant-Hans" ).transliterate( s );
+    }
 }

@@ -443,13 +443,13 @@ public class AttributeDialog
       }
       else if (this.attKey.equals("visible")) {
         label.setText("false".equals(value) ? com.hg.util.Messages.get("doc.a.Hidden") : com.hg.util.Messages
-          .getMessage("doc.a.Visible"));
+          .get("doc.a.Visible"));
       }
       else if (this.attKey.equals("filter")) {
         label.setText(String.valueOf(AttributeDialog.filterLabels.get(value)));
       }
       else if (this.attKey.equals("text")) {
-        label.setText(com.hg.util.TextFormatter.format(value));
+        label.setText(com.hg.util.TextUtils.toStringOrEmpty(value));
       }
       else if (this.attKey.equals("path")) {
         label.setIcon(new ImageIcon(GraphicsUtil.pickImageType(ShapeConverter.parse(String.valueOf(value)), 24)));

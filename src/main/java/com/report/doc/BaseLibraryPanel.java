@@ -73,7 +73,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 						ImageLoader.isInlineData(pathList[i]) ? "..." : PathProvider.stripXdocExt(pathList[i])));
 			}
 			// the last line holds the index of the selected path
-			int index = NumberUtil.parseIntOr((Object) pathList[pathList.length - 1], 0);
+			int index = NumberUtil.parseInt((Object) pathList[pathList.length - 1], 0);
 			if(index < fileCombo.getItemCount()) {
 				fileCombo.setSelectedIndex(index);
 			}
@@ -101,7 +101,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	private void loadLibFiles() {
 		// Every plain file in the app's lib directory is appended, whatever its extension, without
 		// checking for paths already in the combo.
-		File libDir = new File(DataUri.toPathUri(PathProvider.getAppDir()) + getLibDir());
+		File libDir = new File(DataUri.normalizePath(PathProvider.getAppDir()) + getLibDir());
 		if (libDir.exists()) {
 			File[] files = libDir.listFiles();
 			for (int i = 0; i < files.length; i++) {
@@ -399,7 +399,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		if (alert) {
 			if (index < 0) {
 				Dialogs.showWarning(this, Messages
-						.format("swing.PleaseSelect", Messages.get("doc.Data")));
+						.get("swing.PleaseSelect", Messages.get("doc.Data")));
 			}
 		}
 		return index;
@@ -410,7 +410,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		if (alert) {
 			if (index.length == 0) {
 				Dialogs.showWarning(this, Messages
-						.format("swing.PleaseSelect", Messages.get("doc.Data")));
+						.get("swing.PleaseSelect", Messages.get("doc.Data")));
 			}
 		}
 		return index;

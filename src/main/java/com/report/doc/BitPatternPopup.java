@@ -51,7 +51,7 @@ public class BitPatternPopup extends com.hg.swing.PopupSelector {
       bitBoxes[i].setBorderPainted(true);
       // Each box's icon shows only its own bit. For example, i = 2 pads to "001", which makeIcon
       // pads to "00100000".
-      bitBoxes[i].setIcon(bitsIcon(com.hg.util.TextUtil.leftPad("1", i + 1,
+      bitBoxes[i].setIcon(bitsIcon(com.hg.util.TextUtils.leftPad("1", i + 1,
                                                              "0")));
       bitBoxes[i].addActionListener(updateListener);
     }
@@ -153,7 +153,7 @@ public class BitPatternPopup extends com.hg.swing.PopupSelector {
   public static Icon makeIcon(String bits, int size) {
     Rectangle2D.Double size2d = new Rectangle2D.Double(
         0, 0, size - 1, size - 1);
-    bits = com.hg.util.TextUtil.rightPad(bits, 8, "0");
+    bits = com.hg.util.TextUtils.rightPad(bits, 8, "0");
 
     GeneralPath path = bitsToPath(bits, size2d);
     // get inverse bit pattern, swap 1 and 0
@@ -278,7 +278,7 @@ public class BitPatternPopup extends com.hg.swing.PopupSelector {
 
   public static void setBits(String _bits) {
     // Characters beyond the eighth are ignored.
-    _bits = com.hg.util.TextUtil.rightPad(_bits, 8, "0");
+    _bits = com.hg.util.TextUtils.rightPad(_bits, 8, "0");
 
     for (int i = 0; i < bitBoxes.length; i++) {
       bitBoxes[i].setSelected(_bits.charAt(i) == '1');

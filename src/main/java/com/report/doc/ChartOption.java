@@ -86,7 +86,7 @@ public class ChartOption {
 				option.put("name", rs.getCellValue(i, 0).toString());
 
 				for (int j = 1; j < rs.fieldSize(); j++) {
-					double v = NumberUtil.toDouble(rs.getCellValue(i, j));
+					double v = NumberUtil.parseDouble(rs.getCellValue(i, j));
 					maxValue = Math.max(maxValue, v);
 				}
 				option.put("max", String.valueOf((int)Math.ceil(maxValue * 1.25)));

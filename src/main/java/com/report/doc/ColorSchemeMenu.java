@@ -1,6 +1,6 @@
 package com.report.doc;
 
-import com.hg.sql.SqlStrings;
+import com.hg.util.TextUtils;
 import com.hg.util.ColorUtil;
 
 import java.awt.Color;
@@ -78,8 +78,8 @@ public class ColorSchemeMenu extends JPopupMenu
         // The expression alternates by ${i}: when mod(i,2) is 1 the fill colour is used, otherwise
         // the background colour.
         buf.append("{%decode(mod(${i},2),1,");
-        buf.append(SqlStrings.quote(this.fillColor)).append(",");
-        buf.append(SqlStrings.quote(this.bgColor)).append(")%}");
+        buf.append(TextUtils.quoteSql(this.fillColor)).append(",");
+        buf.append(TextUtils.quoteSql(this.bgColor)).append(")%}");
 
         SheetHost target = this.editor.getSelection();
         if (target instanceof SheetPanel)

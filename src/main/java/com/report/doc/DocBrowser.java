@@ -214,7 +214,7 @@ public class DocBrowser extends JComponent {
 			}
 		});
 		ToolAction deletaAction = new ToolAction(Messages.
-				getString("swing.Delete"), Resource.getIcon("delete")) {
+				get("swing.Delete"), Resource.getIcon("delete")) {
 			public void actionPerformed(ActionEvent e) {
 				// Items with an empty name are never deleted.
 				if (((TreeItem)getSelectedNode().
@@ -228,7 +228,7 @@ public class DocBrowser extends JComponent {
 		};
 		actionBar.add(deletaAction);
 		actionBar.add(new ToolAction(Messages.
-				getString("swing.Refresh"), Resource.getIcon("refresh")) {
+				get("swing.Refresh"), Resource.getIcon("refresh")) {
 			public void actionPerformed(ActionEvent e) {
 				reloadSelected();
 			}

@@ -3,7 +3,7 @@ package com.report.doc;
 import com.hg.data.RowSet;
 import com.hg.swing.ErrorHandler;
 import com.hg.swing.FlavorTransferable;
-import com.hg.util.RowSetUtil;
+import com.hg.util.RowSetConverter;
 import com.hg.util.TextUtils;
 
 import java.awt.Dimension;
@@ -183,8 +183,8 @@ public class DocTree extends JTree implements DropTargetListener,
 					// For a row set with three fields, colWidths becomes "96,96,96" and width
 					// becomes 288.
 					if (item.value.length() > 0) {
-						RowSet rowSet = RowSetUtil
-								.parse(item.value);
+						RowSet rowSet = RowSetConverter
+								.parseRowSet(item.value);
 						if (rowSet.fieldSize() > 0) {
 							for (int n = 0; n < rowSet.fieldSize(); n++) {
 								if (n > 0) {

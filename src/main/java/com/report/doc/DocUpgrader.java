@@ -37,7 +37,7 @@ public class DocUpgrader {
         if (vStr.length > 0) {
             if ( vStr[0].equals("A") )
                 vStr[0] = "10";
-            major = vStr.length < 3 ? 0 : NumberUtil.toInt( vStr[0] ) * 1000000 + NumberUtil.toInt( vStr[1] ) * 1000 + NumberUtil.toInt( vStr[2] );
+            major = vStr.length < 3 ? 0 : NumberUtil.parseInt( vStr[0] ) * 1000000 + NumberUtil.parseInt( vStr[1] ) * 1000 + NumberUtil.parseInt( vStr[2] );
         }
         return major;
     }
@@ -227,7 +227,7 @@ public class DocUpgrader {
         for (int i = 0; i < sizeAttrs.length; i++) {
             Attribute a = e.attribute( sizeAttrs[i] );
             if (a != null)
-                a.setValue( String.valueOf( NumberUtil.toInt( a.getValue() ) * 1.33 ) );
+                a.setValue( String.valueOf( NumberUtil.parseInt( a.getValue() ) * 1.33 ) );
         }
     }
 

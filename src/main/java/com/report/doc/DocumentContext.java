@@ -6,12 +6,12 @@ import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 import com.hg.util.HtmlUtil;
-import com.hg.util.IoUtil;
+import com.hg.util.StreamUtil;
 import com.hg.util.JsonUtil;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
-import com.hg.util.ResourceLoader;
-import com.hg.util.RowSetUtil;
+import com.hg.util.RowSetConverter;
+import com.hg.util.DataUri;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlNormalizer;
 import com.hg.util.XmlUtil;
@@ -262,7 +262,7 @@ public class DocumentContext {
 			throws HgException {
 		if (sql != null && sql.length() > 0) {
 			String s = SqlUtil.expandSql(dbs, sql);
-			return RowSetUtil.toRowSet(s);
+			return RowSetConverter.parseRowSet(s);
 		} else {
 			return new RowSet();
 		}
@@ -378,7 +378,7 @@ public class DocumentContext {
 			if (query.length() > 0) {
 				try {
 					RowSet rowSet = dbs.executeQuery(query);
-					document = RowSetUtil.toDocument(rowSet);
+					document = RowSetConverter.toXmlDocument(rowSet);
 				} catch (Exception e) {
 					document = XmlUtil.toDoc(e);
 				}
@@ -418,7 +418,7 @@ public class DocumentContext {
 				document = JsonUtil.toDocument(text);
 			} else {
 				try {
-					ResourceLoader loader = new ResourceLoader(text);
+					DataUri loader = new DataUri(text);
 					InputStream inputStream = loader.openStream();
 					String s = loader.getCharset();
 					if (charset.length() > 0) {
@@ -428,9 +428,9 @@ public class DocumentContext {
 					if (s != null && s.length() != 0) {
 						reader = new InputStreamReader(inputStream, s);
 					} else {
-						reader = IoUtil.createReader(inputStream);
+						reader = StreamUtil.openReader(inputStream);
 					}
-					text = IoUtil.readAll(reader);
+					text = StreamUtil.readAll(reader);
 					document = JsonUtil.toDocument(text);
 				} catch (Exception e) {
 					document = XmlUtil.toDoc(e);
@@ -439,7 +439,7 @@ public class DocumentContext {
 		} else {
 			// upperText is trimmed, so a newline at the very start does not count.
 			if (upperText.indexOf('\n') > 0) {
-				document = RowSetUtil.toDocument(RowSetUtil.parseText(text));
+				document = RowSetConverter.toXmlDocument(RowSetConverter.parseRowSet(text));
 			} else {
 				document = XmlUtil.read(text, charset);
 				document.accept(new XmlNormalizer());
@@ -494,7 +494,7 @@ public class DocumentContext {
 			if (obj instanceof Node) {
 				result = ((Node) nodes.get(0)).getName();
 			} else {
-				result = NumberUtil.asString(obj);
+				result = NumberUtil.toText(obj);
 			}
 		}
 		return result == null ? "" : result;
@@ -608,7 +608,7 @@ public class DocumentContext {
 		if (propName.startsWith("$a.")) {
 			String[] parts = propName.substring(3).split("\\.");
 			if (parts.length >= 2) {
-				return NumberUtil.asString(getOrDefault(parts[0], parts[1], ""));
+				return NumberUtil.toText(getOrDefault(parts[0], parts[1], ""));
 			} else {
 				return "";
 			}
@@ -690,8 +690,8 @@ public class DocumentContext {
 		if (type.equals("xdoc")) {
 			for (iter = e.elementIterator(); iter.hasNext();) {
 				Element cell = (Element) iter.next();
-				row = NumberUtil.toInt((Object) cell.attributeValue("row"), 1);
-				col = NumberUtil.toInt((Object) cell.attributeValue("col"), 1);
+				row = NumberUtil.parseInt((Object) cell.attributeValue("row"), 1);
+				col = NumberUtil.parseInt((Object) cell.attributeValue("col"), 1);
 				if (row > maxrow) {
 					maxrow = row;
 				}
@@ -710,9 +710,9 @@ public class DocumentContext {
 						.hasNext();) {
 					col++;
 					Element cell = (Element) iter2.next();
-					if (NumberUtil.toInt((Object) cell.attributeValue("colspan"),
+					if (NumberUtil.parseInt((Object) cell.attributeValue("colspan"),
 							1) > 1) {
-						col += NumberUtil.toInt(cell.attribute("colspan"),
+						col += NumberUtil.parseInt(cell.attribute("colspan"),
 								1);
 					}
 					if (row > maxrow) {
@@ -737,7 +737,7 @@ public class DocumentContext {
 				}
 			} catch (Exception e2) {
 			}
-			return RowSetUtil.formatTable(table);
+			return RowSetConverter.arrayToCsv(table);
 		} else {
 			return "";
 		}
@@ -784,18 +784,18 @@ public class DocumentContext {
 					}
 					if (textOnly) {
 						table[1 + row][attrs.size()] = XmlUtil
-								.nodeValue(e);
+								.getFullText(e);
 					} else {
 						for (col = 0; col < children.size(); col++) {
 							Element e2 = (Element) children
 									.get(col);
 							table[1 + row][attrs.size() + col] = XmlUtil
-									.nodeValue(e.element(e2.getName()));
+									.getFullText(e.element(e2.getName()));
 						}
 					}
 				}
 			}
-			return RowSetUtil.formatTable(table);
+			return RowSetConverter.arrayToCsv(table);
 		} else if ((nodes.get(0) instanceof Node)
 				&& ((Node) nodes.get(0)).getName() != null) {
 			Node n0 = (Node) nodes.get(0);
@@ -803,13 +803,13 @@ public class DocumentContext {
 			table[0][0] = n0.getName();
 			for (int i = 0; i < nodes.size(); i++) {
 				table[i + 1][0] = XmlUtil
-						.nodeValue((Node) nodes.get(i));
+						.getFullText((Node) nodes.get(i));
 			}
-			return RowSetUtil.formatTable(table);
+			return RowSetConverter.arrayToCsv(table);
 		} else {
 			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < nodes.size(); i++) {
-				result.append(XmlUtil.nodeValue((Node) nodes.get(i)));
+				result.append(XmlUtil.getFullText((Node) nodes.get(i)));
 			}
 			return result.toString();
 		}
@@ -893,7 +893,7 @@ public class DocumentContext {
 	private TreeNode findHeadingAt(ArrayList list, String[] indices,
 			int i) {
 		if (i < indices.length) {
-			int j = NumberUtil.toInt((Object) indices[i], 1) - 1;
+			int j = NumberUtil.parseInt((Object) indices[i], 1) - 1;
 			if (j < list.size()) {
 				TreeNode result = (TreeNode) list.get(j);
 				// A path that goes deeper than the tree returns the last entry reached.

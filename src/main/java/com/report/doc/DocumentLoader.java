@@ -1,8 +1,8 @@
 package com.report.doc;
 
-import com.hg.util.FileUtil;
+import com.hg.util.FileUtils;
 import com.hg.util.HgException;
-import com.hg.util.IoUtil;
+import com.hg.util.StreamUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlUtil;
@@ -112,7 +112,7 @@ public class DocumentLoader {
 		} finally {
 
 			if (tempDir != null) {
-				FileUtil.deleteDir(tempDir);
+				FileUtils.deleteDirectory(tempDir);
 			}
 
 		}
@@ -160,7 +160,7 @@ public class DocumentLoader {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(tempDir + entry.getName());
-				IoUtil.copy(zin, fos);
+				StreamUtil.copy(zin, fos);
 
 			} catch (Exception e) {
 			} finally {

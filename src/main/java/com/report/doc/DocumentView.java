@@ -1191,7 +1191,7 @@ public class DocumentView extends SheetHost {
       // When the back layer shows only from page 2 on, page and pages are reduced by one so
       // numbering starts at 1 there.
       if (hasMultiplePages())
-        grammar = TextUtils.replaceAll2(grammar, new String[] { "$[page]", "$[pages]" }, new String[] { "$[page-1]", "$[pages-1]" });
+        grammar = TextUtils.replaceAll(grammar, new String[] { "$[page]", "$[pages]" }, new String[] { "$[page-1]", "$[pages-1]" });
       DocElement e = new DocElement(getOrCreateDocument());
       e.name = "page";
       e.background = null;

@@ -430,11 +430,11 @@ public class DocxWriter {
       int[] rowHeightPts=new int[rowHeights.length];
       int[] colWidthPts=new int[colWidths.length];
       for(int i=0; i<rowHeightPts.length; i++)
-          rowHeightPts[i]=NumberUtil.toInt((Object)rowHeights[i], 24);
+          rowHeightPts[i]=NumberUtil.parseInt((Object)rowHeights[i], 24);
 
       Element tblGrid = tableEl.addElement("w:tblGrid");
       for (int i = 0; i < colWidthPts.length; i++) {
-          colWidthPts[i]= NumberUtil.toInt((Object)colWidths[i],96);
+          colWidthPts[i]= NumberUtil.parseInt((Object)colWidths[i],96);
           // The last column gets 10 extra units: width 100 -> 110*15 = 1650 twips.
           if(i==colWidthPts.length-1)//最后一列加10
               colWidthPts[i]=colWidthPts[i]+10;
@@ -926,7 +926,7 @@ public class DocxWriter {
             if(text.length()>0){
                 textEl.setText(text);
                 //需要保留空白时设置xml:space
-                if(TextUtils.needsPreserveSpace(text)){
+                if(TextUtils.hasSurroundingWhitespace(text)){
                     // An existing space attribute is switched to "preserve" rather than added a
                     // second time.
                     Attribute attr=textEl.attribute("space");

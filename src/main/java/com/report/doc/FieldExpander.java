@@ -134,7 +134,7 @@ public class FieldExpander
                     || cell.name.endsWith("日期"))
                     cell.format = "date";
                 if(block.color != null)
-                    cell.setAttribute("color", ColorUtil.colorToString(block.color));
+                    cell.setAttribute("color", ColorUtil.toHex(block.color));
                 text.add(cell);
             }
         }

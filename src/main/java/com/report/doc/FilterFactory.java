@@ -21,7 +21,7 @@ import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.Messages;
 import com.hg.util.RowSetConverter;
-import com.hg.util.ValueFormatter;
+import com.hg.util.TextUtils;
 import com.hg.xdoc.XImgFilter;
 
 import java.awt.BasicStroke;
@@ -294,10 +294,10 @@ public class FilterFactory extends PropertyPanel
           {"d:yyyy\u5e74M\u6708d\u65e5"},
           {"d:yyyy-MM-dd"},
           {"d:yyyy/MM/dd"},
-          {"cd", ValueFormatter.formatValue(DateUtil.
+          {"cd", TextUtils.formatValue(DateUtil.
                                                 getCurrentDate(),
                                                 "cd")},
-          {"cld", ValueFormatter.formatValue(DateUtil.
+          {"cld", TextUtils.formatValue(DateUtil.
                                                  getCurrentDate(),
                                                  "cld")},
           {"d:yyyy\u5e74M\u6708d\u65e5 H\u65f6m\u5206s\u79d2"},
@@ -1597,7 +1597,7 @@ ComboBox labelYCombo = new ComboBox();
     } else if (currentType == 13) {
       // The combo entry whose value equals the element's "type" is selected. With no match, the
       // previous selection stays.
-      String typeChar = MapUtil.getOrDefault(attrs, "type", "");
+      String typeChar = MapUtil.getString(attrs, "type", "");
       for (int i = 0; i < typeCombo.getItemCount(); i++) {
         if ( ( (ValueItem) typeCombo.getItemAt(i)).value.equals(typeChar)) {
           typeCombo.setSelectedIndex(i);

@@ -1,6 +1,6 @@
 package com.report.doc;
 
-import com.hg.util.DateTimeUtil;
+import com.hg.util.DateUtil;
 import com.hg.util.HgException;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlUtil;
@@ -391,7 +391,7 @@ public class GraphicsExporter {
 				.append("<link rel=\"shortcut icon\" href=\"").append(baseURL).append("/favicon.ico\" />").toString());
 		pw.println("<meta charset=\"utf-8\">");
 		pw.println("<meta name=\"Generator\" content=\"XDOC 12.8.2\">");
-		pw.println("<meta name=\"DateTime\" content=\"" + DateTimeUtil.currentDateTime() + "\">");
+		pw.println("<meta name=\"DateTime\" content=\"" + DateUtil.getCurrentDateTime() + "\">");
 		pw.println("<style type=\"text/css\">");
 		pw.println("body {");
 		pw.println("\tpadding: 0;");

@@ -174,7 +174,7 @@ public class GraphicsUtil {
         Color fg2 = fg;
         Color bg2 = bg;
         if (fg.equals(bg)) {
-            bg2 = ColorUtil.contrastColor(bg);
+            bg2 = ColorUtil.contrastOf(bg);
         }
         final boolean hasAlpha = fg2.getAlpha() != 255 || bg2.getAlpha() != 255;
         final BufferedImage bin = new BufferedImage(w, h, hasAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
@@ -740,7 +740,7 @@ public class GraphicsUtil {
             ByteCollector bc = new ByteCollector();
             bc.write(threshold);
             ImageIO.write(img, "jpeg", bc);
-            cacheFile = new File(SysMgr.getTmpPath() + "shape/" + TextUtils.base32Encode(bc.getBytes()));
+            cacheFile = new File(SysMgr.getTmpPath() + "shape/" + TextUtils.base32Encode(bc.toByteArray()));
             if (cacheFile.exists()) {
                 return ShapeConverter.parse(StreamUtil.readString(new FileInputStream(cacheFile)));
             }

@@ -73,7 +73,7 @@ public class HtmlExporter {
 			sb.append("text-align:" + paragraph.align + ";");
 		}
 		if (paragraph.background != null) {
-			sb.append("background:" + com.hg.util.ColorUtil.toCss(paragraph.background));
+			sb.append("background:" + com.hg.util.ColorUtil.toHex(paragraph.background));
 		}
 		if (sb.length() > 0) {
 			pw.print(" style=\"");
@@ -170,13 +170,13 @@ public class HtmlExporter {
 		int cellHeightDef = 96;
 		int[] cellWidths = new int[parts.length];
 		for (int i = 0; i < cellWidths.length; i++) {
-			cellWidths[i] = com.hg.util.NumberUtil.toInt((Object)parts[i], 24);
+			cellWidths[i] = com.hg.util.NumberUtil.parseInt((Object)parts[i], 24);
 		}
 		parts = table.columnSizes.split(",");
 		int[] cellHeights = new int[parts.length];
 		int padding = 10, tableHeight = 0;
 		for (int i = 0; i < cellHeights.length; i++) {
-			cellHeights[i] = com.hg.util.NumberUtil.toInt((Object)parts[i], cellHeightDef) + padding;
+			cellHeights[i] = com.hg.util.NumberUtil.parseInt((Object)parts[i], cellHeightDef) + padding;
 			tableHeight += cellHeights[i];
 		}
 		int tableHeightDef = Math.max(tableHeight, cellHeightDef);

@@ -80,7 +80,7 @@ public class HtmlExporter2 {
 		writer.flush();
 		if ((context.backLayer.background != null) && !context.backLayer.background.equals(java.awt.Color.white)) {
 			colorStack.push(context.backLayer);
-			writer.println("<body style=\"" + ("background:" + ColorUtil.toHexString(context.backLayer.background, false)) + "\">");
+			writer.println("<body style=\"" + ("background:" + ColorUtil.toHex(context.backLayer.background)) + "\">");
 		} else {
 			writer.println("<body>");
 		}
@@ -123,7 +123,7 @@ public class HtmlExporter2 {
 			writer.println("<div id=\"content\" class=\"col-12 col-md-9\">");
 		}
 
-		String action = MapUtil.getOrDefault(params, "_action", this.serverContext + "/xdoc");
+		String action = MapUtil.getString(params, "_action", this.serverContext + "/xdoc");
 		if (action.indexOf("\n") >= 0) {
 			action = action.substring(0, action.indexOf("\n"));
 		}
@@ -328,7 +328,7 @@ public class HtmlExporter2 {
 
 		if (paragraph.background != null) {
 			colorStack.push(paragraph.background);
-			buffer.append("margin:0;" + "padding:2px 8px;" + "background-color:" + ColorUtil.toCssColor(paragraph.background));
+			buffer.append("margin:0;" + "padding:2px 8px;" + "background-color:" + ColorUtil.toHex(paragraph.background));
 		}
 		if (buffer.length() > 0) {
 			writer.print(" style=\"");
@@ -414,12 +414,12 @@ public class HtmlExporter2 {
 			} else {
 				buffer.append("border-style:dotted;");
 			}
-			buffer.append("border-color:").append(ColorUtil.toHexString(cell.borderColor, false)).append(";");
+			buffer.append("border-color:").append(ColorUtil.toHex(cell.borderColor)).append(";");
 		} else {
 			buffer.append("border-style:none;");
 		}
 		if (cell.background != null) {
-			buffer.append("background-color:").append(ColorUtil.toHexString(cell.background, false)).append(";");
+			buffer.append("background-color:").append(ColorUtil.toHex(cell.background)).append(";");
 		}
 		buffer.append("\"");
 		return buffer.toString();
@@ -455,12 +455,12 @@ public class HtmlExporter2 {
 		int[] rowHeights = new int[lineHeights.length];
 		int[] colWidths = new int[lineWidths.length];
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = NumberUtil.parseIntOr((Object) lineHeights[i], 24);
+			rowHeights[i] = NumberUtil.parseInt((Object) lineHeights[i], 24);
 		}
 		int width = 0;
 		int inset = 10; // 横向预留空间调节
 		for (int i = 0; i < colWidths.length; i++) {
-			colWidths[i] = NumberUtil.parseIntOr((Object) lineWidths[i], 96) + inset;
+			colWidths[i] = NumberUtil.parseInt((Object) lineWidths[i], 96) + inset;
 			width += colWidths[i];
 		}
 		int tableWidth = Math.max(width, 96);
@@ -594,7 +594,7 @@ public class HtmlExporter2 {
 		writer.println(">");
 
 		int refLevel = 50;
-		int maxRows = NumberUtil.parseIntValue(SysMgr.getProperty("doc.maxHtmlTableRows", "5000"));
+		int maxRows = NumberUtil.parseInt(SysMgr.getProperty("doc.maxHtmlTableRows", "5000"));
 		int iLevel = 0;
 		for (int i = iBegin; (i < iEnd) && (iLevel <= maxRows); i++, iLevel++) {
 			if (cellMatrix[i][0].marker.startsWith("__REPEAT_ROW:")) { // 支持数据行循环
@@ -945,10 +945,10 @@ public class HtmlExporter2 {
 				fontSizeClass = "font-size-" + sizeLevel;
 			}
 			if (run.color != null && !run.color.equals(java.awt.Color.black) && (!run.color.equals(java.awt.Color.white) || (colorStack.size() > 0))) {
-				buffer.append("color:").append(ColorUtil.toHexString(run.color, false)).append(";");
+				buffer.append("color:").append(ColorUtil.toHex(run.color)).append(";");
 			}
 			if (run.background != null) {
-				buffer.append("background-color:").append(ColorUtil.toHexString(run.background, false)).append(";");
+				buffer.append("background-color:").append(ColorUtil.toHex(run.background)).append(";");
 			}
 
 			if (buffer.length() > 13) {

@@ -755,9 +755,9 @@ public class ImageLoader {
 	 */
 	public static void loadSettings() {
 		// maxLoop stays -1 until this runs, and defaults to 10000 when the property is absent.
-		int max = NumberUtil.toInt((Object) SysMgr.getProperty("doc.maxLoop", ""), 10000);
+		int max = NumberUtil.parseInt((Object) SysMgr.getProperty("doc.maxLoop", ""), 10000);
 		maxLoop = max;
-		boolean saas = NumberUtil.toBoolean(SysMgr.getProperty("doc.saas", "false"));
+		boolean saas = NumberUtil.parseBoolean(SysMgr.getProperty("doc.saas", "false"));
 		setSaas(saas);
 	}
 

@@ -1,6 +1,6 @@
 package com.report.doc;
 
-import com.hg.sql.DataRow;
+import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.TextUtils;
@@ -83,7 +83,7 @@ public class ItemDb extends DocElement {
 	/**
 	 * 해결한다.
 	 */
-	public Item resolve(DataRow db) throws HgException {
+	public Item resolve(DbConnection db) throws HgException {
 		// 로우별 생성
 		Item nr = newInstance(DataContexts.createContext(db));
 		// A per-row instance is bound to the row, so its item attribute gives the key used to pick

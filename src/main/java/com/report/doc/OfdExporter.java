@@ -482,7 +482,7 @@ public class OfdExporter
    */
   private static double parseLength(String len)
   {
-    double d = NumberUtil.toDouble(len);
+    double d = NumberUtil.parseDouble(len);
     return toMillimetres(d);
   }
   

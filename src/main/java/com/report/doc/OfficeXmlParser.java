@@ -146,7 +146,7 @@ public class OfficeXmlParser
 				Element interiorElm = styleElm.element("Interior");
 				if(interiorElm != null)
 				{
-					style.put("fillColor", ColorUtil.parse(interiorElm.attributeValue("Color"), null));
+					style.put("fillColor", ColorUtil.parseColor(interiorElm.attributeValue("Color"), null));
 				}
 			}
 		}
@@ -233,11 +233,11 @@ public class OfficeXmlParser
 			block.text = dataElm.getText();
 			if(style != null)
 			{
-				paragraph.align = MapUtil.getOrDefault(style, "align", "left");
-				cell.verticalAlign = MapUtil.getOrDefault(style, "valign", "top");
-				cell.backgroundColor = (Color) MapUtil.getOrDefault(style, "fillColor", (Object) null);
-				block.fontSize = MapUtil.getOrDefault(style, "fontSize", XFont.defaultFontSize);
-				block.fontColor = ColorUtil.parse(MapUtil.getOrDefault(style, "fontColor", ""), Color.black);
+				paragraph.align = MapUtil.getString(style, "align", "left");
+				cell.verticalAlign = MapUtil.getString(style, "valign", "top");
+				cell.backgroundColor = (Color) MapUtil.get(style, "fillColor", (Object) null);
+				block.fontSize = MapUtil.getInt(style, "fontSize", XFont.defaultFontSize);
+				block.fontColor = ColorUtil.parseColor(MapUtil.getString(style, "fontColor", ""), Color.black);
 			}
 		}
 		return cell;
@@ -769,7 +769,7 @@ public class OfficeXmlParser
 					block2.backColor = ((Color) parameters.get("backColor"));
 				}
 
-				int fontSize = MapUtil.getOrDefault(parameters, "fontSize", XFont.defaultFontSize);
+				int fontSize = MapUtil.getInt(parameters, "fontSize", XFont.defaultFontSize);
 				if(parameters.containsKey("vertAlign"))
 				{
 					if("subscript".equals(parameters.get("vertAlign")))
@@ -785,11 +785,11 @@ public class OfficeXmlParser
 					}
 				}
 
-				block2.fontName = MapUtil.getOrDefault(parameters, "fontName", XFont.defaultFontName);
+				block2.fontName = MapUtil.getString(parameters, "fontName", XFont.defaultFontName);
 				block2.fontSize = fontSize;
 				block2.strikethrough = parameters.containsKey("throughline");
-				block2.underline = MapUtil.getOrDefault(parameters, "underline", 0);
-				block2.underlineColor = parseColor(MapUtil.getOrDefault(parameters, "underlineColor", ""), null);
+				block2.underline = MapUtil.getInt(parameters, "underline", 0);
+				block2.underlineColor = parseColor(MapUtil.getString(parameters, "underlineColor", ""), null);
 				block2.shadow = parameters.containsKey("shadow");
 				block2.emphasis = parameters.containsKey("stress");
 
@@ -1176,12 +1176,12 @@ public class OfficeXmlParser
 
 	private Color parseColor(String str, Color defaultVal)
 	{
-		Color color = ColorUtil.parse(str, null);
+		Color color = ColorUtil.parseColor(str, null);
 		if(color == null)
 		{
 			// The string is tried again with a leading "#" so that bare hex digits also parse. If
 			// both attempts fail, the default is returned.
-			color = ColorUtil.parse("#" + str, null);
+			color = ColorUtil.parseColor("#" + str, null);
 		}
 		if(color != null)
 		{

@@ -156,7 +156,7 @@ public class PackageReader {
 			factor = 1.33D;
 		}
 		return (int) (factor * NumberUtil.parseDouble(TextUtils
-				.replaceAll2(pxVal, new String[] { "px", "pt", "%" },
+				.replaceAll(pxVal, new String[] { "px", "pt", "%" },
 						new String[] { "", "", "" })));
 	}
 
@@ -535,7 +535,7 @@ public class PackageReader {
 						String sname = s.element("name").attributeValue("val",
 								"");
 						if (sname.startsWith("heading ")) {
-							bl.headingLevel = NumberUtil.parseIntOrDefault(
+							bl.headingLevel = NumberUtil.parseInt(
 									(Object) sname.substring(7).trim(), 0);
 						}
 					}
@@ -664,7 +664,7 @@ public class PackageReader {
 				for (int j = level + 1; j < adjustableIndex.length; ++j) {
 					adjustableIndex[j] = 0;
 				}
-				return TextUtils.replaceAll2(lvlText, tags, tvs);
+				return TextUtils.replaceAll(lvlText, tags, tvs);
 			} else {
 				return "";
 			}
@@ -697,7 +697,7 @@ public class PackageReader {
 				if (props.containsKey("backColor")) {
 					t.backColor = (Color) props.get("backColor");
 				}
-				int fontSize = MapUtil.getIntOrDefault(props, "fontSize",
+				int fontSize = MapUtil.getInt(props, "fontSize",
 						XFont.defaultFontSize);
 
 				if (props.containsKey("vertAlign")) {
@@ -708,13 +708,13 @@ public class PackageReader {
 						t.verticalAlign = "top";
 					}
 				}
-				t.fontName = MapUtil.getStringOrDefault(props, "fontName",
+				t.fontName = MapUtil.getString(props, "fontName",
 						XFont.defaultFontName);
 
 				t.fontSize = fontSize;
 				t.strike = props.containsKey("throughline");
-				t.underline = MapUtil.getIntOrDefault(props,"underline",0);
-				t.underlineColor = parseColor(MapUtil.getStringOrDefault(props,
+				t.underline = MapUtil.getInt(props,"underline",0);
+				t.underlineColor = parseColor(MapUtil.getString(props,
 						"underlineColor", ""), null);
 				t.shadow = props.containsKey("shadow");
 				t.emphasis = props.containsKey("stress");
@@ -756,7 +756,7 @@ public class PackageReader {
 						if (xfrm != null) {
 
 							int rot = NumberUtil
-									.parseIntOrDefault((Object) xfrm
+									.parseInt((Object) xfrm
 											.attributeValue("rot", "0"), 0) / 60000;
 							if (xfrm.attributeValue("flipH", "").equals("1")
 									&& xfrm.attributeValue("flipV", "").equals(
@@ -793,7 +793,7 @@ public class PackageReader {
 						Element hlink = selectPath(e3,
 								"docPr/hlinkClick");
 						if (hlink != null) {
-							fe.href = MapUtil.getValue(relTargets, hlink
+							fe.href = MapUtil.getString(relTargets, hlink
 									.attributeValue("id", ""));
 						}
 						bl.items.add(fe);
@@ -1349,9 +1349,9 @@ public class PackageReader {
 
 	// Accepts a color string, or a hexadecimal code without the leading "#"
 	private Color parseColor(String val, Color defaultCol) {
-		Color c = ColorUtil.fromString(val, null);
+		Color c = ColorUtil.parseColor(val, null);
 		if (c == null) {
-			c = ColorUtil.fromString(new StringBuffer("#").append(val)
+			c = ColorUtil.parseColor(new StringBuffer("#").append(val)
 					.toString(), null);
 		}
 		return (c != null) ? c : defaultCol;
@@ -1834,12 +1834,12 @@ public class PackageReader {
 		int[] rawRows = new int[rows.length];
 		int[] rawCols = new int[cols.length];
 		for (int i = 0; i < rawRows.length; ++i) {
-			rawRows[i] = NumberUtil.parseIntOrDefault(
+			rawRows[i] = NumberUtil.parseInt(
 					(Object) rows[i], 24);
 		}
 		Element grid = te.addElement("w:tblGrid");
 		for (int i = 0; i < rawCols.length; ++i) {
-			rawCols[i] = NumberUtil.parseIntOrDefault(
+			rawCols[i] = NumberUtil.parseInt(
 					(Object) cols[i], 96);
 			if (i == rawCols.length - 1) {
 				rawCols[i] += 10;
@@ -2369,7 +2369,7 @@ public class PackageReader {
 									parsedSelect.evaluate(null);
 									if (parsedSelect.resultType == 91) {
 										addText(e, DateUtil
-												.format2((Date) parsedSelect.value));
+												.formatDate((Date) parsedSelect.value));
 									} else if (parsedSelect.value instanceof RowSet) {
 										RowSet rs = (RowSet) parsedSelect.value;
 										if (rs.size() > 0 && rs.fieldSize() > 0) {

@@ -417,7 +417,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         breakPageButton.setSelected(row.isBreakPage());
         prefixMenu.setName(row.format.prefix);
         indentFirstButton.setSelected(row.format.prefix.equals("{t}"));
-        backColorButton.setText(ColorUtil.colorToString(row.format.backColor));
+        backColorButton.setText(ColorUtil.toHex(row.format.backColor));
         lastStyle = row.format.style; // Remember known style
         updating = false;
     }

@@ -22,7 +22,6 @@ import com.hg.util.HgException;
 import com.hg.util.RowSetConverter;
 import com.hg.util.StreamUtil;
 import com.hg.util.SysMgr;
-import com.hg.util.SystemProps;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlUtil;
 
@@ -68,7 +67,7 @@ public class PathProvider {
      * Must stay declared above the static block below, because static initializers run in textual
      * order and the block reads this field.
      */
-    private static String appDataDir = DataUri.normalizePath(SystemProps.getProperty("user.home"))+".xdoc";
+    private static String appDataDir = DataUri.normalizePath(System.getProperty("user.home"))+".xdoc";
     public static final String DIRECT_RUN_MARK = "$DIRECT_RUN$";
     
     /**
@@ -281,7 +280,7 @@ public class PathProvider {
         try{ 
         	// Percent escapes are decoded, and '+' also becomes a space, so "/a%20b" gives "/a b".
         	// If decoding fails, the raw file part is returned.
-        	path = URLDecoder.decode(path, SystemProps.getProperty("file.encoding","utf-8")); 
+        	path = URLDecoder.decode(path, System.getProperty("file.encoding","utf-8")); 
         }catch(Exception ex) {}
         return path;
     }

@@ -118,8 +118,8 @@ public class PdfExport {
 						// Row 0 is the CSV header. Only the first signature area is used: column 1
 						// is the page, and columns 2 to 5 are llx, lly, urx and ury.
 						java.util.List row=(java.util.List)rows.get(1);
-						appearance.setVisibleSignature(new Rectangle(NumberUtil.toInt(row.get(2)),
-							NumberUtil.toInt(row.get(3)),NumberUtil.toInt(row.get(4)),NumberUtil.toInt(row.get(5))),NumberUtil.toInt(row.get(1)),null);
+						appearance.setVisibleSignature(new Rectangle(NumberUtil.parseInt(row.get(2)),
+							NumberUtil.parseInt(row.get(3)),NumberUtil.parseInt(row.get(4)),NumberUtil.parseInt(row.get(5))),NumberUtil.parseInt(row.get(1)),null);
 						appearance.setAcro6Layers(true);
 						appearance.setLayer2Text("");
 						appearance.setLayer4Text("");

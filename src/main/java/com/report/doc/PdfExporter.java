@@ -114,9 +114,9 @@ public class PdfExporter {
 				// The line must match the placeholder exactly to be replaced.
 				if (data.equals("/*XDOC Place Holder*/")) {
 					if (fileName != null) {
-						pw.println("document.title ="+ JsonUtil.toJsonString(FileUtils.stripExtension(fileName))+";");
+						pw.println("document.title ="+ JsonUtil.quote(FileUtils.stripExtension(fileName))+";");
 					}
-					pw.println("xdocViewOption.name = "+ JsonUtil.toJsonString(fileName)+";");
+					pw.println("xdocViewOption.name = "+ JsonUtil.quote(fileName)+";");
 					pw.print("xdocViewOption.data = \"");
 					pdfContentWriter.write(pw);
 					pw.println("\";");

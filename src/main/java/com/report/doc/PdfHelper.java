@@ -96,7 +96,7 @@ public class PdfHelper{
             document.primaryLayers.add(para);
 
 			Block tr = new Block(document);
-			tr.text =  HgException.getStackMsg(ex);
+			tr.text =  HgException.getStackTraceMsg(ex);
 			para.elements.add(tr);
 		}
 		return document;

@@ -30,9 +30,8 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.XMLWriter;
 
-import com.hg.util.StringHelper;
 import com.hg.util.TextUtils;
-import com.hg.util.UrlUtils;
+import com.hg.util.DataUri;
 
 /**
  * PDF到OFD格式转换
@@ -126,7 +125,7 @@ public class PdfToOfdConverter {
                     PDActionURI actionUri = (PDActionURI) action;
                     // Only URIs accepted by UrlUtils.isUrl or starting with mailto: become link
                     // annotations; other links are dropped.
-                    if (UrlUtils.isUrl(actionUri.getURI()) || actionUri.getURI().startsWith("mailto:")) {
+                    if (DataUri.isUrl(actionUri.getURI()) || actionUri.getURI().startsWith("mailto:")) {
                         Element eAnnot = root.addElement("ofd:Annot");
                         eAnnot.addAttribute("Type", "Link");
                         eAnnot.addAttribute("ReadOnly", "false");
@@ -299,7 +298,7 @@ public class PdfToOfdConverter {
         Element eBody = eOfd.addElement("ofd:DocBody");
         Element eInfo = eBody.addElement("ofd:DocInfo");
         eInfo.addElement("ofd:DocID").setText(TextUtils.generateCompactUuid());
-        eInfo.addElement("ofd:Title").setText(StringHelper.normalizeText(document.getDocumentInformation().getTitle()));
+        eInfo.addElement("ofd:Title").setText(TextUtils.toStringOrEmpty(document.getDocumentInformation().getTitle()));
         eBody.addElement("ofd:DocRoot").setText("Doc_0/Document.xml");
         writeEntry(zipOut, "OFD.xml", doc);
     }

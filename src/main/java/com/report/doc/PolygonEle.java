@@ -35,7 +35,7 @@ public class PolygonEle extends DocElement2 {
 	@Override
 	public void loadFrom(HashMap params) {
 		super.loadFrom(params);
-		points = MapUtil.getOrDefault(params, "points", points);
+		points = MapUtil.getString(params, "points", points);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class PolygonEle extends DocElement2 {
 		Rectangle2D b;
 		// Text that is not a number means 3 corners. Fewer than 3 falls back to the parent's
 		// shape.
-		int pointCount = NumberUtil.parseIntOr((Object) points, 3);
+		int pointCount = NumberUtil.parseInt((Object) points, 3);
 		if (pointCount > 2) {
 			// Starting at -90 degrees puts a corner at the top, since y grows downward. Even
 			// counts turn by half a step so a flat edge is at the top instead. This uses integer

@@ -317,11 +317,11 @@ public class PptExporter extends DocExporter {
 		int[] rowHeights = new int[heightsStr.length];
 		int[] columnWidths = new int[widthsStr.length];
 		for (int i=0; i<rowHeights.length; i++) {
-			rowHeights[i] = com.hg.util.NumberUtil.toInt((Object)heightsStr[i], 24);
+			rowHeights[i] = com.hg.util.NumberUtil.parseInt((Object)heightsStr[i], 24);
 		}
 		
 		for (int i=0; i<columnWidths.length; i++) {
-			columnWidths[i] = com.hg.util.NumberUtil.toInt((Object)widthsStr[i], 96);
+			columnWidths[i] = com.hg.util.NumberUtil.parseInt((Object)widthsStr[i], 96);
 		}
 
 		Cell2[][] items = new Cell2[rowHeights.length][columnWidths.length];

@@ -53,8 +53,8 @@ import javax.swing.JColorChooser;
 			}
 			else if (t.equals("color")) {
 				// color
-				Color color = JColorChooser.showDialog(this$0.app, Messages.get("doc.Select", Messages.get("doc.Color")), ColorUtil.parse(this$0.getProperty("value"), Color.BLACK));
-				if (color != null) this$0.setProperty("value", ColorUtil.format(color));
+				Color color = JColorChooser.showDialog(this$0.app, Messages.get("doc.Select", Messages.get("doc.Color")), ColorUtil.parseColor(this$0.getProperty("value"), Color.BLACK));
+				if (color != null) this$0.setProperty("value", ColorUtil.toHex(color));
 			}
 			else if (t.equals("xlabel")) {
 				XmlLabelDialog dlg = new XmlLabelDialog(this$0.app);

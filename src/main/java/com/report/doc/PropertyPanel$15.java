@@ -3,7 +3,7 @@ package com.report.doc;
 import com.hg.swing.ButtonField;
 import com.hg.swing.Dialogs;
 import com.hg.util.Messages;
-import com.hg.util.OptionParser;
+import com.hg.util.TextUtils;
 
 	class PropertyPanel$15 extends ButtonField {
 		final PropertyPanel this$0;
@@ -39,7 +39,7 @@ import com.hg.util.OptionParser;
 			else if (t.equals("xselect")) {
 				XSelectOptionDialog dlg = new XSelectOptionDialog(this$0);
 				dlg.setLocationRelativeTo(this$0);
-				dlg.setOptions(OptionParser.parse(this$0.getProperty("option")));
+				dlg.setOptions(TextUtils.parsePairs(this$0.getProperty("option"), "\n", ","));
 				if (dlg.approved) {
 					this$0.setProperty("option", dlg.getOptions());
 				}

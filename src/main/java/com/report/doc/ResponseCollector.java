@@ -1,7 +1,7 @@
 package com.report.doc;
 
 import com.hg.util.ConnectionHandler;
-import com.hg.util.ConnectionInfo;
+import com.hg.util.HttpResponse;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,8 +20,8 @@ public class ResponseCollector implements ConnectionHandler{
 	 */
 	public void handle(HttpURLConnection con) throws Exception {
 		InputStream inst = con.getInputStream();
-		ConnectionInfo helper = new ConnectionInfo(con);
-		document = DocExporter2.load( inst, helper.getType(),con.getURL().getPath());
+		HttpResponse helper = new HttpResponse(con);
+		document = DocExporter2.load( inst, helper.getFormat(),con.getURL().getPath());
 		inst.close();
 	}
 

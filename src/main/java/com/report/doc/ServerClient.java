@@ -147,9 +147,9 @@ public class ServerClient {
                                                 .split(",");
                             // formerFields defaults to fields and is matched by position: fields
                             // "a,b" with formerFields "Name,Age" maps a to Name.
-                            String[] formers = TextUtils.splitList(r.attributeValue(
+                            String[] formers = TextUtils.split(r.attributeValue(
                                         "formerFields",
-                                        r.attributeValue("fields", "")));
+                                        r.attributeValue("fields", "")), ",");
 
                             for (int j = 0; j < formers.length; j++) {
                                 nativeToFormer.put(natives[j], formers[j]);

@@ -74,7 +74,7 @@ public class ShapeToolBar extends EditField {
 		ActionListener rotLs = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The menu item text is the angle in degrees.
-				applyShape(rotate(getInput(), NumberUtil.toInt(((JMenuItem) e.getSource())
+				applyShape(rotate(getInput(), NumberUtil.parseInt(((JMenuItem) e.getSource())
 						.getText())));
 			}
 		};

@@ -116,10 +116,10 @@ public class SheetGrid {
 		// Entries that do not parse fall back to the defaults. An empty string still splits into
 		// one entry, giving one row or column of default size.
 		for (i = 0; i < rowHeights.length; i++)
-			rowHeights[i] = NumberUtil.parseIntOrDefault((Object) strValues[i],
+			rowHeights[i] = NumberUtil.parseInt((Object) strValues[i],
 					defaultRowHeight);
 		for (i = 0; i < columnWidths.length; i++)
-			columnWidths[i] = NumberUtil.parseIntOrDefault((Object) widthValues[i],
+			columnWidths[i] = NumberUtil.parseInt((Object) widthValues[i],
 					defaultColumnWidth);
 
 		// load the cell contents and merged spans from the table

@@ -87,11 +87,11 @@ public class SheetPanel extends Widget {
 		colWidths = new int[colStr.length];
 		for (int i = 0; i < rowHeights.length; i++) {
 			rowHeights[i] = app.toPixels((double) NumberUtil
-					.parse((Object) rowStr[i], 20));
+					.parseDouble((Object) rowStr[i], 20));
 		}
 		for (int i = 0; i < colWidths.length; i++) {
 			colWidths[i] = app.toPixels((double) NumberUtil
-					.parse((Object) colStr[i], 60));
+					.parseDouble((Object) colStr[i], 60));
 		}
 		// Child cells whose row or col falls outside the specs are dropped. Empty slots are then
 		// filled with new cells sized to their row and column.
@@ -2054,7 +2054,7 @@ public class SheetPanel extends Widget {
 		return "";
 	}
 
-	public RowSet queryRowSet(com.hg.sql.DbSession session) throws HgException {
+	public RowSet queryRowSet(com.hg.sql.DbConnection session) throws HgException {
 		return ((Group) group).queryRows(session);
 	}
 

@@ -150,7 +150,7 @@ public class StyleBrushTool {
 			}
 			ret.textItem.fontName = com.hg.util.MapUtil.getString(
 					map, "name", XFont.defaultFontName);
-			ret.textItem.fontSize = com.hg.util.MapUtil.getNumber(
+			ret.textItem.fontSize = com.hg.util.MapUtil.getInt(
 					map, "size", XFont.defaultFontSize);
 		} else {
 			// The paragraph of the caret line is used. The text style is taken only when the item

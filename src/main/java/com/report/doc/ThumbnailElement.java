@@ -56,8 +56,8 @@ public class ThumbnailElement extends DocElement
     if (props.containsKey("thumb"))
       thumbnail = null;
       
-    thumb = MapUtil.getOrDefault(props,"thumb",thumb);
-    params = MapUtil.getOrDefault(props,"param",params);
+    thumb = MapUtil.getString(props,"thumb",thumb);
+    params = MapUtil.getString(props,"param",params);
   }
 
   
@@ -112,7 +112,7 @@ public class ThumbnailElement extends DocElement
     HashMap props = new HashMap();
     parseParams(props,params);
     // A missing parameter returns its own name.
-    return MapUtil.getOrDefault(props,name,name); 
+    return MapUtil.getString(props,name,name); 
   }
   
 }

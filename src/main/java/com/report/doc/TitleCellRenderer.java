@@ -14,7 +14,7 @@ import javax.swing.ListCellRenderer;
 class TitleCellRenderer implements ListCellRenderer {
     public Component getListCellRendererComponent(JList list, Object value,
         int index, boolean isSelected, boolean cellHasFocus) {
-        JLabel item = new JLabel(PathProvider.getTypeIcon(com.hg.util.NumberUtil.toInt(value, 3)));
+        JLabel item = new JLabel(PathProvider.getTypeIcon(com.hg.util.NumberUtil.parseInt(value, 3)));
 
         item.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 

@@ -206,9 +206,9 @@ public class WebContentElement extends ThumbnailElement {
 			int indent = 0;
 			int ltr = 0;
 			if (ar.length > 0)
-				indent = NumberUtil.toInt(ar[0]);
+				indent = NumberUtil.parseInt(ar[0]);
 			if (ar.length > 1)
-				ltr = NumberUtil.toInt(ar[1]);
+				ltr = NumberUtil.parseInt(ar[1]);
 			ImageLoader.shiftNodes(shapes, zp.fontName, dif, zp.lineSpacing, indent, ltr);
 		}
 

@@ -78,7 +78,7 @@ public class WhileBlock extends LoopElement {
 
 	public void loadFrom(HashMap p) {
 		super.loadFrom(p);
-		condition = MapUtil.getOrDefault(p, "condition", condition);
+		condition = MapUtil.getString(p, "condition", condition);
 	}
 	
 	

@@ -44,10 +44,10 @@ public class XlsxReader {
     private List cellStyles;
 
     // 生成HTML的最大行数,超过将忽略
-    private static int maxHtmlTableRows = NumberUtil.toIntOr((Object) SysMgr.getProperty("doc.maxHtmlTableRows", ""), 5000);
+    private static int maxHtmlTableRows = NumberUtil.parseInt((Object) SysMgr.getProperty("doc.maxHtmlTableRows", ""), 5000);
 
     // 转换的最大列数,超过将忽略
-    private static int maxXlsxCols = NumberUtil.toIntOr((Object) SysMgr.getProperty("doc.xlsxMaxCols", ""), 256);
+    private static int maxXlsxCols = NumberUtil.parseInt((Object) SysMgr.getProperty("doc.xlsxMaxCols", ""), 256);
 
     private static DecimalFormat numberFormat = new DecimalFormat("#.###");
 
