@@ -1,12 +1,12 @@
 package com.report.doc;
 
-import com.hg.swing.ColorField;
-import com.hg.swing.FormField;
-import com.hg.swing.FormPanel;
+import com.hg.swing.ColorChooser;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.PropertyPanel;
 import com.hg.swing.IconItem;
-import com.hg.swing.IconListRenderer;
-import com.hg.swing.MapTableModel;
-import com.hg.swing.ValueComboBox;
+import com.hg.swing.IconItemRenderer;
+import com.hg.swing.RowTableModel;
+import com.hg.swing.ComboBox;
 import com.hg.swing.ValueItem;
 import com.hg.util.ColorUtil;
 import com.hg.util.MapUtil;
@@ -44,7 +44,7 @@ public class AttributeDialog
   private static final int ROW_SIZE = 24;
 
   private JTable table;
-  private MapTableModel model;
+  private RowTableModel model;
 
   /**
    * attKeys, iconNames and attLabels are parallel arrays: entry i of each describes the same
@@ -55,7 +55,7 @@ public class AttributeDialog
   private String[] attLabels = new String[] {com.hg.util.Messages.get("doc.a.FillColor"), com.hg.util.Messages.get("doc.a.FillImg"), com.hg.util.Messages.get("doc.a.Color"), com.hg.util.Messages.get("doc.ParaPrefix"), com.hg.util.Messages.get("doc.ParaBackColor"), com.hg.util.Messages.get("doc.ParaBackImg"), com.hg.util.Messages.get("doc.FontColor"), com.hg.util.Messages.get("doc.FontBackColor"), com.hg.util.Messages.get("doc.FontBackImg"), com.hg.util.Messages.get("swing.Text"), com.hg.util.Messages.get("doc.a.Visible"), com.hg.util.Messages.get("doc.Filter")};
 
   private Application app;
-  private FormPanel form;
+  private PropertyPanel form;
 
   public AttributeDialog(Application app)
   {
@@ -66,7 +66,7 @@ public class AttributeDialog
     SheetHost target = this.app.getSelection();
     JPanel top = new JPanel(new BorderLayout());
     JComboBox combo = new JComboBox();
-    combo.setRenderer(new IconListRenderer());
+    combo.setRenderer(new IconItemRenderer());
     if (target instanceof ImageWatermark)
       combo.addItem(new IconItem("src", com.hg.util.Messages.get("doc.CompImage"), com.hg.swing.Resource.getIcon("img")));
     if (target instanceof PathDialog)
@@ -88,7 +88,7 @@ public class AttributeDialog
 
           field = new ImageChooser(AttributeDialog.this.app);
         else if (attKey.equals("visible")) {
-          ValueComboBox visibleCombo = new ValueComboBox();
+          ComboBox visibleCombo = new ComboBox();
           visibleCombo.addItem(new ValueItem("true", com.hg.util.Messages.get("doc.a.Visible")));
           visibleCombo.addItem(new ValueItem("false", com.hg.util.Messages.get("doc.a.Hidden")));
           field = visibleCombo;
@@ -103,21 +103,21 @@ public class AttributeDialog
           // Any key containing "color", in any case, gets a color picker; other keys fall back to
           // plain text input.
           if (attKey.toLowerCase().indexOf("color") >= 0)
-            field = new ColorField(Color.BLACK);
+            field = new ColorChooser(Color.BLACK);
           else {
-            field = new com.hg.swing.InputField();
+            field = new com.hg.swing.TextArea();
           }
         }
         TableColumn column = AttributeDialog.this.table.getColumnModel().getColumn(1);
         column.setCellRenderer(new ValueRenderer(attKey));
-        column.setCellEditor(new CheckBoxCellEditor(new FormField("", "", field)));
+        column.setCellEditor(new CheckBoxCellEditor(new PropertyItem("", "", field)));
       }
     });
-    this.form = new FormPanel();
-    com.hg.swing.InputField name = new com.hg.swing.InputField();
+    this.form = new PropertyPanel();
+    com.hg.swing.TextArea name = new com.hg.swing.TextArea();
     name.addKeyListener(KeyListeners.create(app));
-    this.form.fieldList.add(new FormField("name", com.hg.util.Messages.get("doc.Variable"), name));
-    this.form.fieldList.add(new FormField("att", com.hg.util.Messages.get("doc.Attribute"), combo));
+    this.form.addProperty(new PropertyItem("name", com.hg.util.Messages.get("doc.Variable"), name));
+    this.form.addProperty(new PropertyItem("att", com.hg.util.Messages.get("doc.Attribute"), combo));
     this.form.build();
     getContentPane().add(top, "North");
 
@@ -157,14 +157,14 @@ public class AttributeDialog
     JPanel tp = new JPanel(new BorderLayout());
     List rows = new ArrayList();
     rows.add(new HashMap());
-    this.model = new MapTableModel(new String[] { "val", "attVal" }, new String[] { com.hg.util.Messages.get("doc.VariableValue"), com.hg.util.Messages.get("doc.AttValue") }, null, rows);
+    this.model = new RowTableModel(new String[] { "val", "attVal" }, new String[] { com.hg.util.Messages.get("doc.VariableValue"), com.hg.util.Messages.get("doc.AttValue") }, null, rows);
 
     this.table = new JTable(this.model);
     this.table.setRowHeight(24);
-    com.hg.swing.InputField val = new com.hg.swing.InputField();
+    com.hg.swing.TextArea val = new com.hg.swing.TextArea();
     val.setToolTipText(com.hg.util.Messages.get("doc.RangeTip"));
     val.addKeyListener(KeyListeners.create(app));
-    this.table.getColumnModel().getColumn(0).setCellEditor(new CheckBoxCellEditor(new FormField("", "", val)));
+    this.table.getColumnModel().getColumn(0).setCellEditor(new CheckBoxCellEditor(new PropertyItem("", "", val)));
 
     tp.add(bar, "North");
     tp.add(new JScrollPane(this.table), "Center");
@@ -179,7 +179,7 @@ public class AttributeDialog
     // This must follow the creation of the form and the table, because the listener it fires reads
     // both.
     combo.setSelectedIndex(0);
-    layoutDialog();
+    centerWindow();
 
     // A target-specific property that already holds a decode expression is loaded directly, and
     // the generic scan below is skipped.
@@ -297,7 +297,7 @@ public class AttributeDialog
     }
   }
 
-  protected void apply()
+  protected void onOk()
   {
     // Stops any active cell edit, so the value being typed reaches the model before it is read.
     this.table.editCellAt(-1, -1);
@@ -422,10 +422,10 @@ public class AttributeDialog
       this.attKey = attKey;
       if ((this.attKey.equals("filter")) && (AttributeDialog.filterLabels == null)) {
         AttributeDialog.filterLabels = new HashMap();
-        ValueComboBox filterCombo = FilterFactory.createFilterCombo();
+        ComboBox filterCombo = FilterFactory.createFilterCombo();
         for (int i = 0; i < filterCombo.getItemCount(); i++) {
           ValueItem item = (ValueItem)filterCombo.getItemAt(i);
-          AttributeDialog.filterLabels.put(item.key, item.label);
+          AttributeDialog.filterLabels.put(item.value, item.label);
         }
       }
     }

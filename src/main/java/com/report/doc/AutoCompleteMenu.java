@@ -1,10 +1,11 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.hg.doc.ui.UIContext;
-import com.hg.swing.ListEntry;
-import com.hg.swing.Toolbox;
+import com.hg.swing.ValueItem;
 import com.hg.util.Messages;
 
 import java.awt.Component;
@@ -255,8 +256,8 @@ public class AutoCompleteMenu extends CompletionPopup
         ArrayList items = new ArrayList();
         for (int i = 0; i < styles.size(); i++)
         {
-            ListEntry info = (ListEntry) styles.get(i);
-            items.add(info.name + NEWLINE_INDENT + info.description);
+            ValueItem info = (ValueItem) styles.get(i);
+            items.add(info.value + NEWLINE_INDENT + info.label);
         }
         return items;
     }
@@ -298,7 +299,7 @@ public class AutoCompleteMenu extends CompletionPopup
         catch (Exception e)
         {
             // Errors are reported, and null is returned; callers treat null as "no fields".
-            Toolbox.processException(e);
+            Dialogs.showError(e);
             return null;
         }
         finally

@@ -3,7 +3,7 @@ package com.report.doc;
 import com.hg.swing.ComboBox;
 import com.hg.swing.IconItem;
 import com.hg.swing.IconItemRenderer;
-import com.hg.swing.ListItem;
+import com.hg.swing.ValueItem;
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
@@ -40,7 +40,7 @@ public class BarcodeDialog extends EditTextDialog {
         typeCombo.setEditable(false);
         typeCombo.setPreferredSize(new Dimension(0, 0));
 
-        ToolBarUtil.prepare(toolBar);
+        ToolBarUtil.configure(toolBar);
         toolBar.add(typeCombo);
 
         setTitle(Messages.get("swing.Edit"));
@@ -49,10 +49,10 @@ public class BarcodeDialog extends EditTextDialog {
     public void loadRecord(BarcodeData doc) {
         record = doc;
         String type = (String)doc.getProperty("type");
-        // Selection depends on a ListItem built from the stored type matching one of the IconItem
+        // Selection depends on a ValueItem built from the stored type matching one of the IconItem
         // entries; a type not in the list leaves the current selection.
-        typeCombo.setSelectedItem(new ListItem(type, type));
-        editor.setValue((String)doc.getProperty("value"));
+        typeCombo.setSelectedItem(new ValueItem(type, type));
+        editor.setText((String)doc.getProperty("value"));
         // Fields are filled before showing so the dialog opens with the record's values.
         setVisible(true);
     }
@@ -62,7 +62,7 @@ public class BarcodeDialog extends EditTextDialog {
      * selected item object, not as a String.
      */
     protected void onOk() {
-        record.setProperty("value", editor.getValue());
+        record.setProperty("value", editor.getText());
         record.setProperty("type", typeCombo.getSelectedItem());
         super.onOk();
     }

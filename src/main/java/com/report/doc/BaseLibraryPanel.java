@@ -2,9 +2,9 @@ package com.report.doc;
 
 import com.hg.swing.BackgroundTask;
 import com.hg.swing.Dialogs;
-import com.hg.swing.FileComboBox;
-import com.hg.swing.IconAction;
-import com.hg.swing.LabeledItem;
+import com.hg.swing.ComboBox;
+import com.hg.swing.BaseAction;
+import com.hg.swing.ValueItem;
 import com.hg.swing.ListPopupMenu;
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
@@ -48,7 +48,7 @@ import javax.swing.KeyStroke;
 public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener {
 	protected Application editor;
 	protected ShapeList list;
-	private FileComboBox fileCombo;
+	private ComboBox fileCombo;
 	private JButton closeButton;
 	public JToolBar pathBar;
 	protected JToolBar closeBar;
@@ -63,13 +63,13 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 
 	public BaseLibraryPanel(Application editor, String filePath) {
 		this.editor = editor;
-		fileCombo = new FileComboBox();
+		fileCombo = new ComboBox();
 		// The text has the shape written by toText: one path per line, then the selected index on
 		// the last line. A single line is taken as one path with no index.
 		String[] pathList = filePath.split("\n");
 		if(pathList.length > 1) {
 			for(int i = 0; i < pathList.length - 1; i++) {
-				fileCombo.addItem(new LabeledItem(pathList[i], 
+				fileCombo.addItem(new ValueItem(pathList[i], 
 						ImageLoader.isInlineData(pathList[i]) ? "..." : PathProvider.stripXdocExt(pathList[i])));
 			}
 			// the last line holds the index of the selected path
@@ -79,7 +79,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			}
 		}
 		else {
-			fileCombo.addItem(new LabeledItem(pathList[0],
+			fileCombo.addItem(new ValueItem(pathList[0],
 					ImageLoader.isInlineData(pathList[0]) ? "..." : PathProvider.stripXdocExt(pathList[0])));
 		}
 		// The UI has to exist before the first reload, because reloadDocument sizes and fills the
@@ -106,7 +106,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			File[] files = libDir.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile()) {
-					fileCombo.addItem(new LabeledItem(files[i].getPath(), PathProvider.stripXdocExt(files[i].getPath())));
+					fileCombo.addItem(new ValueItem(files[i].getPath(), PathProvider.stripXdocExt(files[i].getPath())));
 				}
 			}
 		}
@@ -134,14 +134,14 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	}
 
 	public String getSelectedPath() {
-		return ((LabeledItem) fileCombo.getSelectedItem()).value;
+		return ((ValueItem) fileCombo.getSelectedItem()).value;
 	}
 
 	protected void buildUi() {
 		mainToolBar = new ToolBar();
 		mainToolBar.setRollover(true);
 		mainToolBar.setFloatable(false);
-		mainToolBar.add(new IconAction(Messages.get("swing.Add"), Resource.getIcon("add"), this) {
+		mainToolBar.add(new BaseAction(Messages.get("swing.Add"), Resource.getIcon("add"), this) {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					addFromSelection();
@@ -150,7 +150,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				}
 			}
 		});
-		final IconAction deleteAction = new IconAction(Messages.get("swing.Delete"), Resource.getIcon("delete"),
+		final BaseAction deleteAction = new BaseAction(Messages.get("swing.Delete"), Resource.getIcon("delete"),
 				this) {
 			public void actionPerformed(ActionEvent e) {
 				removeSelected(false);
@@ -170,7 +170,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		});
 		mainToolBar.add(replaceButton);
 		ToolBarUtil.addSpacer(mainToolBar);
-		mainToolBar.add(new IconAction(Messages.get("doc.Import"), Resource.getIcon("imp"), this) {
+		mainToolBar.add(new BaseAction(Messages.get("doc.Import"), Resource.getIcon("imp"), this) {
 			public void actionPerformed(ActionEvent e) {
 				String file = PathProvider.chooseFile(editor, ImageLoader.getKnownExtensions(), getSelectedPath());
 				if (file != null) {
@@ -241,7 +241,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			// Imported content goes in at index 0, the top of the list.
 			transferHandler.importFile(fileName, 0);
 		} catch (Exception ex) {
-			Dialogs.showErrorFor(this, ex);
+			Dialogs.showError(this, ex);
 		}
 	}
 
@@ -277,12 +277,12 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	 */
 	protected void selectOrAddPath(String fileName) {
 		for (int i = 0; i < fileCombo.getItemCount(); i++) {
-			if (((LabeledItem) fileCombo.getItemAt(i)).value.equals(fileName)) {
+			if (((ValueItem) fileCombo.getItemAt(i)).value.equals(fileName)) {
 				fileCombo.setSelectedIndex(i);
 				return;
 			}
 		}
-		fileCombo.insertItemAt(new LabeledItem(fileName, ImageLoader.isInlineData(fileName) ? "..." :
+		fileCombo.insertItemAt(new ValueItem(fileName, ImageLoader.isInlineData(fileName) ? "..." :
 				PathProvider.stripXdocExt(fileName)), fileCombo.getSelectedIndex() + 1);
 		fileCombo.setSelectedIndex(fileCombo.getSelectedIndex() + 1);
 	}
@@ -305,7 +305,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 
 	protected void loadUrl(final String url) {
 		new BackgroundTask(editor) {
-			public void doWork() throws Exception {
+			public void doInBackground() throws Exception {
 				DocumentContext doc = ImageLoader.openDoc(url);
 				// Loaded layers are appended to the current document and are not replaced. The
 				// list refresh and the save wait until onFinished.
@@ -456,26 +456,26 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				}
 				ImageLoader.saveDoc(doc, doc.sourceName);
 			} catch (Exception ex) {
-				Dialogs.showErrorFor(this, ex);
+				Dialogs.showError(this, ex);
 			}
 		}
 	}
 
 	protected String resolveSelectedPath() {
-		String path = ((LabeledItem) fileCombo.getSelectedItem()).value;
+		String path = ((ValueItem) fileCombo.getSelectedItem()).value;
 		// Absolute and "./" paths are moved into the app's lib directory, keeping the file name,
 		// and ".xdoc" is appended. For example, "./shapes" becomes appDir/lib/shapes.xdoc. The
 		// combo entry is updated too, so toText keeps the rewritten path.
 		if (!FileUtils.isRelativePath(path) || path.startsWith("./")) {
 			path = PathProvider.getAppDir() + "/" + getLibDir() + "/" +
 					FileUtils.getFileName(path);
-			((LabeledItem) fileCombo.getItemAt(fileCombo
+			((ValueItem) fileCombo.getItemAt(fileCombo
 					.getSelectedIndex())).value = path;
 			fileCombo.setToolTipText(path);
 		}
 		if (!path.endsWith(".xdoc")) {
 			path += ".xdoc";
-			((LabeledItem) fileCombo.getItemAt(fileCombo
+			((ValueItem) fileCombo.getItemAt(fileCombo
 					.getSelectedIndex())).value = path;
 			fileCombo.setToolTipText(path);
 		}
@@ -547,9 +547,9 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected void onReplaced(Object data) {
 	}
 
-	public BufferedImage renderItem(Object v) {
+	public BufferedImage getImage(Object v) {
 		// List values carry the item's index as text, as built in refreshList.
-		return renderThumbnail(Integer.parseInt(((LabeledItem) v).value));
+		return renderThumbnail(Integer.parseInt(((ValueItem) v).value));
 	}
 
 	public BufferedImage renderThumbnail(int index) {
@@ -669,7 +669,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		int[] indices = list.getSelectedIndices();
 		Object[] listData = new Object[items.size()];
 		for (int i = 0; i < items.size(); i++) {
-			listData[i] = new LabeledItem(String.valueOf(i), labelFor(items.get(i)));
+			listData[i] = new ValueItem(String.valueOf(i), labelFor(items.get(i)));
 		}
 		list.setListData(listData);
 		// The selection is restored by position, so after an insert or delete it may land on
@@ -699,8 +699,8 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < fileCombo.getItemCount(); i++) {
 			// Inline-data entries are not written.
-			if (!ImageLoader.isInlineData(((LabeledItem) fileCombo.getItemAt(i)).value)) {
-				buf.append(((LabeledItem) fileCombo.getItemAt(i)).value).append("\n");
+			if (!ImageLoader.isInlineData(((ValueItem) fileCombo.getItemAt(i)).value)) {
+				buf.append(((ValueItem) fileCombo.getItemAt(i)).value).append("\n");
 			} else {
 				offset--;
 			}

@@ -22,7 +22,7 @@ import javax.swing.JToolBar;
  * Chooses an eight-character 0/1 pattern, where each character switches one line of a square on.
  * The popup and check boxes are static and shared by every instance.
  */
-public class BitPatternPopup extends com.hg.swing.PopupSelector {
+public class BitPatternPopup extends com.hg.swing.PopupButton {
   public static javax.swing.JPopupMenu popup =
       new javax.swing.JPopupMenu();
   public static JComponent container;

@@ -1,6 +1,6 @@
 package com.report.doc;
 
-import com.hg.swing.ValueEditor;
+import com.hg.swing.PropertyItem;
 
 import java.awt.Component;
 
@@ -9,20 +9,20 @@ import javax.swing.JCheckBox;
 import javax.swing.JTable;
 
 /**
- * Editing goes through the ValueEditor; the check box given to super is never returned as the
+ * Editing goes through the PropertyItem; the check box given to super is never returned as the
  * editor component.
  */
 public class CheckBoxCellEditor extends DefaultCellEditor {
-	private ValueEditor owner;
+	private PropertyItem owner;
 
-	public CheckBoxCellEditor(ValueEditor owner) {
+	public CheckBoxCellEditor(PropertyItem owner) {
 		super(new JCheckBox());
 		this.owner = owner;
 	}
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 		owner.setValue((String) value);
-		return owner.component;
+		return owner.editor;
 	}
 
 	public Object getCellEditorValue() {

@@ -98,7 +98,7 @@ public class ColorPopup extends PopupButton {
 	public void setValue(String color) {
 		super.setValue(color);
 		Icon icon = getIcon(color);
-		valueButton.setIcon(icon);
+		button.setIcon(icon);
 	}
 	
 	public static String getColorName(Object source) {

@@ -55,7 +55,7 @@ public class CompLibraryPanel
   protected void rename() {
     int[] sel = getSelectedIndices(true);
     if (sel.length > 0) {
-      String name = com.hg.swing.InputDialogs.showInput(this, com.hg.util.Messages.get("swing.Name"), labelFor(items.get(sel[0])));
+      String name = com.hg.swing.Dialogs.prompt(this, com.hg.util.Messages.get("swing.Name"), labelFor(items.get(sel[0])));
       if (name != null) {
         DocElement element = (DocElement)items.get(sel[0]);
         // A blank target keeps its "__blank" marker. For example, entering "x" gives "__blank:x"

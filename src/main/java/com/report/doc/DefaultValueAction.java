@@ -1,11 +1,11 @@
 package com.report.doc;
 
-import com.hg.swing.ButtonTextField;
+import com.hg.swing.ButtonField;
 import com.hg.util.Messages;
 
 import java.util.ArrayList;
 
-public class DefaultValueAction extends ButtonTextField {
+public class DefaultValueAction extends ButtonField {
 	private FormFieldDialog page;
 	private Application context;
 	
@@ -20,7 +20,7 @@ public class DefaultValueAction extends ButtonTextField {
 	 * stored under that field's name. The width is fixed at 300 and the dialog keeps its own
 	 * height.
 	 */
-	protected void performAction() {
+	protected void onButtonClick() {
 		ArrayList params=new ArrayList();
 		TreeItem root=page.buildField();
 		params.add(root);
@@ -30,8 +30,8 @@ public class DefaultValueAction extends ButtonTextField {
 		formDialog.setLocationRelativeTo(this);
 		formDialog.setVisible(true);
 		if(formDialog.confirmed) {
-			String defaultValue=formDialog.getFieldValue(root.name);
-			setFieldText(defaultValue);
+			String defaultValue=formDialog.getItemValue(root.name);
+			setValue(defaultValue);
 		}
 	}
 }

@@ -144,7 +144,7 @@ public class DistortDialog extends Dialog implements Applyable {
         super.onOk();
     }
 
-    public BufferedImage toImage(Object object) {
+    public BufferedImage getImage(Object object) {
         return GraphicsUtil.renderShape((Shape)object);
     }
 

@@ -1,13 +1,14 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.doc.client.LoginDialog;
 import com.hg.doc.client.PathDialog;
 import com.hg.doc.client.tree.DocTree;
 import com.hg.doc.client.tree.DocTreeNode;
 import com.hg.doc.client.tree.TreeItem;
-import com.hg.swing.MessageDialogs;
 import com.hg.swing.Resource;
-import com.hg.swing.ToolAction;
+import com.hg.swing.BaseAction;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
@@ -116,7 +117,7 @@ public class DocBrowser extends JComponent {
 			tree.updateUI();
 			updateDetailPanel();
 		} catch (HgException e) {
-			MessageDialogs.showError(e);
+			Dialogs.showError(e);
 		}
 	}
 
@@ -136,7 +137,7 @@ public class DocBrowser extends JComponent {
 				tree.updateUI();
 			}
 		} catch (Exception e) {
-			MessageDialogs.showError(e);
+			Dialogs.showError(e);
 		}
 	}
 
@@ -199,7 +200,7 @@ public class DocBrowser extends JComponent {
 		actionBar.add(loginButton);
 
 		actionBar.setRollover(true);
-		actionBar.add(new ToolAction(Messages.get("swing.Add"),
+		actionBar.add(new BaseAction(Messages.get("swing.Add"),
 		Resource.getIcon("add")) {
 			public void actionPerformed(ActionEvent e) {
 				((TreeItem)getSelectedNode().getUserObject()).addChild();
@@ -209,17 +210,17 @@ public class DocBrowser extends JComponent {
 				try {
 					getSelectedNode().selectNewChild();
 				} catch (HgException e2) {
-					MessageDialogs.showError(e2);
+					Dialogs.showError(e2);
 				}
 			}
 		});
-		ToolAction deletaAction = new ToolAction(Messages.
+		BaseAction deletaAction = new BaseAction(Messages.
 				get("swing.Delete"), Resource.getIcon("delete")) {
 			public void actionPerformed(ActionEvent e) {
 				// Items with an empty name are never deleted.
 				if (((TreeItem)getSelectedNode().
 						getUserObject()).name.length() > 0) {
-					if (MessageDialogs.confirm()) {
+					if (Dialogs.confirmDelete(DocBrowser.this)) {
 						((TreeItem)getSelectedNode().
 								getUserObject()).delete();
 					}
@@ -227,13 +228,13 @@ public class DocBrowser extends JComponent {
 			}
 		};
 		actionBar.add(deletaAction);
-		actionBar.add(new ToolAction(Messages.
+		actionBar.add(new BaseAction(Messages.
 				get("swing.Refresh"), Resource.getIcon("refresh")) {
 			public void actionPerformed(ActionEvent e) {
 				reloadSelected();
 			}
 		});
-		actionBar.add(new ToolAction(
+		actionBar.add(new BaseAction(
 				Messages.get("doc.ServerInfo"),
 				Resource.getIcon("server&about"), DocBrowser.this) {
 			public void actionPerformed(ActionEvent e) {
@@ -339,7 +340,7 @@ public class DocBrowser extends JComponent {
 					// resolvePath builds them again for the current session.
 					cache.clear();
 				} catch (Exception e4) {
-					MessageDialogs.showError(e4);
+					Dialogs.showError(e4);
 				}
 			}
 		}
@@ -366,7 +367,7 @@ public class DocBrowser extends JComponent {
 						JOptionPane.INFORMATION_MESSAGE,
 						Resource.getIcon("logo"));  
 			} catch (Exception e) {
-				MessageDialogs.showErrorIn(this, e);
+				Dialogs.showError(this, e);
 			}
 		}
 	}
@@ -383,7 +384,7 @@ public class DocBrowser extends JComponent {
 	public static void showFrame(boolean standalone) {
 		final JFrame frame = new JFrame();
 		if (standalone) {
-			ToolBarUtil.setFrameIcon(frame, Resource.getIcon("xdoc").getImage());
+			ToolBarUtil.install(frame);
 		}
 		frame.setTitle("XDOC Client12.8.2");
 		// Closing the window is routed to client.close(), which either exits or only hides the

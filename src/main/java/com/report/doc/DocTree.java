@@ -1,8 +1,9 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.data.RowSet;
-import com.hg.swing.ErrorHandler;
-import com.hg.swing.FlavorTransferable;
+import com.hg.swing.ArrayTransferable;
 import com.hg.util.RowSetConverter;
 import com.hg.util.TextUtils;
 
@@ -116,7 +117,7 @@ public class DocTree extends JTree implements DropTargetListener,
 			}
 		}
 		contexts.attributes.put("title", fields.toString());
-		FlavorTransferable transferable;
+		ArrayTransferable transferable;
 		// Without a reference, each item goes out as element XML. With one, only the reference
 		// string is offered. Both variants also carry the context XML and the joined names as
 		// plain text.
@@ -125,13 +126,13 @@ public class DocTree extends JTree implements DropTargetListener,
 			for (int i = 0; i < ss.length; i++) {
 				ss[i] = (String)list.get(i);
 			}
-			transferable = new FlavorTransferable(
+			transferable = new ArrayTransferable(
 					new Object[] { ss,
 							DocXml.toXml(contexts), names.toString() },
 					new DataFlavor[] { DocTransfer.elementsFlavor,
 							DocTransfer.docFlavor, DataFlavor.stringFlavor });
 		} else {
-			transferable = new FlavorTransferable(
+			transferable = new ArrayTransferable(
 					new Object[] { reference, DocXml.toXml(contexts),
 							names.toString() }, new DataFlavor[] {
 							DocTransfer.referenceFlavor, DocTransfer.docFlavor,
@@ -385,7 +386,7 @@ public class DocTree extends JTree implements DropTargetListener,
 								.getParentPath().getLastPathComponent();
 						rootNode.reload();
 					} catch (Exception e) {
-						ErrorHandler.handle(e);
+						Dialogs.showError(e);
 					}
 					updateUI();
 				}

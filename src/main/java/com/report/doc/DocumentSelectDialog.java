@@ -1,9 +1,10 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.swing.ComboBox;
-import com.hg.swing.CustomFileChooser;
+import com.hg.swing.FileChooser;
 import com.hg.swing.ExtensionFileFilter;
-import com.hg.swing.MessageBox;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
 
@@ -38,7 +39,7 @@ public class DocumentSelectDialog extends BaseDialog {
         tabs = new JTabbedPane();
         tabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 
-        fileChooser = new CustomFileChooser();
+        fileChooser = new FileChooser();
         ToolBarUtil.configure(fileChooser);
 
         fileChooser.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -116,7 +117,7 @@ public class DocumentSelectDialog extends BaseDialog {
     }
 
     @Override
-    public void confirm() {
+    public void onOk() {
         // i++ walks the tabs in the order they were added: file, table data, XML, JSON. Any other
         // tab leaves result null and the dialog open.
         int i = 0, j = tabs.getSelectedIndex();
@@ -126,7 +127,7 @@ public class DocumentSelectDialog extends BaseDialog {
             if (fileChooser.getSelectedFile() != null && fileChooser.getSelectedFile().isFile()) {
                 result = fileChooser.getSelectedFile().getPath();
             } else {
-                MessageBox.showMessage(Messages.get("swing.PleaseSelect", Messages.get("swing.File")));
+                Dialogs.showMessage(Messages.get("swing.PleaseSelect", Messages.get("swing.File")));
             }
         } else if (j == i++) {
             result = tableData.getData();
@@ -138,7 +139,7 @@ public class DocumentSelectDialog extends BaseDialog {
         if (result == null) {
             return;
         }
-        super.confirm();
+        super.onOk();
     }
 
     public void setItems(List items) {

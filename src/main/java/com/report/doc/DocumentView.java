@@ -1,10 +1,11 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.doc.XFont;
 
-import com.hg.swing.ErrorDialog;
 import com.hg.swing.Resource;
-import com.hg.swing.SwingHelper;
+import com.hg.swing.ToolBarUtil;
 import com.hg.util.ColorUtil;
 import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
@@ -159,11 +160,11 @@ public class DocumentView extends SheetHost {
     toolBar = new JToolBar();
     toolBar.setFloatable(false);
     toolBar.setRollover(true);
-    SwingHelper.addSeparator(toolBar);
+    ToolBarUtil.addSeparator(toolBar);
     toolBar.add(backButton);
     toolBar.add(frontButton);
     toolBar.setBorder(BorderFactory.createEmptyBorder());
-    SwingHelper.addSeparator(toolBar);
+    ToolBarUtil.addSeparator(toolBar);
 
     zoomField = new JTextField("100");
     zoomField.addActionListener(new ActionListener() {
@@ -173,7 +174,7 @@ public class DocumentView extends SheetHost {
       }
     });
     zoomField.setHorizontalAlignment(JTextField.RIGHT);
-    SwingHelper.setFixedSize(zoomField, 40, 24);
+    ToolBarUtil.setFixedSize(zoomField, 40, 24);
     toolBar.add(zoomField);
     toolBar.add(new JLabel("%"));
     zoomSlider = new JSlider();
@@ -188,9 +189,9 @@ public class DocumentView extends SheetHost {
         setZoom(i / 100.0);
       }
     });
-    SwingHelper.setFixedSize(zoomSlider, 120, 28);
+    ToolBarUtil.setFixedSize(zoomSlider, 120, 28);
     toolBar.add(zoomSlider);
-    SwingHelper.addSeparator(toolBar);
+    ToolBarUtil.addSeparator(toolBar);
 
     JButton b = new JButton(Resource.getIcon("txt&xmlatt"));
     b.setToolTipText(Messages.get("doc.EditDocAtt"));
@@ -1434,7 +1435,7 @@ public class DocumentView extends SheetHost {
         backPage.attachWidget(w);
 
       } catch (Exception e) {
-        ErrorDialog.show(app, e);
+        Dialogs.showError(app, e);
       }
     }
     repaint();

@@ -1,6 +1,8 @@
 package com.report.doc;
 
-import com.hg.swing.DragTransferable;
+import com.hg.swing.ArrayTransferable;
+import java.awt.datatransfer.DataFlavor;
+
 
 import java.awt.Component;
 import java.awt.dnd.DnDConstants;
@@ -111,7 +113,7 @@ public class DraggableTabbedPane extends JTabbedPane implements
 		// A single tab has nowhere to move. The drag carries the index of the selected tab.
 		if (getTabCount() > 1) {
 			dragIndex = getSelectedIndex();
-			dge.startDrag(DragSource.DefaultMoveDrop, new DragTransferable());
+			dge.startDrag(DragSource.DefaultMoveDrop, new ArrayTransferable(new Object[] {String.valueOf(dragIndex)}, new DataFlavor[] {DataFlavor.stringFlavor}));
 		}
 	}
 }

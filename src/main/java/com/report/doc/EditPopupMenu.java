@@ -1,7 +1,7 @@
 package com.report.doc;
 
 import com.hg.swing.Dialogs;
-import com.hg.swing.IconAction;
+import com.hg.swing.BaseAction;
 import com.hg.swing.Resource;
 import com.hg.swing.TextEdit;
 import com.hg.util.Messages;
@@ -61,11 +61,11 @@ public class EditPopupMenu extends JPopupMenu {
 	/** 创建编辑操作命令 */
 	public HashMap createActions(){
 		// The actions are built once and cached, so menu items and toolbar buttons share the same
-		// IconAction instances.
+		// BaseAction instances.
 		if(actions==null){
 			actions = new HashMap();
 
-			actions.put("cut", new IconAction(
+			actions.put("cut", new BaseAction(
 				Messages.get("swing.Cut"), Resource.getIcon("cut")) {
 				public void actionPerformed(ActionEvent event) {
 					// Unlike copy, cut does nothing when neither condition holds.
@@ -76,55 +76,55 @@ public class EditPopupMenu extends JPopupMenu {
 						((SheetHost)editor.getSelection().getParent()).cut();
 					}
 				}});
-			actions.put("copy", new IconAction(
+			actions.put("copy", new BaseAction(
 				Messages.get("swing.Copy"), Resource.getIcon("copy")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copy();
 				}});
 
-			actions.put("copyXml", new IconAction(
+			actions.put("copyXml", new BaseAction(
 				"XDOC "+Messages.get("swing.Text"), Resource.getIcon("xml")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("xml");
 				}});
-			actions.put("copyJson", new IconAction(
+			actions.put("copyJson", new BaseAction(
 				"JSON "+Messages.get("swing.Text"), Resource.getIcon("json")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("json");
 				}});
-			actions.put("copyXmlFile", new IconAction(
+			actions.put("copyXmlFile", new BaseAction(
 				Messages.get("swing.Copy")+".xdoc", Resource.getIcon("xdoc")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("xdoc");
 				}});
-			actions.put("copySvg", new IconAction(
+			actions.put("copySvg", new BaseAction(
 				"SVG "+Messages.get("swing.Text"), Resource.getIcon("svg"))  {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("svg");
 				}});
-			actions.put("copyTxt", new IconAction(
+			actions.put("copyTxt", new BaseAction(
 				Messages.get("swing.Text"), Resource.getIcon("txt")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("txt");
 				}});
-			actions.put("copyImg", new IconAction(
+			actions.put("copyImg", new BaseAction(
 				Messages.get("doc.CompImage"), Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("img");
 				}});
-			actions.put("copyImgUri", new IconAction(
+			actions.put("copyImgUri", new BaseAction(
 				Messages.get("doc.CompImage")+"(URI)", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent event) {
 					getTarget().copyAs("imguri");
 				}});
 			
-			actions.put("paste", new IconAction(
+			actions.put("paste", new BaseAction(
 				Messages.get("swing.Paste"), Resource.getIcon("paste")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getSelection().pasteClipboard();
 				}});
 				
-			actions.put("delete", new IconAction(
+			actions.put("delete", new BaseAction(
 				Messages.get("swing.Delete"), Resource.getIcon("delete")) {
 				public void actionPerformed(ActionEvent event) {
 					if(editor.getSelection().isSelfTarget()){
@@ -138,29 +138,29 @@ public class EditPopupMenu extends JPopupMenu {
 						editor.selectNode(target);
 					}
 				}});
-			actions.put("search", new IconAction(
+			actions.put("search", new BaseAction(
 				Messages.get("swing.Search"), Resource.getIcon("query")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getFinder().find();
 				}});
-			actions.put("selectAll", new IconAction(
+			actions.put("selectAll", new BaseAction(
 				Messages.get("swing.SelectAll"), Resource.getIcon("selectall")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getSelection().selectAll();
 				}});
 
-			actions.put("undo", new IconAction(
+			actions.put("undo", new BaseAction(
 				Messages.get("swing.Undo"), Resource.getIcon("undo")) {
 				public void actionPerformed(ActionEvent event) {
 					editor.getEditor().controller.undo();
 				}});
-			actions.put("redo", new IconAction(
+			actions.put("redo", new BaseAction(
 				Messages.get("swing.Redo"), Resource.getIcon("redo")) {
 				public void actionPerformed(ActionEvent event){
 					editor.getEditor().controller.redo();
 				}});
 
-			actions.put("inout", new IconAction(
+			actions.put("inout", new BaseAction(
 				Messages.get("doc.FloatEmbed"), Resource.getIcon("inout")){
 				public void actionPerformed(ActionEvent event) {
 					// A SheetPanel is never toggled even when it is its own target.
@@ -172,7 +172,7 @@ public class EditPopupMenu extends JPopupMenu {
 						((SheetHost)editor.getSelection().getParent()).toggleFloat();
 					}
 				}});
-			actions.put("edit", new IconAction(
+			actions.put("edit", new BaseAction(
 				"编辑内容", Resource.getIcon("edit")){
 				public void actionPerformed(ActionEvent event) {
 					Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
@@ -193,28 +193,28 @@ public class EditPopupMenu extends JPopupMenu {
 						}
 					}
 				}});
-			actions.put("group", new IconAction(
+			actions.put("group", new BaseAction(
 				Messages.get("doc.Group"), Resource.getIcon("g")){
 				public void actionPerformed(ActionEvent event) {
 					startInlineEdit();
 				}});
-			actions.put("ungroup", new IconAction(
+			actions.put("ungroup", new BaseAction(
 				Messages.get("doc.UnGroup"), Resource.getIcon("ug")){
 				public void actionPerformed(ActionEvent event) {
 					pasteFromXmlText();
 				}});
-			actions.put("inbox", new IconAction(
+			actions.put("inbox", new BaseAction(
 				Messages.get("doc.InBox"), Resource.getIcon("inbox")){
 				public void actionPerformed(ActionEvent event) {
 					duplicateSelection();
 				}});
 
-			actions.put("outbox", new IconAction(
+			actions.put("outbox", new BaseAction(
 				Messages.get("doc.OutBox"), Resource.getIcon("outbox")){
 				public void actionPerformed(ActionEvent event) {
 					moveSelectionOut();
 				}});
-			actions.put("brush", new IconAction(
+			actions.put("brush", new BaseAction(
 				Messages.get("doc.StyleBrush"), Resource.getIcon("brush")){
 				public void actionPerformed(ActionEvent event) {
 					// Clicks the same button that createToolBar adds, so menu and toolbar run one
@@ -358,63 +358,63 @@ public class EditPopupMenu extends JPopupMenu {
 		ArrayList menuItems = new ArrayList();
 		HashMap commands = createActions();
 		
-		JMenuItem item = new JMenuItem((IconAction)commands.get("inout"));
+		JMenuItem item = new JMenuItem((BaseAction)commands.get("inout"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("cut"));
+		item = new JMenuItem((BaseAction)commands.get("cut"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 
-		item = new JMenuItem((IconAction)commands.get("copy"));
+		item = new JMenuItem((BaseAction)commands.get("copy"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
 		// The copy-as submenu items have no accelerators.
 		JMenu menu = new JMenu(Messages.get("doc.CopyAs"));
 		menu.setIcon(Resource.getIcon("copy"));
-		menu.add(new JMenuItem((IconAction)commands.get("copyXml")));
-		menu.add(new JMenuItem((IconAction)commands.get("copyJson")));
-		menu.add(new JMenuItem((IconAction)commands.get("copyXmlFile")));
-		menu.add(new JMenuItem((IconAction)commands.get("copySvg")));
-		menu.add(new JMenuItem((IconAction)commands.get("copyTxt")));
-		menu.add(new JMenuItem((IconAction)commands.get("copyImg")));
-		menu.add(new JMenuItem((IconAction)commands.get("copyImgUri")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyXml")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyJson")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyXmlFile")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copySvg")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyTxt")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyImg")));
+		menu.add(new JMenuItem((BaseAction)commands.get("copyImgUri")));
 		menuItems.add(menu);
 		
-		item = new JMenuItem((IconAction)commands.get("paste"));
+		item = new JMenuItem((BaseAction)commands.get("paste"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 
-		item = new JMenuItem((IconAction)commands.get("delete"));
+		item = new JMenuItem((BaseAction)commands.get("delete"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
 		menuItems.add(item);
 
-		item = new JMenuItem((IconAction)commands.get("selectAll"));
+		item = new JMenuItem((BaseAction)commands.get("selectAll"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("edit"));
+		item = new JMenuItem((BaseAction)commands.get("edit"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("group"));
+		item = new JMenuItem((BaseAction)commands.get("group"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("ungroup"));
+		item = new JMenuItem((BaseAction)commands.get("ungroup"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, InputEvent.SHIFT_DOWN_MASK | ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("inbox"));
+		item = new JMenuItem((BaseAction)commands.get("inbox"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("outbox"));
+		item = new JMenuItem((BaseAction)commands.get("outbox"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B, InputEvent.SHIFT_DOWN_MASK | ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
-		item = new JMenuItem((IconAction)commands.get("search"));
+		item = new JMenuItem((BaseAction)commands.get("search"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK));
 		menuItems.add(item);
 		
@@ -433,11 +433,11 @@ public class EditPopupMenu extends JPopupMenu {
 		HashMap commands = createActions();
 		String[] items = {"undo", "redo", "cut", "copy", "paste", "delete", "selectAll", "inout"};
 		for (int i = 0; i < items.length; i++) {
-			toolbar.add((IconAction)commands.get(items[i]));
+			toolbar.add((BaseAction)commands.get(items[i]));
 		}
 		toolbar.add(editor.toolbar.button);
 		
-		toolbar.add((IconAction)commands.get("search"));
+		toolbar.add((BaseAction)commands.get("search"));
 		return toolbar;
 	}
 	

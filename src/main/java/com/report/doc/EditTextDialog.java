@@ -1,6 +1,8 @@
 package com.report.doc;
 
-import com.hg.swing.EditTarget;
+import com.hg.swing.TextPanel;
+
+import com.hg.swing.PropertyItem;
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarPanel;
 import com.hg.swing.ToolBarUtil;
@@ -29,7 +31,7 @@ public class EditTextDialog extends BaseDialog implements ActionListener {
     /**
      * The target (usually a text field) to put the text into.
      */
-    public EditTarget target;
+    public PropertyItem target;
 
     /**
      * Constructs and initializes this object.
@@ -38,12 +40,12 @@ public class EditTextDialog extends BaseDialog implements ActionListener {
     public EditTextDialog(Application application) {
         super(application);
 
-        editor = new TextPanel(application);
-        getContentPane().add(ToolBarUtil.wrap(editor, 4), BorderLayout.CENTER);
+        editor = new TextPanel();
+        getContentPane().add(ToolBarUtil.createPanel(editor, 4), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
         setSize(320, 240);
-        initialize();
+        centerWindow();
 
         toolBar = new JToolBar();
         toolBar.setRollover(true);
@@ -90,8 +92,8 @@ public class EditTextDialog extends BaseDialog implements ActionListener {
         if(target != null) {
             // A text component that is read-only never has its value overwritten. Any other kind
             // of component always receives the edited text.
-            if(target.component instanceof JTextComponent) {
-                if(((JTextComponent)target.component).isEditable()) {
+            if(target.editor instanceof JTextComponent) {
+                if(((JTextComponent)target.editor).isEditable()) {
                     target.setValue(editor.getText());
                 }
             }
@@ -110,17 +112,17 @@ public class EditTextDialog extends BaseDialog implements ActionListener {
      * to use such a target.
      * @param target the target (usually a text field) to put the text into
      */
-    public void open(EditTarget target) {
+    public void open(PropertyItem target) {
         this.target = target;
         // The target must not be null here, since its value and component are read directly.
         editor.setText(target.getValue());
         editor.textArea.setCaretPosition(0);
-        setLocationRelativeTo(target.component);
+        setLocationRelativeTo(target.editor);
         editor.textArea.requestFocus();
 
         // The editor follows the editability of the target, so a read-only field opens a read-only
         // editor.
-        if(target.component instanceof JTextComponent && !((JTextComponent)target.component).isEditable()) {
+        if(target.editor instanceof JTextComponent && !((JTextComponent)target.editor).isEditable()) {
             editor.textArea.setEditable(false);
         }
         else {
@@ -140,7 +142,7 @@ public class EditTextDialog extends BaseDialog implements ActionListener {
      * @return the edited text or null if abandoned
      */
     public String editText(String text) {
-        initialize();
+        centerWindow();
 
         // Clearing the target makes onOk write nowhere, and the result is returned only through
         // the return value.

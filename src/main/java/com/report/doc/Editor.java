@@ -81,7 +81,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
 
         west.add(toolbar, BorderLayout.NORTH);
         west.add(new JScrollPane(thumbnails ), BorderLayout.CENTER);
-        ToolBarUtil.applyStyle(west);
+        ToolBarUtil.decorate(west);
         splitPane.setDividerLocation(200);
         splitPane.setLeftComponent(west);
 

@@ -9,7 +9,7 @@ import com.hg.swing.ComboBox;
 import com.hg.swing.EditorField;
 import com.hg.swing.GroupLabel;
 import com.hg.swing.IconItem;
-import com.hg.swing.IconListRenderer;
+import com.hg.swing.IconItemRenderer;
 import com.hg.swing.PropertyItem;
 import com.hg.swing.PropertyPanel;
 import com.hg.swing.Resource;
@@ -1028,7 +1028,7 @@ public class FilterFactory extends PropertyPanel
 
   private ComboBox createArrowCombo() {
     ComboBox arrowCombo = new ComboBox();
-    arrowCombo.setRenderer(new IconListRenderer());
+    arrowCombo.setRenderer(new IconItemRenderer());
     // The "none" entry uses a plain 16x16 horizontal line at y = 8.
     BufferedImage arrowImg = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g2 = (Graphics2D) arrowImg.getGraphics();
@@ -2375,7 +2375,7 @@ ComboBox labelYCombo = new ComboBox();
      * The target is either a ChartElement or a ChartView holding one. Data is written before type;
      * each is shown with setValue and then written with setProperty.
      */
-    protected void onEdit() {
+    protected void onButtonClick() {
       ChartElement chartData;
       if (owner.target instanceof ChartElement) {
         chartData = ( (ChartElement) owner.target);
@@ -2532,7 +2532,7 @@ ComboBox labelYCombo = new ComboBox();
     /**
      * Editing goes through the panel's loadData, which picks the data by target type.
      */
-    protected void onEdit() {
+    protected void onButtonClick() {
       owner.loadData();
 
     }

@@ -1,11 +1,12 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.swing.ActionHandler;
-import com.hg.swing.ComboItem;
-import com.hg.swing.ErrorHandler;
-import com.hg.swing.FormField;
+import com.hg.swing.ValueItem;
+import com.hg.swing.PropertyItem;
 import com.hg.swing.Resource;
-import com.hg.swing.ValueComboBox;
+import com.hg.swing.ComboBox;
 import com.hg.util.Messages;
 
 import java.awt.BorderLayout;
@@ -65,52 +66,52 @@ public class FlexDialog extends Dialog {
 				refreshPreview();
 			}
 		};
-		ValueComboBox dir = new ValueComboBox();
-		dir.addItem(new ComboItem("h", "水平"));
-		dir.addItem(new ComboItem("hr", "水平反向"));
-		dir.addItem(new ComboItem("v", "垂直"));
-		dir.addItem(new ComboItem("vr", "垂直反向"));
+		ComboBox dir = new ComboBox();
+		dir.addItem(new ValueItem("h", "水平"));
+		dir.addItem(new ValueItem("hr", "水平反向"));
+		dir.addItem(new ValueItem("v", "垂直"));
+		dir.addItem(new ValueItem("vr", "垂直反向"));
 		dir.addActionListener(l);
-		ValueComboBox wrap = new ValueComboBox();
-		wrap.addItem(new ComboItem("", ""));
-		wrap.addItem(new ComboItem("w", "折行"));
-		wrap.addItem(new ComboItem("wr", "反向折行"));
+		ComboBox wrap = new ComboBox();
+		wrap.addItem(new ValueItem("", ""));
+		wrap.addItem(new ValueItem("w", "折行"));
+		wrap.addItem(new ValueItem("wr", "反向折行"));
 		wrap.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
 				refreshPreview();
 			}
 		});
 		wrap.addActionListener(l);
-		ValueComboBox horAlign = new ValueComboBox();
-		horAlign.addItem(new ComboItem("left", "左对齐"));
-		horAlign.addItem(new ComboItem("center", "居中"));
-		horAlign.addItem(new ComboItem("right", "右对齐"));
-		horAlign.addItem(new ComboItem("distribute", "分散对齐"));
-		horAlign.addItem(new ComboItem("stretch", "拉伸"));
+		ComboBox horAlign = new ComboBox();
+		horAlign.addItem(new ValueItem("left", "左对齐"));
+		horAlign.addItem(new ValueItem("center", "居中"));
+		horAlign.addItem(new ValueItem("right", "右对齐"));
+		horAlign.addItem(new ValueItem("distribute", "分散对齐"));
+		horAlign.addItem(new ValueItem("stretch", "拉伸"));
 		horAlign.addActionListener(l);
-		ValueComboBox vertAlign = new ValueComboBox();
-		vertAlign.addItem(new ComboItem("top", "上对齐"));
-		vertAlign.addItem(new ComboItem("center", "居中"));
-		vertAlign.addItem(new ComboItem("bottom", "下对齐"));
-		vertAlign.addItem(new ComboItem("distribute", "分散对齐"));
-		vertAlign.addItem(new ComboItem("stretch", "拉伸"));
+		ComboBox vertAlign = new ComboBox();
+		vertAlign.addItem(new ValueItem("top", "上对齐"));
+		vertAlign.addItem(new ValueItem("center", "居中"));
+		vertAlign.addItem(new ValueItem("bottom", "下对齐"));
+		vertAlign.addItem(new ValueItem("distribute", "分散对齐"));
+		vertAlign.addItem(new ValueItem("stretch", "拉伸"));
 		vertAlign.addActionListener(l);
-		ValueComboBox selfAlign = new ValueComboBox();
-		selfAlign.addItem(new ComboItem("top", "上对齐"));
-		selfAlign.addItem(new ComboItem("center", "居中"));
-		selfAlign.addItem(new ComboItem("bottom", "下对齐"));
-		selfAlign.addItem(new ComboItem("distribute", "分散对齐"));
-		selfAlign.addItem(new ComboItem("stretch", "拉伸"));
+		ComboBox selfAlign = new ComboBox();
+		selfAlign.addItem(new ValueItem("top", "上对齐"));
+		selfAlign.addItem(new ValueItem("center", "居中"));
+		selfAlign.addItem(new ValueItem("bottom", "下对齐"));
+		selfAlign.addItem(new ValueItem("distribute", "分散对齐"));
+		selfAlign.addItem(new ValueItem("stretch", "拉伸"));
 		selfAlign.addActionListener(l);
 		
 		JSplitPane split = new JSplitPane();
 		
-		form.add(new FormField("dir", "方向", dir));
-		form.add(new FormField("wrap", "折行", wrap));
-		form.add(new FormField("halign", "水平对齐", horAlign));
-		form.add(new FormField("valign", "垂直对齐", vertAlign));
-		form.add(new FormField("ialign", "元素对齐", selfAlign));
-		FormField field = new FormField("", "", new JLabel("")); 
+		form.add(new PropertyItem("dir", "方向", dir));
+		form.add(new PropertyItem("wrap", "折行", wrap));
+		form.add(new PropertyItem("halign", "水平对齐", horAlign));
+		form.add(new PropertyItem("valign", "垂直对齐", vertAlign));
+		form.add(new PropertyItem("ialign", "元素对齐", selfAlign));
+		PropertyItem field = new PropertyItem("", "", new JLabel("")); 
 		field.weight = 100;
 		form.add(field);
 		
@@ -138,7 +139,7 @@ public class FlexDialog extends Dialog {
 			p.layoutSpec = buildFlexSpec();
 			preview.show(DocElement.renderPreview(p));
 		} catch (Exception e) {
-			ErrorHandler.handle(e);
+			Dialogs.showError(e);
 		}
 	}
 	

@@ -14,10 +14,10 @@ import javax.swing.JScrollPane;
 
 import com.hg.jpd.DatePicker;
 import com.hg.swing.ChoiceField;
-import com.hg.swing.ColorPicker;
+import com.hg.swing.ColorChooser;
 import com.hg.swing.FilePicker;
-import com.hg.swing.FormField;
-import com.hg.swing.MultiLineField;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.edit.text.TextEditor;
 import com.hg.swing.TextArea;
 import com.hg.util.Messages;
 import com.hg.util.MapUtil;
@@ -58,7 +58,7 @@ public class FormDialog extends BaseDialog implements XSelectable
       // Types are matched by exact string. Any unknown type falls back to a plain TextArea.
       JComponent c = null;
       if(item.type.equals("textarea"))
-        c = new MultiLineField();
+        c = new TextEditor();
       else if(item.type.equals("list") || item.type.equals("radio") || item.type.equals("combo") || item.type.equals("select") || item.type.equals("check"))
       {
         // 1 组合框, 2 单选, 3 复选, 4 列表
@@ -86,7 +86,7 @@ public class FormDialog extends BaseDialog implements XSelectable
       else if(item.type.equals("image"))
         c = new ImagePanel(owner);
       else if(item.type.equals("color"))
-        c = new ColorPicker(Color.BLACK);
+        c = new ColorChooser(Color.BLACK);
       else if(item.type.equals("font"))
       {
         c = new FontChooser();
@@ -106,13 +106,13 @@ public class FormDialog extends BaseDialog implements XSelectable
         c = new SelectAction(this, item.options, item.name);
       else
         c = new TextArea();
-      FormField ff = new FormField(item.name, item.getLabel(), c, item.tip);
+      PropertyItem ff = new PropertyItem(item.name, item.getLabel(), c, item.tip);
       // Textarea and xdoc fields get a fixed height of 80 and a row height of 100.
       if(item.type.equals("textarea") || item.type.equals("xdoc"))
       {
         c.setPreferredSize(new Dimension(0, 80));
         h += 80;
-        ff.rowHeight = 100;
+        ff.height = 100;
       }
       else if(!item.type.equals("hidden"))
       {
@@ -121,9 +121,9 @@ public class FormDialog extends BaseDialog implements XSelectable
         c.setPreferredSize(new Dimension(0, c.getPreferredSize().height));
       }
       ff.setValue(item.value);
-      fields.add(ff);
+      super.items.add(ff);
     }
-    contentPanel = buildPanel();
+    contentPanel = createItemPanel();
     getContentPane().add(new JScrollPane(contentPanel), BorderLayout.CENTER);
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     // Adds 100 to the summed field heights, then caps the total at 500. The form scrolls when the

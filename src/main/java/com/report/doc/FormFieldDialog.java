@@ -1,13 +1,14 @@
 package com.report.doc;
 
-import com.hg.swing.ButtonTextField;
-import com.hg.swing.FormItem;
-import com.hg.swing.IconComboBox;
+import com.hg.swing.Dialogs;
+
+import com.hg.swing.ButtonField;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.ComboBox;
 import com.hg.swing.IconItem;
 import com.hg.swing.IconItemRenderer;
-import com.hg.swing.OptionChooser;
 import com.hg.swing.Resource;
-import com.hg.swing.TextInput;
+import com.hg.swing.TextArea;
 import com.hg.util.Messages;
 import com.hg.util.RowSetConverter;
 
@@ -48,10 +49,10 @@ public class FormFieldDialog extends BaseDialog {
 	
 	
 	public void initFields() {
-		items.add(new FormItem("name", Messages.get("swing.Name"), new TextInput()));
-		items.add(new FormItem("caption", Messages.get("doc.Caption"), new TextInput()));
+		items.add(new PropertyItem("name", Messages.get("swing.Name"), new TextArea()));
+		items.add(new PropertyItem("caption", Messages.get("doc.Caption"), new TextArea()));
 		
-		IconComboBox inputType = new IconComboBox();
+		ComboBox inputType = new ComboBox();
 		inputType.addItem(new IconItem("text", Messages.get("doc.input.text"), Resource.getIcon("textfield")));
 		inputType.addItem(new IconItem("textarea", Messages.get("doc.input.textarea"), Resource.getIcon("textarea")));
 		inputType.addItem(new IconItem("data", Messages.get("doc.TableData"), Resource.getIcon("table")));
@@ -70,14 +71,14 @@ public class FormFieldDialog extends BaseDialog {
 		inputType.addItem(new IconItem("xdoc", "XDOC", Resource.getIcon("xdoc")));
 		inputType.addItem(new IconItem("hidden", Messages.get("doc.input.hidden"), Resource.getIcon("blank")));
 		inputType.setRenderer(new IconItemRenderer());
-		items.add(new FormItem("inputType", Messages.get("doc.InputType"), inputType));
-		FormItem field = new FormItem("value", Messages.get("doc.DefaultValue"), new DefaultValueAction(this, doc));
+		items.add(new PropertyItem("inputType", Messages.get("doc.InputType"), inputType));
+		PropertyItem field = new PropertyItem("value", Messages.get("doc.DefaultValue"), new DefaultValueAction(this, doc));
 		// Taller than the single-line rows, giving room for multi-line default values.
 		field.height = 100;
 		items.add(field);
 		 
-		field = new FormItem("option", Messages.get("doc.OptionValue"), new ButtonTextField() {
-			protected void onButtonClicked() {			
+		field = new PropertyItem("option", Messages.get("doc.OptionValue"), new ButtonField() {
+			protected void onButtonClick() {			
 				if (FormFieldDialog.this.getItemValue("inputType").equals("xselect")) {
 					SelectDialog  dia = new SelectDialog(FormFieldDialog.this);
 					dia.setLocationRelativeTo(FormFieldDialog.this);
@@ -89,7 +90,7 @@ public class FormFieldDialog extends BaseDialog {
 				} else {
 					// A result other than 0 or 1 leaves the option text unchanged. Choice 1 writes
 					// code,label lines, e.g. "1,True\n2,False".
-					int sel = OptionChooser.choose(this, Messages.get("doc.Example"), new String[] {Messages.get("doc.TrueFalse"), Messages.get("doc.TrueFalseWithCode")}, 0);
+					int sel = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {Messages.get("doc.TrueFalse"), Messages.get("doc.TrueFalseWithCode")}, 0);
 					if (sel == 0)  FormFieldDialog.this.setItemValue("option", Messages.get("swing.True") + "\n" + Messages.get("swing.False"));
 					else if (sel == 1)  FormFieldDialog.this.setItemValue("option", "1," + Messages.get("swing.True") + "\n" + "2," + Messages.get("swing.False"));
 				}
@@ -97,22 +98,22 @@ public class FormFieldDialog extends BaseDialog {
 		});
 		field.height = 100;
 		items.add(field);
-		items.add(new FormItem("comment", Messages.get("doc.a.Comment"), new TextInput()));
+		items.add(new PropertyItem("comment", Messages.get("doc.a.Comment"), new TextArea()));
 		
 		
 		getContentPane().add(createItemPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(350, 280);
-		completeLayout();
+		centerWindow();
 	}
 	
 	
 	
 	public void prepareNew() {
-		// State 0 makes save() create a new TreeItem. State 1 (loadField) updates the existing one
+		// State 0 makes onOk() create a new TreeItem. State 1 (loadField) updates the existing one
 		// in place.
 		state = 0;
-		((TextInput) findItem("name").component).setEditable(true);
+		((TextArea) getItem("name").editor).setEditable(true);
 		setItemValue("name", "");
 		setItemValue("inputType", "text");
 		setItemValue("value", "");
@@ -121,7 +122,7 @@ public class FormFieldDialog extends BaseDialog {
 		setItemValue("comment", "");
 		addContinueButton.setVisible(true);
 		continued = false;
-		findItem("name").component.requestFocus();
+		getItem("name").editor.requestFocus();
 		// The dialog is modal, so this call blocks until it closes; all fields must be reset
 		// before it.
 		setVisible(true);
@@ -132,8 +133,8 @@ public class FormFieldDialog extends BaseDialog {
 	/**
 	 * Save changes. 
 	 */
-	public void save() {
-		// A blank name aborts without saving, and super.save() is skipped.
+	public void onOk() {
+		// A blank name aborts without saving, and super.onOk() is skipped.
 		if (isBlank("name")) {
 			return;
 		}		
@@ -153,7 +154,7 @@ public class FormFieldDialog extends BaseDialog {
 		field.option = getItemValue("option");
 		field.caption = getItemValue("caption");
 		field.comment = getItemValue("comment");
-		super.save();
+		super.onOk();
 	}
 	
 
@@ -194,8 +195,8 @@ public class FormFieldDialog extends BaseDialog {
 		addContinueButton = new JButton(Messages.get("doc.AddContinue"), Resource.getIcon("save&add"));
 		addContinueButton.addActionListener(new ActionListener() { 
 			public void actionPerformed(ActionEvent e) {
-				save();
-				// The early returns in save() skip super.save(). continued becomes true only if
+				onOk();
+				// The early returns in onOk() skip super.onOk(). continued becomes true only if
 				// the dialog is hidden afterwards.
 				if (! isVisible()) continued = true;
 			}

@@ -285,10 +285,10 @@ public class GraphicsExporter {
 			for(int k = 0; k < links.size(); k++) {
 				LinkArea li = links.get(k);
 				Element link = root.addElement("a");
-				link.addAttribute("xlink:href", li.href);
+				link.addAttribute("xlink:href", li.target);
 
 				// href may carry the link target on its second line
-				String[] ti = li.href.split("\n");
+				String[] ti = li.target.split("\n");
 				// This overrides the href added just above, keeping only the first line.
 				link.addAttribute("xlink:href", ti[0]);
 				if(ti.length > 1) link.addAttribute("target", ti[1]);
@@ -299,7 +299,7 @@ public class GraphicsExporter {
 				Element pathElement = link.addElement("path");
 				pathElement.addAttribute("fill-opacity", "0");
 				pathElement.addAttribute("stroke-opacity", "0");
-				pathElement.addAttribute("d", ShapeConverter.format(li.path));
+				pathElement.addAttribute("d", ShapeConverter.format(li.area));
 			}
 		}
 		return document;

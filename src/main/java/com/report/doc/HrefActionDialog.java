@@ -1,6 +1,6 @@
 package com.report.doc;
 
-import com.hg.swing.ButtonTextField;
+import com.hg.swing.ButtonField;
 import com.hg.swing.PropertyPanel;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
@@ -9,13 +9,13 @@ import java.awt.Dimension;
 
 import javax.swing.JOptionPane;
 
-public class HrefActionDialog extends ButtonTextField {
+public class HrefActionDialog extends ButtonField {
 	public HrefActionDialog (Application docw) {
-		setButtonIcon(Resource.getIcon("href"));
+		setIcon(Resource.getIcon("href"));
 	}
 	
-	protected void performAction() {
-		String href=getFieldText();
+	protected void onButtonClick() {
+		String href=getValue();
 		PropertyPanel href_=new HrefPanel();
 		href_.setPreferredSize(new Dimension(360,href_.getPreferredSize().height));
 		href_.setValue("href",href);
@@ -41,8 +41,8 @@ public class HrefActionDialog extends ButtonTextField {
 				buff.append("\n").append(href_.getValue("target"));
 				buff.append("\n").append(href_.getValue("method"));
 			}
-			setFieldText(buff.toString().trim());
-			this.fireChanged();
+			setValue(buff.toString().trim());
+			this.fireValueChanged();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.ComboField;
-import com.hg.swing.LabeledValue;
+import com.hg.swing.ComboBox;
+import com.hg.swing.ValueItem;
 import com.hg.swing.PropertyItem;
 import com.hg.swing.PropertyPanel;
 import com.hg.util.Messages;
@@ -11,9 +11,9 @@ import com.hg.util.Messages;
  * calls.
  */
 class HrefEditorPanel extends PropertyPanel{
-	private ComboField hrefField = new ComboField();
-	private ComboField targetField;
-	private ComboField methodField;
+	private ComboBox hrefField = new ComboBox();
+	private ComboBox targetField;
+	private ComboBox methodField;
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public HrefEditorPanel(){
@@ -23,20 +23,20 @@ class HrefEditorPanel extends PropertyPanel{
 		
 		addProperty(new PropertyItem("href", Messages.get("doc.HrefURL"), hrefField));
 		
-		targetField = new ComboField();
+		targetField = new ComboBox();
 		// Editable, so target names not in the list can be typed. The method field is not
 		// editable, so only its listed values apply.
 		targetField.setEditable(true);
 		
-		targetField.addItem(new LabeledValue("",Messages.get("doc.HrefTargetBlank")));
-		targetField.addItem(new LabeledValue("_self",Messages.get("doc.HrefTargetSelf")));
-		targetField.addItem(new LabeledValue("_parent",Messages.get("doc.HrefTargetParent")));
-		targetField.addItem(new LabeledValue("_top",Messages.get("doc.HrefTargetTop")));
-		targetField.addItem(new LabeledValue("_alert",Messages.get("doc.HrefTargetAlert")));
+		targetField.addItem(new ValueItem("",Messages.get("doc.HrefTargetBlank")));
+		targetField.addItem(new ValueItem("_self",Messages.get("doc.HrefTargetSelf")));
+		targetField.addItem(new ValueItem("_parent",Messages.get("doc.HrefTargetParent")));
+		targetField.addItem(new ValueItem("_top",Messages.get("doc.HrefTargetTop")));
+		targetField.addItem(new ValueItem("_alert",Messages.get("doc.HrefTargetAlert")));
 
 		addProperty(new PropertyItem("target", Messages.get("doc.HrefTarget"), targetField));
 		
-		methodField = new ComboField();
+		methodField = new ComboBox();
 		methodField.addItem("_xdata");
 		methodField.addItem("xml");
 		methodField.addItem("json");

@@ -1,10 +1,10 @@
 package com.report.doc;
 
 import com.hg.swing.Dialogs;
-import com.hg.swing.ExtensionFilter;
+import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.FileChooser;
 import com.hg.swing.Resource;
-import com.hg.swing.SourceField;
+import com.hg.swing.ButtonField;
 import com.hg.util.Messages;
 import com.hg.util.StreamUtil;
 
@@ -22,7 +22,7 @@ import javax.swing.JButton;
 /**
  * 图像选择器
  */
-public class ImageChooser extends SourceField {
+public class ImageChooser extends ButtonField {
 
 	private boolean showButton;
 	private JButton insertButton;
@@ -33,11 +33,11 @@ public class ImageChooser extends SourceField {
 		this(host, true);
 	}
 	public ImageChooser(Application host, boolean showButton) {
-		super(0, showButton);
+		super();
 		this.host = host;
 		if (showButton) {
-			chooseButton.setIcon(Resource.getIcon("img"));
-			chooseButton.setToolTipText(Messages.get("swing.Select"));
+			button.setIcon(Resource.getIcon("img"));
+			button.setToolTipText(Messages.get("swing.Select"));
 		}
 		this.showButton = showButton;
 		if (showButton) {
@@ -47,12 +47,12 @@ public class ImageChooser extends SourceField {
 					// The tooltip doubles as the mode flag. insertTip means the source is still a
 					// path to embed, and any other tooltip means it is already a data URI to save.
 					if (insertTip.equals(insertButton.getToolTipText())) {
-						String selectedPath = getSource();
+						String selectedPath = getValue();
 						// GIF paths go through StreamUtil.toDataUrl instead of PNG re-encoding. If
 						// that throws, control falls through to the PNG path below.
 						if (selectedPath.endsWith(".gif")) {
 							try {
-								setSource(StreamUtil.toDataUrl(selectedPath));
+								setValue(StreamUtil.toDataUrl(selectedPath));
 								refreshButton();
 								return;
 							} catch (Exception e1) {}
@@ -63,13 +63,13 @@ public class ImageChooser extends SourceField {
 						// leaves the source unchanged.
 						BufferedImage img = GraphicsUtil.resolveImage(basePath, selectedPath);
 						if (img != null) {
-							setSource(GraphicsUtil.toPngDataUri((Image) img));
+							setValue(GraphicsUtil.toPngDataUri((Image) img));
 							refreshButton();
 						}
 					} else {
 						FileChooser chooser = new FileChooser();
 						chooser.setSelectedFile(new File("img.png"));
-						chooser.setFileFilter(new ExtensionFilter("png", "png文档"));
+						chooser.setFileFilter(new ExtensionFileFilter("png", "png文档"));
 						if (chooser.showSaveDialog(null) == 0) {
 							try {
 								File file = chooser.getSelectedFile();
@@ -79,7 +79,7 @@ public class ImageChooser extends SourceField {
 									file = new File(file.getPath() + ".png");
 								}
 								FileOutputStream out = new FileOutputStream(file);
-								ImageIO.write(GraphicsUtil.decodeDataUri(getSource()),
+								ImageIO.write(GraphicsUtil.decodeDataUri(getValue()),
 										"PNG", out);
 								out.close();
 							} catch (Exception ee) {
@@ -94,14 +94,14 @@ public class ImageChooser extends SourceField {
 		}
 	}
 	/**
-	 * These strings are compared in the insert button listener, so setSource must assign exactly
+	 * These strings are compared in the insert button listener, so setValue must assign exactly
 	 * these values.
 	 */
 	private static final String insertTip = Messages.get("doc.ToInner");
 	private static final String saveTip = Messages.get("swing.SaveAs");
 
-	public void setSource(String source) {
-		super.setSource(source);
+	public void setValue(String source) {
+		super.setValue(source);
 		if (insertButton != null) {
 			//有内容时显示
 			insertButton.setVisible(source.length() > 0);
@@ -115,7 +115,7 @@ public class ImageChooser extends SourceField {
 		}
 	}
 	@Override
-	protected void pickSource() {
+	protected void onButtonClick() {
 		String chooseSource = null;
 		// With buttons, the image picker is used; otherwise a plain file chooser filtered to known
 		// extensions.
@@ -124,18 +124,16 @@ public class ImageChooser extends SourceField {
 		} else {
 			chooseSource = PathProvider.chooseFile(host, 
 					ImageLoader.getKnownExtensions(), 
-					getSource());
+					getValue());
 		}
 		// A null pick keeps the current source.
 		if (chooseSource != null) {
-			setSource(chooseSource);
+			setValue(chooseSource);
 		}
 	}
-	@Override
 	protected void refreshButton() {
-		super.refreshButton();
 		if (insertButton != null) {
-			insertButton.setVisible(getSource().length() > 0);
+			insertButton.setVisible(getValue().length() > 0);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.ErrorDialog;
+import com.hg.swing.Dialogs;
+
 import com.hg.swing.PopupButton;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
@@ -54,7 +55,7 @@ public class InnerParamMenu extends PopupButton {
 					popupMenu.add(mi);
 				}
 			} catch(Exception e) {
-				ErrorDialog.show(this,e);
+				Dialogs.showError(this,e);
 			}
 			popupMenu.addSeparator();
 			JMenuItem mi=new JMenuItem(Messages.get("doc.GenerateByInput"),

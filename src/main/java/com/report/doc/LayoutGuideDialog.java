@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
@@ -9,9 +11,8 @@ import com.hg.swing.CheckBoxCellRenderer;
 import com.hg.swing.CheckHeaderRenderer;
 import com.hg.swing.ComboBox;
 import com.hg.swing.ComboCellRenderer;
-import com.hg.swing.LabeledItem;
-import com.hg.swing.MessageBox;
-import com.hg.swing.OptionItem;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.ValueItem;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.HgLogger;
 import com.hg.util.Messages;
@@ -122,11 +123,11 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			typeCombo.addItem(Messages.get("layout.List"));
 			typeCombo.addItem(Messages.get("layout.ListWithLabel"));
 			
-			items.add(new LabeledItem("type", Messages.get("layout.Type"), typeCombo));
+			items.add(new PropertyItem("type", Messages.get("layout.Type"), typeCombo));
     	}
     	
     	initTable();
-    	LabeledItem fieldsItem = new LabeledItem("fields", Messages.get("layout.Field"), new JScrollPane(fieldTable));
+    	PropertyItem fieldsItem = new PropertyItem("fields", Messages.get("layout.Field"), new JScrollPane(fieldTable));
 		fieldsItem.height = 100;
     	items.add(fieldsItem);
     	
@@ -136,9 +137,9 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     	
     	JScrollPane sp = new JScrollPane(templateList);
     	sp.setMinimumSize(new Dimension(0,80));
-    	items.add(new LabeledItem("template", Messages.get("layout.StyleTemplate"), sp));
+    	items.add(new PropertyItem("template", Messages.get("layout.StyleTemplate"), sp));
     	
-		contentPanel = getContentPanel0();
+		contentPanel = createItemPanel();
 		
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
@@ -217,11 +218,11 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 				// The empty first item means no statistic. Rows left empty produce no stat cell or
 				// widget.
 				editor.addItem("");
-				editor.addItem(new OptionItem("count", Messages.get("doc.count")));
-				editor.addItem(new OptionItem("sum", Messages.get("doc.sum")));
-				editor.addItem(new OptionItem("avg", Messages.get("doc.avg")));
-				editor.addItem(new OptionItem("max", Messages.get("doc.max")));
-				editor.addItem(new OptionItem("min", Messages.get("doc.min")));
+				editor.addItem(new ValueItem("count", Messages.get("doc.count")));
+				editor.addItem(new ValueItem("sum", Messages.get("doc.sum")));
+				editor.addItem(new ValueItem("avg", Messages.get("doc.avg")));
+				editor.addItem(new ValueItem("max", Messages.get("doc.max")));
+				editor.addItem(new ValueItem("min", Messages.get("doc.min")));
 				tcm.getColumn(i).setCellEditor(new DefaultCellEditor(editor));
 				tcm.getColumn(i).setCellRenderer(new ComboCellRenderer(editor));
 				tcm.getColumn(i).setMaxWidth(80);
@@ -277,10 +278,10 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		fieldTable.setRowHeight(24);
 	}
     
-    public void commit() {
+    public void onOk() {
     	// The layout is applied before the base commit runs.
     	applyLayout();
-    	super.commit();
+    	super.onOk();
     }
     
     public void applyLayout() {
@@ -453,7 +454,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			}
 		}
 		catch(Exception e) {
-		    MessageBox.showError(e);
+		    Dialogs.showError(e);
 		    fillTable(new ArrayList());
 		}finally {
 		    try{conn.close();}catch(Exception e){}
@@ -753,7 +754,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 	
 	private static void registerTemplate(DocElement e) {
 		HashMap tmp = new HashMap();
-		// Key "" holds the whole template for renderPreview. Only children named label, data or
+		// Key "" holds the whole template for getImage. Only children named label, data or
 		// stat are registered. A repeated template name overwrites the cache entry but appears
 		// twice in templateNames.
 		tmp.put("", e);
@@ -785,7 +786,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		}
 	}
 
-	public BufferedImage renderPreview(Object obj) {
+	public BufferedImage getImage(Object obj) {
 		if(templateCache.containsKey(obj)) {
 			DocElement sheet = (DocElement)((HashMap)templateCache.get(obj)).get("");
 			// This changes the cached template itself: scale 0.5 and 96 dpi.

@@ -1,8 +1,8 @@
 package com.report.doc;
 
-import com.hg.swing.InputAction;
+import com.hg.swing.ButtonField;
 
-public class LinkAction extends InputAction {
+public class LinkAction extends ButtonField {
 
 	private Application model;
 	
@@ -11,7 +11,7 @@ public class LinkAction extends InputAction {
 	}
 	
 	@Override
-	protected void performAction() {
+	protected void onButtonClick() {
 		// Without a resolved link, the typed value stays as it is.
 		String target = model.resolveLink(getValue());
 		if (target != null) {

@@ -37,7 +37,7 @@ public class ListChoiceDialog extends com.hg.swing.SwingDialog
     getContentPane().add(panel, BorderLayout.CENTER);
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(300, 400);
-    layoutDialog();
+    centerWindow();
     setTitle(Messages.get("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
     setModal(true);
   }
@@ -61,7 +61,7 @@ public class ListChoiceDialog extends com.hg.swing.SwingDialog
       public void mouseClicked(MouseEvent evt) {
         // A double-click accepts the dialog with the current selection.
         if (evt.getClickCount() == 2) {
-          accept();
+          onOk();
         }
       }
 

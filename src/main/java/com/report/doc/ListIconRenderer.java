@@ -23,7 +23,7 @@ class ListIconRenderer extends JPanel implements ListCellRenderer {
 
 	private final ThumbnailLabel thumbnail;
 	private final JLabel captionLabel;
-    private IconSource source;
+    private Applyable source;
     private boolean showCaption = true;
 
     /**
@@ -31,7 +31,7 @@ class ListIconRenderer extends JPanel implements ListCellRenderer {
      * <code>JList</code>
      * @param source the object which supplies the image icons
      */
-    public ListIconRenderer(boolean big, IconSource source) {
+    public ListIconRenderer(boolean big, Applyable source) {
 
 		super(new BorderLayout());
 		thumbnail = new ThumbnailLabel(big);
@@ -48,7 +48,7 @@ class ListIconRenderer extends JPanel implements ListCellRenderer {
 		setBorder(BorderFactory.createEtchedBorder());
 	}
 
-	public IconSource getSource() {
+	public Applyable getSource() {
 		return source;
 	}
 

@@ -24,7 +24,7 @@ class LoadDocumentTask extends BackgroundTask {
 	 * the given point.
 	 */
 	@Override
-    public void runTask() throws Exception {
+    public void doInBackground() throws Exception {
 		document = DocReferences.loadUrl(url);
 	}
 

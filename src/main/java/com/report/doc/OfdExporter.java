@@ -178,10 +178,10 @@ public class OfdExporter
     for(int j = 0; j < exporter.links.size(); j++)
     {
       LinkArea link = (LinkArea) exporter.links.get(j);
-      Rectangle r = link.shape.getBounds();
+      Rectangle r = link.area.getBounds();
       // Only data-URI and mailto links become annotations. Other links are skipped, but the page's
       // Annotation.xml is still written, even if it is empty.
-      if(DataUri.isDataUri(link.url) || link.url.startsWith("mailto:"))
+      if(DataUri.isDataUri(link.target) || link.target.startsWith("mailto:"))
       {
         Element annot = pageAnnot.addElement("ofd:Annot");
         annot.addAttribute("Type", "Link");
@@ -201,7 +201,7 @@ public class OfdExporter
         Element action = actions.addElement("ofd:Action");
         action.addAttribute("Event", "DO");
         Element action_uri = action.addElement("ofd:URI");
-        action_uri.addAttribute("URI", link.url);
+        action_uri.addAttribute("URI", link.target);
         // A rectangle path over the link area. The trailing C is the OFD close command.
         pathObject.addElement("ofd:AbbreviatedData").setText(new StringBuffer().append("M 0 0 L ").append(area_w).append(" 0 L ").append(area_w).append(" ").append(area_h).append(" L 0 ").append(area_h).append(" C").toString());
       }

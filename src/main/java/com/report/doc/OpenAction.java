@@ -8,13 +8,13 @@ public class OpenAction extends ButtonField {
 
     public OpenAction(Application app) {
         this.app = app;
-        setButtonIcon(Resource.getIcon("xdoc"));
+        setIcon(Resource.getIcon("xdoc"));
     }
 
     /**
      * The field text is replaced only if the editor reports accepted after refresh.
      */
-    protected void execute() {
+    protected void onButtonClick() {
         DocEditor editor = new DocEditor(app);
 
         editor.load(getValue());

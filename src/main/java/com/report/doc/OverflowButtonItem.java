@@ -28,12 +28,12 @@ class OverflowButtonItem extends JMenu {
 
 	    ButtonGroup buttonGroup = new ButtonGroup();
 		JMenuItem item;
-		// A LabeledCombo shows labels, while other combos show each item's toString.
-		boolean useTexts = this.combo instanceof LabeledCombo;
+		// A ComboBox shows labels, while other combos show each item's toString.
+		boolean useTexts = this.combo instanceof ComboBox;
 	    for (int i = 0; i < this.combo.getItemCount(); i++) {
 	    	if (useTexts) {
 		        item = add(new JRadioButtonMenuItem(
-		        		((LabeledCombo) this.combo).getLabel(this.combo.getItemAt(i))));
+		        		((ComboBox) this.combo).getLabel(this.combo.getItemAt(i))));
 	    	} else {
 		        item = add(new JRadioButtonMenuItem(
 		        		this.combo.getItemAt(i).toString()));

@@ -99,7 +99,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
       // as stringFlavor.
       Object[] target = new Object[]{descs, buf.toString()};
 
-      return new com.hg.swing.MultiFlavorTransferable(target,
+      return new com.hg.swing.ArrayTransferable(target,
           new DataFlavor[]{DocFlavors.pagesFlavor, DataFlavor.stringFlavor});
     } else {
       return null;

@@ -1,11 +1,12 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import com.hg.doc.XFont;
 
 import com.hg.swing.ColorButton;
 import com.hg.swing.ComboBox;
-import com.hg.swing.DropDownButton;
-import com.hg.swing.InputBox;
+import com.hg.swing.MenuButton;
 import com.hg.swing.LabeledSlider;
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
@@ -40,7 +41,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
     private LabeledSlider indentLeftSlider;
     private LabeledSlider indentRightSlider;
     private JToggleButton indentFirstButton;
-    private DropDownButton prefixMenu;
+    private MenuButton prefixMenu;
     private ColorButton backColorButton;
     private JToggleButton breakPageButton;
 
@@ -122,7 +123,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         lineSpacingSlider.slider.addChangeListener(this);
         this.add(lineSpacingSlider);
 
-        DropDownButton linespaceMenu = new DropDownButton(Messages.get("doc.ParaLinespaceRate"));
+        MenuButton linespaceMenu = new MenuButton(Messages.get("doc.ParaLinespaceRate"));
         String[] rateStrings = new String[]{"1","1.25","1.5","1.75","2","2.5","3"};
         JPopupMenu pop = linespaceMenu.getPopupMenu();
         ActionListener el1 = new ActionListener()
@@ -166,7 +167,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         indentRightSlider.slider.addChangeListener(this);
         this.add(indentRightSlider);
 
-        prefixMenu = new DropDownButton(Messages.get("doc.ParaPrefix"), "prefix");
+        prefixMenu = new MenuButton(Messages.get("doc.ParaPrefix"), "prefix");
         // The name holds the current prefix string. It starts empty and is updated after each menu
         // choice and in restoreState.
         prefixMenu.setName("");
@@ -177,7 +178,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
             public void actionPerformed(ActionEvent e)
             {
                 // The popup is closed before any chooser or editor dialog opens.
-                prefixMenu.popup.setVisible(false);
+                prefixMenu.menu.setVisible(false);
                 JButton button = (JButton)e.getSource();
                 String prefix = button.getText();
                 // Action buttons are told apart by tooltip. Bullet symbol buttons have none, so
@@ -236,7 +237,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 }
                 else if (Messages.get("swing.Text").equals(button.getToolTipText()))
                 {
-                    prefix = InputBox.prompt(app, Messages.get("swing.Text"), prefixMenu.getName());
+                    prefix = Dialogs.prompt(app, Messages.get("swing.Text"), prefixMenu.getName());
                     if (prefix == null) return;
                 }
                 else if (Messages.get("doc.PrefixIndent").equals(button.getToolTipText()))

@@ -1,18 +1,18 @@
 package com.report.doc;
 
+import com.hg.swing.ArrayTransferable;
+
 import com.hg.doc.XFont;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.swing.AccessoryPreview;
 import com.hg.swing.Dialogs;
-import com.hg.swing.EditableCombo;
+import com.hg.swing.ComboBox;
 import com.hg.swing.ExtensionFileFilter;
-import com.hg.swing.ExtensionFilter;
-import com.hg.swing.FileDialogChooser;
-import com.hg.swing.FileTransferable;
-import com.hg.swing.HrefEditor;
-import com.hg.swing.ListItem;
+import com.hg.swing.FileChooser;
+import com.hg.swing.PropertyPanel;
+import com.hg.swing.ValueItem;
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.swing.XdataConsumer;
@@ -82,8 +82,8 @@ public class PathProvider {
     }
     
     /** Create an editable combo box of font sizes */
-    public static EditableCombo createFontSizeCombo() {
-		EditableCombo combo = new EditableCombo();
+    public static ComboBox createFontSizeCombo() {
+		ComboBox combo = new ComboBox();
 		combo.setEditable(true);
 		// The leading empty item lets the user clear the size.
 		combo.addItem("");
@@ -91,11 +91,11 @@ public class PathProvider {
 		// plain point sizes follow in both cases.
 		if(com.hg.util.Messages.isChinese()) {
 			for(int i=0;i<XFont.FONT_SIZE.length;i++)
-				combo.addItem(new ListItem(String.valueOf(XFont.FONT_SIZE[i]),XFont.FONT_SIZE_CN[i]));
+				combo.addItem(new ValueItem(String.valueOf(XFont.FONT_SIZE[i]),XFont.FONT_SIZE_CN[i]));
 		}
 		else {
 			for(int i=XFont.FONT_SIZE.length-1;i>=0;i--)
-				combo.addItem(new ListItem(String.valueOf(XFont.FONT_SIZE[i]),XFont.FONT_SIZE_EN[i]));
+				combo.addItem(new ValueItem(String.valueOf(XFont.FONT_SIZE[i]),XFont.FONT_SIZE_EN[i]));
 		}
 		String[] sizes = new String[] {"6","8","9","10","11","12","14","16","18","20","22","24","26","28","36","48","72","96"};
 		for(int i=0;i<sizes.length;i++)
@@ -154,7 +154,7 @@ public class PathProvider {
         else
         {
             FileChooser chooser = new FileChooser();
-            chooser.setDirectory((title != null && title.length() > 0) ? title : lastOpenDir);
+            chooser.setSelectedPath((title != null && title.length() > 0) ? title : lastOpenDir);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             if (isImg)
             {
@@ -164,7 +164,7 @@ public class PathProvider {
             }
             chooser.setFileFilter(new ExtensionFileFilter(extensions));
             if (chooser.showOpenDialog(app) == JFileChooser.APPROVE_OPTION) {
-                path = chooser.getPath();
+                path = chooser.getSelectedPath();
                 lastOpenDir = path;
             }
         }
@@ -174,14 +174,14 @@ public class PathProvider {
     
     public static JFileChooser createFileChooser()
     {
-        FileDialogChooser fc = new FileDialogChooser();
+        FileChooser fc = new FileChooser();
        	List exts = getFileTypes();
         for(int i=0;i<exts.size();i++)
         {
-        	ListItem li = (ListItem)exts.get(i);
-        	fc.addChoosableFileFilter(new ExtensionFilter(li.key, li.label));
+        	ValueItem li = (ValueItem)exts.get(i);
+        	fc.addChoosableFileFilter(new ExtensionFileFilter(li.value, li.label));
         }
-        fc.addChoosableFileFilter(new ExtensionFilter("xdoc", "xdoc")); 
+        fc.addChoosableFileFilter(new ExtensionFileFilter("xdoc", "xdoc")); 
         return fc;
     }
 
@@ -191,28 +191,28 @@ public class PathProvider {
      */
     public static List getFileTypes() {
         List exts = new ArrayList();
-        exts.add(new ListItem("xdoc", "xdoc"));
-        exts.add(new ListItem("jdoc", "jdoc"));
-        exts.add(new ListItem("docx", "MSWord2007"));
-        exts.add(new ListItem("pdf", "pdf"));
-        exts.add(new ListItem("epub", "EPUB"));
-        exts.add(new ListItem("png", "png"));
-        exts.add(new ListItem("fpd", "fpd"));
-        exts.add(new ListItem("jar", "jar"));
-        exts.add(new ListItem("zip", "zip"));
-        exts.add(new ListItem("rtf", "RTF"));
-        exts.add(new ListItem("xls", "Excel"));
-        exts.add(new ListItem("ppt", "PPT"));
-        exts.add(new ListItem("csv", "CSV"));
-        exts.add(new ListItem("txt", "Text"));
-        exts.add(new ListItem("html", "HTML"));
-        exts.add(new ListItem("swf", "swf(Flash)"));
-        exts.add(new ListItem("svg", "svg"));
-        exts.add(new ListItem("png.zip", "png.zip"));
-        exts.add(new ListItem("jpg", "jpg"));
-        exts.add(new ListItem("gif", "gif"));
+        exts.add(new ValueItem("xdoc", "xdoc"));
+        exts.add(new ValueItem("jdoc", "jdoc"));
+        exts.add(new ValueItem("docx", "MSWord2007"));
+        exts.add(new ValueItem("pdf", "pdf"));
+        exts.add(new ValueItem("epub", "EPUB"));
+        exts.add(new ValueItem("png", "png"));
+        exts.add(new ValueItem("fpd", "fpd"));
+        exts.add(new ValueItem("jar", "jar"));
+        exts.add(new ValueItem("zip", "zip"));
+        exts.add(new ValueItem("rtf", "RTF"));
+        exts.add(new ValueItem("xls", "Excel"));
+        exts.add(new ValueItem("ppt", "PPT"));
+        exts.add(new ValueItem("csv", "CSV"));
+        exts.add(new ValueItem("txt", "Text"));
+        exts.add(new ValueItem("html", "HTML"));
+        exts.add(new ValueItem("swf", "swf(Flash)"));
+        exts.add(new ValueItem("svg", "svg"));
+        exts.add(new ValueItem("png.zip", "png.zip"));
+        exts.add(new ValueItem("jpg", "jpg"));
+        exts.add(new ValueItem("gif", "gif"));
         for (int i = 0; i < ExtraFileTypes.extensions.length; i++) {
-            exts.add(new ListItem(ExtraFileTypes.extensions[i], ExtraFileTypes.extensions[i]));
+            exts.add(new ValueItem(ExtraFileTypes.extensions[i], ExtraFileTypes.extensions[i]));
 		}
 		return exts;
 	}
@@ -351,7 +351,7 @@ public class PathProvider {
         // Put the copied file on the clipboard
         if (ok) {
         	Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-        	cb.setContents(new FileTransferable(new File(fp)), null);
+        	cb.setContents(new ArrayTransferable(new Object[] {java.util.Collections.singletonList(new File(fp))}, new java.awt.datatransfer.DataFlavor[] {java.awt.datatransfer.DataFlavor.javaFileListFlavor}), null);
         }
         else {
     		Dialogs.showMessage(com.hg.util.Messages.get("doc.OverMaxShare",String.valueOf(j)));
@@ -406,17 +406,17 @@ public class PathProvider {
 	  			href.indexOf('@') > 0 && href.indexOf('.') > href.indexOf('@'))
 	  		href = "mailto:"+href;
 	  	
-	  	HrefEditor la = HrefAction.newHrefPanel();
+	  	PropertyPanel la = HrefAction.newHrefPanel();
 	  	// A stored href has up to three lines: href, target, method.
 	  	String[] items = href.split("\n");
-	  	la.setProperty("href",items[0]);
+	  	la.setValue("href",items[0]);
 	  	if(items.length>1)
-	  		la.setProperty("target",items[1]);
+	  		la.setValue("target",items[1]);
 	  	if(items.length > 2)
-	  		la.setProperty("method",items[2]);
+	  		la.setValue("method",items[2]);
 	  	if (w != null && href.length() == 0) {
-	  		la.setProperty("href","http://");
-	  		la.setProperty("method","post");
+	  		la.setValue("href","http://");
+	  		la.setValue("method","post");
 	  	}
 	  	int ret = JOptionPane.showConfirmDialog(owner, new Object[] {la}, com.hg.util.Messages.get("doc.Href"), JOptionPane.OK_CANCEL_OPTION);
 	  	if(ret == JOptionPane.OK_OPTION) {

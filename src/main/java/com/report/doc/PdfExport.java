@@ -280,7 +280,7 @@ public class PdfExport {
 					sb.append('\n');
 					sb.append(TextUtils.csvEscape(la.target));
 					// Written 1-based.
-					sb.append(',').append(la.pageIndex+1);
+					sb.append(',').append(la.page+1);
 					java.awt.Rectangle r=la.area.getBounds();
 					sb.append(',').append(r.x);
 					sb.append(',').append(r.y);

@@ -2,7 +2,7 @@ package com.report.doc;
 
 import com.hg.jpd.Item;
 import com.hg.jpd.PageDocument;
-import com.hg.swing.LinkEntry;
+import com.hg.swing.ValueItem;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -27,15 +27,15 @@ public class PrintableDocument extends PageDocument {
 		this.printable=printable;
 		bookmarkList=new ArrayList();
 		outlineList=new ArrayList();
-		// Bookmarks and outline entries must be LinkEntry objects and are stored as label/target
+		// Bookmarks and outline entries must be ValueItem objects and are stored as label/target
 		// pairs.
 		for(int i=0;i<bookmarks.size();i++) {
-			LinkEntry href=(LinkEntry)bookmarks.get(i);
-			bookmarkList.add(new Object[]{href.label,href.target});
+			ValueItem href=(ValueItem)bookmarks.get(i);
+			bookmarkList.add(new Object[]{href.label,href.value});
 		}
 		for(int i=0;i<outlineTree.size();i++) {
-			LinkEntry href=(LinkEntry)outlineTree.get(i);
-			outlineList.add(new Object[]{href.label,href.target});
+			ValueItem href=(ValueItem)outlineTree.get(i);
+			outlineList.add(new Object[]{href.label,href.value});
 		}
 		items=new ArrayList();
 		for(int i=0;i<columnTables.size();i++) {

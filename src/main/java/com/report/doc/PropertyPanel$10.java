@@ -1,8 +1,8 @@
 package com.report.doc;
 
-import com.hg.swing.TextButtonField;
+import com.hg.swing.ButtonField;
 
-	class PropertyPanel$10 extends TextButtonField {
+	class PropertyPanel$10 extends ButtonField {
 		final PropertyPanel this$0;
 
 		PropertyPanel$10(PropertyPanel this$0) {
@@ -13,7 +13,7 @@ import com.hg.swing.TextButtonField;
 		 * The button hands off to the application's shared editor action instead of editing in
 		 * place.
 		 */
-		protected void editValue() {
+		protected void onButtonClick() {
 			this$0.app.editorAction.perform();
 		}
 	}

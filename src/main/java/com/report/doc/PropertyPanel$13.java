@@ -1,11 +1,11 @@
 package com.report.doc;
 
 import com.hg.data.Field;
-import com.hg.swing.TextButtonField;
+import com.hg.swing.ButtonField;
 
 import java.util.List;
 
-	class PropertyPanel$13 extends TextButtonField {
+	class PropertyPanel$13 extends ButtonField {
 		final PropertyPanel this$0;
 
 		PropertyPanel$13(PropertyPanel this$0) {
@@ -16,7 +16,7 @@ import java.util.List;
 		 * Offers the names from getFields, with the current comma-separated dataItem entries
 		 * preselected. Nothing happens when getFields returns null or the dialog is cancelled.
 		 */
-		protected void editValue() {
+		protected void onButtonClick() {
 			List rs = this$0.getFields();
 			if (rs != null) {
 				String[] cs = new String[rs.size()];

@@ -20,7 +20,7 @@ import javax.swing.JColorChooser;
 		 * Fills the value property by the type property. Date, time and datetime get a placeholder
 		 * token and no dialog.
 		 */
-		protected void chooseValue() {
+		protected void onButtonClick() {
 			String t = this$0.getProperty("type");
 			if (t.equals("image") || t.equals("sign")) {
 				// image or signature

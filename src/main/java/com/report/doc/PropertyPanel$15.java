@@ -16,7 +16,7 @@ import com.hg.util.TextUtils;
 		 * Offers preset option lists for choice types, an option dialog for xselect, and the
 		 * button editor for button widgets.
 		 */
-		protected void chooseValue() {
+		protected void onButtonClick() {
 			String t = this$0.getProperty("type");
 			if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				int col = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {

@@ -14,7 +14,7 @@ import com.hg.util.Messages;
 		/**
 		 * Each preset writes one value=label pair per line into the item property.
 		 */
-		protected void chooseValue() {
+		protected void onButtonClick() {
 			int col = Dialogs.selectOne(this$0.app, Messages.get("doc.Example"), new String[] {
 			 Messages.get("doc.TrueFalse"),
 			 Messages.get("doc.a.Check"),

@@ -1,7 +1,7 @@
 package com.report.doc;
 
 import com.hg.swing.Resource;
-import com.hg.swing.TextButtonField;
+import com.hg.swing.ButtonField;
 import com.hg.util.Messages;
 
 import java.awt.GridLayout;
@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
-	class PropertyPanel$8 extends TextButtonField {
+	class PropertyPanel$8 extends ButtonField {
 		// font style buttons
 		private JToggleButton[] bs;
 
@@ -29,7 +29,7 @@ import javax.swing.JToggleButton;
 		 * The popup is built on first use and then reused. Each time it opens, the toggles are
 		 * re-synced from the text field.
 		 */
-		protected void showPopup() {
+		protected void onButtonClick() {
 			if (pop == null) {
 				String[][] data = {
 					{"bold", "Bold", "bold"},

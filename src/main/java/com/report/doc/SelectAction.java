@@ -1,16 +1,16 @@
 package com.report.doc;
 
-import com.hg.swing.ActionButton;
+import com.hg.swing.ButtonField;
 import com.hg.swing.Resource;
 
-public class SelectAction extends ActionButton {
+public class SelectAction extends ButtonField {
     private FormDialog target;
     private String key;
     private String value;
 
     public SelectAction(FormDialog target, String key, String value) {
         this.target = target;
-        setButtonIcon(Resource.getIcon("xselect"));
+        setIcon(Resource.getIcon("xselect"));
         this.key = key;
         this.value = value;
     }
@@ -19,7 +19,7 @@ public class SelectAction extends ActionButton {
      * The form dialog is passed as both the first and the second argument, together with the key
      * and value given at construction.
      */
-    protected void execute() {
+    protected void onButtonClick() {
         PathProvider.fillSelectable(target, target, key, value);
     }
 }

@@ -3,8 +3,8 @@ package com.report.doc;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.swing.CheckBoxRenderer;
-import com.hg.swing.HeaderRenderer;
+import com.hg.swing.CheckBoxCellRenderer;
+import com.hg.swing.CheckHeaderRenderer;
 import com.hg.swing.RowSetTableModel;
 import com.hg.util.Messages;
 
@@ -44,9 +44,9 @@ public class SelectDialog extends Dialog {
 		
 		table = new RowSetTable(new RowSetTableModel(rowSet));
 		table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JCheckBox()));
-		table.getColumnModel().getColumn(0).setCellRenderer(new CheckBoxRenderer());
+		table.getColumnModel().getColumn(0).setCellRenderer(new CheckBoxCellRenderer());
 	
-		table.getTableHeader().setDefaultRenderer(new HeaderRenderer(table,true));
+		table.getTableHeader().setDefaultRenderer(new CheckHeaderRenderer(table,true));
 		table.setRowHeight(24);
 		table.getColumnModel().getColumn(0).setMaxWidth(24);
 		

@@ -1,11 +1,11 @@
 package com.report.doc;
 
-import com.hg.swing.SwingAction;
+import com.hg.swing.ButtonField;
 
 /**
  * An action whose new value is picked through the host Application.
  */
-public class SelectionHandler extends SwingAction {
+public class SelectionHandler extends ButtonField {
 
     /**
      * The host Application for pickValue(this).
@@ -24,7 +24,7 @@ public class SelectionHandler extends SwingAction {
      * Calls host.pickValue(this).
      * If the result is not null, changes the value of this Action to the result.
      */
-    protected void onAction() {
+    protected void onButtonClick() {
         // A null choice leaves the current value unchanged.
         String choice = host.pickValue(this);
         if(choice != null) {

@@ -37,7 +37,7 @@ public class SendMailDialog extends BaseDialog {
         // because the combo is editable.
         to.addItem("");
         to.addItem("feedback@mail.example");
-        items.add(new com.hg.swing.FormItem("to",
+        items.add(new com.hg.swing.PropertyItem("to",
                 Messages.get("doc.mail.To"), to));
 
         com.hg.swing.ComboBox subject = new com.hg.swing.ComboBox();
@@ -47,12 +47,12 @@ public class SendMailDialog extends BaseDialog {
         subject.addItem(Messages.get("doc.mail.Suggestions"));
         subject.addItem(Messages.get("doc.mail.Help"));
         subject.addItem(Messages.get("doc.mail.Error"));
-        items.add(new com.hg.swing.FormItem("subject",
+        items.add(new com.hg.swing.PropertyItem("subject",
                 Messages.get("doc.mail.Subject"), subject));
-        getItem("to").component.requestFocus();
+        getItem("to").editor.requestFocus();
 
         com.hg.swing.TextArea content = new com.hg.swing.TextArea();
-        com.hg.swing.FormItem contentItem = new com.hg.swing.FormItem("content",
+        com.hg.swing.PropertyItem contentItem = new com.hg.swing.PropertyItem("content",
                 Messages.get("doc.mail.Body"), content);
         
         contentItem.height = 100;
@@ -65,7 +65,7 @@ public class SendMailDialog extends BaseDialog {
         format.addItem("epub");
         format.addItem("docx");
         format.addItem("png");
-        items.add(new com.hg.swing.FormItem("format",
+        items.add(new com.hg.swing.PropertyItem("format",
                 Messages.get("doc.mail.Format"), format));
 
         getContentPane().add(createItemPanel(), BorderLayout.CENTER);
@@ -101,9 +101,9 @@ public class SendMailDialog extends BaseDialog {
     /**
      * Overwrites the default button action.
      */
-    public void okPressed() {
+    public void onOk() {
         // An empty recipient leaves the dialog open and sends nothing.
-        if (isItemEmpty("to")) {
+        if (isBlank("to")) {
             return;
         }
 
@@ -140,9 +140,9 @@ public class SendMailDialog extends BaseDialog {
 
             // Only a successful send closes the dialog and saves the recipient and format for next
             // time. A failed attempt keeps the old values.
-            public void succeeded() {
-                SendMailDialog.super.okPressed();
-                com.hg.swing.MessageBox.showInfo(SendMailDialog.this,
+            public void onFinished() {
+                SendMailDialog.super.onOk();
+                com.hg.swing.Dialogs.showMessage(SendMailDialog.this,
                     Messages.get("doc.mail.SendSuccess"));
                 AppSettings.putString("mailto", to);
                 AppSettings.putString("mailformat", format);

@@ -1,6 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.ErrorDialog;
+import com.hg.swing.Dialogs;
+
 import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.Resource;
 import com.hg.util.DataUri;
@@ -122,7 +123,7 @@ public class ShapePreview extends BaseLibraryPanel {
 	          onAdded(shape);
 	        }
 	      }catch(Exception ex){
-	    	  ErrorDialog.show(this, ex);
+	    	  Dialogs.showError(this, ex);
 	      }
 		 }else{
 		    // On cancel, the current folder is remembered for the next dialog.

@@ -1,8 +1,9 @@
 package com.report.doc;
 
-import com.hg.swing.ComponentAction;
-import com.hg.swing.EditField;
-import com.hg.swing.InputDialog;
+import com.hg.swing.Dialogs;
+
+import com.hg.swing.ActionHandler;
+import com.hg.swing.ButtonField;
 import com.hg.swing.MenuButton;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
@@ -23,7 +24,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 
-public class ShapeToolBar extends EditField {
+public class ShapeToolBar extends ButtonField {
 	Application editor;
 
 	public ShapeToolBar(final Application ed) {
@@ -48,7 +49,7 @@ public class ShapeToolBar extends EditField {
 		btn.setToolTipText(Messages.get("swing.Select"));
 		btn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String path = editor.chooseShape(getInput());
+				String path = editor.chooseShape(getValue());
 				if (path != null)
 					applyShape(path);
 			}
@@ -57,11 +58,11 @@ public class ShapeToolBar extends EditField {
 
 		btn = new JButton("", Resource.getIcon("edit"));
 		btn.setToolTipText(Messages.get("swing.Edit"));
-		btn.addActionListener(new ComponentAction(this) {
+		btn.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
 				// display form to edit shape as text
 				EditShapeDialog csp = new EditShapeDialog(editor);
-				csp.setContent(getInput());
+				csp.setContent(getValue());
 				if (csp.approved)
 					applyShape(csp.getContent());
 			}
@@ -74,23 +75,23 @@ public class ShapeToolBar extends EditField {
 		ActionListener rotLs = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The menu item text is the angle in degrees.
-				applyShape(rotate(getInput(), NumberUtil.parseInt(((JMenuItem) e.getSource())
+				applyShape(rotate(getValue(), NumberUtil.parseInt(((JMenuItem) e.getSource())
 						.getText())));
 			}
 		};
 
 		JMenuItem mi = new JMenuItem(Messages.get("doc.DistortInvertX"), Resource.getIcon("invertx"));
-		mi.addActionListener(new ComponentAction(this) {
+		mi.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
-				applyShape(distort(getInput(), true));
+				applyShape(distort(getValue(), true));
 			}
 		});
 		popup.add(mi);
 
 		mi = new JMenuItem(Messages.get("doc.DistortInvertY"), Resource.getIcon("inverty"));
-		mi.addActionListener(new ComponentAction(this) {
+		mi.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
-				applyShape(distort(getInput(), false));
+				applyShape(distort(getValue(), false));
 			}
 		});
 		popup.add(mi);
@@ -108,18 +109,18 @@ public class ShapeToolBar extends EditField {
 		popup.add(mi);
 		mi.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int a = InputDialog.askInt(ShapeToolBar.this,
+				int a = Dialogs.askInt(ShapeToolBar.this,
 						Messages.get("doc.ShapeRotate"), 0);
 				// Integer.MIN_VALUE is treated as no input and ignored.
 				if (a > Integer.MIN_VALUE)
-					applyShape(rotate(getInput(), a));
+					applyShape(rotate(getValue(), a));
 			}
 		});
 
 		toolBar.add(menuButton);
 
 		// The toolbar takes the place of the field's side component.
-		remove(sideComponent);
+		remove(button);
 		add(toolBar, "East");
 	}
 
@@ -160,8 +161,8 @@ public class ShapeToolBar extends EditField {
 	}
 
 	protected void applyShape(String s) {
-		setInput(s);
-		fireChanged();
+		setValue(s);
+		fireValueChanged();
 	}
 
 	/**

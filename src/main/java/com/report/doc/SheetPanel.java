@@ -4,7 +4,7 @@ import com.hg.doc.XFont;
 
 import com.hg.data.RowSet;
 import com.hg.swing.Dialogs;
-import com.hg.swing.ExtensionFilter;
+import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.FileChooser;
 import com.hg.swing.Resource;
 import com.hg.util.ClsUtil;
@@ -1639,7 +1639,7 @@ public class SheetPanel extends Widget {
 
 	public void importExcel() {
 		FileChooser chooser = new FileChooser();
-		chooser.setFileFilter(new ExtensionFilter("xls", "Excel"));
+		chooser.setFileFilter(new ExtensionFileFilter("xls", "Excel"));
 		chooser.setDialogTitle(Messages.get("swing.Open"));
 		if (chooser.showOpenDialog(this) == 0) {
 			try {
@@ -1649,7 +1649,7 @@ public class SheetPanel extends Widget {
 				loadModel(ExcelImporter.read(getContext(), chooser
 						.getSelectedFile().getPath()));
 			} catch (Exception e) {
-				Dialogs.show(null, e);
+				Dialogs.showError(null, e);
 			}
 		}
 	}

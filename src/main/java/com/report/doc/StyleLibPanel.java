@@ -1,6 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.ExceptionHandler;
+import com.hg.swing.Dialogs;
+
 import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
@@ -140,7 +141,7 @@ public class StyleLibPanel extends XdocListPanel
 		}
 		catch(Exception e)
 		{
-			ExceptionHandler.handle(e);
+			Dialogs.showError(e);
 		}
 	}
 	

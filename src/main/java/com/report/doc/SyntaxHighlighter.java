@@ -2,7 +2,7 @@ package com.report.doc;
 
 import com.hg.doc.XFont;
 
-import com.hg.swing.PlainTextArea;
+import com.hg.swing.edit.text.TextEditor;
 import com.hg.util.ClsUtil;
 
 import java.util.ArrayList;
@@ -116,6 +116,6 @@ public class SyntaxHighlighter {
 	public static JScrollPane createScrollPane(String lang) {
 		if (ClsUtil.hasLib("rsyntax"))
 			return SyntaxBridge.createScrollPane(lang);
-		return new JScrollPane(new PlainTextArea());
+		return new JScrollPane(new TextEditor());
 	}
 }

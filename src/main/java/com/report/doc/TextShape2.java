@@ -1,6 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.TextDialogs;
+import com.hg.swing.Dialogs;
+
 import com.hg.util.ColorUtil;
 import com.hg.util.Messages;
 
@@ -56,7 +57,7 @@ public class TextShape2 extends WrapperNode {
      * Shows a text editor and stores the confirmed text.
      */
     protected void editText() {
-        String text = TextDialogs.showEditor(
+        String text = Dialogs.showEditor(
             app, Messages.get("swing.Text"),
             ((MapNode)element).text,
             KeyListeners.create(app));

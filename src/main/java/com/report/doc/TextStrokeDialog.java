@@ -3,9 +3,9 @@ package com.report.doc;
 import java.awt.BorderLayout;
 import java.awt.Point;
 
-import com.hg.swing.FormItem;
-import com.hg.swing.ListOption;
-import com.hg.swing.OptionComboBox;
+import com.hg.swing.PropertyItem;
+import com.hg.swing.ValueItem;
+import com.hg.swing.ComboBox;
 import com.hg.swing.TextArea;
 import com.hg.util.Messages;
 
@@ -36,14 +36,14 @@ public class TextStrokeDialog extends Dialog {
 		
 		TextArea edit2 = new TextArea("XDOC");
 		edit2.addKeyListener(KeyListeners.create(document));
-		items.add(new FormItem("text", Messages.get("swing.Text"), edit2));
-		items.add(new FormItem("font", Messages.get("doc.Font"), fontChooser));
+		items.add(new PropertyItem("text", Messages.get("swing.Text"), edit2));
+		items.add(new PropertyItem("font", Messages.get("doc.Font"), fontChooser));
 		
-		OptionComboBox box = new OptionComboBox();
-		box.addItem(new ListOption("@", Messages.get("doc.TSRepeat")));
-		box.addItem(new ListOption("#", Messages.get("doc.TSNotRepeat")));
-		box.addItem(new ListOption("$", Messages.get("doc.TSDistribute")));
-		items.add(new FormItem("layout", Messages.get("doc.TSLayout"), box));
+		ComboBox box = new ComboBox();
+		box.addItem(new ValueItem("@", Messages.get("doc.TSRepeat")));
+		box.addItem(new ValueItem("#", Messages.get("doc.TSNotRepeat")));
+		box.addItem(new ValueItem("$", Messages.get("doc.TSDistribute")));
+		items.add(new PropertyItem("layout", Messages.get("doc.TSLayout"), box));
 		
 		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);

@@ -22,7 +22,7 @@ class TitleCellRenderer implements ListCellRenderer {
             // The label is opaque only when selected, so unselected rows keep the list's
             // background.
             item.setOpaque(true);
-            item.setBackground(com.hg.swing.ToolBarUtil.getSelectionBackground());
+            item.setBackground(com.hg.swing.ToolBarUtil.getSelectionColor());
         }
 
         return item;

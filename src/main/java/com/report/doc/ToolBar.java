@@ -105,9 +105,9 @@ public class ToolBar extends JToolBar implements Runnable {
 			int count = overflowMenu.getComponentCount();
 			for (int i = 0; i < count; i++) {
 				Component c = overflowMenu.getComponent(0);
-				if (c instanceof ComboBoxMenu) {
+				if (c instanceof OverflowButtonItem) {
 					overflowMenu.remove(c);
-					add(((ComboBoxMenu)c).combo);
+					add(((OverflowButtonItem)c).combo);
 				} else if (c instanceof JPopupMenu.Separator) {
 					overflowMenu.remove(c);
 					addSeparator();
@@ -138,11 +138,11 @@ public class ToolBar extends JToolBar implements Runnable {
 			
 			if (size2 > max) {
 				Component c = getComponent(count-1);
-				// Combo boxes are wrapped in a ComboBoxMenu inside the menu and unwrapped when
+				// Combo boxes are wrapped in a OverflowButtonItem inside the menu and unwrapped when
 				// they move back.
 				if (c instanceof ComboBox) {
 					remove(c);
-					c = new ComboBoxMenu((ComboBox) c);
+					c = new OverflowButtonItem((ComboBox) c);
 				}
 				
 				if (c instanceof JSeparator) {
@@ -185,7 +185,7 @@ public class ToolBar extends JToolBar implements Runnable {
 	public void addSeparator(Dimension size) {
 		// JToolBar.addSeparator() also goes through this override, including the calls made in
 		// setBounds and addToolBar.
-		ToolBarUtil.install(this);
+		ToolBarUtil.addSeparator(this);
 	}
 	
 	public void setOrientation(int orientation) {

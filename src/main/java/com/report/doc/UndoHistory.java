@@ -1,6 +1,7 @@
 package com.report.doc;
 
-import com.hg.swing.MessageBox;
+import com.hg.swing.Dialogs;
+
 import com.hg.util.HgException;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class UndoHistory {
                 ((UndoSnapshot) snapshots.get(--position)).restore();
             }
         } catch (Exception e) {
-            MessageBox.showError(e);
+            Dialogs.showError(e);
         }
     }
 

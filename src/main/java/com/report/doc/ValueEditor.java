@@ -13,10 +13,10 @@ public class ValueEditor extends BaseDialog {
         super(app);
         editor.setEditable(true);
         getContentPane().add(editor, BorderLayout.CENTER);
-        getContentPane().add(buildButtonBar(), BorderLayout.SOUTH);
+        getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
         setSize(720, 440);
-        init();
+        centerWindow();
         setTitle(Messages.get("swing.Edit") + " " + "XDOC");
     }
 

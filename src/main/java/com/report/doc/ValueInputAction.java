@@ -1,8 +1,8 @@
 package com.report.doc;
 
-import com.hg.swing.ValueField;
+import com.hg.swing.ButtonField;
 
-public class ValueInputAction extends ValueField {	
+public class ValueInputAction extends ButtonField {	
 	private Application target;
 	
 	public ValueInputAction (Application target) {
@@ -10,10 +10,10 @@ public class ValueInputAction extends ValueField {
 		this.target=target;
 	}
 	
-	protected void editValue() {
+	protected void onButtonClick() {
 		String value=target.inputValue(this);
 		// null means the input was cancelled, so the value stays unchanged.
 		if(value!=null)
-			applyValue(value);
+			{ setValue(value); fireValueChanged(); }
 	}
 }

@@ -1,0 +1,10 @@
+package com.hg.swing;
+
+import org.dom4j.Element;
+
+/**
+ * Takes the root element of loaded data.
+ */
+public interface XdataConsumer {
+	void accept(Element root);
+}
