@@ -686,7 +686,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	}
 
 	protected Object getElementData(int index) {
-		return Converter.toData(getElement(index));
+		return Converter.toText(getElement(index));
 	}
 
 	public void insertElement(int index, DocElement object) {

@@ -128,12 +128,12 @@ public class DocTree extends JTree implements DropTargetListener,
 			}
 			transferable = new ArrayTransferable(
 					new Object[] { ss,
-							DocXml.toXml(contexts), names.toString() },
+							Converter.toText(contexts), names.toString() },
 					new DataFlavor[] { DocTransfer.elementsFlavor,
 							DocTransfer.docFlavor, DataFlavor.stringFlavor });
 		} else {
 			transferable = new ArrayTransferable(
-					new Object[] { reference, DocXml.toXml(contexts),
+					new Object[] { reference, Converter.toText(contexts),
 							names.toString() }, new DataFlavor[] {
 							DocTransfer.referenceFlavor, DocTransfer.docFlavor,
 							DataFlavor.stringFlavor });
@@ -263,7 +263,7 @@ public class DocTree extends JTree implements DropTargetListener,
 		} else if (element instanceof SizedElement) {
 			((SizedElement) element).sizeMode = "adjust";
 		}
-		return DocXml.elementToXml(element);
+		return Converter.toText(element);
 	}
 
 	public void dragEnter(DropTargetDragEvent dtde) {

@@ -37,11 +37,11 @@ public class DocumentLoader {
 
 			// An embedded xdoc.xml under OPS or XDOC takes priority over the package content.
 			if (new File(tempDir + "OPS" + "/xdoc.xml").exists()) { // 压缩包含XDOC文件
-				return DocXml.parseFile(tempDir + "OPS" + "/xdoc.xml");
+				return Converter.parseFile(tempDir + "OPS" + "/xdoc.xml");
 			}
 
 			if (new File(tempDir + "XDOC/xdoc.xml").exists()) { // 压缩包含XDOC文件
-				return DocXml.parseFile(tempDir + "XDOC" + "/xdoc.xml");
+				return Converter.parseFile(tempDir + "XDOC" + "/xdoc.xml");
 			}
 
 			DocumentContext context = new DocumentContext();

@@ -244,7 +244,7 @@ public class EditPopupMenu extends JPopupMenu {
 				pack.setBounds(0, 0, rectangle.width + 1, rectangle.height + 1);
 				LogoData logo = new LogoData(host.getDocument());
 				logo.data = null;
-				logo.xmlText = Converter.toXml(pack.getItem());
+				logo.xmlText = Converter.toText(pack.getItem());
 				ShapeTextBox tbox = new ShapeTextBox(editor, logo);
 				tbox.setBounds(rectangle);
 				// The host's content is cleared before the text box is added, so the box becomes
@@ -265,7 +265,7 @@ public class EditPopupMenu extends JPopupMenu {
 					// The wrapper's XML moves into a text box with the same bounds, and the box
 					// takes the wrapper's place in the parent.
 					LogoData logo = new LogoData(host.getDocument());
-					logo.xmlText = Converter.toXml(((WrapperNode)host).getItem());
+					logo.xmlText = Converter.toText(((WrapperNode)host).getItem());
 					ShapeTextBox tbox = new ShapeTextBox(editor, logo);
 					tbox.setBounds(((WrapperNode)host).getBounds());
 					host2.removeChild((WrapperNode)host);
@@ -294,7 +294,7 @@ public class EditPopupMenu extends JPopupMenu {
 				String text = logo.xmlText;
 				if(text.startsWith("<")){
 					 try {
-						DocItem pack = Converter.convert(host.getDocument(), XmlUtil.parseText(text).getRootElement());
+						DocItem pack = Converter.toItem(host.getDocument(), XmlUtil.parseText(text).getRootElement());
 						SheetHost host2 = (SheetHost)host.getParent();
 						if(pack instanceof DocElement){
 							// For a blank target each child becomes its own wrapper, shifted by

@@ -31,7 +31,7 @@ public class InnerParamMenu extends PopupButton {
 		if(params==null) {
 			params=new ArrayList();
 			try {
-				DocumentContext docx=Converter.convert(
+				DocumentContext docx=Converter.parse(
 						Res.getResStream("conf/innerParam.xdoc"));
 				params=(ArrayList)docx.paramDefaults.clone();
 				ActionListener al=new ActionListener() {

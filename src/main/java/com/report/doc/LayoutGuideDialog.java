@@ -735,7 +735,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		templateCache = new HashMap();
 		templateNames = new ArrayList();
 		try {
-			DocumentContext c = Converter.convert(Res.getResStream("conf/layout.xdoc"));
+			DocumentContext c = Converter.parse(Res.getResStream("conf/layout.xdoc"));
 			for(int i=0; i< c.secondaryLayers.size(); i++) {
 				if(c.secondaryLayers.get(i) instanceof DocElement) {
 					registerTemplate((DocElement)c.secondaryLayers.get(i));

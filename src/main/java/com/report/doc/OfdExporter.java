@@ -216,7 +216,7 @@ public class OfdExporter
   private static void writeXdoc(ZipOutputStream zip, DocumentContext doc) throws Exception
   {
     zip.putNextEntry(new ZipEntry("xdoc.xml"));
-    Converter.write(doc, zip);
+    Converter.writeXdoc(doc, zip);
   }
   
   private static void writeMultiMedia(ZipOutputStream zip, List medias) throws IOException

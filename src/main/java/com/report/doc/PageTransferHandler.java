@@ -90,7 +90,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
         if (sel[i] < document.pages.size()) {
           page = (DocElement) document.pages.get(sel[i]);
           this.draggedPages.add(page);
-          descs[i] = ElementWriter.describe(page);
+          descs[i] = Converter.toText(page);
           buf.append(descs[i]);
         }
       }
@@ -151,7 +151,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
 
           // Each string becomes one page. Inserting at index + j keeps the dragged order.
           for (int j = 0; j < pages.length; j++) {
-            DocElement page = ElementReader.createElement(
+            DocElement page = ImageLoader.parseShapeText(
                 document.getDocument(), pages[j]);
 
             // For element and wrap flavors, the element is wrapped in a Widget and registered with
@@ -176,7 +176,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
       } else if (flavors[i] == DocFlavors.webFlavor) {
         try {
           String newPage = (String)data.getTransferData(flavors[i]);
-          DocElement page = ElementReader.createElement(document.getDocument(),
+          DocElement page = ImageLoader.parseShapeText(document.getDocument(),
               newPage);
 
           if (page != null) {
@@ -195,7 +195,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
       } else if (flavors[i] == DocFlavors.pageFlavor) {
         try {
           String newPage = (String)data.getTransferData(flavors[i]);
-          DocElement page = ElementReader.createElement(document.getDocument(),
+          DocElement page = ImageLoader.parseShapeText(document.getDocument(),
               newPage);
 
           if (page != null) {
@@ -291,7 +291,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
                   new StringReader(newPage)), index);
             } else if (newPage.startsWith("<")
                 && newPage.endsWith(">")) {
-              DocElement group = ElementReader.createElement(
+              DocElement group = ImageLoader.parseShapeText(
                   document.getDocument(),
                   new StringBuffer("<rect>")
                       .append(newPage)

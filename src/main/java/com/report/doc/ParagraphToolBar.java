@@ -212,7 +212,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         image.sizing = "autosize";
                         image.resolveSize();
                         image.sizing = "normal";
-                        prefix2 = Converter.toMarkup(image);
+                        prefix2 = Converter.toText(image);
                     }
                     else if (prefix2.startsWith("shape:"))
                     {
@@ -222,13 +222,13 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         shape.height = 100;
                         shape.fillColor = Color.black;
                         shape.outline = null;
-                        prefix2 = Converter.toMarkup(shape);
+                        prefix2 = Converter.toText(shape);
                     }
                     else if (! prefix2.startsWith("<"))
                     {
                         Block block = new Block(new DocumentContext());
                         block.text = prefix2;
-                        prefix2 = Converter.toMarkup(block);
+                        prefix2 = Converter.toText(block);
                     }
                     editor.load(prefix2);
                     editor.refresh();

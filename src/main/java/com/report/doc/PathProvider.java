@@ -341,7 +341,7 @@ public class PathProvider {
 		// message.
 		for(;j<10;j++) {
 			try {
-				Converter.writeDocument(dc,fp);
+				Converter.save(dc,fp);
 				ok = true;
 				break;
 			} catch (HgException ex) {

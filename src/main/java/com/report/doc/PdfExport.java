@@ -170,7 +170,7 @@ public class PdfExport {
 			doc.addHeader("Grant",ImageLoader.defaultDocPath);
 			if(ImageLoader.getSourceDefault(attrs))
 			{
-				doc.addKeywords(Converter.buildKeywords(context));
+				doc.addKeywords(Converter.toText(context));
 			}
 			doc.open();
 			PdfContentByte cb=wt.getDirectContent();

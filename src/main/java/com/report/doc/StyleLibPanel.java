@@ -46,7 +46,7 @@ public class StyleLibPanel extends XdocListPanel
 	
 	protected Object getElementData(int row)
 	{
-		return Converter.toDisplay(getElement(row)); 
+		return Converter.toText(getElement(row)); 
 	}
 	
 	public void insertElement(int cursor, DocElement element)

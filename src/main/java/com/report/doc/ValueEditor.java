@@ -29,7 +29,7 @@ public class ValueEditor extends BaseDialog {
         DocumentContext doc;
         if (text.length() > 0) {
             try {
-                doc = Converter.parseText(text);
+                doc = DocExporter2.parse(text);
             } catch (HgException e) {
                 doc = new DocumentContext();
             }
