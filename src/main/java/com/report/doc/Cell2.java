@@ -204,6 +204,24 @@ public class Cell2 extends DocElement {
 		}
 	}
 	
+	/**
+	 * The cell's own position and frame, for an empty cell in its place.
+	 */
+	public HashMap getStyle() {
+		HashMap m=new HashMap();
+		m.put("row",String.valueOf(row));
+		m.put("col",String.valueOf(col));
+		m.put("rowSpan",String.valueOf(rowSpan));
+		m.put("colSpan",String.valueOf(colSpan));
+		m.put("width",String.valueOf(width));
+		m.put("height",String.valueOf(height));
+		m.put("line",border);
+		m.put("fillColor",writeColor(background));
+		m.put("format",format);
+		m.put("padding",String.valueOf(padding));
+		return m;
+	}
+
 	public void clearFormula() {
 		DocElement el=unwrap();
 		el.formula=null;

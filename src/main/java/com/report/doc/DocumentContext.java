@@ -4,6 +4,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlUtil;
 import com.hg.util.HgException;
 import com.hg.util.HtmlUtil;
 import com.hg.util.StreamUtil;
@@ -77,6 +78,8 @@ public class DocumentContext {
 	public boolean dirty = false;
 	private StyleHelper helper = new StyleHelper(this);
 	public boolean ready = false;
+	/** summary mode: form fields show their values */
+	public boolean summary;
 
 	public DocumentContext() {
 		this("");

@@ -127,7 +127,7 @@ public class DocumentLoader {
 	}
 
 	private void attachDocument(DocumentContext context, Item item) {
-		item.owner = context;
+		item.context = context;
 		if (item instanceof ImageElement) {
 			ImageElement e = (ImageElement) item;
 			e.imageData = GraphicsUtil.toPngDataUri((Image) e.getImage());

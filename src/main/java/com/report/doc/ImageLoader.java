@@ -871,7 +871,7 @@ public class ImageLoader {
 	 * read as CSV.
 	 * @return xml document
 	 */
-	public static Document toXmlDocument(DocumentContext document) {
+	public static Document toXmlDocument(DocumentContext document) throws HgException {
 		if (document.primaryLayers.size() > 0) {
 			DocParagraph paragraph = (DocParagraph) document.primaryLayers.get(0);
 			if (paragraph.children.size() > 0) {

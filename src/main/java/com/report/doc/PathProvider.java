@@ -211,8 +211,8 @@ public class PathProvider {
         exts.add(new ValueItem("png.zip", "png.zip"));
         exts.add(new ValueItem("jpg", "jpg"));
         exts.add(new ValueItem("gif", "gif"));
-        for (int i = 0; i < ExtraFileTypes.extensions.length; i++) {
-            exts.add(new ValueItem(ExtraFileTypes.extensions[i], ExtraFileTypes.extensions[i]));
+        for (int i = 0; i < ExtraFileTypes.extraKnownExtensions.length; i++) {
+            exts.add(new ValueItem(ExtraFileTypes.extraKnownExtensions[i], ExtraFileTypes.extraKnownExtensions[i]));
 		}
 		return exts;
 	}

@@ -6,9 +6,16 @@ import java.util.List;
 public class TreeNode {
     public DocParagraph node;
     public ArrayList children = new ArrayList();
+    public int style, size, spacing;
+    /** where the heading was laid out: page (0-based) and position on it */
+    public int pageIndex, x, y;
 
     public TreeNode(DocParagraph node) {
         this.node = node;
+    }
+
+    public String getTitle() {
+        return node.toString();
     }
 
     //index是长度大于等于1的int数组;
@@ -58,6 +65,7 @@ public class TreeNode {
 
             if (t.node.headingLevel < node.node.headingLevel) {
                 t.children.add(node);
+                node.node.index = t.node.index + "." + t.children.size();
                 toRoot = false;
 
                 break;
@@ -66,6 +74,7 @@ public class TreeNode {
 
         if (toRoot) {
             forest.add(node);
+            node.node.index = String.valueOf(forest.size());
         }
 
         // Every node stays on the stack, so the scan covers all earlier nodes.
