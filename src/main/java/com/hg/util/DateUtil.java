@@ -59,10 +59,10 @@ public class DateUtil {
     	 else if (n == 7) {
     		 pattern = "yyyy-MM";
     	 }
-    	 else if (n == 8) {
+    	 else if (n == 8 && s.indexOf(':') < 0) {
     		 pattern = "yyyyMMdd";
     	 }
-         else if (n == 9) {
+         else if (n == 8) {
         	 pattern = "HH:mm:ss";
          }
          else if (n == 13) {

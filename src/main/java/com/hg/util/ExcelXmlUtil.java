@@ -40,8 +40,8 @@ public class ExcelXmlUtil {
                 		names[c] = XmlUtil.fixName(cellText(cell));
                 	}
                 	else {
-                		// A missing header cell is named from its 1-based column number instead.
-                		names[c] = TextUtils.columnName(c + 1);
+                		// A missing header cell is named after its column letter instead.
+                		names[c] = TextUtils.columnName(c);
                 	}
                 }
                 for (r = 1; r <= maxrow; r++) {
@@ -95,7 +95,7 @@ public class ExcelXmlUtil {
                     	if (cell != null) {
                     		// Elements are named by column, so a row with empty cells keeps the
                     		// positions of the rest.
-                    		Element tcell = trow.addElement(TextUtils.columnName(c + 1));
+                    		Element tcell = trow.addElement(TextUtils.columnName(c));
                     		tcell.setText(cellText(cell));
                     	}
                     }

@@ -155,22 +155,22 @@ public class FileSystemImpl implements FileStore
    		return toReturn;
 	}
 
+	public void delete(String path) throws Exception
+	{
+		checkPath(path);
+		deleteRecursively(new File(path));
+	}
+
 	/**
 	 * Creates the folder if it does not already exist.
 	 * 
 	 * @param path
 	 * @throws Exception
 	 */
-	public void delete(String path) throws Exception
-	{
-		checkPath(path);
-		new File(path).mkdir();
-	}
-
 	public void createFile(String path) throws Exception
 	{
 		checkPath(path);
-		deleteRecursively(new File(path));
+		new File(path).mkdir();
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class FileSystemImpl implements FileStore
 	public boolean isDirectory(String path)
 	{
 		checkPath(path);
-		return FileUtils.isRelativePath(path);
+		return new File(path).isDirectory();
 	}
 	
 	/**

@@ -105,10 +105,10 @@ public class HttpCache {
 			String modified = getHeader("Last-Modified");
 			String maxAge = getHeader("Cache-Control");
 			long expirat = 0;
-			// The expiration comes from the Expires header and is used only when Cache-Control
-			// starts with "max-age". Otherwise it stays 0, and storing needs an ETag.
+			// The expiration is max-age seconds from now when Cache-Control starts with
+			// "max-age". Otherwise it stays 0, and storing needs an ETag.
 			if(maxAge.startsWith("max-age")) {
-				expirat = conn.getExpiration();
+				expirat = new Date().getTime() + 1000L * NumberUtil.parseInt(maxAge.substring(maxAge.indexOf('=') + 1).split(",")[0]);
 			}
 			if((etag.length() > 0 || (new Date().getTime() < expirat))) {
 				if(!cacheFile.exists() || cacheFile.delete()) {

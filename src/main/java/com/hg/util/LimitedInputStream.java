@@ -12,7 +12,7 @@ public final class LimitedInputStream extends FilterInputStream {
 	private long limit = 0;
 	private long count;
 
-	private long markedCount = -1;
+	private long markedCount = 0;
 
 	public LimitedInputStream(InputStream in, long limit) {
 		super(in);

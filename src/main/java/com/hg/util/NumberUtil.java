@@ -79,8 +79,15 @@ public class NumberUtil {
 		String s = toText(value).trim();
 		if (s.length() == 0)
 			return def;
-		Date d = DateUtil.parse2(s);
+		Date d = parseDate(s);
 		return d != null ? d : def;
+	}
+
+	/** The date that the text gives, by DateUtil's patterns; null if it gives none. */
+	private static Date parseDate(String text) {
+		Date failed = new Date(Long.MIN_VALUE);
+		Date d = DateUtil.parseFlexible(text, failed);
+		return d == failed ? null : d;
 	}
 
 	/** Text back to a value of a java.sql.Types type; text that does not fit stays text. */
@@ -108,7 +115,7 @@ public class NumberUtil {
 			case Types.DATE:
 			case Types.TIME:
 			case Types.TIMESTAMP:
-				Date d = DateUtil.parse2(text.trim());
+				Date d = parseDate(text.trim());
 				return d != null ? new Timestamp(d.getTime()) : (Object) text;
 			default:
 				return text;

@@ -39,6 +39,10 @@ public class SchemaFlattener
 	
 	private void expandRefs(Document schemaRootDoc, Element e1, Element e2) throws CloneNotSupportedException
 	{
+		if (e1.getText().length() > 0)
+		{
+			e2.setText(e1.getText());
+		}
 		Iterator it = e1.attributeIterator();
 		while (it.hasNext())
 		{

@@ -614,7 +614,7 @@ public class TextUtils {
 		String[] mod = new String[] { "", "", "" };
 		for (int i = 0; i < parts.length && i < mod.length; i++)
 			mod[i] = parts[i];
-		return new Locale(mod[0] + "_" + mod[1] + "_" + mod[2], mod[0], mod[1]);
+		return new Locale(mod[0], mod[1], mod[2]);
 	}
 	
 	/**

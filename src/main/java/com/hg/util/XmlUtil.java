@@ -86,6 +86,7 @@ public class XmlUtil {
 			StringWriter sw = new StringWriter();
 			OutputFormat format = indent ? OutputFormat.createPrettyPrint() : new OutputFormat();
 			format.setEncoding("UTF-8");
+			format.setTrimText(false);
 			XMLWriter writer = new XMLWriter(sw, format);
 			writer.write(doc);
 			writer.close();
