@@ -74,7 +74,7 @@ public class SwingDialog extends JDialog {
 	/**
 	 * The button row; its first button is the default button.
 	 */
-	public JPanel createButtonPanel() {
+	protected JPanel createButtonPanel() {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		ArrayList buttons = createButtons();
 		for (int i = 0; i < buttons.size(); i++) {

@@ -23,7 +23,7 @@ import javax.swing.JScrollPane;
  * Modal picker for a distortion spec. The result is a shape name, a name with ",h", "invertY" or
  * "invertX", "" from Clear or no selection, or null when closed otherwise.
  */
-public class DistortDialog extends Dialog implements Applyable {
+public class DistortDialog extends BaseDialog implements Applyable {
 
     String result;
 
@@ -121,7 +121,7 @@ public class DistortDialog extends Dialog implements Applyable {
 
         setSize(340, 260);
 
-        finishSetup();
+        centerWindow();
     }
 
     /**

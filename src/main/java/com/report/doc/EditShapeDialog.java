@@ -20,7 +20,7 @@ import javax.swing.JToggleButton;
  * Modal dialog around a ShapeEditor. Its tool bar holds the drawing tools, point and edit
  * commands, zoom and a snap-to-grid toggle. Content goes in and comes out as a string.
  */
-public class EditShapeDialog extends Dialog {
+public class EditShapeDialog extends BaseDialog {
 	
 	private ShapeEditor shapeEditor;
 
@@ -266,7 +266,7 @@ public class EditShapeDialog extends Dialog {
 	    // Modal, so setContent does not return until the user closes the dialog.
 	    setModal(true);
 	    setSize(760, 580);
-	    layoutDialog();
+	    centerWindow();
 	    toolbarPanel.setDialog(this);
 	}
 	

@@ -23,7 +23,7 @@ import javax.swing.JSplitPane;
 /**
  * A property editor for a flex Layout Spec
  */
-public class FlexDialog extends Dialog {
+public class FlexDialog extends BaseDialog {
 
 	String result;
 	private ImagePreview preview;
@@ -106,16 +106,16 @@ public class FlexDialog extends Dialog {
 		
 		JSplitPane split = new JSplitPane();
 		
-		form.add(new PropertyItem("dir", "方向", dir));
-		form.add(new PropertyItem("wrap", "折行", wrap));
-		form.add(new PropertyItem("halign", "水平对齐", horAlign));
-		form.add(new PropertyItem("valign", "垂直对齐", vertAlign));
-		form.add(new PropertyItem("ialign", "元素对齐", selfAlign));
+		items.add(new PropertyItem("dir", "方向", dir));
+		items.add(new PropertyItem("wrap", "折行", wrap));
+		items.add(new PropertyItem("halign", "水平对齐", horAlign));
+		items.add(new PropertyItem("valign", "垂直对齐", vertAlign));
+		items.add(new PropertyItem("ialign", "元素对齐", selfAlign));
 		PropertyItem field = new PropertyItem("", "", new JLabel("")); 
 		field.weight = 100;
-		form.add(field);
+		items.add(field);
 		
-		split.setLeftComponent(this.createFormPanel());
+		split.setLeftComponent(this.createItemPanel());
 		split.setDividerSize(6);
 		split.setDividerLocation(160);
 		
@@ -130,7 +130,7 @@ public class FlexDialog extends Dialog {
 		getContentPane().add(this.createButtonPanel(), BorderLayout.SOUTH); 
 
 		this.setSize(400, 260);
-		finishLayout();		
+		centerWindow();		
 	}
 	
 	protected void refreshPreview() {
@@ -154,9 +154,9 @@ public class FlexDialog extends Dialog {
 		return sb.toString();
 	}
 	
-	public void accept() {
+	public void onOk() {
 		this.result = buildFlexSpec();
-		super.accept();
+		super.onOk();
 	}
 	
 	public BufferedImage shapeToImage(Object shape) {
@@ -172,7 +172,7 @@ public class FlexDialog extends Dialog {
 				// Calling the superclass accept directly keeps this class's accept from replacing
 				// the empty result with a built spec.
 				FlexDialog.this.result = "";
-				FlexDialog.super.accept();
+				FlexDialog.super.onOk();
 			}
 		});
 		// Index 0 places Clear before the inherited buttons.

@@ -13,7 +13,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-public class RowChooserDialog extends Dialog
+public class RowChooserDialog extends BaseDialog
 {
   public JTable table = new JTable();
 
@@ -31,7 +31,7 @@ public class RowChooserDialog extends Dialog
     table.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 2) {
-          accept();
+          onOk();
         }
       }
     });
@@ -40,7 +40,7 @@ public class RowChooserDialog extends Dialog
     getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(280, 320);
-    layoutDialog();
+    centerWindow();
     setTitle(Messages.get("swing.PleaseSelect", "")); //$NON-NLS-1$ //$NON-NLS-2$
     setModal(true);
   }

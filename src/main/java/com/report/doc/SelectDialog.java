@@ -19,7 +19,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 @SuppressWarnings("serial")
-public class SelectDialog extends Dialog {
+public class SelectDialog extends BaseDialog {
 
 	/**
 	 * Column 0 holds the strings "true" or "false" and is edited as a checkbox.
@@ -58,7 +58,7 @@ public class SelectDialog extends Dialog {
 		content.add(createButtonPanel(), BorderLayout.SOUTH);
 		
 		this.setSize(200,260);
-		initialize();
+		centerWindow();
 		this.setTitle(Messages.get("swing.Select"));
 		this.setModal(true);
 		

@@ -63,7 +63,7 @@ public class ShapeToolBar extends ButtonField {
 				// display form to edit shape as text
 				EditShapeDialog csp = new EditShapeDialog(editor);
 				csp.setContent(getValue());
-				if (csp.approved)
+				if (csp.confirmed)
 					applyShape(csp.getContent());
 			}
 		});

@@ -12,12 +12,12 @@ import com.hg.util.Messages;
 /**
  * 文本标记编辑
  */
-public class TextStrokeDialog extends Dialog {
+public class TextStrokeDialog extends BaseDialog {
 	private FontChooser fontChooser;
 	private Application document;
 	
 	/**
-	 * Set by updateStroke: a layout character, an optional font in parentheses, then the text,
+	 * Set by onOk: a layout character, an optional font in parentheses, then the text,
 	 * e.g. "@(Arial)abc".
 	 */
 	public String textStroke = "";
@@ -45,11 +45,11 @@ public class TextStrokeDialog extends Dialog {
 		box.addItem(new ValueItem("$", Messages.get("doc.TSDistribute")));
 		items.add(new PropertyItem("layout", Messages.get("doc.TSLayout"), box));
 		
-		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+		getContentPane().add(createItemPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		setSize(280, 160);
-		centerDialog();
+		centerWindow();
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class TextStrokeDialog extends Dialog {
 	 * Builds the same format that loadFromSelection parses. An empty font leaves out the
 	 * parentheses.
 	 */
-	public void updateStroke() {
+	public void onOk() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(getItemValue("layout"));
 		if (getItemValue("font").length() > 0) {
@@ -107,6 +107,6 @@ public class TextStrokeDialog extends Dialog {
 		sb.append(getItemValue("text"));
 		
 		textStroke = sb.toString();
-		super.updateStroke();
+		super.onOk();
 	}
 }
