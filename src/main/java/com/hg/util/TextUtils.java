@@ -412,7 +412,7 @@ public class TextUtils {
   }
   /**
    * for example: "abc #xxx# xyz" -- replaces #xxx# with values.get("xxx")
-   * @param s   string to replace placeholders in; placeholders are removed when values is null
+   * @param s   string to replace placeholders in; placeholders without a value are removed
    * @param values   placeholder values by key
    */
   public static String replacePlaceholders(String s, Map values) {
@@ -432,7 +432,7 @@ public class TextUtils {
           int j = red.indexOf(placeholder);
           if (j > 0) {
             String key = red.substring(0, j).trim();
-            if (key.length() > 0 && values != null)
+            if (key.length() > 0 && values != null && values.get(key) != null)
               result.append(values.get(key));
             red = red.substring(j + 1);
           } else if (j == 0)

@@ -53,6 +53,13 @@ public class TextTest {
 	}
 
 	@Test
+	public void placeholdersTakeTheirValues() {
+		java.util.Map values = new java.util.HashMap();
+		values.put("name", "Ann");
+		assertEquals("Dear Ann, !", TextUtils.replacePlaceholders("Dear #name#, #missing#!", values));
+	}
+
+	@Test
 	public void datesParseByLengthAndFormat() {
 		assertEquals("12:30:45", DateUtil.formatTime(DateUtil.parse2("12:30:45")));
 		assertEquals("2024-01-15 08:00:00", DateUtil.formatDateTime(DateUtil.parse2("2024-01-15 08")));
