@@ -8,6 +8,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.awt.event.MouseEvent;
+
+import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
+
 import org.junit.Test;
 
 import com.hg.data.Field;
@@ -53,5 +58,33 @@ public class TableModelsTest {
 		assertEquals("Statistic", model.getColumnName(1));
 		model.setValueAt(null, 0, 1);
 		assertEquals("", row.getString("STAT"));
+	}
+
+	@Test
+	public void aClickOnACheckHeaderSetsTheWholeColumn() {
+		List fields = new ArrayList();
+		fields.add(new Field("NAME"));
+		fields.add(new Field("layout"));
+		RowSet rs = new RowSet(fields);
+		rs.add().set("layout", "false");
+		rs.add().set("layout", "true");
+		JTable table = new JTable(new RowSetTableModel(rs));
+		table.getColumnModel().getColumn(1).setCellRenderer(new CheckBoxCellRenderer());
+		JTableHeader header = table.getTableHeader();
+		header.setDefaultRenderer(new CheckHeaderRenderer(table, true));
+		header.setSize(150, 20);
+		click(header, 100);
+		assertEquals("false", rs.get(0).getString("layout"));
+		assertEquals("false", rs.get(1).getString("layout"));
+		click(header, 100);
+		assertEquals("true", rs.get(0).getString("layout"));
+		// a plain column's header does nothing
+		click(header, 10);
+		assertEquals("true", rs.get(1).getString("layout"));
+		assertEquals("", rs.get(0).getString("NAME", ""));
+	}
+
+	private static void click(JTableHeader header, int x) {
+		header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, x, 5, 1, false));
 	}
 }
