@@ -3,6 +3,7 @@ package com.report.doc;
 import com.hg.doc.XFont;
 
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
@@ -273,7 +274,7 @@ public class CdocView extends ThumbnailElement {
      */
     public DocElement getBox() {
         if (cachedBox == null) {
-            DbConnection conn = Fetcher.connect(context);
+            DbConnection conn = SqlUtil.openConnection(context);
             try {
                 cachedBox = (DocElement) resolve(conn);
             } catch (Exception e) {

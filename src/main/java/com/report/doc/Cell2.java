@@ -183,11 +183,11 @@ public class Cell2 extends DocElement {
 					retValue=(DocElement)ColumnFormat.derive(context,(ColumnFormat)retValue,true);
 				} else if(innerElement instanceof CdocView && ((((CdocView)innerElement).tarType.equals("group") || 
 						((CdocView)innerElement).tarType.equals("gshape"))) || 
-					innerElement instanceof SubView && (((SubView)innerElement).viewType.equals("group") || 
-							((SubView)innerElement).viewType.equals("gshape"))) {
+					innerElement instanceof WebContentElement && (((WebContentElement)innerElement).tarType.equals("group") || 
+							((WebContentElement)innerElement).tarType.equals("gshape"))) {
 					retValue=unbind(retValue);
-				} else if(retValue instanceof DynamicElement) {
-					((DynamicElement)retValue).prepare();
+				} else if(retValue instanceof Group) {
+					((Group)retValue).prepare();
 				} else if(retValue instanceof ItemDb) {
 					// Only when the result is still an ItemDb: the first child element of source,
 					// if any, replaces it.
@@ -199,7 +199,7 @@ public class Cell2 extends DocElement {
 			} else {
 				HashMap m=toMap();
 				m.remove(INNER_RECT_KEY);
-				return new Cell2(Session.create(db),m);
+				return new Cell2(Session.openSession(db),m);
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class CrossTab extends RowListDoc {
 		}
 
 		// new cell
-		DocElement result = new DocElement(Session.forConnection(con), toMap());
+		DocElement result = new DocElement(Session.openSession(con), toMap());
 		layoutInto(con, result);
 		
 		// copy and resize base cells
@@ -171,7 +171,7 @@ public class CrossTab extends RowListDoc {
 				xLastValue = "";
 				groupCount = 0;
 				for (int j = func.yItems.length; j < row.fieldSize(); j++) {
-					currentColumn = index;
+					currentColumn = j;
 					String value = row.getString("F" + (j + 1));
 
 					// generate group cells

@@ -12,6 +12,7 @@ import com.hg.util.NumberUtil;
 import com.hg.util.TextUtils;
 import com.hg.util.MapUtil;
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlUtil;
 import com.hg.doc.XFont;
 
 import java.awt.Color;
@@ -1332,7 +1333,7 @@ public class ImageLoader {
 		// SQL is evaluated only for a template with a document present. A failed evaluation
 		// returns the input unchanged, and the connection is always closed.
 		if (Fetcher.isTemplate(sql) && document != null) {
-			DbConnection dc = Fetcher.openConnection(document);
+			DbConnection dc = SqlUtil.openConnection(document);
 			try {
 				sql = Fetcher.evaluate(dc, sql);
 			} catch (Exception e2) {

@@ -85,7 +85,7 @@ public class ItemDb extends DocElement {
 	 */
 	public Item resolve(DbConnection db) throws HgException {
 		// 로우별 생성
-		Item nr = newInstance(DataContexts.createContext(db));
+		Item nr = copyFor(Session.openSession(db));
 		// A per-row instance is bound to the row, so its item attribute gives the key used to pick
 		// a child.
 		bindData(db, nr);
@@ -120,9 +120,7 @@ public class ItemDb extends DocElement {
 		}
 		else {
 			// 해당되는 항목이 없으면 기본
-			if (def != null) {
-				result = def;
-			}
+			result = def;
 		}
 		if (result != null) {
 			// The chosen child is resolved against the same row and takes over this element's

@@ -6,6 +6,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlUtil;
 import com.hg.sql.SqlField;
 import com.hg.swing.CheckBoxCellRenderer;
 import com.hg.swing.CheckHeaderRenderer;
@@ -420,7 +421,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 	
 	public void loadFromQuery(Widget node, String q) {
 		target = node;
-		DbConnection conn = Fetcher.openConnection(node.getDocument());
+		DbConnection conn = SqlUtil.openConnection(node.getDocument());
 		try{
 			EditorView.bindConnection(context.dataModel, conn);
 			if(!(target.element instanceof Group)) {

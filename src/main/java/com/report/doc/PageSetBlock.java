@@ -36,7 +36,7 @@ public class PageSetBlock extends RowListDoc
 		throws HgException
 	{
 		fetchRows(conn);
-		DocElement de=new DocElement(Session.createSession(conn),toMap());
+		DocElement de=new DocElement(Session.openSession(conn),toMap());
 		bindElement(conn,de);
 		de.spacingBefore=0;de.spacingAfter=0;
 		DocElement cde;
@@ -54,7 +54,7 @@ public class PageSetBlock extends RowListDoc
 				{
 					pageRowSet.add(rows.get(index*pageRows+i));
 				}
-				cde=new DocElement(Session.createSession(conn),toMap());
+				cde=new DocElement(Session.openSession(conn),toMap());
 				cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
 				bindElement(conn,cde);
 				fillElement(conn,cde);
@@ -68,7 +68,7 @@ public class PageSetBlock extends RowListDoc
 			index=0;
 			pageCount=1;
 			pageRowSet=rows;
-			cde=new DocElement(Session.createSession(conn),toMap());
+			cde=new DocElement(Session.openSession(conn),toMap());
 			cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
 			bindElement(conn,cde);
 			fillElement(conn,cde);

@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 import java.util.HashMap;
@@ -45,6 +47,18 @@ public class TarElement extends DocElement
         // tarType. clone copies through this map.
         map.putAll(this.extraParams);
         return map;
+    }
+
+    /**
+     * The element and its content appear only where its condition (the "condition" attribute, an
+     * expression or a query) holds; with no condition they always do.
+     */
+    public DocItem resolve(DbConnection conn) throws HgException
+    {
+        String condition = MapUtil.getString(this.extraParams, "condition", "");
+        if (condition.length() > 0 && !Fetcher.hasRows(conn, condition))
+            return null;
+        return super.resolve(conn);
     }
 
     public Object clone()

@@ -114,19 +114,19 @@ public class WebContentElement extends ThumbnailElement {
 				// A single-block template gets the fetched data as the "_xdata" parameter and is
 				// executed against it. Otherwise the response itself is collected as the document.
 				if (zp.document != null && zp.document.isSingleBlock()) {
-					Session session = Session.capture(cn);
+					Session session = Session.detachSession(cn);
 					try {
 						HashMap params = new HashMap();
 						parseParams(params, zp.params);
 						params.put("_xdata", DataUri.fetch(zp.url, zp.method,
 								zp.charset, params));
-						doc = Fetcher.execute(cn, zp.document, params);
+						doc = Fetcher.fetch(cn, zp.document, params);
 					} catch (Exception e) {
 						doc = ImageLoader.buildErrorDoc(e);
 					}
 					// Runs after the inner catch, so the session is restored whether the execution
 					// succeeded or produced an error document.
-					Session.restore(cn, session);
+					Session.attachSession(cn, session);
 				} else {
 					HashMap params = new HashMap();
 					parseParams(params, zp.params);
@@ -141,12 +141,12 @@ public class WebContentElement extends ThumbnailElement {
 			// "cdoc" and "page" return their own element here. The font, spacing and indent
 			// adjustments below apply only to the remaining target types.
 			if (zp.tarType.equals("cdoc")) {
-				CdocView cdoc = new CdocView(Session.getContext(cn), zp.toMap());
+				CdocView cdoc = new CdocView(Session.openSession(cn), zp.toMap());
 				cdoc.document = doc;
 				cdoc.src = "";
 				return cdoc;
 			} else if (zp.tarType.equals("page")) {
-				DocElement zr = new DocElement(Session.getContext(cn));
+				DocElement zr = new DocElement(Session.openSession(cn));
 				zr.border = null;
 				PageSize size = doc.getLayout();
 				zr.width = size.width;
@@ -167,11 +167,11 @@ public class WebContentElement extends ThumbnailElement {
 				doc.frontLayer.setBounds(0, 0, size.width, size.height);
 				zr.children.add(doc.frontLayer);
 
-				zr.setContext(Session.getContext(cn));
+				zr.setContext(Session.openSession(cn));
 				return zr;
 			}
 
-			shapes = new DocElement(Session.getContext(cn), zp.toMap());
+			shapes = new DocElement(Session.openSession(cn), zp.toMap());
 			if (doc != null) {
 				shapes.children.clear();
 				shapes.children.addAll(doc.primaryLayers);
@@ -180,7 +180,7 @@ public class WebContentElement extends ThumbnailElement {
 			
 			ImageLoader.normalizeOrigin(shapes);
 		} else
-			shapes = new DocElement(Session.getContext(cn), zp.toMap());
+			shapes = new DocElement(Session.openSession(cn), zp.toMap());
 
 		// The content is flattened to its string form and replaced by a single paragraph holding
 		// that text.
@@ -213,7 +213,7 @@ public class WebContentElement extends ThumbnailElement {
 		}
 
 		shapes.layout();
-		shapes.setContext(Session.getContext(cn));
+		shapes.setContext(Session.openSession(cn));
 
 		return shapes;
 	}

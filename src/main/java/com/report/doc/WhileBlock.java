@@ -37,19 +37,21 @@ public class WhileBlock extends LoopElement {
 		// Index 0 while the outer container's children are built, so lookups of "i" see 0 there.
 		index = 0;
 		
-		DocElement  repCtr = new DocElement(Session.nextId(dc), toMap());
+		DocElement  repCtr = new DocElement(Session.openSession(dc), toMap());
 		prepare(dc, repCtr);
 		repCtr.offsetX = 0;
 		repCtr.offsetY = 0;
 		
 		int  queryRow = 0;
 		
-		// repeat while the condition holds
+		// repeat while the condition holds; the block is the innermost scope, so "i" in the
+		// condition and in the children reads its index
 		index = 1;
 		String  sql = condition;
+		context.scopeStack.add(this);
 		while (Fetcher.hasRows(dc, sql)) {
 			// define the repeat container which is a copy of the parent container
-			DocElement  repetition = new DocElement(Session.nextId(dc), toMap());
+			DocElement  repetition = new DocElement(Session.openSession(dc), toMap());
 			repetition.name = name + "_" + index;
 			prepare(dc, repetition);
 			fillRow(dc, repetition);
@@ -59,6 +61,7 @@ public class WhileBlock extends LoopElement {
 			index++;
 			Fetcher.advance(queryRow++);
 		}
+		context.scopeStack.remove(context.scopeStack.size() - 1);
 		
 		repCtr.layout();
 		// Read after finish(), so the totals include every repetition added.
