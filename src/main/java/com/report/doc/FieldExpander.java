@@ -122,7 +122,8 @@ public class FieldExpander
                 // Strips the delimiters: "${age}" gives the name "age", and "${}" gives an empty
                 // name.
                 cell.name = t.substring(2,t.length()-1);
-                cell.setAttribute("name", block.fieldName);
+                if (block.fieldName.length() > 0)
+                    cell.setAttribute("name", block.fieldName);
                 cell.setAttribute("size", String.valueOf(block.fontSize));
                 // Leaves 10 units above the font size, so size 12 gives height 22.
                 cell.height = block.fontSize + 10;
