@@ -82,7 +82,7 @@ public class CrossTab extends RowListDoc {
 	}
 	
 	public
-	public DocItem resolve(DbConnection con) throws HgException {
+	DocItem resolve(DbConnection con) throws HgException {
 		final FuncCross func = new FuncCross();
 		final HashMap p = new HashMap();
 		fetchRows(con);
