@@ -365,7 +365,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		dele.name = "__blank";
 		dele.children.add(para);
 		dele.parent = null;
-		dele.sizing = "autosize";
+		dele.sizeMode = "autosize";
 		dele.refresh();
 		return dele;
 	}

@@ -79,10 +79,10 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 if (cell != null && !isEditing(cell)) {
                     // The cell is sized to its on-screen rectangle converted back to model units,
                     // with padding zeroed, so its paint fills exactly the grid cell.
-                    cell.width = cell.context.toModelUnits(cellRect.width);
-                    cell.height = cell.context.toModelUnits(cellRect.height);
-                    cell.paddingX = 0;
-                    cell.paddingY = 0;
+                    cell.width = cell.context.scaleDown(cellRect.width);
+                    cell.height = cell.context.scaleDown(cellRect.height);
+                    cell.padding = 0;
+                    cell.padding = 0;
                     // One extra pixel in each direction keeps the cell's right and bottom border
                     // lines inside the clip. The zoom scale is applied because the cell paints in
                     // model units.
@@ -110,10 +110,10 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 if (!host.table.isCoveredBySpan(rowIndex, colIndex)) {
                     DocElement cell = host.table.getCell(rowIndex, colIndex);
                     if (cell != null) {
-                        cell.width = cell.context.toModelUnits(cellRect.width);
-                        cell.height = cell.context.toModelUnits(cellRect.height);
-                        cell.paddingX = 0;
-                        cell.paddingY = 0;
+                        cell.width = cell.context.scaleDown(cellRect.width);
+                        cell.height = cell.context.scaleDown(cellRect.height);
+                        cell.padding = 0;
+                        cell.padding = 0;
                         Graphics2D g2 = (Graphics2D) g.create(cellRect.x, cellRect.y, cellRect.width + 1, cellRect.height + 1);
                         g2.scale(cell.context.zoom, cell.context.zoom);
                         cell.paint(g2);
@@ -802,12 +802,12 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     protected void placeModelAt(DocumentContext model, Point at) {
         // A model holding only a single group is pasted as a block. Anything else is wrapped in
         // one element and placed as a widget.
-        if (model.shapes.size() == 0 && model.paragraphs.size() == 1 && ((DocParagraph) model.paragraphs.get(0)).children.size() == 1 && ((DocParagraph) model.paragraphs.get(0)).children.get(0) instanceof Group) {
-            pasteBlock((ListNode) Widget.create(Designer, (DocElement) ((DocParagraph) model.paragraphs.get(0)).children.get(0)));
+        if (model.secondaryLayers.size() == 0 && model.primaryLayers.size() == 1 && ((DocParagraph) model.primaryLayers.get(0)).children.size() == 1 && ((DocParagraph) model.primaryLayers.get(0)).children.get(0) instanceof Group) {
+            pasteBlock((ListNode) Widget.create(Designer, (DocElement) ((DocParagraph) model.primaryLayers.get(0)).children.get(0)));
         } else {
             DocElement shape = new DocElement(model);
-            shape.children.addAll(model.paragraphs);
-            shape.children.addAll(model.shapes);
+            shape.children.addAll(model.primaryLayers);
+            shape.children.addAll(model.secondaryLayers);
             Widget comp = new Widget(Designer, (DocElement) ImageLoader.parseShapeText(getDocumentModel(), shape));
             placeWidgetAt(comp, at);
         }
@@ -836,7 +836,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     } else if (i == 2) {
                         field = new PolygonEle(getDocumentModel(), m);
                     } else if (i == 3) {
-                        Shape shape = cell.createShape();
+                        Shape shape = cell.getShape();
                         field = new PathShape(getDocumentModel(), m);
                         field.setAttribute("path", PathUtil.toPath(shape) + "Z");
                     } else if (i == 4) {

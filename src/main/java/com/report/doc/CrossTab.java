@@ -76,7 +76,7 @@ public class CrossTab extends RowListDoc {
 						+ "')%}");
 			}
 			result.align = "center";
-			((DocParagraph) result.children.get(0)).alignment = "center";
+			((DocParagraph) result.children.get(0)).align = "center";
 		}
 		return result;
 	}
@@ -283,9 +283,9 @@ public class CrossTab extends RowListDoc {
 		// Once rows are dropped, "n" reports "0" and group item lookups return "".
 		rows = null;
 		// layout text positions
-		result.sizing = "autosize";
+		result.sizeMode = "autosize";
 		result.reloadValues();
-		result.sizing = "normal";
+		result.sizeMode = "normal";
 		return result;
 	}
 	

@@ -109,7 +109,7 @@ public class CsvReader {
 		if (c > maxColumn) {
 			maxColumn = c;
 		}
-		g.cells.add(c2);
+		g.children.add(c2);
 		DocElement.setText(c2, text);
 	}
 }

@@ -372,7 +372,7 @@ public class DocumentView extends SheetHost {
   private int getAttachmentInset() {
     // Scaled sum of the body layer's padding and top and bottom spacing; it is taken off both
     // sides of the content.
-    return app.toPixels(document.bodyLayer.padding + document.bodyLayer.spacingTop + document.bodyLayer.spacingBottom);
+    return app.toPixels(document.bodyLayer.padding + document.bodyLayer.spacingBefore + document.bodyLayer.spacingAfter);
   }
 
   protected int getContentWidth() {
@@ -877,7 +877,7 @@ public class DocumentView extends SheetHost {
                     if (ypos > 0) {
                       // Top and bottom spacing is scaled and taken twice, once for each edge of
                       // the page.
-                      int pageHeight = pageStyle.getFullHeight() - app.toPixels((double) (attachmentPage.element.spacingTop + attachmentPage.element.spacingBottom)) * 2;
+                      int pageHeight = pageStyle.getFullHeight() - app.toPixels((double) (attachmentPage.element.spacingBefore + attachmentPage.element.spacingAfter)) * 2;
                       while (used + ypos < pageHeight) {
                         used += ypos;
                         // draw fill line
@@ -1340,7 +1340,7 @@ public class DocumentView extends SheetHost {
 
     ImageElement e = new ImageElement(getOrCreateDocument());
     e.name = "watermark";
-    e.source = GraphicsUtil.toPngDataUri(asimg);
+    e.src = GraphicsUtil.toPngDataUri(asimg);
     e.rotation = -45;
     e.width = asimg.getWidth();
     e.height = asimg.getHeight();
@@ -1405,7 +1405,7 @@ public class DocumentView extends SheetHost {
       logo.x = 8;
       logo.y = 8;
       logo.fitMode = "adjustleft";
-      logo.source = filePath;
+      logo.src = filePath;
       ImageWatermark w = new ImageWatermark(app, logo);
       backPage.attachWidget(w);
     }
@@ -1452,7 +1452,7 @@ public class DocumentView extends SheetHost {
         e.height = 24;
         e.x = this.getDocumentPageSettings().getLeftMargin();
         e.y = this.getDocumentPageSettings().getHeight() - 28;
-        e.verticalAnchor = "bottom";
+        e.verticalAlign = "bottom";
         e.borderSides = "00010000";
         DocElement.setText(e, "$[$m.title]");
         Widget w = new Widget(app, e);

@@ -65,8 +65,8 @@ public class DocxWriter {
           spacing.addAttribute("w:lineRule","atLeast");
       }
       
-      if(p.leftIndent!=0){
-          pPr.addElement("w:ind").addAttribute("w:left",String.valueOf(p.leftIndent*twipsPerPoint));
+      if(p.indent!=0){
+          pPr.addElement("w:ind").addAttribute("w:left",String.valueOf(p.indent*twipsPerPoint));
       }
       if(p.rightIndent!=0)
           pPr.addElement("w:ind").addAttribute("w:right",String.valueOf(p.rightIndent*twipsPerPoint));
@@ -79,12 +79,12 @@ public class DocxWriter {
       }
 
       // Any other alignment writes no w:jc, which leaves Word's default left alignment.
-      if(p.alignment.equals("center") || p.alignment.equals("right") || p.alignment.equals("distribute"))
-          pPr.addElement("w:jc").addAttribute("w:val", p.alignment);
+      if(p.align.equals("center") || p.align.equals("right") || p.align.equals("distribute"))
+          pPr.addElement("w:jc").addAttribute("w:val", p.align);
       // The model's outline level counts from 1 and w:outlineLvl counts from 0. The value 0 means
       // no outline level.
-      if(p.outlineLevel!=0)
-          pPr.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(p.outlineLevel-1));
+      if(p.headingLevel!=0)
+          pPr.addElement("w:outlineLvl").addAttribute("w:val", String.valueOf(p.headingLevel-1));
 
       //首行缩进两个字符
       boolean firstLineIndent=false;
@@ -203,10 +203,10 @@ public class DocxWriter {
                 }
                 style.append("width:").append(box.width).append(";");
                 style.append("height:").append(box.height+(ok ? 0 : 10)).append(";");
-                if(box.vAlign.equals("center")){
+                if(box.verticalAlign.equals("center")){
                     style.append("v-text-anchor:middle;");
                 }
-                else if(box.vAlign.equals("bottom")){
+                else if(box.verticalAlign.equals("bottom")){
                     style.append("v-text-anchor:bottom;");
                 }
 
@@ -221,8 +221,8 @@ public class DocxWriter {
 
                 Element pict = pEl.addElement("w:r").addElement("w:pict");
                 Element shape = pict.addElement("v:shape");
-                if(box.href.length()>0 && !box.href.equals("$SIGN$")){
-                    shape.addAttribute("href", box.href);
+                if(box.link.length()>0 && !box.link.equals("$SIGN$")){
+                    shape.addAttribute("href", box.link);
                 }
                 shape.addAttribute("style", style.toString());
                 // coordsize is ten times the box size, matching the factor 10 passed to
@@ -239,8 +239,8 @@ public class DocxWriter {
                     imageEl.addAttribute("rotate", "t");
                     imageEl.addAttribute("type", "tile");
                 }
-                else if(box.fillColor!=null){
-                    shape.addAttribute("fillcolor", ColorUtil.toHex(box.fillColor,false));
+                else if(box.background!=null){
+                    shape.addAttribute("fillcolor", ColorUtil.toHex(box.background,false));
                     if(box.gradient.length()>0 && !box.gradient.equals("0")){
                         Element fillEl=shape.addElement("v:fill");
                         fillEl.addAttribute("rotate","t");
@@ -281,7 +281,7 @@ public class DocxWriter {
                 }
                 // When no border colour is set, the stroke is white.
                 shape.addAttribute("strokecolor", box.borderColor!=null ? ColorUtil.toHex(box.borderColor,false) : "#ffffff");
-                shape.addAttribute("strokeweight", (new StringBuffer()).append(box.strokeWeight).append("pt").toString());
+                shape.addAttribute("strokeweight", (new StringBuffer()).append(box.borderWidth).append("pt").toString());
                 // A dash style is written only when it starts with a digit and is not "0".
                 // Otherwise the stroke stays solid.
                 if(box.dashStyle.length()>0 && !box.dashStyle.equals("0") && Character.isDigit(box.dashStyle.charAt(0))){
@@ -396,15 +396,15 @@ public class DocxWriter {
       Element tblPr = tableEl.addElement("w:tblPr");
 
       //表格相对于空白页的对齐方式
-      if(p!=null && (p.alignment.equals("center") || p.alignment.equals("right") || p.alignment.equals("distribute"))){
+      if(p!=null && (p.align.equals("center") || p.align.equals("right") || p.align.equals("distribute"))){
           Element jcEl = tblPr.addElement("w:jc");
-          jcEl.addAttribute("w:val", p.alignment);
+          jcEl.addAttribute("w:val", p.align);
       }
 
       //表格缩进
-      if(p!=null && p.items.size()==1 && p.leftIndent!=0){
+      if(p!=null && p.items.size()==1 && p.indent!=0){
           Element tblIndEl = tblPr.addElement("w:tblInd");
-          tblIndEl.addAttribute("w:w", String.valueOf(p.leftIndent*twipsPerPoint));
+          tblIndEl.addAttribute("w:w", String.valueOf(p.indent*twipsPerPoint));
           tblIndEl.addAttribute("w:type", "dxa");
       }
 
@@ -511,8 +511,8 @@ public class DocxWriter {
 
         Element tcEl = trEl.addElement("w:tc");
         Element tcPrEl = tcEl.addElement("w:tcPr");
-        if(el.vAlign.equals("center") || el.vAlign.equals("bottom")){
-            tcPrEl.addElement("w:vAlign").addAttribute("w:val",el.vAlign);
+        if(el.verticalAlign.equals("center") || el.verticalAlign.equals("bottom")){
+            tcPrEl.addElement("w:vAlign").addAttribute("w:val",el.verticalAlign);
         }
 
         // A vertical continuation repeats the origin's gridSpan. Without it, that row would have
@@ -532,10 +532,10 @@ public class DocxWriter {
                 tcPrEl.addElement("w:gridSpan").addAttribute("w:val",String.valueOf(el.colSpan));
         }
 
-        if(el.fillColor != null){
+        if(el.background != null){
             Element shdEl=tcPrEl.addElement("w:shd");
             shdEl.addAttribute("w:val", "clear");
-            shdEl.addAttribute("w:fill", ColorUtil.toHex(el.fillColor,false).substring(1));
+            shdEl.addAttribute("w:fill", ColorUtil.toHex(el.background,false).substring(1));
         }
         if(el.borderColor != null){//null为不画边
             Element tcBordersEl=tcPrEl.addElement("w:tcBorders");
@@ -552,7 +552,7 @@ public class DocxWriter {
                     Element itemEl=tcBordersEl.addElement("w:"+items[ii]);
                     itemEl.addAttribute("w:val","single");
                     itemEl.addAttribute("w:color",colorStr);
-                    itemEl.addAttribute("w:sz", String.valueOf((double)el.strokeWeight*5));
+                    itemEl.addAttribute("w:sz", String.valueOf((double)el.borderWidth*5));
 
                 }
             }
@@ -895,9 +895,9 @@ public class DocxWriter {
         if(block.emphasis){
             rPrEl.addElement("w:em").addAttribute("w:val", "dot");
         }
-        if(block.highlight!=null){
+        if(block.background!=null){
             Element bEl = rPrEl.addElement("w:shd");
-            bEl.addAttribute("w:fill", ColorUtil.toHex(block.highlight,false).substring(1));
+            bEl.addAttribute("w:fill", ColorUtil.toHex(block.background,false).substring(1));
         }
         if (block.color!=null) {
             Element cEl = rPrEl.addElement("w:color");

@@ -47,11 +47,11 @@ public class ExcelImporter {
 		}
 		
 		if (cs.getVerticalAlignment()==HSSFCellStyle.VERTICAL_CENTER) {
-			cell2.vAlign = "center";
+			cell2.verticalAlign = "center";
 		} else if (cs.getVerticalAlignment()==HSSFCellStyle.VERTICAL_BOTTOM) {
-			cell2.vAlign = "bottom";
+			cell2.verticalAlign = "bottom";
 		} else {
-			cell2.vAlign = "top";
+			cell2.verticalAlign = "top";
 		}
  
 		HSSFFont font = workbook.getFontAt(cs.getFontIndex());

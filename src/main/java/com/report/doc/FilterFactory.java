@@ -1509,7 +1509,7 @@ ComboBox labelYCombo = new ComboBox();
       }
       // printBack is read again with the default "true", replacing the empty default the loop gave
       // it.
-      setValue("printBack", doc.getAttribute("printBack", "true"));
+      setValue("printBack", doc.getAttr("printBack", "true"));
       if(getItem("thumb")!=null&& getItem("thumb").editor instanceof ThumbnailPanel){
         ( (ThumbnailPanel)getItem("thumb").editor).setThumb(doc.
             getValue("thumb"));

@@ -135,7 +135,7 @@ public class FlexDialog extends BaseDialog {
 	
 	protected void refreshPreview() {
 		try {
-			DocElement p = (DocElement) com.report.doc.Converter.parse(Res.getResStream("conf/rectLayout.xdoc")).elements.get(0);
+			DocElement p = (DocElement) com.report.doc.Converter.parse(Res.getResStream("conf/rectLayout.xdoc")).secondaryLayers.get(0);
 			p.layoutSpec = buildFlexSpec();
 			preview.show(DocElement.renderPreview(p));
 		} catch (Exception e) {

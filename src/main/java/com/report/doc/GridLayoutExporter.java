@@ -62,7 +62,7 @@ public class GridLayoutExporter extends DocExporter {
                   inline.width = (int)d.getWidth();
                   inline.height = (int)d.getHeight();
                   inline.owner = null;
-                  inline.fillColor = block.bgColor;
+                  inline.background = block.background;
 
                   DocParagraph para = new DocParagraph(context);
                   para.children.add(item);
@@ -211,13 +211,13 @@ public class GridLayoutExporter extends DocExporter {
                || cell instanceof BarcodeData
                || cell.imagePath != null
                   && cell.imagePath.length() > 0
-               || cell.fillColor != null
+               || cell.background != null
                   && cell.fillMode.length() > 0
                   && cell.fillMode.equals("0")==false
-               || cell.lineColor != null
-                  && cell.lineColor.length() > 0
-               || cell.href != null
-                  && cell.href.length() > 0
+               || cell.borderColor != null
+                  && cell.borderColor.length() > 0
+               || cell.link != null
+                  && cell.link.length() > 0
                || cell.getLineWidth() > 0)
             {
                // A fill color counts only when fillMode is non-empty and not "0". Any line color,
@@ -409,8 +409,8 @@ public class GridLayoutExporter extends DocExporter {
 
       // Sizes are comma lists. Integer.parseInt throws NumberFormatException on any blank or
       // non-numeric entry, including an empty list.
-      String[] str = group.rowSizes.split(",");
-      String[] sth = group.colSizes.split(",");
+      String[] str = group.rowHeights.split(",");
+      String[] sth = group.colWidths.split(",");
       int[] xs = new int[str.length];
       int[] ys = new int[sth.length];
       for(int ix=0; ix<xs.length; ix++){
@@ -476,8 +476,8 @@ public class GridLayoutExporter extends DocExporter {
          int ofx = offsetX + group.x;
          int ofy = offsetY + group.y;
 
-         String[] str = group.rowSizes.split(",");
-         String[] sth = group.colSizes.split(",");
+         String[] str = group.rowHeights.split(",");
+         String[] sth = group.colWidths.split(",");
          int[] xs = new int[str.length];
          int[] ys = new int[sth.length];
          for(int ix=0; ix<xs.length; ix++){
@@ -555,7 +555,7 @@ public class GridLayoutExporter extends DocExporter {
                  inline.width = (int)d.getWidth();
                  inline.height = (int)d.getHeight();
                  inline.owner = null;
-                 inline.fillColor = block.bgColor;
+                 inline.background = block.background;
 
                  DocParagraph para = new DocParagraph(context);
                  para.children.add(item);

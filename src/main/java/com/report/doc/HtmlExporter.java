@@ -166,13 +166,13 @@ public class HtmlExporter {
 	private void writeTable(PrintWriter pw, Group table) {
 		String[] parts;
 		table.prepare();
-		parts = table.rowSizes.split(",");
+		parts = table.rowHeights.split(",");
 		int cellHeightDef = 96;
 		int[] cellWidths = new int[parts.length];
 		for (int i = 0; i < cellWidths.length; i++) {
 			cellWidths[i] = com.hg.util.NumberUtil.parseInt((Object)parts[i], 24);
 		}
-		parts = table.columnSizes.split(",");
+		parts = table.colWidths.split(",");
 		int[] cellHeights = new int[parts.length];
 		int padding = 10, tableHeight = 0;
 		for (int i = 0; i < cellHeights.length; i++) {
@@ -234,8 +234,8 @@ public class HtmlExporter {
 				if (cell.mergedInto == null) {
 					cell1 = cgrid[i][j];
 					Rectangle br = table.cellBounds(cellWidths, cellHeights, cgrid, i, j);
-					cell1.getContent().width = br.width;
-					cell1.getContent().height = br.height;
+					cell1.unwrap().width = br.width;
+					cell1.unwrap().height = br.height;
 					pw.print("<td ");
 					if (cell1.rowSpan > 1) {
 						pw.print(" rowspan=\"" + cell1.rowSpan + "\" ");
@@ -245,7 +245,7 @@ public class HtmlExporter {
 					} else {
 						pw.print(" width=\"" + Math.round((double)cellHeights[j] / tableHeightDef * 100.0) + "%\" ");
 					}
-					DocElement elem2 = cgrid[i][j].getContent();
+					DocElement elem2 = cgrid[i][j].unwrap();
 					String paintStyle2 = null;
 					pw.print(buildStyle(elem2, paintStyle2));
 					pw.println(">");
@@ -304,19 +304,19 @@ public class HtmlExporter {
 	private String resolveImageSource(DocElement elem) {
 		if (elem instanceof ImageElement && DocElement.rendersAsImage(elem)) {
 			ImageElement ie = (ImageElement)elem;
-			boolean urlResource = ie.source.startsWith("data:") || ie.source.startsWith("http:") || ie.source.startsWith("https:");
+			boolean urlResource = ie.src.startsWith("data:") || ie.src.startsWith("http:") || ie.src.startsWith("https:");
 			if (urlResource && ie.effect.length() == 0) {
-				if (ie.source.startsWith("data:") && !ie.source.startsWith("data:image/gif;") && !ie.source.startsWith("data:image/svg;")) {
-					if (ie.source.length() > 200 * 512) {
+				if (ie.src.startsWith("data:") && !ie.src.startsWith("data:image/gif;") && !ie.src.startsWith("data:image/svg;")) {
+					if (ie.src.length() > 200 * 512) {
 						try {
-							java.awt.image.BufferedImage img = ImageIO.read(new com.hg.util.DataUri(ie.source).openStream());
+							java.awt.image.BufferedImage img = ImageIO.read(new com.hg.util.DataUri(ie.src).openStream());
 							return GraphicsUtil.encodeJpegDataUri(img, GraphicsUtil.defaultSize);
 						} catch (Exception exc) {
 							// Fall back to the original source
 						}
 					}
 				}
-				return ie.source;
+				return ie.src;
 			}
 		}
 		return GraphicsUtil.encodeJpegDataUri(DocElement.renderImage(elem, 8, GraphicsUtil.defaultSize), GraphicsUtil.defaultSize);
@@ -357,17 +357,17 @@ public class HtmlExporter {
 			if (textRun.underline > 0) {
 				sb.append("<u>");
 			}
-			if (textRun.strikeout) {
+			if (textRun.strike) {
 				sb.append("<del>");
 			}
 			if (textRun.link.length() > 0) {
 				sb.append("<a href=" + encodeUrl(textRun.link) + ">");
 			}
-			sb.append(com.hg.util.TextUtils.escapeHtml(textRun.getDisplayText()));
+			sb.append(com.hg.util.TextUtils.escapeHtml(textRun.getText()));
 			if (textRun.link.length() > 0) {
 				sb.append("</a>");
 			}
-			if (textRun.strikeout) {
+			if (textRun.strike) {
 				sb.append("</del>");
 			}
 			if (textRun.underline > 0) {

@@ -318,7 +318,7 @@ public class HtmlExporter2 {
 		}
 		if (paragraph.children.size() == 1 && (paragraph.children.get(0) instanceof DocElement)) { // 横向排列浮动区域
 			DocElement item = (DocElement) paragraph.children.get(0);
-			if (item.valign.equals("around")) {
+			if (item.verticalAlign.equals("around")) {
 				if (paragraph.align.length() == 0) {
 					paragraph.align = "justify";
 				}
@@ -382,10 +382,10 @@ public class HtmlExporter2 {
 		if (cell instanceof Group) {
 			buffer.append("border-collapse:collapse;");
 		}
-		if (cell.valign != null) {
-			if (cell.valign.equals("top")) {
+		if (cell.verticalAlign != null) {
+			if (cell.verticalAlign.equals("top")) {
 				buffer.append("vertical-align:top;");
-			} else if (cell.valign.equals("center")) {
+			} else if (cell.verticalAlign.equals("center")) {
 				buffer.append("vertical-align:middle;");
 			}
 		}
@@ -449,8 +449,8 @@ public class HtmlExporter2 {
 			writer.println("<a class=\"btn btn-block btn-default\" style=\"margin:10px 0;font-size:large;text-align:left;\" data-toggle=\"collapse\" href=\"#t_" + g.hashCode() + "\" aria-expanded=\"true\"><b>" + TextUtils.escapeHtml(g.title) + "</b></a>");
 		}
 		g.prepare();
-		String[] lineHeights = g.rowHeightText.split(",");
-		String[] lineWidths = g.colWidthText.split(",");
+		String[] lineHeights = g.rowHeights.split(",");
+		String[] lineWidths = g.colWidths.split(",");
 
 		int[] rowHeights = new int[lineHeights.length];
 		int[] colWidths = new int[lineWidths.length];
@@ -912,10 +912,10 @@ public class HtmlExporter2 {
 	private void writeTextRun(java.io.PrintWriter writer, DocParagraph paragraph, Block run) {
 		if (run.text.length() > 0 && run.fontSize > 0) {
 			StringBuffer buffer = new StringBuffer("<span style=\"");
-			if (run.valign != null) {
-				if (run.valign.equals("top")) {
+			if (run.verticalAlign != null) {
+				if (run.verticalAlign.equals("top")) {
 					buffer.append("vertical-align:top;");
-				} else if (run.valign.equals("center")) {
+				} else if (run.verticalAlign.equals("center")) {
 					buffer.append("vertical-align:middle;");
 				}
 			}

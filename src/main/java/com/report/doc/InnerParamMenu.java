@@ -117,7 +117,7 @@ public class InnerParamMenu extends PopupButton {
 							if(content.charAt(j)=='}') {
 								//跳过${\...}及空的${}
 								if(content.charAt(i+2)!='\\' && j>i+2) {
-									ColumnFormat varField=new ColumnFormat(c.doc);
+									ColumnFormat varField=new ColumnFormat(c.context);
 									varField.name=content.substring(i+2,j);
 									if(varField.name.toLowerCase().endsWith("date") ||
 											varField.name.endsWith("日期"))

@@ -344,15 +344,15 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					applyTemplate(d, "data");
 					
 					if(cc == 22) {
-						d.fillColor = null;
+						d.background = null;
 					}
 					// The element made for component 16 is cast to ImageElement here.
 					if(cc == 16) {
-						d.fillColor = Color.WHITE;
-						((ImageElement) d).scaleMode = ImageElement.SCALE_MODE_FIT;
+						d.background = Color.WHITE;
+						((ImageElement) d).fitMode = ImageElement.FILL_ZOOM;
 					}
 					if(cc == 6) {
-						d.fillColor = Color.BLACK;
+						d.background = Color.BLACK;
 					}
 					d.borderMask = "11110000";
 					
@@ -552,14 +552,14 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					applyTemplate(d, "data");
 					
 					if(cc == 22) {
-						d.fillColor = null;
+						d.background = null;
 					}
 					if(cc == 16) {
-						d.fillColor = Color.WHITE;
-						((ImageElement) d).scaleMode = ImageElement.SCALE_MODE_FIT;
+						d.background = Color.WHITE;
+						((ImageElement) d).fitMode = ImageElement.FILL_ZOOM;
 					}
 					if(cc == 6) {
-						d.fillColor = Color.BLACK;
+						d.background = Color.BLACK;
 					}
 					d.borderMask = "11110000";
 					
@@ -673,7 +673,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     		for(int i=0; i<ImageLoader.attributeNames.length; i++) {
     			m.remove(ImageLoader.attributeNames[i]);
     		}
-    		e.applyMap(m);
+    		e.loadFrom(m);
     		DocParagraph tp=null; Block tr=null;
 			for(int i=0; i<te.children.size(); i++) {
 				if(te.children.get(i) instanceof DocParagraph) {
@@ -712,7 +712,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			// takes only the styling.
 			p.remove("name");
 			if(cp != null)
-				cp.applyMap(p);
+				cp.loadFrom(p);
 			else {
 				cp = new DocParagraph(e.context, p);
 				e.children.add(cp);
@@ -721,7 +721,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			HashMap r = tr.toMap();
 			r.remove("TEXT");
 			if(cr != null) {
-				cr.applyMap(r);
+				cr.loadFrom(r);
 			} else {
 				cr = new Block(e.context, r);
 				cp.children.add(cr);

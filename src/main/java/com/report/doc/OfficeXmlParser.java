@@ -229,15 +229,15 @@ public class OfficeXmlParser
 			DocParagraph paragraph = new DocParagraph(this.document);
 			cell.items.add(paragraph);
 
-			Block block = paragraph.getTextBlock();
+			Block block = paragraph.getBlock();
 			block.text = dataElm.getText();
 			if(style != null)
 			{
 				paragraph.align = MapUtil.getString(style, "align", "left");
 				cell.verticalAlign = MapUtil.getString(style, "valign", "top");
-				cell.backgroundColor = (Color) MapUtil.get(style, "fillColor", (Object) null);
+				cell.background = (Color) MapUtil.get(style, "fillColor", (Object) null);
 				block.fontSize = MapUtil.getInt(style, "fontSize", XFont.defaultFontSize);
-				block.fontColor = ColorUtil.parseColor(MapUtil.getString(style, "fontColor", ""), Color.black);
+				block.color = ColorUtil.parseColor(MapUtil.getString(style, "fontColor", ""), Color.black);
 			}
 		}
 		return cell;
@@ -562,7 +562,7 @@ public class OfficeXmlParser
 			Element shadingElm = tcPrElm.element("shd");
 			if(shadingElm != null)
 			{
-				cellRef.backgroundColor = this.parseColor(shadingElm.attributeValue("fill"), null);
+				cellRef.background = this.parseColor(shadingElm.attributeValue("fill"), null);
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public class OfficeXmlParser
 		}
 
 		// A low outline level only stays for short text with a large font.
-		if(paragraph.outlineLevel < 3)
+		if(paragraph.headingLevel < 3)
 		{
 			boolean h_normal = true;
 			int h_str_width = 0;
@@ -648,12 +648,12 @@ public class OfficeXmlParser
 
 			if(h_normal || h_str_width >= 60)
 			{
-				paragraph.outlineLevel = 0;
+				paragraph.headingLevel = 0;
 			}
 		}
 
 		// Items of a paragraph that keeps a heading level are centred vertically.
-		if(paragraph.outlineLevel > 0)
+		if(paragraph.headingLevel > 0)
 		{
 			for (int i = 0; i < paragraph.items.size(); i++)
 			{
@@ -724,7 +724,7 @@ public class OfficeXmlParser
 			else if(elm.getName().equals("outlineLvl"))
 			{
 				// Shifted by one so that 0 means no outline; outlineLvl 0 gives level 1.
-				paragraph.outlineLevel = (NumberUtil.parseInt(elm.attributeValue("val", "0")) + 1);
+				paragraph.headingLevel = (NumberUtil.parseInt(elm.attributeValue("val", "0")) + 1);
 			}
 			else if(elm.getName().equals("spacing"))
 			{
@@ -762,11 +762,11 @@ public class OfficeXmlParser
 				}
 				if(parameters.containsKey("fontColor"))
 				{
-					block2.fontColor = ((Color) parameters.get("fontColor"));
+					block2.color = ((Color) parameters.get("fontColor"));
 				}
 				if(parameters.containsKey("backColor"))
 				{
-					block2.backColor = ((Color) parameters.get("backColor"));
+					block2.background = ((Color) parameters.get("backColor"));
 				}
 
 				int fontSize = MapUtil.getInt(parameters, "fontSize", XFont.defaultFontSize);
@@ -787,7 +787,7 @@ public class OfficeXmlParser
 
 				block2.fontName = MapUtil.getString(parameters, "fontName", XFont.defaultFontName);
 				block2.fontSize = fontSize;
-				block2.strikethrough = parameters.containsKey("throughline");
+				block2.strike = parameters.containsKey("throughline");
 				block2.underline = MapUtil.getInt(parameters, "underline", 0);
 				block2.underlineColor = parseColor(MapUtil.getString(parameters, "underlineColor", ""), null);
 				block2.shadow = parameters.containsKey("shadow");
@@ -1124,7 +1124,7 @@ public class OfficeXmlParser
 			}
 			// Size comes from the first block of the first paragraph, or from a new Block when
 			// there is none.
-			cf.setProperty("size", String.valueOf(sample.fontSize));
+			cf.setAttribute("size", String.valueOf(sample.fontSize));
 
 			if(!cf.type.equals("textarea"))
 			{

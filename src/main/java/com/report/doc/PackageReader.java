@@ -272,7 +272,7 @@ public class PackageReader {
 								}
 
 								tc.layoutMode = "autoheight";
-								be.cells.add(tc);
+								be.children.add(tc);
 								tc.row = rowCount;
 								tc.col = currentWidth;
 
@@ -349,7 +349,7 @@ public class PackageReader {
 			byte[] ba = (byte[]) partBytes.get(partFile.substring(3));
 			if (ba != null) {
 				try {
-					DocumentContext part3 = DocExporter2.readDocument(
+					DocumentContext part3 = DocExporter2.read(
 							new ByteArrayInputStream(ba), FileUtils
 									.getExtension(partFile));
 					container.children.addAll(part3.primaryLayers);
@@ -395,7 +395,7 @@ public class PackageReader {
 
 			Element shd = tcPr.element("shd");
 			if (shd != null) {
-				tc.unwrap().fillColor = parseColor(shd.attributeValue("fill"),
+				tc.unwrap().background = parseColor(shd.attributeValue("fill"),
 						null);
 			}
 		}
@@ -553,7 +553,7 @@ public class PackageReader {
 			Element e = (Element) pPIterator.next();
 			if (e.getName().equals("ind")) {
 				if (e.attributeValue("left", "").length() > 0) {
-					bl.leftIndent = NumberUtil.parseInt(e
+					bl.indent = NumberUtil.parseInt(e
 							.attributeValue("left")) / 20;
 				}
 			} else if (e.getName().equals("jc")) {
@@ -692,10 +692,10 @@ public class PackageReader {
 					t.italic = true;
 				}
 				if (props.containsKey("fontColor")) {
-					t.fontColor = (Color) props.get("fontColor");
+					t.color = (Color) props.get("fontColor");
 				}
 				if (props.containsKey("backColor")) {
-					t.backColor = (Color) props.get("backColor");
+					t.background = (Color) props.get("backColor");
 				}
 				int fontSize = MapUtil.getInt(props, "fontSize",
 						XFont.defaultFontSize);
@@ -721,8 +721,8 @@ public class PackageReader {
 				if (href != null) {
 					t.link = href;
 					t.underline = 1;
-					if (Color.BLACK.equals(t.fontColor)) {
-						t.fontColor = Color.BLUE;
+					if (Color.BLACK.equals(t.color)) {
+						t.color = Color.BLUE;
 					}
 				}
 				bl.items.add(t);
@@ -741,12 +741,12 @@ public class PackageReader {
 								.read(new ByteArrayInputStream(
 										(byte[]) partBytes.get(imgTarget)));
 						if (imgTarget.endsWith(".gif")) {
-							fe.dataUri = new StringBuffer(
+							fe.imageData = new StringBuffer(
 									"data:image/gif;base64,").append(
 									TextUtils.encodeBase64((byte[]) partBytes
 											.get(imgTarget))).toString();
 						} else {
-							fe.dataUri = GraphicsUtil.toPngDataUri((Image) bi);
+							fe.imageData = GraphicsUtil.toPngDataUri((Image) bi);
 						}
 						fe.width = bi.getWidth();
 						fe.height = bi.getHeight();
@@ -766,7 +766,7 @@ public class PackageReader {
 							if (rot != 0) {
 								BufferedImage im2 = GraphicsUtil.rotateImage(bi,
 										rot);
-								fe.dataUri = GraphicsUtil
+								fe.imageData = GraphicsUtil
 										.toPngDataUri((Image) im2);
 								fe.width = im2.getWidth();
 								fe.height = im2.getHeight();
@@ -774,9 +774,9 @@ public class PackageReader {
 						}
 						double pageContentWidth = resultDoc
 								.getLayout().getContentWidth();
-						if (fe.width > pageContentWidth - bl.leftIndent) {
-							fe.height = (int) ((double) fe.height * ((double) (pageContentWidth - bl.leftIndent) / (double) fe.width));
-							fe.width = (int) (pageContentWidth - bl.leftIndent);
+						if (fe.width > pageContentWidth - bl.indent) {
+							fe.height = (int) ((double) fe.height * ((double) (pageContentWidth - bl.indent) / (double) fe.width));
+							fe.width = (int) (pageContentWidth - bl.indent);
 						}
 						Node prst = e3.selectSingleNode(new StringBuffer(e3
 								.getUniquePath()).append("//@prst").toString());
@@ -793,7 +793,7 @@ public class PackageReader {
 						Element hlink = selectPath(e3,
 								"docPr/hlinkClick");
 						if (hlink != null) {
-							fe.href = MapUtil.getString(relTargets, hlink
+							fe.link = MapUtil.getString(relTargets, hlink
 									.attributeValue("id", ""));
 						}
 						bl.items.add(fe);
@@ -860,8 +860,8 @@ public class PackageReader {
 								resultDoc);
 						((ChartComponent) fe).textPath = pict.element("textpath").attributeValue(
 								"string");
-						fe.fillColor = Color.BLACK;
-						fe.strokeColor = null;
+						fe.background = Color.BLACK;
+						fe.borderColor = null;
 					} else if (pict.element("imagedata") != null) {
 						try {
 							Element imagedata = pict.element("imagedata");
@@ -874,13 +874,13 @@ public class PackageReader {
 									.read(new ByteArrayInputStream(
 											(byte[]) partBytes.get(imgTarget)));
 							if (imgTarget.endsWith(".gif")) {
-								te.dataUri = new StringBuffer(
+								te.imageData = new StringBuffer(
 										"data:image/gif;base64,").append(
 										TextUtils
 												.encodeBase64((byte[]) partBytes
 														.get(imgTarget))).toString();
 							} else {
-								te.dataUri = GraphicsUtil.toPngDataUri((Image) bi);
+								te.imageData = GraphicsUtil.toPngDataUri((Image) bi);
 							}
 							te.width = bi.getWidth();
 							te.height = bi.getHeight();
@@ -895,7 +895,7 @@ public class PackageReader {
 					}
 
 					if (pict.attributeValue("fillcolor", "").length() > 0) {
-						fe.fillColor = parseColor(pict
+						fe.background = parseColor(pict
 								.attributeValue("fillcolor", ""), null);
 					}
 
@@ -926,7 +926,7 @@ public class PackageReader {
 										resultDoc);
 								txt.layoutMode = "autosize";
 								parseBlocks(txbx, txt);
-								txt.relayout();
+								txt.layout();
 								txt.layoutMode = "normal";
 								bl.items.add(txt);
 							}
@@ -1209,7 +1209,7 @@ public class PackageReader {
 									resultDoc);
 							tc.borderBits = "00000000";
 							parseBlocks(sdtContent, tc);
-							be.cells.add(tc);
+							be.children.add(tc);
 						}
 						be.repeating = true;
 						be.alias = pr.element("alias").attributeValue("val", "");
@@ -1295,7 +1295,7 @@ public class PackageReader {
 				DocParagraph bl = (DocParagraph) container.children.get(0);
 				if (bl.items.size() > 0
 						&& bl.items.get(0) instanceof ImageElement) {
-					cf.value = ((ImageElement) bl.items.get(0)).dataUri;
+					cf.value = ((ImageElement) bl.items.get(0)).imageData;
 				}
 			}
 		} else {
@@ -1311,7 +1311,7 @@ public class PackageReader {
 			if (t == null) {
 				t = new Block(resultDoc);
 			}
-			cf.setAttr("size", String.valueOf(t.fontSize));
+			cf.setAttribute("size", String.valueOf(t.fontSize));
 			if (!cf.controlType.equals("textarea")) {
 				cf.height = t.fontSize + 14;
 			}
@@ -1620,9 +1620,9 @@ public class PackageReader {
 				}
 				style.append("width:").append(e2.width).append(";height:")
 						.append(e2.height + (simple ? 0 : 10)).append(";");
-				if (e2.vAlign.equals("center")) {
+				if (e2.verticalAlign.equals("center")) {
 					style.append("v-text-anchor:middle;");
-				} else if (e2.vAlign.equals("bottom")) {
+				} else if (e2.verticalAlign.equals("bottom")) {
 					style.append("v-text-anchor:bottom;");
 				}
 				if (e2.rotation != 0) {
@@ -1634,8 +1634,8 @@ public class PackageReader {
 				}
 				Element pict = eee.addElement("w:r").addElement("w:pict")
 						.addElement("v:shape");
-				if (e2.href.length() > 0 && !e2.href.equals("$SIGN$")) {
-					pict.addAttribute("href", e2.href);
+				if (e2.link.length() > 0 && !e2.link.equals("$SIGN$")) {
+					pict.addAttribute("href", e2.link);
 				}
 				pict.addAttribute("style", style.toString());
 				pict.addAttribute("coordsize",
@@ -1653,9 +1653,9 @@ public class PackageReader {
 					fill.addAttribute("rotate", "t");
 					fill.addAttribute("type", "tile");
 				} else {
-					if (e2.fillColor != null) {
+					if (e2.background != null) {
 						pict.addAttribute("fillcolor", ColorUtil
-								.toHex(e2.fillColor, false));
+								.toHex(e2.background, false));
 						if (e2.gradient.length() > 0
 								&& !e2.gradient.equals("0")) {
 							Element fill = pict.addElement("v:fill");
@@ -1698,11 +1698,11 @@ public class PackageReader {
 					}
 				}
 				pict.addAttribute("strokecolor",
-						(e2.strokeColor != null) ? ColorUtil.toHex(
-								e2.strokeColor, false) : "#ffffff");
+						(e2.borderColor != null) ? ColorUtil.toHex(
+								e2.borderColor, false) : "#ffffff");
 
 				pict.addAttribute("strokeweight", new StringBuffer(String.valueOf(
-						e2.strokeWidth)).append("pt").toString());
+						e2.borderWidth)).append("pt").toString());
 				if (e2.dashStyle.length() > 0 && !e2.dashStyle.equals("0")
 						&& Character.isDigit(e2.dashStyle.charAt(0))) {
 					pict.addElement("v:stroke").addAttribute("dashstyle",
@@ -1812,10 +1812,10 @@ public class PackageReader {
 			}
 		}
 		if (parent != null && parent.items.size() == 1
-				&& parent.leftIndent != 0) {
+				&& parent.indent != 0) {
 			Element twidth = tPr.addElement("w:tblInd");
 			twidth.addAttribute("w:w", String
-					.valueOf(parent.leftIndent * TWIPS_PER_PIXEL));
+					.valueOf(parent.indent * TWIPS_PER_PIXEL));
 			twidth.addAttribute("w:type", "dxa");
 		}
 		Element twidth = tPr.addElement("w:tblW");
@@ -1850,8 +1850,8 @@ public class PackageReader {
 		}
 		//rebuild table
 		Cell2[][] cgrid = new Cell2[rawRows.length][rawCols.length];
-		for (int i = 0; i < be.cells.size(); ++i) {
-			DocElement tc = (DocElement) be.cells.get(i);
+		for (int i = 0; i < be.children.size(); ++i) {
+			DocElement tc = (DocElement) be.children.get(i);
 			if (tc.row >= 0 && tc.col >= 0 && tc.row < rawRows.length
 					&& tc.col < rawCols.length) {
 				cgrid[tc.row][tc.col] = (Cell2) tc;
@@ -1864,7 +1864,7 @@ public class PackageReader {
 							be.context);
 					cgrid[i][t].row = i;
 					cgrid[i][t].col = t;
-					cgrid[i][t].strokeColor = Color.BLACK;
+					cgrid[i][t].borderColor = Color.BLACK;
 				}
 			}
 		}
@@ -1912,8 +1912,8 @@ public class PackageReader {
 				tc.height = bounds.height;
 				Element td = tr.addElement("w:tc");
 				Element tcPr = td.addElement("w:tcPr");
-				if (tc.vAlign.equals("center") || tc.vAlign.equals("bottom")) {
-					tcPr.addElement("w:vAlign").addAttribute("w:val", tc.vAlign);
+				if (tc.verticalAlign.equals("center") || tc.verticalAlign.equals("bottom")) {
+					tcPr.addElement("w:vAlign").addAttribute("w:val", tc.verticalAlign);
 				}
 				// Merged cells
 				if (cgrid[i][t].sibling != null) {
@@ -1932,15 +1932,15 @@ public class PackageReader {
 								String.valueOf(tc.colSpan));
 					}
 				}
-				if (tc.fillColor != null) {
+				if (tc.background != null) {
 					Element shd = tcPr.addElement("w:shd");
 					shd.addAttribute("w:val", "clear");
-					shd.addAttribute("w:fill", ColorUtil.toHex(tc.fillColor,
+					shd.addAttribute("w:fill", ColorUtil.toHex(tc.background,
 							false).substring(1));
 				}
-				if (tc.strokeColor != null) {
+				if (tc.borderColor != null) {
 					Element tcBorders = tcPr.addElement("w:tcBorders");
-					String hex = ColorUtil.toHex(tc.strokeColor, false)
+					String hex = ColorUtil.toHex(tc.borderColor, false)
 							.substring(1);
 					String bits = tc.borderBits;
 					if (bits != null && bits.length() == 0) {
@@ -1955,7 +1955,7 @@ public class PackageReader {
 									+ ds[z]);
 							elements.addAttribute("w:val", "single");
 							elements.addAttribute("w:color", hex);
-							double lw = tc.strokeWidth;
+							double lw = tc.borderWidth;
 							lw = lw * 5;
 							elements.addAttribute("w:sz", String.valueOf(lw));
 						}
@@ -1975,12 +1975,12 @@ public class PackageReader {
 							tc.context);
 					wpage.items.add(tc);
 					//Do not write border for direct elements
-					Color borderColor = tc.strokeColor;
-					tc.strokeColor = null;
+					Color borderColor = tc.borderColor;
+					tc.borderColor = null;
 					try {
 						writeParagraph(td, wpage, params, false);
 					} finally {
-						tc.strokeColor = borderColor;
+						tc.borderColor = borderColor;
 					}
 				} else {
 					//Write text
@@ -2176,9 +2176,9 @@ public class PackageReader {
 		}
 		Element indent = null;
 
-		if (bn.leftIndent != 0) {
+		if (bn.indent != 0) {
 			ppr.addElement("w:ind").addAttribute("w:left",
-					String.valueOf(bn.leftIndent * TWIPS_PER_PIXEL));
+					String.valueOf(bn.indent * TWIPS_PER_PIXEL));
 		}
 		if (bn.rightIndent != 0) {
 			ppr.addElement("w:ind").addAttribute("w:right",
@@ -2326,13 +2326,13 @@ public class PackageReader {
 		if (t.emphasis) {
 			rpr.addElement("w:em").addAttribute("w:val", "dot");
 		}
-		if (t.backColor != null) {
+		if (t.background != null) {
 			rpr.addElement("w:shd").addAttribute("w:fill",
-					ColorUtil.toHex(t.backColor, false).substring(1));
+					ColorUtil.toHex(t.background, false).substring(1));
 		}
-		if (t.fontColor != null) {
+		if (t.color != null) {
 			rpr.addElement("w:color").addAttribute("w:val",
-					ColorUtil.toHex(t.fontColor, false).substring(1));
+					ColorUtil.toHex(t.color, false).substring(1));
 		}
 		if (t.text.indexOf("$[") >= 0) {
 			String str = t.text;

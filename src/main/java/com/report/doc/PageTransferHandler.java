@@ -308,7 +308,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
               page.name = "__blank";
               page.font = null;
               DocElement.setText(page, newPage);
-              page.sizing = "autosize";
+              page.sizeMode = "autosize";
               page.refresh();
               insertPage(index, page);
             }
@@ -342,7 +342,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
     page.font = null;
     page.children.addAll(content.primaryLayers);
     page.children.addAll(content.secondaryLayers);
-    page.sizing = "autosize";
+    page.sizeMode = "autosize";
     page.refresh();
     insertPage(index, page);
   }

@@ -209,9 +209,9 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         image.path = prefix2.substring("img:".length());
                         // Resolving at autosize fixes the image's natural size before switching
                         // back to normal sizing.
-                        image.sizing = "autosize";
+                        image.sizeMode = "autosize";
                         image.resolveSize();
-                        image.sizing = "normal";
+                        image.sizeMode = "normal";
                         prefix2 = Converter.toText(image);
                     }
                     else if (prefix2.startsWith("shape:"))
@@ -220,7 +220,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         shape.path = prefix2.substring("shape:".length());
                         shape.width = 100;
                         shape.height = 100;
-                        shape.fillColor = Color.black;
+                        shape.background = Color.black;
                         shape.outline = null;
                         prefix2 = Converter.toText(shape);
                     }

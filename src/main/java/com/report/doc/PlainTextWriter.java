@@ -38,7 +38,7 @@ public class PlainTextWriter {
 		} else if (item instanceof Block) {
 			// replaceField chooses the resolved text over the stored text.
 			if (replaceField) {
-				writer.print(((Block) item).getResolvedText());
+				writer.print(((Block) item).getText());
 			} else {
 				writer.print(((Block) item).text);
 			}

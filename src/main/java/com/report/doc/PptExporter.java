@@ -75,10 +75,10 @@ public class PptExporter extends DocExporter {
 						fly.width = (int)(area.getWidth() * 1.2);
 						fly.height = (int)area.getHeight();
 						// A null line color means the text box gets no outline.
-						fly.lineColor = null;
+						fly.borderColor = null;
 						// This name turns on word wrap in renderShape.
 						fly.name = "$txt$";
-						fly.fillColor = ((Block)item).backgroundColor;
+						fly.background = ((Block)item).background;
 						
 						DocParagraph para = new DocParagraph(document);
 						para.children.add(item);
@@ -175,7 +175,7 @@ public class PptExporter extends DocExporter {
 				|| fly instanceof PathShape
 				|| fly instanceof BarcodeData
 				|| (fly.drawData != null && fly.drawData.length() > 0)
-				|| (fly.fillColor != null && fly.fillStyle.length() > 0 && !fly.fillStyle.equals("0"))
+				|| (fly.background != null && fly.fillStyle.length() > 0 && !fly.fillStyle.equals("0"))
 				|| (fly.background != null && fly.background.length() > 0)
 				|| (fly.externalHtml != null && fly.externalHtml.length() > 0)) {
 			// 渲染图像
@@ -204,17 +204,17 @@ public class PptExporter extends DocExporter {
 			if (!asImage) {
 				// Only an empty or "0" fill style maps to a plain fill here. Any other style goes
 				// through the picture path above.
-				if (fly.fillColor != null && (fly.fillStyle.length() == 0 || fly.fillStyle.equals("0"))) {
-					shape.setFillColor(fly.fillColor);
+				if (fly.background != null && (fly.fillStyle.length() == 0 || fly.fillStyle.equals("0"))) {
+					shape.setFillColor(fly.background);
 				}
 				// The border is drawn only when the border string is exactly this value.
-				if (fly.lineColor != null && fly.border.equals("11110000")) {
-					shape.setLineColor(fly.lineColor);
+				if (fly.borderColor != null && fly.border.equals("11110000")) {
+					shape.setLineColor(fly.borderColor);
 				}
 				if (!fly.lineDash.equals("0")) {
 					shape.setLineDashing(4);
 				}
-				shape.setLineWidth(fly.lineWidth);
+				shape.setLineWidth(fly.borderWidth);
 			}
 			
 			if (fly.name.equals("$txt$")) {
@@ -251,7 +251,7 @@ public class PptExporter extends DocExporter {
 				run.setBold(block.bold);
 				run.setItalic(block.italic);
 				run.setUnderlined(block.underline > 0);
-				run.setStrikethrough(block.strikethrough);
+				run.setStrikethrough(block.strike);
 				if (block.color != null) {
 					run.setFontColor(block.color);
 				}
@@ -293,11 +293,11 @@ public class PptExporter extends DocExporter {
 		
 		Line lineShape = new Line();
 		lineShape.setAnchor(line);
-		lineShape.setLineColor(rule.lineColor);
+		lineShape.setLineColor(rule.borderColor);
 		if (!rule.lineDash.equals("0")) {
 			lineShape.setLineDashing(4);
 		}
-		lineShape.setLineWidth(rule.lineWidth);
+		lineShape.setLineWidth(rule.borderWidth);
 		
 		if (parent instanceof Slide) {
 			((Slide)parent).addShape(lineShape);
@@ -311,8 +311,8 @@ public class PptExporter extends DocExporter {
 		int groupY = y + table.y;
 		// Sizes are comma-separated. An entry that does not parse defaults to 24 for a row and 96
 		// for a column.
-		String[] heightsStr = table.rowSizes.split(",");
-		String[] widthsStr = table.colSizes.split(",");
+		String[] heightsStr = table.rowHeights.split(",");
+		String[] widthsStr = table.colWidths.split(",");
 		// 输出表格
 		int[] rowHeights = new int[heightsStr.length];
 		int[] columnWidths = new int[widthsStr.length];

@@ -77,7 +77,7 @@ public class PptImporter
         
         // wrapper element for the slide, placed in its own paragraph
         DocElement slideElement = new DocElement(document);
-        slideElement.lineColor = null;
+        slideElement.borderColor = null;
         slideElement.width = document.getLayout().getWidth();
         slideElement.height = document.getLayout().getHeight();
 
@@ -126,8 +126,8 @@ public class PptImporter
       ImageElement docImage = new ImageElement(document);
 
       Rectangle anchor = shape.getOutline().getBounds();
-      docImage.lineColor = null;
-      docImage.fillColor = Color.WHITE;
+      docImage.borderColor = null;
+      docImage.background = Color.WHITE;
       docImage.x = anchor.x;
       docImage.y = anchor.y;
       docImage.width = anchor.width;
@@ -169,8 +169,8 @@ public class PptImporter
       }
       
       textRegion.setAnchor(textShape.getAnchor());
-      textRegion.lineColor = null;      
-      textRegion.fillColor = textShape.getFillColor();
+      textRegion.borderColor = null;      
+      textRegion.background = textShape.getFillColor();
           
       if (addTextRects)
       {
@@ -189,7 +189,7 @@ public class PptImporter
       
       DocElement docGroup = new DocElement(document);
       docGroup.name = "__blank";
-      docGroup.lineColor = null;
+      docGroup.borderColor = null;
       docGroup.setAnchor(group.getAnchor());
       
       Shape[] shapes = group.getShapes();
@@ -218,7 +218,7 @@ public class PptImporter
       Line2D ln = (Line2D)polygon;
       
       HorizontalRule docLine = new HorizontalRule(document);
-      docLine.lineColor = line.getLineColor();
+      docLine.borderColor = line.getLineColor();
       docLine.x1 = (int)ln.getX1();
       docLine.y1 = (int)ln.getY1();
       docLine.x2 = (int)ln.getX2();
@@ -336,9 +336,9 @@ public class PptImporter
         // Alignment 2 means center and 3 means right. Any other value leaves the paragraph's
         // alignment unchanged, and the last such run in a paragraph wins.
         if (runs[i].getAlignment() == 2)
-          paragraph.alignment = "center";
+          paragraph.align = "center";
         else if (runs[i].getAlignment() == 3)
-          paragraph.alignment = "right";
+          paragraph.align = "right";
         
         if (runs[i].isBullet())
           paragraph.bullet = "\u25CF";
@@ -346,7 +346,7 @@ public class PptImporter
         if (runs[i].getFontName() != null)
           block.fontName = runs[i].getFontName();
         block.fontSize = runs[i].getFontSize();
-        block.fontColor = runs[i].getFontColor();
+        block.color = runs[i].getFontColor();
 
         block.setText(runs[i].getText());
         

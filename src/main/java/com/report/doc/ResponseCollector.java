@@ -21,7 +21,7 @@ public class ResponseCollector implements ConnectionHandler{
 	public void handle(HttpURLConnection con) throws Exception {
 		InputStream inst = con.getInputStream();
 		HttpResponse helper = new HttpResponse(con);
-		document = DocExporter2.load( inst, helper.getFormat(),con.getURL().getPath());
+		document = DocExporter2.read(inst, helper.getFormat());
 		inst.close();
 	}
 

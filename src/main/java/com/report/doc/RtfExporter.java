@@ -86,10 +86,10 @@ public class RtfExporter
       Paragraph p = new Paragraph();
       // alignment must not be null. Any value other than center or right keeps the default
       // alignment.
-      if (paragraph.alignment.equals("center")) { //$NON-NLS-1$
+      if (paragraph.align.equals("center")) { //$NON-NLS-1$
         p.setAlignment(Paragraph.ALIGN_CENTER);
       }
-      else if (paragraph.alignment.equals("right")) { //$NON-NLS-1$
+      else if (paragraph.align.equals("right")) { //$NON-NLS-1$
         p.setAlignment(Paragraph.ALIGN_RIGHT);
       }
       for (int j = 0; j < paragraph.content.size(); j++) {
@@ -111,14 +111,14 @@ public class RtfExporter
           if (block.outline) {
             fontStyle |= 0x20;
           }
-          if (block.strikethrough) {
+          if (block.strike) {
             fontStyle |= Font.STRIKETHRU;
           }
           if (block.background != null) {
             chunk.setBackground(block.background);
           }
           // The RTF size is 4 less than the block size, e.g. 14 becomes 10.
-          chunk.setFont(new RtfFont(toFontName(block.fontName), block.fontSize - 4, fontStyle, block.fontColor));
+          chunk.setFont(new RtfFont(toFontName(block.fontName), block.fontSize - 4, fontStyle, block.color));
           p.add(chunk);
         }
         else if (item instanceof DocElement) {
@@ -130,7 +130,7 @@ public class RtfExporter
       if (cell == null) {
         p.setIndentationLeft(paragraph.indent);
         RtfParagraph para = new RtfParagraph(doc, p);
-        para.setInHeader(paragraph.headerLevel > 0);
+        para.setInHeader(paragraph.headingLevel > 0);
         doc.add(para);
       }
       else {
@@ -165,7 +165,7 @@ public class RtfExporter
       // Sizes are comma lists. Entries that fail to parse fall back to 20 for rows and 60 for
       // columns, e.g. "30,x" gives {30, 20}.
       String[] sRowSizes = group.rowHeights.split(","); //$NON-NLS-1$
-      String[] sColSizes = group.columnWidths.split(","); //$NON-NLS-1$
+      String[] sColSizes = group.colWidths.split(","); //$NON-NLS-1$
       int[] rowSizes = new int[sRowSizes.length];
       int[] colSizes = new int[sColSizes.length];
 
@@ -178,8 +178,8 @@ public class RtfExporter
       }
       Cell2[][] cells = new Cell2[rowSizes.length][colSizes.length];
 
-      for (int i = 0; i < group.cells.size(); i++) {
-        Cell2 cell2 = (Cell2)group.cells.get(i);
+      for (int i = 0; i < group.children.size(); i++) {
+        Cell2 cell2 = (Cell2)group.children.get(i);
         // Cells outside the declared grid are dropped. If two cells share a slot, the later one
         // wins.
         if (cell2.row < rowSizes.length && cell2.column < colSizes.length) {
@@ -290,10 +290,10 @@ public class RtfExporter
     }
     cell2.setBorderWidth((float)element.borderWidth);
     // valign must not be null. Other values keep the cell's default vertical alignment.
-    if (element.valign.equals("center")) { //$NON-NLS-1$
+    if (element.verticalAlign.equals("center")) { //$NON-NLS-1$
       cell2.setVerticalAlignment(Element.ALIGN_MIDDLE);
     }
-    else if (element.valign.equals("bottom")) { //$NON-NLS-1$
+    else if (element.verticalAlign.equals("bottom")) { //$NON-NLS-1$
       cell2.setVerticalAlignment(Element.ALIGN_BOTTOM);
     }
   }

@@ -124,7 +124,7 @@ public class SendMailDialog extends BaseDialog {
 
                     FileOutputStream fos = new FileOutputStream(path);
 
-                    DocExporter2.export(document, fos, format);
+                    DocExporter2.write(document, format, fos, new java.util.HashMap());
                     MailUtil.sendEms("noreply@mail.example", to, subject,
                         content, new String[] { path });
                 } catch (Exception e) {

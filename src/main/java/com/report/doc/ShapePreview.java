@@ -158,7 +158,7 @@ public class ShapePreview extends BaseLibraryPanel {
            	shape.height = 400;
            	AffineTransform tran = new AffineTransform();
            	tran.translate(100,100);
-              Shape rit = tran.createTransformedShape(shape.toShape());
+              Shape rit = tran.createTransformedShape(shape.getShape());
               its = ShapeConverter.format(rit);
            }
            return its;
@@ -230,7 +230,7 @@ public class ShapePreview extends BaseLibraryPanel {
 		{
 		   DocElement ele = (DocElement)o;
 		   ele = unwrapShape(ele);
-		   return GraphicsUtil.renderShape(ele.toShape());
+		   return GraphicsUtil.renderShape(ele.getShape());
 		}
 		// Items that are not elements get the thumbnail of an empty rectangle.
 		return GraphicsUtil.renderShape(new Rectangle());

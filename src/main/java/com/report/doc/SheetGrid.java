@@ -109,7 +109,7 @@ public class SheetGrid {
 
 		// load the row heights and column widths from the table
 		String[] strValues = table.rowHeights.split(",");
-		String[] widthValues = table.columnWidths.split(",");
+		String[] widthValues = table.colWidths.split(",");
 		rowHeights = new int[strValues.length];
 		columnWidths = new int[widthValues.length];
 		int i;
@@ -129,7 +129,7 @@ public class SheetGrid {
 			if (!(table.children.get(i) instanceof DocElement))
 				continue;
 			Cell2 cell = (Cell2) table.children.get(i);
-			cells.put(new CellIndex(cell.row, cell.col), cell.getContent());
+			cells.put(new CellIndex(cell.row, cell.col), cell.unwrap());
 			if (cell.rowSpan > 1 || cell.colSpan > 1) // memorize merged span
 				mergedSpans.put(new CellIndex(cell.row, cell.col), new CellRange(
 						cell.row, cell.col, cell.rowSpan, cell.colSpan));
@@ -153,7 +153,7 @@ public class SheetGrid {
 		table.rowHeights = String.valueOf(defaultRowHeight);
 		// From here the group holds no cell data; commitToTable rebuilds its children, heights and
 		// widths from this grid.
-		table.columnWidths = String.valueOf(defaultColumnWidth);
+		table.colWidths = String.valueOf(defaultColumnWidth);
 
 		editor = new SheetPanel(host, table);
 	}
@@ -239,7 +239,7 @@ public class SheetGrid {
 				cell = (Cell2) cellElement;
 			} else {
 				cell = new Cell2(table.context);
-				cell.setContent(cellElement);
+				cell.setInnerElement(cellElement);
 			}
 			cell.row = pos.row;
 			cell.col = pos.col;
@@ -260,7 +260,7 @@ public class SheetGrid {
 						maxCol = cell.col + cell.colSpan - 1;
 				}
 			}
-			cell.setContent(cell.getContent());
+			cell.setInnerElement(cell.unwrap());
 			table.children.add(cell);
 		}
 		StringBuffer sb = new StringBuffer();
@@ -283,7 +283,7 @@ public class SheetGrid {
 			sb.append(columnWidth(i));
 		}
 		table.cache = null;
-		table.columnWidths = sb.toString();
+		table.colWidths = sb.toString();
 		return table;
 	}
 
@@ -773,7 +773,7 @@ public class SheetGrid {
 			v = value.toString();
 		for (int i = 0; i < cells.size(); i++) {
 			DocElement elem = (DocElement) cells.get(i);
-			elem.setProperty(property, v);
+			elem.setAttribute(property, v);
 			// Alignment can change layout, so only this property invalidates the cell.
 			if (property.equals("align"))
 				elem.invalidate(); // this may modify layout
@@ -1336,7 +1336,7 @@ public class SheetGrid {
 						cell = (Cell2) cpCell;
 					} else {
 						cell = new Cell2(this.table.context);
-						cell.setContent(cpCell);
+						cell.setInnerElement(cpCell);
 					}
 					// Copied cells are placed relative to the selection's upper left cell.
 					cell.row = index.row - selection.row;
@@ -1369,7 +1369,7 @@ public class SheetGrid {
 			sb.append(columnWidth(i + selection.col));
 		}
 		table.cache = null;
-		table.columnWidths = sb.toString();
+		table.colWidths = sb.toString();
 		// The copy is wrapped as element, then paragraph, then table, and sized to the copied
 		// table's totals.
 		DocElement elem = new DocElement(table.context);

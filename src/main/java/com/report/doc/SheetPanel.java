@@ -81,8 +81,8 @@ public class SheetPanel extends Widget {
 		this.group = group;
 		// Recorded so paintComponent can tell when the context scale changed and reload.
 		zoom = getContext().scale;
-		String[] rowStr = group.rowSpec.split(",");
-		String[] colStr = group.colSpec.split(",");
+		String[] rowStr = group.rowHeights.split(",");
+		String[] colStr = group.colWidths.split(",");
 		rowHeights = new int[rowStr.length];
 		colWidths = new int[colStr.length];
 		for (int i = 0; i < rowHeights.length; i++) {
@@ -198,7 +198,7 @@ public class SheetPanel extends Widget {
 							&& cells[i][j].height == rowHeights[i])) {
 						cells[i][j].setBounds(cellBounds(i, j));
 					}
-					cells[i][j].updateLayout();
+					cells[i][j].layout();
 					cells[i][j].context.scale = app.getScale();
 					if (cells[i][j].rotation == 0) {
 						Graphics2D g3 = (Graphics2D) g.create(r.x, r.y,
@@ -210,7 +210,7 @@ public class SheetPanel extends Widget {
 							cells[i][j].height--;
 						}
 						if (app.showDimensions()
-								&& ClipboardUtil.textOf(cells[i][j].getElement()).length() == 0) {
+								&& ClipboardUtil.textOf(cells[i][j].unwrap()).length() == 0) {
 							// The finally block resets the static TextPainter.plain flag even if
 							// paint throws, so later painting is not left in plain mode.
 							try {
@@ -227,7 +227,7 @@ public class SheetPanel extends Widget {
 							cells[i][j].height++;
 						}
 						if (app.showDimensions()) {
-							paintOverlay(g3, cells[i][j].getElement(), 4, 4,
+							paintOverlay(g3, cells[i][j].unwrap(), 4, 4,
 									XFont.defaultFontSize);
 						}
 						g3.dispose();
@@ -252,9 +252,9 @@ public class SheetPanel extends Widget {
 						cells[i][j].paint(g3);
 						g3.dispose();
 					}
-					if (cells[i][j].getElement() instanceof InputWidget) {
+					if (cells[i][j].unwrap() instanceof InputWidget) {
 						String iconName = TextWidget.iconName(((InputWidget) cells[i][j]
-								.getElement()).inputType);
+								.unwrap()).inputType);
 						if (iconName != null) {
 							g.drawImage(Resource.getIcon(iconName).getImage(),
 									r.x, r.y, null);
@@ -519,7 +519,7 @@ public class SheetPanel extends Widget {
 		if (!group.locked) {
 			if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
 				Cell2 cell = cellAt(anchor);
-				setToolTipText(cell != null ? cell.getElement().name : null);
+				setToolTipText(cell != null ? cell.unwrap().name : null);
 				// check if we should resize
 				if (cell != null) {
 					int tx = app.getPixelSize() + (int) group.inset + group.padding;
@@ -645,7 +645,7 @@ public class SheetPanel extends Widget {
 			if (!editingCell.kind.equals("cell")) {
 				DocElement el = (DocElement) editor.syncToModel();
 				el.link = null;
-				cells[editingCell.row][editingCell.col].setElement(el);
+				cells[editingCell.row][editingCell.col].setInnerElement(el);
 			} else {
 				// apply changes to cell
 				editor.syncToModel();
@@ -667,7 +667,7 @@ public class SheetPanel extends Widget {
 				commitEditor();
 			} else {
 				editingCell = cell;
-				editor = Widget.create(app, editingCell.getElement());
+				editor = Widget.create(app, editingCell.unwrap());
 				editor.addMouseListener(new MouseListener() {
 					public void mouseClicked(MouseEvent e) {
 						// A left click outside handle 8, or inside the content, closes the editor.
@@ -842,7 +842,7 @@ public class SheetPanel extends Widget {
 				// The palette element keeps the target cell's color and borders.
 				style.color = cell.color;
 				style.borderSides = cell.borderSides;
-				cell.setElement(style);
+				cell.setInnerElement(style);
 				app.commitEdits();
 			}
 		}
@@ -864,7 +864,7 @@ public class SheetPanel extends Widget {
 			}
 			buf.append(app.toUnits(rowHeights[i]));
 		}
-		((Group) group).rowSpec = buf.toString();
+		((Group) group).rowHeights = buf.toString();
 		buf.setLength(0);
 		for (int i = 0; i < colWidths.length; i++) {
 			if (buf.length() > 0) {
@@ -872,7 +872,7 @@ public class SheetPanel extends Widget {
 			}
 			buf.append(app.toUnits(colWidths[i]));
 		}
-		((Group) group).colSpec = buf.toString();
+		((Group) group).colWidths = buf.toString();
 		// add all cells to group children
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < colWidths.length; j++) {
@@ -1222,7 +1222,7 @@ public class SheetPanel extends Widget {
 
 	public void setCellValue(int row, int col, String text) {
 		try {
-			DocElement.setText(cells[row][col].getElement(), text);
+			DocElement.setText(cells[row][col].unwrap(), text);
 		} catch (Exception e) {
 		}
 	}
@@ -1246,7 +1246,7 @@ public class SheetPanel extends Widget {
 	public void setFillColor(String color) {
 		for (int i = selStart.x; i <= selEnd.x; i++) {
 			for (int j = selStart.y; j <= selEnd.y; j++) {
-				cells[j][i].setAttr("fillColor", color);
+				cells[j][i].setAttribute("fillColor", color);
 			}
 		}
 	}
@@ -1284,8 +1284,8 @@ public class SheetPanel extends Widget {
 		}
 		g.width = totalw;
 		g.height = totalh;
-		g.rowSpec = rb.toString();
-		g.colSpec = wb.toString();
+		g.rowHeights = rb.toString();
+		g.colWidths = wb.toString();
 		StringBuffer buf = new StringBuffer();
 		for (int i = selStart.y; i <= selEnd.y; i++) {
 			if (i > selStart.y)
@@ -1296,7 +1296,7 @@ public class SheetPanel extends Widget {
 				buf.append(cells[i][j].toString());
 				try {
 					Cell2 cell = new Cell2((DocElement) Item.copy(
-							getContext(), cells[i][j].getElement()));
+							getContext(), cells[i][j].unwrap()));
 					cell.row = i - selStart.y;
 					cell.col = j - selStart.x;
 					g.children.add(cell);
@@ -1312,7 +1312,7 @@ public class SheetPanel extends Widget {
 		DocParagraph p = new DocParagraph(g.context);
 		p.children.add(g);
 		el.children.add(p);
-		el.sizing = "autosize";
+		el.sizeMode = "autosize";
 		return el;
 	}
 
@@ -1338,7 +1338,7 @@ public class SheetPanel extends Widget {
 			beginEdit(cell);
 		} else {
 			selectCell(new Point(cell.col, cell.row));
-			app.showProperties(cells[cell.row][cell.col].getElement());
+			app.showProperties(cells[cell.row][cell.col].unwrap());
 		}
 	}
 
@@ -1354,7 +1354,7 @@ public class SheetPanel extends Widget {
 		if (hasSelection()) {
 			for (int i = selStart.y; i <= selEnd.y; i++) {
 				for (int j = selStart.x; j <= selEnd.x; j++) {
-					cells[i][j].getElement().apply();
+					cells[i][j].unwrap().apply();
 				}
 			}
 			repaint();
@@ -1542,7 +1542,7 @@ public class SheetPanel extends Widget {
 						if (name.startsWith(":")) {
 							name = name.substring(1);
 						}
-						cell.setAttr(name, v);
+						cell.setAttribute(name, v);
 					}
 				}
 			}
@@ -1577,15 +1577,15 @@ public class SheetPanel extends Widget {
 	 * cell element with its link cleared.
 	 */
 	private void applyProperty(String property, Object value, Cell2 cell) {
-		editor = Widget.create(app, cell.getElement());
+		editor = Widget.create(app, cell.unwrap());
 		if (editor instanceof TextWidget) {
 			editor.setPropertyAll(property, value);
 		} else {
-			editor.setProperty(property, value);
+			editor.setAttribute(property, value);
 		}
 		DocElement el = (DocElement) editor.syncToModel();
 		el.link = null;
-		cell.setElement(el);
+		cell.setInnerElement(el);
 	}
 
 	public void setAttributeOnSelection(String property, Object value) {
@@ -1610,7 +1610,7 @@ public class SheetPanel extends Widget {
 	}
 
 	private void applyAttributeToCell(String property, Object value, Cell2 cell) {
-		Widget c = Widget.create(app, cell.getElement());
+		Widget c = Widget.create(app, cell.unwrap());
 		if (c instanceof TextWidget) {
 			c.setAttributeOnSelection(property, value);
 		} else {
@@ -1618,7 +1618,7 @@ public class SheetPanel extends Widget {
 		}
 		DocElement el = (DocElement) c.syncToModel();
 		el.link = null;
-		cell.setElement(el);
+		cell.setInnerElement(el);
 	}
 
 	/**
@@ -1724,7 +1724,7 @@ public class SheetPanel extends Widget {
 			// Default or unnamed content inherits the target cell's attributes. A pasted Cell2
 			// takes the target cell's geometry and span.
 			if (ElementFactory.isDefault(c.group) || c.getName().length() == 0) {
-				e.setAttributes(cells[selStart.y][selStart.x].getAttributes());
+				e.loadFrom(cells[selStart.y][selStart.x].getAttributes());
 			}
 			if (e instanceof Cell2) {
 				Cell2 cell = cells[selStart.y][selStart.x];
@@ -1741,7 +1741,7 @@ public class SheetPanel extends Widget {
 			e.borderSides = "11110000";
 			if (e.color == null)
 				e.color = Color.BLACK;
-			cells[selStart.y][selStart.x].setElement(e);
+			cells[selStart.y][selStart.x].setInnerElement(e);
 		}
 	}
 
@@ -1794,7 +1794,7 @@ public class SheetPanel extends Widget {
 		}
 		for (int r = selStart.y; r <= selEnd.y; r++) {
 			for (int c = selStart.x; c <= selEnd.x; c++) {
-				DocElement el = cells[r][c].getElement();
+				DocElement el = cells[r][c].unwrap();
 				HashMap attrs = el.getAttributes();
 				// The index into TYPE_NAMES picks the element class. Indices without a branch
 				// produce a plain DocElement that keeps the old attributes.
@@ -1807,7 +1807,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 3) {
 							Shape s = el.getShape();
 							nel = new PathElement(getContext(), attrs);
-							nel.setAttr("path", ShapeConverter.format(s)
+							nel.setAttribute("path", ShapeConverter.format(s)
 									+ "Z");
 						} else if (i == 4) {
 							nel = new RectElement(getContext(), attrs);
@@ -1862,7 +1862,7 @@ public class SheetPanel extends Widget {
 							nel = new Cell2(getContext(), attrs);
 						} else if (i == 22) {
 							nel = new QrElement(getContext(), attrs);
-							nel.setAttr("type", "QRCode");
+							nel.setAttribute("type", "QRCode");
 						} else if (i == 23) {
 							nel = new DateElement(getContext(), attrs);
 						} else if (i == 24) {
@@ -1875,12 +1875,12 @@ public class SheetPanel extends Widget {
 						// Children move into the new element, or into its inner element for a
 						// Cell2. Input and chart elements take none.
 						if (nel instanceof Cell2) {
-							((Cell2) nel).getElement().children
+							((Cell2) nel).unwrap().children
 									.addAll(el.children);
 						} else if (!(nel instanceof InputWidget) && !(nel instanceof ChartElement)) {
 							nel.children.addAll(el.children);
 						}
-						cells[r][c].setElement(nel);
+						cells[r][c].setInnerElement(nel);
 						break;
 					}
 				}
@@ -1888,7 +1888,7 @@ public class SheetPanel extends Widget {
 		}
 		if (hasSelection()) {
 			app.propertyPanel
-					.showFor(cells[selStart.y][selStart.x].getElement());
+					.showFor(cells[selStart.y][selStart.x].unwrap());
 		}
 		app.refresh();
 		repaint();

@@ -83,7 +83,7 @@ public class StyleBrushTool {
 				// Only the cell at selStart supplies the style, however large the selection is.
 				ret.layoutBox = new DocElement(styleCache, 
 						sht.cells[sht.
-						selStart.y][sht.selStart.x].getContent().getAttributes());
+						selStart.y][sht.selStart.x].unwrap().getAttributes());
 			} else {
 				ret.layoutBox = new DocElement(styleCache, 
 						sht.model.getAttributes());
@@ -118,7 +118,7 @@ public class StyleBrushTool {
 			Point lc = ((SheetPanel) of).selStart;
 			// Text styles come from the first paragraph of the cell at selStart and its first
 			// item, and only when that item is a Block.
-			DocElement e = ((SheetPanel) of).cells[lc.y][lc.x].getContent();
+			DocElement e = ((SheetPanel) of).cells[lc.y][lc.x].unwrap();
 			if (e.getChildren().size() > 0) {
 				DocParagraph para = (DocParagraph) e.getChildren().get(0);
 				ret.textBlock = new DocParagraph(styleCache, para.getAttributes());

@@ -161,7 +161,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			b.fontName = XFont.titleFontName;
 			b.fontSize = 36;
 			b.color = Color.black;
-			b.backColor = Color.white;
+			b.background = Color.white;
 			b.shadow = true;
 			element.children.add(p2);
 			element.layout();
@@ -181,7 +181,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			b = p2.newBlock();
 			b.fontSize = 24;
 			b.color = Color.black;
-			b.backColor = Color.white;
+			b.background = Color.white;
 			b.shadow = true;
 			b.text = "$[$m.author]";
 			element.children.add(p2);

@@ -121,9 +121,9 @@ public class WordDocParser {
 			}
 			// align
 			if (para.getJustification() == 1)
-				cur.alignment = "center";
+				cur.align = "center";
 			else if (para.getJustification() == 2)
-				cur.alignment = "right";
+				cur.align = "right";
 			// add to content
 			doc.children.add(cur);
 			// Rough positioning for space before
@@ -138,7 +138,7 @@ public class WordDocParser {
 				// tabs). Above 15 tabs, the paragraph is right-aligned instead.
 				int tabspace = para.getFirstLineIndent() / 420;
 				if (tabspace > 15) {
-					cur.alignment = "right";
+					cur.align = "right";
 				} else {
 					block = new Block(doc.document);
 					block.text = TextUtils.repeat("\t", tabspace);
@@ -186,7 +186,7 @@ public class WordDocParser {
 						imageEl.width = (int) (maxWidth - cur.indent);
 					}
 					cur.children.add(imageEl);
-					cur.alignment = "center";
+					cur.align = "center";
 					continue;
 				}
 				if (run.isSpecialCharacter())
@@ -219,13 +219,13 @@ public class WordDocParser {
 				} else if (run.getSubSuperScriptIndex() == 2)
 					block.fontSize /= 2;
 				block.underline = run.getUnderlineCode() > 0 ? 1 : 0;
-				block.strikeThrough = (run.isMarkedDeleted()
+				block.strike = (run.isMarkedDeleted()
 						|| run.isStrikeThrough() || run.isDoubleStrikeThrough());
 				block.shadow = run.isShadowed();
-				block.letterSpacing = run.getCharacterSpacing() * 3 / 2;
+				block.charSpacing = run.getCharacterSpacing() * 3 / 2;
 				// Adjacent runs with compatible formatting are merged into one block. oldBlock
 				// starts as null for each paragraph, so the tab block is never merged.
-				if ((oldBlock != null) && block.canMergeWith(oldBlock)) {
+				if ((oldBlock != null) && block.canJoin(oldBlock)) {
 					String oldText = oldBlock.text;
 					oldBlock.text = oldText + block.text;
 				} else {
@@ -510,7 +510,7 @@ public class WordDocParser {
 				buffer.append(",");
 			buffer.append(hs.get(w1));
 		}
-		tab.columnWidths = buffer.toString();
+		tab.colWidths = buffer.toString();
 		parent.children.add(tab);
 		tab.width = w;
 		tab.arrange();

@@ -117,7 +117,7 @@ public class XlsxReader {
                     sheetPath = tempDir + "xl/" + sheetPath;
                 }
                 Group group = readSheet(context, sheetPath);
-                if (group.cells.size() > 0 && group.width > 0 && group.height > 0) {
+                if (group.children.size() > 0 && group.width > 0 && group.height > 0) {
                     DocParagraph paragraph = new DocParagraph(context);
                     group.name = ((Element) sheets.get(i)).attributeValue("name");
                     context.primaryLayers.add(paragraph);
@@ -367,7 +367,7 @@ public class XlsxReader {
                     } else if (cell.attribute("s") != null) {
                         block.text = cell.elementText("v");
                         HashMap style = (HashMap) cellStyles.get(NumberUtil.parseInt(cell.attributeValue("s")));
-                        block.applyStyle(style);
+                        block.loadFrom(style);
                         String numFmtId = (String) style.get("numFmtId");
                         String numFmtCode = (String) style.get("numFmtCode");
                         if ("9".equals(numFmtId)) { // num.style="0%"
@@ -414,7 +414,7 @@ public class XlsxReader {
                 if (block.text.length() != 0 || !cell2.line.equals("00000000")) {
                     paragraph.elements.add(block);
                     cell2.paragraphs.add(paragraph);
-                    group.cells.add(cell2);
+                    group.children.add(cell2);
                 }
             }
         }
@@ -522,7 +522,7 @@ public class XlsxReader {
                     cell = new Cell2(group.owner);
                     cell.row = y;
                     cell.column = x;
-                    group.cells.add(cell);
+                    group.children.add(cell);
                 }
                 String embedId = embedEle.attributeValue("embed");
                 String targetFile = (String) relationships.get(embedId);
@@ -652,8 +652,8 @@ public class XlsxReader {
                 }
                 List elements = rootElement.elements();
                 // 初始化列名
-                for (int i = 0; i < group.cells.size(); i++) {
-                    DocElement cell = (DocElement) group.cells.get(i);
+                for (int i = 0; i < group.children.size(); i++) {
+                    DocElement cell = (DocElement) group.children.get(i);
                     if (cell.row == 0) {
                         if (cell.column < colName.length) {
                             colName[cell.column] = cell.toString();
@@ -665,8 +665,8 @@ public class XlsxReader {
                     colName[i] = toXmlName(colName[i]);
                 }
                 // 填充数据值
-                for (int i = 0; i < group.cells.size(); i++) {
-                    DocElement cell = (DocElement) group.cells.get(i);
+                for (int i = 0; i < group.children.size(); i++) {
+                    DocElement cell = (DocElement) group.children.get(i);
                     if (cell.row > 0) {
                         if (cell.column < colName.length) {
                             element = ((Element) elements.get(cell.row - 1)).addElement(colName[cell.column]);
