@@ -627,7 +627,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			key = "pageset";
 		} else if (elem instanceof TableElement) {
 			key = "table";
-		} else if (elem instanceof ForElement) {
+		} else if (elem instanceof LoopBlock) {
 			key = "for";
 		} else if (elem instanceof TextFieldElement) {
 			key = "textfield";

@@ -1703,7 +1703,7 @@ ComboBox labelYCombo = new ComboBox();
     else if (element instanceof TarElement) {
       typeId = 6;
     }
-    else if (element instanceof ForElement) {
+    else if (element instanceof LoopBlock) {
       typeId = 7;
     }
     else if (element instanceof CrossTab) {
