@@ -522,7 +522,7 @@ public class DocBrowser extends JComponent {
 				cache.put(keyBuilder.toString(), func);
 			}
 			func.showDialog();
-			if (func.approved) {
+			if (func.confirmed) {
 				// A leading ":" is removed, so ":x" gives "x"; any other path is made relative, so
 				// "docs/a" gives "./docs/a".
 				if (func.path.startsWith(":")) {

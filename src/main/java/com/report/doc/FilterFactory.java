@@ -1452,7 +1452,7 @@ ComboBox labelYCombo = new ComboBox();
     else {
       dlg.edit( ((RowListDoc) ( (Widget) target).element).data);
     }
-    if(dlg.ok){
+    if(dlg.confirmed){
       String data = dlg.getResult();
       setValue("data",data);
       setProperty("data", data);
@@ -2386,7 +2386,7 @@ ComboBox labelYCombo = new ComboBox();
       ChartDataDialog dlg = new ChartDataDialog(owner.designer);
       dlg.setLocationRelativeTo(this);
       dlg.edit(chartData.data, chartData.dataType);
-      if (dlg.ok) {
+      if (dlg.confirmed) {
         String data = dlg.getResult();
         owner.setValue("data", data);
         owner.setProperty("data", data);

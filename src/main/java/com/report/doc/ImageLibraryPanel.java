@@ -53,7 +53,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 			editor.load(value);
 			editor.refresh();
 			// A cancelled dialog leaves the list and the saved file untouched.
-			if (editor.accepted) {
+			if (editor.confirmed) {
 				items.set(index, editor.buildResultBox());
 				saveDocument();
 				refreshList();
@@ -65,7 +65,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 		DocEditor editor = new DocEditor(this.editor);
 		editor.load("");
 		editor.refresh();
-		if (editor.accepted) {
+		if (editor.confirmed) {
 			// New items go at the selected index, or at the end when nothing is selected.
 			int index = getSelectedIndex(false);
 			if (index < 0) {

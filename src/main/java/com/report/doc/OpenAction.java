@@ -12,7 +12,7 @@ public class OpenAction extends ButtonField {
     }
 
     /**
-     * The field text is replaced only if the editor reports accepted after refresh.
+     * The field text is replaced only if the editor reports confirmed after refresh.
      */
     protected void onButtonClick() {
         DocEditor editor = new DocEditor(app);
@@ -20,7 +20,7 @@ public class OpenAction extends ButtonField {
         editor.load(getValue());
         editor.refresh();
         
-        if (editor.accepted) {
+        if (editor.confirmed) {
             setValue(editor.getContentText());
         }
     }

@@ -63,7 +63,7 @@ import javax.swing.JColorChooser;
 				
 				
 				dlg.showDialog();
-				if (dlg.accepted) this$0.setProperty("value", dlg.getText());
+				if (dlg.confirmed) this$0.setProperty("value", dlg.getText());
 			}
 			else if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				// options

@@ -40,7 +40,7 @@ import com.hg.util.TextUtils;
 				XSelectOptionDialog dlg = new XSelectOptionDialog(this$0);
 				dlg.setLocationRelativeTo(this$0);
 				dlg.setOptions(TextUtils.parsePairs(this$0.getProperty("option"), "\n", ","));
-				if (dlg.approved) {
+				if (dlg.confirmed) {
 					this$0.setProperty("option", dlg.getOptions());
 				}
 			}
