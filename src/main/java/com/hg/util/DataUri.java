@@ -56,7 +56,8 @@ public class DataUri {
 					try {
 						HttpCache cache = new HttpCache((HttpURLConnection) conn);
 						InputStream in = cache.openStream();
-						contentType = cache.getFormat();
+						contentType = MimeTypes.typeOf(cache.getFormat())
+								+ (cache.getCharset().length() > 0 ? "; charset=" + cache.getCharset() : "");
 						return in;
 					} catch (IOException e) {
 						throw e;

@@ -48,20 +48,26 @@ public class SysMgr {
 
 	/** The program's temporary folder, made if missing; it ends in a separator. */
 	public static String getTmpPath() {
-		String path = getProperty("doc.tmpPath");
-		if (path.length() == 0)
-			path = System.getProperty("java.io.tmpdir") + File.separator + "xdoc";
-		File dir = new File(path);
+		File dir = new File(System.getProperty("java.io.tmpdir"), "xdoc");
 		if (!dir.exists())
 			dir.mkdirs();
 		return dir.getAbsolutePath() + File.separator;
 	}
 
-	/** The path with "${HOME}" replaced by the home folder (setting HOME, else ~/.xdoc/). */
+	/**
+	 * The path with "${HOME}" replaced by the program's home folder: the setting HOME, else the
+	 * folder that the program's classes and resources (pdfjs/, conf/) are loaded from.
+	 */
 	public static String getRealPath(String path) {
 		String home = getProperty("HOME");
-		if (home.length() == 0)
-			home = DataUri.normalizePath(System.getProperty("user.home")) + ".xdoc";
+		if (home.length() == 0) {
+			try {
+				File code = new File(SysMgr.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+				home = (code.isDirectory() ? code : code.getParentFile()).getPath();
+			} catch (Exception e) {
+				home = System.getProperty("user.dir");
+			}
+		}
 		return TextUtils.replace(path, "${HOME}", DataUri.normalizePath(home));
 	}
 }

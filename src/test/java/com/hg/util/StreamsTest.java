@@ -58,7 +58,7 @@ public class StreamsTest {
 
 	@Test
 	public void httpResponsesAreCachedOnDisk() throws Exception {
-		SysMgr.setProperty("doc.tmpPath", tmp.newFolder("cache").getPath());
+		String oldTmp = System.setProperty("java.io.tmpdir", tmp.newFolder("cache").getPath());
 		final List<String> seen = new ArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
@@ -96,6 +96,7 @@ public class StreamsTest {
 			assertEquals("[/tag null, /aged.txt null, /tag \"v1\"]", seen.toString());
 		} finally {
 			server.stop(0);
+			System.setProperty("java.io.tmpdir", oldTmp);
 		}
 	}
 
