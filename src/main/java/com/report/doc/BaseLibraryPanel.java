@@ -353,7 +353,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		// Only the width scales and thumbHeight stays 48. For example, scale 1.5 gives thumbWidth
 		// 72 and a cell of 84 px.
 		thumbWidth = (int) (48 * scale);
-		list.setScale(thumbWidth + 12);
+		list.setCellSize(thumbWidth + 12, thumbHeight + 32);
 	}
 
 	/**

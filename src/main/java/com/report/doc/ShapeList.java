@@ -9,6 +9,7 @@ import java.awt.dnd.DragSourceListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JList;
 
 /**
@@ -21,6 +22,12 @@ public class ShapeList extends JList implements DragSourceListener,
 
 	//鼠标移过时是否显示提示文字。
 	public boolean showTooltips = true;
+
+	//是否可多选；否时只能选一项。
+	public boolean multiSelect = true;
+
+	//是否接受拖入的项目。
+	public boolean editable = true;
 
 	private ListIconRenderer renderer;
 	/**
@@ -41,6 +48,21 @@ public class ShapeList extends JList implements DragSourceListener,
 		renderer = new ListIconRenderer(showInitName, k);
 		setCellRenderer(renderer);
 		addMouseMotionListener(this);
+		setSelectionModel(new DefaultListSelectionModel() {
+			public int getSelectionMode() {
+				return multiSelect ? MULTIPLE_INTERVAL_SELECTION : SINGLE_SELECTION;
+			}
+		});
+	}
+
+	/**
+	 * 设置是否接受拖入的项目。
+	 */
+	public void setEditable(boolean editable) {
+		this.editable = editable;
+		if (getDropTarget() != null) {
+			getDropTarget().setActive(editable);
+		}
 	}
 
 	public void setThumbnailSize(int size){
