@@ -18,6 +18,10 @@ public class Cell2 extends DocElement {
 	public int offsetX=0,offsetY=0,spanCount=0;
 	public boolean locked;
 	public Cell2 sibling;
+	/** the anchor cell of the merged range this cell lies in, or null */
+	public Cell2 mergedInto;
+	/** selected in the sheet editor */
+	public boolean selected;
 	
 	public void measure() {
 		if(innerElement==null) 
@@ -220,6 +224,10 @@ public class Cell2 extends DocElement {
 		m.put("format",format);
 		m.put("padding",String.valueOf(padding));
 		return m;
+	}
+
+	public Cell2 getOwnerCell() {
+		return mergedInto!=null?mergedInto:this;
 	}
 
 	public void clearFormula() {

@@ -719,7 +719,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     // Target cells covered by an existing span are skipped. Spans from the block
                     // are recreated, then column widths and row heights are copied.
                     if (!host.table.isCoveredBySpan(pos.row + i, pos.column + j)) {
-                        host.table.setCell(pos.row + i, pos.column + j, (DocElement) Item.create(getDocumentModel(), m.cells[i][j].unwrap()));
+                        host.table.setCell(pos.row + i, pos.column + j, (DocElement) DocItem.restore(getDocumentModel(), m.cells[i][j].unwrap()));
                         if (m.cells[i][j].colSpan > 1 || m.cells[i][j].rowSpan > 1) {
                             host.table.setCellSpan(pos.row + i, pos.column + j, m.cells[i][j].colSpan, m.cells[i][j].rowSpan);
                         }

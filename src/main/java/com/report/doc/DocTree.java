@@ -167,7 +167,7 @@ public class DocTree extends JTree implements DropTargetListener,
 			element = DocTransfer.createElement(document, targetNode, "${"
 							+ item.name + "}",
 							item.name);
-			if (element instanceof InputWidget) {
+			if (element instanceof ColumnFormat) {
 				// A data field becomes a group: a header row of field names over one row of
 				// inputs, each column 96 wide.
 				if (item.type.equals("data")) { // 数据列
@@ -199,7 +199,7 @@ public class DocTree extends JTree implements DropTargetListener,
 								cell.col = n;
 								group.children.add(cell);
 		
-								InputWidget input = new InputWidget(
+								ColumnFormat input = new ColumnFormat(
 										group.owner);
 								input.name = rowSet.fieldAt(n).name;
 								input.row = 1;
@@ -220,7 +220,7 @@ public class DocTree extends JTree implements DropTargetListener,
 						cell.col = 0;
 						group.children.add(cell);
 
-						InputWidget input = new InputWidget(
+						ColumnFormat input = new ColumnFormat(
 								group.owner);
 						input.name = item.name;
 						input.row = 1;
@@ -229,23 +229,23 @@ public class DocTree extends JTree implements DropTargetListener,
 					}
 					element = group;
 				} else {
-					InputWidget input = (InputWidget) element;
+					ColumnFormat input = (ColumnFormat) element;
 					Dimension dimension = WidgetSizes
 							.sizeOf(item.type);
 					input.width = dimension.width;
 					input.height = dimension.height;
 					// Hidden fields become invisible text inputs.
 					if (item.type.equals("hidden")) {
-						input.inputType = "text";
+						input.kind = "text";
 						input.visible = "false";
 					} else {
-						input.inputType = item.type;
+						input.kind = item.type;
 					}
 					input.options = item.options;
 					input.setAttribute("value", item.value);
-					if (!input.inputType.equals("text")
-							&& !input.inputType.equals("password")
-							&& !input.inputType.equals("date")) {
+					if (!input.kind.equals("text")
+							&& !input.kind.equals("password")
+							&& !input.kind.equals("date")) {
 						input.pointSet = "11110000";
 					}
 				}

@@ -1145,9 +1145,9 @@ public class DocumentView extends SheetHost {
         document.getLayout().getStripWidth(),
         document.scaleUp(document.getLayout().getHeight()))).contains(e.getPoint())
         || (new Rectangle(PAGE_MARGIN, PAGE_MARGIN + document.getLayout().getBodyHeight()
-            - document.scaleUp(document.getLayout().getBottomMargin()),
+            - document.scaleUp(document.getLayout().getBottom()),
             document.getLayout().getStripWidth(),
-            document.scaleUp(document.getLayout().getBottomMargin()))).contains(e.getPoint()))) {
+            document.scaleUp(document.getLayout().getBottom()))).contains(e.getPoint()))) {
       backButton.doClick();
       backPage.requestFocus();
     } else {
@@ -1201,7 +1201,7 @@ public class DocumentView extends SheetHost {
       e.height = 24;
       // Centred horizontally, 8 units below the start of the bottom margin.
       e.x = (this.getDocumentPageSettings().width - e.width) / 2;
-      e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottomMargin() + 8;
+      e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottom() + 8;
       Widget w = new Widget(app, e);
       w.setAttribute(":align", "center");
       backPage.attachWidget(w);
@@ -1228,7 +1228,7 @@ public class DocumentView extends SheetHost {
       e.pageText = "$[page/pages]";
     e.layer = "2";
     e.x = (this.getDocumentPageSettings().width - e.width) / 2;
-    e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottomMargin() + 8;
+    e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottom() + 8;
 
     Widget bar2 = new Widget(app, e);
     backPage.attachWidget(bar2);
@@ -1430,7 +1430,7 @@ public class DocumentView extends SheetHost {
         logo.x = 8;
         logo.y = 8;
         logo.fitMode = "adjustleft";
-        logo.data = data;
+        logo.imageData = data;
         ShapeTextBox w = new ShapeTextBox(app, logo);
         backPage.attachWidget(w);
 
@@ -1450,7 +1450,7 @@ public class DocumentView extends SheetHost {
         e.name = "title";
         e.width = this.getDocumentPageSettings().getWidth();
         e.height = 24;
-        e.x = this.getDocumentPageSettings().getLeftMargin();
+        e.x = this.getDocumentPageSettings().getLeft();
         e.y = this.getDocumentPageSettings().getHeight() - 28;
         e.verticalAlign = "bottom";
         e.borderSides = "00010000";

@@ -115,7 +115,7 @@ public class DocxWriter {
           Item item = (Item)p.items.get(ix);
           if (item instanceof Block) {
               //开头的\t改为首行缩进两个字符
-              if(ix==0 && p.leadingText.length()==0 && ((Block)item).text.startsWith("\t")){
+              if(ix==0 && p.prefix.length()==0 && ((Block)item).text.startsWith("\t")){
                   Block b=(Block)item.clone();
                   pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(b.fontSize*twipsPerPoint*2));
                   pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
@@ -245,8 +245,8 @@ public class DocxWriter {
                         Element fillEl=shape.addElement("v:fill");
                         fillEl.addAttribute("rotate","t");
                         fillEl.addAttribute("type", "gradient");
-                        if(box.gradientColor2!=null)
-                            fillEl.addAttribute("color2",ColorUtil.toHex(box.gradientColor2,false));
+                        if(box.gradientColor!=null)
+                            fillEl.addAttribute("color2",ColorUtil.toHex(box.gradientColor,false));
 
                         try{
                             // Gradient numbers map to a 4x4 table: (gNo-1)%4 picks the focus and
@@ -284,10 +284,10 @@ public class DocxWriter {
                 shape.addAttribute("strokeweight", (new StringBuffer()).append(box.borderWidth).append("pt").toString());
                 // A dash style is written only when it starts with a digit and is not "0".
                 // Otherwise the stroke stays solid.
-                if(box.dashStyle.length()>0 && !box.dashStyle.equals("0") && Character.isDigit(box.dashStyle.charAt(0))){
+                if(box.borderStyle.length()>0 && !box.borderStyle.equals("0") && Character.isDigit(box.borderStyle.charAt(0))){
                     //虚线
                     Element dashEl=shape.addElement("v:stroke");
-                    dashEl.addAttribute("dashstyle",box.dashStyle);
+                    dashEl.addAttribute("dashstyle",box.borderStyle);
                 }
 
                 Element textbox=shape.addElement("v:textbox");

@@ -243,7 +243,7 @@ public class EditPopupMenu extends JPopupMenu {
 					rectangle.width + margin*2, rectangle.height + margin*2);
 				pack.setBounds(0, 0, rectangle.width + 1, rectangle.height + 1);
 				LogoData logo = new LogoData(host.getDocument());
-				logo.data = null;
+				logo.imageData = null;
 				logo.xmlText = Converter.toText(pack.getItem());
 				ShapeTextBox tbox = new ShapeTextBox(editor, logo);
 				tbox.setBounds(rectangle);

@@ -1548,9 +1548,9 @@ ComboBox labelYCombo = new ComboBox();
       if (target instanceof CdocView) {
         paramPanel.setParams( ( (CdocView) target).getParams());
       }
-      else if (target instanceof CdocElement) {
+      else if (target instanceof CdocView) {
         paramPanel.setParams( ( (CdocView) Widget.create(this.designer,
-            (CdocElement) target)).
+            (CdocView) target)).
                        getParams());
       }
       else if (target instanceof HttpImageView) {
@@ -1734,7 +1734,7 @@ ComboBox labelYCombo = new ComboBox();
       typeId = 22;
     }else if(element instanceof MultiLineElement){
       typeId = 23;
-    }else if(element instanceof InputElement){
+    }else if(element instanceof ColumnFormat){
       typeId = 24;
     }else if (element instanceof QueryResultView) {
       typeId = 29;
@@ -1748,7 +1748,7 @@ ComboBox labelYCombo = new ComboBox();
     else if (element instanceof ChartElement) {
       typeId = 11;
     }
-    else if (element instanceof CdocElement) {
+    else if (element instanceof CdocView) {
       typeId = 12;
     }
     else if (element instanceof FooterElement) {
@@ -2247,7 +2247,7 @@ ComboBox labelYCombo = new ComboBox();
       // 扩展组件追加其类型定义的属性
       if (i == 1 && target instanceof ExtView) {
         String typeChar = (String) ( (FooterElement) ( (ExtView) target).
-                                   element).getOrDefault("type", "");
+                                   element).getAttribute("type");
         for (int j = 0; j < typeCombo.getItemCount(); j++) {
           if ( ( (ValueItem) typeCombo.getItemAt(j)).value.equals(typeChar)) {
             try {

@@ -390,7 +390,7 @@ public class HtmlExporter2 {
 			}
 		}
 		if ((cell.borderColor != null) && !cell.borderSides.startsWith("0000")) {
-			int w = (int) Math.round(cell.borderWidth);
+			int w = (int) Math.radius(cell.borderWidth);
 			if (!cell.borderSides.equals("11110000")) { // 非四面边框
 				// 默认值为0
 				buffer.append("border-width:0;");
@@ -629,7 +629,7 @@ public class HtmlExporter2 {
 					} else if (wideMode && hasSpan) { // 处理固定宽度
 						tdStyle = "width:" + colWidths[j] + "px;";
 					} else {
-						writer.print(" width=\"" + Math.round(colWidths[j] / (double) tableWidth * 100) + "%\" ");
+						writer.print(" width=\"" + Math.radius(colWidths[j] / (double) tableWidth * 100) + "%\" ");
 					}
 					DocElement mItem = cellItem.unwrap();
 					writer.print(buildCellStyle(mItem, tdStyle));
@@ -837,7 +837,7 @@ public class HtmlExporter2 {
 				if (item.link.length() > 0 && (!item.link.equals("$SIGN$"))) {
 					writer.print("<a href=" + quoteHref(item.link) + ">");
 				}
-				writer.print("<img class=\"img-responsive\"" + (item.round.equals("-1") ? " style=\"border-radius:100%;\" " : "") + " src=\"" + link + "\" />");
+				writer.print("<img class=\"img-responsive\"" + (item.radius.equals("-1") ? " style=\"border-radius:100%;\" " : "") + " src=\"" + link + "\" />");
 				if (item.link.length() > 0 && (!item.link.equals("$SIGN$"))) {
 					writer.println("</a>");
 				}
@@ -849,7 +849,7 @@ public class HtmlExporter2 {
 		/* 图表类型输出为前端图表 其他输出为图片 */
 		if (ChartOption.isChartType(item.chartType)) {
 			double ratio = item.width / (double) item.height;
-			ratio = Math.round(ratio * Math.pow(10.0, 3)) / Math.pow(10.0, 3);
+			ratio = Math.radius(ratio * Math.pow(10.0, 3)) / Math.pow(10.0, 3);
 			ratio = Math.min(ratio, 2);
 			if (item.title.length() > 0) { // 在图表前输出居中标题
 				DocParagraph para = new DocParagraph(item.context);

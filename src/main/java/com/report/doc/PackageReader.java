@@ -595,7 +595,7 @@ public class PackageReader {
 											.attributeValue("val");
 									String lvlText = e2.element("lvlText")
 											.attributeValue("val");
-									bl.listPrefix = formatListNumber(absNumbers,
+									bl.prefix = formatListNumber(absNumbers,
 											id, NumberUtil
 													.parseInt(lvl), numFmt,
 											lvlText);
@@ -1191,7 +1191,7 @@ public class PackageReader {
 								resultDoc);
 						cf2.value = stag;
 						cf2.alias = pr.element("alias").attributeValue("val", "");
-						cf2.controlType = sctype;
+						cf2.kind = sctype;
 						Element sdtContent = (Element) selectPath(e,
 								"sdtContent/sdt/sdtContent");
 						if (sdtContent != null) {
@@ -1232,7 +1232,7 @@ public class PackageReader {
 									"val", "").equals("sdtLocked")) {
 						cf.locked = "false";
 					}
-					cf.controlType = type;
+					cf.kind = type;
 					cf.options = options;
 					cf.width = width;
 					cf.height = height;
@@ -1274,7 +1274,7 @@ public class PackageReader {
 					}
 
 					if (pr.element("temporary") != null) {
-						cf.controlType = "hidden";
+						cf.kind = "hidden";
 						cf.options = "";
 					}
 					return cf;
@@ -1289,7 +1289,7 @@ public class PackageReader {
 	}
 
 	private void setControlValue(ColumnFormat cf, DocElement container) {
-		if (cf.controlType == "image") {
+		if (cf.kind == "image") {
 			if (container.children.size() > 0
 					&& container.children.get(0) instanceof DocParagraph) {
 				DocParagraph bl = (DocParagraph) container.children.get(0);
@@ -1312,11 +1312,11 @@ public class PackageReader {
 				t = new Block(resultDoc);
 			}
 			cf.setAttribute("size", String.valueOf(t.fontSize));
-			if (!cf.controlType.equals("textarea")) {
+			if (!cf.kind.equals("textarea")) {
 				cf.height = t.fontSize + 14;
 			}
-			if (cf.controlType.equals("combo")
-					|| cf.controlType.equals("select")) {
+			if (cf.kind.equals("combo")
+					|| cf.kind.equals("select")) {
 				String[] lines = cf.options.split("\n");
 				for (int i = 0; i < lines.length; ++i) {
 					if (lines[i].endsWith("," + val)) {
@@ -1703,10 +1703,10 @@ public class PackageReader {
 
 				pict.addAttribute("strokeweight", new StringBuffer(String.valueOf(
 						e2.borderWidth)).append("pt").toString());
-				if (e2.dashStyle.length() > 0 && !e2.dashStyle.equals("0")
-						&& Character.isDigit(e2.dashStyle.charAt(0))) {
+				if (e2.borderStyle.length() > 0 && !e2.borderStyle.equals("0")
+						&& Character.isDigit(e2.borderStyle.charAt(0))) {
 					pict.addElement("v:stroke").addAttribute("dashstyle",
-							e2.dashStyle);
+							e2.borderStyle);
 				}
 				Element te = pict.addElement("v:textbox");
 				if (parent != null) {
@@ -2228,7 +2228,7 @@ public class PackageReader {
 		for (int i = 0; i < children.size(); ++i) {
 			Item item = (Item) children.get(i);
 			if (item instanceof Block) {
-				if (i == 0 && bn.listPrefix.length() == 0
+				if (i == 0 && bn.prefix.length() == 0
 						&& ((Block) item).text.startsWith("\t")) {
 					Block t = (Block) item.clone();
 					indent = ppr.addElement("w:ind");

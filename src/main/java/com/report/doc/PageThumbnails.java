@@ -71,16 +71,16 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
         Item b = (Item)layer.children.get(j);
         DocElement page = toPage(b);
 
-        page.width = document.getLayout().getPageWidth();
-        page.height = document.getLayout().getPageHeight();
+        page.width = document.getLayout().getWidth();
+        page.height = document.getLayout().getHeight();
         pages.add(page);
       }
     }
     for (int i = 0; i < this.document.secondaryLayers.size(); i++) {
       DocElement layer = (DocElement)this.document.secondaryLayers.get(i);
       DocElement page = toPage(layer);
-      page.width = document.getLayout().getPageWidth();
-      page.height = document.getLayout().getPageHeight();
+      page.width = document.getLayout().getWidth();
+      page.height = document.getLayout().getHeight();
       pages.add(page);
     }
     if (pages.size() == 0) {
@@ -184,8 +184,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     saveCurrentPage();
     for (int i = 0; i < pages.size(); i++) {
       DocElement page = (DocElement)pages.get(i);
-      page.width = p.getPageWidth();
-      page.height = p.getPageHeight();
+      page.width = p.getWidth();
+      page.height = p.getHeight();
     }
   }
 
@@ -322,8 +322,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
   private DocElement newPage() {
     DocElement page = new DocElement(document);
     page.parent = null;
-    page.width = document.getLayout().getPageWidth();
-    page.height = document.getLayout().getPageHeight();
+    page.width = document.getLayout().getWidth();
+    page.height = document.getLayout().getHeight();
     return page;
   }
 
@@ -468,8 +468,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     saveCurrentPage();
     for (int i = 0; i < pages.size(); i++) {
       DocElement page = (DocElement)pages.get(i);
-      page.width = document.getLayout().getPageWidth();
-      page.height = document.getLayout().getPageHeight();
+      page.width = document.getLayout().getWidth();
+      page.height = document.getLayout().getHeight();
     }
     selectPage(getSelectedIndex());
     repaint();

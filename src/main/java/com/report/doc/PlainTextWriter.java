@@ -60,8 +60,8 @@ public class PlainTextWriter {
 
 				if (item instanceof LineElement) {
 					writer.print(((LineElement) item).text);
-				} else if (item instanceof InputWidget) {
-					writer.print(((InputWidget) item).text);
+				} else if (item instanceof ColumnFormat) {
+					writer.print(((ColumnFormat) item).text);
 				}
 
 				for (int i = 0; i < element.children.size(); i++) {

@@ -211,7 +211,7 @@ public class PptExporter extends DocExporter {
 				if (fly.borderColor != null && fly.border.equals("11110000")) {
 					shape.setLineColor(fly.borderColor);
 				}
-				if (!fly.lineDash.equals("0")) {
+				if (!fly.borderStyle.equals("0")) {
 					shape.setLineDashing(4);
 				}
 				shape.setLineWidth(fly.borderWidth);
@@ -294,7 +294,7 @@ public class PptExporter extends DocExporter {
 		Line lineShape = new Line();
 		lineShape.setAnchor(line);
 		lineShape.setLineColor(rule.borderColor);
-		if (!rule.lineDash.equals("0")) {
+		if (!rule.borderStyle.equals("0")) {
 			lineShape.setLineDashing(4);
 		}
 		lineShape.setLineWidth(rule.borderWidth);

@@ -341,7 +341,7 @@ public class PptImporter
           paragraph.align = "right";
         
         if (runs[i].isBullet())
-          paragraph.bullet = "\u25CF";
+          paragraph.prefix = "\u25CF";
         
         if (runs[i].getFontName() != null)
           block.fontName = runs[i].getFontName();

@@ -21,14 +21,14 @@ public class ShapeTextBox extends Widget {
 	
 	protected String getShapeType() {
 		// A non-empty source gives no shape type; only an empty source gives "gshape".
-		return ((LogoData) this.content).source.length() > 0 ?
+		return ((LogoData) this.content).src.length() > 0 ?
 				null :
 					"gshape";
 	}
 	
 	protected void loadText() {
 		DocEditor de = new DocEditor(application);
-		de.load(((LogoData) this.content).source);
+		de.load(((LogoData) this.content).src);
 		de.refresh();
 		// The text value is replaced only when the editor reports a change.
 		if (de.modified)

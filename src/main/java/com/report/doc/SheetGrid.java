@@ -1330,7 +1330,7 @@ public class SheetGrid {
 			if (selection.contains(index))
 				try {
 					Cell2 cell;
-					DocElement cpCell = (DocElement) Item.copy(
+					DocElement cpCell = (DocElement) DocItem.restore(
 							this.table.context, (DocElement) cells.get(index));
 					if (cpCell instanceof Cell2) {
 						cell = (Cell2) cpCell;

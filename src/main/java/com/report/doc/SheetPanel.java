@@ -252,9 +252,9 @@ public class SheetPanel extends Widget {
 						cells[i][j].paint(g3);
 						g3.dispose();
 					}
-					if (cells[i][j].unwrap() instanceof InputWidget) {
-						String iconName = TextWidget.iconName(((InputWidget) cells[i][j]
-								.unwrap()).inputType);
+					if (cells[i][j].unwrap() instanceof ColumnFormat) {
+						String iconName = TextWidget.iconName(((ColumnFormat) cells[i][j]
+								.unwrap()).kind);
 						if (iconName != null) {
 							g.drawImage(Resource.getIcon(iconName).getImage(),
 									r.x, r.y, null);
@@ -1845,18 +1845,18 @@ public class SheetPanel extends Widget {
 						} else if (i == 19) {
 							nel = new ShapeElement(getContext(), attrs);
 						} else if (i == 20) {
-							nel = new InputWidget(getContext(), attrs);
-							if (!(el instanceof InputWidget)) {
-								((InputWidget) nel).text = el.toString();
+							nel = new ColumnFormat(getContext(), attrs);
+							if (!(el instanceof ColumnFormat)) {
+								((ColumnFormat) nel).text = el.toString();
 							}
 							if (inputType == null) {
 								// With no explicit input type, cells taller than 48 become a
 								// textarea.
 								if (el.height > 24 * 2) {
-									((InputWidget) nel).inputType = "textarea";
+									((ColumnFormat) nel).kind = "textarea";
 								}
 							} else {
-								((InputWidget) nel).inputType = inputType;
+								((ColumnFormat) nel).kind = inputType;
 							}
 						} else if (i == 21) {
 							nel = new Cell2(getContext(), attrs);
@@ -1877,7 +1877,7 @@ public class SheetPanel extends Widget {
 						if (nel instanceof Cell2) {
 							((Cell2) nel).unwrap().children
 									.addAll(el.children);
-						} else if (!(nel instanceof InputWidget) && !(nel instanceof ChartElement)) {
+						} else if (!(nel instanceof ColumnFormat) && !(nel instanceof ChartElement)) {
 							nel.children.addAll(el.children);
 						}
 						cells[r][c].setInnerElement(nel);

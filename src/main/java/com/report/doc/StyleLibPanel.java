@@ -126,7 +126,7 @@ public class StyleLibPanel extends XdocListPanel
 	    	doc.primaryLayers.clear();
 	    	for(int t = 0; t < items.size(); t++)
 	    	{
-	    		Item obj = ((StyleSet)items.get(t)).toBox(doc);
+	    		Item obj = ((StyleSet)items.get(t)).build(doc);
 	    		if(obj instanceof DocElement)
 	    		{
 	    			doc.secondaryLayers.add(obj);
@@ -189,7 +189,7 @@ public class StyleLibPanel extends XdocListPanel
 	
 	protected DocElement toElement(DocumentContext doc, int index)
 	{
-		Item obj = ((StyleSet)items.get(index)).toBox(doc);
+		Item obj = ((StyleSet)items.get(index)).build(doc);
 		
 		DocElement element;
 		// Paragraphs are wrapped in a parentless element named "__blank" so every item renders as

@@ -94,8 +94,8 @@ public class WordDocParser {
 			// when the last child is a DocParagraph.
 			if (doc.children.size() > 0
 					&& (doc.children.get(doc.children.size() - 1) instanceof DocParagraph)
-					&& para.pageBreakBefore()) {
-				((DocParagraph) doc.children.get(doc.children.size() - 1)).pageBreakBefore = true;
+					&& para.pageBreak()) {
+				((DocParagraph) doc.children.get(doc.children.size() - 1)).pageBreak = true;
 			}
 			// paragraph in table
 			if (para.isInTable() && processTable) {
