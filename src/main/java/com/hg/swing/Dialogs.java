@@ -21,7 +21,7 @@ public class Dialogs {
 	/**
 	 * The text an error shows: the message of an HgException, else the message of its innermost cause.
 	 */
-	public static String errorText(Throwable e) {
+	private static String errorText(Throwable e) {
 		if (e instanceof HgException && e.getMessage() != null) return e.getMessage();
 		return HgException.getMessage(e);
 	}

@@ -15,7 +15,7 @@ import javax.swing.ImageIcon;
  * icon at half size over the lower right corner of the base icon.
  */
 public class Resource {
-	public static final int ICON_SIZE = 16;
+	private static final int ICON_SIZE = 16;
 
 	private static final Map<String, ImageIcon> cache = new HashMap<String, ImageIcon>();
 

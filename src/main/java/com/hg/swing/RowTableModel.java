@@ -10,9 +10,9 @@ import javax.swing.table.AbstractTableModel;
  * titles[i]. Editing, while editable, puts the new value into the row's map.
  */
 public class RowTableModel extends AbstractTableModel {
-	public String[] keys;
-	public String[] titles;
-	public Class[] types;
+	private final String[] keys;
+	private final String[] titles;
+	private final Class[] types;
 	public List rows;
 	public boolean editable = true;
 
