@@ -62,8 +62,8 @@ public class BarcodeDialog extends EditTextDialog {
      * selected item object, not as a String.
      */
     protected void onOk() {
-        record.setProperty("value", editor.getText());
-        record.setProperty("type", typeCombo.getSelectedItem());
+        record.setAttribute("value", editor.getText());
+        record.setAttribute("type", typeCombo.getSelectedItem());
         super.onOk();
     }
 

@@ -366,7 +366,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		dele.children.add(para);
 		dele.parent = null;
 		dele.sizeMode = "autosize";
-		dele.refresh();
+		dele.invalidate();
 		return dele;
 	}
 
@@ -508,7 +508,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				item = (DocItem) item.children.get(0);
 			}
 		}
-		((DocElement) item).refresh();
+		((DocElement) item).invalidate();
 		return ImageLoader.toDocNodeDirect(document, (DocElement) item);
 	}
 

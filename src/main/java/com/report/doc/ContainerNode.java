@@ -90,7 +90,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     g2.scale(cell.context.zoom, cell.context.zoom);
                     cell.paint(g2);
                     if (cell instanceof ColumnFormat) {
-                        String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).iconName);
+                        String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).kind);
                         if (iconName != null) {
                             g2.drawImage(Resource.getIcon(iconName).getImage(), 0, 0, null);
                         }
@@ -118,7 +118,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         g2.scale(cell.context.zoom, cell.context.zoom);
                         cell.paint(g2);
                         if (cell instanceof ColumnFormat) {
-                            String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).iconName);
+                            String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).kind);
                             if (iconName != null) {
                                 g2.drawImage(Resource.getIcon(iconName).getImage(), 0, 0, null);
                             }
@@ -881,10 +881,10 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                             // Without an explicit icon, a text field in a row taller than 48 gets
                             // the "textarea" icon.
                             if (cell.row < host.table.rowHeights.length && host.table.rowHeights[cell.row] > 48) {
-                                ((ColumnFormat) field).iconName = "textarea";
+                                ((ColumnFormat) field).kind = "textarea";
                             }
                         } else {
-                            ((ColumnFormat) field).iconName = setIconName;
+                            ((ColumnFormat) field).kind = setIconName;
                         }
                     }
                     else if (i == 21) {

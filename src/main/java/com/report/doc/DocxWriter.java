@@ -304,13 +304,13 @@ public class DocxWriter {
                 Element txbxcontentEl=textbox.addElement("w:txbxContent");
 
                 if(DocElement.hasParagraphs(box)){
-                    ArrayList paragraphs=box.getParagraphs();
+                    ArrayList paragraphs=box.children;
                     for(int i=0;i < paragraphs.size(); i++){
                         DocParagraph innerP=(DocParagraph)paragraphs.get(i);
                         writeParagraphContent(txbxcontentEl, innerP, true);
                     }
                 }
-                ArrayList items=box.getChildElements();
+                ArrayList items=box.children;
                 //一个textBox放一个p
                 if (items.size()>0) {
                     Element pInPElement=txbxcontentEl.addElement("w:p");
@@ -576,7 +576,7 @@ public class DocxWriter {
             }
         }else{
             //write p
-            ArrayList paragraphs=el.getParagraphs();
+            ArrayList paragraphs=el.children;
             for (int k = 0; k < paragraphs.size(); k++) {
                 DocParagraph innerP=(DocParagraph)paragraphs.get(k);
                 writeParagraphContent(tcEl, innerP, false);
@@ -588,7 +588,7 @@ public class DocxWriter {
                 writeParagraphContent(tcEl, p2, false);
             }
 
-            ArrayList items=el.getChildElements();
+            ArrayList items=el.children;
             for (int m = 0; m < items.size(); m++) {
                 DocElement docEl=(DocElement)items.get(m);
                 // Child elements are written with no paragraph, so they become absolutely

@@ -301,7 +301,7 @@ public class EditPopupMenu extends JPopupMenu {
 							// the box's location; a box at (40,30) with a child at (5,8) puts the
 							// child at (45,38).
 							if(ImageLoader.isBlankTarget((DocElement)pack)){
-								ArrayList list = ((DocElement)pack).getChildren();
+								ArrayList list = ((DocElement)pack).children;
 								for (int i = 0; i < list.size(); i++) {
 									WrapperNode host3 = WrapperNode.fromItem(editor, (DocElement)list.get(i));
 									//设置边界
@@ -315,7 +315,7 @@ public class EditPopupMenu extends JPopupMenu {
 								// a separate wrapper after the restored items.
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
-									DocElement overflow2 = new DocElement(overflow.document, overflow.getKind());
+									DocElement overflow2 = new DocElement(overflow.document, overflow.type);
 									overflow2.items.addAll(overflow.items);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
@@ -326,7 +326,7 @@ public class EditPopupMenu extends JPopupMenu {
 								host2.addChild(host3);
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
-									DocElement overflow2 = new DocElement(overflow.document, overflow.getKind());
+									DocElement overflow2 = new DocElement(overflow.document, overflow.type);
 									overflow2.items.addAll(overflow.items);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}

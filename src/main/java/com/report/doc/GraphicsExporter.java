@@ -223,7 +223,7 @@ public class GraphicsExporter {
 		SVGGraphics2D g = new SVGGraphics2D(baos, new Dimension(main.width, main.height));
 		g.setDeviceIndependent(true);
 		g.startExport();
-		main.render(g);
+		main.paint(g);
 		g.dispose();
 		g.endExport();
 
@@ -482,7 +482,7 @@ public class GraphicsExporter {
 		EMFGraphics2D g = new EMFGraphics2D(baos, new Dimension(main.width, main.height));
 		g.setDeviceIndependent(true);
 		g.startExport();
-		main.render(g);
+		main.paint(g);
 		g.dispose();
 		g.endExport();
 		return baos.toByteArray();

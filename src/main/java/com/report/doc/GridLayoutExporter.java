@@ -218,7 +218,7 @@ public class GridLayoutExporter extends DocExporter {
                   && cell.borderColor.length() > 0
                || cell.link != null
                   && cell.link.length() > 0
-               || cell.getLineWidth() > 0)
+               || cell.borderWidth > 0)
             {
                // A fill color counts only when fillMode is non-empty and not "0". Any line color,
                // link, image path, positive line width or listed drawable type also sends the

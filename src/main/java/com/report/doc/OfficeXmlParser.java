@@ -1028,7 +1028,7 @@ public class OfficeXmlParser
 				cf.locked="false";
 			}
 			cf.type = type;
-			cf.items = valueList;
+			cf.options = valueList;
 			cf.width = width;
 			cf.height = height;
 
@@ -1084,7 +1084,7 @@ public class OfficeXmlParser
 			if(pr.element("temporary") != null)
 			{
 				cf.type = "hidden";
-				cf.items="";
+				cf.options="";
 			}
 			return cf;
 		}
@@ -1135,7 +1135,7 @@ public class OfficeXmlParser
 
 			if(cf.type.equals("combo") || cf.type.equals("select"))
 			{
-				String[] itemArray = cf.items.split("\n");
+				String[] itemArray = cf.options.split("\n");
 				for (int i = 0; i < itemArray.length; i++)
 				{
 					// Each item is "value,displayText", and the text shown in the control is

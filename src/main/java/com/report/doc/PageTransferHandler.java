@@ -199,7 +199,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
               newPage);
 
           if (page != null) {
-            page.refresh();
+            page.invalidate();
             insertPage(index, page);
           }
         } catch (Exception e) {}
@@ -297,7 +297,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
                       .append(newPage)
                       .append("</rect>")
                       .toString());
-              ArrayList children = group.getChildren();
+              ArrayList children = group.children;
 
               for (int j = 0; j < children.size(); j++) {
                 insertPage(index + j, (DocElement) children.get(j));
@@ -309,7 +309,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
               page.font = null;
               DocElement.setText(page, newPage);
               page.sizeMode = "autosize";
-              page.refresh();
+              page.invalidate();
               insertPage(index, page);
             }
           } catch (Exception e) {}
@@ -343,7 +343,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
     page.children.addAll(content.primaryLayers);
     page.children.addAll(content.secondaryLayers);
     page.sizeMode = "autosize";
-    page.refresh();
+    page.invalidate();
     insertPage(index, page);
   }
 

@@ -61,7 +61,7 @@ public class PlainTextWriter {
 				if (item instanceof LineElement) {
 					writer.print(((LineElement) item).text);
 				} else if (item instanceof ColumnFormat) {
-					writer.print(((ColumnFormat) item).text);
+					writer.print(((ColumnFormat) item).value);
 				}
 
 				for (int i = 0; i < element.children.size(); i++) {

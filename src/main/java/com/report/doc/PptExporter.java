@@ -191,7 +191,7 @@ public class PptExporter extends DocExporter {
 			// 形状类型：3为椭圆，2为圆角矩形
 			if (fly instanceof EllipseElement) {
 				shape.setShapeType(3);
-			} else if (fly.getRadius() > 0) {
+			} else if (fly.radius > 0) {
 				shape.setShapeType(2);
 			}
 			

@@ -168,7 +168,7 @@ public class PptImporter
         textRegion = pathShape;
       }
       
-      textRegion.setAnchor(textShape.getAnchor());
+      textRegion.setBounds(textShape.getAnchor());
       textRegion.borderColor = null;      
       textRegion.background = textShape.getFillColor();
           
@@ -190,7 +190,7 @@ public class PptImporter
       DocElement docGroup = new DocElement(document);
       docGroup.name = "__blank";
       docGroup.borderColor = null;
-      docGroup.setAnchor(group.getAnchor());
+      docGroup.setBounds(group.getAnchor());
       
       Shape[] shapes = group.getShapes();
       for (int i=0; i<shapes.length; i++)
@@ -230,7 +230,7 @@ public class PptImporter
       java.awt.Shape polygon = shape.getOutline();
       
       PathShape pathShape = new PathShape(document);
-      pathShape.setAnchor(shape.getAnchor());
+      pathShape.setBounds(shape.getAnchor());
       pathShape.path = ShapeConverter.format(polygon);
       
       ret = pathShape;

@@ -200,8 +200,8 @@ public class RtfExporter
           cell3.setColspan(cell2.colSpan);
           // skip the columns covered by this cell's span
           j += cell2.colSpan - 1;
-          addParagraphs(doc, cell2.getParagraphs(), cell3);
-          addItems(doc, cell2.getElements(), cell3);
+          addParagraphs(doc, cell2.children, cell3);
+          addItems(doc, cell2.children, cell3);
           table.addCell(cell3);
         }
       }
@@ -226,8 +226,8 @@ public class RtfExporter
       }
 
       applyStyle(cell2, element);
-      addParagraphs(doc, element.getParagraphs(), cell2);
-      addItems(doc, element.getElements(), cell2);
+      addParagraphs(doc, element.children, cell2);
+      addItems(doc, element.children, cell2);
       table.addCell(cell2);
 
       if (cell != null) {
@@ -252,8 +252,8 @@ public class RtfExporter
           }
         }
       }
-      addParagraphs(doc, element.getParagraphs(), cell);
-      addItems(doc, element.getElements(), cell);
+      addParagraphs(doc, element.children, cell);
+      addItems(doc, element.children, cell);
     }
   }
 

@@ -1847,7 +1847,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 20) {
 							nel = new ColumnFormat(getContext(), attrs);
 							if (!(el instanceof ColumnFormat)) {
-								((ColumnFormat) nel).text = el.toString();
+								((ColumnFormat) nel).value = el.toString();
 							}
 							if (inputType == null) {
 								// With no explicit input type, cells taller than 48 become a

@@ -99,7 +99,7 @@ public class StyleBrushTool {
 			DocElement sheetBlock = sh.getGrid().getCell(lc.row, lc.column);
 			ret.layoutBox = sheetBlock;
 			if (sheetBlock != null) {
-				ArrayList children = sheetBlock.getChildren();
+				ArrayList children = sheetBlock.children;
 				if (children.size() > 0) {
 					DocParagraph para = (DocParagraph) children.get(0);
 					ret.textBlock = new DocParagraph(styleCache, para.getAttributes());
@@ -119,8 +119,8 @@ public class StyleBrushTool {
 			// Text styles come from the first paragraph of the cell at selStart and its first
 			// item, and only when that item is a Block.
 			DocElement e = ((SheetPanel) of).cells[lc.y][lc.x].unwrap();
-			if (e.getChildren().size() > 0) {
-				DocParagraph para = (DocParagraph) e.getChildren().get(0);
+			if (e.children.size() > 0) {
+				DocParagraph para = (DocParagraph) e.children.get(0);
 				ret.textBlock = new DocParagraph(styleCache, para.getAttributes());
 				if (para.items.size() > 0 && para.items.get(0) instanceof Block) {
 					ret.textItem = new Block(styleCache, 
@@ -132,7 +132,7 @@ public class StyleBrushTool {
 		} else if (of instanceof ButtonItem) {
 			// Only key presence is checked for bold and italic, so their values are ignored. Name
 			// and size fall back to XFont defaults.
-			Map map = ((ColumnFormat) ((ButtonItem) of).model).getProperties();
+			Map map = ((ColumnFormat) ((ButtonItem) of).model).toMap();
 			ret.textBlock = new DocParagraph(styleCache);
 			if (map.containsKey("align")) {
 				ret.textBlock.align = (String) map.get("align");

@@ -226,7 +226,7 @@ public class StyleLibPanel extends XdocListPanel
 		// One pixel smaller than the image, so the right and bottom edges stay inside it.
 		element.width = image.getWidth() - 1;
 		element.height = image.getHeight() - 1;
-		element.render(g);
+		element.paint(g);
 
 		g.dispose();
 

@@ -361,7 +361,7 @@ public class TextPainter
                     {
                         Graphics2D e = (Graphics2D)g.create((int)(t * obj.width * sx), (int)(r * obj.height * sy), (int)(obj.width * sx), (int)(obj.height * sy));
                         e.scale(sx, sy);
-                        obj.render(e);
+                        obj.paint(e);
                         e.dispose();
                     }
                 }

@@ -159,7 +159,7 @@ public class WebContentElement extends ThumbnailElement {
 
 				DocElement zf = (DocElement) doc.bodyLayer.clone();
 				zf.layoutMode = "normal";
-				zf.setArea(size.getPrintArea());
+				zf.setBounds(size.getPrintArea());
 				zf.children.addAll(doc.primaryLayers);
 				zf.children.addAll(doc.secondaryLayers);
 				zr.children.add(zf);

@@ -530,7 +530,7 @@ public class XlsxReader {
                     targetFile = new File(xmlFile).getParentFile().getParentFile().getAbsolutePath() + targetFile.substring(2);
                     ImageElement imageElement = loadImage(group.owner, targetFile);
                     if (imageElement != null) {
-                        ArrayList paragraphs = cell.getParagraphs();
+                        ArrayList paragraphs = cell.children;
                         DocParagraph paragraph;
                         if (paragraphs.size() == 0) {
                             paragraph = new DocParagraph(group.owner);
