@@ -4,6 +4,7 @@ import com.hg.util.NumberUtil;
 import com.hg.util.TextUtils;
 import com.hg.util.XmlUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -254,7 +255,7 @@ public class DocUpgrader {
     }
 
     private static void decodeAttributes(Element e) {
-        List atts = e.attributes();
+        List atts = new ArrayList( e.attributes() );
         for (int i = 0; i < atts.size(); i++) {
             Attribute a = (Attribute) atts.get( i );
             e.remove( a );
