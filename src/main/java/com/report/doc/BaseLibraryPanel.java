@@ -615,25 +615,25 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		String key = null;
 		if (elem instanceof DicElement) {
 			key = "dic";
-		} else if (elem instanceof SwitchElement) {
+		} else if (elem instanceof ItemDb) {
 			key = "switch";
-		} else if (elem instanceof GroupElement) {
+		} else if (elem instanceof LogoData) {
 			key = "group";
-		} else if (elem instanceof HtmlElement) {
+		} else if (elem instanceof WebContentElement) {
 			key = "html";
-		} else if (elem instanceof CrossTableElement) {
+		} else if (elem instanceof CrossTab) {
 			key = "crosstable";
-		} else if (elem instanceof PageSetElement) {
+		} else if (elem instanceof PageSetBlock) {
 			key = "pageset";
-		} else if (elem instanceof TableElement) {
+		} else if (elem instanceof Group) {
 			key = "table";
 		} else if (elem instanceof LoopBlock) {
 			key = "for";
-		} else if (elem instanceof TextFieldElement) {
+		} else if (elem instanceof ColumnFormat) {
 			key = "textfield";
-		} else if (elem instanceof IfElement) {
+		} else if (elem instanceof TarElement) {
 			key = "if";
-		} else if (elem instanceof WhileElement) {
+		} else if (elem instanceof WhileBlock) {
 			key = "while";
 		}
 		if (key != null) {

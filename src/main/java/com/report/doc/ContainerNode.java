@@ -854,7 +854,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     } else if (i == 11) {
                         field = new CrossTab(getDocumentModel(), m);
                     } else if (i == 12) {
-                        field = new TableElement(getDocumentModel(), m);
+                        field = new Group(getDocumentModel(), m);
                     } else if (i == 13) {
                         field = new Group(getDocumentModel(), m);
                         ((Group) field).setSpan(1, 1);

@@ -733,7 +733,7 @@ public class DocumentView extends SheetHost {
           if (!r.intersects(w.getBounds()) || !w.isBackground())
             continue;
           if (w instanceof OrientedBox)
-            ((HorizontalRule) ((OrientedBox) w).element).paintRule((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
+            ((HorizontalRule) ((OrientedBox) w).element).paintAt((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
 
           w.paint(aGraphics.create(w.getX(), w.getY(), w.getWidth(), w.getHeight()));
         }
@@ -753,7 +753,7 @@ public class DocumentView extends SheetHost {
           if (!r.intersects(w.getBounds()) || w.isBackground())
             continue;
           if (w instanceof OrientedBox)
-            ((HorizontalRule) ((OrientedBox) w).element).paintRule(
+            ((HorizontalRule) ((OrientedBox) w).element).paintAt(
               (Graphics2D) aGraphics,
               w.getX() + app.getPixelSize(),
               w.getY() + app.getPixelSize());
@@ -842,7 +842,7 @@ public class DocumentView extends SheetHost {
                     continue;
 
                   if (w instanceof OrientedBox) {
-                    ((HorizontalRule) ((OrientedBox) w).element).paintRule((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
+                    ((HorizontalRule) ((OrientedBox) w).element).paintAt((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
                   }
 
                   w.paint(aGraphics.create(w.getX(), w.getY(), w.getWidth(), w.getHeight()));
@@ -897,7 +897,7 @@ public class DocumentView extends SheetHost {
                     continue;
 
                   if (w instanceof OrientedBox) {
-                    ((HorizontalRule) ((OrientedBox) w).element).paintRule((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
+                    ((HorizontalRule) ((OrientedBox) w).element).paintAt((Graphics2D) aGraphics, w.getX() + app.getPixelSize(), w.getY() + app.getPixelSize());
                   }
 
                   w.paint(aGraphics.create(w.getX(), w.getY(), w.getWidth(), w.getHeight()));

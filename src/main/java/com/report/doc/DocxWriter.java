@@ -153,11 +153,11 @@ public class DocxWriter {
     }
 
     private void writeItemAt(Element pEl, DocElement item, boolean inCell, DocParagraph p, int x0, int y0) throws CloneNotSupportedException{
-        // Inside a cell or textbox, everything except a nested CellBlock is rasterised. Outside
+        // Inside a cell or textbox, everything except a nested Group is rasterised. Outside
         // one, only plain boxes without text become VML textboxes.
         if (inCell) {
-            if(item instanceof CellBlock)
-                writeTable(pEl, (CellBlock) item, p);
+            if(item instanceof Group)
+                writeTable(pEl, (Group) item, p);
             else
                 writeImageShape(pEl, item, p, x0, y0);
         } else {
@@ -170,8 +170,8 @@ public class DocxWriter {
                item instanceof NonTextShapeG ||
                (item instanceof DocElement && item.text.length()>0))
                 writeImageShape(pEl, item, p, x0, y0);
-            else if(item instanceof CellBlock)
-                writeTable(pEl, (CellBlock) item, p);
+            else if(item instanceof Group)
+                writeTable(pEl, (Group) item, p);
             else if(item instanceof DocElement){
                 DocElement box=(DocElement)item;
                 StringBuffer style=new StringBuffer();
@@ -378,7 +378,7 @@ public class DocxWriter {
         return sb.toString();
     }
 
-  private void writeTable(Element parent, CellBlock table, DocParagraph p ) throws CloneNotSupportedException{
+  private void writeTable(Element parent, Group table, DocParagraph p ) throws CloneNotSupportedException{
       Element tableEl;
       if(p==null)
           tableEl = parent.addElement("w:tbl");

@@ -154,7 +154,7 @@ public class OfficeXmlParser
 		Iterator iter = workbookElm.elementIterator("Worksheet");
 		while(iter.hasNext())
 		{
-			CellBlock ref = this.readWorksheet((Element) iter.next(), styles);
+			Group ref = this.readWorksheet((Element) iter.next(), styles);
 			DocParagraph p = new DocParagraph(this.document);
 			p.items.add(ref);
 			this.document.primaryLayers.add(p);
@@ -162,9 +162,9 @@ public class OfficeXmlParser
 		return this.document;
 	}
 
-	private CellBlock readWorksheet(Element wsElm, Map styles)
+	private Group readWorksheet(Element wsElm, Map styles)
 	{
-		CellBlock blockRef = new CellBlock(this.document);
+		Group blockRef = new Group(this.document);
 
 		Element tableElement = wsElm.element("Table");
 		blockRef.name = wsElm.attributeValue("Name", "");
@@ -348,7 +348,7 @@ public class OfficeXmlParser
 				}
 
 				box.items.add(cellParagraph);
-				CellBlock cellBlock = new CellBlock(box.model);
+				Group cellBlock = new Group(box.model);
 				cellParagraph.items.add(cellBlock);
 
 				Iterator rowIter = elm.elementIterator();

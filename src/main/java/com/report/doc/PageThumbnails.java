@@ -100,8 +100,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     if (b instanceof Group && b.children.size() == 1 && b.children.get(0) instanceof DocElement) {
       page = (DocElement)b.children.get(0);
       // unwrap content element of a cell.
-      if (page instanceof Cell) {
-        page = ((Cell)page).getContent();
+      if (page instanceof Cell2) {
+        page = ((Cell2)page).unwrap();
       }
     } else if (b instanceof DocElement) {
       page = (DocElement)b;

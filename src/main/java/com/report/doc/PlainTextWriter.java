@@ -58,8 +58,8 @@ public class PlainTextWriter {
 
 				DocElement element = (DocElement) item;
 
-				if (item instanceof LineElement) {
-					writer.print(((LineElement) item).text);
+				if (item instanceof HorizontalRule) {
+					writer.print(((HorizontalRule) item).text);
 				} else if (item instanceof ColumnFormat) {
 					writer.print(((ColumnFormat) item).value);
 				}

@@ -288,7 +288,7 @@ public class PptExporter extends DocExporter {
 	}
 	
 	private void renderLine(Object parent, HorizontalRule rule, int x, int y) {
-		Rectangle line = HorizontalRule.boundsOf(rule);
+		Rectangle line = HorizontalRule.getBounds(rule);
 		line.setLocation((int)(line.getX() + document.scaleUp(x)), (int)(line.getY() + document.scaleUp(y)));
 		
 		Line lineShape = new Line();

@@ -1803,7 +1803,7 @@ public class SheetPanel extends Widget {
 						if (i == 0) {
 							nel = new TextElement(getContext(), attrs);
 						} else if (i == 2) {
-							nel = new LineElement(getContext(), attrs);
+							nel = new HorizontalRule(getContext(), attrs);
 						} else if (i == 3) {
 							Shape s = el.getShape();
 							nel = new PathElement(getContext(), attrs);
