@@ -52,11 +52,11 @@ public class DocxWriter {
       //行间距
       if(p.lineSpacing!=0){
           int fontSize=XFont.defaultFontSize;
-          if(p.items.size()>0){
-              if(p.items.get(0) instanceof Block)
-                  fontSize=((Block)p.items.get(0)).fontSize;
-              else if(p.items.get(0) instanceof DocElement)
-                  fontSize=((DocElement)p.items.get(0)).height;
+          if(p.children.size()>0){
+              if(p.children.get(0) instanceof Block)
+                  fontSize=((Block)p.children.get(0)).fontSize;
+              else if(p.children.get(0) instanceof DocElement)
+                  fontSize=((DocElement)p.children.get(0)).height;
           }
           Element spacing=pPr.addElement("w:spacing");
           // Line height is the first item's size plus the spacing plus 1, as a minimum: fontSize
@@ -91,8 +91,8 @@ public class DocxWriter {
       if(p.hasFirstLineIndent()){
           firstLineIndent=true;
           int fontSize=XFont.defaultFontSize;
-          if(p.items.size()>0 && p.items.get(0) instanceof Block){
-              fontSize=((Block)p.items.get(0)).fontSize;
+          if(p.children.size()>0 && p.children.get(0) instanceof Block){
+              fontSize=((Block)p.children.get(0)).fontSize;
           }
           // Two characters of the first run's size: fontSize 16 -> 16*15*2 = 480 twips.
           pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(fontSize*twipsPerPoint*2));
@@ -111,8 +111,8 @@ public class DocxWriter {
           }
       }
       boolean pageBreak=p.pageBreak;
-      for(int ix=0;ix<p.items.size();ix++){
-          Item item = (Item)p.items.get(ix);
+      for(int ix=0;ix<p.children.size();ix++){
+          Item item = (Item)p.children.get(ix);
           if (item instanceof Block) {
               //开头的\t改为首行缩进两个字符
               if(ix==0 && p.prefix.length()==0 && ((Block)item).text.startsWith("\t")){
@@ -187,14 +187,14 @@ public class DocxWriter {
                 // A nested DocElement directly in the box, or in one of its paragraphs, adds 10 to
                 // the height. The inner break only leaves the paragraph loop, but ok cannot turn
                 // back to true.
-                for(int i=0;i<box.items.size();i++){
-                    if(box.items.get(i) instanceof DocElement){
+                for(int i=0;i<box.children.size();i++){
+                    if(box.children.get(i) instanceof DocElement){
                         ok=false;
                         break;
-                    }else if(box.items.get(i) instanceof DocParagraph){
-                        DocParagraph pp=(DocParagraph)box.items.get(i);
-                        for(int j=0;j<pp.items.size();j++){
-                            if(pp.items.get(j) instanceof DocElement){
+                    }else if(box.children.get(i) instanceof DocParagraph){
+                        DocParagraph pp=(DocParagraph)box.children.get(i);
+                        for(int j=0;j<pp.children.size();j++){
+                            if(pp.children.get(j) instanceof DocElement){
                                 ok=false;
                                 break;
                             }
@@ -319,7 +319,7 @@ public class DocxWriter {
                     // of being absolutely positioned.
                     DocParagraph p2=p;
                     if(p2==null)
-                        p2=new DocParagraph(box.document);
+                        p2=new DocParagraph(box.context);
                     for(int i=0;i<items.size();i++){
                         DocElement docEl=(DocElement)items.get(i);
                         writeItemAt(pInPElement, docEl, true, p2, 0, 0);
@@ -389,7 +389,7 @@ public class DocxWriter {
           Element grandParent=parent.getParent();
           tableEl = grandParent.addElement("w:tbl");
           //只有一个item时去掉所在的段落
-          if(p.items.size()==1)
+          if(p.children.size()==1)
               grandParent.remove(parent);
       }
 
@@ -402,7 +402,7 @@ public class DocxWriter {
       }
 
       //表格缩进
-      if(p!=null && p.items.size()==1 && p.indent!=0){
+      if(p!=null && p.children.size()==1 && p.indent!=0){
           Element tblIndEl = tblPr.addElement("w:tblInd");
           tblIndEl.addAttribute("w:w", String.valueOf(p.indent*twipsPerPoint));
           tblIndEl.addAttribute("w:type", "dxa");
@@ -444,8 +444,8 @@ public class DocxWriter {
       // The grid size comes from the height and width lists. Items whose row or column falls
       // outside it are dropped.
       Cell2 cells[][] = new Cell2[rowHeightPts.length][colWidthPts.length];
-      for (int i = 0; i < table.items.size(); i++) {
-          DocElement el=(DocElement)table.items.get(i);
+      for (int i = 0; i < table.children.size(); i++) {
+          DocElement el=(DocElement)table.children.get(i);
           if (el.row >= 0 && el.col >= 0 && el.row < rowHeightPts.length && el.col < colWidthPts.length)
               cells[el.row][el.col] = (Cell2) el;
       }
@@ -454,7 +454,7 @@ public class DocxWriter {
               // Empty grid positions get a placeholder cell with a black border, so every row has
               // one w:tc per grid column.
               if (cells[row][col] == null) {
-                  cells[row][col] = new Cell2(table.document);
+                  cells[row][col] = new Cell2(table.context);
                   cells[row][col].row = row;
                   cells[row][col].col = col;
                   cells[row][col].borderColor = Color.BLACK;
@@ -564,8 +564,8 @@ public class DocxWriter {
 
         if (el instanceof ImageElement || el instanceof HorizontalRule || el instanceof ChartElement||
             el instanceof BarcodeData || el instanceof FooterElement || el.text.length()>0) {
-            DocParagraph p2=new DocParagraph(el.document);
-            p2.items.add(el);
+            DocParagraph p2=new DocParagraph(el.context);
+            p2.children.add(el);
             //写图片时不画边线
             Color borderColor=el.borderColor;
             el.borderColor=null;
@@ -583,8 +583,8 @@ public class DocxWriter {
             }
                     //一个w:tc必须在w:p结束
             if(paragraphs.size()==0){
-                DocParagraph p2=new DocParagraph(el.document);
-                p2.items.add(new Block(el.document));
+                DocParagraph p2=new DocParagraph(el.context);
+                p2.children.add(new Block(el.context));
                 writeParagraphContent(tcEl, p2, false);
             }
 

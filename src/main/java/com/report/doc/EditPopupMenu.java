@@ -315,8 +315,8 @@ public class EditPopupMenu extends JPopupMenu {
 								// a separate wrapper after the restored items.
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
-									DocElement overflow2 = new DocElement(overflow.document, overflow.type);
-									overflow2.items.addAll(overflow.items);
+									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
+									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
 							} else {
@@ -326,8 +326,8 @@ public class EditPopupMenu extends JPopupMenu {
 								host2.addChild(host3);
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
-									DocElement overflow2 = new DocElement(overflow.document, overflow.type);
-									overflow2.items.addAll(overflow.items);
+									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
+									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
 							}
@@ -501,9 +501,9 @@ public class EditPopupMenu extends JPopupMenu {
 				if(current instanceof TextShape2){
 					DocElement item = new DocElement(current.getDocument());
 					
-					DocParagraph par = new DocParagraph(item.document);
+					DocParagraph par = new DocParagraph(item.context);
 					par.runs.add(((ChartComponent)((WrapperNode)current).content).toRun());
-					item.items.add(par);
+					item.children.add(par);
 					//插入到当前插入点位置
 					host.insertAt(new WrapperNode(current.app, item), location);
 				} else if(current instanceof BarcodePage){

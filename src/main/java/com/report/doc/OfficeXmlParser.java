@@ -81,7 +81,7 @@ public class OfficeXmlParser
 				this.readBlocks(bodyElement,box);
 				// The body box is finished before its items are moved into the primary layers.
 				DocElement.finish(box);
-				this.document.primaryLayers.addAll(box.items);
+				this.document.primaryLayers.addAll(box.children);
 			}
 		}
 		else if(rootElement.getName().equals("Workbook"))
@@ -156,7 +156,7 @@ public class OfficeXmlParser
 		{
 			Group ref = this.readWorksheet((Element) iter.next(), styles);
 			DocParagraph p = new DocParagraph(this.document);
-			p.items.add(ref);
+			p.children.add(ref);
 			this.document.primaryLayers.add(p);
 		}
 		return this.document;
@@ -203,7 +203,7 @@ public class OfficeXmlParser
 				// rowIndex counts Row elements in document order; the Cell Index attribute sets
 				// only the column.
 				cell.row = rowIndex;
-				blockRef.items.add(cell);
+				blockRef.children.add(cell);
 			}
 			rowIndex += 1;
 		}
@@ -227,7 +227,7 @@ public class OfficeXmlParser
 		if(dataElm != null)
 		{
 			DocParagraph paragraph = new DocParagraph(this.document);
-			cell.items.add(paragraph);
+			cell.children.add(paragraph);
 
 			Block block = paragraph.getBlock();
 			block.text = dataElm.getText();
@@ -315,7 +315,7 @@ public class OfficeXmlParser
 
 			else if(key.equals("tbl"))
 			{
-				DocParagraph cellParagraph = new DocParagraph(box.model);
+				DocParagraph cellParagraph = new DocParagraph(box.context);
 
 				Element tblPrElm = elm.element("tblPr");
 				boolean h_vborder_remove = true;
@@ -347,9 +347,9 @@ public class OfficeXmlParser
 					}
 				}
 
-				box.items.add(cellParagraph);
-				Group cellBlock = new Group(box.model);
-				cellParagraph.items.add(cellBlock);
+				box.children.add(cellParagraph);
+				Group cellBlock = new Group(box.context);
+				cellParagraph.children.add(cellBlock);
 
 				Iterator rowIter = elm.elementIterator();
 				int rowPos = 0;
@@ -421,7 +421,7 @@ public class OfficeXmlParser
 								cellRef = new Cell2(this.document);
 							}
 							cellRef.sizeMode = "autoheight";
-							cellBlock.items.add(cellRef);
+							cellBlock.children.add(cellRef);
 
 							cellRef.row = rowPos;
 							cellRef.column = p;
@@ -498,9 +498,9 @@ public class OfficeXmlParser
 				ColumnFormat cf = this.readContentControl(elm);
 				if(cf != null)
 				{
-					DocParagraph p = new DocParagraph(box.model);
-					box.items.add(p);
-					p.items.add(cf);
+					DocParagraph p = new DocParagraph(box.context);
+					box.children.add(p);
+					p.children.add(cf);
 				}
 			}
 		}
@@ -569,7 +569,7 @@ public class OfficeXmlParser
 
 	public void readParagraph(DocElement box, Element pElement)
 	{
-		DocParagraph paragraph = new DocParagraph(box.model);
+		DocParagraph paragraph = new DocParagraph(box.context);
 
 		Element pPr = pElement.element("pPr");
 		Element runProperties = null;
@@ -589,7 +589,7 @@ public class OfficeXmlParser
 
 		// The paragraph is added before its runs are read, so a page break inside it finds it as
 		// the last item of the box.
-		box.items.add(paragraph);
+		box.children.add(paragraph);
 		Iterator elmIter = pElement.elementIterator();
 		while(elmIter.hasNext())
 		{
@@ -613,14 +613,14 @@ public class OfficeXmlParser
 				ColumnFormat cf = this.readContentControl(elm);
 				if(cf != null)
 				{
-					paragraph.items.add(cf);
+					paragraph.children.add(cf);
 				}
 			}
 		}
-		if(paragraph.items.size() == 0)
+		if(paragraph.children.size() == 0)
 		{
 			// An empty paragraph gets an empty block so it still takes up a line.
-			paragraph.items.add(new Block(box.model));
+			paragraph.children.add(new Block(box.context));
 		}
 
 		// A low outline level only stays for short text with a large font.
@@ -628,11 +628,11 @@ public class OfficeXmlParser
 		{
 			boolean h_normal = true;
 			int h_str_width = 0;
-			for (int i = 0; i < paragraph.items.size(); i++)
+			for (int i = 0; i < paragraph.children.size(); i++)
 			{
-				if(paragraph.items.get(i) instanceof Block)
+				if(paragraph.children.get(i) instanceof Block)
 				{
-					Block block2 = (Block) paragraph.items.get(i);
+					Block block2 = (Block) paragraph.children.get(i);
 					if(block2.fontSize > 16)
 					{
 						h_normal = false;
@@ -655,9 +655,9 @@ public class OfficeXmlParser
 		// Items of a paragraph that keeps a heading level are centred vertically.
 		if(paragraph.headingLevel > 0)
 		{
-			for (int i = 0; i < paragraph.items.size(); i++)
+			for (int i = 0; i < paragraph.children.size(); i++)
 			{
-				Item item2 = (Item) paragraph.items.get(i);
+				Item item2 = (Item) paragraph.children.get(i);
 				item2.setAttribute("valign", "center");
 			}
 		}
@@ -793,7 +793,7 @@ public class OfficeXmlParser
 				block2.shadow = parameters.containsKey("shadow");
 				block2.emphasis = parameters.containsKey("stress");
 
-				paragraph.items.add(block2);
+				paragraph.children.add(block2);
 			}
 			else if(elm.getName().equals("br"))
 			{
@@ -801,12 +801,12 @@ public class OfficeXmlParser
 				{
 					if(box != null)
 					{
-						if(box.items.size() > 1)
+						if(box.children.size() > 1)
 						{
 							// The current paragraph is the last item, so the break is marked on
 							// the one before it. A break in the first paragraph of a box is
 							// dropped.
-							DocParagraph prevItem = (DocParagraph) box.items.get(box.items.size() - 2);
+							DocParagraph prevItem = (DocParagraph) box.children.get(box.children.size() - 2);
 							prevItem.pageBreakAfter = true;
 						}
 					}
@@ -815,7 +815,7 @@ public class OfficeXmlParser
 				{
 					Block lineBreak = new Block(this.document);
 					lineBreak.text = "\n";
-					paragraph.items.add(lineBreak);
+					paragraph.children.add(lineBreak);
 				}
 			}
 			else if(elm.getName().equals("pict"))
@@ -829,7 +829,7 @@ public class OfficeXmlParser
 						ImageElement imgRef = new ImageElement(this.document);
 						// The data is always labelled PNG, whatever its actual format.
 						imgRef.src = "data:image/png;base64,"+str;
-						paragraph.items.add(imgRef);
+						paragraph.children.add(imgRef);
 					}
 				}
 			}
@@ -859,7 +859,7 @@ public class OfficeXmlParser
 						this.readBlocks(contentElm, subbox);
 						subbox.reloadValues();
 						subbox.sizeMode = "normal";
-						paragraph.items.add(subbox);
+						paragraph.children.add(subbox);
 					}
 					break;
 				}
@@ -1095,12 +1095,12 @@ public class OfficeXmlParser
 	{
 		if(cf.type == "image")
 		{
-			if(subbox.items.size() > 0 && subbox.items.get(0) instanceof DocParagraph)
+			if(subbox.children.size() > 0 && subbox.children.get(0) instanceof DocParagraph)
 			{
-				DocParagraph ph = ((DocParagraph) subbox.items.get(0));
-				if(ph.items.size() > 0 && ph.items.get(0) instanceof ImageElement)
+				DocParagraph ph = ((DocParagraph) subbox.children.get(0));
+				if(ph.children.size() > 0 && ph.children.get(0) instanceof ImageElement)
 				{
-					ImageElement gc = (ImageElement) ph.items.get(0);
+					ImageElement gc = (ImageElement) ph.children.get(0);
 					cf.value = gc.src;
 				}
 			}
@@ -1109,12 +1109,12 @@ public class OfficeXmlParser
 		{
 			String value = subbox.toString();
 			Block sample = null;
-			if(subbox.items.size() > 0 && subbox.items.get(0) instanceof DocParagraph)
+			if(subbox.children.size() > 0 && subbox.children.get(0) instanceof DocParagraph)
 			{
-				DocParagraph part = (DocParagraph) subbox.items.get(0);
-				if(part.items.size() > 0 && part.items.get(0) instanceof Block)
+				DocParagraph part = (DocParagraph) subbox.children.get(0);
+				if(part.children.size() > 0 && part.children.get(0) instanceof Block)
 				{
-					sample = (Block) part.items.get(0);
+					sample = (Block) part.children.get(0);
 				}
 			}
 

@@ -202,7 +202,7 @@ public class PackageReader {
 				ps.children.add(pg);
 				Group be = new Group(
 						ps.context);
-				pg.items.add(be);
+				pg.children.add(be);
 				Iterator it = e.elementIterator();
 				int rowCount = 0;
 				StringBuffer rowHeights = new StringBuffer();
@@ -338,7 +338,7 @@ public class PackageReader {
 					DocParagraph bl = new DocParagraph(
 							ps.context);
 					ps.children.add(bl);
-					bl.items.add(colFormat);
+					bl.children.add(colFormat);
 				}
 			}
 		}
@@ -458,7 +458,7 @@ public class PackageReader {
 			} else if (e2.getName().equals("sdt")) {
 				DocElement colFormat = parseSdt(e2);
 				if (colFormat != null) {
-					bl.items.add(colFormat);
+					bl.children.add(colFormat);
 				} else {
 					Element sdtContent = e2.element("sdtContent");
 					if (sdtContent != null) {
@@ -475,15 +475,15 @@ public class PackageReader {
 				}
 			}
 		}
-		if (bl.items.size() == 0) {
-			bl.items.add(new Block(ps.context));
+		if (bl.children.size() == 0) {
+			bl.children.add(new Block(ps.context));
 		}
 		if (bl.headingLevel < 3) {
 			boolean small = true;
 			int pixels = 0;
-			for (int i = 0; i < bl.items.size(); ++i) {
-				if (bl.items.get(i) instanceof Block) {
-					Block t = (Block) bl.items.get(i);
+			for (int i = 0; i < bl.children.size(); ++i) {
+				if (bl.children.get(i) instanceof Block) {
+					Block t = (Block) bl.children.get(i);
 					if (t.fontSize > 16) {
 						small = false;
 					}
@@ -498,8 +498,8 @@ public class PackageReader {
 			}
 		}
 		if (bl.headingLevel > 0) {
-			for (int i = 0; i < bl.items.size(); ++i) {
-				((Item) bl.items.get(i)).setAttribute(
+			for (int i = 0; i < bl.children.size(); ++i) {
+				((Item) bl.children.get(i)).setAttribute(
 						"valign", "center");
 			}
 
@@ -513,8 +513,8 @@ public class PackageReader {
 				if (i > 0) {
 					bl.lastRun().text = "\n";
 				}
-				bl.items
-						.addAll(((DocParagraph) src.children.get(i)).items);
+				bl.children
+						.addAll(((DocParagraph) src.children.get(i)).children);
 			}
 		}
 	}
@@ -725,7 +725,7 @@ public class PackageReader {
 						t.color = Color.BLUE;
 					}
 				}
-				bl.items.add(t);
+				bl.children.add(t);
 			} else if (e3.getName().equals("drawing")) {
 				Node ed = e3.selectSingleNode(new StringBuffer(e3
 						.getUniquePath()).append("//@r:embed").toString());
@@ -796,7 +796,7 @@ public class PackageReader {
 							fe.link = MapUtil.getString(relTargets, hlink
 									.attributeValue("id", ""));
 						}
-						bl.items.add(fe);
+						bl.children.add(fe);
 					} catch (Exception e) {
 
 					}
@@ -822,7 +822,7 @@ public class PackageReader {
 													.toString())));
 							ChartElement te = new ChartElement(
 									resultDoc);
-							bl.items.add(te);
+							bl.children.add(te);
 							te.width = 600;
 							te.height = 400;
 							if (anchor.element("extent") != null) {
@@ -847,7 +847,7 @@ public class PackageReader {
 				} else {
 					Block t = new Block(resultDoc);
 					t.text = "\n";
-					bl.items.add(t);
+					bl.children.add(t);
 				}
 			} else if (e3.getName().equals("pict")) {
 				Element pict = (Element) e3.selectSingleNode("v:shape");
@@ -908,7 +908,7 @@ public class PackageReader {
 
 						}
 					}
-					bl.items.add(fe);
+					bl.children.add(fe);
 
 				}
 			} else if (e3.getName().equals("AlternateContent")) {
@@ -928,7 +928,7 @@ public class PackageReader {
 								parseBlocks(txbx, txt);
 								txt.layout();
 								txt.layoutMode = "normal";
-								bl.items.add(txt);
+								bl.children.add(txt);
 							}
 							break;
 						}
@@ -1293,9 +1293,9 @@ public class PackageReader {
 			if (container.children.size() > 0
 					&& container.children.get(0) instanceof DocParagraph) {
 				DocParagraph bl = (DocParagraph) container.children.get(0);
-				if (bl.items.size() > 0
-						&& bl.items.get(0) instanceof ImageElement) {
-					cf.value = ((ImageElement) bl.items.get(0)).imageData;
+				if (bl.children.size() > 0
+						&& bl.children.get(0) instanceof ImageElement) {
+					cf.value = ((ImageElement) bl.children.get(0)).imageData;
 				}
 			}
 		} else {
@@ -1304,8 +1304,8 @@ public class PackageReader {
 			if (container.children.size() > 0
 					&& container.children.get(0) instanceof DocParagraph) {
 				DocParagraph bl = (DocParagraph) container.children.get(0);
-				if (bl.items.size() > 0 && bl.items.get(0) instanceof Block) {
-					t = (Block) bl.items.get(0);
+				if (bl.children.size() > 0 && bl.children.get(0) instanceof Block) {
+					t = (Block) bl.children.get(0);
 				}
 			}
 			if (t == null) {
@@ -1431,7 +1431,7 @@ public class PackageReader {
 					DocElement child = (DocElement) sub2.get(i);
 					if (child instanceof Group) {
 						DocParagraph wpage = new DocParagraph(doc);
-						wpage.items.add(child);
+						wpage.children.add(child);
 						writeParagraph(headEe, wpage, params, false);
 					} else {
 						if (child instanceof DocElement) {
@@ -1489,7 +1489,7 @@ public class PackageReader {
 				DocElement child = (DocElement) doc.secondaryLayers.get(i);
 				if (child instanceof Group) {
 					DocParagraph wpage = new DocParagraph(doc);
-					wpage.items.add(child);
+					wpage.children.add(child);
 					writeParagraph(eee, wpage, params, false);
 				} else {
 					writeObject(pe, child, params, false, null);
@@ -1597,8 +1597,8 @@ public class PackageReader {
 				DocElement e2 = (DocElement) child;
 				StringBuffer style = new StringBuffer();
 				if (parent == null) {
-					style.append("position:absolute;left:").append(e2.left + dx).append(";top:")
-				     .append(e2.top + dy)
+					style.append("position:absolute;left:").append(e2.x + dx).append(";top:")
+				     .append(e2.y + dy)
 					 .append(";");
 				}
 
@@ -1610,8 +1610,8 @@ public class PackageReader {
 						break;
 					} else if (e2.children.get(i) instanceof DocParagraph) {
 						DocParagraph bl = (DocParagraph) e2.children.get(i);
-						for (int j = 0; j < bl.items.size(); ++j) {
-							if (bl.items.get(j) instanceof DocElement) {
+						for (int j = 0; j < bl.children.size(); ++j) {
+							if (bl.children.get(j) instanceof DocElement) {
 								simple = false;
 								break;
 							}
@@ -1798,7 +1798,7 @@ public class PackageReader {
 		} else {
 			Element pe = eee.getParent();
 			te = pe.addElement("w:tbl");
-			if (parent.items.size() == 1) {
+			if (parent.children.size() == 1) {
 				pe.remove(eee);
 			}
 
@@ -1811,7 +1811,7 @@ public class PackageReader {
 				tPr.addElement("w:jc").addAttribute("w:val", parent.align);
 			}
 		}
-		if (parent != null && parent.items.size() == 1
+		if (parent != null && parent.children.size() == 1
 				&& parent.indent != 0) {
 			Element twidth = tPr.addElement("w:tblInd");
 			twidth.addAttribute("w:w", String
@@ -1906,8 +1906,8 @@ public class PackageReader {
 				}
 				Rectangle bounds = be.cellBounds(
 						rawRows, rawCols, cgrid, i, t);
-				tc.left = bounds.x;
-				tc.top = bounds.y;
+				tc.x = bounds.x;
+				tc.y = bounds.y;
 				tc.width = bounds.width;
 				tc.height = bounds.height;
 				Element td = tr.addElement("w:tc");
@@ -1973,7 +1973,7 @@ public class PackageReader {
 						|| tc.alt.length() > 0) {
 					DocParagraph wpage = new DocParagraph(
 							tc.context);
-					wpage.items.add(tc);
+					wpage.children.add(tc);
 					//Do not write border for direct elements
 					Color borderColor = tc.borderColor;
 					tc.borderColor = null;
@@ -1994,7 +1994,7 @@ public class PackageReader {
 						// write empty paragraph
 						DocParagraph bni = new DocParagraph(
 								tc.context);
-						bni.items.add(new Block(tc.context));
+						bni.children.add(new Block(tc.context));
 						writeParagraph(td, bni, params, false);
 					}
 					ArrayList floats = tc.getFloats();
@@ -2162,11 +2162,11 @@ public class PackageReader {
 		//Line height
 		if (bn.lineSpacing != 0) {
 			int fontSize = XFont.defaultFontSize;
-			if (bn.items.size() > 0) {
-				if (bn.items.get(0) instanceof Block) {
-					fontSize = ((Block) bn.items.get(0)).fontSize;
-				} else if (bn.items.get(0) instanceof DocElement) {
-					fontSize = ((DocElement) bn.items.get(0)).height;
+			if (bn.children.size() > 0) {
+				if (bn.children.get(0) instanceof Block) {
+					fontSize = ((Block) bn.children.get(0)).fontSize;
+				} else if (bn.children.get(0) instanceof DocElement) {
+					fontSize = ((DocElement) bn.children.get(0)).height;
 				}
 			}
 			Element spacing = ppr.addElement("w:spacing");
@@ -2201,7 +2201,7 @@ public class PackageReader {
 		}
 
 		if (bn.isIndentedFirstLine()) {
-			int fontSize = (bn.items.size() > 0 && bn.items.get(0) instanceof Block) ? ((Block) bn.items
+			int fontSize = (bn.children.size() > 0 && bn.children.get(0) instanceof Block) ? ((Block) bn.children
 					.get(0)).fontSize
 					: XFont.defaultFontSize;
 			indent = ppr.addElement("w:ind");
@@ -2223,7 +2223,7 @@ public class PackageReader {
 			}
 		}
 
-		List children = bn.items;
+		List children = bn.children;
 		boolean tmp = bn.pageBreak;
 		for (int i = 0; i < children.size(); ++i) {
 			Item item = (Item) children.get(i);
@@ -2410,7 +2410,7 @@ public class PackageReader {
 				Block wtn = (Block) t
 						.clone();
 				wtn.text = lines[i];
-				wbln.items.add(wtn);
+				wbln.children.add(wtn);
 				wbln.pageBreak = (i == lines.length - 1) ? pageBreak
 						: false;
 				writeParagraph(parent, wbln, params, convert);

@@ -352,8 +352,8 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
    * count, or ArrayList.add throws.
    */
   private void insertPage(int at, DocElement page) {
-    page.left = page.context.getLayout().getX();
-    page.top = page.context.getLayout().getY();
+    page.x = page.context.getLayout().getLeft();
+    page.y = page.context.getLayout().getTop();
     document.pages.add(at, page);
   }
 

@@ -233,7 +233,7 @@ public class PptExporter extends DocExporter {
 				if (para != null && para.children.size() > 0 && para.children.get(0) instanceof Block) {
 					block = (Block)para.children.get(0);
 				} else {
-					block = new Block(fly.document);
+					block = new Block(fly.context);
 				}
 				
 				shape.setAnchor(new Rectangle(
@@ -339,7 +339,7 @@ public class PptExporter extends DocExporter {
 				// Empty grid slots get a blank cell, so each slot is drawn, including slots
 				// covered by another cell's span.
 				if (items[row][col] == null) {
-					items[row][col] = new Cell2(table.document);
+					items[row][col] = new Cell2(table.context);
 				}
 			}
 		}

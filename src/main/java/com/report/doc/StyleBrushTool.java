@@ -103,9 +103,9 @@ public class StyleBrushTool {
 				if (children.size() > 0) {
 					DocParagraph para = (DocParagraph) children.get(0);
 					ret.textBlock = new DocParagraph(styleCache, para.getAttributes());
-					if (para.items.size() > 0 && para.items.get(0) instanceof Block) {
+					if (para.children.size() > 0 && para.children.get(0) instanceof Block) {
 						ret.textItem = new Block(styleCache,
-								((Block) para.items.get(0)).getAttributes());
+								((Block) para.children.get(0)).getAttributes());
 					}
 				}
 			}
@@ -122,9 +122,9 @@ public class StyleBrushTool {
 			if (e.children.size() > 0) {
 				DocParagraph para = (DocParagraph) e.children.get(0);
 				ret.textBlock = new DocParagraph(styleCache, para.getAttributes());
-				if (para.items.size() > 0 && para.items.get(0) instanceof Block) {
+				if (para.children.size() > 0 && para.children.get(0) instanceof Block) {
 					ret.textItem = new Block(styleCache, 
-							((Block) para.items.get(0)).getAttributes());
+							((Block) para.children.get(0)).getAttributes());
 				}
 			}
 		} else if (of instanceof SheetPanel2) {

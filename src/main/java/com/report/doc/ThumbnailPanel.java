@@ -145,10 +145,10 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			
 			DocElement element = new DocElement(context);
 			element.page = 0;
-			element.left = 16;
+			element.x = 16;
 			// The title box spans 48 to 168 and the author box spans 232 to 280, both inside the
 			// 320 height.
-			element.top = 48;
+			element.y = 48;
 			element.width = 208;
 			element.height = 120;
 			element.borderColor = null;
@@ -169,8 +169,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 
 			element = new DocElement(context);
 			element.page = 0;
-			element.left = 16;
-			element.top = 232;
+			element.x = 16;
+			element.y = 232;
 			element.width = 208;
 			element.height = 48;
 			element.borderColor = null;
@@ -190,8 +190,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 
 		}
 		
-		thumbnail.left = 0;
-		thumbnail.top = 0;
+		thumbnail.x = 0;
+		thumbnail.y = 0;
 		context.secondaryLayers.add(thumbnail);
 		
 		context.sourceName = "[" + Messages.get("doc.Thumb") + "]";

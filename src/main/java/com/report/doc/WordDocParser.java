@@ -101,7 +101,7 @@ public class WordDocParser {
 			if (para.isInTable() && processTable) {
 				if (!tableAdded) {
 					try {
-						doc.children.add(convertTable(doc.document, pictures,
+						doc.children.add(convertTable(doc.context, pictures,
 								parent.getTable(para)));
 					} catch (Exception ex) {
 						// skip tables that cannot be read
@@ -113,7 +113,7 @@ public class WordDocParser {
 				continue;
 			}
 			tableAdded = false;
-			cur = new DocParagraph(doc.document);
+			cur = new DocParagraph(doc.context);
 			Block oldBlock = null;
 			// Only style indexes 0 to 3 are carried over. Any other index keeps the default.
 			if (para.getStyleIndex() < 4) {
@@ -140,7 +140,7 @@ public class WordDocParser {
 				if (tabspace > 15) {
 					cur.align = "right";
 				} else {
-					block = new Block(doc.document);
+					block = new Block(doc.context);
 					block.text = TextUtils.repeat("\t", tabspace);
 					cur.children.add(block);
 				}
@@ -166,7 +166,7 @@ public class WordDocParser {
 				// A picture run becomes an image element, skips text handling and forces the
 				// paragraph to center.
 				if (pictures.hasPicture(run)) {
-					ImageElement imageEl = new ImageElement(doc.document);
+					ImageElement imageEl = new ImageElement(doc.context);
 					Picture imageFile = pictures.extractPicture(run, true);
 					imageEl.imageData = toImageDataUri(imageFile
 							.getContent());
@@ -178,7 +178,7 @@ public class WordDocParser {
 						imageEl.recalculate();
 						imageEl.sizeMode = "normal";
 					}
-					double maxWidth = doc.document.getLayout().getWidth();
+					double maxWidth = doc.context.getLayout().getWidth();
 					// Wide images shrink proportionally to the page width minus the indent. For
 					// example, page 600, indent 0 and a 1200x800 image give 600x400.
 					if (imageEl.width > maxWidth - cur.indent) {
@@ -192,7 +192,7 @@ public class WordDocParser {
 				if (run.isSpecialCharacter())
 					continue;
 				String text = stripControlChars(run.text());
-				block = new Block(doc.document);
+				block = new Block(doc.context);
 				block.setText(text);
 				if (run.isBold())
 					block.bold = true;
@@ -252,7 +252,7 @@ public class WordDocParser {
 						Block fblock = (Block) cur.children.get(0);
 						fblock.text = numberText + fblock.text;
 					} else {
-						block = new Block(cur.document);
+						block = new Block(cur.context);
 						block.text = numberText;
 						cur.children.add(0, block);
 					}
