@@ -92,7 +92,7 @@ public class CsvReader {
 		// Each column is 96 wide and each row 24 high, e.g. 3 columns by 2 rows gives 288 by 48.
 		g.width = (maxColumn + 1) * 96;
 		g.height = (maxRow + 1) * 24;
-		g.arrange();
+		g.prepare();
 		return context;
 	}
 	

@@ -503,7 +503,7 @@ public class DocxWriter {
               // continuation.
               if(cells[i][j].sibling!=null && cells[i][j].col!=cells[i][j].sibling.col)
                   continue;
-        Rectangle bounds=table.getCellBounds(rowHeightPts, colWidthPts, cells, i, j);
+        Rectangle bounds=table.cellBounds(rowHeightPts, colWidthPts, cells, i, j);
         el.x=bounds.x;
         el.y=bounds.y;
         el.width=bounds.width;

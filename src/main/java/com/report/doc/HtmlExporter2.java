@@ -608,7 +608,7 @@ public class HtmlExporter2 {
 			for (int j = jBegin; j < jEnd; j++) {
 				if (cellMatrix[i][j].sibling == null) {
 					Cell2 cellItem = cellMatrix[i][j];
-					Rectangle rect = g.cellRect(rowHeights, colWidths, cellMatrix, i, j);
+					Rectangle rect = g.cellBounds(rowHeights, colWidths, cellMatrix, i, j);
 					cellItem.unwrap().width = rect.width;
 					cellItem.unwrap().height = rect.height;
 

@@ -441,7 +441,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 				}
 			}
 			else if(target.element instanceof Group) {
-				RowSet list = ((Group)target.element).queryRows(conn);
+				RowSet list = ((Group)target.element).queryRowSet(conn);
 				aliasMode = true;
 				if(list.size() > 0 && list.fieldSize() == 1 && list.fieldAt(0).name.equals("$XPATH")) {
 					String x = (String)list.getCellValue(0,0);

@@ -182,7 +182,7 @@ public class OfficeXmlParser
 			// Columns without a Width get 96, and rows without a Height get 24.
 			buf.append(((Element) coliter.next()).attributeValue("Width", String.valueOf(96)));
 		}
-		blockRef.columnWidths = buf.toString();
+		blockRef.colWidths = buf.toString();
 		buf.setLength(0);
 
 		Iterator rowIter = tableElement.elementIterator("Row");
@@ -473,11 +473,11 @@ public class OfficeXmlParser
 					rowPos++;
 				}
 				cellBlock.rowHeights = rowHeights.toString();
-				cellBlock.columnWidths = columnWidths.toString();
+				cellBlock.colWidths = columnWidths.toString();
 				cellBlock.width = width;
 				// Cells are laid out first. reloadValues then runs while sizeMode is "autoheight",
 				// and the mode is set back to "normal" afterwards.
-				cellBlock.layoutCells();
+				cellBlock.prepare();
 				cellBlock.sizeMode = "autoheight";
 				cellBlock.reloadValues();
 				cellBlock.sizeMode = "normal";

@@ -324,10 +324,10 @@ public class PackageReader {
 				be.colWidths = colWidths.toString();
 				be.headerRows = tblHeaderRows;
 				be.totalWidth = totalWidth;
-				be.finish();
+				be.prepare();
 				
 				be.layoutMode = "autoheight";
-				be.relayoutRows();
+				be.prepare();
 				be.layoutMode = "normal";
 
 			} else if (name.equals("altChunk")) {
@@ -1828,7 +1828,7 @@ public class PackageReader {
 		span = cellMar.addElement("w:right");
 		span.addAttribute("w:w", "96");
 		span.addAttribute("w:type", "dxa");
-		be.computeWidths();
+		be.prepare();
 		String[] rows = be.rowHeights.split(",");
 		String[] cols = be.colWidths.split(",");
 		int[] rawRows = new int[rows.length];

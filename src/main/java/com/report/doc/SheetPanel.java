@@ -2055,7 +2055,7 @@ public class SheetPanel extends Widget {
 	}
 
 	public RowSet queryRowSet(com.hg.sql.DbConnection session) throws HgException {
-		return ((Group) group).queryRows(session);
+		return ((Group) group).queryRowSet(session);
 	}
 
 	public String getCellText(int row, int col) {

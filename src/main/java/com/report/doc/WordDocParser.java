@@ -513,9 +513,9 @@ public class WordDocParser {
 		tab.colWidths = buffer.toString();
 		parent.children.add(tab);
 		tab.width = w;
-		tab.arrange();
+		tab.prepare();
 		tab.sizeMode = "autoheight";
-		tab.recalculate();
+		tab.prepare();
 		tab.sizeMode = "normal";
 
 		return parent;
