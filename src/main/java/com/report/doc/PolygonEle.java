@@ -63,11 +63,11 @@ public class PolygonEle extends DocElement2 {
 		int pointCount = NumberUtil.parseInt((Object) points, 3);
 		if (pointCount > 2) {
 			// Starting at -90 degrees puts a corner at the top, since y grows downward. Even
-			// counts turn by half a step so a flat edge is at the top instead. This uses integer
-			// division, so 4 gives 45 and 8 gives 22.
+			// counts turn by half a step so a flat edge is at the top instead: 4 gives 45 and 8
+			// gives 22.5.
 			double start = -90;
 			if (pointCount % 2 == 0) {
-				start += 180 / pointCount;
+				start += 180.0 / pointCount;
 			}
 			GeneralPath p = new GeneralPath();
 			p.moveTo((float) Math.cos(Math.toRadians(start)), (float) Math.sin(Math.toRadians(start)));
