@@ -20,10 +20,12 @@ public class Block extends Item {
 	public int fontSize;
 	public Color color;
 	public Color background;
-	public boolean bold, italic, underline, strike, shadow, outline;
+	public boolean bold, italic, strike, shadow, outline;
+	/** 0 for none, else the line style: 1 single, 2 double, 3 thick, 4 dotted, ... 8 wave */
+	public int underline;
 	public Color underlineColor;
-	/** emphasis mark over the characters: "dot", "circle", ... */
-	public String emphasis;
+	/** emphasis dots over the characters */
+	public boolean emphasis;
 	public String tooltip;
 	public String verticalAlign;
 	public String link;
@@ -55,7 +57,6 @@ public class Block extends Item {
 		fontSize = XFont.defaultFontSize;
 		color = Color.black;
 		verticalAlign = "";
-		emphasis = "";
 		tooltip = "";
 		link = "";
 		fieldName = "";
@@ -72,13 +73,13 @@ public class Block extends Item {
 			String s = "," + MapUtil.getString(map, "fontStyle", "") + ",";
 			bold = s.indexOf(",bold,") >= 0;
 			italic = s.indexOf(",italic,") >= 0;
-			underline = s.indexOf(",underline,") >= 0;
+			underline = s.indexOf(",underline,") >= 0 ? MapUtil.getInt(map, "underline", 1) : 0;
 			strike = s.indexOf(",strike,") >= 0;
 			shadow = s.indexOf(",shadow,") >= 0;
 			outline = s.indexOf(",outline,") >= 0;
 		}
 		underlineColor = DocElement.readColor(map, "underlineColor", underlineColor);
-		emphasis = MapUtil.getString(map, "emphasis", emphasis);
+		emphasis = MapUtil.getBoolean(map, "emphasis", emphasis);
 		tooltip = MapUtil.getString(map, "tip", tooltip);
 		verticalAlign = MapUtil.getString(map, "valign", verticalAlign);
 		link = MapUtil.getString(map, "href", link);
@@ -95,15 +96,18 @@ public class Block extends Item {
 		map.put("backColor", DocElement.writeColor(background));
 		StringBuffer style = new StringBuffer();
 		String[] names = { "bold", "italic", "underline", "strike", "shadow", "outline" };
-		boolean[] flags = { bold, italic, underline, strike, shadow, outline };
+		boolean[] flags = { bold, italic, underline > 0, strike, shadow, outline };
 		for (int i = 0; i < names.length; i++) {
 			if (flags[i]) {
 				style.append(style.length() > 0 ? "," : "").append(names[i]);
 			}
 		}
 		map.put("fontStyle", style.toString());
+		if (underline > 1) {
+			map.put("underline", String.valueOf(underline));
+		}
 		map.put("underlineColor", DocElement.writeColor(underlineColor));
-		map.put("emphasis", emphasis);
+		map.put("emphasis", String.valueOf(emphasis));
 		map.put("tip", tooltip);
 		map.put("valign", verticalAlign);
 		map.put("href", link);

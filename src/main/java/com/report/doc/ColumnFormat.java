@@ -92,7 +92,7 @@ public class ColumnFormat extends DocElement {
 		Block run = new Block(context);
 		run.text = "${" + name + "}";
 		run.fontSize = MapUtil.getInt(extraParams, "size", run.fontSize);
-		run.underline = "underline".equals(textDecoration);
+		run.underline = "underline".equals(textDecoration) ? 1 : 0;
 		para.children.add(run);
 		box.children.add(para);
 		return box;

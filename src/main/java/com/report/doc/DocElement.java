@@ -28,7 +28,7 @@ public class DocElement extends Item {
 	/** one flag a side: left, top, right, bottom, e.g. "1111" */
 	public String border;
 	public Color borderColor;
-	public int borderWidth;
+	public double borderWidth;
 	/** dash pattern of the frame, empty for solid */
 	public String borderStyle;
 	/** corner radius */
@@ -94,7 +94,7 @@ public class DocElement extends Item {
 		spacingAfter = MapUtil.getInt(map, "spacingAfter", spacingAfter);
 		border = MapUtil.getString(map, "line", border);
 		borderColor = readColor(map, "color", borderColor);
-		borderWidth = MapUtil.getInt(map, "strokeWidth", borderWidth);
+		borderWidth = com.hg.util.NumberUtil.parseDouble(map.get("strokeWidth"), borderWidth);
 		borderStyle = MapUtil.getString(map, "strokeStyle", borderStyle);
 		radius = MapUtil.getInt(map, "arc", radius);
 		background = readColor(map, "fillColor", background);
@@ -128,7 +128,7 @@ public class DocElement extends Item {
 		map.put("spacingAfter", String.valueOf(spacingAfter));
 		map.put("line", border);
 		map.put("color", writeColor(borderColor));
-		map.put("strokeWidth", String.valueOf(borderWidth));
+		map.put("strokeWidth", borderWidth == (int) borderWidth ? String.valueOf((int) borderWidth) : String.valueOf(borderWidth));
 		map.put("strokeStyle", borderStyle);
 		map.put("arc", String.valueOf(radius));
 		map.put("fillColor", writeColor(background));
@@ -293,6 +293,25 @@ public class DocElement extends Item {
 		DocElement box = new DocElement(element.context, map);
 		box.children.addAll(element.children);
 		return box;
+	}
+
+	/**
+	 * Tidies what a reader built: in every paragraph below, neighbouring runs that look the same
+	 * become one run.
+	 */
+	public static void finish(Item item) {
+		java.util.ArrayList items = item.children;
+		for (int i = items.size() - 1; i > 0; i--) {
+			if (item instanceof DocParagraph && items.get(i) instanceof Block && items.get(i - 1) instanceof Block
+					&& ((Block) items.get(i - 1)).canJoin((Block) items.get(i))) {
+				((Block) items.get(i - 1)).text += ((Block) items.remove(i)).text;
+			}
+		}
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i) instanceof Item) {
+				finish((Item) items.get(i));
+			}
+		}
 	}
 
 	/**

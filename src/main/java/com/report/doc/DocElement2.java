@@ -31,7 +31,7 @@ public class DocElement2 extends DocElement {
 		}
 		if (border.indexOf('1') >= 0) {
 			g.setColor(borderColor == null ? java.awt.Color.black : borderColor);
-			g.setStroke(new java.awt.BasicStroke(borderWidth));
+			g.setStroke(new java.awt.BasicStroke((float) borderWidth));
 			g.draw(shape);
 		}
 	}

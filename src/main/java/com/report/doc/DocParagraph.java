@@ -21,6 +21,12 @@ public class DocParagraph extends Item {
 	/** space below the paragraph */
 	public int spacing;
 	public int lineSpacing;
+	/** space above the paragraph */
+	public int spacingBefore;
+	/** index of the source's paragraph style */
+	public int styleIndex;
+	/** 4 for a line of source code */
+	public int mode;
 	public Color background;
 	/** outline number of a heading, such as "2.1" */
 	public String index;
@@ -75,6 +81,20 @@ public class DocParagraph extends Item {
 	 */
 	public Block getBlock() {
 		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Block) {
+				return (Block) children.get(i);
+			}
+		}
+		Block run = new Block(context);
+		children.add(run);
+		return run;
+	}
+
+	/**
+	 * The last text run, added empty when there is none.
+	 */
+	public Block lastRun() {
+		for (int i = children.size() - 1; i >= 0; i--) {
 			if (children.get(i) instanceof Block) {
 				return (Block) children.get(i);
 			}

@@ -8,6 +8,7 @@ import com.hg.util.NumberUtil;
 import com.hg.util.RowSetConverter;
 
 import java.awt.Rectangle;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -119,6 +120,40 @@ public class Group extends DocElement {
 			total += sizes[i];
 		}
 		return total;
+	}
+
+	/**
+	 * The cell at that row and column, or null.
+	 */
+	public Cell2 getCell(int row, int col) {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Cell2) {
+				Cell2 c = (Cell2) children.get(i);
+				if (c.row == row && c.col == col) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Takes the images out of the cells' paragraphs.
+	 */
+	public void clearDrawings() {
+		for (int i = 0; i < children.size(); i++) {
+			ArrayList paragraphs = ((Item) children.get(i)).children;
+			for (int j = 0; j < paragraphs.size(); j++) {
+				if (paragraphs.get(j) instanceof DocParagraph) {
+					ArrayList items = ((DocParagraph) paragraphs.get(j)).children;
+					for (int k = items.size() - 1; k >= 0; k--) {
+						if (items.get(k) instanceof ImageElement) {
+							items.remove(k);
+						}
+					}
+				}
+			}
+		}
 	}
 
 	/**

@@ -58,14 +58,14 @@ public class HorizontalRule extends DocElement2 {
 	 * The box the line spans, at least the pen's width high and wide.
 	 */
 	public static Rectangle getBounds(HorizontalRule rule) {
-		int w = Math.max(1, rule.borderWidth);
+		int w = Math.max(1, (int) rule.borderWidth);
 		return new Rectangle(Math.min(rule.x1, rule.x2), Math.min(rule.y1, rule.y2), Math.max(Math.abs(rule.x2 - rule.x1), w),
 				Math.max(Math.abs(rule.y2 - rule.y1), w));
 	}
 
 	public void paintAt(Graphics2D g, int x, int y) {
 		g.setColor(borderColor == null ? Color.black : borderColor);
-		g.setStroke(new BasicStroke(Math.max(1, borderWidth)));
+		g.setStroke(new BasicStroke((float) Math.max(1, borderWidth)));
 		g.drawLine(x + x1, y + y1, x + x2, y + y2);
 	}
 }

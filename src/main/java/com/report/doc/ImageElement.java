@@ -68,6 +68,16 @@ public class ImageElement extends DocElement {
 		return image;
 	}
 
+	/**
+	 * An auto-sized image takes the size of its picture.
+	 */
+	public void measure() {
+		if (sizeMode != null && sizeMode.startsWith("auto") && getImage() != null) {
+			width = image.getWidth();
+			height = image.getHeight();
+		}
+	}
+
 	protected void setSrc(String value) {
 		src = value;
 		image = null;

@@ -29,6 +29,15 @@ public class PageSize {
 		}
 	}
 
+	/**
+	 * Mode 0 takes the margins away, so the whole page is content (slides).
+	 */
+	public void setMode(int mode) {
+		if (mode == 0) {
+			left = top = right = bottom = 0;
+		}
+	}
+
 	public void copyFrom(PageSize other) {
 		width = other.width;
 		height = other.height;
