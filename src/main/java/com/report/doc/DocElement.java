@@ -1,0 +1,321 @@
+package com.report.doc;
+
+import com.hg.util.ColorUtil;
+import com.hg.util.MapUtil;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.util.HashMap;
+
+/**
+ * A positioned box: geometry, frame and fill, holding paragraphs and other elements.
+ */
+public class DocElement extends Item {
+	public int x, y, width, height;
+	/** shift of the content inside the box */
+	public int offsetX, offsetY;
+	/** cell position and span inside a table; 0 when not in a table */
+	public int row, col, rowSpan, colSpan;
+	public double margin;
+	/** "", "autosize", "autowidth" or "autoheight" */
+	public String sizeMode;
+	public String layoutMode;
+	/** flow layout of the children, see LayoutSpec; empty for free positions */
+	public String layoutSpec;
+	public int spacingBefore, spacingAfter;
+	/** one flag a side: left, top, right, bottom, e.g. "1111" */
+	public String border;
+	public Color borderColor;
+	public int borderWidth;
+	/** dash pattern of the frame, empty for solid */
+	public String borderStyle;
+	/** corner radius */
+	public int radius;
+	public Color background;
+	/** second fill color of a gradient */
+	public Color gradientColor;
+	public String align, verticalAlign;
+	public String format;
+	public int padding;
+	public String formula;
+	public int rotation;
+	public String link, target;
+	public StyleSet style;
+	/** the template element this one was bound from */
+	public DocItem source;
+	/** the document this element was taken from */
+	public DocumentContext parent;
+
+	public DocElement(DocumentContext context) {
+		super(context);
+	}
+
+	public DocElement(DocumentContext context, HashMap map) {
+		super(context, map);
+	}
+
+	protected void setDefaults() {
+		type = "rect";
+		sizeMode = "";
+		layoutMode = "";
+		layoutSpec = "";
+		border = "";
+		borderStyle = "";
+		align = "left";
+		verticalAlign = "top";
+		format = "";
+		formula = "";
+		link = "";
+		target = "";
+		width = 100;
+		height = 100;
+		borderWidth = 1;
+		rowSpan = 1;
+		colSpan = 1;
+		parent = context;
+	}
+
+	public void loadFrom(HashMap map) {
+		super.loadFrom(map);
+		x = MapUtil.getInt(map, "left", x);
+		y = MapUtil.getInt(map, "top", y);
+		width = MapUtil.getInt(map, "width", width);
+		height = MapUtil.getInt(map, "height", height);
+		row = MapUtil.getInt(map, "row", row);
+		col = MapUtil.getInt(map, "col", col);
+		rowSpan = MapUtil.getInt(map, "rowSpan", rowSpan);
+		colSpan = MapUtil.getInt(map, "colSpan", colSpan);
+		sizeMode = MapUtil.getString(map, "sizeType", sizeMode);
+		layoutMode = MapUtil.getString(map, "layoutMode", layoutMode);
+		layoutSpec = MapUtil.getString(map, "layoutFlow", layoutSpec);
+		spacingBefore = MapUtil.getInt(map, "spacingBefore", spacingBefore);
+		spacingAfter = MapUtil.getInt(map, "spacingAfter", spacingAfter);
+		border = MapUtil.getString(map, "line", border);
+		borderColor = readColor(map, "color", borderColor);
+		borderWidth = MapUtil.getInt(map, "strokeWidth", borderWidth);
+		borderStyle = MapUtil.getString(map, "strokeStyle", borderStyle);
+		radius = MapUtil.getInt(map, "arc", radius);
+		background = readColor(map, "fillColor", background);
+		gradientColor = readColor(map, "fillColor2", gradientColor);
+		align = MapUtil.getString(map, "align", align);
+		verticalAlign = MapUtil.getString(map, "valign", verticalAlign);
+		format = MapUtil.getString(map, "format", format);
+		padding = MapUtil.getInt(map, "padding", padding);
+		formula = MapUtil.getString(map, "formula", formula);
+		rotation = MapUtil.getInt(map, "rotate", rotation);
+		link = MapUtil.getString(map, "href", link);
+		target = MapUtil.getString(map, "target", target);
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("left", String.valueOf(x));
+		map.put("top", String.valueOf(y));
+		map.put("width", String.valueOf(width));
+		map.put("height", String.valueOf(height));
+		if (row > 0 || col > 0) {
+			map.put("row", String.valueOf(row));
+			map.put("col", String.valueOf(col));
+			map.put("rowSpan", String.valueOf(rowSpan));
+			map.put("colSpan", String.valueOf(colSpan));
+		}
+		map.put("sizeType", sizeMode);
+		map.put("layoutMode", layoutMode);
+		map.put("layoutFlow", layoutSpec);
+		map.put("spacingBefore", String.valueOf(spacingBefore));
+		map.put("spacingAfter", String.valueOf(spacingAfter));
+		map.put("line", border);
+		map.put("color", writeColor(borderColor));
+		map.put("strokeWidth", String.valueOf(borderWidth));
+		map.put("strokeStyle", borderStyle);
+		map.put("arc", String.valueOf(radius));
+		map.put("fillColor", writeColor(background));
+		map.put("fillColor2", writeColor(gradientColor));
+		map.put("align", align);
+		map.put("valign", verticalAlign);
+		map.put("format", format);
+		map.put("padding", String.valueOf(padding));
+		map.put("formula", formula == null ? "" : formula);
+		map.put("rotate", String.valueOf(rotation));
+		map.put("href", link);
+		map.put("target", target);
+		map.putAll(extraParams);
+		return map;
+	}
+
+	/**
+	 * An empty value is no color.
+	 */
+	static Color readColor(HashMap map, String key, Color defaultValue) {
+		if (!map.containsKey(key)) {
+			return defaultValue;
+		}
+		String s = MapUtil.getString(map, key, "");
+		return s.length() == 0 ? null : ColorUtil.parseColor(s, null);
+	}
+
+	static String writeColor(Color c) {
+		return c == null ? "" : ColorUtil.toHex(c);
+	}
+
+	public Rectangle getBounds() {
+		return new Rectangle(x, y, width, height);
+	}
+
+	public void setBounds(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	public void setBounds(Rectangle r) {
+		setBounds(r.x, r.y, r.width, r.height);
+	}
+
+	/**
+	 * The outline of the box at the origin.
+	 */
+	public Shape getShape() {
+		return new Rectangle(0, 0, width, height);
+	}
+
+	/**
+	 * Sizes the box to its element children where sizeMode asks for it.
+	 */
+	public void measure() {
+		if (sizeMode == null || !sizeMode.startsWith("auto")) {
+			return;
+		}
+		int w = 0, h = 0;
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				DocElement e = (DocElement) children.get(i);
+				w = Math.max(w, e.x + e.width);
+				h = Math.max(h, e.y + e.height);
+			}
+		}
+		if (!sizeMode.equals("autoheight")) {
+			width = w + padding * 2;
+		}
+		if (!sizeMode.equals("autowidth")) {
+			height = h + padding * 2;
+		}
+	}
+
+	/**
+	 * Lays out the element children first, places them by layoutSpec if one is set, then sizes
+	 * the box.
+	 */
+	public void layout() {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				((DocElement) children.get(i)).layout();
+			}
+		}
+		if (layoutSpec != null && layoutSpec.length() > 0) {
+			java.util.ArrayList elements = new java.util.ArrayList();
+			for (int i = 0; i < children.size(); i++) {
+				if (children.get(i) instanceof DocElement) {
+					elements.add(children.get(i));
+				}
+			}
+			new LayoutSpec(layoutSpec).layout(elements, width, height);
+		}
+		measure();
+	}
+
+	public void invalidate() {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				((DocElement) children.get(i)).invalidate();
+			}
+		}
+		measure();
+	}
+
+	/**
+	 * Fill, element children at their positions, then the frame sides set in border.
+	 */
+	public void paint(Graphics2D g) {
+		if (background != null) {
+			g.setColor(background);
+			g.fill(getShape());
+		}
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				DocElement e = (DocElement) children.get(i);
+				Graphics2D g2 = (Graphics2D) g.create();
+				g2.translate(e.x + offsetX, e.y + offsetY);
+				e.paint(g2);
+				g2.dispose();
+			}
+		}
+		if (border != null && border.indexOf('1') >= 0) {
+			g.setColor(borderColor == null ? Color.black : borderColor);
+			int r = width - 1, b = height - 1;
+			int[][] sides = { { 0, 0, 0, b }, { 0, 0, r, 0 }, { r, 0, r, b }, { 0, b, r, b } };
+			for (int i = 0; i < sides.length && i < border.length(); i++) {
+				if (border.charAt(i) == '1') {
+					g.drawLine(sides[i][0], sides[i][1], sides[i][2], sides[i][3]);
+				}
+			}
+		}
+	}
+
+	protected void setSrc(String value) {
+		setAttribute("src", value);
+	}
+
+	/**
+	 * Gives an element that carries an id a new one.
+	 */
+	public void resetId() {
+		if (extraParams.containsKey("id")) {
+			extraParams.put("id", com.hg.util.TextUtils.generateCompactUuid());
+		}
+	}
+
+	/**
+	 * Reads the element's own attributes again, so values derived from them are recomputed.
+	 */
+	public void reloadValues() {
+		loadFrom(toMap());
+	}
+
+	/**
+	 * A plain box with the attributes and children of a bound element, no longer bound to data.
+	 */
+	public DocElement unbind(DocElement element) {
+		HashMap map = element.toMap();
+		DocElement box = new DocElement(element.context, map);
+		box.children.addAll(element.children);
+		return box;
+	}
+
+	/**
+	 * Replaces the content with one paragraph holding the text, in the style of the first text
+	 * run if there was one.
+	 */
+	public static void setText(DocElement element, String text) {
+		Block style = null;
+		for (int i = 0; i < element.children.size() && style == null; i++) {
+			if (element.children.get(i) instanceof DocParagraph) {
+				DocParagraph p = (DocParagraph) element.children.get(i);
+				for (int j = 0; j < p.children.size() && style == null; j++) {
+					if (p.children.get(j) instanceof Block) {
+						style = (Block) p.children.get(j);
+					}
+				}
+			}
+		}
+		DocParagraph para = new DocParagraph(element.context);
+		Block run = style != null ? new Block(style, text) : new Block(element.context);
+		run.text = text;
+		para.children.add(run);
+		element.children.clear();
+		element.children.add(para);
+	}
+}

@@ -1,0 +1,156 @@
+package com.report.doc;
+
+import com.hg.util.HgException;
+import com.hg.util.Messages;
+import com.hg.util.StreamUtil;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reads and writes documents by format name ("xdoc", "pdf", ...). Each format joins with one
+ * reader or writer line in the static block below.
+ */
+public class DocExporter2 {
+
+	/** Reads a document from a stream. */
+	public interface Reader {
+		DocumentContext read(InputStream in, Map options) throws Exception;
+	}
+
+	/** Writes a document to a stream. */
+	public interface Writer {
+		void write(DocumentContext doc, OutputStream out, Map options) throws Exception;
+	}
+
+	private static final Map READERS = new HashMap();
+	private static final Map WRITERS = new HashMap();
+
+	static {
+		reader("xdoc", (in, o) -> Converter.parse(in));
+		reader("epub", (in, o) -> new DocumentLoader().load(in));
+		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
+		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));
+	}
+
+	public static void reader(String format, Reader reader) {
+		READERS.put(format, reader);
+	}
+
+	public static void writer(String format, Writer writer) {
+		WRITERS.put(format, writer);
+	}
+
+	/**
+	 * The format of a file name: the text after its last dot, in lower case.
+	 */
+	public static String formatOf(String name) {
+		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+	}
+
+	public static DocumentContext open(String path) throws Exception {
+		return openAs(path, "");
+	}
+
+	/**
+	 * An empty type is taken from the name, "*" from the content.
+	 */
+	public static DocumentContext openAs(String path, String type) throws Exception {
+		if (type == null || type.length() == 0) {
+			type = formatOf(path);
+		}
+		InputStream in = ImageLoader.openStream(path);
+		try {
+			DocumentContext doc = read(in, type);
+			if (doc.sourceName == null || doc.sourceName.length() == 0) {
+				doc.sourceName = path;
+			}
+			return doc;
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Opens a file; the password is handed to the reader.
+	 */
+	public static DocumentContext read(String path, String password) throws Exception {
+		HashMap options = new HashMap();
+		options.put("password", password);
+		InputStream in = ImageLoader.openStream(path);
+		try {
+			return read(in, formatOf(path), options);
+		} finally {
+			in.close();
+		}
+	}
+
+	public static DocumentContext read(InputStream in, String type) throws Exception {
+		return read(in, type, new HashMap());
+	}
+
+	/**
+	 * A type of "*" or "" is found from the content.
+	 */
+	public static DocumentContext read(InputStream in, String type, Map options) throws Exception {
+		BufferedInputStream bis = new BufferedInputStream(in);
+		if (type == null || type.length() == 0 || type.equals("*")) {
+			type = ImageLoader.detectType(bis);
+		}
+		type = ImageLoader.refineType(bis, type.toLowerCase());
+		Reader reader = (Reader) READERS.get(type);
+		if (reader == null) {
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", type));
+		}
+		return reader.read(bis, options);
+	}
+
+	/**
+	 * A document kept as xdoc XML text, as in a PDF's keywords.
+	 */
+	public static DocumentContext parse(String xml) throws Exception {
+		return Converter.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
+
+	public static void write(DocumentContext doc, String path) throws Exception {
+		ImageLoader.saveDoc(doc, path);
+	}
+
+	public static void write(DocumentContext doc, String format, OutputStream out, Map options) throws Exception {
+		Writer writer = (Writer) WRITERS.get(format);
+		if (writer == null) {
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", format));
+		}
+		writer.write(doc, out, options);
+	}
+
+	/**
+	 * Writes the document to a file in the target format; nothing is left behind when the format
+	 * has no writer.
+	 */
+	public static void save(DocumentContext doc, String path, String target, Map options) throws HgException {
+		if (!WRITERS.containsKey(target)) {
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", target));
+		}
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			write(doc, target, bos, options);
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				bos.writeTo(out);
+			} finally {
+				out.close();
+			}
+		} catch (HgException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
+	}
+}

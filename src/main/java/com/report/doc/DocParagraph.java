@@ -1,0 +1,94 @@
+package com.report.doc;
+
+import com.hg.util.MapUtil;
+
+import java.awt.Color;
+import java.util.HashMap;
+
+/**
+ * A paragraph: text runs and inline elements in a line flow.
+ */
+public class DocParagraph extends Item {
+	/** "left", "center", "right" or "justify" */
+	public String align;
+	/** 0 for body text, 1 and up for headings */
+	public int headingLevel;
+	public int indent, rightIndent;
+	/** starts on a new page */
+	public boolean pageBreak;
+	/** list label before the text, such as a bullet */
+	public String prefix;
+	/** space below the paragraph */
+	public int spacing;
+	public int lineSpacing;
+	public Color background;
+	/** outline number of a heading, such as "2.1" */
+	public String index;
+	/** the layout's line node for this paragraph, set while laying out */
+	public Object layoutNode;
+
+	public DocParagraph(DocumentContext context) {
+		super(context);
+	}
+
+	public DocParagraph(DocumentContext context, HashMap map) {
+		super(context, map);
+	}
+
+	protected void setDefaults() {
+		type = "para";
+		align = "left";
+		prefix = "";
+		index = "";
+	}
+
+	public void loadFrom(HashMap map) {
+		super.loadFrom(map);
+		align = MapUtil.getString(map, "align", align);
+		headingLevel = MapUtil.getInt(map, "heading", headingLevel);
+		indent = MapUtil.getInt(map, "indent", indent);
+		rightIndent = MapUtil.getInt(map, "rightIndent", rightIndent);
+		pageBreak = MapUtil.getBoolean(map, "breakPage", pageBreak);
+		prefix = MapUtil.getString(map, "prefix", prefix);
+		spacing = MapUtil.getInt(map, "spacing", spacing);
+		lineSpacing = MapUtil.getInt(map, "lineSpacing", lineSpacing);
+		background = DocElement.readColor(map, "backColor", background);
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("align", align);
+		map.put("heading", String.valueOf(headingLevel));
+		map.put("indent", String.valueOf(indent));
+		map.put("rightIndent", String.valueOf(rightIndent));
+		map.put("breakPage", String.valueOf(pageBreak));
+		map.put("prefix", prefix);
+		map.put("spacing", String.valueOf(spacing));
+		map.put("lineSpacing", String.valueOf(lineSpacing));
+		map.put("backColor", DocElement.writeColor(background));
+		map.putAll(extraParams);
+		return map;
+	}
+
+	/**
+	 * The first text run, added empty when there is none.
+	 */
+	public Block getBlock() {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Block) {
+				return (Block) children.get(i);
+			}
+		}
+		Block run = new Block(context);
+		children.add(run);
+		return run;
+	}
+
+	public String toString() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < children.size(); i++) {
+			sb.append(children.get(i).toString());
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,83 @@
+package com.report.doc;
+
+import com.hg.util.MapUtil;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+
+/**
+ * An image (tag "img"): from a path or URL in src, or embedded as a data URI in imageData.
+ */
+public class ImageElement extends DocElement {
+	/** fit modes */
+	public static final String FILL_ZOOM = "zoom", FILL_CENTER = "center", FILL_TILE = "tile", FILL_REPEAT = "repeat",
+			FILL_MIRROR = "mirror", FILL_ORIGINAL = "original";
+	public String src;
+	public String imageData;
+	/** "zoom", "fill", "center", ... */
+	public String fitMode;
+	/** the loaded image, kept once read */
+	public BufferedImage image;
+
+	public ImageElement(DocumentContext context) {
+		super(context);
+	}
+
+	public ImageElement(DocumentContext context, HashMap map) {
+		super(context, map);
+	}
+
+	protected void setDefaults() {
+		super.setDefaults();
+		type = "img";
+		src = "";
+		imageData = "";
+		fitMode = FILL_ZOOM;
+	}
+
+	public void loadFrom(HashMap map) {
+		super.loadFrom(map);
+		if (map.containsKey("src") || map.containsKey("data")) {
+			image = null;
+		}
+		src = MapUtil.getString(map, "src", src);
+		imageData = MapUtil.getString(map, "data", imageData);
+		fitMode = MapUtil.getString(map, "fit", fitMode);
+	}
+
+	public HashMap toMap() {
+		HashMap map = super.toMap();
+		map.put("src", src);
+		map.put("data", imageData);
+		map.put("fit", fitMode);
+		map.putAll(extraParams);
+		return map;
+	}
+
+	/**
+	 * The embedded image if there is one, else the one src names; null when neither reads.
+	 */
+	public BufferedImage getImage() {
+		if (image == null) {
+			String path = imageData.length() > 0 ? imageData : src;
+			if (path.length() > 0) {
+				image = GraphicsUtil.resolveImage(context, path);
+			}
+		}
+		return image;
+	}
+
+	protected void setSrc(String value) {
+		src = value;
+		image = null;
+	}
+
+	public void paint(Graphics2D g) {
+		super.paint(g);
+		BufferedImage img = getImage();
+		if (img != null) {
+			g.drawImage(img, 0, 0, width, height, null);
+		}
+	}
+}

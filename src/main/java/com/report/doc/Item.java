@@ -1,0 +1,81 @@
+package com.report.doc;
+
+import com.hg.sql.DbConnection;
+
+import java.util.HashMap;
+
+/**
+ * A model node with named attribute access on top of the attribute map.
+ */
+public class Item extends DocItem {
+
+	public Item(DocumentContext context) {
+		super(context);
+	}
+
+	public Item(DocumentContext context, HashMap map) {
+		super(context, map);
+	}
+
+	public HashMap getAttributes() {
+		return toMap();
+	}
+
+	public String getAttribute(String name) {
+		Object value = getProperty(name);
+		return value == null ? "" : value.toString();
+	}
+
+	/**
+	 * Sets one attribute as the map would; a name that no field reads is kept in extraParams.
+	 */
+	public void setAttribute(String name, String value) {
+		HashMap map = new HashMap();
+		map.put(name, value);
+		loadFrom(map);
+		extraParams.remove(name);
+		if (!toMap().containsKey(name)) {
+			extraParams.put(name, value);
+		}
+	}
+
+	/**
+	 * The attribute of that name, case-insensitively, or null.
+	 */
+	public Object getProperty(String name) {
+		HashMap map = toMap();
+		if (map.containsKey(name)) {
+			return map.get(name);
+		}
+		java.util.Iterator it = map.keySet().iterator();
+		while (it.hasNext()) {
+			Object key = it.next();
+			if (key.toString().equalsIgnoreCase(name)) {
+				return map.get(key);
+			}
+		}
+		return null;
+	}
+
+	public Object getProperty(DbConnection conn, String name) {
+		return getProperty(name);
+	}
+
+	/**
+	 * This node or the first descendant with that name, case-insensitively.
+	 */
+	public Item findItem(String name) {
+		if (this.name != null && this.name.length() > 0 && this.name.equalsIgnoreCase(name)) {
+			return this;
+		}
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Item) {
+				Item found = ((Item) children.get(i)).findItem(name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,148 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.data.Field;
+import com.hg.data.RowSet;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+/**
+ * The document model: text documents, value lookup, headings and form fields.
+ */
+public class ModelDocumentTest {
+
+	@Test
+	public void newTextDocHoldsTheText() {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		assertEquals(1, doc.primaryLayers.size());
+		assertEquals("Hello", doc.primaryLayers.get(0).toString());
+		assertTrue(doc.isSingleBlock());
+		assertTrue(ImageLoader.isEmptyDoc(ImageLoader.newTextDoc("")));
+	}
+
+	@Test
+	public void resolveTextReadsParametersAttributesRowsAndData() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.setValue("city", "Oslo");
+		doc.attributes.put("title", "T1");
+		assertEquals("Oslo", doc.resolveText("city", ""));
+		assertEquals("T1", doc.resolveText("$m.title", ""));
+		assertEquals(String.valueOf(doc.bodyLayer.width), doc.resolveText("$a.body.width", ""));
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("name"));
+		RowSet rows = new RowSet(fields);
+		doc.currentRow = rows.add();
+		doc.currentRow.set("name", "Ada");
+		doc.currentRow.rowno = 4;
+		assertEquals("Ada", doc.resolveText("name", ""));
+		assertEquals("4", doc.resolveText("i", ""));
+		doc.currentRow = null;
+
+		doc.sourceSql = "<data><item><n>a</n><p>2</p></item><item><n>b</n><p>3</p></item></data>";
+		doc.load(null);
+		assertEquals("b", doc.resolveText("/data/item[2]/n", ""));
+		assertEquals("5", doc.resolveText("sum(//p)", ""));
+		doc.sourceSql = "{\"order\":{\"id\":\"7\"}}";
+		doc.load(null);
+		assertEquals("7", doc.resolveText("//order/id", ""));
+		doc.sourceSql = "name,qty\nx,1\ny,2";
+		doc.load(null);
+		assertEquals("2", doc.resolveText("//row[2]/qty", ""));
+		assertEquals("none", doc.resolveText("missing", "none"));
+	}
+
+	@Test
+	public void headingsFormAnOutline() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		int[] levels = { 1, 2, 0, 2, 1 };
+		for (int i = 0; i < levels.length; i++) {
+			DocParagraph p = new DocParagraph(doc);
+			p.getBlock().text = "h" + i;
+			ImageLoader.applyHeadingLevel(p, levels[i]);
+			doc.primaryLayers.add(p);
+		}
+		String path = java.io.File.createTempFile("outline", ".xdoc").getPath();
+		ImageLoader.saveDoc(doc, path);
+		doc = ImageLoader.openDoc(path);
+		RowSet outline = doc.getOutline();
+		assertEquals(4, outline.size());
+		assertEquals("h3", outline.get(2).getString("heading"));
+		assertEquals("2", outline.get(2).getString("level"));
+		assertEquals("1.2", outline.get(2).getString("index"));
+		assertEquals("h4", doc.findHeading("2").getTitle());
+		assertEquals("h1", doc.findHeading("1.1").getTitle());
+	}
+
+	@Test
+	public void fieldsExpandAndFlatten() {
+		DocumentContext doc = ImageLoader.newTextDoc("Name: ${name} born ${birthDate}!");
+		FieldExpander.expand(doc);
+		DocParagraph p = (DocParagraph) doc.primaryLayers.get(0);
+		assertEquals(5, p.children.size());
+		ColumnFormat name = (ColumnFormat) p.children.get(1);
+		assertEquals("name", name.name);
+		assertEquals("date", ((ColumnFormat) p.children.get(3)).format);
+		assertEquals("Name: ", p.children.get(0).toString());
+		FieldExpander.flatten(doc);
+		DocElement box = (DocElement) p.children.get(1);
+		assertEquals("${name}", box.toString());
+	}
+
+	@Test
+	public void styleSetCapturesAndRebuildsStyles() {
+		DocumentContext doc = new DocumentContext();
+		DocElement box = new DocElement(doc);
+		box.background = java.awt.Color.yellow;
+		DocParagraph p = new DocParagraph(doc);
+		p.align = "right";
+		Block run = p.getBlock();
+		run.text = "x";
+		run.fontName = "Serif";
+		run.bold = true;
+		box.children.add(p);
+		StyleSet style = new StyleSet(box);
+		assertEquals("Serif", style.toStyleMap().get("fontName"));
+		assertEquals("right", style.toStyleMap().get("paraAlign"));
+		DocElement built = (DocElement) style.build(new DocumentContext());
+		DocParagraph p2 = (DocParagraph) built.children.get(0);
+		assertEquals(java.awt.Color.yellow, built.background);
+		assertEquals("right", p2.align);
+		assertTrue(p2.getBlock().bold);
+	}
+
+	@Test
+	public void shapesFillTheirBox() {
+		DocumentContext doc = new DocumentContext();
+		PolygonEle octagon = new PolygonEle(doc);
+		octagon.points = "8";
+		java.awt.geom.PathIterator it = octagon.getShape().getPathIterator(null);
+		double[] c = new double[6];
+		double minY = Double.MAX_VALUE;
+		int atTop = 0;
+		for (; !it.isDone(); it.next()) {
+			if (it.currentSegment(c) == java.awt.geom.PathIterator.SEG_LINETO) {
+				if (Math.abs(c[1] - minY) < 1e-6) {
+					atTop++;
+				} else if (c[1] < minY) {
+					minY = c[1];
+					atTop = 1;
+				}
+			}
+		}
+		assertEquals(2, atTop);
+		assertEquals(0, minY, 1e-6);
+		DocElement a = new DocElement(doc), b = new DocElement(doc);
+		a.width = 40;
+		b.width = 40;
+		java.util.List row = new ArrayList();
+		row.add(a);
+		row.add(b);
+		new LayoutSpec("h,,center").layout(row, 100, 50);
+		assertEquals(10, a.x);
+		assertEquals(50, b.x);
+	}
+}
