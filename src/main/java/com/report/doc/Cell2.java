@@ -22,6 +22,8 @@ public class Cell2 extends DocElement {
 	public Cell2 mergedInto;
 	/** selected in the sheet editor */
 	public boolean selected;
+	/** "__REPEAT_ROW:name" on the first cell of a row repeated for each data row */
+	public String marker="";
 	
 	public void measure() {
 		if(innerElement==null) 

@@ -100,9 +100,9 @@ public class CsvReader {
 		if (quote) {
 			text = text.trim();
 		}
-		Cell2 c2 = new Cell2(g.owner);
+		Cell2 c2 = new Cell2(g.context);
 		c2.row = r;
-		c2.column = c;
+		c2.col = c;
 		if (r > maxRow) {
 			maxRow = r;
 		}

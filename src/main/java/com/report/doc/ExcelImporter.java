@@ -30,10 +30,10 @@ public class ExcelImporter {
 		String text = cellText(cell);
 		HSSFCellStyle cs = cell.getCellStyle();
 		
-		DocParagraph p = new DocParagraph(cell2.document);
+		DocParagraph p = new DocParagraph(cell2.context);
 		cell2.children.add(p);
 		
-		Block b = new Block(cell2.document);
+		Block b = new Block(cell2.context);
 		p.children.add(b);
 		
 		b.setText(text);

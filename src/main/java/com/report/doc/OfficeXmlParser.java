@@ -216,7 +216,7 @@ public class OfficeXmlParser
 		Cell2 cell = new Cell2(this.document);
 		// Index is 1-based in the source and the column is 0-based, so a cell without Index lands
 		// in column 0.
-		cell.column = NumberUtil.parseInt(cellElm.attributeValue("Index", "1")) - 1;
+		cell.col = NumberUtil.parseInt(cellElm.attributeValue("Index", "1")) - 1;
 		cell.colSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeAcross", "1"));
 		cell.rowSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeDown", "1"));
 
@@ -292,7 +292,7 @@ public class OfficeXmlParser
 
 		// The rebuilt archive is read as a regular package, so flat and zipped packages share one
 		// reader.
-		return new PackageReader().read(new ByteArrayInputStream(byteOutput.toByteArray()));
+		return new PackageReader().read3(new ByteArrayInputStream(byteOutput.toByteArray()));
 	}
 
 	private void readBlocks(Element bodyElement, DocElement box)
@@ -424,7 +424,7 @@ public class OfficeXmlParser
 							cellBlock.children.add(cellRef);
 
 							cellRef.row = rowPos;
-							cellRef.column = p;
+							cellRef.col = p;
 
 							this.readBlocks(cellElm, cellRef);
 							this.applyCellBorders(cellRef, cellElm, h_vborder_remove, h_hlr_remove);
@@ -456,14 +456,14 @@ public class OfficeXmlParser
 									{
 										rowSeg = new HashMap();
 									}
-									rowSeg.put(new Integer(cellRef.column), cellRef);
+									rowSeg.put(new Integer(cellRef.col), cellRef);
 									continue;
 								}
 								else
 								{
-									if(rowSeg != null && rowSeg.containsKey(new Integer(cellRef.column)))
+									if(rowSeg != null && rowSeg.containsKey(new Integer(cellRef.col)))
 									{
-										Cell2 originRef = (Cell2) rowSeg.get(new Integer(cellRef.column));
+										Cell2 originRef = (Cell2) rowSeg.get(new Integer(cellRef.col));
 										originRef.rowSpan++;
 									}
 								}
@@ -719,7 +719,7 @@ public class OfficeXmlParser
 			}
 			else if(elm.getName().equals("shd"))
 			{
-				paragraph.shading = this.parseColor(elm.attributeValue("fill"), null);
+				paragraph.background = this.parseColor(elm.attributeValue("fill"), null);
 			}
 			else if(elm.getName().equals("outlineLvl"))
 			{
@@ -807,7 +807,7 @@ public class OfficeXmlParser
 							// the one before it. A break in the first paragraph of a box is
 							// dropped.
 							DocParagraph prevItem = (DocParagraph) box.children.get(box.children.size() - 2);
-							prevItem.pageBreakAfter = true;
+							prevItem.pageBreak = true;
 						}
 					}
 				}
@@ -974,7 +974,7 @@ public class OfficeXmlParser
 		else if(pr.element("picture") != null)
 		{
 			type = "image";
-			width = this.document.getLayout().getDefaultWidth();
+			width = this.document.getLayout().getPrintArea().width;
 			height = 240;
 		}
 		else if(pr.element("checkbox") != null)
@@ -993,7 +993,7 @@ public class OfficeXmlParser
 			if(pr.element("text").attributeValue("multiLine", "").equals("1"))
 			{
 				type = "textarea";
-				width = this.document.getLayout().getDefaultWidth();
+				width = this.document.getLayout().getPrintArea().width;
 				height = 120;
 			}
 			else
@@ -1004,7 +1004,7 @@ public class OfficeXmlParser
 		else
 		{
 			type = "html";
-			width = this.document.getLayout().getDefaultWidth();
+			width = this.document.getLayout().getPrintArea().width;
 			height = 120;
 		}
 
@@ -1025,9 +1025,9 @@ public class OfficeXmlParser
 			// locked is set to "false" only when a lock is present and is not sdtLocked.
 			if(pr.element("lock") != null && !pr.element("lock").attributeValue("val", "").equals("sdtLocked"))
 			{
-				cf.locked="false";
+				cf.locked=false;
 			}
-			cf.type = type;
+			cf.kind = type;
 			cf.options = valueList;
 			cf.width = width;
 			cf.height = height;
@@ -1063,14 +1063,14 @@ public class OfficeXmlParser
 						DocElement subbox = new DocElement(this.document);
 						this.readBlocks(sdtContentRef, subbox);
 						this.fillContentControl(cf, subbox);
-						cf.width = this.document.getLayout().getDefaultWidth();
+						cf.width = this.document.getLayout().getPrintArea().width;
 					}
 					else if(sdtContentRef.element("tc") != null)
 					{
 						DocElement subbox = new DocElement(this.document);
 						this.readBlocks(sdtContentRef.element("tc"), subbox);
 						this.fillContentControl(cf, subbox);
-						cf.width = this.document.getLayout().getDefaultWidth();
+						cf.width = this.document.getLayout().getPrintArea().width;
 					}
 				}
 				// While the placeholder is showing, its text is not taken as the value.
@@ -1083,7 +1083,7 @@ public class OfficeXmlParser
 			// above.
 			if(pr.element("temporary") != null)
 			{
-				cf.type = "hidden";
+				cf.kind = "hidden";
 				cf.options="";
 			}
 			return cf;
@@ -1093,7 +1093,7 @@ public class OfficeXmlParser
 
 	private void fillContentControl(ColumnFormat cf, DocElement subbox)
 	{
-		if(cf.type == "image")
+		if(cf.kind == "image")
 		{
 			if(subbox.children.size() > 0 && subbox.children.get(0) instanceof DocParagraph)
 			{
@@ -1126,14 +1126,14 @@ public class OfficeXmlParser
 			// there is none.
 			cf.setAttribute("size", String.valueOf(sample.fontSize));
 
-			if(!cf.type.equals("textarea"))
+			if(!cf.kind.equals("textarea"))
 			{
 				// Single-line fields are 14 pixels taller than the font, so a 16-pixel font gives
 				// a height of 30.
 				cf.height = (sample.fontSize + 14);
 			}
 
-			if(cf.type.equals("combo") || cf.type.equals("select"))
+			if(cf.kind.equals("combo") || cf.kind.equals("select"))
 			{
 				String[] itemArray = cf.options.split("\n");
 				for (int i = 0; i < itemArray.length; i++)

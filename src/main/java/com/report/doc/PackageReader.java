@@ -135,7 +135,7 @@ public class PackageReader {
 			Node bn = doc.selectSingleNode("/w:document/w:body");
 			DocElement root = new DocElement(resultDoc);
 			parseBlocks((Element) bn, root);
-			DocElement.normalizeRuns(root);
+			DocElement.finish(root);
 			resultDoc.primaryLayers.addAll(root.children);
 		}
 		ImageLoader.trimLeadingWhitespace(resultDoc);
@@ -277,7 +277,7 @@ public class PackageReader {
 								tc.col = currentWidth;
 
 								if (currentWidth == 0 && pgTag != null) {
-									tc.repeatKey = new StringBuffer(
+									tc.marker = new StringBuffer(
 											"__REPEAT_ROW:")
 											.append(pgTag).toString();
 								}
@@ -323,7 +323,7 @@ public class PackageReader {
 				be.rowHeights = rowHeights.toString();
 				be.colWidths = colWidths.toString();
 				be.headerRows = tblHeaderRows;
-				be.totalWidth = totalWidth;
+				be.width = totalWidth;
 				be.prepare();
 				
 				be.layoutMode = "autoheight";
@@ -389,7 +389,7 @@ public class PackageReader {
 
 				}
 			}
-			tc.unwrap().borderBits = new StringBuffer(borders[0]).append(
+			tc.unwrap().border = new StringBuffer(borders[0]).append(
 					borders[1]).append(borders[2]).append(borders[3]).append(
 					"0000").toString();
 
@@ -567,7 +567,7 @@ public class PackageReader {
 					bl.align = "distribute";
 				}
 			} else if (e.getName().equals("shd")) {
-				bl.shadeColor = parseColor(e.attributeValue("fill"), null);
+				bl.background = parseColor(e.attributeValue("fill"), null);
 			} else if (e.getName().equals("outlineLvl")) {
 				bl.headingLevel = NumberUtil.parseInt(e.attributeValue("val",
 						"0")) + 1;
@@ -773,7 +773,7 @@ public class PackageReader {
 							}
 						}
 						double pageContentWidth = resultDoc
-								.getLayout().getContentWidth();
+								.getLayout().getPrintArea().width;
 						if (fe.width > pageContentWidth - bl.indent) {
 							fe.height = (int) ((double) fe.height * ((double) (pageContentWidth - bl.indent) / (double) fe.width));
 							fe.width = (int) (pageContentWidth - bl.indent);
@@ -782,7 +782,7 @@ public class PackageReader {
 								.getUniquePath()).append("//@prst").toString());
 						if (prst != null
 								&& prst.getText().equals("ellipse")) {
-							fe.shapeType = "-1";
+							fe.setAttribute("shapeType", "-1");
 						}
 						if (e3.element("anchor") != null) {
 							e3 = e3.element("anchor");
@@ -1144,7 +1144,7 @@ public class PackageReader {
 				} else if (pr.element("picture") != null) {
 					type = "image";
 					width = (int) resultDoc.getLayout()
-							.getContentWidth();
+							.getPrintArea().width;
 					height = 240;
 				} else if (pr.element("checkbox") != null) {
 					type = "check";
@@ -1158,7 +1158,7 @@ public class PackageReader {
 							.equals("1")) {
 						type = "textarea";
 						width = (int) resultDoc.getLayout()
-								.getContentWidth();
+								.getPrintArea().width;
 						height = 120;
 					} else {
 						type = "text";
@@ -1190,7 +1190,7 @@ public class PackageReader {
 						ColumnFormat cf2 = new ColumnFormat(
 								resultDoc);
 						cf2.value = stag;
-						cf2.alias = pr.element("alias").attributeValue("val", "");
+						cf2.name = pr.element("alias").attributeValue("val", "");
 						cf2.kind = sctype;
 						Element sdtContent = (Element) selectPath(e,
 								"sdtContent/sdt/sdtContent");
@@ -1201,36 +1201,36 @@ public class PackageReader {
 					} else {
 						Group be = new Group(
 								resultDoc);						
-						be.borderBits = "00000000";
+						be.border = "00000000";
 						Element sdtContent = (Element) selectPath(e,
 								"sdtContent/sdt/sdtContent");
 						if (sdtContent != null) {
 							Cell2 tc = new Cell2(
 									resultDoc);
-							tc.borderBits = "00000000";
+							tc.border = "00000000";
 							parseBlocks(sdtContent, tc);
 							be.children.add(tc);
 						}
-						be.repeating = true;
-						be.alias = pr.element("alias").attributeValue("val", "");
+						be.setAttribute("repeating", "true");
+						be.name = pr.element("alias").attributeValue("val", "");
 						return be;
 					}
 					
 				} else {
 					type = "html";
 					width = (int) resultDoc.getLayout()
-							.getContentWidth();
+							.getPrintArea().width;
 					height = 120;
 				}
 				if (type != null) {
 					ColumnFormat cf = new ColumnFormat(
 							resultDoc);
 
-					cf.alias = pr.element("alias").attributeValue("val", "");
+					cf.name = pr.element("alias").attributeValue("val", "");
 					if (pr.element("lock") != null
 							&& !pr.element("lock").attributeValue(
 									"val", "").equals("sdtLocked")) {
-						cf.locked = "false";
+						cf.locked = false;
 					}
 					cf.kind = type;
 					cf.options = options;
@@ -1258,14 +1258,14 @@ public class PackageReader {
 								parseBlocks(sdtContent, tmpPar);
 								setControlValue(cf, tmpPar);
 								cf.width = (int) resultDoc.getLayout()
-										.getContentWidth();
+										.getPrintArea().width;
 							} else if (sdtContent.element("tc") != null) {
 								DocElement tmpPar = new DocElement(
 										resultDoc);
 								parseBlocks(sdtContent.element("tc"), tmpPar);
 								setControlValue(cf, tmpPar);
 								cf.width = (int) resultDoc.getLayout()
-										.getContentWidth();
+										.getPrintArea().width;
 							}
 						}
 						if (pr.element("showingPlcHdr") != null) {
@@ -1942,7 +1942,7 @@ public class PackageReader {
 					Element tcBorders = tcPr.addElement("w:tcBorders");
 					String hex = ColorUtil.toHex(tc.borderColor, false)
 							.substring(1);
-					String bits = tc.borderBits;
+					String bits = tc.border;
 					if (bits != null && bits.length() == 0) {
 						//Default border
 						bits = "11110000";

@@ -123,7 +123,7 @@ public class PdfToOfdConverter {
                 PDAction action = ((PDAnnotationLink) annot).getAction();
                 if (action instanceof PDActionURI) {
                     PDActionURI actionUri = (PDActionURI) action;
-                    // Only URIs accepted by UrlUtils.isUrl or starting with mailto: become link
+                    // Only URIs accepted by DataUri.isUrl or starting with mailto: become link
                     // annotations; other links are dropped.
                     if (DataUri.isUrl(actionUri.getURI()) || actionUri.getURI().startsWith("mailto:")) {
                         Element eAnnot = root.addElement("ofd:Annot");

@@ -103,7 +103,7 @@ public class PptImporter
       
       // get document meta data
       org.apache.poi.hpsf.SummaryInformation info = hslfSlide.getSummaryInformation();
-      DocumentProperties.copyMetadata(document,info);
+      DocumentInfoUtil.copyMetadata(document,info);
       
       return document;
     }
@@ -146,7 +146,7 @@ public class PptImporter
         graphics.translate(-anchor.x,-anchor.y);
         // If drawing fails, the white background becomes the image.
         try{ shape.draw(graphics); } catch (Exception e) {}
-        docImage.image = GraphicsUtil.toPngDataUri((Image)img);
+        docImage.imageData = GraphicsUtil.toPngDataUri((Image)img);
       }
       
       ret = docImage;
@@ -314,7 +314,7 @@ public class PptImporter
     
     DocParagraph paragraph = new DocParagraph(context);
     if (titleText)
-      paragraph.level = 1;
+      paragraph.headingLevel = 1;
     element.children.add(paragraph);
     
     for (int i=0; i<runs.length; i++)

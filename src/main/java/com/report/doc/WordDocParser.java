@@ -58,7 +58,7 @@ public class WordDocParser {
 		DocElement parser = new DocElement(document);
 		convertParagraphs(poiDoc.getRange(), pictures, parser, true,
 				ImageLoader.isFirstPageOnly(options));
-		DocElement.finishElement(parser);
+		DocElement.finish(parser);
 		// copy content
 		document.primaryLayers.addAll(parser.children);
 		// copy metadata
@@ -94,7 +94,7 @@ public class WordDocParser {
 			// when the last child is a DocParagraph.
 			if (doc.children.size() > 0
 					&& (doc.children.get(doc.children.size() - 1) instanceof DocParagraph)
-					&& para.pageBreak()) {
+					&& para.pageBreakBefore()) {
 				((DocParagraph) doc.children.get(doc.children.size() - 1)).pageBreak = true;
 			}
 			// paragraph in table
@@ -175,7 +175,7 @@ public class WordDocParser {
 					// size unknown: let the element compute it
 					if (imageEl.width == -1 || imageEl.height == -1) {
 						imageEl.sizeMode = "autosize";
-						imageEl.recalculate();
+						imageEl.measure();
 						imageEl.sizeMode = "normal";
 					}
 					double maxWidth = doc.context.getLayout().getWidth();
@@ -471,7 +471,7 @@ public class WordDocParser {
 				Cell2 tabCell = new Cell2(document);
 				tabCell.sizeMode = "autoheight";
 				tabCell.row = ind;
-				tabCell.column = startCol;
+				tabCell.col = startCol;
 
 				int colSpan = spannedColumns(cellPositions, startCol, cell);
 				startCol += colSpan;

@@ -66,10 +66,10 @@ public class XlsxReader {
         String tempDir = null;
         try {
             // 文档解压
-            tempDir = ZipExtractor.extract(in);
+            tempDir = DocumentLoader.unzipToTemp(in);
             DocumentContext context = new DocumentContext();
             context.attributes.put("view", "table");
-            context.bodyLayer.x = "autosize";
+            context.bodyLayer.sizeMode = "autosize";
 
             // 初始化共享文本
             if (new File(tempDir + "xl/sharedStrings.xml").exists()) {
@@ -121,7 +121,7 @@ public class XlsxReader {
                     DocParagraph paragraph = new DocParagraph(context);
                     group.name = ((Element) sheets.get(i)).attributeValue("name");
                     context.primaryLayers.add(paragraph);
-                    paragraph.elements.add(group);
+                    paragraph.children.add(group);
                 }
             }
             return context;
@@ -344,7 +344,7 @@ public class XlsxReader {
                 Cell2 cell2 = new Cell2(context);
                 cell2.align = "center";
                 cell2.row = cellIndex.y;
-                cell2.column = cellIndex.x;
+                cell2.col = cellIndex.x;
                 if (cellIndex.y > maxRow) {
                     maxRow = cellIndex.y;
                 }
@@ -411,9 +411,9 @@ public class XlsxReader {
                 } else if (cell.element("is") != null) {
                     block.text = extractText(cell.element("is"));
                 }
-                if (block.text.length() != 0 || !cell2.line.equals("00000000")) {
-                    paragraph.elements.add(block);
-                    cell2.paragraphs.add(paragraph);
+                if (block.text.length() != 0 || !cell2.border.equals("00000000")) {
+                    paragraph.children.add(block);
+                    cell2.children.add(paragraph);
                     group.children.add(cell2);
                 }
             }
@@ -519,26 +519,26 @@ public class XlsxReader {
                     cell = cell.sibling;
                 }
                 if (cell == null) {
-                    cell = new Cell2(group.owner);
+                    cell = new Cell2(group.context);
                     cell.row = y;
-                    cell.column = x;
+                    cell.col = x;
                     group.children.add(cell);
                 }
                 String embedId = embedEle.attributeValue("embed");
                 String targetFile = (String) relationships.get(embedId);
                 if (targetFile != null && targetFile.startsWith("../media/")) {
                     targetFile = new File(xmlFile).getParentFile().getParentFile().getAbsolutePath() + targetFile.substring(2);
-                    ImageElement imageElement = loadImage(group.owner, targetFile);
+                    ImageElement imageElement = loadImage(group.context, targetFile);
                     if (imageElement != null) {
                         ArrayList paragraphs = cell.children;
                         DocParagraph paragraph;
                         if (paragraphs.size() == 0) {
-                            paragraph = new DocParagraph(group.owner);
-                            cell.paragraphs.add(paragraph);
+                            paragraph = new DocParagraph(group.context);
+                            cell.children.add(paragraph);
                         } else {
                             paragraph = (DocParagraph) paragraphs.get(paragraphs.size() - 1);
                         }
-                        paragraph.elements.add(imageElement);
+                        paragraph.children.add(imageElement);
                     }
                 }
             }
@@ -640,8 +640,8 @@ public class XlsxReader {
         if (document.primaryLayers.size() > 0) {
             // 取第一个sheet页
             DocParagraph paragraph = (DocParagraph) document.primaryLayers.get(0);
-            if (paragraph.elements.size() > 0 && paragraph.elements.get(0) instanceof Group) {
-                Group group = (Group) paragraph.elements.get(0);
+            if (paragraph.children.size() > 0 && paragraph.children.get(0) instanceof Group) {
+                Group group = (Group) paragraph.children.get(0);
 
                 // 创建行
                 Element element;
@@ -655,8 +655,8 @@ public class XlsxReader {
                 for (int i = 0; i < group.children.size(); i++) {
                     DocElement cell = (DocElement) group.children.get(i);
                     if (cell.row == 0) {
-                        if (cell.column < colName.length) {
-                            colName[cell.column] = cell.toString();
+                        if (cell.col < colName.length) {
+                            colName[cell.col] = cell.toString();
                         }
                     }
                 }
@@ -668,8 +668,8 @@ public class XlsxReader {
                 for (int i = 0; i < group.children.size(); i++) {
                     DocElement cell = (DocElement) group.children.get(i);
                     if (cell.row > 0) {
-                        if (cell.column < colName.length) {
-                            element = ((Element) elements.get(cell.row - 1)).addElement(colName[cell.column]);
+                        if (cell.col < colName.length) {
+                            element = ((Element) elements.get(cell.row - 1)).addElement(colName[cell.col]);
                             element.setText(cell.toString());
                         }
                     }
