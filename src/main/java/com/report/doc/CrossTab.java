@@ -121,7 +121,7 @@ public class CrossTab extends RowListDoc {
 
 		// new cell
 		DocElement result = new DocElement(Session.openSession(con), toMap());
-		layoutInto(con, result);
+		prepare(con, result);
 		
 		// copy and resize base cells
 		DocElement baseCell = (DocElement) ltCell.resolve(con);

@@ -104,7 +104,7 @@ public class WebContentElement extends ThumbnailElement {
 	 * Loads the content from the url and converts it into an element of the target type.
 	 */
 	public Item resolve(DbConnection cn) throws HgException {
-		WebContentElement zp = (WebContentElement) super.render(cn);
+		WebContentElement zp = (WebContentElement) super.resolve(cn);
 		zp.document = document;
 
 		DocElement shapes = null;
@@ -167,7 +167,7 @@ public class WebContentElement extends ThumbnailElement {
 				doc.frontLayer.setBounds(0, 0, size.width, size.height);
 				zr.children.add(doc.frontLayer);
 
-				zr.setContext(Session.openSession(cn));
+				ImageLoader.attachDoc(zr, Session.openSession(cn));
 				return zr;
 			}
 
@@ -213,7 +213,7 @@ public class WebContentElement extends ThumbnailElement {
 		}
 
 		shapes.layout();
-		shapes.setContext(Session.openSession(cn));
+		ImageLoader.attachDoc(shapes, Session.openSession(cn));
 
 		return shapes;
 	}
