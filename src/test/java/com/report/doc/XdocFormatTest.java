@@ -117,12 +117,26 @@ public class XdocFormatTest {
 	public void ebookOpensThroughDocumentLoader() throws Exception {
 		File file = tmp.newFile("b.epub");
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+		String[][] entries = {
+				{ "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>" },
+				{ "OPS/book.opf", "<package><metadata><title>Tales</title><creator>Ann</creator></metadata><manifest>"
+						+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest></package>" },
+				{ "OPS/c1.xhtml", "<html><body><p>Once upon a time</p></body></html>" } };
+		for (int i = 0; i < entries.length; i++) {
+			zos.putNextEntry(new ZipEntry(entries[i][0]));
+			zos.write(entries[i][1].getBytes("UTF-8"));
+		}
+		zos.close();
+		DocumentContext doc = ImageLoader.openDoc(file.getPath());
+		assertEquals("Tales", doc.getAttr("title"));
+		assertEquals("Ann", doc.getAttr("author"));
+		assertEquals("Once upon a time", doc.primaryLayers.get(0).toString().trim());
+
+		zos = new ZipOutputStream(new FileOutputStream(file));
 		zos.putNextEntry(new ZipEntry("OPS/xdoc.xml"));
 		Converter.write(Converter.toXml(sample()), zos);
 		zos.close();
-		System.setProperty("user.home", tmp.getRoot().getPath());
-		DocumentContext doc = ImageLoader.openDoc(file.getPath());
-		assertSample(doc);
+		assertSample(ImageLoader.openDoc(file.getPath()));
 	}
 
 	@Test
