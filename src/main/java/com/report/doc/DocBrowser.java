@@ -418,6 +418,10 @@ public class DocBrowser extends JComponent {
 		client.standalone = standalone;
 	}
 
+	public static void main(String[] args) throws Exception {
+		launch(args);
+	}
+
 	/**
 	 * Starts the DocBrowser as a standalone application
 	 */
