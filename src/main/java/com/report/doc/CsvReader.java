@@ -50,11 +50,13 @@ public class CsvReader {
 					else if (buffer[j] == ',') {
 						addCell(g, text.toString(), quote, r, c);
 						text.setLength(0);
+						quote = false;
 						c++;
 					}
 					else if (buffer[j] == '\n') {
 						addCell(g, text.toString(), quote, r, c);
 						text.setLength(0);
+						quote = false;
 						r++;
 						c = 0;
 					}
