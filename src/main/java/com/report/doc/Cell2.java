@@ -195,9 +195,9 @@ public class Cell2 extends DocElement {
 				} else if(retValue instanceof Group) {
 					((Group)retValue).prepare();
 				} else if(retValue instanceof ItemDb) {
-					// Only when the result is still an ItemDb: the first child element of source,
+					// Only when the result is still an ItemDb: the first child element of the wrapped ItemDb,
 					// if any, replaces it.
-					ItemDb srcElement=(ItemDb)source;
+					ItemDb srcElement=(ItemDb)innerElement;
 					if(srcElement.children.size()>0 && srcElement.children.get(0) instanceof DocElement) 
 						retValue=(DocElement)srcElement.children.get(0);
 				}
