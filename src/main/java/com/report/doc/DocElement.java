@@ -43,8 +43,6 @@ public class DocElement extends Item {
 	public int rotation;
 	public String link, target;
 	public StyleSet style;
-	/** the template element this one was bound from */
-	public DocItem source;
 	/** the document this element was taken from */
 	public DocumentContext parent;
 
