@@ -76,8 +76,8 @@ public class ExcelImporter {
 		cell2.borderColor = paletteColor(workbook, cs.getBottomBorderColor(), Color.BLACK);
 		cell2.background = paletteColor(workbook, cs.getFillForegroundColor(), Color.WHITE);
 		
-		if (cs.getBorderBottom()==9) {
-			cell2.border = "1,1";
+		if (cs.getBorderBottom()!=HSSFCellStyle.BORDER_NONE) {
+			cell2.border = "1111";
 		} else {
 			cell2.border = "0";
 			cell2.borderWidth = 0.5;

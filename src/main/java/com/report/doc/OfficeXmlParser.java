@@ -190,6 +190,12 @@ public class OfficeXmlParser
 		while(rowIter.hasNext())
 		{
 			Element rowElm = (Element) rowIter.next();
+			// A Row's 1-based Index skips rows; the skipped ones get the default height.
+			int next = NumberUtil.parseInt(rowElm.attributeValue("Index", String.valueOf(rowIndex + 1))) - 1;
+			for(; rowIndex < next; rowIndex++)
+			{
+				buf.append(buf.length() > 0 ? "," : "").append(24);
+			}
 			if(buf.length() > 0)
 			{
 				buf.append(",");
@@ -197,11 +203,17 @@ public class OfficeXmlParser
 			buf.append(rowElm.attributeValue("Height", String.valueOf(24)));
 
 			Iterator cellIter = rowElm.elementIterator("Cell");
+			int column = 0;
 			while(cellIter.hasNext())
 			{
-				Cell2 cell = this.readCell((Element) cellIter.next(), styles);
-				// rowIndex counts Row elements in document order; the Cell Index attribute sets
-				// only the column.
+				Element cellElm = (Element) cellIter.next();
+				Cell2 cell = this.readCell(cellElm, styles);
+				// A cell without Index follows the one before it.
+				if(cellElm.attributeValue("Index") == null)
+				{
+					cell.col = column;
+				}
+				column = cell.col + cell.colSpan;
 				cell.row = rowIndex;
 				blockRef.children.add(cell);
 			}
@@ -214,11 +226,11 @@ public class OfficeXmlParser
 	private Cell2 readCell(Element cellElm, Map styles)
 	{
 		Cell2 cell = new Cell2(this.document);
-		// Index is 1-based in the source and the column is 0-based, so a cell without Index lands
-		// in column 0.
+		// Index is 1-based in the source and the column is 0-based. MergeAcross and MergeDown
+		// count the cells merged in besides this one.
 		cell.col = NumberUtil.parseInt(cellElm.attributeValue("Index", "1")) - 1;
-		cell.colSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeAcross", "1"));
-		cell.rowSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeDown", "1"));
+		cell.colSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeAcross", "0")) + 1;
+		cell.rowSpan = NumberUtil.parseInt(cellElm.attributeValue("MergeDown", "0")) + 1;
 
 		Element dataElm = cellElm.element("Data");
 		// A missing StyleID looks up "", so the cell keeps its default alignment, colour and font.

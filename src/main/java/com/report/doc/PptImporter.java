@@ -333,12 +333,14 @@ public class PptImporter
         block.shadow = runs[i].isShadowed();
         block.strike = runs[i].isStrikethrough();
         block.underline = runs[i].isUnderlined()?1:0;
-        // Alignment 2 means center and 3 means right. Any other value leaves the paragraph's
-        // alignment unchanged, and the last such run in a paragraph wins.
-        if (runs[i].getAlignment() == 2)
+        // Alignment 1 means center, 2 right and 3 justify. Any other value leaves the
+        // paragraph's alignment unchanged, and the last such run in a paragraph wins.
+        if (runs[i].getAlignment() == 1)
           paragraph.align = "center";
-        else if (runs[i].getAlignment() == 3)
+        else if (runs[i].getAlignment() == 2)
           paragraph.align = "right";
+        else if (runs[i].getAlignment() == 3)
+          paragraph.align = "justify";
         
         if (runs[i].isBullet())
           paragraph.prefix = "\u25CF";

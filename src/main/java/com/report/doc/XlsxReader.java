@@ -431,8 +431,9 @@ public class XlsxReader {
             for (int i = 0; i < cols2.size(); i++) {
                 Element colElement = (Element) cols2.get(i);
                 int min = NumberUtil.parseInt(colElement.attributeValue("min", "0"));
-                if (min > 0 && min <= maxCol) {
-                    widths[min - 1] = NumberUtil.parseInt(colElement.attributeValue("width", "0")) * 8;
+                int max = NumberUtil.parseInt(colElement.attributeValue("max", String.valueOf(min)));
+                for (int c = Math.max(min, 1); c <= max && c <= widths.length; c++) {
+                    widths[c - 1] = (int) (NumberUtil.parseDouble(colElement.attributeValue("width", "0")) * 8);
                 }
             }
         }
