@@ -15,7 +15,7 @@ import java.awt.event.ActionListener;
 		 * untouched.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			String path = PathProvider.choosePath(this$1.this$0.app, DocumentLoader.fileFilters(), this$1.currentPath());
+			String path = PathProvider.choosePath(this$1.this$0.app, ImageLoader.getViewableExtensions(), this$1.currentPath());
 			if (path != null) {
 				this$1.setPath(path);
 				this$1.applyPath();

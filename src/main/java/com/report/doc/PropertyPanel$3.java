@@ -20,7 +20,7 @@ import java.awt.event.ActionListener;
 			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).data;
 			if (src.source.length() > 0) {
 				try {
-					src.context = DocumentLoader.load(src.source, this$1.this$0.getProperty("format"));
+					src.context = ImageLoader.openDocument(src.source, this$1.this$0.getProperty("format"));
 					src.source = "";
 					src.sourceFormat = "";
 					this$1.this$0.setProperty("src", "");
