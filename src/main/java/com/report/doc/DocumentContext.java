@@ -179,6 +179,9 @@ public class DocumentContext {
 	}
 
 	public void setValue(String name, String value) {
+		if (values.size() == 0 && paramDefaults.size() > 0) {
+			reloadValues();
+		}
 		values.put(MapUtil.resolveKey(values, name), value);
 	}
 
