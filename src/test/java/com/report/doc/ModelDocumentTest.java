@@ -27,7 +27,9 @@ public class ModelDocumentTest {
 	@Test
 	public void resolveTextReadsParametersAttributesRowsAndData() throws Exception {
 		DocumentContext doc = new DocumentContext();
+		doc.paramDefaults.add(new ParamDefinition("lang", "en"));
 		doc.setValue("city", "Oslo");
+		assertEquals("en", doc.resolveText("lang", ""));
 		doc.attributes.put("title", "T1");
 		assertEquals("Oslo", doc.resolveText("city", ""));
 		assertEquals("T1", doc.resolveText("$m.title", ""));
