@@ -137,6 +137,10 @@ public class ModelDocumentTest {
 		}
 		assertEquals(2, atTop);
 		assertEquals(0, minY, 1e-6);
+		ShapeEle ext = new ShapeEle();
+		ext.setAttribute("shape", "M0 0 L10 0 L10 5 Z");
+		ext.setBounds(0, 0, 40, 20);
+		assertEquals(new java.awt.Rectangle(0, 0, 40, 20), ext.getShape().getBounds());
 		DocElement a = new DocElement(doc), b = new DocElement(doc);
 		a.width = 40;
 		b.width = 40;
