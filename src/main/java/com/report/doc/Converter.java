@@ -110,9 +110,14 @@ public class Converter {
 		writeAttributes(meta, doc.attributes, null);
 		writeAttributes(root.addElement("paper"), doc.getLayout().toMap(), null);
 		for (int i = 0; i < doc.paramDefaults.size(); i++) {
-			if (doc.paramDefaults.get(i) instanceof ParamDefinition) {
-				ParamDefinition p = (ParamDefinition) doc.paramDefaults.get(i);
-				root.addElement("param").addAttribute("name", p.name).addAttribute("value", p.value);
+			TreeItem p = (TreeItem) doc.paramDefaults.get(i);
+			String[][] fields = { { "name", p.name }, { "value", p.value }, { "type", p.type }, { "options", p.options },
+					{ "label", p.label }, { "description", p.description }, { "tip", p.tip } };
+			Element e = root.addElement("param");
+			for (int j = 0; j < fields.length; j++) {
+				if (j < 2 || fields[j][1].length() > 0) {
+					e.addAttribute(fields[j][0], fields[j][1]);
+				}
 			}
 		}
 		if (doc.sourceSql.length() > 0) {
@@ -205,7 +210,14 @@ public class Converter {
 		}
 		for (Iterator it = root.elementIterator("param"); it.hasNext();) {
 			Element p = (Element) it.next();
-			doc.paramDefaults.add(new ParamDefinition(p.attributeValue("name", ""), p.attributeValue("value", "")));
+			TreeItem item = new TreeItem(p.attributeValue("name", ""), p.attributeValue("value", ""));
+			item.type = p.attributeValue("type", "");
+			item.options = p.attributeValue("options", "");
+			item.label = p.attributeValue("label", "");
+			item.description = p.attributeValue("description", "");
+			item.tip = p.attributeValue("tip", "");
+			item.updateText();
+			doc.paramDefaults.add(item);
 		}
 		doc.sourceSql = root.elementText("source") == null ? "" : root.elementText("source");
 		readLayer(doc, root.element("back"), doc.backLayer, doc.backLayer.children, null);

@@ -27,7 +27,7 @@ public class ModelDocumentTest {
 	@Test
 	public void resolveTextReadsParametersAttributesRowsAndData() throws Exception {
 		DocumentContext doc = new DocumentContext();
-		doc.paramDefaults.add(new ParamDefinition("lang", "en"));
+		doc.paramDefaults.add(new TreeItem("lang", "en"));
 		doc.setValue("city", "Oslo");
 		assertEquals("en", doc.resolveText("lang", ""));
 		doc.attributes.put("title", "T1");
