@@ -275,9 +275,9 @@ public class PdfToOfdConverter {
     }
 
     private static double toMillimetres(double widthSometics) {
-        // Treats the input as 96-per-inch units and truncates toward zero to three decimals, so
-        // 100 becomes 26458.33 and then 26.458.
-        return (int) (widthSometics * 1000 * 25.4 / 96) / 1000d;
+        // Takes PDF points (72 per inch) and truncates toward zero to three decimals, so 100
+        // becomes 35277.77 and then 35.277.
+        return (int) (widthSometics * 1000 * 25.4 / 72) / 1000d;
     }
 
     private static void writePublicRes(ZipOutputStream zipOut) throws IOException {
