@@ -1646,7 +1646,7 @@ public class SheetPanel extends Widget {
 				// Checks for the poi library before reading. Any failure is shown in a dialog and
 				// the grid is left as it was.
 				ClsUtil.checkLib("poi");
-				loadModel(ExcelImporter.read(getContext(), chooser
+				loadModel(ExcelImporter.importFile(getContext(), chooser
 						.getSelectedFile().getPath()));
 			} catch (Exception e) {
 				Dialogs.showError(null, e);
