@@ -477,7 +477,7 @@ public class DocumentContext {
 	public void loadValues(Map boundValues) {
 		values.clear();
 		for (int i = 0; i < paramDefaults.size(); i++) {
-			ParamDefinition def = (ParamDefinition) paramDefaults.get(i);
+			TreeItem def = (TreeItem) paramDefaults.get(i);
 			values.put(def.name, def.value);
 		}
 		if (boundValues != null) {
