@@ -111,7 +111,7 @@ public class Converter {
 		writeAttributes(root.addElement("paper"), doc.getLayout().toMap(), null);
 		for (int i = 0; i < doc.paramDefaults.size(); i++) {
 			TreeItem p = (TreeItem) doc.paramDefaults.get(i);
-			String[][] fields = { { "name", p.name }, { "value", p.value }, { "type", p.type }, { "options", p.options },
+			String[][] fields = { { "name", p.name }, { "value", p.value }, { "type", p.type }, { "options", p.options }, { "format", p.format },
 					{ "label", p.label }, { "description", p.description }, { "tip", p.tip } };
 			Element e = root.addElement("param");
 			for (int j = 0; j < fields.length; j++) {
@@ -213,6 +213,7 @@ public class Converter {
 			TreeItem item = new TreeItem(p.attributeValue("name", ""), p.attributeValue("value", ""));
 			item.type = p.attributeValue("type", "");
 			item.options = p.attributeValue("options", "");
+			item.format = p.attributeValue("format", "");
 			item.label = p.attributeValue("label", "");
 			item.description = p.attributeValue("description", "");
 			item.tip = p.attributeValue("tip", "");

@@ -16,6 +16,8 @@ public class TreeItem {
 	public String type = "";
 	/** choices, one a line */
 	public String options = "";
+	/** how the value is shown, as for a field */
+	public String format = "";
 	public String label = "";
 	public String description = "";
 	public String tip = "";
@@ -45,6 +47,7 @@ public class TreeItem {
 		TreeItem item = new TreeItem(name, value);
 		item.type = type;
 		item.options = options;
+		item.format = format;
 		item.label = label;
 		item.description = description;
 		item.tip = tip;
