@@ -150,10 +150,10 @@ public class FormFieldDialog extends BaseDialog {
 			field.name = getItemValue("name");
 			field.value = getItemValue("value");
 		}
-		field.inputType = getItemValue("inputType");
-		field.option = getItemValue("option");
-		field.caption = getItemValue("caption");
-		field.comment = getItemValue("comment");
+		field.type = getItemValue("inputType");
+		field.options = getItemValue("option");
+		field.label = getItemValue("caption");
+		field.description = getItemValue("comment");
 		super.onOk();
 	}
 	
@@ -164,10 +164,10 @@ public class FormFieldDialog extends BaseDialog {
 	 */
 	public TreeItem buildField() {
 		TreeItem  field = new TreeItem(getItemValue("name"), getItemValue("value"));
-		field.inputType = getItemValue("inputType");
-		field.option = getItemValue("option");
-		field.caption = getItemValue("caption");
-		field.comment = getItemValue("comment");
+		field.type = getItemValue("inputType");
+		field.options = getItemValue("option");
+		field.label = getItemValue("caption");
+		field.description = getItemValue("comment");
 		return field;
 	}
 	
@@ -181,10 +181,10 @@ public class FormFieldDialog extends BaseDialog {
 		addContinueButton.setVisible(false);
 		setItemValue("name", field.name);
 		setItemValue("value", field.value);
-		setItemValue("option", field.option);
-		setItemValue("inputType", field.inputType);
-		setItemValue("caption", field.caption);
-		setItemValue("comment", field.comment);
+		setItemValue("option", field.options);
+		setItemValue("inputType", field.type);
+		setItemValue("caption", field.label);
+		setItemValue("comment", field.description);
 		setVisible(true);
 	}
 	

@@ -173,7 +173,7 @@ public class InnerParamMenu extends PopupButton {
 					ColumnFormat varField=(ColumnFormat)originalItem;
 					param1.type=varField.dataType;
 					param1.format=varField.format;
-					param1.defaultValue=varField.defaultValue;
+					param1.value=varField.defaultValue;
 				} else if(originalItem instanceof Group) {
 					param1.type="data";
 				}
