@@ -1476,7 +1476,7 @@ public class PackageReader {
 					"http://schemas.microsoft.com/office/word/2006/wordml");
 			if (doc.backLayer.background != null) {
 				docEe.addElement("w:background").addAttribute("w:color",
-						ColorUtil.toHex(doc.backLayer.background, false)
+						ColorUtil.toHex(doc.backLayer.background)
 								.substring(1));
 			}
 			Element eee = docEe.addElement("w:body");
@@ -1529,11 +1529,11 @@ public class PackageReader {
 			pgMar.addAttribute("w:footer", "992");
 			pgMar.addAttribute("w:gutter", "0");
 			secDef.addElement("w:cols").addAttribute("w:space",
-					String.valueOf(425 + doc.bodyLayer.columnGap * s15));
+					String.valueOf(425 + NumberUtil.parseInt(doc.bodyLayer.getAttribute("columnGap")) * s15));
 			Element dgr = secDef.addElement("w:docGrid");
 			dgr.addAttribute("w:type", "lines");
 			dgr.addAttribute("w:linePitch", "312");
-			if (doc.backLayer.titleRule.equals("page>1")) {
+			if (doc.backLayer.getAttribute("titleRule").equals("page>1")) {
 				secDef.addElement("w:titlePg");
 			}
 			zos.putNextEntry(new ZipEntry("word/document.xml"));
@@ -1558,9 +1558,9 @@ public class PackageReader {
 		Document props = XmlUtil.createSAXReader().read(
 				Res.getResStream("docx/docProps/core.xml"));
 		Element root = props.getRootElement();
-		root.element("title").setText(doc.getView().getTitle());
-		root.element("creator").setText(doc.getView().getAuthor());
-		root.element("description").setText(doc.getView().getDescription());
+		root.element("title").setText(doc.getTitle());
+		root.element("creator").setText(doc.getAttr("author", ""));
+		root.element("description").setText(doc.getAttr("desc", ""));
 		root.element("keywords").setText(ImageLoader.defaultDocPath);
 		zos.putNextEntry(new ZipEntry("docProps/core.xml"));
 		XMLWriter xw = new XMLWriter(zos);
@@ -1588,7 +1588,7 @@ public class PackageReader {
 				&& !(child instanceof BarcodeData)
 				&& !(child instanceof FooterElement)
 				&& !(child instanceof NonTextShapeG)
-				&& !(child instanceof DocElement && child.alt
+				&& !(child instanceof DocElement && child.getAttribute("alt")
 						.length() > 0)) {
 			// draw on parent as PICT-VML shapes 
 			 if (child instanceof Group) {
@@ -1645,7 +1645,7 @@ public class PackageReader {
 				Shape shape = e2.getShape();
 				pict.addAttribute("path", new StringBuffer(String.valueOf(pathToVml(
 						shape, 10))).append(" x e").toString());
-				BufferedImage fillImg = e2.image;
+				BufferedImage fillImg = e2 instanceof ImageElement ? ((ImageElement) e2).getImage() : null;
 				if (fillImg != null) {
 					String zid = addImageRel(params, fillImg);
 					Element fill = pict.addElement("v:fill");
@@ -1655,18 +1655,18 @@ public class PackageReader {
 				} else {
 					if (e2.background != null) {
 						pict.addAttribute("fillcolor", ColorUtil
-								.toHex(e2.background, false));
-						if (e2.gradient.length() > 0
-								&& !e2.gradient.equals("0")) {
+								.toHex(e2.background));
+						if (e2.getAttribute("gradient").length() > 0
+								&& !e2.getAttribute("gradient").equals("0")) {
 							Element fill = pict.addElement("v:fill");
 							fill.addAttribute("rotate", "t");
 							fill.addAttribute("type", "gradient");
 							if (e2.gradientColor != null) {
 								fill.addAttribute("color2", ColorUtil
-										.toHex(e2.gradientColor, false));
+										.toHex(e2.gradientColor));
 							}
 							try {
-								int gi = Integer.parseInt(e2.gradient);
+								int gi = Integer.parseInt(e2.getAttribute("gradient"));
 								int focus = 0;
 								int angle = 0;
 								if ((gi - 1) % 4 == 0) {
@@ -1699,7 +1699,7 @@ public class PackageReader {
 				}
 				pict.addAttribute("strokecolor",
 						(e2.borderColor != null) ? ColorUtil.toHex(
-								e2.borderColor, false) : "#ffffff");
+								e2.borderColor) : "#ffffff");
 
 				pict.addAttribute("strokeweight", new StringBuffer(String.valueOf(
 						e2.borderWidth)).append("pt").toString());
@@ -1712,13 +1712,13 @@ public class PackageReader {
 				if (parent != null) {
 					te.addElement("w10:anchorlock");
 				}
-				String size = new StringBuffer(String.valueOf(e2.getInsetPoints()
+				String size = new StringBuffer(String.valueOf(e2.padding
 						/ 3.77952768)).append("mm").toString();
 				te.addAttribute("inset",
 						new StringBuffer(String.valueOf(size)).append(",")
 								.append(size).append(",").append(size).append(
 										",").append(size).toString());
-				if (e2.textDirection.equals("v")) {
+				if (e2.getAttribute("textDirection").equals("v")) {
 					te.addAttribute("style", "layout-flow:vertical-ideographic");
 				}
 				Element tse = te.addElement("w:txbxContent");
@@ -1888,7 +1888,7 @@ public class PackageReader {
 		for (int i = 0; i < rawRows.length; ++i) {
 			Element tr = te.addElement("w:tr");
 			Element trPr = tr.addElement("w:trPr");
-			if (be.options.indexOf("header") >= 0 && i < be.headerRows) {
+			if (be.getAttribute("options").indexOf("header") >= 0 && i < be.headerRows) {
 				trPr.addElement("w:tblHeader");
 			}
 			//Add height
@@ -1935,12 +1935,11 @@ public class PackageReader {
 				if (tc.background != null) {
 					Element shd = tcPr.addElement("w:shd");
 					shd.addAttribute("w:val", "clear");
-					shd.addAttribute("w:fill", ColorUtil.toHex(tc.background,
-							false).substring(1));
+					shd.addAttribute("w:fill", ColorUtil.toHex(tc.background).substring(1));
 				}
 				if (tc.borderColor != null) {
 					Element tcBorders = tcPr.addElement("w:tcBorders");
-					String hex = ColorUtil.toHex(tc.borderColor, false)
+					String hex = ColorUtil.toHex(tc.borderColor)
 							.substring(1);
 					String bits = tc.border;
 					if (bits != null && bits.length() == 0) {
@@ -1970,7 +1969,7 @@ public class PackageReader {
 						|| tc instanceof ChartElement
 						|| tc instanceof BarcodeData
 						|| tc instanceof FooterElement
-						|| tc.alt.length() > 0) {
+						|| tc.getAttribute("alt").length() > 0) {
 					DocParagraph wpage = new DocParagraph(
 							tc.context);
 					wpage.children.add(tc);
@@ -2022,7 +2021,7 @@ public class PackageReader {
 		double oldScale = item.context.scale;
 		try {
 			item.context.scale = item.context.scale * scale;
-			itemImage = DocElement.renderToImage(item);
+			itemImage = DocElement.renderImage(item);
 		} finally {
 			item.context.scale = oldScale;
 		}
@@ -2185,9 +2184,9 @@ public class PackageReader {
 					String.valueOf(bn.rightIndent * TWIPS_PER_PIXEL));
 		}
 
-		if (bn.shadeColor != null) {
+		if (bn.background != null) {
 			ppr.addElement("w:shd").addAttribute("w:fill",
-					ColorUtil.toHex(bn.shadeColor, false).substring(1));
+					ColorUtil.toHex(bn.background).substring(1));
 		}
 
 		if (bn.align.equals("center")
@@ -2200,7 +2199,7 @@ public class PackageReader {
 					String.valueOf(bn.headingLevel - 1));
 		}
 
-		if (bn.isIndentedFirstLine()) {
+		if ("{t}".equals(bn.prefix)) {
 			int fontSize = (bn.children.size() > 0 && bn.children.get(0) instanceof Block) ? ((Block) bn.children
 					.get(0)).fontSize
 					: XFont.defaultFontSize;
@@ -2313,8 +2312,7 @@ public class PackageReader {
 			Element eu = rpr.addElement("w:u");
 			eu.addAttribute("w:val",  BORDER_STYLES[t.underline >8?1:t.underline-1]);
 			if (t.underlineColor != null) {
-				eu.addAttribute("w:color", ColorUtil.toHex(t.underlineColor,
-						false).substring(1));
+				eu.addAttribute("w:color", ColorUtil.toHex(t.underlineColor).substring(1));
 			}
 		}
 		if (t.shadow) {
@@ -2328,11 +2326,11 @@ public class PackageReader {
 		}
 		if (t.background != null) {
 			rpr.addElement("w:shd").addAttribute("w:fill",
-					ColorUtil.toHex(t.background, false).substring(1));
+					ColorUtil.toHex(t.background).substring(1));
 		}
 		if (t.color != null) {
 			rpr.addElement("w:color").addAttribute("w:val",
-					ColorUtil.toHex(t.color, false).substring(1));
+					ColorUtil.toHex(t.color).substring(1));
 		}
 		if (t.text.indexOf("$[") >= 0) {
 			String str = t.text;
