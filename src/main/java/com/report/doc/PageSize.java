@@ -47,12 +47,14 @@ public class PageSize {
 		bottom = other.bottom;
 	}
 
+	/** The width at the document's scale. */
 	public int getWidth() {
-		return width;
+		return context.scaleUp(width);
 	}
 
+	/** The height at the document's scale. */
 	public int getHeight() {
-		return height;
+		return context.scaleUp(height);
 	}
 
 	public int getLeft() {
@@ -96,5 +98,12 @@ public class PageSize {
 		map.put("right", String.valueOf(right));
 		map.put("bottom", String.valueOf(bottom));
 		return map;
+	}
+
+	/** The number of the first page. */
+	public int startPage = 1;
+
+	public void setStartPage(int startPage) {
+		this.startPage = startPage;
 	}
 }
