@@ -69,8 +69,8 @@ public class Group extends DocElement {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				DocElement c = (DocElement) children.get(i);
-				rows = Math.max(rows, Math.max(c.row, 1) + Math.max(c.rowSpan, 1) - 1);
-				cols = Math.max(cols, Math.max(c.col, 1) + Math.max(c.colSpan, 1) - 1);
+				rows = Math.max(rows, c.row + Math.max(c.rowSpan, 1));
+				cols = Math.max(cols, c.col + Math.max(c.colSpan, 1));
 			}
 		}
 		int[] h = sizes(rowHeights, rows, 24), w = sizes(colWidths, cols, 96);
@@ -79,7 +79,7 @@ public class Group extends DocElement {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				DocElement c = (DocElement) children.get(i);
-				int r = Math.max(c.row, 1) - 1, k = Math.max(c.col, 1) - 1;
+				int r = c.row, k = c.col;
 				c.setBounds(sum(w, 0, k), sum(h, 0, r), sum(w, k, k + Math.max(c.colSpan, 1)), sum(h, r, r + Math.max(c.rowSpan, 1)));
 			}
 		}
@@ -164,8 +164,8 @@ public class Group extends DocElement {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				DocElement c = (DocElement) children.get(i);
-				rows = Math.max(rows, Math.max(c.row, 1));
-				cols = Math.max(cols, Math.max(c.col, 1));
+				rows = Math.max(rows, c.row + 1);
+				cols = Math.max(cols, c.col + 1);
 			}
 		}
 		String[][] table = new String[rows][cols];
@@ -175,7 +175,7 @@ public class Group extends DocElement {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				DocElement c = (DocElement) children.get(i);
-				table[Math.max(c.row, 1) - 1][Math.max(c.col, 1) - 1] = c.toString();
+				table[c.row][c.col] = c.toString();
 			}
 		}
 		return table;

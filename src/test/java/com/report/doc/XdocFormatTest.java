@@ -41,8 +41,8 @@ public class XdocFormatTest {
 		Group table = new Group(doc);
 		for (int i = 1; i <= 4; i++) {
 			Cell2 cell = new Cell2(doc);
-			cell.row = (i + 1) / 2;
-			cell.col = 2 - i % 2;
+			cell.row = (i - 1) / 2;
+			cell.col = (i - 1) % 2;
 			DocElement.setText(cell, "c" + i);
 			table.children.add(cell);
 		}
@@ -73,7 +73,7 @@ public class XdocFormatTest {
 		assertEquals("c1,c2\nc3,", table.toString());
 		Cell2 wrapped = (Cell2) table.children.get(3);
 		assertEquals("qty", ((ColumnFormat) wrapped.unwrap()).name);
-		assertEquals(2, wrapped.col);
+		assertEquals(1, wrapped.col);
 		ImageElement image = (ImageElement) doc.secondaryLayers.get(0);
 		assertEquals(3, image.getImage().getWidth());
 		assertEquals(20, image.y);
