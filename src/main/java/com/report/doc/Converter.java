@@ -146,8 +146,8 @@ public class Converter {
 		if (item instanceof Cell2 && ((Cell2) item).unwrap() != item) {
 			Cell2 cell = (Cell2) item;
 			Element e = DocumentHelper.createElement("cell");
-			e.addAttribute("row", String.valueOf(cell.row));
-			e.addAttribute("col", String.valueOf(cell.col));
+			e.addAttribute("row", String.valueOf(cell.row + 1));
+			e.addAttribute("col", String.valueOf(cell.col + 1));
 			e.addAttribute("rowSpan", String.valueOf(cell.rowSpan));
 			e.addAttribute("colSpan", String.valueOf(cell.colSpan));
 			e.addAttribute("wrap", "true");
@@ -263,8 +263,8 @@ public class Converter {
 		if (e.getName().equals("cell") && "true".equals(map.get("wrap")) && e.elements().size() == 1) {
 			Cell2 cell = new Cell2(doc);
 			cell.setInnerElement((DocElement) toItem(doc, (Element) e.elements().get(0)));
-			cell.row = Integer.parseInt((String) map.get("row"));
-			cell.col = Integer.parseInt((String) map.get("col"));
+			cell.row = Integer.parseInt((String) map.get("row")) - 1;
+			cell.col = Integer.parseInt((String) map.get("col")) - 1;
 			cell.rowSpan = Integer.parseInt((String) map.get("rowSpan"));
 			cell.colSpan = Integer.parseInt((String) map.get("colSpan"));
 			return cell;

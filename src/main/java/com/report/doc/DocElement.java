@@ -19,7 +19,7 @@ public class DocElement extends Item {
 	public int x, y, width, height;
 	/** shift of the content inside the box */
 	public int offsetX, offsetY;
-	/** cell position and span inside a table; 0 when not in a table */
+	/** cell position (from 0) and span inside a table; its attributes count from 1 */
 	public int row, col, rowSpan, colSpan;
 	public double margin;
 	/** "", "autosize", "autowidth" or "autoheight" */
@@ -84,8 +84,8 @@ public class DocElement extends Item {
 		y = MapUtil.getInt(map, "top", y);
 		width = MapUtil.getInt(map, "width", width);
 		height = MapUtil.getInt(map, "height", height);
-		row = MapUtil.getInt(map, "row", row);
-		col = MapUtil.getInt(map, "col", col);
+		row = MapUtil.getInt(map, "row", row + 1) - 1;
+		col = MapUtil.getInt(map, "col", col + 1) - 1;
 		rowSpan = MapUtil.getInt(map, "rowSpan", rowSpan);
 		colSpan = MapUtil.getInt(map, "colSpan", colSpan);
 		sizeMode = MapUtil.getString(map, "sizeType", sizeMode);
@@ -117,8 +117,8 @@ public class DocElement extends Item {
 		map.put("width", String.valueOf(width));
 		map.put("height", String.valueOf(height));
 		if (row > 0 || col > 0) {
-			map.put("row", String.valueOf(row));
-			map.put("col", String.valueOf(col));
+			map.put("row", String.valueOf(row + 1));
+			map.put("col", String.valueOf(col + 1));
 			map.put("rowSpan", String.valueOf(rowSpan));
 			map.put("colSpan", String.valueOf(colSpan));
 		}

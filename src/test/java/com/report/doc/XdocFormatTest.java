@@ -85,6 +85,10 @@ public class XdocFormatTest {
 		String path = new File(tmp.getRoot(), "a.xdoc").getPath();
 		ImageLoader.saveDoc(sample(), path);
 		assertSample(ImageLoader.openDoc(path));
+		DocumentContext data = new DocumentContext();
+		data.sourceSql = Converter.toText(sample());
+		data.load(null);
+		assertEquals("c1,c2\nc3,", data.resolveText("//table", ""));
 		String path2 = new File(tmp.getRoot(), "b.xdoc").getPath();
 		DocumentIo.save(sample(), path2);
 		assertSample(DocumentIo.open(path2, ""));
