@@ -1083,7 +1083,7 @@ public class PackageReader {
 		while (rpi.hasNext()) {
 			Element e = (Element) rpi.next();
 			if (e.getName().equals("rFonts")) {
-				props.put("fontName", e.attributeValue("eastAsia"));
+				props.put("fontName", e.attributeValue("eastAsia", e.attributeValue("ascii")));
 			} else if (e.getName().equals("b")) {
 				if (!e.attributeValue("val", "").equals("0")) {
 					props.put("bold", "true");
