@@ -72,7 +72,7 @@ public class OfficeXmlParser
 				}
 			}
 
-			this.styleElement = rootElement.element("style");
+			this.styleElement = rootElement.element("styles");
 
 			Element bodyElement = rootElement.element("body");
 			if(bodyElement != null)
