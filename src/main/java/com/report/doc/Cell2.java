@@ -215,8 +215,8 @@ public class Cell2 extends DocElement {
 	 */
 	public HashMap getStyle() {
 		HashMap m=new HashMap();
-		m.put("row",String.valueOf(row));
-		m.put("col",String.valueOf(col));
+		m.put("row",String.valueOf(row+1));
+		m.put("col",String.valueOf(col+1));
 		m.put("rowSpan",String.valueOf(rowSpan));
 		m.put("colSpan",String.valueOf(colSpan));
 		m.put("width",String.valueOf(width));
