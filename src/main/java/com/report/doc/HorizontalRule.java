@@ -11,11 +11,11 @@ import java.awt.geom.Line2D;
 import java.util.HashMap;
 
 /**
- * A straight line (tag "line") from (x1, y1) to (x2, y2); by default a horizontal rule across
+ * A straight line (tag "line") from (startX, startY) to (endX, endY); by default a horizontal rule across
  * the box.
  */
 public class HorizontalRule extends DocElement2 {
-	public int x1, y1, x2, y2;
+	public int startX, startY, endX, endY;
 
 	public HorizontalRule(DocumentContext context) {
 		super(context);
@@ -29,29 +29,29 @@ public class HorizontalRule extends DocElement2 {
 		super.setDefaults();
 		type = "line";
 		height = 2;
-		x2 = width;
+		endX = width;
 	}
 
 	public void loadFrom(HashMap map) {
 		super.loadFrom(map);
-		x1 = MapUtil.getInt(map, "x1", x1);
-		y1 = MapUtil.getInt(map, "y1", y1);
-		x2 = MapUtil.getInt(map, "x2", x2);
-		y2 = MapUtil.getInt(map, "y2", y2);
+		startX = MapUtil.getInt(map, "startX", startX);
+		startY = MapUtil.getInt(map, "startY", startY);
+		endX = MapUtil.getInt(map, "endX", endX);
+		endY = MapUtil.getInt(map, "endY", endY);
 	}
 
 	public HashMap toMap() {
 		HashMap map = super.toMap();
-		map.put("x1", String.valueOf(x1));
-		map.put("y1", String.valueOf(y1));
-		map.put("x2", String.valueOf(x2));
-		map.put("y2", String.valueOf(y2));
+		map.put("startX", String.valueOf(startX));
+		map.put("startY", String.valueOf(startY));
+		map.put("endX", String.valueOf(endX));
+		map.put("endY", String.valueOf(endY));
 		map.putAll(extraParams);
 		return map;
 	}
 
 	public Shape getShape() {
-		return new Line2D.Double(x1, y1, x2, y2);
+		return new Line2D.Double(startX, startY, endX, endY);
 	}
 
 	/**
@@ -59,14 +59,14 @@ public class HorizontalRule extends DocElement2 {
 	 */
 	public static Rectangle getBounds(HorizontalRule rule) {
 		int w = Math.max(1, (int) rule.borderWidth);
-		return new Rectangle(Math.min(rule.x1, rule.x2), Math.min(rule.y1, rule.y2), Math.max(Math.abs(rule.x2 - rule.x1), w),
-				Math.max(Math.abs(rule.y2 - rule.y1), w));
+		return new Rectangle(Math.min(rule.startX, rule.endX), Math.min(rule.startY, rule.endY), Math.max(Math.abs(rule.endX - rule.startX), w),
+				Math.max(Math.abs(rule.endY - rule.startY), w));
 	}
 
 	public void paintAt(Graphics2D g, int x, int y) {
 		g.setColor(borderColor == null ? Color.black : borderColor);
 		g.setStroke(new BasicStroke((float) Math.max(1, borderWidth)));
-		g.drawLine(x + x1, y + y1, x + x2, y + y2);
+		g.drawLine(x + startX, y + startY, x + endX, y + endY);
 	}
 
 	/** Set while laying out: the rule fills its line, and how far it is raised. */
