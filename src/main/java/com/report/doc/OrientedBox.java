@@ -3,7 +3,7 @@ package com.report.doc;
 import java.awt.Graphics2D;
 
 /**
- * A NonTextShapeB wrapper that keeps track of the direction
+ * A HorizontalRule wrapper that keeps track of the direction
  * in which the shape runs from its start point to its end point.
  */
 public class OrientedBox extends WrapperNode {
@@ -20,12 +20,12 @@ public class OrientedBox extends WrapperNode {
 
     /**
      * Creates a OrientedBox instance
-     * based on a new NonTextShapeB.
+     * based on a new HorizontalRule.
      * @param app the designer
      * @param model the document model in which the shape will operate
      */
     public OrientedBox(Application app, DocumentContext model) {
-        this(app, new NonTextShapeB(model));
+        this(app, new HorizontalRule(model));
     }
 
     /**
@@ -33,16 +33,16 @@ public class OrientedBox extends WrapperNode {
      * @return a copy of this OrientedBox
      */
     protected WrapperNode copy() {
-        return new OrientedBox(app, (NonTextShapeB)element.clone());
+        return new OrientedBox(app, (HorizontalRule)element.clone());
     }
 
     /**
      * Creates a OrientedBox instance and derives its orientation
      * from the start and end points of the shape.
      * @param app the designer
-     * @param shape the NonTextShapeB to be wrapped
+     * @param shape the HorizontalRule to be wrapped
      */
-    public OrientedBox(Application app, NonTextShapeB shape) {
+    public OrientedBox(Application app, HorizontalRule shape) {
         super(app, shape);
         // The checks run in this order, so ties go to the earlier branch: a shape whose start
         // equals its end, or with a zero width or height, takes ORIENT_0. Together the four
@@ -70,7 +70,7 @@ public class OrientedBox extends WrapperNode {
         // Rebuilds the start and end points from the bounds so that they keep the direction
         // recorded in orientation. For example, with ORIENT_2 and bounds x=10, y=20, width=30,
         // height=40, start becomes (10,60) and end becomes (40,20).
-        NonTextShapeB shape = (NonTextShapeB)element;
+        HorizontalRule shape = (HorizontalRule)element;
         if(orientation == ORIENT_0) {
             shape.startX = element.x;
             shape.startY = element.y;

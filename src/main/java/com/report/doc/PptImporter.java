@@ -219,10 +219,10 @@ public class PptImporter
       
       HorizontalRule docLine = new HorizontalRule(document);
       docLine.borderColor = line.getLineColor();
-      docLine.x1 = (int)ln.getX1();
-      docLine.y1 = (int)ln.getY1();
-      docLine.x2 = (int)ln.getX2();
-      docLine.y2 = (int)ln.getY2();
+      docLine.startX = (int)ln.getX1();
+      docLine.startY = (int)ln.getY1();
+      docLine.endX = (int)ln.getX2();
+      docLine.endY = (int)ln.getY2();
       ret = docLine;
     }  
     else
