@@ -209,13 +209,13 @@ public class MarginFrame extends Widget
             PageSize size = element.pageSize.getPageSize();
             // Each margin is clamped at 0 when the pointer passes the page edge.
             if (dragHandle == 1)
-                size.setTop(Math.max(app.toUnits(dragPoint.y - app.getPixelSize()), 0));
+                size.top = Math.max(app.toUnits(dragPoint.y - app.getPixelSize()), 0);
             else if (dragHandle == 2)
-                size.setBottom(Math.max(app.toUnits(getHeight() - app.getPixelSize() - dragPoint.y), 0));
+                size.bottom = Math.max(app.toUnits(getHeight() - app.getPixelSize() - dragPoint.y), 0);
             else if (dragHandle == 3)
-                size.setLeft(Math.max(app.toUnits(dragPoint.x - app.getPixelSize()), 0));
+                size.left = Math.max(app.toUnits(dragPoint.x - app.getPixelSize()), 0);
             else if (dragHandle == 4)
-                size.setRight(Math.max(app.toUnits(getWidth() - app.getPixelSize() - dragPoint.x), 0));
+                size.right = Math.max(app.toUnits(getWidth() - app.getPixelSize() - dragPoint.x), 0);
             // The new page settings are applied only while the remaining page size exceeds the
             // default font size in both directions.
             if (size.getWidth() > XFont.defaultFontSize 
