@@ -1806,17 +1806,17 @@ public class SheetPanel extends Widget {
 							nel = new HorizontalRule(getContext(), attrs);
 						} else if (i == 3) {
 							Shape s = el.getShape();
-							nel = new PathElement(getContext(), attrs);
+							nel = new PathShape(getContext(), attrs);
 							nel.setAttribute("path", ShapeConverter.format(s)
 									+ "Z");
 						} else if (i == 4) {
-							nel = new RectElement(getContext(), attrs);
+							nel = new DocElement(getContext(), attrs);
 						} else if (i == 5) {
 							nel = new EllipseElement(getContext(), attrs);
 						} else if (i == 6) {
 							nel = new ArcElement(getContext(), attrs);
 						} else if (i == 7) {
-							nel = new PolygonElement(getContext(), attrs);
+							nel = new PolygonEle(getContext(), attrs);
 						} else if (i == 8) {
 							nel = new StarElement(getContext(), attrs);
 						} else if (i == 10) {
@@ -1837,7 +1837,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 16) {
 							nel = new TableGroup(getContext(), attrs);
 						} else if (i == 17) {
-							nel = new BarcodeElement(getContext(), attrs);
+							nel = new BarcodeData(getContext(), attrs);
 						} else if (i == 18) {
 							nel = new ChartElement(getContext(), attrs);
 							((ChartElement) nel).binding = ChartBinder
@@ -1861,7 +1861,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 21) {
 							nel = new Cell2(getContext(), attrs);
 						} else if (i == 22) {
-							nel = new QrElement(getContext(), attrs);
+							nel = new BarcodeData(getContext(), attrs);
 							nel.setAttribute("type", "QRCode");
 						} else if (i == 23) {
 							nel = new DateElement(getContext(), attrs);
