@@ -51,6 +51,9 @@ public class Converter {
 		register("path", PathShape.class.getName());
 		register("chart", ChartElement.class.getName());
 		register("barcode", BarcodeData.class.getName());
+		register("group", LogoData.class.getName());
+		register("stext", ChartComponent.class.getName());
+		register("ext", FooterElement.class.getName());
 		register("polygon", "com.report.doc.PolygonEle");
 		register("space", "com.report.doc.Spacer");
 		register("char", "com.report.doc.ShapeTextElement");
