@@ -107,7 +107,7 @@ public class XdocFormatTest {
 	public void oldDocumentOpensUpgraded() throws Exception {
 		File file = tmp.newFile("old.xdoc");
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(("<sqldoc><background/><content><paragraph><text>Dear #name#</text></paragraph>"
+		out.write(("<sqldoc><background><shape type=\"rectangle\"/></background><content><paragraph><text>Dear #name#</text></paragraph>"
 				+ "<shape type=\"ellipse\" left=\"30\" width=\"60\" href=\"a\\tb\"/></content></sqldoc>").getBytes("UTF-8"));
 		out.close();
 		DocumentContext doc = ImageLoader.openDoc(file.getPath());
@@ -115,6 +115,7 @@ public class XdocFormatTest {
 		EllipseElement shape = (EllipseElement) doc.secondaryLayers.get(0);
 		assertEquals(39, shape.x);
 		assertEquals("a\tb", shape.link);
+		assertEquals("rect", ((DocElement) doc.backLayer.children.get(0)).type);
 	}
 
 	@Test
