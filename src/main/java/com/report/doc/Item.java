@@ -1,6 +1,7 @@
 package com.report.doc;
 
 import com.hg.sql.DbConnection;
+import com.hg.util.MapUtil;
 
 import java.util.HashMap;
 
@@ -44,17 +45,7 @@ public class Item extends DocItem {
 	 */
 	public Object getProperty(String name) {
 		HashMap map = toMap();
-		if (map.containsKey(name)) {
-			return map.get(name);
-		}
-		java.util.Iterator it = map.keySet().iterator();
-		while (it.hasNext()) {
-			Object key = it.next();
-			if (key.toString().equalsIgnoreCase(name)) {
-				return map.get(key);
-			}
-		}
-		return null;
+		return map.get(MapUtil.resolveKey(map, name));
 	}
 
 	public Object getProperty(DbConnection conn, String name) {
