@@ -44,6 +44,8 @@ public class DocElement extends Item {
 	public int padding;
 	public String formula;
 	public int rotation;
+	/** false hides the element */
+	public boolean visible;
 	public String link, target;
 	public StyleSet style;
 	/** the document this element was taken from */
@@ -75,6 +77,7 @@ public class DocElement extends Item {
 		borderWidth = 1;
 		rowSpan = 1;
 		colSpan = 1;
+		visible = true;
 		parent = context;
 	}
 
@@ -106,6 +109,7 @@ public class DocElement extends Item {
 		padding = MapUtil.getInt(map, "padding", padding);
 		formula = MapUtil.getString(map, "formula", formula);
 		rotation = MapUtil.getInt(map, "rotate", rotation);
+		visible = MapUtil.getBoolean(map, "visible", visible);
 		link = MapUtil.getString(map, "href", link);
 		target = MapUtil.getString(map, "target", target);
 	}
@@ -140,6 +144,7 @@ public class DocElement extends Item {
 		map.put("padding", String.valueOf(padding));
 		map.put("formula", formula == null ? "" : formula);
 		map.put("rotate", String.valueOf(rotation));
+		map.put("visible", String.valueOf(visible));
 		map.put("href", link);
 		map.put("target", target);
 		map.putAll(extraParams);
