@@ -196,7 +196,7 @@ public class OrientedBox extends WrapperNode {
      */
     protected void paintShape(Graphics2D g) {
         // A shape whose element is not visible is not painted at all.
-        if(element.isVisible()) {
+        if(element.visible) {
             super.paintShape(g);
         }
     }

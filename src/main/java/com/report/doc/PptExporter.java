@@ -162,7 +162,7 @@ public class PptExporter extends DocExporter {
 	 */
 	private void renderShape(SlideShow ppt, Object parent, DocElement fly, int x, int y) throws Exception {
 		boolean asImage = false;
-		if (!fly.isVisible()) return;
+		if (!fly.visible) return;
 		if (fly instanceof Group) {
 			// 渲染表格
 			renderTable(ppt, parent, (Group)fly, x, y);
