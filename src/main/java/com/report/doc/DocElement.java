@@ -32,7 +32,7 @@ public class DocElement extends Item {
 	public String border;
 	public Color borderColor;
 	public double borderWidth;
-	/** dash pattern of the frame, empty for solid */
+	/** dash pattern of the frame, "0" for solid */
 	public String borderStyle;
 	/** corner radius */
 	public int radius;
@@ -65,7 +65,7 @@ public class DocElement extends Item {
 		layoutMode = "";
 		layoutSpec = "";
 		border = "";
-		borderStyle = "";
+		borderStyle = "0";
 		align = "left";
 		verticalAlign = "top";
 		format = "";
