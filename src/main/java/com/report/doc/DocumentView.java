@@ -1453,7 +1453,7 @@ public class DocumentView extends SheetHost {
         e.x = this.getDocumentPageSettings().getLeft();
         e.y = this.getDocumentPageSettings().getHeight() - 28;
         e.verticalAlign = "bottom";
-        e.borderSides = "00010000";
+        e.border = "00010000";
         DocElement.setText(e, "$[$m.title]");
         Widget w = new Widget(app, e);
         w.setStyleAttribute("align", align);

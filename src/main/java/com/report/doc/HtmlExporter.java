@@ -128,22 +128,22 @@ public class HtmlExporter {
 				sb.append("vertical-align:middle;");
 			}
 		}
-		if (elem.borderColor != null && !elem.borderSides.startsWith("0000")) {
+		if (elem.borderColor != null && !elem.border.startsWith("0000")) {
 			w = (int)Math.round(elem.borderWidth);
-			if (elem.borderSides.equals("11110000")) {
+			if (elem.border.equals("11110000")) {
 				sb.append("border-width:" + w + "px;");
 			} else {
 				sb.append("border-width:0;");
-				if (elem.borderSides.length() > 0 && elem.borderSides.charAt(0) == '1') {
+				if (elem.border.length() > 0 && elem.border.charAt(0) == '1') {
 					sb.append("border-left-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 1 && elem.borderSides.charAt(1) == '1') {
+				if (elem.border.length() > 1 && elem.border.charAt(1) == '1') {
 					sb.append("border-top-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 2 && elem.borderSides.charAt(2) == '1') {
+				if (elem.border.length() > 2 && elem.border.charAt(2) == '1') {
 					sb.append("border-right-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 3 && elem.borderSides.charAt(3) == '1') {
+				if (elem.border.length() > 3 && elem.border.charAt(3) == '1') {
 					sb.append("border-bottom-width:" + w + "px;");
 				}
 			}

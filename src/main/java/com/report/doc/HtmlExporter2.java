@@ -389,21 +389,21 @@ public class HtmlExporter2 {
 				buffer.append("vertical-align:middle;");
 			}
 		}
-		if ((cell.borderColor != null) && !cell.borderSides.startsWith("0000")) {
+		if ((cell.borderColor != null) && !cell.border.startsWith("0000")) {
 			int w = (int) Math.radius(cell.borderWidth);
-			if (!cell.borderSides.equals("11110000")) { // 非四面边框
+			if (!cell.border.equals("11110000")) { // 非四面边框
 				// 默认值为0
 				buffer.append("border-width:0;");
-				if (cell.borderSides.length() > 0 && cell.borderSides.charAt(0) == '1') {
+				if (cell.border.length() > 0 && cell.border.charAt(0) == '1') {
 					buffer.append("border-left-width:").append(w).append("px;");
 				}
-				if (cell.borderSides.length() > 1 && cell.borderSides.charAt(1) == '1') {
+				if (cell.border.length() > 1 && cell.border.charAt(1) == '1') {
 					buffer.append("border-top-width:").append(w).append("px;");
 				}
-				if (cell.borderSides.length() > 2 && cell.borderSides.charAt(2) == '1') {
+				if (cell.border.length() > 2 && cell.border.charAt(2) == '1') {
 					buffer.append("border-right-width:").append(w).append("px;");
 				}
-				if (cell.borderSides.length() > 3 && cell.borderSides.charAt(3) == '1') {
+				if (cell.border.length() > 3 && cell.border.charAt(3) == '1') {
 					buffer.append("border-bottom-width:").append(w).append("px;");
 				}
 			} else {

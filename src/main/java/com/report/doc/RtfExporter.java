@@ -275,11 +275,11 @@ public class RtfExporter
     }
     if (element.borderColor != null) {
       // A missing or empty side list, or all four sides on, uses one colour for the whole border.
-      if (element.borderSides == null || element.borderSides.length() == 0 || element.borderSides.equals("1,1,1,1")) { //$NON-NLS-1$
+      if (element.border == null || element.border.length() == 0 || element.border.equals("1,1,1,1")) { //$NON-NLS-1$
         cell2.setBorderColor(element.borderColor);
       }
       else {
-        String[] sides = element.borderSides.split(","); //$NON-NLS-1$
+        String[] sides = element.border.split(","); //$NON-NLS-1$
         // Sides are in the order left, top, right, bottom. A missing entry or any value other than
         // "1" gives white, e.g. "1,0" colours only the left side.
         cell2.setBorderColorLeft(sides[0].equals("1") ? element.borderColor : Color.WHITE); //$NON-NLS-1$

@@ -841,7 +841,7 @@ public class SheetPanel extends Widget {
 						.syncToModel();
 				// The palette element keeps the target cell's color and borders.
 				style.color = cell.color;
-				style.borderSides = cell.borderSides;
+				style.border = cell.border;
 				cell.setInnerElement(style);
 				app.commitEdits();
 			}
@@ -1738,7 +1738,7 @@ public class SheetPanel extends Widget {
 				e.rowSpan = cell.rowSpan;
 			}
 			// Pasted content always gets borders "11110000" and black when it has no color.
-			e.borderSides = "11110000";
+			e.border = "11110000";
 			if (e.color == null)
 				e.color = Color.BLACK;
 			cells[selStart.y][selStart.x].setInnerElement(e);
