@@ -185,8 +185,8 @@ public class HtmlExporter {
 		Cell2 cell;
 		for (int i = 0; i < table.children.size(); i++) {
 			cell = (Cell2)table.children.get(i);
-			if (cell.row >= 0 && cell.column >= 0 && cell.row < cgrid.length && cell.column < cgrid[0].length) {
-				cgrid[cell.row][cell.column] = cell;
+			if (cell.row >= 0 && cell.col >= 0 && cell.row < cgrid.length && cell.col < cgrid[0].length) {
+				cgrid[cell.row][cell.col] = cell;
 			}
 		}
 		// Fill empty grid positions with blank cells

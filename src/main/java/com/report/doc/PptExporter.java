@@ -329,8 +329,8 @@ public class PptExporter extends DocExporter {
 			Cell2 root = (Cell2)table.children.get(i);
 			// Cells outside the declared grid are dropped. With two cells on one row and column,
 			// the later one wins.
-			if (root.row < rowHeights.length && root.column < columnWidths.length) {
-				items[root.row][root.column] = root;
+			if (root.row < rowHeights.length && root.col < columnWidths.length) {
+				items[root.row][root.col] = root;
 			}
 		}
 		

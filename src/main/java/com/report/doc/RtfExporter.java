@@ -182,8 +182,8 @@ public class RtfExporter
         Cell2 cell2 = (Cell2)group.children.get(i);
         // Cells outside the declared grid are dropped. If two cells share a slot, the later one
         // wins.
-        if (cell2.row < rowSizes.length && cell2.column < colSizes.length) {
-          cells[cell2.row][cell2.column] = cell2;
+        if (cell2.row < rowSizes.length && cell2.col < colSizes.length) {
+          cells[cell2.row][cell2.col] = cell2;
         }
       }
 
