@@ -19,7 +19,7 @@ public class Cell2 extends DocElement {
 	public boolean locked;
 	public Cell2 sibling;
 	/** the anchor cell of the merged range this cell lies in, or null */
-	public Cell2 mergedInto;
+	public Cell2 merged;
 	/** selected in the sheet editor */
 	public boolean selected;
 	/** "__REPEAT_ROW:name" on the first cell of a row repeated for each data row */
@@ -229,7 +229,7 @@ public class Cell2 extends DocElement {
 	}
 
 	public Cell2 getOwnerCell() {
-		return mergedInto!=null?mergedInto:this;
+		return merged!=null?merged:this;
 	}
 
 	public void clearFormula() {

@@ -207,7 +207,7 @@ public class HtmlExporter {
 						for (int j = 0; j < c2grid[x][y].colSpan; j++) {
 							if (i+j > 0 && x+i < c2grid.length && y+j < c2grid[x+i].length) {
 								if (cgrid[x+i][y+j] != null) {
-									cgrid[x+i][y+j].mergedInto = c2grid[x][y];
+									cgrid[x+i][y+j].merged = c2grid[x][y];
 									cgrid[x+i][y+j].colSpan = 1;
 									cgrid[x+i][y+j].rowSpan = 1;
 								}
@@ -231,7 +231,7 @@ public class HtmlExporter {
 			pw.println("<tr>");
 			for (j = firstVisibleColIndex; j < cgrid[0].length; j++) {
 				cell = cgrid[i][j];
-				if (cell.mergedInto == null) {
+				if (cell.merged == null) {
 					cell1 = cgrid[i][j];
 					Rectangle br = table.cellBounds(cellWidths, cellHeights, cgrid, i, j);
 					cell1.unwrap().width = br.width;
