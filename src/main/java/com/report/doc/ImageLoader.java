@@ -850,7 +850,7 @@ public class ImageLoader {
 			} else if (child instanceof DocParagraph) {
 				DocParagraph par = (DocParagraph) child;
 				par.indent += indentLeft;
-				par.indent += indentRight;
+				par.rightIndent += indentRight;
 				par.spacing += spacingShift;
 				shiftNodes(child, fontName, fontShift, spacingShift, indentLeft, indentRight);
 			} else {
