@@ -151,4 +151,16 @@ public class ModelDocumentTest {
 		assertEquals(10, a.x);
 		assertEquals(50, b.x);
 	}
+
+	@Test
+	public void previewShowsTheFirstPage() {
+		DocumentContext doc = new DocumentContext();
+		DocElement box = new DocElement(doc);
+		box.setBounds(0, 0, 794, 1123);
+		box.background = java.awt.Color.yellow;
+		doc.secondaryLayers.add(box);
+		java.awt.image.BufferedImage image = ImageLoader.makeThumbnail(doc);
+		assertEquals(320, image.getHeight());
+		assertEquals(java.awt.Color.yellow.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+	}
 }
