@@ -361,7 +361,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	 * list item.
 	 */
 	private DocElement wrapInBlock(DocParagraph para) {
-		DocElement dele = new DocElement(para.document);
+		DocElement dele = new DocElement(para.context);
 		dele.name = "__blank";
 		dele.children.add(para);
 		dele.parent = null;
