@@ -57,6 +57,9 @@ public class XdocFormatTest {
 		image.setBounds(10, 20, 30, 40);
 		image.setAttribute("alt", "logo");
 		doc.secondaryLayers.add(image);
+		ShapeEle ext = new ShapeEle();
+		ext.setAttribute("shape", "M0 0 L4 4");
+		doc.secondaryLayers.add(ext);
 		return doc;
 	}
 
@@ -78,6 +81,7 @@ public class XdocFormatTest {
 		assertEquals(3, image.getImage().getWidth());
 		assertEquals(20, image.y);
 		assertEquals("logo", image.getAttribute("alt"));
+		assertEquals("M0 0 L4 4", ((ShapeEle) doc.secondaryLayers.get(1)).getAttribute("shape"));
 	}
 
 	@Test
