@@ -72,7 +72,7 @@ public class DocumentLoader {
 						}
 					}
 					String cover = null;
-					List list = element.elements("meta");
+					List list = element == null ? java.util.Collections.EMPTY_LIST : element.elements("meta");
 					for(int i=0;i<list.size();i++){
 						if(((Element)list.get(i)).attributeValue("name","").equals("cover")){
 							cover = ((Element)list.get(i)).attributeValue("content","");
