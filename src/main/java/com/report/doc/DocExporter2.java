@@ -34,6 +34,7 @@ public class DocExporter2 {
 
 	static {
 		reader("xdoc", (in, o) -> Converter.parse(in));
+		reader("zip", (in, o) -> Converter.parse(in));
 		reader("epub", (in, o) -> new DocumentLoader().load(in));
 		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
 		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));

@@ -104,7 +104,7 @@ public class XdocFormatTest {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
 		Converter.writeXdoc(sample(), zos);
 		zos.close();
-		assertSample(ImageLoader.openDocument(file.getPath(), "xdoc"));
+		assertSample(ImageLoader.openDoc(file.getPath()));
 	}
 
 	@Test
