@@ -82,4 +82,19 @@ public class XFont {
 			}
 		}
 	}
+
+	/**
+	 * The name a Windows document gives the font: Java's logical fonts become their usual
+	 * Windows faces, other names stay.
+	 */
+	public static String toWinName(String name) {
+		String[][] names = { { "SansSerif", "Arial" }, { "Dialog", "Arial" }, { "Serif", "Times New Roman" },
+				{ "Monospaced", "Courier New" }, { "DialogInput", "Courier New" } };
+		for (int i = 0; i < names.length; i++) {
+			if (names[i][0].equalsIgnoreCase(name)) {
+				return names[i][1];
+			}
+		}
+		return name == null || name.length() == 0 ? "Arial" : name;
+	}
 }
