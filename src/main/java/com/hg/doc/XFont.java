@@ -1,6 +1,7 @@
 package com.hg.doc;
 
 import java.awt.Font;
+import java.io.File;
 import java.awt.font.TextAttribute;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,5 +30,56 @@ public class XFont {
 			font = font.deriveFont(attrs);
 		}
 		return font;
+	}
+
+	/** The face that labels and titles of embedded files use. */
+	public static final String superFontName = defaultFontName;
+	private static HashMap fontFiles;
+
+	/**
+	 * The file of an installed font, found by its face name, else by its family for a plain
+	 * font; null when this machine has none, and the text is then drawn as outlines.
+	 */
+	public static synchronized String getFontFilePath(Font font) {
+		if (fontFiles == null) {
+			fontFiles = new HashMap();
+			String home = System.getProperty("user.home");
+			String[] dirs = {System.getProperty("java.home") + "/lib/fonts", "/usr/share/fonts", "/usr/local/share/fonts",
+				home + "/.fonts", home + "/.local/share/fonts", "C:/Windows/Fonts", "/Library/Fonts", home + "/Library/Fonts"};
+			for (int i = 0; i < dirs.length; i++) {
+				scanFonts(new File(dirs[i]));
+			}
+		}
+		String path = (String) fontFiles.get(font.getFontName());
+		if (path == null && font.getStyle() == Font.PLAIN) {
+			path = (String) fontFiles.get(font.getFamily() + "/");
+		}
+		return path;
+	}
+
+	private static void scanFonts(File dir) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String name = files[i].getName().toLowerCase();
+			if (files[i].isDirectory()) {
+				scanFonts(files[i]);
+			} else if (name.endsWith(".ttf") || name.endsWith(".ttc")) {
+				try {
+					Font f = Font.createFont(Font.TRUETYPE_FONT, files[i]);
+					String face = f.getFontName();
+					if (!fontFiles.containsKey(face)) {
+						fontFiles.put(face, files[i].getPath());
+					}
+					// the regular face stands for its family
+					if (face.equals(f.getFamily()) || face.endsWith(" Regular") || face.endsWith(" Book")) {
+						if (!fontFiles.containsKey(f.getFamily() + "/")) {
+							fontFiles.put(f.getFamily() + "/", files[i].getPath());
+						}
+					}
+				} catch (Exception ex) {
+					// not a font that AWT reads
+				}
+			}
+		}
 	}
 }

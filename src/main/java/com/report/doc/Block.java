@@ -7,6 +7,8 @@ import com.hg.util.MapUtil;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.font.LineMetrics;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
@@ -162,5 +164,89 @@ public class Block extends Item {
 
 	public String toString() {
 		return getText();
+	}
+
+	/** How the run sits among floating elements; "around" lowers it below them. */
+	public String wrap = "";
+
+	/** The bounds of a tab in the given font: four spaces. */
+	public Rectangle2D getFont(Font font, FontRenderContext frc) {
+		return font.getStringBounds("    ", frc);
+	}
+
+	public static FontRenderContext getRenderContext() {
+		return TextMetrics.FRC;
+	}
+
+	/** Wide characters (CJK and the like) are laid out and broken one by one. */
+	public static boolean isWideChar(char c) {
+		return c >= '\u2e80' && c < '\ud800' || c >= '\uf900' && c < '\ufb00' || c >= '\uff00' && c < '\uffe0';
+	}
+
+	public boolean isSplittable() {
+		return text.length() > 1;
+	}
+
+	/** The width of the text and the height of the font's line, at 0,0. */
+	public Rectangle2D getBounds() {
+		Font f = getFont();
+		LineMetrics lm = f.getLineMetrics("X", TextMetrics.FRC);
+		double w = text.length() == 0 ? 0 : f.getStringBounds(text, TextMetrics.FRC).getWidth() + charSpacing * text.length();
+		return new Rectangle2D.Double(0, 0, w, Math.ceil(lm.getAscent() + lm.getDescent()));
+	}
+
+	/**
+	 * Paints the run in a line box at x, y of the given height, its baseline inset above the
+	 * descent at the bottom; a link or tooltip is recorded with the document's renderer.
+	 */
+	public void paintAt(Graphics2D g, int x, int y, int lineHeight, int inset) {
+		Font f = getFont();
+		LineMetrics lm = f.getLineMetrics("X", TextMetrics.FRC);
+		int w = (int) Math.ceil(getBounds().getWidth());
+		int ascent = (int) Math.ceil(lm.getAscent());
+		int base = y + lineHeight - inset - (int) Math.ceil(lm.getDescent());
+		if (background != null) {
+			g.setColor(background);
+			g.fillRect(x, base - ascent, w, ascent + (int) Math.ceil(lm.getDescent()));
+		}
+		g.setFont(f);
+		g.setColor(color != null ? color : Color.black);
+		TextPainter.drawTextWithSpacing(g, text, x, base, charSpacing);
+		if (underline) {
+			if (underlineColor != null) {
+				g.setColor(underlineColor);
+			}
+			g.fillRect(x, base + 1, w, Math.max(1, Math.round(lm.getUnderlineThickness())));
+		}
+		if (strike) {
+			g.fillRect(x, base + Math.round(lm.getStrikethroughOffset()), w, Math.max(1, Math.round(lm.getStrikethroughThickness())));
+		}
+		Rectangle area = new Rectangle(x, y, w, lineHeight);
+		if (context.owner != null && link != null && link.length() > 0) {
+			context.owner.addLink(g, link, area);
+		}
+		if (context.owner != null && tooltip != null && tooltip.length() > 0) {
+			context.owner.addTip(g, tooltip, area);
+		}
+	}
+
+	/**
+	 * Paints the run top down in a column at x that is lineHeight wide, from y; returns the
+	 * length taken.
+	 */
+	public int paintVertical(Graphics2D g, int x, int y, int lineHeight, int inset) {
+		Font f = getFont();
+		LineMetrics lm = f.getLineMetrics("X", TextMetrics.FRC);
+		int h = (int) Math.ceil(lm.getAscent() + lm.getDescent());
+		g.setFont(f);
+		g.setColor(color != null ? color : Color.black);
+		int pos = y;
+		for (int i = 0; i < text.length(); i++) {
+			String c = text.substring(i, i + 1);
+			int cw = (int) Math.ceil(f.getStringBounds(c, TextMetrics.FRC).getWidth());
+			TextPainter.drawText(g, c, x + inset + (lineHeight - inset - cw) / 2, pos + (int) Math.ceil(lm.getAscent()));
+			pos += (isWideChar(text.charAt(i)) ? h : cw) + charSpacing;
+		}
+		return pos - y;
 	}
 }

@@ -109,4 +109,14 @@ public class ColumnFormat extends DocElement {
 		}
 		return copy;
 	}
+
+	/**
+	 * Paints the box and records the field with the document's renderer.
+	 */
+	public void paint(java.awt.Graphics2D g) {
+		super.paint(g);
+		if (context.owner != null) {
+			context.owner.addWidget(g, this, getShape().getBounds2D());
+		}
+	}
 }

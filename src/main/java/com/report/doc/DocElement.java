@@ -5,8 +5,11 @@ import com.hg.util.MapUtil;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -208,6 +211,7 @@ public class DocElement extends Item {
 	 * the box.
 	 */
 	public void layout() {
+		lines = null;
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				((DocElement) children.get(i)).layout();
@@ -226,6 +230,7 @@ public class DocElement extends Item {
 	}
 
 	public void invalidate() {
+		lines = null;
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				((DocElement) children.get(i)).invalidate();
@@ -235,12 +240,17 @@ public class DocElement extends Item {
 	}
 
 	/**
-	 * Fill, element children at their positions, then the frame sides set in border.
+	 * Fill, the lines of the paragraphs inside the padding, element children at their positions,
+	 * then the frame sides set in border.
 	 */
 	public void paint(Graphics2D g) {
 		if (background != null) {
 			g.setColor(background);
 			g.fill(getShape());
+		}
+		paintLines(g);
+		if (link != null && link.length() > 0 && context.owner != null) {
+			context.owner.addLink(g, link, getShape());
 		}
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
@@ -334,5 +344,87 @@ public class DocElement extends Item {
 		para.children.add(run);
 		element.children.clear();
 		element.children.add(para);
+	}
+
+	/** The laid-out lines of the paragraphs; null until getLines lays them out. */
+	public ArrayList lines;
+
+	/**
+	 * The lines of the paragraphs inside the box, laid out in its width less the padding; a page
+	 * holds the lines given to it.
+	 */
+	public ArrayList getLines() {
+		if (lines == null) {
+			lines = new ArrayList();
+			int y = 0;
+			for (int i = 0; i < children.size(); i++) {
+				if (children.get(i) instanceof DocParagraph) {
+					ArrayList l = PageRenderer.layoutParagraph((DocParagraph) children.get(i), width - padding * 2);
+					for (int j = 0; j < l.size(); j++) {
+						LineLayout line = (LineLayout) l.get(j);
+						line.position = y;
+						y += line.lineHeight;
+						lines.add(line);
+					}
+					y += ((DocParagraph) children.get(i)).spacing;
+				}
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * Paints the lines inside the padding, placed by verticalAlign.
+	 */
+	protected void paintLines(Graphics2D g) {
+		ArrayList l = getLines();
+		if (l.size() == 0) {
+			return;
+		}
+		LineLayout last = (LineLayout) l.get(l.size() - 1);
+		int free = height - padding * 2 - last.position - last.lineHeight;
+		int top = padding + ("center".equals(verticalAlign) ? free / 2 : "bottom".equals(verticalAlign) ? free : 0);
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(padding, top);
+		for (int i = 0; i < l.size(); i++) {
+			((LineLayout) l.get(i)).paint(g2, 0);
+		}
+		g2.dispose();
+	}
+
+	/** The children that are elements rather than paragraphs. */
+	public ArrayList getFloatingElements() {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				list.add(children.get(i));
+			}
+		}
+		return list;
+	}
+
+	/** The size the element takes in a line. */
+	public Point getSize() {
+		return new Point(width, height);
+	}
+
+	/**
+	 * The element painted on a transparent image of its size.
+	 */
+	public static BufferedImage renderImage(DocElement element) {
+		return renderImage(element, element.width, element.height);
+	}
+
+	/**
+	 * The element painted on a transparent image of the given size, scaled to fill it.
+	 */
+	public static BufferedImage renderImage(DocElement element, int width, int height) {
+		BufferedImage img = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		GraphicsUtil.setHighQualityRenderingHints(g);
+		g.scale((double) width / Math.max(element.width, 1), (double) height / Math.max(element.height, 1));
+		element.paint(g);
+		g.dispose();
+		return img;
 	}
 }

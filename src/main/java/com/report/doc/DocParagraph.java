@@ -3,6 +3,7 @@ package com.report.doc;
 import com.hg.util.MapUtil;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.util.HashMap;
 
 /**
@@ -110,5 +111,19 @@ public class DocParagraph extends Item {
 			sb.append(children.get(i).toString());
 		}
 		return sb.toString();
+	}
+
+	/** Set while laying out: the font of the list label, where it starts and the line width. */
+	public Font labelFont;
+	public int leftOffset, width;
+
+	/** A line may break before these characters, such as opening brackets. */
+	public static boolean isSplitBefore(char c) {
+		return "([{<\u2018\u201c\uff08\u300a\u3010\u300c".indexOf(c) >= 0;
+	}
+
+	/** A line may break after these characters, such as spaces and closing punctuation. */
+	public static boolean isSplitAfter(char c) {
+		return " -,.;:!?)]}>/\u2019\u201d\uff0c\u3002\uff1b\uff1a\uff01\uff1f\uff09\u300b\u3011\u300d\u3001".indexOf(c) >= 0;
 	}
 }

@@ -925,4 +925,28 @@ public class DocumentContext {
 	public Font createFont(String typeface, int style, int size, String align) {
 		return XFont.createFont(typeface, style, size, align);
 	}
+
+	/**
+	 * Notes where a heading paragraph was painted: its page (0-based) and position, for the
+	 * outlines of exports.
+	 */
+	public void recordHeading(DocParagraph para, int page, int x, int y) {
+		TreeNode node = findHeadingOf(headings, para);
+		if (node != null) {
+			node.pageIndex = page;
+			node.x = x;
+			node.y = y;
+		}
+	}
+
+	private static TreeNode findHeadingOf(ArrayList list, DocParagraph para) {
+		for (int i = 0; i < list.size(); i++) {
+			TreeNode node = (TreeNode) list.get(i);
+			TreeNode found = node.node == para ? node : findHeadingOf(node.children, para);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }

@@ -22,7 +22,7 @@ public class EmbeddedPackage extends BufferedImage {
     private static int measureWidth(String title) {
         if (title != null) {
             return Math.min(36 +
-                (int)TextPainter.getOutline(title, XFont.createFont(XFont.superFontName, Font.PLAIN, 16.0f)).getBounds().getWidth(),
+                (int)TextPainter.getOutline(title, XFont.createFont(XFont.superFontName, Font.PLAIN, 16)).getBounds().getWidth(),
                 320);
         }
         return 72;
@@ -59,7 +59,7 @@ public class EmbeddedPackage extends BufferedImage {
                 g.drawImage(icon, 0, h / 2 - 12, 24, 24, null);
                 if (title != null) {
                     g.setColor(Color.black);
-                    g.setFont(XFont.createFont(XFont.superFontName, Font.PLAIN, 16.0f));
+                    g.setFont(XFont.createFont(XFont.superFontName, Font.PLAIN, 16));
                     g.drawString(title, 28, h / 2 + 4);
                 }
             } else {
@@ -68,7 +68,7 @@ public class EmbeddedPackage extends BufferedImage {
                 
                 if (title != null) {
                     g.setColor(Color.black);
-                    g.setFont(XFont.createFont(XFont.superFontName, Font.PLAIN, 16.0f));
+                    g.setFont(XFont.createFont(XFont.superFontName, Font.PLAIN, 16));
                     // A title wider than the area is clamped to x 0 instead of starting off the
                     // left edge.
                     g.drawString(title, Math.max((w - (int)TextPainter.getOutline(title, g.getFont()).getBounds().getWidth()) / 2, 0), top + minDim);
@@ -85,7 +85,7 @@ public class EmbeddedPackage extends BufferedImage {
         this.data = data;
     }
 
-    public byte[] getData() {
+    public byte[] getBytes() {
         return data;
     }
 

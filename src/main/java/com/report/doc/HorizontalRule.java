@@ -68,4 +68,8 @@ public class HorizontalRule extends DocElement2 {
 		g.setStroke(new BasicStroke((float) Math.max(1, borderWidth)));
 		g.drawLine(x + x1, y + y1, x + x2, y + y2);
 	}
+
+	/** Set while laying out: the rule fills its line, and how far it is raised. */
+	public boolean wrapped;
+	public double yOffset;
 }

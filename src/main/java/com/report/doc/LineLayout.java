@@ -66,20 +66,20 @@ public class LineLayout {
 	private void paintAt(Graphics2D g, int offset, int y) {
 		int x = offset; 
 		// The label is drawn even when the line has no items.
-		if (owner.labelFont != null || owner.label.length() > 0) {
+		if (owner.labelFont != null || owner.prefix.length() > 0) {
 			if (vertical) {
-				TextPainter.draw(g, owner.renderer, new Rectangle(y - lineHeight, x + owner.leftOffset, lineHeight, owner.width), owner.labelFont, owner.label);
+				TextPainter.draw(g, owner.context, new Rectangle(y - lineHeight, x + owner.leftOffset, lineHeight, owner.width), owner.labelFont, owner.prefix);
 			} else {
-				TextPainter.draw(g, owner.renderer, new Rectangle(x + owner.leftOffset, y, owner.width, lineHeight), owner.labelFont, owner.label);
+				TextPainter.draw(g, owner.context, new Rectangle(x + owner.leftOffset, y, owner.width, lineHeight), owner.labelFont, owner.prefix);
 			}
 		}
 		if (items.size() == 0) 
 			return;
-		if (owner.tabCount > 0) {
+		if (owner.headingLevel > 0) {
 			// Only the translation of the transform is used, so the recorded point is the device
 			// position only when g is not scaled or rotated. The page passed is pageNumber - 1.
-			owner.renderer.recordHeading(owner.context, owner.renderer.pageNumber-1, (int) g.getTransform().getTranslateX() + x, (int) g.getTransform().getTranslateY() + y);
-			owner.renderer.heading = owner.toString();
+			owner.context.recordHeading(owner, owner.context.pageNumber-1, (int) g.getTransform().getTranslateX() + x, (int) g.getTransform().getTranslateY() + y);
+			owner.context.heading = owner.toString();
 		}
 		if (vertical) {
 			paintVertical(g, y, x);
@@ -101,25 +101,25 @@ public class LineLayout {
 				o = ((NonTextShapeG)o).content;
 			if (o instanceof Block) {
 				// The column spans y - lineHeight to y. Inset applies only when tabCount is 0.
-				x += ((Block)o).paintVertical(g, y - lineHeight, x, lineHeight, owner.tabCount == 0 ? owner.inset : 0);
+				x += ((Block)o).paintVertical(g, y - lineHeight, x, lineHeight, owner.headingLevel == 0 ? owner.lineSpacing : 0);
 			} else if (o instanceof DocElement) {
 				DocElement element = (DocElement) o;
 				Point wh = element.getSize();
-				if (element.alignment != null) {
-					if (element.alignment.equals("top"))
-						xoff = lineHeight - wh.x - owner.inset;
-					else if (element.alignment.equals("center"))
-						xoff = (lineHeight - wh.x - owner.inset) / 2;
+				if (element.verticalAlign != null) {
+					if (element.verticalAlign.equals("top"))
+						xoff = lineHeight - wh.x - owner.lineSpacing;
+					else if (element.verticalAlign.equals("center"))
+						xoff = (lineHeight - wh.x - owner.lineSpacing) / 2;
 					else
 						xoff = 0;
 				}
 				if (element.rotation == 0) {
-					if (element.alignment.equals("around") ||
-							element.alignment.equals("front") ||
-							element.alignment.equals("back")) {
+					if (element.verticalAlign.equals("around") ||
+							element.verticalAlign.equals("front") ||
+							element.verticalAlign.equals("back")) {
 						// The clip is one pixel larger than the element so strokes on its far
 						// edges stay inside it.
-						g1 = (Graphics2D) g.create(y + owner.inset, x, element.width + 1, element.height + 1);
+						g1 = (Graphics2D) g.create(y + owner.lineSpacing, x, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
 					} else {
@@ -129,12 +129,12 @@ public class LineLayout {
 					}
 				} else {
 					Point p = null;
-					if (element.alignment.equals("around"))
-						p = new Point(y + owner.inset, x);
-					else if (element.alignment.equals("front")) 
-						p = new Point(y + owner.inset, x);
-					else if (element.alignment.equals("back")) 
-						p = new Point(y + owner.inset, x);
+					if (element.verticalAlign.equals("around"))
+						p = new Point(y + owner.lineSpacing, x);
+					else if (element.verticalAlign.equals("front")) 
+						p = new Point(y + owner.lineSpacing, x);
+					else if (element.verticalAlign.equals("back")) 
+						p = new Point(y + owner.lineSpacing, x);
 					else
 						p = new Point(y - wh.x + xoff, x);
 					// side of a square that holds the element at any rotation
@@ -154,11 +154,11 @@ public class LineLayout {
 				if (o instanceof HorizontalRule) {
 					HorizontalRule rule = (HorizontalRule)o;
 					Rectangle r = HorizontalRule.getBounds(rule);
-					if (rule.alignment != null) {
-						if (rule.alignment.equals("top"))
-							xoff = lineHeight - r.height - owner.inset;
-						else if (rule.alignment.equals("center"))
-							xoff = (lineHeight - r.height - owner.inset) / 2;
+					if (rule.verticalAlign != null) {
+						if (rule.verticalAlign.equals("top"))
+							xoff = lineHeight - r.height - owner.lineSpacing;
+						else if (rule.verticalAlign.equals("center"))
+							xoff = (lineHeight - r.height - owner.lineSpacing) / 2;
 						else
 							xoff = 0;
 					}
@@ -182,9 +182,9 @@ public class LineLayout {
 				// Other blocks get the inset only when tabCount is 0 and the line has more than
 				// one item.
 				if (((Block)o).wrap.equals("around")) {
-					((Block)o).paintAt(g, x, y + (int)((Block)o).getBounds().getHeight() - lineHeight + owner.inset, lineHeight, owner.inset);
+					((Block)o).paintAt(g, x, y + (int)((Block)o).getBounds().getHeight() - lineHeight + owner.lineSpacing, lineHeight, owner.lineSpacing);
 				} else {
-					((Block)o).paintAt(g, x, y, lineHeight, owner.tabCount == 0 && items.size() > 1 ? owner.inset : 0);
+					((Block)o).paintAt(g, x, y, lineHeight, owner.headingLevel == 0 && items.size() > 1 ? owner.lineSpacing : 0);
 				}
 				// The int += truncates the double width, so each run drops its fraction, matching
 				// measure.
@@ -197,26 +197,26 @@ public class LineLayout {
 				// Example with lineHeight 20 and height 12: "top" gives xoff 8 and the element
 				// starts at y, "center" places it at y + 4, and any other value places it at y +
 				// 8, on the line bottom.
-				if (element.alignment != null) {
-					if (element.alignment.equals("top"))
+				if (element.verticalAlign != null) {
+					if (element.verticalAlign.equals("top"))
 						xoff = lineHeight - wh.y;
-					else if (element.alignment.equals("center"))
+					else if (element.verticalAlign.equals("center"))
 						xoff = (lineHeight - wh.y) / 2;
 					else
 						xoff = 0;
 				}
 				if (element.rotation == 0) {
-					if (element.alignment.equals("around")) {
-						g1 = (Graphics2D) g.create(x, y + owner.inset, element.width + 1, element.height + 1);
+					if (element.verticalAlign.equals("around")) {
+						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
-					} else if (element.alignment.equals("front")) {
+					} else if (element.verticalAlign.equals("front")) {
 						// "front" places the element's bottom edge at y + inset.
-						g1 = (Graphics2D) g.create(x, y + owner.inset - element.height, element.width + 1, element.height + 1);
+						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing - element.height, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
-					} else if (element.alignment.equals("back")) {
-						g1 = (Graphics2D) g.create(x, y + owner.inset, element.width + 1, element.height + 1);
+					} else if (element.verticalAlign.equals("back")) {
+						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
 					} else {
@@ -227,12 +227,12 @@ public class LineLayout {
 
 				} else {
 					Point p = null;
-					if (element.alignment.equals("around"))
-						p = new Point(x, y + owner.inset);
-					else if (element.alignment.equals("front")) 
-						p = new Point(x, y + owner.inset - element.height);
-					else if (element.alignment.equals("back")) 
-						p = new Point(x, y + owner.inset);
+					if (element.verticalAlign.equals("around"))
+						p = new Point(x, y + owner.lineSpacing);
+					else if (element.verticalAlign.equals("front")) 
+						p = new Point(x, y + owner.lineSpacing - element.height);
+					else if (element.verticalAlign.equals("back")) 
+						p = new Point(x, y + owner.lineSpacing);
 					else
 						p = new Point(x, y + lineHeight - wh.y - xoff);
 					// side of a square that holds the element at any rotation
@@ -249,10 +249,10 @@ public class LineLayout {
 				if (o instanceof HorizontalRule) {
 					HorizontalRule rule = (HorizontalRule)o;
 					Rectangle r = HorizontalRule.getBounds(rule);
-					if (rule.alignment != null) {
-						if (rule.alignment.equals("top"))
+					if (rule.verticalAlign != null) {
+						if (rule.verticalAlign.equals("top"))
 							xoff = lineHeight - r.height;
-						else if (rule.alignment.equals("center"))
+						else if (rule.verticalAlign.equals("center"))
 							xoff = (lineHeight - r.height) / 2;
 						else
 							xoff = 0;
@@ -389,7 +389,7 @@ public class LineLayout {
 				} else {
 					// Other items get a Spacer one unit high. In vertical lines width and height
 					// are swapped, and a spacer of height zero is not inserted.
-					Spacer spacer = new Spacer(owner.renderer, (int)blankWidth, 1);
+					Spacer spacer = new Spacer(owner.context, (int)blankWidth, 1);
 					// the accumulated fraction widens the spacer:
 					if (offset >= 1) { 
 						spacer.width += (int)offset;

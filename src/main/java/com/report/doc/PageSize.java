@@ -97,4 +97,11 @@ public class PageSize {
 		map.put("bottom", String.valueOf(bottom));
 		return map;
 	}
+
+	/** The number of the first page. */
+	public int startPage = 1;
+
+	public void setStartPage(int startPage) {
+		this.startPage = startPage;
+	}
 }

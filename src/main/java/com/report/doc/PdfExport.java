@@ -367,7 +367,7 @@ public class PdfExport {
 			r=ct.area.getBounds();
 			if(ct.format!=null)
 			{
-				di=ComponentFactory.createItem(cv.context,ct.format,true);
+				di=ColumnFormat.derive(cv.context,ct.format,true);
 				if(di!=null&&di instanceof DocElement)
 				{
 					g2d=(Graphics2D)g2d1.create(r.x,r.y,r.width,r.height);

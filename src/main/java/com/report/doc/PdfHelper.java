@@ -81,10 +81,10 @@ public class PdfHelper{
 				
 				ie = new ImageElement(document);
 				// Every page is encoded using the first page's width.
-				ie.image = GraphicsUtil.encodeJpegDataUri( image, format.width);
+				ie.imageData = GraphicsUtil.encodeJpegDataUri( image, format.width);
 				ie.width = image.getWidth();
 				ie.height = image.getHeight();
-				para.elements.add(ie);
+				para.children.add(ie);
 				if(firstPage){
 					break;
 				}
@@ -97,7 +97,7 @@ public class PdfHelper{
 
 			Block tr = new Block(document);
 			tr.text =  HgException.getStackTraceMsg(ex);
-			para.elements.add(tr);
+			para.children.add(tr);
 		}
 		return document;
 	}
