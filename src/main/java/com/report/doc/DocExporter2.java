@@ -4,6 +4,8 @@ import com.hg.util.HgException;
 import com.hg.util.Messages;
 import com.hg.util.StreamUtil;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Reads and writes documents by format name ("xdoc", "pdf", ...). Each format joins with one
@@ -37,6 +41,39 @@ public class DocExporter2 {
 		reader("epub", (in, o) -> new DocumentLoader().load(in));
 		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
 		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));
+		writer("pdf", (doc, out, o) -> PdfExport.writePdf(doc, out, o));
+		String[] drawings = { "ps", "svg", "swf", "emf" };
+		for (int i = 0; i < drawings.length; i++) {
+			final String type = drawings[i];
+			writer(type, (doc, out, o) -> GraphicsExporter.export(doc, type, out));
+		}
+		// images are the pages of the PDF: the first page, or every page in a zip
+		String[] images = { "png", "jpg", "gif", "png.zip", "jpg.zip", "gif.zip" };
+		for (int i = 0; i < images.length; i++) {
+			final String type = images[i];
+			writer(type, (doc, out, o) -> PdfHelper.exportPdf(toPdf(doc, o), type, 92, out));
+		}
+		writer("b.png", (doc, out, o) -> writeBinaryPng(doc, out, o));
+	}
+
+	private static byte[] toPdf(DocumentContext doc, Map options) throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		PdfExport.writePdf(doc, pdf, options);
+		return pdf.toByteArray();
+	}
+
+	/**
+	 * "b.png": the first page in black and white, one bit a pixel.
+	 */
+	private static void writeBinaryPng(DocumentContext doc, OutputStream out, Map options) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		PdfHelper.exportPdf(toPdf(doc, options), "png", 92, png);
+		BufferedImage page = ImageIO.read(new ByteArrayInputStream(png.toByteArray()));
+		BufferedImage bw = new BufferedImage(page.getWidth(), page.getHeight(), GraphicsUtil.pickImageType("png", 2));
+		Graphics2D g = bw.createGraphics();
+		g.drawImage(page, 0, 0, null);
+		g.dispose();
+		ImageIO.write(bw, "png", out);
 	}
 
 	public static void reader(String format, Reader reader) {

@@ -47,12 +47,14 @@ public class PageSize {
 		bottom = other.bottom;
 	}
 
+	/** The width at the document's scale. */
 	public int getWidth() {
-		return width;
+		return context.scaleUp(width);
 	}
 
+	/** The height at the document's scale. */
 	public int getHeight() {
-		return height;
+		return context.scaleUp(height);
 	}
 
 	public int getLeft() {

@@ -6,7 +6,6 @@ import com.hg.util.HgException;
 import com.hg.util.HgLogger;
 import com.hg.util.JsonUtil;
 import com.hg.util.Messages;
-import com.hg.util.StreamUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.TextUtils;
 
@@ -16,7 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,14 +107,6 @@ public class PdfExporter {
 		}
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, "utf-8"));
 		String viewerPath = SysMgr.getRealPath("${HOME}pdfjs/viewer.html");
-		if (!new File(viewerPath).exists()) {
-			// on first use the bundled page is copied to the home folder
-			InputStream page = PdfExporter.class.getResourceAsStream("/pdfjs/viewer.html");
-			if (page != null) {
-				new File(viewerPath).getParentFile().mkdirs();
-				StreamUtil.copy(page, new FileOutputStream(viewerPath), true);
-			}
-		}
 		if (new File(viewerPath).exists()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(viewerPath), "utf-8"));
 			String data = null;

@@ -1,0 +1,145 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
+
+public class PdfExportTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Text is drawn as text, not outlines, so that it can be read back. */
+	@BeforeClass
+	public static void textAsText() {
+		TextPainter.forceLayout = false;
+	}
+
+	@AfterClass
+	public static void restore() {
+		TextPainter.forceLayout = TextPainter.isOpenJdk;
+	}
+
+	@Test
+	public void documentSavedAsPdfHasPagesTextLinkOutlineAndImage() throws Exception {
+		File file = tmp.newFile("report.pdf");
+		ImageLoader.saveDoc(PdfTestDocuments.report(), file.getPath());
+		PDDocument pdf = PDDocument.load(file);
+		try {
+			assertTrue(pdf.getNumberOfPages() >= 3);
+			// A4 in points: the page of 794 by 1123 pixels at 0.75
+			assertEquals(595, (int) pdf.getPage(0).getMediaBox().getWidth());
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text, text.contains("Chapter One") && text.contains("Paragraph 59") && text.contains("Cell 2-1"));
+			String uri = null;
+			int images = 0;
+			for (PDPage page : pdf.getPages()) {
+				for (PDAnnotation a : page.getAnnotations()) {
+					if (a instanceof PDAnnotationLink && ((PDAnnotationLink) a).getAction() instanceof PDActionURI) {
+						uri = ((PDActionURI) ((PDAnnotationLink) a).getAction()).getURI();
+					}
+				}
+				for (COSName name : page.getResources().getXObjectNames()) {
+					images += page.getResources().isImageXObject(name) ? 1 : 0;
+				}
+			}
+			assertEquals("http://example.com/page", uri);
+			assertTrue(images > 0);
+			PDOutlineItem first = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
+			assertEquals("Chapter One", first.getTitle());
+			assertEquals("Section Two", first.getFirstChild().getTitle());
+			assertEquals(pdf.getNumberOfPages() - 1, pdf.getPages().indexOf(first.getFirstChild().findDestinationPage(pdf)));
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void signedPdfIsCertifiedAndPrintOnly() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfExport.writeSignedPdf(PdfTestDocuments.pages(1), out, new HashMap());
+		PDDocument pdf = PDDocument.load(out.toByteArray());
+		try {
+			assertTrue(pdf.isEncrypted());
+			assertEquals(1, pdf.getSignatureDictionaries().size());
+			assertTrue(pdf.getCurrentAccessPermission().canPrint());
+			assertFalse(pdf.getCurrentAccessPermission().canModify());
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void extractPagesKeepsTheRange() throws Exception {
+		InputStream in = PdfExport.extractPages(new ByteArrayInputStream(PdfTestDocuments.pdf(PdfTestDocuments.pages(4))), 1, 2);
+		PDDocument pdf = PDDocument.load(in);
+		try {
+			assertEquals(2, pdf.getNumberOfPages());
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text, text.contains("Page 2") && text.contains("Page 3") && !text.contains("Page 4"));
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void compressPdfShrinksLargeImages() throws Exception {
+		// two pages of noise images, over the 2 MB at which compression starts
+		ByteArrayOutputStream big = new ByteArrayOutputStream();
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, big);
+		doc.open();
+		java.util.Random random = new java.util.Random(1);
+		for (int i = 0; i < 2; i++) {
+			java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(1400, 1400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 1400; y++) {
+				for (int x = 0; x < 1400; x++) {
+					noise.setRGB(x, y, random.nextInt());
+				}
+			}
+			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+			GraphicsUtil.writeJpeg(noise, jpg);
+			Image image = Image.getInstance(jpg.toByteArray());
+			image.scaleToFit(500, 700);
+			doc.newPage();
+			doc.add(image);
+		}
+		doc.close();
+		assertTrue(big.size() > 2 * 1024 * 1024);
+		ByteArrayOutputStream small = new ByteArrayOutputStream();
+		com.hg.util.StreamUtil.copy(PdfExport.compressPdf(new ByteArrayInputStream(big.toByteArray())), small, true);
+		assertTrue(small.size() < big.size() / 2);
+		PDDocument pdf = PDDocument.load(small.toByteArray());
+		try {
+			assertEquals(2, pdf.getNumberOfPages());
+			COSName name = pdf.getPage(0).getResources().getXObjectNames().iterator().next();
+			assertTrue(((PDImageXObject) pdf.getPage(0).getResources().getXObject(name)).getWidth() <= GraphicsUtil.defaultSize);
+		} finally {
+			pdf.close();
+		}
+	}
+}
