@@ -240,18 +240,32 @@ public class DocElement extends Item {
 	}
 
 	/**
-	 * Fill, the lines of the paragraphs inside the padding, element children at their positions,
-	 * then the frame sides set in border.
+	 * The shape (fill and frame) with the content between: lines, then element children.
 	 */
 	public void paint(Graphics2D g) {
 		if (background != null) {
 			g.setColor(background);
 			g.fill(getShape());
 		}
-		paintLines(g);
+		paintContent(g);
+		paintFrame(g);
 		if (link != null && link.length() > 0 && context.owner != null) {
 			context.owner.addLink(g, link, getShape());
 		}
+	}
+
+	/** The fill and the frame sides set in border, without the content. */
+	public void paintShape(Graphics2D g) {
+		if (background != null) {
+			g.setColor(background);
+			g.fill(getShape());
+		}
+		paintFrame(g);
+	}
+
+	/** The lines of the paragraphs inside the padding, then the element children at their positions. */
+	public void paintContent(Graphics2D g) {
+		paintLines(g);
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof DocElement) {
 				DocElement e = (DocElement) children.get(i);
@@ -261,6 +275,9 @@ public class DocElement extends Item {
 				g2.dispose();
 			}
 		}
+	}
+
+	private void paintFrame(Graphics2D g) {
 		if (border != null && border.indexOf('1') >= 0) {
 			g.setColor(borderColor == null ? Color.black : borderColor);
 			int r = width - 1, b = height - 1;

@@ -83,11 +83,12 @@ public class ImageElement extends DocElement {
 		image = null;
 	}
 
-	public void paint(Graphics2D g) {
-		super.paint(g);
+	/** The image over the box, then the rest of the content. */
+	public void paintContent(Graphics2D g) {
 		BufferedImage img = getImage();
 		if (img != null) {
 			g.drawImage(img, 0, 0, width, height, null);
 		}
+		super.paintContent(g);
 	}
 }

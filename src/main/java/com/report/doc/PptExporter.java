@@ -37,39 +37,39 @@ public class PptExporter extends DocExporter {
 	 */
 	public void export(OutputStream out) throws Exception {
 		SlideShow ppt = new SlideShow();
-		ppt.setPageSize(new Dimension(document.getLayout().getWidth(), document.getLayout().getHeight()));
-		document.backLayer.x = 0;
-		document.backLayer.y = 0;
+		ppt.setPageSize(new Dimension(context.getLayout().getWidth(), context.getLayout().getHeight()));
+		context.backLayer.x = 0;
+		context.backLayer.y = 0;
 		
-		document.frontLayer.x = 0;
-		document.frontLayer.y = 0;
+		context.frontLayer.x = 0;
+		context.frontLayer.y = 0;
 			
-		for (int pageno=0; pageno<document.pageCount; pageno++) {
+		for (int pageno=0; pageno<context.pageCount; pageno++) {
 			// Set before each slide is drawn, so anything painted for this slide sees its 1-based
 			// page number.
-			document.pageNumber = pageno + 1;
+			context.pageNumber = pageno + 1;
 			
 			Slide slide = ppt.createSlide();
 			
 			// 背景层
-			renderShape(ppt, slide, document.backLayer, 0, 0);
+			renderShape(ppt, slide, context.backLayer, 0, 0);
 			DocElement page = (DocElement)pages.get(pageno);
 			// 内容区域
 			ArrayList list = page.getLines();
 			for (int index=0; index<list.size(); index++) {
 				LineLayout layout = (LineLayout)list.get(index);
-				// Line positions are stored scaled, so dividing by document.scale brings them back
+				// Line positions are stored scaled, so dividing by context.scale brings them back
 				// to element units.
-				int indent = (int)(layout.indent / document.scale);
+				int indent = (int)(layout.indent / context.scale);
 
 				for (int i=0; i<layout.items.size(); i++) {
 					Object item = layout.items.get(i);
 					if (item instanceof Block) {
 						// 文本框
 						Rectangle2D area = ((Block)item).getBounds();
-						DocElement fly = new DocElement(document);
+						DocElement fly = new DocElement(context);
 						fly.x = indent;
-						fly.y = (int)(layout.position / document.scale);
+						fly.y = (int)(layout.position / context.scale);
 						// The box is 20% wider than the block (block width 100 gives box 120). The
 						// next item still advances only by the block's own width, 100.
 						fly.width = (int)(area.getWidth() * 1.2);
@@ -80,20 +80,20 @@ public class PptExporter extends DocExporter {
 						fly.name = "$txt$";
 						fly.background = ((Block)item).background;
 						
-						DocParagraph para = new DocParagraph(document);
+						DocParagraph para = new DocParagraph(context);
 						para.children.add(item);
 						
 						fly.children.add(para);
 						indent += area.getWidth();
-						renderShape(ppt, slide, fly, document.getLayout().getContentX(), document.getLayout().getContentY());
+						renderShape(ppt, slide, fly, context.getLayout().getLeft(), context.getLayout().getTop());
 					} else if (item instanceof DocElement) {
 						DocElement fly = (DocElement)item;
 						// Moves the element itself to its place in the line; the new x and y stay
 						// on it after export.
 						fly.x = indent;
-						fly.y = (int)(layout.position / document.scale);
+						fly.y = (int)(layout.position / context.scale);
 						indent += fly.width;
-						renderShape(ppt, slide, fly, document.getLayout().getContentX(), document.getLayout().getContentY());
+						renderShape(ppt, slide, fly, context.getLayout().getLeft(), context.getLayout().getTop());
 						
 					}
 				}
@@ -103,13 +103,13 @@ public class PptExporter extends DocExporter {
 			for (int i=0; i<list.size(); i++) {
 				Object item = list.get(i);
 				if (item instanceof DocElement) {
-					renderShape(ppt, slide, (DocElement)item, document.getLayout().getContentX(), document.getLayout().getContentY());
+					renderShape(ppt, slide, (DocElement)item, context.getLayout().getLeft(), context.getLayout().getTop());
 				}
 			}
 			
 			
 			// 前景层
-			renderShape(ppt, slide, document.frontLayer, 0, 0);
+			renderShape(ppt, slide, context.frontLayer, 0, 0);
 		}
 		
 		ppt.write(out);
@@ -118,7 +118,7 @@ public class PptExporter extends DocExporter {
 	private void renderImage(SlideShow ppt, Object parent, DocElement fly, int x, int y) throws Exception {
 		// One extra pixel each way gives the painted edge room. The picture anchor below still
 		// uses the unpadded size.
-		BufferedImage bimage = new BufferedImage(document.scaleUp(fly.width)+1, document.scaleUp(fly.height)+1, BufferedImage.TYPE_INT_ARGB);
+		BufferedImage bimage = new BufferedImage(context.scaleUp(fly.width)+1, context.scaleUp(fly.height)+1, BufferedImage.TYPE_INT_ARGB);
 
 		boolean success = true;
 		if (fly instanceof ImageElement) {
@@ -138,8 +138,8 @@ public class PptExporter extends DocExporter {
 		if (success) {
 			Picture image = new Picture(addImage(ppt, bimage));
 			image.setAnchor(new Rectangle(
-					document.scaleUp(fly.x+x), document.scaleUp(fly.y+y), 
-					(document.scaleUp(fly.width)), (document.scaleUp(fly.height))));
+					context.scaleUp(fly.x+x), context.scaleUp(fly.y+y), 
+					(context.scaleUp(fly.width)), (context.scaleUp(fly.height))));
 			
 			if (parent instanceof Slide) {
 				((Slide)parent).addShape(image);
@@ -237,13 +237,13 @@ public class PptExporter extends DocExporter {
 				}
 				
 				shape.setAnchor(new Rectangle(
-						document.scaleUp(fly.x+x), document.scaleUp(fly.y+y), 
-						(document.scaleUp(fly.width)), (document.scaleUp(fly.height))));
+						context.scaleUp(fly.x+x), context.scaleUp(fly.y+y), 
+						(context.scaleUp(fly.width)), (context.scaleUp(fly.height))));
 				// Only the first run is styled, taken from the first block of the first paragraph,
 				// so all text in the box shares one style. Font size is reduced by 2 before
 				// scaling: size 12 becomes scaleUp(10).
 				RichTextRun run = shape.getTextRun().getRichTextRuns()[0];
-				run.setFontSize(document.scaleUp(block.fontSize-2));
+				run.setFontSize(context.scaleUp(block.fontSize-2));
 				String fontName = XFont.toWinName(block.fontName);
 				if (fontName.length() <= 32) { // 字体名不超过32个字符时才设置
 					run.setFontName(fontName);
@@ -289,7 +289,7 @@ public class PptExporter extends DocExporter {
 	
 	private void renderLine(Object parent, HorizontalRule rule, int x, int y) {
 		Rectangle line = HorizontalRule.getBounds(rule);
-		line.setLocation((int)(line.getX() + document.scaleUp(x)), (int)(line.getY() + document.scaleUp(y)));
+		line.setLocation((int)(line.getX() + context.scaleUp(x)), (int)(line.getY() + context.scaleUp(y)));
 		
 		Line lineShape = new Line();
 		lineShape.setAnchor(line);
