@@ -452,7 +452,7 @@ public class AttributeDialog
         label.setText(com.hg.util.TextUtils.toStringOrEmpty(value));
       }
       else if (this.attKey.equals("path")) {
-        label.setIcon(new ImageIcon(GraphicsUtil.pickImageType(ShapeConverter.parse(String.valueOf(value)), 24)));
+        label.setIcon(new ImageIcon(GraphicsUtil.renderShape(ShapeConverter.parse(String.valueOf(value)), 24)));
       }
       else {
         // Color attributes show a swatch. Values that cannot be parsed render as white.

@@ -282,7 +282,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
           b.print(g2.create(thumbRect.x + thumbRect.width - BUTTON_SIZE - 2, thumbRect.y + thumbRect.height - BUTTON_SIZE - 2, BUTTON_SIZE, BUTTON_SIZE));
         }
         // Switch documents show the page name, others a 1-based page number.
-        TextPainter.drawText(g2, switchDocument ? page.name : String.valueOf(i + 1), thumbRect.x + 8,
+        TextPainter.drawOutlinedText(g2, switchDocument ? page.name : String.valueOf(i + 1), thumbRect.x + 8,
                 thumbRect.y + thumbHeight / 2 + thumbHeight / 16, Color.LIGHT_GRAY);
       }
     }
