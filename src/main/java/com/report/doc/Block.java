@@ -212,7 +212,7 @@ public class Block extends Item {
 		g.setFont(f);
 		g.setColor(color != null ? color : Color.black);
 		TextPainter.drawTextWithSpacing(g, text, x, base, charSpacing);
-		if (underline) {
+		if (underline > 0) {
 			if (underlineColor != null) {
 				g.setColor(underlineColor);
 			}
