@@ -31,7 +31,7 @@ public class DocExporter extends PageRenderer {
 	 * Lays the document out once, so that its page count and headings are known.
 	 */
 	public static void prepare(DocumentContext context) {
-		context.owner = new DocExporter(context);
+		new DocExporter(context);
 	}
 
 	public Dimension pageSize(int pageIndex) {

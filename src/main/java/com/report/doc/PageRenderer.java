@@ -35,10 +35,13 @@ public class PageRenderer implements Printable {
 	}
 
 	/**
+	 * The renderer becomes the document's owner, which painted links and fields are reported to.
+	 *
 	 * @param singleStream the output takes one page only (a single image or drawing)
 	 */
 	public PageRenderer(DocumentContext context, boolean singleStream) {
 		this.context = context;
+		context.owner = this;
 		paginate();
 	}
 
