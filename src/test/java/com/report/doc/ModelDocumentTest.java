@@ -27,7 +27,9 @@ public class ModelDocumentTest {
 	@Test
 	public void resolveTextReadsParametersAttributesRowsAndData() throws Exception {
 		DocumentContext doc = new DocumentContext();
+		doc.paramDefaults.add(new TreeItem("lang", "en"));
 		doc.setValue("city", "Oslo");
+		assertEquals("en", doc.resolveText("lang", ""));
 		doc.attributes.put("title", "T1");
 		assertEquals("Oslo", doc.resolveText("city", ""));
 		assertEquals("T1", doc.resolveText("$m.title", ""));
@@ -135,6 +137,10 @@ public class ModelDocumentTest {
 		}
 		assertEquals(2, atTop);
 		assertEquals(0, minY, 1e-6);
+		ShapeEle ext = new ShapeEle();
+		ext.setAttribute("shape", "M0 0 L10 0 L10 5 Z");
+		ext.setBounds(0, 0, 40, 20);
+		assertEquals(new java.awt.Rectangle(0, 0, 40, 20), ext.getShape().getBounds());
 		DocElement a = new DocElement(doc), b = new DocElement(doc);
 		a.width = 40;
 		b.width = 40;
