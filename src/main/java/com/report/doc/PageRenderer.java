@@ -304,11 +304,22 @@ public class PageRenderer implements Printable {
 		}
 	}
 
+	/**
+	 * Paints a page for a printer job at the top left of its imageable area; without a page
+	 * format, as render does.
+	 */
 	public int print(Graphics g, PageFormat format, int pageIndex) throws PrinterException {
 		if (pageIndex >= pages.size()) {
 			return NO_SUCH_PAGE;
 		}
-		render(g, pageIndex);
+		Graphics2D g2 = (Graphics2D) g.create();
+		if (format != null) {
+			// a printer's page is in points, 72 an inch, where the document has 96 pixels
+			g2.translate(format.getImageableX(), format.getImageableY());
+			g2.scale(0.75 / context.scale, 0.75 / context.scale);
+		}
+		render(g2, pageIndex);
+		g2.dispose();
 		return PAGE_EXISTS;
 	}
 
