@@ -113,7 +113,7 @@ public class PageRenderer implements Printable {
 		int indent = para.indent;
 		if (para.prefix.length() > 0) {
 			// the list label stands before the first line, in the font of the first run
-			para.labelFont = para.getBlock().getFont();
+			para.labelFont = firstRun(para).getFont();
 			indent += (int) Math.ceil(para.labelFont.getStringBounds(para.prefix + " ", TextMetrics.FRC).getWidth());
 		}
 		ArrayList lines = new ArrayList();
@@ -188,6 +188,11 @@ public class PageRenderer implements Printable {
 		return lines;
 	}
 
+	/** The paragraph's first run, else a run in the default style. */
+	private static Block firstRun(DocParagraph para) {
+		return para.children.size() > 0 && para.children.get(0) instanceof Block ? (Block) para.children.get(0) : new Block(para.context);
+	}
+
 	private static double measure(Block block, String text) {
 		return new Block(block, text).getBounds().getWidth();
 	}
@@ -219,7 +224,6 @@ public class PageRenderer implements Printable {
 	}
 
 	private static LineLayout newLine(DocParagraph para, ArrayList items, int width, int indent, boolean first, boolean last) {
-		DocumentContext ctx = para.context;
 		int height = 0;
 		for (int i = 0; i < items.size(); i++) {
 			Object o = items.get(i);
@@ -231,9 +235,7 @@ public class PageRenderer implements Printable {
 		}
 		if (height == 0) {
 			// an empty line is as high as the paragraph's first run, else as the default font
-			Block probe = para.children.size() > 0 && para.children.get(0) instanceof Block
-				? (Block) para.children.get(0) : new Block(ctx);
-			height = (int) Math.ceil(probe.getBounds().getHeight());
+			height = (int) Math.ceil(firstRun(para).getBounds().getHeight());
 		}
 		LineLayout line = new LineLayout(para, items, height + para.lineSpacing, 0);
 		line.measure();
