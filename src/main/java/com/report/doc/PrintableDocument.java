@@ -40,7 +40,6 @@ public class PrintableDocument extends PageDocument {
 		items=new ArrayList();
 		for(int i=0;i<columnTables.size();i++) {
 			ColumnTable col=(ColumnTable)columnTables.get(i);
-			// Each ColumnTable's bounds must be a Rectangle or this cast fails.
 			items.add(new Item(col.id,col.area,col.name,col.attributes));
 		}
 	}
