@@ -100,7 +100,7 @@ public class LineLayout {
 			if (o instanceof NonTextShapeG)
 				o = ((NonTextShapeG)o).content;
 			if (o instanceof Block) {
-				// The column spans y - lineHeight to y. Inset applies only when tabCount is 0.
+				// The column spans y - lineHeight to y. Line spacing applies only outside headings.
 				x += ((Block)o).paintVertical(g, y - lineHeight, x, lineHeight, owner.headingLevel == 0 ? owner.lineSpacing : 0);
 			} else if (o instanceof DocElement) {
 				DocElement element = (DocElement) o;
@@ -178,9 +178,9 @@ public class LineLayout {
 			if (o instanceof NonTextShapeG)
 				o = ((NonTextShapeG)o).content;
 			if (o instanceof Block) {
-				// Blocks wrapped "around" move down by their height minus lineHeight plus inset.
-				// Other blocks get the inset only when tabCount is 0 and the line has more than
-				// one item.
+				// Blocks wrapped "around" move down by their height minus lineHeight plus the line
+				// spacing. Other blocks get the line spacing only outside headings and when the
+				// line has more than one item.
 				if (((Block)o).wrap.equals("around")) {
 					((Block)o).paintAt(g, x, y + (int)((Block)o).getBounds().getHeight() - lineHeight + owner.lineSpacing, lineHeight, owner.lineSpacing);
 				} else {
@@ -211,7 +211,7 @@ public class LineLayout {
 						element.paint(g1);
 						g1.dispose();
 					} else if (element.verticalAlign.equals("front")) {
-						// "front" places the element's bottom edge at y + inset.
+						// "front" places the element's bottom edge at y + lineSpacing.
 						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing - element.height, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
