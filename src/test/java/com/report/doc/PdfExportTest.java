@@ -107,7 +107,7 @@ public class PdfExportTest {
 	}
 
 	@Test
-	public void compressPdfShrinksLargeImages() throws Exception {
+	public void compressPdfShrinksLargeImagesAndCutsPagesOverTheLimit() throws Exception {
 		// two pages of noise images, over the 2 MB at which compression starts
 		ByteArrayOutputStream big = new ByteArrayOutputStream();
 		Document doc = new Document();
@@ -140,6 +140,18 @@ public class PdfExportTest {
 			assertTrue(((PDImageXObject) pdf.getPage(0).getResources().getXObject(name)).getWidth() <= GraphicsUtil.defaultSize);
 		} finally {
 			pdf.close();
+		}
+		// over view.pdfMaxSize the pages that fit are kept and the bundled notice page follows
+		com.hg.util.SysMgr.setProperty("view.pdfMaxSize", String.valueOf(small.size() * 6 / 10));
+		try {
+			pdf = PDDocument.load(PdfExport.compressPdf(new ByteArrayInputStream(big.toByteArray())));
+			assertEquals(2, pdf.getNumberOfPages());
+			PDFTextStripper last = new PDFTextStripper();
+			last.setStartPage(2);
+			assertTrue(last.getText(pdf).contains("not shown"));
+			pdf.close();
+		} finally {
+			com.hg.util.SysMgr.setProperty("view.pdfMaxSize", "");
 		}
 	}
 }
