@@ -162,7 +162,7 @@ public class PptExporter extends DocExporter {
 	 */
 	private void renderShape(SlideShow ppt, Object parent, DocElement fly, int x, int y) throws Exception {
 		boolean asImage = false;
-		if (!fly.isVisible()) return;
+		if (!fly.visible) return;
 		if (fly instanceof Group) {
 			// 渲染表格
 			renderTable(ppt, parent, (Group)fly, x, y);
@@ -329,8 +329,8 @@ public class PptExporter extends DocExporter {
 			Cell2 root = (Cell2)table.children.get(i);
 			// Cells outside the declared grid are dropped. With two cells on one row and column,
 			// the later one wins.
-			if (root.row < rowHeights.length && root.column < columnWidths.length) {
-				items[root.row][root.column] = root;
+			if (root.row < rowHeights.length && root.col < columnWidths.length) {
+				items[root.row][root.col] = root;
 			}
 		}
 		
