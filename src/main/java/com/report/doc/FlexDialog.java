@@ -137,7 +137,7 @@ public class FlexDialog extends BaseDialog {
 		try {
 			DocElement p = (DocElement) com.report.doc.Converter.parse(Res.getResStream("conf/rectLayout.xdoc")).secondaryLayers.get(0);
 			p.layoutSpec = buildFlexSpec();
-			preview.show(DocElement.renderPreview(p));
+			preview.show(DocElement.renderImage(p));
 		} catch (Exception e) {
 			Dialogs.showError(e);
 		}
