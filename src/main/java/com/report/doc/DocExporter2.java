@@ -4,14 +4,18 @@ import com.hg.util.HgException;
 import com.hg.util.Messages;
 import com.hg.util.StreamUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Reads and writes documents by format name ("xdoc", "pdf", ...). Each format joins with one
@@ -37,6 +41,68 @@ public class DocExporter2 {
 		reader("epub", (in, o) -> new DocumentLoader().load(in));
 		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
 		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));
+		reader("docx", (in, o) -> new PackageReader().read3(in));
+		reader("doc", (in, o) -> new WordDocParser().read(in, o));
+		reader("wordxml", (in, o) -> new OfficeXmlParser().read2(in));
+		reader("xml", (in, o) -> ImageLoader.detectType((BufferedInputStream) in).equals("xdoc") ? Converter.parse(in)
+				: new OfficeXmlParser().read2(in));
+		reader("xlsx", (in, o) -> new XlsxReader().readWorkbook(in));
+		reader("xls", (in, o) -> new ExcelImporter().importStream(in));
+		reader("ppt", (in, o) -> new PptImporter().readSlides(in, o));
+		reader("csv", (in, o) -> new CsvReader().parse(StreamUtil.openReader(in)));
+		reader("pdf", (in, o) -> new PdfHelper().readPdf(in, o));
+		reader("html", (in, o) -> HtmlImporter.parse(StreamUtil.openReader(in)));
+		reader("htm", (in, o) -> HtmlImporter.parse(StreamUtil.openReader(in)));
+		reader("rtf", (in, o) -> RtfImporter.parse(in));
+		reader("json", (in, o) -> JsonDocParser.parse(StreamUtil.readAll(StreamUtil.openReader(in))));
+		reader("xhtml", DocExporter2::readXhtml);
+		String[] images = { "png", "jpg", "jpeg", "gif", "bmp" };
+		for (int i = 0; i < images.length; i++) {
+			reader(images[i], DocExporter2::readImage);
+		}
+		String[] languages = SyntaxHighlighter.getLanguageNames();
+		for (int i = 0; i < languages.length; i++) {
+			final String lang = languages[i];
+			if (!READERS.containsKey(lang)) {
+				reader(lang, (in, o) -> readSource(in, lang));
+			}
+		}
+	}
+
+	/** An XHTML page is read from a file, so that its pictures resolve against its folder. */
+	private static DocumentContext readXhtml(InputStream in, Map options) throws Exception {
+		File file = File.createTempFile("page", ".xhtml");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				StreamUtil.copy(in, out);
+			} finally {
+				out.close();
+			}
+			return XhtmlPageReader.read(file.getPath());
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** A picture opens as a document holding one page with it. */
+	private static DocumentContext readImage(InputStream in, Map options) throws Exception {
+		BufferedImage image = ImageIO.read(in);
+		if (image == null) {
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", "image"));
+		}
+		DocumentContext doc = new DocumentContext();
+		DocParagraph p = new DocParagraph(doc);
+		p.children.add(ImageImporter.fromImage(doc, image, ""));
+		doc.primaryLayers.add(p);
+		return doc;
+	}
+
+	/** Source code opens as highlighted lines, one paragraph a line. */
+	private static DocumentContext readSource(InputStream in, String lang) throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.primaryLayers.addAll(SyntaxHighlighter.createLines(doc, StreamUtil.readAll(StreamUtil.openReader(in)), lang));
+		return doc;
 	}
 
 	public static void reader(String format, Reader reader) {
