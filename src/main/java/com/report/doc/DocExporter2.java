@@ -168,6 +168,15 @@ public class DocExporter2 {
 		BufferedInputStream bis = new BufferedInputStream(in);
 		if (type == null || type.length() == 0 || type.equals("*")) {
 			type = ImageLoader.detectType(bis);
+			if (type.equals("doc") || type.equals("xls") || type.equals("ppt")) {
+				// the leading bytes only guess an OLE2 file's kind; its stream names tell it
+				bis.mark(Integer.MAX_VALUE);
+				String office = DocumentInfoUtil.detectOfficeType(bis);
+				bis.reset();
+				if (office.length() > 0) {
+					type = office;
+				}
+			}
 		}
 		type = ImageLoader.refineType(bis, type.toLowerCase());
 		Reader reader = (Reader) READERS.get(type);
