@@ -321,6 +321,40 @@ public class DocElement extends Item {
 	}
 
 	/**
+	 * The paragraphs that flow in the box.
+	 */
+	public java.util.ArrayList getBlocks() {
+		java.util.ArrayList list = new java.util.ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocParagraph) {
+				list.add(children.get(i));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The elements placed freely in the box.
+	 */
+	public java.util.ArrayList getFloats() {
+		java.util.ArrayList list = new java.util.ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DocElement) {
+				list.add(children.get(i));
+			}
+		}
+		return list;
+	}
+
+	public void addFloat(DocElement element) {
+		children.add(element);
+	}
+
+	public static boolean hasBlocks(DocElement element) {
+		return element.getBlocks().size() > 0;
+	}
+
+	/**
 	 * Tidies what a reader built: in every paragraph below, neighbouring runs that look the same
 	 * become one run.
 	 */

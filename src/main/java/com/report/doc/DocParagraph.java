@@ -92,6 +92,18 @@ public class DocParagraph extends Item {
 	}
 
 	/**
+	 * What the paragraph shows before its runs: its list label as a run in the style of the
+	 * first one; empty when there is no label.
+	 */
+	public java.util.ArrayList getLayoutItems() {
+		java.util.ArrayList items = new java.util.ArrayList();
+		if (prefix != null && prefix.length() > 0 && !prefix.equals("{t}")) {
+			items.add(new Block(getBlock(), prefix));
+		}
+		return items;
+	}
+
+	/**
 	 * The last text run, added empty when there is none.
 	 */
 	public Block lastRun() {
