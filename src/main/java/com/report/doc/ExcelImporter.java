@@ -2,6 +2,7 @@ package com.report.doc;
 
 import java.awt.Color;
 import java.io.InputStream;
+import java.math.BigDecimal;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -17,7 +18,6 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import com.hg.util.DataUri;
 import com.hg.util.DateUtil;
-import com.hg.util.TextUtils;
 
 /**
  * Converts an HSSF (.xls) workbook into document groups, with one grid of Cell2 children for each
@@ -89,6 +89,10 @@ public class ExcelImporter {
 		String value;
 		
 		int cellType = cell.getCellType(); 
+		// a formula shows the result Excel saved with it
+		if (cellType == HSSFCell.CELL_TYPE_FORMULA) {
+			cellType = cell.getCachedFormulaResultType();
+		}
 		value = "";
 		switch (cellType) {
 		case HSSFCell.CELL_TYPE_NUMERIC:
@@ -105,15 +109,9 @@ public class ExcelImporter {
 				if (value.endsWith(".0")) {
 					value = value.substring(0, value.length()-2);
 				} else {
-					// remove "E" notation; convert into standard
+					// remove "E" notation; convert into standard, e.g. 1.5E-5 gives 0.000015
 					if (value.indexOf("E")>0) {
-						try {
-							String mantissa = value.substring(0, value.indexOf("E"));
-							int exponent = Integer.parseInt(value.substring(value.indexOf("E")+1));
-							value = TextUtils.rightPad(TextUtils.replace(mantissa,".",""),exponent+1,"0");
-						} catch (Exception ex) {
-							// ignore this if parsing fails
-						}
+						value = new BigDecimal(value).toPlainString();
 					}
 				}
 			}
@@ -121,7 +119,6 @@ public class ExcelImporter {
 		case HSSFCell.CELL_TYPE_STRING:
 			value = cell.getRichStringCellValue().getString();
 			break;
-		// Formula cells yield empty text because their cached results are not read.
 		case HSSFCell.CELL_TYPE_FORMULA:
 			break;
 		case HSSFCell.CELL_TYPE_BOOLEAN:
