@@ -356,6 +356,14 @@ public class XlsxReader {
 
                 DocParagraph paragraph = new DocParagraph(context);
                 Block block = new Block(context);
+                // the cell's style gives its frame, and the font of any text
+                if (cell.attribute("s") != null) {
+                    HashMap style = (HashMap) cellStyles.get(NumberUtil.parseInt(cell.attributeValue("s")));
+                    if (style.get("line") != null) {
+                        cell2.border = (String) style.get("line");
+                    }
+                    block.loadFrom(style);
+                }
 
                 if (cell.element("v") != null) {
                     if ("s".equals(cell.attributeValue("t"))) {
