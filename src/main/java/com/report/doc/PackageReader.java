@@ -942,7 +942,7 @@ public class PackageReader {
 	private void parseChart(ChartElement te, Document doc) {
 		Element chart = doc.getRootElement().element("chart");
 		if (chart.element("title") != null) {
-			List ndl = chart.element("title").selectNodes("//a:t");
+			List ndl = chart.element("title").selectNodes(".//a:t");
 			Iterator nit = ndl.iterator();
 			StringBuffer sb = new StringBuffer();
 			while (nit.hasNext()) {
