@@ -128,22 +128,22 @@ public class HtmlExporter {
 				sb.append("vertical-align:middle;");
 			}
 		}
-		if (elem.borderColor != null && !elem.borderSides.startsWith("0000")) {
+		if (elem.borderColor != null && !elem.border.startsWith("0000")) {
 			w = (int)Math.round(elem.borderWidth);
-			if (elem.borderSides.equals("11110000")) {
+			if (elem.border.equals("11110000")) {
 				sb.append("border-width:" + w + "px;");
 			} else {
 				sb.append("border-width:0;");
-				if (elem.borderSides.length() > 0 && elem.borderSides.charAt(0) == '1') {
+				if (elem.border.length() > 0 && elem.border.charAt(0) == '1') {
 					sb.append("border-left-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 1 && elem.borderSides.charAt(1) == '1') {
+				if (elem.border.length() > 1 && elem.border.charAt(1) == '1') {
 					sb.append("border-top-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 2 && elem.borderSides.charAt(2) == '1') {
+				if (elem.border.length() > 2 && elem.border.charAt(2) == '1') {
 					sb.append("border-right-width:" + w + "px;");
 				}
-				if (elem.borderSides.length() > 3 && elem.borderSides.charAt(3) == '1') {
+				if (elem.border.length() > 3 && elem.border.charAt(3) == '1') {
 					sb.append("border-bottom-width:" + w + "px;");
 				}
 			}
@@ -185,8 +185,8 @@ public class HtmlExporter {
 		Cell2 cell;
 		for (int i = 0; i < table.children.size(); i++) {
 			cell = (Cell2)table.children.get(i);
-			if (cell.row >= 0 && cell.column >= 0 && cell.row < cgrid.length && cell.column < cgrid[0].length) {
-				cgrid[cell.row][cell.column] = cell;
+			if (cell.row >= 0 && cell.col >= 0 && cell.row < cgrid.length && cell.col < cgrid[0].length) {
+				cgrid[cell.row][cell.col] = cell;
 			}
 		}
 		// Fill empty grid positions with blank cells
@@ -207,7 +207,7 @@ public class HtmlExporter {
 						for (int j = 0; j < c2grid[x][y].colSpan; j++) {
 							if (i+j > 0 && x+i < c2grid.length && y+j < c2grid[x+i].length) {
 								if (cgrid[x+i][y+j] != null) {
-									cgrid[x+i][y+j].mergedInto = c2grid[x][y];
+									cgrid[x+i][y+j].merged = c2grid[x][y];
 									cgrid[x+i][y+j].colSpan = 1;
 									cgrid[x+i][y+j].rowSpan = 1;
 								}
@@ -231,7 +231,7 @@ public class HtmlExporter {
 			pw.println("<tr>");
 			for (j = firstVisibleColIndex; j < cgrid[0].length; j++) {
 				cell = cgrid[i][j];
-				if (cell.mergedInto == null) {
+				if (cell.merged == null) {
 					cell1 = cgrid[i][j];
 					Rectangle br = table.cellBounds(cellWidths, cellHeights, cgrid, i, j);
 					cell1.unwrap().width = br.width;
