@@ -39,7 +39,7 @@ public class DocExporter2 {
 	static {
 		reader("xdoc", (in, o) -> Converter.parse(in));
 		reader("epub", (in, o) -> new DocumentLoader().load(in));
-		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
+		reader("txt", (in, o) -> readSource(in, "txt"));
 		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));
 		reader("docx", (in, o) -> new PackageReader().read3(in));
 		reader("doc", (in, o) -> new WordDocParser().read(in, o));

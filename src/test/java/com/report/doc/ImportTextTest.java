@@ -133,6 +133,9 @@ public class ImportTextTest {
 		}
 		assertTrue(colors.size() > 1);
 		assertNotNull(SyntaxHighlighter.createScrollPane("java"));
+		// plain text gives plain lines in the default font
+		doc = read("a\r\nb", "txt");
+		assertEquals("b", doc.primaryLayers.get(1).toString());
 		// an unknown language falls back to plain lines
 		List plain = SyntaxHighlighter.createHighlighted(doc, "a\nb", "nosuch", "", 12);
 		assertEquals(Color.black, ((DocParagraph) plain.get(1)).getBlock().color);
