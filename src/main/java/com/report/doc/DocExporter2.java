@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class DocExporter2 {
 		reader("xdoc", (in, o) -> Converter.parse(in));
 		reader("zip", (in, o) -> Converter.parse(in));
 		reader("epub", (in, o) -> new DocumentLoader().load(in));
-		reader("txt", (in, o) -> ImageLoader.newTextDoc(new String(StreamUtil.readBytes(in), "UTF-8")));
+		reader("txt", (in, o) -> readSource(in, "txt"));
 		writer("xdoc", (doc, out, o) -> Converter.write(Converter.toXml(doc), out));
 		writer("pdf", (doc, out, o) -> PdfExport.writePdf(doc, out, o));
 		String[] drawings = { "ps", "svg", "swf", "emf" };
@@ -55,6 +56,32 @@ public class DocExporter2 {
 			writer(type, (doc, out, o) -> PdfHelper.exportPdf(toPdf(doc, o), type, 92, out));
 		}
 		writer("b.png", (doc, out, o) -> writeBinaryPng(doc, out, o));
+		reader("docx", (in, o) -> new PackageReader().read3(in));
+		reader("doc", (in, o) -> new WordDocParser().read(in, o));
+		reader("wordxml", (in, o) -> new OfficeXmlParser().read2(in));
+		reader("xml", (in, o) -> ImageLoader.detectType((BufferedInputStream) in).equals("xdoc") ? Converter.parse(in)
+				: new OfficeXmlParser().read2(in));
+		reader("xlsx", (in, o) -> new XlsxReader().readWorkbook(in));
+		reader("xls", (in, o) -> new ExcelImporter().importStream(in));
+		reader("ppt", (in, o) -> new PptImporter().readSlides(in, o));
+		reader("csv", (in, o) -> new CsvReader().parse(StreamUtil.openReader(in)));
+		reader("pdf", (in, o) -> new PdfHelper().readPdf(in, o));
+		reader("html", (in, o) -> HtmlImporter.parse(StreamUtil.openReader(in)));
+		reader("htm", (in, o) -> HtmlImporter.parse(StreamUtil.openReader(in)));
+		reader("rtf", (in, o) -> RtfImporter.parse(in));
+		reader("json", (in, o) -> JsonDocParser.parse(StreamUtil.readAll(StreamUtil.openReader(in))));
+		reader("xhtml", DocExporter2::readXhtml);
+		String[] pictures = { "png", "jpg", "jpeg", "gif", "bmp" };
+		for (int i = 0; i < pictures.length; i++) {
+			reader(pictures[i], DocExporter2::readImage);
+		}
+		String[] languages = SyntaxHighlighter.getLanguageNames();
+		for (int i = 0; i < languages.length; i++) {
+			final String lang = languages[i];
+			if (!READERS.containsKey(lang)) {
+				reader(lang, (in, o) -> readSource(in, lang));
+			}
+		}
 	}
 
 	private static byte[] toPdf(DocumentContext doc, Map options) throws Exception {
@@ -75,6 +102,42 @@ public class DocExporter2 {
 		g.drawImage(page, 0, 0, null);
 		g.dispose();
 		ImageIO.write(bw, "png", out);
+	}
+
+	/** An XHTML page is read from a file, so that its pictures resolve against its folder. */
+	private static DocumentContext readXhtml(InputStream in, Map options) throws Exception {
+		File file = File.createTempFile("page", ".xhtml");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				StreamUtil.copy(in, out);
+			} finally {
+				out.close();
+			}
+			return XhtmlPageReader.read(file.getPath());
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** A picture opens as a document holding one page with it. */
+	private static DocumentContext readImage(InputStream in, Map options) throws Exception {
+		BufferedImage image = ImageIO.read(in);
+		if (image == null) {
+			throw new HgException(Messages.get("doc.OutputFormatNotSupport", "image"));
+		}
+		DocumentContext doc = new DocumentContext();
+		DocParagraph p = new DocParagraph(doc);
+		p.children.add(ImageImporter.fromImage(doc, image, ""));
+		doc.primaryLayers.add(p);
+		return doc;
+	}
+
+	/** Source code opens as highlighted lines, one paragraph a line. */
+	private static DocumentContext readSource(InputStream in, String lang) throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.primaryLayers.addAll(SyntaxHighlighter.createLines(doc, StreamUtil.readAll(StreamUtil.openReader(in)), lang));
+		return doc;
 	}
 
 	public static void reader(String format, Reader reader) {
@@ -140,6 +203,15 @@ public class DocExporter2 {
 		BufferedInputStream bis = new BufferedInputStream(in);
 		if (type == null || type.length() == 0 || type.equals("*")) {
 			type = ImageLoader.detectType(bis);
+			if (type.equals("doc") || type.equals("xls") || type.equals("ppt")) {
+				// the leading bytes only guess an OLE2 file's kind; its stream names tell it
+				bis.mark(Integer.MAX_VALUE);
+				String office = DocumentInfoUtil.detectOfficeType(bis);
+				bis.reset();
+				if (office.length() > 0) {
+					type = office;
+				}
+			}
 		}
 		type = ImageLoader.refineType(bis, type.toLowerCase());
 		Reader reader = (Reader) READERS.get(type);
