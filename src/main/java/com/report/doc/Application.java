@@ -1,0 +1,478 @@
+package com.report.doc;
+
+import com.hg.swing.Dialogs;
+import com.hg.swing.Resource;
+import com.hg.util.Messages;
+
+import java.awt.BorderLayout;
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.OutputStream;
+
+import javax.print.DocFlavor;
+import javax.print.StreamPrintServiceFactory;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * The designer's main panel: the file tool bar, the view of the current document (a DocumentView,
+ * or an Editor for page documents), the place of the property panel and the status bar. It also
+ * holds the zoom and the selection that the views and widgets share.
+ */
+public class Application extends JPanel {
+    /** The frame that shows this designer; null when it is embedded in a dialog. */
+    public JFrame frame;
+    public String author = System.getProperty("user.name", "");
+    public final StatusBar statusBar = new StatusBar();
+    public final NativeChooser pathChooser = new NativeChooser();
+    /** The data source of the current document (its sourceSql). */
+    public final JTextComponent sqlEditor = new JTextArea();
+    /** Where the property panel goes, beside the view. */
+    public final JPanel propertyPane = new JPanel(new BorderLayout());
+
+    private final ToolBar fileBar = new ToolBar();
+    private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+    private DocumentView view;
+    private SheetHost selection;
+    private Object target;
+    private String title = "";
+    private String filePath = "";
+    private double scale = 1.0;
+    private boolean editable = true;
+
+    public Application() {
+        super(new BorderLayout());
+        split.setResizeWeight(1.0);
+        split.setRightComponent(propertyPane);
+        add(fileBar, BorderLayout.NORTH);
+        add(split, BorderLayout.CENTER);
+        add(statusBar, BorderLayout.SOUTH);
+        addCommand("new", "swing.New", KeyEvent.VK_N, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (confirmSave())
+                    openFile(title, "");
+            }
+        });
+        addCommand("open", "swing.Open", KeyEvent.VK_O, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                open();
+            }
+        });
+        final JButton recent = new JButton(Resource.getIcon("recent"));
+        recent.setToolTipText(Messages.get("swing.Recent"));
+        recent.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showRecentFiles(recent);
+            }
+        });
+        fileBar.add(recent);
+        addCommand("save", "swing.Save", KeyEvent.VK_S, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                save();
+            }
+        });
+        addCommand("saveas", "swing.SaveAs", 0, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                saveAs();
+            }
+        });
+        addCommand("print", "swing.Print", KeyEvent.VK_P, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                print("");
+            }
+        });
+        addCommand("close", "swing.Close", KeyEvent.VK_W, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (frame != null && confirmClose())
+                    frame.setVisible(false);
+            }
+        });
+    }
+
+    /** A tool bar button, and a Ctrl key for it when key is not 0. */
+    private void addCommand(String name, String labelKey, int key, final ActionListener listener) {
+        Action action = new AbstractAction(null, Resource.getIcon(name)) {
+            public void actionPerformed(ActionEvent e) {
+                listener.actionPerformed(e);
+            }
+        };
+        action.putValue(Action.SHORT_DESCRIPTION, Messages.get(labelKey));
+        fileBar.add(action);
+        if (key != 0) {
+            getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
+                    KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK), name);
+            getActionMap().put(name, action);
+        }
+    }
+
+    // Documents ---------------------------------------------------------------------------
+
+    /** Opens a file or URL, or a new document when uri is empty. */
+    public void openFile(String title, String uri) {
+        this.title = title == null ? "" : title;
+        try {
+            DocumentContext doc = uri == null || uri.length() == 0 ? new DocumentContext() : ImageLoader.openDoc(uri);
+            filePath = uri == null ? "" : uri;
+            if (filePath.length() > 0)
+                AppSettings.addRecentFile(filePath);
+            setDocument(doc);
+        } catch (Exception e) {
+            Dialogs.showError(this, e);
+        }
+    }
+
+    /** Shows a document in the view that its kind asks for. */
+    public void setDocument(DocumentContext doc) {
+        switchEditor("page".equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
+        sqlEditor.setText(doc.sourceSql == null ? "" : doc.sourceSql);
+    }
+
+    /** Replaces the current view. */
+    public void switchEditor(DocumentView newView) {
+        if (view != null)
+            view.refreshController();
+        view = newView;
+        selection = newView;
+        view.setEnabled(editable);
+        int divider = split.getDividerLocation();
+        split.setLeftComponent(view.getViewComponent());
+        if (divider > 0)
+            split.setDividerLocation(divider);
+        revalidate();
+        updateTitle();
+        updateViews();
+    }
+
+    public DocumentView getEditor() {
+        return view;
+    }
+
+    /** The current document, with the view's edits written into it. */
+    public DocumentContext getDocument() {
+        return view == null ? null : view.saveDocument();
+    }
+
+    public String getDataFile() {
+        return filePath;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        if (view != null)
+            view.setEnabled(editable);
+    }
+
+    public void setModified() {
+        if (view != null && !view.modified) {
+            view.modified = true;
+            updateTitle();
+        }
+    }
+
+    public boolean isModified() {
+        return view != null && view.modified;
+    }
+
+    private void updateTitle() {
+        if (frame != null)
+            frame.setTitle(title + (filePath.length() > 0 ? " - " + filePath : "") + (isModified() ? " *" : ""));
+    }
+
+    public void setActive(boolean active) {
+        if (active && view != null)
+            view.requestFocusInWindow();
+    }
+
+    private boolean confirmSave() {
+        if (!isModified())
+            return true;
+        int r = JOptionPane.showConfirmDialog(this, Messages.get("doc.SaveChanges"), title,
+                JOptionPane.YES_NO_CANCEL_OPTION);
+        return r == JOptionPane.NO_OPTION || (r == JOptionPane.YES_OPTION && save());
+    }
+
+    /** Offers to save changes; true when the designer may close. */
+    public boolean confirmClose() {
+        if (!confirmSave())
+            return false;
+        if (view != null)
+            view.refreshController();
+        AppSettings.save();
+        return true;
+    }
+
+    public void open() {
+        JFileChooser chooser = PathProvider.createFileChooser();
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && confirmSave())
+            openFile(title, chooser.getSelectedFile().getPath());
+    }
+
+    private void showRecentFiles(JComponent button) {
+        final JPopupMenu pop = new JPopupMenu();
+        PathProvider.addMenuItems(AppSettings.recentFiles, pop, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                String path = ((JComponent) e.getSource()).getToolTipText();
+                if (confirmSave())
+                    openFile(title, path);
+            }
+        }, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                AppSettings.recentFiles.remove(Integer.parseInt(((JComponent) e.getSource()).getName()));
+                pop.setVisible(false);
+            }
+        });
+        pop.show(button, 0, button.getHeight());
+    }
+
+    /** Saves to the current .xdoc file, or asks for a file. False when nothing was saved. */
+    public boolean save() {
+        if (filePath.toLowerCase().endsWith(".xdoc"))
+            return saveAs(filePath);
+        return saveAs();
+    }
+
+    public boolean saveAs() {
+        JFileChooser chooser = PathProvider.createFileChooser();
+        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+            return false;
+        String path = chooser.getSelectedFile().getPath();
+        if (path.indexOf('.', path.lastIndexOf(File.separatorChar) + 1) < 0)
+            path += ".xdoc";
+        return saveAs(path);
+    }
+
+    /**
+     * Writes the document in the format of the file's extension. Saving as .xdoc makes that file
+     * the current one; other formats are exports.
+     */
+    public boolean saveAs(String path) {
+        try {
+            ImageLoader.saveDoc(getDocument(), path);
+        } catch (Exception e) {
+            Dialogs.showError(this, e);
+            return false;
+        }
+        if (path.toLowerCase().endsWith(".xdoc")) {
+            filePath = path;
+            view.modified = false;
+            AppSettings.addRecentFile(path);
+            updateTitle();
+        }
+        return true;
+    }
+
+    /**
+     * Prints the document through a PrinterJob: with an empty path to a printer chosen in the print
+     * dialog, else as PostScript into the file at path.
+     */
+    public void print(String path) {
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintable(new PageRenderer(getDocument()));
+        OutputStream out = null;
+        try {
+            if (path.length() > 0) {
+                StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                        DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript");
+                out = new FileOutputStream(path);
+                job.setPrintService(factories[0].getPrintService(out));
+                job.print();
+            } else if (job.printDialog()) {
+                job.print();
+            }
+        } catch (Exception e) {
+            Dialogs.showError(this, e);
+        } finally {
+            if (out != null)
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+        }
+    }
+
+    // Selection -------------------------------------------------------------------------------
+
+    public SheetHost getSelection() {
+        return selection;
+    }
+
+    /** Makes a surface the selected one and shows its properties. */
+    public void setSelected(SheetHost host) {
+        SheetHost old = selection;
+        selection = host;
+        if (old != null && old != host)
+            old.repaint();
+        if (host != null) {
+            host.repaint();
+            showProperties(host);
+        }
+    }
+
+    public void clearSelection() {
+        setSelected(null);
+    }
+
+    /** Shows the properties of an element, a paragraph or a widget in the property panel. */
+    public void showProperties(Object target) {
+        this.target = target;
+    }
+
+    /** The element, paragraph or widget whose properties are shown. */
+    public Object getTarget() {
+        return target;
+    }
+
+    /** Selects a paragraph's entry in the outline. */
+    public void select(Object entry) {
+    }
+
+    // Views -------------------------------------------------------------------------------
+
+    /** Lays the current view out again. */
+    public void refresh() {
+        if (view != null)
+            view.refreshAll();
+    }
+
+    /** Brings the status bar and panels up to date with the view. */
+    public void updateViews() {
+        if (view != null)
+            setPageRange(1, view.getPageCount());
+        repaint();
+    }
+
+    public void setPageRange(int first, int count) {
+        statusBar.setPage(first, count);
+    }
+
+    // Geometry ----------------------------------------------------------------------------
+
+    /** The zoom: pixels per model unit. */
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
+    }
+
+    public int toPixels(double units) {
+        return (int) Math.round(units * scale);
+    }
+
+    public int toUnits(int pixels) {
+        return (int) Math.round(pixels / scale);
+    }
+
+    /** The width of the frame around a widget, in pixels, where its handles are. */
+    public int getPixelSize() {
+        return 4;
+    }
+
+    /** The snap grid in pixels, 0 for none. */
+    public int getGridSize() {
+        return AppSettings.getInt("alignGrid", 0);
+    }
+
+    /** The unit that lengths are shown in: 2 cm, 3 inch, otherwise pixels. */
+    public int getUnitType() {
+        return AppSettings.getInt("unit", 0);
+    }
+
+    public boolean isHighQuality() {
+        return true;
+    }
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    // Commands ----------------------------------------------------------------------------
+
+    /** Ends a pending edit of a text field, so the model holds it before a dialog opens. */
+    public void commitEdits() {
+        java.awt.Component c = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        if (c instanceof javax.swing.JFormattedTextField)
+            try {
+                ((javax.swing.JFormattedTextField) c).commitEdit();
+            } catch (java.text.ParseException e) {
+            }
+    }
+
+    /** Whether to use the platform's file dialog: where asked for, on a Mac. */
+    public boolean useNative(boolean preferred) {
+        return preferred && System.getProperty("os.name", "").startsWith("Mac");
+    }
+
+    /** Asks for an image file; null when cancelled. */
+    public String chooseImage() {
+        return PathProvider.chooseFile(this, new String[] {"$img"}, "");
+    }
+
+    public void showAttachmentDialog() {
+    }
+
+    /** The status bar: a message and the page indicator. */
+    public static class StatusBar extends JPanel {
+        private final JLabel message = new JLabel(" ");
+        private final JLabel page = new JLabel();
+
+        StatusBar() {
+            super(new BorderLayout());
+            add(message, BorderLayout.CENTER);
+            add(page, BorderLayout.EAST);
+        }
+
+        public void showMessage(String text) {
+            message.setText(text);
+        }
+
+        void setPage(int first, int count) {
+            page.setText(first + "/" + count + " ");
+        }
+
+        public String getPageText() {
+            return page.getText().trim();
+        }
+    }
+
+    /** The platform's file dialog. */
+    public class NativeChooser {
+        /** Asks for a file of one of the extensions, starting in dir; null when cancelled. */
+        public String chooseFile(final String[] extensions, String dir) {
+            Frame owner = frame != null ? frame : (Frame) SwingUtilities.getAncestorOfClass(Frame.class, Application.this);
+            FileDialog fd = new FileDialog(owner);
+            fd.setDirectory(dir);
+            fd.setFilenameFilter(new FilenameFilter() {
+                public boolean accept(File d, String name) {
+                    for (int i = 0; i < extensions.length; i++)
+                        if (name.toLowerCase().endsWith("." + extensions[i]))
+                            return true;
+                    return false;
+                }
+            });
+            fd.setVisible(true);
+            return fd.getFile() == null ? null : new File(fd.getDirectory(), fd.getFile()).getPath();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.report.doc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+
+/**
+ * Key listeners for text fields outside the designer's window (dialogs, property fields): a key
+ * with Ctrl, Alt or Meta held runs the designer's command bound to that key, so its shortcuts work
+ * there too.
+ */
+public class KeyListeners {
+
+    public static KeyListener create(final Application app) {
+        return new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                if ((e.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK
+                        | KeyEvent.META_DOWN_MASK)) == 0)
+                    return;
+                Object key = app.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+                        .get(KeyStroke.getKeyStrokeForEvent(e));
+                Action action = key == null ? null : app.getActionMap().get(key);
+                if (action != null && action.isEnabled()) {
+                    action.actionPerformed(new ActionEvent(app, ActionEvent.ACTION_PERFORMED, key.toString()));
+                    e.consume();
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,561 @@
+package com.report.doc;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+
+/**
+ * The editable surface of the designer: paragraphs (rows) flowed into lines (columns) and pages
+ * (pageRanges, each the first and last column of a page), floating widgets placed over them, a
+ * caret and a text selection.
+ */
+public class SheetHost extends JComponent {
+    /** Phases of a move or resize drag passed to onNotify and updateCursor. */
+    public static final int DRAG_START = 0, DRAG_MOVE = 1, DRAG_END = 2;
+
+    public Application app;
+    public List rows = new ArrayList();
+    public List widgets = new ArrayList();
+    public List overlays = new ArrayList();
+    public List columns = new ArrayList();
+    public List pageRanges = new ArrayList();
+    public Position caretPosition = new Position();
+    public Position anchorPosition = new Position();
+    public JComponent inlineEditor;
+    public Highlight highlight = new Highlight();
+    public DragFrame dragFrame;
+    private Point dragOrigin;
+    private Rectangle dragStart;
+    private int dragHandle;
+
+    /** The selected text: from start to end, both columns exclusive when painted. */
+    public static class Highlight {
+        public Position start = new Position(-1, 0);
+        public Position end = new Position(-1, 0);
+    }
+
+    public SheetHost(Application app) {
+        this.app = app;
+        setLayout(null);
+        setFocusable(true);
+        dragFrame = new DragFrame(this, false);
+    }
+
+    /** Listens to the mouse and keys and makes the caret. */
+    protected void initComponent() {
+        listen();
+        inlineEditor = new BlinkingCursor();
+        add(inlineEditor);
+    }
+
+    final void listen() {
+        MouseAdapter mouse = new MouseAdapter() {
+            public void mousePressed(MouseEvent e) {
+                SheetHost.this.mousePressed(e.getX(), e.getY(), e);
+            }
+
+            public void mouseReleased(MouseEvent e) {
+                SheetHost.this.mouseReleased(e.getX(), e.getY(), e);
+            }
+
+            public void mouseDragged(MouseEvent e) {
+                SheetHost.this.mouseDragged(e.getX(), e.getY(), e);
+            }
+
+            public void mouseMoved(MouseEvent e) {
+                SheetHost.this.mouseMoved(e);
+            }
+
+            public void mouseClicked(MouseEvent e) {
+                SheetHost.this.mouseClicked(e);
+            }
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+        addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                SheetHost.this.keyPressed(e);
+            }
+
+            public void keyTyped(KeyEvent e) {
+                SheetHost.this.keyTyped(e);
+            }
+        });
+    }
+
+    /** The document that this surface edits. */
+    public DocumentContext getDocument() {
+        return app.getDocument();
+    }
+
+    // Layout -----------------------------------------------------------------------------
+
+    protected int getContentWidth() {
+        return getWidth() - app.getPixelSize() * 2;
+    }
+
+    protected int getContentHeight() {
+        return Integer.MAX_VALUE / 4;
+    }
+
+    /** Lays the rows out into columns and the columns into pages. */
+    protected void reflowContent() {
+        columns.clear();
+        pageRanges.clear();
+        int width = Math.max(getContentWidth(), 1);
+        int pageHeight = getContentHeight();
+        int top = 0, first = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            List lines = ((PageRow) rows.get(i)).layout(width);
+            for (int j = 0; j < lines.size(); j++) {
+                PageColumn col = (PageColumn) lines.get(j);
+                if (top + col.height > pageHeight && columns.size() > first) {
+                    pageRanges.add(new Point(first, columns.size() - 1));
+                    first = columns.size();
+                    top = 0;
+                }
+                col.index = columns.size();
+                col.top = top;
+                top += col.height;
+                columns.add(col);
+            }
+        }
+        pageRanges.add(new Point(first, columns.size() - 1));
+    }
+
+    public void onRefresh() {
+        reflowContent();
+        repaint();
+    }
+
+    protected void onResize() {
+        reflowContent();
+    }
+
+    protected void onRowAdded(PageRow row) {
+        reflowContent();
+    }
+
+    protected void onRowChanged(PageRow row, String propertyName, Object value) {
+        reflowContent();
+        repaint();
+    }
+
+    public void refresh() {
+        onRefresh();
+    }
+
+    // Widgets ----------------------------------------------------------------------------
+
+    /** Adds a floating widget, placed by its element's position. */
+    public void attachWidget(Widget w) {
+        widgets.add(w);
+        w.refresh();
+        w.setLocation(app.toPixels(w.element.x), app.toPixels(w.element.y));
+        add(w, 0);
+    }
+
+    /** Adds an inline widget of a row; the layout places it. */
+    public void addPage(Widget w) {
+        w.refresh();
+        add(w);
+    }
+
+    public void removeWidget(Widget w) {
+        widgets.remove(w);
+        remove(w);
+        repaint();
+    }
+
+    // Positions --------------------------------------------------------------------------
+
+    protected PageColumn columnAt(Point p) {
+        PageColumn col = null;
+        for (int i = 0; i < columns.size(); i++) {
+            col = (PageColumn) columns.get(i);
+            if (p.y < col.top + col.height)
+                break;
+        }
+        return col;
+    }
+
+    /** The position of a point given in content coordinates. */
+    protected Position positionAt(Point p) {
+        PageColumn col = columnAt(p);
+        if (col == null)
+            return new Position();
+        int x = col.left, offset = 0;
+        for (int i = 0; i < col.elements.size(); i++) {
+            Object o = col.elements.get(i);
+            if (o instanceof RootNode) {
+                RootNode n = (RootNode) o;
+                String text = n.getText();
+                java.awt.FontMetrics fm = getFontMetrics(n.font);
+                for (int k = 0; k < text.length(); k++) {
+                    int cw = fm.charWidth(text.charAt(k));
+                    if (p.x < x + cw / 2)
+                        return new Position(col.index, offset);
+                    x += cw;
+                    offset++;
+                }
+            } else {
+                Widget w = (Widget) o;
+                x += w.getWidth() - app.getPixelSize() * 2;
+                offset++;
+            }
+        }
+        return new Position(col.index, offset);
+    }
+
+    /** The place of a position within the page that starts at column firstColumn. */
+    public Point getLocationOf(Position p, int firstColumn) {
+        if (columns.isEmpty())
+            return new Point();
+        PageColumn col = (PageColumn) columns.get(Math.min(Math.max(p.index, 0), columns.size() - 1));
+        int x = col.left, offset = p.offset;
+        for (int i = 0; i < col.elements.size() && offset > 0; i++) {
+            Object o = col.elements.get(i);
+            if (o instanceof RootNode) {
+                RootNode n = (RootNode) o;
+                String text = n.getText();
+                int k = Math.min(offset, text.length());
+                x += getFontMetrics(n.font).stringWidth(text.substring(0, k));
+                offset -= k;
+            } else {
+                x += ((Widget) o).getWidth() - app.getPixelSize() * 2;
+                offset--;
+            }
+        }
+        return new Point(x, col.top);
+    }
+
+    public Point positionOf(Position p) {
+        Point r = getLocationOf(p, 0);
+        r.translate(app.getPixelSize(), app.getPixelSize());
+        return r;
+    }
+
+    public PageColumn currentColumn() {
+        if (columns.isEmpty())
+            return null;
+        return (PageColumn) columns.get(Math.min(Math.max(caretPosition.index, 0), columns.size() - 1));
+    }
+
+    /** The run piece or inline widget at the caret. */
+    public Object selectedObject() {
+        PageColumn col = currentColumn();
+        if (col == null)
+            return null;
+        int offset = caretPosition.offset;
+        Object last = null;
+        for (int i = 0; i < col.elements.size(); i++) {
+            last = col.elements.get(i);
+            int len = last instanceof RootNode ? ((RootNode) last).getText().length() : 1;
+            if (offset < len || (offset == len && last instanceof RootNode))
+                return last;
+            offset -= len;
+        }
+        return last;
+    }
+
+    public void selectRange(Position a, Position b) {
+        if (a.compareTo(b) <= 0) {
+            highlight.start = a;
+            highlight.end = b;
+        } else {
+            highlight.start = b;
+            highlight.end = a;
+        }
+        repaint();
+    }
+
+    protected void updateCaret() {
+        if (inlineEditor == null)
+            return;
+        if (inlineEditor.getParent() != this)
+            add(inlineEditor, 0);
+        PageColumn col = currentColumn();
+        Point p = positionOf(caretPosition);
+        inlineEditor.setBounds(p.x, p.y, 1, col == null ? 16 : col.height);
+        requestFocus();
+    }
+
+    // Text editing -----------------------------------------------------------------------
+
+    /** The run piece at the caret and the caret's index in the run's text, or null. */
+    private Object[] caretInRun() {
+        PageColumn col = currentColumn();
+        if (col == null)
+            return null;
+        int offset = caretPosition.offset;
+        RootNode lastRun = null;
+        for (int i = 0; i < col.elements.size(); i++) {
+            Object o = col.elements.get(i);
+            int len = o instanceof RootNode ? ((RootNode) o).getText().length() : 1;
+            if (o instanceof RootNode) {
+                lastRun = (RootNode) o;
+                if (offset <= len)
+                    return new Object[] {lastRun, Integer.valueOf(lastRun.start + offset)};
+            }
+            offset -= len;
+        }
+        return lastRun == null ? null : new Object[] {lastRun, Integer.valueOf(lastRun.end)};
+    }
+
+    /** Puts the caret at index in the text of the run content, after a reflow. */
+    private void placeCaret(Block content, int index) {
+        for (int c = 0; c < columns.size(); c++) {
+            PageColumn col = (PageColumn) columns.get(c);
+            int offset = 0;
+            for (int i = 0; i < col.elements.size(); i++) {
+                Object o = col.elements.get(i);
+                if (o instanceof RootNode && ((RootNode) o).content == content
+                        && index >= ((RootNode) o).start && index <= ((RootNode) o).end
+                        && (index < ((RootNode) o).end || !nextPieceStartsAt(c, content, index))) {
+                    caretPosition = new Position(c, offset + index - ((RootNode) o).start);
+                    anchorPosition = caretPosition;
+                    return;
+                }
+                offset += o instanceof RootNode ? ((RootNode) o).getText().length() : 1;
+            }
+        }
+    }
+
+    private boolean nextPieceStartsAt(int column, Block content, int index) {
+        if (column + 1 >= columns.size())
+            return false;
+        List next = ((PageColumn) columns.get(column + 1)).elements;
+        return next.size() > 0 && next.get(0) instanceof RootNode
+                && ((RootNode) next.get(0)).content == content && ((RootNode) next.get(0)).start == index;
+    }
+
+    /** Types text at the caret into the run there. */
+    public void insertText(String s) {
+        Object[] at = caretInRun();
+        if (at == null)
+            return;
+        Block b = ((RootNode) at[0]).content;
+        int i = ((Integer) at[1]).intValue();
+        String text = b.text == null ? "" : b.text;
+        b.text = text.substring(0, i) + s + text.substring(i);
+        textChanged(b, i + s.length());
+    }
+
+    /** Deletes the character before the caret in its run. */
+    public void deleteBack() {
+        Object[] at = caretInRun();
+        if (at == null)
+            return;
+        Block b = ((RootNode) at[0]).content;
+        int i = ((Integer) at[1]).intValue();
+        if (i > 0) {
+            b.text = b.text.substring(0, i - 1) + b.text.substring(i);
+            textChanged(b, i - 1);
+        }
+    }
+
+    /** Ends the paragraph at the caret: the rest of the run starts a new paragraph after it. */
+    public void splitParagraph() {
+        Object[] at = caretInRun();
+        if (at == null)
+            return;
+        RootNode node = (RootNode) at[0];
+        int i = ((Integer) at[1]).intValue();
+        String text = node.content.text == null ? "" : node.content.text;
+        Block rest = new Block(node.content, text.substring(i));
+        node.content.text = text.substring(0, i);
+        DocParagraph p = new DocParagraph(node.row.element.document);
+        p.children.add(rest);
+        PageRow row = new PageRow(app, p);
+        rows.add(rows.indexOf(node.row) + 1, row);
+        textChanged(rest, 0);
+    }
+
+    private void textChanged(Block b, int caret) {
+        reflowContent();
+        placeCaret(b, caret);
+        app.setModified();
+        onRefresh();
+        updateCaret();
+    }
+
+    protected void keyPressed(KeyEvent e) {
+        switch (e.getKeyCode()) {
+        case KeyEvent.VK_PAGE_DOWN:
+            pageDown(e);
+            break;
+        case KeyEvent.VK_PAGE_UP:
+            pageUp(e);
+            break;
+        case KeyEvent.VK_BACK_SPACE:
+            deleteBack();
+            break;
+        case KeyEvent.VK_ENTER:
+            splitParagraph();
+            break;
+        case KeyEvent.VK_LEFT:
+            moveCaret(0, -1, e.isShiftDown());
+            break;
+        case KeyEvent.VK_RIGHT:
+            moveCaret(0, 1, e.isShiftDown());
+            break;
+        case KeyEvent.VK_UP:
+            moveCaret(-1, 0, e.isShiftDown());
+            break;
+        case KeyEvent.VK_DOWN:
+            moveCaret(1, 0, e.isShiftDown());
+            break;
+        default:
+            return;
+        }
+        e.consume();
+    }
+
+    protected void keyTyped(KeyEvent e) {
+        char c = e.getKeyChar();
+        if (c >= ' ' && c != KeyEvent.CHAR_UNDEFINED && c != 127 && !e.isControlDown() && !e.isMetaDown())
+            insertText(String.valueOf(c));
+    }
+
+    private void moveCaret(int lines, int chars, boolean extend) {
+        if (columns.isEmpty())
+            return;
+        int index = Math.min(Math.max(caretPosition.index + lines, 0), columns.size() - 1);
+        int offset = caretPosition.offset + chars;
+        int len = lengthOf((PageColumn) columns.get(index));
+        if (offset < 0 && index > 0) {
+            index--;
+            offset = lengthOf((PageColumn) columns.get(index));
+        } else if (offset > len && index < columns.size() - 1) {
+            index++;
+            offset = 0;
+        }
+        caretPosition = new Position(index, Math.max(0, Math.min(offset, lengthOf((PageColumn) columns.get(index)))));
+        if (extend)
+            selectRange(anchorPosition, caretPosition);
+        else
+            anchorPosition = caretPosition;
+        updateCaret();
+    }
+
+    private static int lengthOf(PageColumn col) {
+        int n = 0;
+        for (int i = 0; i < col.elements.size(); i++) {
+            Object o = col.elements.get(i);
+            n += o instanceof RootNode ? ((RootNode) o).getText().length() : 1;
+        }
+        return n;
+    }
+
+    protected void pageDown(KeyEvent e) {
+        moveCaret(10, 0, e.isShiftDown());
+    }
+
+    protected void pageUp(KeyEvent e) {
+        moveCaret(-10, 0, e.isShiftDown());
+    }
+
+    // Mouse ------------------------------------------------------------------------------
+
+    protected void mousePressed(int x, int y, MouseEvent e) {
+        requestFocus();
+        app.setSelected(this);
+        caretPosition = positionAt(new Point(x, y));
+        if (e.isShiftDown())
+            selectRange(anchorPosition, caretPosition);
+        else {
+            anchorPosition = caretPosition;
+            selectRange(caretPosition, caretPosition);
+        }
+        updateCaret();
+    }
+
+    protected void mouseDragged(int x, int y, MouseEvent e) {
+        caretPosition = positionAt(new Point(x, y));
+        selectRange(anchorPosition, caretPosition);
+        updateCaret();
+    }
+
+    protected void mouseReleased(int x, int y, MouseEvent e) {
+    }
+
+    protected void mouseMoved(MouseEvent e) {
+    }
+
+    protected void mouseClicked(MouseEvent e) {
+    }
+
+    /**
+     * A drag of the selected widget of this host: phase DRAG_START, DRAG_MOVE or DRAG_END at (x, y)
+     * in this host's coordinates; with shadow the drag frame moves in its place.
+     */
+    public void onNotify(int phase, int x, int y, boolean shadow) {
+        Object sel = app.getSelection();
+        if (!(sel instanceof Widget) || ((Widget) sel).getParent() != this)
+            return;
+        Widget w = (Widget) sel;
+        PageCursor cursor = new PageCursor(w);
+        if (shadow) {
+            if (dragFrame.getParent() != this)
+                add(dragFrame, 0);
+            if (phase == DRAG_START)
+                dragFrame.setBounds(w.getBounds());
+            dragFrame.setMode(DragFrame.MODE_INSET);
+            cursor = new PageCursor(dragFrame);
+        } else {
+            dragFrame.setMode(DragFrame.MODE_PLAIN);
+        }
+        updateCursor(cursor, phase, x, y);
+        if (phase == DRAG_END)
+            dragFrame.setMode(DragFrame.MODE_NONE);
+    }
+
+    /** Moves or resizes the cursor's component; a widget's element follows in model units. */
+    protected void updateCursor(PageCursor cursor, int phase, int x, int y) {
+        Component target = cursor.target;
+        if (phase == DRAG_START || dragStart == null) {
+            dragOrigin = new Point(x, y);
+            dragStart = target.getBounds();
+            int h = app.getPixelSize() * 4;
+            dragHandle = x >= dragStart.x + dragStart.width - h && y >= dragStart.y + dragStart.height - h ? 5 : 0;
+            return;
+        }
+        cursor.origin = dragOrigin;
+        cursor.start.setBounds(dragStart);
+        cursor.handle = dragHandle;
+        Rectangle r = cursor.boundsAt(x, y);
+        if (target instanceof Widget) {
+            Widget w = (Widget) target;
+            if (w.lockPosition || !w.movable) {
+                r.x = dragStart.x;
+                r.y = dragStart.y;
+            }
+            if (w.lockSize || !w.resizable) {
+                r.width = dragStart.width;
+                r.height = dragStart.height;
+            }
+            int pix = app.getPixelSize();
+            w.element.width = app.toUnits(r.width - pix * 2);
+            w.element.height = app.toUnits(r.height - pix * 2);
+        }
+        target.setBounds(r);
+        if (phase == DRAG_END) {
+            dragStart = null;
+            app.setModified();
+        }
+        repaint();
+    }
+
+    /** Applies a named text style at the given scale; the view's runs are laid out again. */
+    public void setStyle(String type, String styleName, int scale) {
+        onRefresh();
+    }
+}
