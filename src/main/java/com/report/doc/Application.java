@@ -3,6 +3,7 @@ package com.report.doc;
 import com.hg.swing.Dialogs;
 import com.hg.swing.Resource;
 import com.hg.util.Messages;
+import com.hg.util.StreamUtil;
 
 import java.awt.BorderLayout;
 import java.awt.FileDialog;
@@ -14,6 +15,7 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import javax.print.DocFlavor;
@@ -22,6 +24,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -143,7 +146,7 @@ public class Application extends JPanel {
 
     /** Shows a document in the view that its kind asks for. */
     public void setDocument(DocumentContext doc) {
-        switchEditor("page".equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
+        switchEditor(DocumentContext.TYPE_PAGE.equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
         sqlEditor.setText(doc.sourceSql == null ? "" : doc.sourceSql);
     }
 
@@ -430,6 +433,37 @@ public class Application extends JPanel {
     }
 
     public void showAttachmentDialog() {
+    }
+
+    /** A new widget of a component type code (ComponentMenu's codes) for the current document. */
+    public Widget createWidget(int type) {
+        return Widget.create(this, new DocElement(view.getDocument()));
+    }
+
+    /** The text of a file or URL; null when it cannot be read. */
+    public String readSource(String source) {
+        try {
+            return StreamUtil.readAll(new InputStreamReader(ImageLoader.openStream(source), "utf-8"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Edits the document behind an element (a web element's template, an embedded document) in a
+     * designer of its own, in a modal dialog; the edits are written into doc when it closes.
+     */
+    public void attachSource(DocumentContext doc, DocElement source) {
+        final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(this), doc.sourceName,
+                java.awt.Dialog.ModalityType.APPLICATION_MODAL);
+        Application designer = new Application();
+        designer.setDocument(doc);
+        dialog.getContentPane().add(designer);
+        dialog.setSize(800, 600);
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
+        designer.getDocument();
+        designer.getEditor().refreshController();
     }
 
     /** The status bar: a message and the page indicator. */

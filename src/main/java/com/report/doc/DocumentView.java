@@ -353,7 +353,7 @@ public class DocumentView extends SheetHost {
       layoutAllPages();
       repaint();
     }
-    app.layoutChanged();
+    app.updateViews();
   }
 
   protected void createAttachmentPage() {
@@ -678,7 +678,7 @@ public class DocumentView extends SheetHost {
     // until then.
     if (document != null && getWidth() > 0) {
       document.attributes.put("scale", String.valueOf(document.scale));
-      document.sourceSql = app.store.snapshot();
+      document.sourceSql = app.sqlEditor.getText();
       document.applyLayout(pageStyle.pageSize);
       document.backLayer = (DocElement) backPage.toElement();
       document.frontLayer = (DocElement) frontPage.toElement();
@@ -1456,10 +1456,10 @@ public class DocumentView extends SheetHost {
         e.border = "00010000";
         DocElement.setText(e, "$[$m.title]");
         Widget w = new Widget(app, e);
-        w.setStyleAttribute("align", align);
+        w.setAttribute("align", align);
         backPage.attachWidget(w);
       } else {
-        title.setStyleAttribute("align", align);
+        title.setAttribute("align", align);
       }
     } else {
       if (title != null)
@@ -1474,7 +1474,7 @@ public class DocumentView extends SheetHost {
     current.sourceSql = doc.sourceSql;
     current.document = doc.document;
     loadDocument(current);
-    app.store.flush();
+    app.sqlEditor.setText(current.sourceSql);
   }
 
   public boolean isFormSelected() {

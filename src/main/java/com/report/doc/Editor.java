@@ -202,7 +202,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
     public void handle(int command, String param, Icon icon) {
         // A node is created and inserted for every command, including when no file or binding is
         // chosen.
-        Widget node = app.widgetFactory.create(command);
+        Widget node = app.createWidget(command);
 
         switch (command) {
         case 5:

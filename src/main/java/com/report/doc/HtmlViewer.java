@@ -32,7 +32,7 @@ public class HtmlViewer extends WrapperNode {
                 setAttribute("text", editor.getContentText());
         }
         else {
-            String content = app.getHelper().readSource(((HtmlData) element).source);
+            String content = app.readSource(((HtmlData) element).source);
             if (content != null)
                 setAttribute("text", content);
         }

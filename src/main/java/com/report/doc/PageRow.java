@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.doc.XFont;
+
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;

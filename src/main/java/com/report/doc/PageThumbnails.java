@@ -106,10 +106,10 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     } else if (b instanceof DocElement) {
       page = (DocElement)b;
     } else {
-      page = new DocElement(b.document);
+      page = new DocElement(b.context);
       page.parent = null;
       if (b instanceof Block) {
-        DocParagraph p = new DocParagraph(b.document);
+        DocParagraph p = new DocParagraph(b.context);
         p.children.add(b);
         page.children.add(p);
       }

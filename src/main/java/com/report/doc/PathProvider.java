@@ -247,10 +247,10 @@ public class PathProvider {
         // PathNode or ImageWatermark yield "".
         Widget sht = (Widget)app.getSelection();
     	if(sht instanceof PathNode) {
-    		return (String)sht.node.getAttribute("path","");
+    		return (String)sht.element.getAttribute("path","");
     	}
     	else if(sht instanceof ImageWatermark) {
-    		return (String)sht.node.getAttribute("shape","");
+    		return (String)sht.element.getAttribute("shape","");
     	}
     	else {
     		return "";
@@ -393,12 +393,12 @@ public class PathProvider {
 	    		else {
 			        if(app.getSelection() instanceof Widget) {
 			        	taret = app.getSelection();
-			        	href = ((Widget)taret).node.href;
+			        	href = ((Widget)taret).element.href;
 			        }
 	    		}
 	    	}
 			else if(taret instanceof Widget) {
-	        	href = ((Widget)taret).node.href;
+	        	href = ((Widget)taret).element.href;
 	        }
 	  	}
 	
@@ -441,9 +441,9 @@ public class PathProvider {
 	  			}
 	  		}
 	  		else if(taret instanceof Widget) {
-	  			((Widget)taret).node.href = val;
+	  			((Widget)taret).element.href = val;
 	  			if(val.indexOf("{%") >= 0) {
-	  				((Widget)taret).node.setAttribute("href", val);
+	  				((Widget)taret).element.setAttribute("href", val);
 	  			}
 	  		}
 	  	}
@@ -475,7 +475,7 @@ public class PathProvider {
     /** Rebind a widget whose "data" attribute is an expression */
     public static void rebindData(Application app, Widget sht) {
     	// Only widgets whose "data" starts with "${" are rebound.
-    	if(sht.node.getAttribute("data","").toString().startsWith("${")) {
+    	if(sht.element.getAttribute("data","").toString().startsWith("${")) {
     		if(sht instanceof SheetPanel) {
     			app.getSheet(7).addWidget(sht);
     		}

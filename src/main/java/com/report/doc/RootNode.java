@@ -18,7 +18,7 @@ public class RootNode {
     Font font;
 
     public RootNode(PageRow row) {
-        this(row, new Block(row.element.document));
+        this(row, new Block(row.element.context));
     }
 
     public RootNode(PageRow row, Block content) {

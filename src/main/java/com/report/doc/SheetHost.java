@@ -372,7 +372,7 @@ public class SheetHost extends JComponent {
         String text = node.content.text == null ? "" : node.content.text;
         Block rest = new Block(node.content, text.substring(i));
         node.content.text = text.substring(0, i);
-        DocParagraph p = new DocParagraph(node.row.element.document);
+        DocParagraph p = new DocParagraph(node.row.element.context);
         p.children.add(rest);
         PageRow row = new PageRow(app, p);
         rows.add(rows.indexOf(node.row) + 1, row);

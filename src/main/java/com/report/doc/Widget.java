@@ -58,7 +58,7 @@ public class Widget extends SheetHost {
     }
 
     public DocumentContext getDocument() {
-        return element.document;
+        return element.context;
     }
 
     /** Background widgets are painted under the text flow. */
