@@ -1422,7 +1422,7 @@ public class DocumentView extends SheetHost {
 
       try {
         BufferedImage bi = GraphicsUtil.resolveImage(getOrCreateDocument(), filePath);
-        String data = ImageCodec.encode(bi);
+        String data = GraphicsUtil.toPngDataUri(bi);
         LogoData logo = new LogoData(getOrCreateDocument());
         logo.name = "logo";
         logo.width = 200;

@@ -47,7 +47,7 @@ public class WrapperNode extends Widget {
 
     protected String getTypeName() {
         String t = getTextType();
-        return t != null ? t : element.type;
+        return t != null ? t : String.valueOf(element.type);
     }
 
     public void setCached(boolean cached) {

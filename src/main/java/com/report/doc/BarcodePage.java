@@ -1,0 +1,8 @@
+package com.report.doc;
+
+/** The widget of a barcode on a page layer. */
+public class BarcodePage extends Widget {
+    public BarcodePage(Application app, BarcodeData element) {
+        super(app, element);
+    }
+}
