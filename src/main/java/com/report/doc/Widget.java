@@ -160,6 +160,18 @@ public class Widget extends SheetHost {
             ((SheetHost) getParent()).onNotify(DRAG_MOVE, getX() + x, getY() + y, e.isControlDown());
     }
 
+    /** A double click edits the widget's content. */
+    protected void mouseClicked(MouseEvent e) {
+        if (e.getClickCount() == 2 && selectable) {
+            edit();
+            refresh();
+        }
+    }
+
+    /** Edits the content in the way of the widget's kind; a plain widget has none to edit. */
+    protected void edit() {
+    }
+
     protected void mouseReleased(int x, int y, MouseEvent e) {
         if (selectable && getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_END, getX() + x, getY() + y, e.isControlDown());

@@ -3,12 +3,11 @@ package com.report.doc;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 
 /**
  * A widget that wraps an element kind with a view of its own (shapes, web content, text shapes):
- * it paints the element through paintImage and paintShape, and a double click edits its content
- * (editText in text mode, else fetchContent).
+ * it paints the element through paintImage and paintShape, and editing it (a double click) edits
+ * the text in text mode, else fetches the content.
  */
 public class WrapperNode extends Widget {
     /** Placed in the text flow rather than floating. */
@@ -92,13 +91,11 @@ public class WrapperNode extends Widget {
     protected void fetchContent() {
     }
 
-    protected void mouseClicked(MouseEvent e) {
-        if (e.getClickCount() == 2) {
-            if (textMode)
-                editText();
-            else
-                fetchContent();
-            refresh();
-        }
+    /** In text mode edits the text, else fetches the content. */
+    protected void edit() {
+        if (textMode)
+            editText();
+        else
+            fetchContent();
     }
 }
