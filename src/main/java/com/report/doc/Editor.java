@@ -8,6 +8,7 @@ import com.hg.util.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -293,7 +294,8 @@ public class Editor extends DocumentView implements MenuActionHandler {
 	}
 
     public void addOverlayPage(Widget page) {
-    	// Posted to the event queue rather than added here.
-    	app.getEventQueue().post(new WidgetEvent(page));
+    	// Posted to the event queue rather than added here: the widget takes the selection when the
+    	// event reaches it.
+    	Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WidgetEvent(page));
     }
 }

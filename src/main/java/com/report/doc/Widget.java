@@ -1,5 +1,8 @@
 package com.report.doc;
 
+import com.hg.swing.WidgetEvent;
+
+import java.awt.AWTEvent;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -158,6 +161,15 @@ public class Widget extends SheetHost {
     protected void mouseDragged(int x, int y, MouseEvent e) {
         if (selectable && getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_MOVE, getX() + x, getY() + y, e.isControlDown());
+    }
+
+    /** A WidgetEvent posted for this widget selects it. */
+    protected void processEvent(AWTEvent e) {
+        if (e instanceof WidgetEvent) {
+            requestFocus();
+            app.setSelected(this);
+        } else
+            super.processEvent(e);
     }
 
     /** A double click edits the widget's content. */
