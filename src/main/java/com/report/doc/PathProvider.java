@@ -11,6 +11,7 @@ import com.hg.swing.Dialogs;
 import com.hg.swing.ComboBox;
 import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.FileChooser;
+import com.hg.swing.MenuButton;
 import com.hg.swing.PropertyPanel;
 import com.hg.swing.ValueItem;
 import com.hg.swing.Resource;
@@ -244,9 +245,9 @@ public class PathProvider {
     /** Return the "path" or "shape" attribute of the selected widget */
     protected static String getSourcePath(Application app) {
         // Throws ClassCastException if the selection is not a Widget. Selections other than
-        // PathNode or ImageWatermark yield "".
+        // PathDialog or ImageWatermark yield "".
         Widget sht = (Widget)app.getSelection();
-    	if(sht instanceof PathNode) {
+    	if(sht instanceof PathDialog) {
     		return (String)sht.element.getAttribute("path","");
     	}
     	else if(sht instanceof ImageWatermark) {
@@ -260,7 +261,7 @@ public class PathProvider {
     /** Set the "path" or "shape" attribute of the selected widget */
     protected static void setSourcePath(Application app, String path) {
     	Widget sht = (Widget)app.getSelection();
-    	if(sht instanceof PathNode) {
+    	if(sht instanceof PathDialog) {
     		sht.setAttribute("path", path);
     	}
     	else if(sht instanceof ImageWatermark) {
@@ -383,12 +384,12 @@ public class PathProvider {
 	  		taret = app.getSelection().getOwner();
 	    	if(taret instanceof RootNode) {
 	    		// Link text is preferred, then the bound value, then the raw link.
-	    		if(((RootNode)taret).data.link.length() > 0) {
-	    			href = ((RootNode)taret).data.linkText;
+	    		if(((RootNode)taret).content.link.length() > 0) {
+	    			href = ((RootNode)taret).content.linkText;
 	    			if(href.length() == 0)
 	    				href = app.getSelection().getBinding(true, false).getValue().toString();
 	    			if(href.length() == 0)
-	    				href = ((RootNode)taret).data.link;
+	    				href = ((RootNode)taret).content.link;
 	    		}
 	    		else {
 			        if(app.getSelection() instanceof Widget) {
