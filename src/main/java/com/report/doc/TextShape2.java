@@ -8,16 +8,16 @@ import com.hg.util.Messages;
 import java.awt.Color;
 
 /**
- * The WrapperNode for MapNode instances.
+ * The WrapperNode for ChartComponent instances.
  */
 public class TextShape2 extends WrapperNode {
 
     /**
      * Creates an instance of TextShape2.
      * @param app the Application
-     * @param element the underlying MapNode
+     * @param element the underlying ChartComponent
      */
-    public TextShape2(Application app, MapNode element) {
+    public TextShape2(Application app, ChartComponent element) {
         super(app, element);
         // The element sizes itself to its text, and the wrapper starts in text mode.
         element.autoFit = true;
@@ -26,12 +26,12 @@ public class TextShape2 extends WrapperNode {
 
     /**
      * Creates an instance of TextShape2
-     * with a MapNode underneath.
+     * with a ChartComponent underneath.
      * @param app the Application
      * @param model the underlying DocumentContext
      */
     public TextShape2(Application app, DocumentContext model) {
-        this(app, new MapNode(model));
+        this(app, new ChartComponent(model));
     }
 
     /**
@@ -39,7 +39,7 @@ public class TextShape2 extends WrapperNode {
      * @return a copy of this WrapperNode
      */
     protected WrapperNode copy() {
-        return new TextShape2(app, (MapNode)element.clone());
+        return new TextShape2(app, (ChartComponent)element.clone());
     }
 
     /**
@@ -48,7 +48,7 @@ public class TextShape2 extends WrapperNode {
      */
     protected String getTextType() {
         // The text must not be null. An empty text yields "stext" and any other text yields null.
-        return ((MapNode)element).text.length() > 0
+        return ((ChartComponent)element).text.length() > 0
              ? null
              : "stext";
     }
@@ -59,7 +59,7 @@ public class TextShape2 extends WrapperNode {
     protected void editText() {
         String text = Dialogs.showEditor(
             app, Messages.get("swing.Text"),
-            ((MapNode)element).text,
+            ((ChartComponent)element).text,
             KeyListeners.create(app));
         // A null result means the editor was abandoned, and the stored text is left unchanged.
         if(text != null) {
