@@ -402,6 +402,11 @@ public class Application extends JPanel {
         return AppSettings.getInt("unit", 0);
     }
 
+    /** The font families that documents can use. */
+    public String[] getFontNames() {
+        return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+    }
+
     public boolean isHighQuality() {
         return true;
     }
