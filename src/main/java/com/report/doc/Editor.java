@@ -8,6 +8,7 @@ import com.hg.util.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -202,7 +203,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
     public void handle(int command, String param, Icon icon) {
         // A node is created and inserted for every command, including when no file or binding is
         // chosen.
-        Widget node = app.widgetFactory.create(command);
+        Widget node = app.createWidget(command);
 
         switch (command) {
         case 5:
@@ -293,7 +294,8 @@ public class Editor extends DocumentView implements MenuActionHandler {
 	}
 
     public void addOverlayPage(Widget page) {
-    	// Posted to the event queue rather than added here.
-    	app.getEventQueue().post(new WidgetEvent(page));
+    	// Posted to the event queue rather than added here: the widget takes the selection when the
+    	// event reaches it.
+    	Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WidgetEvent(page));
     }
 }
