@@ -141,6 +141,7 @@ public class DocServer implements HttpHandler {
             if (!f.isFile()) {
                 throw new IOException("No such file " + f.getName());
             }
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
             reply(ex, "application/octet-stream", readAll(new FileInputStream(f)));
         } else if (func.equals("env")) {
             Properties props = new Properties();

@@ -15,8 +15,8 @@ public class ResponseCollector implements ConnectionHandler{
 	}
 
 	/**
-	 * Parses the response body into a document using the connection's reported type and the URL
-	 * path.
+	 * Parses the response body into a document of the format that the response's file name or
+	 * content type gives.
 	 */
 	public void handle(HttpURLConnection con) throws Exception {
 		InputStream inst = con.getInputStream();
