@@ -892,9 +892,8 @@ public class OfficeXmlParser
 			Element rprElm = (Element) iter.next();
 			if(rprElm.getName().equals("rFonts"))
 			{
-				// Only the eastAsia font is taken. Without that attribute, fontName is set to
-				// null.
-				parameters.put("fontName",rprElm.attributeValue("eastAsia"));
+				// The eastAsia font is taken, else the ascii one.
+				parameters.put("fontName",rprElm.attributeValue("eastAsia", rprElm.attributeValue("ascii")));
 			}
 			else if(rprElm.getName().equals("b"))
 			{
