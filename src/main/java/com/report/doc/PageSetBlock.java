@@ -37,7 +37,7 @@ public class PageSetBlock extends RowListDoc
 	{
 		fetchRows(conn);
 		DocElement de=new DocElement(Session.openSession(conn),toMap());
-		bindElement(conn,de);
+		prepare(conn,de);
 		de.spacingBefore=0;de.spacingAfter=0;
 		DocElement cde;
 		if(pageRows>0)
@@ -56,8 +56,8 @@ public class PageSetBlock extends RowListDoc
 				}
 				cde=new DocElement(Session.openSession(conn),toMap());
 				cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
-				bindElement(conn,cde);
-				fillElement(conn,cde);
+				prepare(conn,cde);
+				fillRow(conn,cde);
 				cde.layout();
 				de.children.add(cde);
 			}
@@ -70,8 +70,8 @@ public class PageSetBlock extends RowListDoc
 			pageRowSet=rows;
 			cde=new DocElement(Session.openSession(conn),toMap());
 			cde.name=new StringBuffer(128).append(name).append("_").append(index+1).toString();
-			bindElement(conn,cde);
-			fillElement(conn,cde);
+			prepare(conn,cde);
+			fillRow(conn,cde);
 			cde.layout();
 			de.children.add(cde);
 		}
