@@ -32,6 +32,15 @@ public class XFont {
 		return font;
 	}
 
+	/** A size written as a number; empty or other text gives the default size. */
+	public static int parseFontSize(String size) {
+		try {
+			return (int) Math.round(Double.parseDouble(size.trim()));
+		} catch (RuntimeException e) {
+			return defaultFontSize;
+		}
+	}
+
 	/** The face that labels and titles of embedded files use. */
 	public static final String superFontName = defaultFontName;
 	private static HashMap fontFiles;

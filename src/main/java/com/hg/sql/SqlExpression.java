@@ -9,22 +9,24 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Evaluates one data expression, such as "decode(mod(${i},2),1,'#eee','#fff')",
  * "sum($s.list, amount)" or "page=pages". Names are answered by the row passed to evaluate, then
- * by the QueryContext. After evaluate, value holds the result and resultType its java.sql.Types
- * code.
+ * by the context (a document's QueryContext): v('item', 'field') asks it for "item.field",
+ * s('item') for "$s.item", and a call such as xml(path) for "xml(path)". After evaluate, value
+ * holds the result and resultType its java.sql.Types code.
  */
 public class SqlExpression {
 	public int resultType = Types.NULL;
 	public Object value;
 
-	private Object context;
+	private Function context;
 	private String text;
 	private int pos;
 
-	public SqlExpression(Object context, String text) {
+	public SqlExpression(Function context, String text) {
 		this.context = context;
 		this.text = text;
 	}
@@ -292,7 +294,20 @@ public class SqlExpression {
 	private Object lookup(String name, Row row) throws HgException {
 		if (row != null && row.fieldIndex(name) >= 0)
 			return row.get(name);
-		return null;
+		return ask(name);
+	}
+
+	/** The context's value for a name; it hands its own failures on as the cause. */
+	private Object ask(String name) throws HgException {
+		if (context == null)
+			return null;
+		try {
+			return context.apply(name);
+		} catch (RuntimeException e) {
+			if (e.getCause() instanceof HgException)
+				throw (HgException) e.getCause();
+			throw e;
+		}
 	}
 
 	private Object call(String fn, List args, Row row) throws HgException {
@@ -313,6 +328,10 @@ public class SqlExpression {
 			return Long.valueOf(toNumber(arg(args, 0, row)).longValue());
 		if (fn.equals("t"))
 			return Messages.getOrDefault(toText(arg(args, 0, row)), toText(arg(args, 0, row)));
+		if (fn.equals("v"))
+			return ask(toText(arg(args, 0, row)) + "." + (n > 1 ? toText(arg(args, 1, row)) : ""));
+		if (fn.equals("s"))
+			return ask("$s." + toText(arg(args, 0, row)) + (n > 1 && isTrue(arg(args, 1, row)) ? ".true" : ""));
 		if (fn.equals("count") || fn.equals("sum") || fn.equals("avg") || fn.equals("max") || fn.equals("min")) {
 			List values = new ArrayList();
 			Object first = n > 0 ? arg(args, 0, row) : null;
@@ -326,6 +345,10 @@ public class SqlExpression {
 					values.add(arg(args, i, row));
 			}
 			return aggregate(fn, values);
+		}
+		if (n == 1 && context != null) {
+			// other functions (xml, text, ...) apply to the nodes that the argument selects
+			return ask(fn + "(" + toText(arg(args, 0, row)) + ")");
 		}
 		throw new HgException("Unknown function: " + fn);
 	}

@@ -276,7 +276,7 @@ public class AttributeDialog
   // Parses "{%decode(name,val,attVal,...[,default])%}" into the name field and the table rows
   private void loadFromText(String content)
   {
-    String[] s = com.hg.sql.SqlUtil.split(content.substring(9, content.length() - 3), ',');
+    String[] s = com.hg.sql.SqlParser.splitArgs(content.substring(9, content.length() - 3));
     if (s.length > 0)
       this.form.setValue("name", com.hg.sql.SqlUtil.unescape(s[0]));
     this.model.rows.clear();

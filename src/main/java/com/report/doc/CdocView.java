@@ -187,7 +187,7 @@ public class CdocView extends ThumbnailElement {
                 // Add Foreward Layout
                 report.frontLayer.setBounds(0, 0, layout.width, layout.height);
                 pageBox.children.add(report.frontLayer);
-                pageBox.setSession(Session.openSession(conn));
+                ImageLoader.attachDoc(pageBox, Session.openSession(conn));
                 return pageBox;
             }
             box = new DocElement(Session.openSession(conn), me.toMap());
@@ -224,7 +224,7 @@ public class CdocView extends ThumbnailElement {
         }
 
         box.layout();
-        box.setSession(Session.openSession(conn));
+        ImageLoader.attachDoc(box, Session.openSession(conn));
         return box;
     }
 

@@ -23,7 +23,7 @@ public class CrossTab extends RowListDoc {
 	// position variables
 	private String currentGroupValue = "";
 	/**
-	 * getFieldValue reads currentRow, currentColumn and currentGroupValue while each header or
+	 * lookupValue(conn, field) reads currentRow, currentColumn and currentGroupValue while each header or
 	 * measure cell is laid out, so they must be set before every cell's layoutRows call.
 	 */
 	private int currentRow = 0;
@@ -307,7 +307,7 @@ public class CrossTab extends RowListDoc {
 	}
 
 	// an empty field yields the current group value, a group item name yields its cell value
-	public Object getFieldValue(DbConnection con, String field) {
+	public Object lookupValue(DbConnection con, String field) {
 		String result = "";
 		if (field.length() != 0) {
 			try {

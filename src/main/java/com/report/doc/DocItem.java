@@ -1,12 +1,14 @@
 package com.report.doc;
 
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Root of the document model: a named, typed node with children, owned by a DocumentContext.
@@ -74,11 +76,29 @@ public class DocItem implements Cloneable {
 	}
 
 	/**
-	 * Binds the node to data: the copy's children are the bound children, and a child that binds
-	 * to nothing is left out.
+	 * Binds the node to data: a copy in the document being filled, whose attributes have their
+	 * data expressions ("{%expr%}", "${name}") evaluated and whose children are the bound
+	 * children; a child that binds to nothing is left out, and so is a node whose "if" condition
+	 * does not hold.
 	 */
 	public DocItem resolve(DbConnection conn) throws HgException {
-		DocItem copy = (DocItem) clone();
+		HashMap map = toMap();
+		String condition = MapUtil.getString(map, "if", "");
+		if (condition.length() > 0 && !Fetcher.hasRows(conn, condition)) {
+			return null;
+		}
+		for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			if (e.getValue() instanceof String && Fetcher.isTemplate((String) e.getValue())) {
+				e.setValue(SqlUtil.expandSql(conn, (String) e.getValue()));
+			}
+		}
+		DocItem copy = copyFor(Session.openSession(conn));
+		copy.loadFrom(map);
+		for (Iterator it = copy.extraParams.keySet().iterator(); it.hasNext();) {
+			Object key = it.next();
+			copy.extraParams.put(key, map.get(key));
+		}
 		copy.children = new ArrayList();
 		for (int i = 0; i < children.size(); i++) {
 			DocItem child = ((DocItem) children.get(i)).resolve(conn);

@@ -4,6 +4,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlExpression;
 import com.hg.sql.SqlUtil;
 import com.hg.util.HgException;
 import com.hg.util.HtmlUtil;
@@ -262,12 +263,30 @@ public class DocumentContext {
 	}
 
 	/**
-	 * Null or empty SQL gives an empty RowSet, not null.
+	 * Null or empty SQL gives an empty RowSet, not null. One expression ("${name}" or
+	 * "{%expr%}") whose value is a RowSet gives those rows; after expansion, "SQL:" text is run on
+	 * the connection, an XPath ("/..." or "./...") gives one $XPATH row a node, and other text is
+	 * read as a table.
 	 */
 	public RowSet queryRowSet(DbConnection dbs, String sql)
 			throws HgException {
 		if (sql != null && sql.length() > 0) {
-			String s = SqlUtil.expandSql(dbs, sql);
+			String t = sql.trim();
+			Object value = null;
+			if (t.startsWith("${") && t.indexOf('}') == t.length() - 1) {
+				value = new QueryContext(dbs, this).getValue(t.substring(2, t.length() - 1).trim());
+			} else if (t.startsWith("{%") && t.indexOf("%}") == t.length() - 2) {
+				value = new SqlExpression(new QueryContext(dbs, this), t.substring(2, t.length() - 2)).evaluate(null);
+			}
+			if (value instanceof RowSet) {
+				return (RowSet) value;
+			}
+			String s = SqlUtil.expandSql(dbs, sql).trim();
+			if (s.toUpperCase().startsWith("SQL:")) {
+				return dbs.executeQuery(s.substring(4));
+			} else if (s.startsWith("/") || s.startsWith("./")) {
+				return selectXPaths(s);
+			}
 			return RowSetConverter.parseRowSet(s);
 		} else {
 			return new RowSet();

@@ -20,6 +20,8 @@ public class ItemDb extends DocElement {
 
 	public String itemValue;
 
+	public String displayMode;
+
 	/**
 	 * 내부 항목 생성
 	 */
@@ -85,10 +87,11 @@ public class ItemDb extends DocElement {
 	 */
 	public Item resolve(DbConnection db) throws HgException {
 		// 로우별 생성
-		Item nr = copyFor(Session.openSession(db));
 		// A per-row instance is bound to the row, so its item attribute gives the key used to pick
 		// a child.
-		bindData(db, nr);
+		Item nr = (Item) super.resolve(db);
+		if (nr == null)
+			return null;
 		String sname = (String)nr.getAttribute("item");
 		Item selected = null;
 		Item def = null;
@@ -125,7 +128,7 @@ public class ItemDb extends DocElement {
 		if (result != null) {
 			// The chosen child is resolved against the same row and takes over this element's
 			// position and size, so it appears in place of the switch.
-			result = result.resolve(db);
+			result = (Item) result.resolve(db);
 			// 해당되는 항목으로 바꿔치기
 			if (result instanceof DocElement) {
 				((DocElement)result).x = ((DocElement)nr).x;

@@ -50,4 +50,20 @@ public class LoopElement extends DocElement {
 	protected Object lookupValue(String name) {
 		return context.getValue(name, null);
 	}
+
+	/**
+	 * The value of a field of the current row; null when there is none.
+	 */
+	public Object lookupValue(DbConnection conn, String name) {
+		return null;
+	}
+
+	/**
+	 * What an expression inside the loop reads under a name: a loop variable, a parameter, else a
+	 * field of the current row.
+	 */
+	public Object getProperty(DbConnection conn, String name) {
+		Object value = lookupValue(name);
+		return value != null ? value : lookupValue(conn, name);
+	}
 }

@@ -40,6 +40,8 @@ public class PageSetBlock extends RowListDoc
 		prepare(conn,de);
 		de.spacingBefore=0;de.spacingAfter=0;
 		DocElement cde;
+		// the block is the innermost scope while its children are built, so they read i and n
+		context.scopeStack.add(this);
 		if(pageRows>0)
 		{
 			// For example, 25 rows with pageRows=10 give 3 children of 10, 10 and 5 rows. Zero
@@ -75,6 +77,7 @@ public class PageSetBlock extends RowListDoc
 			cde.layout();
 			de.children.add(cde);
 		}
+		context.scopeStack.remove(context.scopeStack.size()-1);
 		pageRowSet=null;
 		// Rows are released after layout, so each call fetches again.
 		rows=null;
@@ -97,7 +100,7 @@ public class PageSetBlock extends RowListDoc
 		hm.putAll(extraParams);
 		return hm;
 	}
-	public Object fetchValue(DbConnection conn,String key)
+	public Object lookupValue(DbConnection conn,String key)
 	{
 		return "";
 	}

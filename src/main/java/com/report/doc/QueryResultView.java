@@ -44,7 +44,7 @@ public class QueryResultView extends RowListDoc {
 			d.ready = true;
 			return (QueryResultView) copyFor(d);
 		}
-		return super.resolve(connection);
+		return (Item) super.resolve(connection);
 	}
 
 

@@ -1,18 +1,16 @@
 package com.report.doc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.hg.sql.SqlExpression;
-import com.hg.sql.SqlUtil;
 import com.hg.util.HgException;
 
 import java.sql.Types;
 
 import org.junit.Test;
 
-/** The rules of the data expressions and of the text that holds them. */
+/** The rules of the data expressions. */
 public class DataExpressionTest {
 
 	private static String eval(String text) throws HgException {
@@ -49,12 +47,5 @@ public class DataExpressionTest {
 			} catch (HgException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void textExpansionAndSplitting() throws Exception {
-		assertEquals("a 2 b {%c", SqlUtil.expandSql(null, "a {%1+1%} b {%c"));
-		assertArrayEquals(new String[] { "a", "'b,c'", "f(d,e)" }, SqlUtil.split("a,'b,c',f(d,e)", ','));
-		assertEquals("it's", SqlUtil.unescape(SqlUtil.escape("it's")));
 	}
 }

@@ -4,7 +4,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.SqlExpression;
-import com.hg.sql.SqlUtil;
+import com.hg.sql.SqlParser;
 import com.hg.util.HgException;
 
 import java.util.ArrayList;
@@ -92,10 +92,7 @@ public class FuncCross {
 	private static String[] items(String exp) {
 		if (exp == null || exp.trim().length() == 0)
 			return new String[0];
-		String[] parts = SqlUtil.split(exp, ',');
-		for (int i = 0; i < parts.length; i++)
-			parts[i] = parts[i].trim();
-		return parts;
+		return SqlParser.splitArgs(exp);
 	}
 
 	private static String[] keys(String[] items, Row row) throws HgException {

@@ -1,0 +1,238 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hg.util.HgException;
+import com.hg.util.SysMgr;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Documents run through Fetcher against an H2 database that the test fills. */
+public class FetchTest {
+
+	@BeforeClass
+	public static void database() throws Exception {
+		String url = "jdbc:h2:mem:fetchtest;DB_CLOSE_DELAY=-1";
+		SysMgr.setProperty("doc.db.url", url);
+		Connection c = DriverManager.getConnection(url);
+		Statement st = c.createStatement();
+		st.execute("create table if not exists sales(region varchar(9), city varchar(9), yr int, amount int)");
+		st.execute("delete from sales");
+		st.execute("insert into sales values('N','a',2020,1),('N','b',2020,2),('N','a',2021,3),('S','c',2020,4)");
+		st.execute("create table if not exists items(id int, name varchar(9))");
+		st.execute("delete from items");
+		st.execute("insert into items values(1,'A'),(2,'B'),(3,'C'),(4,'D'),(5,'E')");
+		c.close();
+	}
+
+	private static DocElement text(DocumentContext doc, String text) {
+		DocElement e = new DocElement(doc);
+		DocElement.setText(e, text);
+		return e;
+	}
+
+	private static DocumentContext run(DocumentContext doc, DocElement element) throws HgException {
+		doc.secondaryLayers.add(element);
+		return Fetcher.merge(null, doc, new HashMap());
+	}
+
+	private static DocElement only(DocumentContext out) {
+		assertEquals(1, out.secondaryLayers.size());
+		return (DocElement) out.secondaryLayers.get(0);
+	}
+
+	private static String texts(List children) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < children.size(); i++)
+			sb.append(children.get(i).toString().trim()).append('|');
+		return sb.toString();
+	}
+
+	@Test
+	public void listRepeatsItsRowTemplate() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		RowListDoc list = new RowListDoc(doc);
+		list.name = "items";
+		list.queryText = "SQL:select name from items where id <= 3 order by id";
+		list.children.add(text(doc, "${name}-${i}/${n}"));
+		DocElement box = only(run(doc, list));
+		assertEquals("A-1/3|B-2/3|C-3/3|", texts(box.children));
+		assertEquals("items_2", ((DocElement) box.children.get(1)).name);
+	}
+
+	@Test
+	public void crossTableHasSubtotals() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		CrossTab cross = new CrossTab(doc);
+		cross.name = "cross";
+		cross.queryText = "SQL:select * from sales";
+		cross.leftGroupItems = "region,city";
+		cross.topGroupItems = "yr";
+		cross.statItems = "sum(amount)";
+		String all = texts(only(run(doc, cross)).children);
+		// N/a: 1 in 2020, 3 in 2021, 4 in all; N subtotal 3, 3, 6; grand total 7, 3, 10
+		assertTrue(all, all.indexOf("|1|3|4|") >= 0);
+		assertTrue(all, all.indexOf("|3|3|6|") >= 0);
+		assertTrue(all, all.indexOf("|7|3|10|") >= 0);
+		assertTrue(all, all.indexOf("小计") >= 0 && all.indexOf("合计") >= 0);
+	}
+
+	@Test
+	public void pageSetSplitsRows() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		HashMap attrs = new HashMap();
+		attrs.put("pageRows", "2");
+		attrs.put("data", "SQL:select name from items order by id");
+		PageSetBlock pages = new PageSetBlock(doc, attrs);
+		pages.name = "pages";
+		pages.children.add(text(doc, "page ${i} of ${n}"));
+		DocElement box = only(run(doc, pages));
+		assertEquals("page 1 of 3|page 2 of 3|page 3 of 3|", texts(box.children));
+	}
+
+	@Test
+	public void whileLoopStopsByConditionAndByMaxLoop() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		WhileBlock loop = new WhileBlock(doc);
+		loop.name = "w";
+		loop.condition = "i <= 3";
+		loop.children.add(text(doc, "#${i}"));
+		assertEquals("#1|#2|#3|", texts(only(run(doc, loop)).children));
+
+		SysMgr.setProperty("doc.maxLoop", "5");
+		ImageLoader.loadSettings();
+		try {
+			doc = new DocumentContext();
+			loop = new WhileBlock(doc);
+			loop.condition = "1=1";
+			run(doc, loop);
+			fail("no loop limit");
+		} catch (HgException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("doc.maxLoop") >= 0);
+		} finally {
+			SysMgr.setProperty("doc.maxLoop", "10000");
+			ImageLoader.loadSettings();
+		}
+	}
+
+	@Test
+	public void switchAndIfChooseAChild() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		ItemDb choice = new ItemDb(doc);
+		choice.itemValue = "${level}";
+		String[] names = { "1", "2~3", "" };
+		for (int i = 0; i < names.length; i++) {
+			DocElement child = text(doc, "child " + i);
+			child.name = names[i];
+			choice.children.add(child);
+		}
+		doc.secondaryLayers.add(choice);
+		TarElement shown = new TarElement(doc);
+		shown.extraParams.put("condition", "${level} = 2");
+		shown.children.add(text(doc, "shown"));
+		doc.secondaryLayers.add(shown);
+		TarElement hidden = new TarElement(doc);
+		hidden.extraParams.put("condition", "${level} > 2");
+		doc.secondaryLayers.add(hidden);
+		HashMap params = new HashMap();
+		params.put("level", "2");
+		DocumentContext out = Fetcher.merge(null, doc, params);
+		assertEquals(2, out.secondaryLayers.size());
+		assertEquals("child 1|shown|", texts(out.secondaryLayers));
+		params.put("level", "9");
+		assertEquals("child 2||", texts(Fetcher.merge(null, doc, params).secondaryLayers));
+	}
+
+	@Test
+	public void subDocumentTakesParameters() throws Exception {
+		DocumentContext sub = new DocumentContext();
+		sub.secondaryLayers.add(text(sub, "Hello ${who}"));
+		DocumentContext doc = new DocumentContext();
+		CdocView view = new CdocView(doc);
+		view.document = sub;
+		view.params = "who=World";
+		assertTrue(only(run(doc, view)).toString().indexOf("Hello World") >= 0);
+	}
+
+	@Test
+	public void webContentFromLocalServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/data", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				byte[] body = ("<data><name>" + ex.getRequestURI().getQuery() + "</name></data>").getBytes("UTF-8");
+				ex.getResponseHeaders().set("Content-Type", "text/xml");
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			DocumentContext template = new DocumentContext();
+			template.secondaryLayers.add(text(template, "got ${name}"));
+			DocumentContext doc = new DocumentContext();
+			WebContentElement web = new WebContentElement(doc);
+			web.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data";
+			web.params = "q=42";
+			web.document = template;
+			assertTrue(only(run(doc, web)).toString().indexOf("got q=42") >= 0);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void tableOfContentsListsTheHeadings() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		String[] heads = { "1Intro", "2Scope", "1Data" };
+		for (int i = 0; i < heads.length; i++) {
+			DocParagraph p = new DocParagraph(doc);
+			p.headingLevel = heads[i].charAt(0) - '0';
+			Block b = new Block(doc);
+			b.text = heads[i].substring(1);
+			p.children.add(b);
+			doc.primaryLayers.add(p);
+		}
+		QueryResultView toc = new QueryResultView(doc);
+		toc.children.add(text(doc, "${index} ${heading}"));
+		assertEquals("1 Intro|1.1 Scope|2 Data|", texts(only(run(doc, toc)).children));
+	}
+
+	@Test
+	public void textExpansion() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.setValue("who", "it's");
+		com.hg.sql.DbConnection conn = com.hg.sql.SqlUtil.openConnection(doc);
+		assertEquals("a 2 it's {%c", com.hg.sql.SqlUtil.expandSql(conn, "a {%1+1%} ${who} {%c"));
+		assertEquals("it's", com.hg.sql.SqlUtil.unescape(com.hg.sql.SqlUtil.escape("it's")));
+		conn.close();
+	}
+
+	@Test
+	public void sqlErrorGivesErrorDocument() throws Exception {
+		DocumentContext sub = new DocumentContext();
+		RowListDoc list = new RowListDoc(sub);
+		list.queryText = "SQL:select * from no_such_table";
+		sub.secondaryLayers.add(list);
+		DocumentContext doc = new DocumentContext();
+		CdocView view = new CdocView(doc);
+		view.document = sub;
+		String shown = only(run(doc, view)).toString();
+		assertTrue(shown, shown.indexOf("NO_SUCH_TABLE") >= 0);
+	}
+}
