@@ -85,13 +85,13 @@ public class AutoCompleteMenu extends CompletionPopup
             else if (key.equals("m")) // $m-列出所有函数
             {
                 items = new ArrayList();
-                for (int i = 0; i < FunctionTable.names.length; i++)
+                for (int i = 0; i < DocAttributes.names.length; i++)
                 {
                     // Items read "name, newline, indent, description". commit inserts only the
                     // part before the newline. The names and keys arrays are read with the same
                     // index, so keys must be at least as long as names.
-                    items.add(FunctionTable.names[i] + NEWLINE_INDENT
-                            + Messages.get("doc." + "m." + FunctionTable.keys[i]));
+                    items.add(DocAttributes.names[i] + NEWLINE_INDENT
+                            + Messages.get("doc." + "m." + DocAttributes.labels[i]));
                 }
                 java.util.Collections.sort(items);
             }
@@ -234,9 +234,9 @@ public class AutoCompleteMenu extends CompletionPopup
     {
         ArrayList items = new ArrayList();
         // 常用变量：
-        for (int i = 0; i < FunctionTable.names.length; i++)
+        for (int i = 0; i < DocAttributes.names.length; i++)
         {
-            items.add("$m." + FunctionTable.names[i] + NEWLINE_INDENT + Messages.get("doc." + "m." + FunctionTable.keys[i]));
+            items.add("$m." + DocAttributes.names[i] + NEWLINE_INDENT + Messages.get("doc." + "m." + DocAttributes.labels[i]));
         }
         // Sorting happens before the fixed entries are inserted at index 0. They are inserted in
         // reverse, so the list starts page, pages, heading, then the sorted functions.

@@ -566,20 +566,20 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		// through to being painted below.
 		if (items.get(index) instanceof CdocView) {
 			CdocView cdocImage = (CdocView) items.get(index);
-			if (cdocImage.image == null) {
+			if (cdocImage.thumbnail == null) {
 				cdocImage.loadImage();
 			}
-			pic = cdocImage.image;
+			pic = cdocImage.thumbnail;
 			if (pic != null) {
 				GraphicsUtil.drawFitted(g, pic, thumbWidth, thumbHeight);
 				g.drawImage(Resource.getIcon(DocUtils.getIconName(cdocImage)).getImage(), null, null);
 			}
 		} else if (items.get(index) instanceof WebContentElement) {
 			WebContentElement webImage = (WebContentElement) items.get(index);
-			if (webImage.image == null) {
+			if (webImage.thumbnail == null) {
 				webImage.loadImage();
 			}
-			pic = webImage.image;
+			pic = webImage.thumbnail;
 			if (pic != null) {
 				GraphicsUtil.drawFitted(g, pic, thumbWidth, thumbHeight);
 				g.drawImage(Resource.getIcon("http").getImage(), null, null);

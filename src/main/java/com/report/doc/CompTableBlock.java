@@ -51,9 +51,9 @@ public class CompTableBlock extends Widget
 	 */
 	private Group findTableBody()
 	{
-		if(compTable!=null&&compTable.doc.primaryLayers.size()>0)
+		if(compTable!=null&&compTable.document.primaryLayers.size()>0)
 		{
-			DocParagraph dp=(DocParagraph)compTable.doc.primaryLayers.get(0);
+			DocParagraph dp=(DocParagraph)compTable.document.primaryLayers.get(0);
 			if(dp.children.size()>0&&dp.children.get(0) instanceof Group)
 			{
 				block=(Group)dp.children.get(0);
@@ -71,16 +71,16 @@ public class CompTableBlock extends Widget
 		if(compTable==null)
 		{
 			compTable=new CdocView(block.context,block.toMap());
-			compTable.doc=new DocumentContext();
-			DocParagraph dp=new DocParagraph(compTable.doc);
+			compTable.document=new DocumentContext();
+			DocParagraph dp=new DocParagraph(compTable.document);
 			dp.children.add(block);
-			compTable.doc.primaryLayers.add(dp);
-			compTable.doc.setLayout(block.context.getLayout());
-			compTable.doc.setView("table");
+			compTable.document.primaryLayers.add(dp);
+			compTable.document.setLayout(block.context.getLayout());
+			compTable.document.setView("table");
 		}
-		compTable.doc.sourceName=new StringBuffer(128).append("[").append(Messages.get("doc.CompTable")).append("]:").append(block.name).toString();
-		compTable.doc.paramDefaults=compTable.parent.paramDefaults;
-		compTable.doc.document=compTable.parent.document;
-		host.attachDocument(compTable.doc,compTable);
+		compTable.document.sourceName=new StringBuffer(128).append("[").append(Messages.get("doc.CompTable")).append("]:").append(block.name).toString();
+		compTable.document.paramDefaults=compTable.parent.paramDefaults;
+		compTable.document.document=compTable.parent.document;
+		host.attachDocument(compTable.document,compTable);
 	}
 }

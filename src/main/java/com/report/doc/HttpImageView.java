@@ -36,7 +36,7 @@ public class HttpImageView extends WrapperNode {
 
         // The thumbnail is loaded on first paint and reused after that.
         if (webData.thumbnail == null)
-            webData.loadThumbnail();
+            webData.loadImage();
         bi = webData.thumbnail;
         if (bi != null) {
             Rectangle r = getPaintArea((Graphics2D) g).getBounds();
