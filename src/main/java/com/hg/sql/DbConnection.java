@@ -13,6 +13,7 @@ import com.hg.util.HgException;
 
 /**
  * A JDBC connection that runs a document's queries and returns their rows as a RowSet.
+ * Without a database (null) its queries fail and closing it does nothing.
  */
 public class DbConnection implements DataSession {
 	private final Connection connection;
@@ -30,6 +31,8 @@ public class DbConnection implements DataSession {
 	 * with the column's SQL type.
 	 */
 	public RowSet executeQuery(String sql) throws HgException {
+		if (connection == null)
+			throw new HgException("No data source for: " + sql);
 		Statement st = null;
 		try {
 			st = connection.createStatement();
@@ -63,6 +66,8 @@ public class DbConnection implements DataSession {
 	}
 
 	public void close() throws HgException {
+		if (connection == null)
+			return;
 		try {
 			connection.close();
 		} catch (SQLException e) {

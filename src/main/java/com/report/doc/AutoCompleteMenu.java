@@ -272,7 +272,7 @@ public class AutoCompleteMenu extends CompletionPopup
         com.hg.sql.DbConnection conn = Fetcher.open(widget.getSourceName());
         try
         {
-            EditorView.attach(this.editor.context, conn);
+            Session.bind(conn, this.editor.context);
 
             if (!(widget.element instanceof RowListDoc))
                 return null;

@@ -5,21 +5,21 @@ package com.report.doc;
  */
 public class IfBlock extends Widget {
 
-  public IfBlock(Application app, BlockContent content) {
-    super(app, content);
+  public IfBlock(Application app, TarElement element) {
+    super(app, element);
   }
 
   public IfBlock(Application app,
                  DocumentContext context) {
-    this(app, new BlockContent(context));
+    this(app, new TarElement(context));
   }
 
 
   /**
-   * The copy gets a clone of the content rather than the same BlockContent.
+   * The copy gets a clone of the element rather than the same TarElement.
    */
-  protected Widget createCopy() {
-    return new IfBlock(application, (BlockContent)this.content.clone());
+  protected Widget copy() {
+    return new IfBlock(app, (TarElement)this.element.clone());
   }
 
 

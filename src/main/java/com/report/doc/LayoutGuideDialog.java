@@ -423,7 +423,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		target = node;
 		DbConnection conn = SqlUtil.openConnection(node.getDocument());
 		try{
-			EditorView.bindConnection(context.dataModel, conn);
+			Session.bind(conn, context.dataModel);
 			if(!(target.element instanceof Group)) {
 				RowSet list = ((RowListDoc)target.element).fetchRows(conn);
 				// A single-column result named $XPATH carries an XPath in its first cell. The
