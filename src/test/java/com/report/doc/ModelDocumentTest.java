@@ -25,6 +25,14 @@ public class ModelDocumentTest {
 	}
 
 	@Test
+	public void errorDocumentShowsTheException() {
+		DocumentContext doc = ImageLoader.buildErrorDoc(new IllegalStateException("boom"));
+		assertEquals("Error", doc.primaryLayers.get(0).toString());
+		assertEquals("boom", doc.primaryLayers.get(1).toString());
+		assertEquals("java.lang.IllegalStateException", doc.primaryLayers.get(2).toString());
+	}
+
+	@Test
 	public void resolveTextReadsParametersAttributesRowsAndData() throws Exception {
 		DocumentContext doc = new DocumentContext();
 		doc.paramDefaults.add(new TreeItem("lang", "en"));
