@@ -3,14 +3,20 @@ package com.report.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.hg.data.Field;
+import com.hg.data.Row;
+import com.hg.data.RowSet;
 import com.hg.sql.SqlExpression;
+import com.hg.sql.func.FuncCross;
 import com.hg.util.HgException;
 
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
-/** The rules of the data expressions. */
+/** The rules of the data expressions and of the cross table's rows. */
 public class DataExpressionTest {
 
 	private static String eval(String text) throws HgException {
@@ -46,6 +52,37 @@ public class DataExpressionTest {
 				fail(bad[i]);
 			} catch (HgException expected) {
 			}
+		}
+	}
+
+	@Test
+	public void crossTableClosesEachGroupWithItsTotal() throws Exception {
+		String[] names = { "region", "city", "yr", "amount" };
+		ArrayList fields = new ArrayList();
+		for (int i = 0; i < names.length; i++)
+			fields.add(new Field(names[i]));
+		RowSet rows = new RowSet(fields);
+		String[] data = { "S,c,2020,4", "N,a,2020,1", "N,b,2020,2", "N,a,2021,3" };
+		for (int i = 0; i < data.length; i++) {
+			Row row = rows.add();
+			String[] v = data[i].split(",");
+			for (int j = 0; j < v.length; j++)
+				row.set(j, v[j]);
+		}
+		HashMap p = new HashMap();
+		p.put("pRowSet", rows);
+		p.put("xExpStr", "yr");
+		p.put("yExpStr", "region, city");
+		p.put("valExpStr", "sum(amount)");
+		RowSet out = (RowSet) new FuncCross().calculate(p);
+		String[] expected = { "||2020|2021||", "region|city|sum(amount)|sum(amount)|sum(amount)|", "N|a|1|3|4|",
+				"N|b|2|0|2|", "N||3|3|6|", "S|c|4|0|4|", "S||4|0|4|", "||7|3|10|" };
+		assertEquals(expected.length, out.size());
+		for (int i = 0; i < out.size(); i++) {
+			StringBuffer sb = new StringBuffer();
+			for (int j = 0; j < out.fieldSize(); j++)
+				sb.append(out.getCellValue(i, j)).append('|');
+			assertEquals(expected[i], sb.toString());
 		}
 	}
 }
