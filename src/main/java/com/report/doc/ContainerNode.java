@@ -860,7 +860,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         ((Group) field).setSpan(1, 1);
                     } else if (i == 14) {
                         field = new ImageElement(getDocumentModel(), m);
-                        ((ImageElement) field).imageData = GraphicsUtil.toPngDataUri((Image) DocElement.getImage(cell));
+                        ((ImageElement) field).imageData = GraphicsUtil.toPngDataUri((Image) DocElement.renderImage(cell));
                     } else if (i == 15) {
                         field = new ChartElement(getDocumentModel(), m);
                     } else if (i == 16) {

@@ -1831,7 +1831,7 @@ public class SheetPanel extends Widget {
 						} else if (i == 14) {
 							nel = new ImageElement(getContext(), attrs);
 							((ImageElement) nel).image = GraphicsUtil
-									.toBuffered((Image) DocElement.getImage(el));
+									.toBufferedImage((Image) DocElement.renderImage(el));
 						} else if (i == 15) {
 							nel = new ButtonElement(getContext(), attrs);
 						} else if (i == 16) {
