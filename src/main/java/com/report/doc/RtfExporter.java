@@ -239,9 +239,9 @@ public class RtfExporter
     }
     else {
       if (element instanceof ImageElement) {
-        // If rendering yields null, no image is added, but the element's paragraphs and children
+        // An image that does not load adds nothing, but the element's paragraphs and children
         // are still exported.
-        BufferedImage bi = GraphicsUtil.render(element.renderMode, ((ImageElement)element).imageData, element.background, element.flags);
+        BufferedImage bi = ((ImageElement)element).getImage();
         if (bi != null) {
           Image image = toImage(bi);
           if (cell != null) {
