@@ -61,6 +61,7 @@ public class Converter {
 		register("pageset", "com.report.doc.PageSetBlock");
 		register("cross", "com.report.doc.CrossTab");
 		register("while", "com.report.doc.WhileBlock");
+		register("for", "com.report.doc.LoopBlock");
 		register("if", "com.report.doc.TarElement");
 		register("switch", "com.report.doc.ItemDb");
 		register("cdoc", "com.report.doc.CdocView");

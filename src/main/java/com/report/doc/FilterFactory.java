@@ -1439,7 +1439,7 @@ ComboBox labelYCombo = new ComboBox();
   public void loadData(){
     DataDialog dlg = new DataDialog(designer);
     if (this.target instanceof RowListDoc) {
-      dlg.edit( ( (RowListDoc) target).data);
+      dlg.edit( ( (RowListDoc) target).queryText);
     }
     else if (this.target instanceof ListNode) {
       dlg.edit(RowSetConverter.convert(
@@ -1450,7 +1450,7 @@ ComboBox labelYCombo = new ComboBox();
           ( (Group) target).dataSet));
     }
     else {
-      dlg.edit( ((RowListDoc) ( (Widget) target).element).data);
+      dlg.edit( ((RowListDoc) ( (Widget) target).element).queryText);
     }
     if(dlg.confirmed){
       String data = dlg.getResult();
