@@ -2,6 +2,7 @@ package com.report.doc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -10,6 +11,8 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.hg.util.HgException;
+import com.hg.util.SysMgr;
 import com.hg.util.TextUtils;
 
 public class PdfViewerPageTest {
@@ -24,5 +27,18 @@ public class PdfViewerPageTest {
 		Matcher m = Pattern.compile("xdocViewOption.data = \"([^\"]*)\";").matcher(page);
 		assertTrue(m.find());
 		assertArrayEquals(pdf, TextUtils.decodeBase64(m.group(1)));
+	}
+
+	@Test
+	public void withoutTheViewerPageTheFormatIsNotSupported() throws Exception {
+		SysMgr.setProperty("HOME", System.getProperty("java.io.tmpdir") + "/no-viewer-here/");
+		try {
+			PdfExporter.exportBytes(new ByteArrayOutputStream(), new byte[0], new HashMap(), "a.pdf");
+			fail();
+		} catch (HgException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("pdfjs"));
+		} finally {
+			SysMgr.setProperty("HOME", "");
+		}
 	}
 }
