@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
@@ -45,9 +46,17 @@ public class FetchTest {
 		return e;
 	}
 
+	private static DocumentContext parse(String body) throws Exception {
+		return Converter.parse(new ByteArrayInputStream(("<xdoc><body>" + body + "</body></xdoc>").getBytes("UTF-8")));
+	}
+
+	private static DocumentContext run(DocumentContext doc) throws HgException {
+		return Fetcher.merge(null, doc, new HashMap());
+	}
+
 	private static DocumentContext run(DocumentContext doc, DocElement element) throws HgException {
 		doc.secondaryLayers.add(element);
-		return Fetcher.merge(null, doc, new HashMap());
+		return run(doc);
 	}
 
 	private static DocElement only(DocumentContext out) {
@@ -64,26 +73,16 @@ public class FetchTest {
 
 	@Test
 	public void listRepeatsItsRowTemplate() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		RowListDoc list = new RowListDoc(doc);
-		list.name = "items";
-		list.queryText = "SQL:select name from items where id <= 3 order by id";
-		list.children.add(text(doc, "${name}-${i}/${n}"));
-		DocElement box = only(run(doc, list));
+		DocElement box = only(run(parse("<list name='items' data='SQL:select name from items where id &lt;= 3 order by id'>"
+				+ "<rect><para><text>${name}-${i}/${n}</text></para></rect></list>")));
 		assertEquals("A-1/3|B-2/3|C-3/3|", texts(box.children));
 		assertEquals("items_2", ((DocElement) box.children.get(1)).name);
 	}
 
 	@Test
 	public void crossTableHasSubtotals() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		CrossTab cross = new CrossTab(doc);
-		cross.name = "cross";
-		cross.queryText = "SQL:select * from sales";
-		cross.leftGroupItems = "region,city";
-		cross.topGroupItems = "yr";
-		cross.statItems = "sum(amount)";
-		String all = texts(only(run(doc, cross)).children);
+		String all = texts(only(run(parse("<cross name='cross' data='SQL:select * from sales' leftGroupItems='region,city'"
+				+ " topGroupItems='yr' statItems='sum(amount)'/>"))).children);
 		// N/a: 1 in 2020, 3 in 2021, 4 in all; N subtotal 3, 3, 6; grand total 7, 3, 10
 		assertTrue(all, all.indexOf("|1|3|4|") >= 0);
 		assertTrue(all, all.indexOf("|3|3|6|") >= 0);
@@ -93,33 +92,19 @@ public class FetchTest {
 
 	@Test
 	public void pageSetSplitsRows() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		HashMap attrs = new HashMap();
-		attrs.put("pageRows", "2");
-		attrs.put("data", "SQL:select name from items order by id");
-		PageSetBlock pages = new PageSetBlock(doc, attrs);
-		pages.name = "pages";
-		pages.children.add(text(doc, "page ${i} of ${n}"));
-		DocElement box = only(run(doc, pages));
+		DocElement box = only(run(parse("<pageset name='pages' pageRows='2' data='SQL:select name from items order by id'>"
+				+ "<rect><para><text>page ${i} of ${n}</text></para></rect></pageset>")));
 		assertEquals("page 1 of 3|page 2 of 3|page 3 of 3|", texts(box.children));
 	}
 
 	@Test
 	public void whileLoopStopsByConditionAndByMaxLoop() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		WhileBlock loop = new WhileBlock(doc);
-		loop.name = "w";
-		loop.condition = "i <= 3";
-		loop.children.add(text(doc, "#${i}"));
-		assertEquals("#1|#2|#3|", texts(only(run(doc, loop)).children));
-
+		String loop = "<while name='w' condition='%s'><rect><para><text>#${i}</text></para></rect></while>";
+		assertEquals("#1|#2|#3|", texts(only(run(parse(String.format(loop, "i &lt;= 3")))).children));
 		SysMgr.setProperty("doc.maxLoop", "5");
 		ImageLoader.loadSettings();
 		try {
-			doc = new DocumentContext();
-			loop = new WhileBlock(doc);
-			loop.condition = "1=1";
-			run(doc, loop);
+			run(parse(String.format(loop, "1=1")));
 			fail("no loop limit");
 		} catch (HgException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("doc.maxLoop") >= 0);
@@ -131,30 +116,14 @@ public class FetchTest {
 
 	@Test
 	public void switchAndIfChooseAChild() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		ItemDb choice = new ItemDb(doc);
-		choice.itemValue = "${level}";
-		String[] names = { "1", "2~3", "" };
-		for (int i = 0; i < names.length; i++) {
-			DocElement child = text(doc, "child " + i);
-			child.name = names[i];
-			choice.children.add(child);
-		}
-		doc.secondaryLayers.add(choice);
-		TarElement shown = new TarElement(doc);
-		shown.extraParams.put("condition", "${level} = 2");
-		shown.children.add(text(doc, "shown"));
-		doc.secondaryLayers.add(shown);
-		TarElement hidden = new TarElement(doc);
-		hidden.extraParams.put("condition", "${level} > 2");
-		doc.secondaryLayers.add(hidden);
+		DocumentContext doc = parse("<switch item='${level}'><rect name='1'><para><text>one</text></para></rect>"
+				+ "<rect name='2~3'><para><text>two</text></para></rect><rect name=''><para><text>other</text></para></rect>"
+				+ "</switch><if condition='${level} = 2'><para><text>shown</text></para></if><if condition='${level} &gt; 2'/>");
 		HashMap params = new HashMap();
 		params.put("level", "2");
-		DocumentContext out = Fetcher.merge(null, doc, params);
-		assertEquals(2, out.secondaryLayers.size());
-		assertEquals("child 1|shown|", texts(out.secondaryLayers));
+		assertEquals("two|shown|", texts(Fetcher.merge(null, doc, params).secondaryLayers));
 		params.put("level", "9");
-		assertEquals("child 2||", texts(Fetcher.merge(null, doc, params).secondaryLayers));
+		assertEquals("other||", texts(Fetcher.merge(null, doc, params).secondaryLayers));
 	}
 
 	@Test
@@ -198,19 +167,9 @@ public class FetchTest {
 
 	@Test
 	public void tableOfContentsListsTheHeadings() throws Exception {
-		DocumentContext doc = new DocumentContext();
-		String[] heads = { "1Intro", "2Scope", "1Data" };
-		for (int i = 0; i < heads.length; i++) {
-			DocParagraph p = new DocParagraph(doc);
-			p.headingLevel = heads[i].charAt(0) - '0';
-			Block b = new Block(doc);
-			b.text = heads[i].substring(1);
-			p.children.add(b);
-			doc.primaryLayers.add(p);
-		}
-		QueryResultView toc = new QueryResultView(doc);
-		toc.children.add(text(doc, "${index} ${heading}"));
-		assertEquals("1 Intro|1.1 Scope|2 Data|", texts(only(run(doc, toc)).children));
+		DocElement box = only(run(parse("<para heading='1'><text>Intro</text></para><para heading='2'><text>Scope</text></para>"
+				+ "<para heading='1'><text>Data</text></para><toc><rect><para><text>${index} ${heading}</text></para></rect></toc>")));
+		assertEquals("1 Intro|1.1 Scope|2 Data|", texts(box.children));
 	}
 
 	@Test
