@@ -93,6 +93,20 @@ public class XFont {
 	}
 
 	/**
+	 * Points of a size given by its Chinese name (初号 .. 八号, 小一 ..), or as a number.
+	 */
+	public static int parseFontSize(String size) {
+		String[] names = { "初号", "小初", "一号", "小一", "二号", "小二", "三号", "小三", "四号", "小四", "五号", "小五", "六号", "小六", "七号", "八号" };
+		double[] points = { 42, 36, 26, 24, 22, 18, 16, 15, 14, 12, 10.5, 9, 7.5, 6.5, 5.5, 5 };
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equals(size)) {
+				return (int) Math.round(points[i]);
+			}
+		}
+		return com.hg.util.NumberUtil.parseInt(size, defaultFontSize);
+	}
+
+	/**
 	 * The name a Windows document gives the font: Java's logical fonts become their usual
 	 * Windows faces, other names stay.
 	 */

@@ -7,9 +7,8 @@ import java.util.HashMap;
 /**
  * A barcode (tag "barcode") showing text in the symbology codeType.
  */
-public class BarcodeData extends DocElement {
+public class BarcodeData extends DocElement implements PlainElement {
 	public String codeType;
-	public String text;
 
 	public BarcodeData(DocumentContext context) {
 		super(context);
@@ -38,5 +37,9 @@ public class BarcodeData extends DocElement {
 		map.put("text", text);
 		map.putAll(extraParams);
 		return map;
+	}
+
+	public String toString() {
+		return text;
 	}
 }

@@ -28,7 +28,7 @@ public class ChartOption {
 			legendData.add(rs.fieldAt(i).getShortName());
 		}
 		
-		String chartType = TextUtils.replace(element.chartTypes, "3d", "");
+		String chartType = TextUtils.replace(element.chartType, "3d", "");
 		if (chartType.equals("ring")) {
 			chartType = "pie";
 		}
@@ -117,7 +117,7 @@ public class ChartOption {
 			root.put("series", series);
 			// Types pair with value columns in order, and the last type repeats. For example,
 			// "bar,line" over 3 columns gives bar, line, line.
-			String[] types = element.chartTypes.split(",");
+			String[] types = element.chartType.split(",");
 			for (int i = 0; i < rs.fieldSize() - 1; i++) {
 				String t = i < types.length ? types[i] : types[types.length - 1];
 				addSeries(t, root, rs, i + 1, series);

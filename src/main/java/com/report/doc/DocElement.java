@@ -50,6 +50,18 @@ public class DocElement extends Item {
 	public StyleSet style;
 	/** the document this element was taken from */
 	public DocumentContext parent;
+	/** the element's own text, such as a barcode's value or a line's label */
+	public String text;
+	/** fill pattern or gradient number; "" or "0" is a plain fill */
+	public String fillStyle;
+	/** picture behind the content */
+	public String imagePath;
+	/** freehand drawing over the box, as path data */
+	public String drawData;
+	/** HTML shown in place of the content */
+	public String externalHtml;
+	/** "v" for vertical text */
+	public String textDirection;
 
 	public DocElement(DocumentContext context) {
 		super(context);
@@ -79,6 +91,12 @@ public class DocElement extends Item {
 		colSpan = 1;
 		visible = true;
 		parent = context;
+		text = "";
+		fillStyle = "";
+		imagePath = "";
+		drawData = "";
+		externalHtml = "";
+		textDirection = "";
 	}
 
 	public void loadFrom(HashMap map) {
@@ -112,6 +130,12 @@ public class DocElement extends Item {
 		visible = MapUtil.getBoolean(map, "visible", visible);
 		link = MapUtil.getString(map, "href", link);
 		target = MapUtil.getString(map, "target", target);
+		text = MapUtil.getString(map, "text", text);
+		fillStyle = MapUtil.getString(map, "fillStyle", fillStyle);
+		imagePath = MapUtil.getString(map, "fillImage", imagePath);
+		drawData = MapUtil.getString(map, "drawData", drawData);
+		externalHtml = MapUtil.getString(map, "html", externalHtml);
+		textDirection = MapUtil.getString(map, "textDirection", textDirection);
 	}
 
 	public HashMap toMap() {
@@ -147,6 +171,12 @@ public class DocElement extends Item {
 		map.put("visible", String.valueOf(visible));
 		map.put("href", link);
 		map.put("target", target);
+		map.put("text", text);
+		map.put("fillStyle", fillStyle);
+		map.put("fillImage", imagePath);
+		map.put("drawData", drawData);
+		map.put("html", externalHtml);
+		map.put("textDirection", textDirection);
 		map.putAll(extraParams);
 		return map;
 	}
@@ -353,6 +383,35 @@ public class DocElement extends Item {
 
 	public void addFloat(DocElement element) {
 		children.add(element);
+	}
+
+	/**
+	 * No text and no element inside (a missing element too).
+	 */
+	public static boolean isEmptyItem(DocElement element) {
+		if (element == null) {
+			return true;
+		}
+		for (int i = 0; i < element.children.size(); i++) {
+			Object child = element.children.get(i);
+			if (!(child instanceof DocParagraph) || child.toString().trim().length() > 0) {
+				return false;
+			}
+		}
+		return element.text.length() == 0;
+	}
+
+	/**
+	 * Drawn as a picture rather than written as a box of text: pictures, shapes, charts, codes.
+	 */
+	public static boolean rendersAsImage(DocElement element) {
+		return element.getClass() != DocElement.class && !(element instanceof Group) && !(element instanceof Cell2)
+				&& !(element instanceof ColumnFormat);
+	}
+
+	/** Has a visible frame on some side. */
+	public static boolean isFramed(DocElement element) {
+		return element.borderColor != null && element.borderWidth > 0 && element.border.indexOf('1') >= 0;
 	}
 
 	public static boolean hasBlocks(DocElement element) {

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +58,13 @@ public class DocExporter2 {
 			writer(type, (doc, out, o) -> PdfHelper.exportPdf(toPdf(doc, o), type, 92, out));
 		}
 		writer("b.png", (doc, out, o) -> writeBinaryPng(doc, out, o));
+		writer("html", (doc, out, o) -> writeHtml(doc, out, o));
+		writer("docx", (doc, out, o) -> new PackageReader().write(doc, out, o));
+		writer("rtf", (doc, out, o) -> RtfExporter.export(doc, out));
+		writer("ppt", (doc, out, o) -> new PptExporter(doc).export(out));
+		writer("ofd", (doc, out, o) -> OfdExporter.export(doc, out));
+		writer("txt", (doc, out, o) -> new PlainTextWriter().writeText(doc, new PrintWriter(new OutputStreamWriter(out, "UTF-8"))));
+		writer("csv", (doc, out, o) -> writeCsv(doc, out));
 		reader("docx", (in, o) -> new PackageReader().read3(in));
 		reader("doc", (in, o) -> new WordDocParser().read(in, o));
 		reader("wordxml", (in, o) -> new OfficeXmlParser().read2(in));
@@ -82,6 +91,24 @@ public class DocExporter2 {
 				reader(lang, (in, o) -> readSource(in, lang));
 			}
 		}
+	}
+
+	/**
+	 * The form page (HtmlExporter2) when a server context is given, for the page's scripts and
+	 * styles; else the plain page.
+	 */
+	private static void writeHtml(DocumentContext doc, OutputStream out, Map options) throws Exception {
+		if (options.containsKey("serverContext")) {
+			new HtmlExporter2().writeDocument(doc, out, (String) options.get("serverContext"), options, "");
+		} else {
+			new HtmlExporter().writeDocument(doc, out);
+		}
+	}
+
+	private static void writeCsv(DocumentContext doc, OutputStream out) throws Exception {
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+		new CsvTableWriter(doc, writer).export();
+		writer.flush();
 	}
 
 	private static byte[] toPdf(DocumentContext doc, Map options) throws Exception {

@@ -31,6 +31,8 @@ public class DocParagraph extends Item {
 	public Color background;
 	/** outline number of a heading, such as "2.1" */
 	public String index;
+	/** not shown; a rule is drawn below the paragraph */
+	public boolean hidden, ruleAfter;
 	/** the layout's line node for this paragraph, set while laying out */
 	public Object layoutNode;
 
@@ -60,6 +62,8 @@ public class DocParagraph extends Item {
 		spacing = MapUtil.getInt(map, "spacing", spacing);
 		lineSpacing = MapUtil.getInt(map, "lineSpacing", lineSpacing);
 		background = DocElement.readColor(map, "backColor", background);
+		hidden = MapUtil.getBoolean(map, "hidden", hidden);
+		ruleAfter = MapUtil.getBoolean(map, "ruleAfter", ruleAfter);
 	}
 
 	public HashMap toMap() {
@@ -73,8 +77,19 @@ public class DocParagraph extends Item {
 		map.put("spacing", String.valueOf(spacing));
 		map.put("lineSpacing", String.valueOf(lineSpacing));
 		map.put("backColor", DocElement.writeColor(background));
+		map.put("hidden", String.valueOf(hidden));
+		map.put("ruleAfter", String.valueOf(ruleAfter));
 		map.putAll(extraParams);
 		return map;
+	}
+
+	/** The "{t}" label: the first line is indented by two characters. */
+	public boolean hasFirstLineIndent() {
+		return "{t}".equals(prefix);
+	}
+
+	public boolean isHidden() {
+		return hidden;
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class DocxWriter {
           Element bEl=pPr.addElement("w:shd");
           // w:fill takes the hex without its first character, while the VML fillcolor at 214 keeps
           // the whole string.
-          bEl.addAttribute("w:fill", ColorUtil.toHex(p.background,false).substring(1));
+          bEl.addAttribute("w:fill", ColorUtil.toHex(p.background).substring(1));
       }
 
       // Any other alignment writes no w:jc, which leaves Word's default left alignment.
@@ -99,7 +99,7 @@ public class DocxWriter {
           pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
       }
       if(!firstLineIndent){
-          ArrayList lines=p.getLines();
+          ArrayList lines=p.children;
           if(lines!=null){
               for(int i=0;i<lines.size();i++){
                 Item item=(Item)lines.get(i);
@@ -232,21 +232,21 @@ public class DocxWriter {
                 Shape awtShape=box.getShape();
                 shape.addAttribute("path", shapePathToVml(awtShape, 10)+" x e");
 
-                if(box.image!=null){
-                    String imageRelId = addImageRel(box.image);
+                if(box.imagePath.length()>0 && GraphicsUtil.resolveImage(box.context, box.imagePath)!=null){
+                    String imageRelId = addImageRel(GraphicsUtil.resolveImage(box.context, box.imagePath));
                     Element imageEl = shape.addElement("v:fill");
                     imageEl.addAttribute("r:id", imageRelId);
                     imageEl.addAttribute("rotate", "t");
                     imageEl.addAttribute("type", "tile");
                 }
                 else if(box.background!=null){
-                    shape.addAttribute("fillcolor", ColorUtil.toHex(box.background,false));
-                    if(box.gradient.length()>0 && !box.gradient.equals("0")){
+                    shape.addAttribute("fillcolor", ColorUtil.toHex(box.background));
+                    if(box.fillStyle.length()>0 && !box.fillStyle.equals("0")){
                         Element fillEl=shape.addElement("v:fill");
                         fillEl.addAttribute("rotate","t");
                         fillEl.addAttribute("type", "gradient");
                         if(box.gradientColor!=null)
-                            fillEl.addAttribute("color2",ColorUtil.toHex(box.gradientColor,false));
+                            fillEl.addAttribute("color2",ColorUtil.toHex(box.gradientColor));
 
                         try{
                             // Gradient numbers map to a 4x4 table: (gNo-1)%4 picks the focus and
@@ -254,7 +254,7 @@ public class DocxWriter {
                             // gives -1%4 = -1 and -1/4 = 0, so focus 0% and angle -90. Above 16,
                             // angle keeps its initial 0. A non-numeric value is swallowed below,
                             // leaving a gradient fill with no focus or angle.
-                            int gNo=Integer.parseInt(box.gradient);
+                            int gNo=Integer.parseInt(box.fillStyle);
                             int focus=0;
                             int angle=0;
                             if((gNo-1)%4==0)
@@ -280,7 +280,7 @@ public class DocxWriter {
                     }
                 }
                 // When no border colour is set, the stroke is white.
-                shape.addAttribute("strokecolor", box.borderColor!=null ? ColorUtil.toHex(box.borderColor,false) : "#ffffff");
+                shape.addAttribute("strokecolor", box.borderColor!=null ? ColorUtil.toHex(box.borderColor) : "#ffffff");
                 shape.addAttribute("strokeweight", (new StringBuffer()).append(box.borderWidth).append("pt").toString());
                 // A dash style is written only when it starts with a digit and is not "0".
                 // Otherwise the stroke stays solid.
@@ -295,7 +295,7 @@ public class DocxWriter {
                 if(p!=null)
                     textbox.addElement("w10:anchorlock");
                 //style的内部边界
-                String inset=(new StringBuffer()).append(box.getInset()/3.77952768).append("mm").toString();
+                String inset=(new StringBuffer()).append(box.padding/3.77952768).append("mm").toString();
                 textbox.addAttribute("inset", new StringBuffer().append(inset).append(",").append(inset).append(",").append(inset).append(",").append(inset).toString());
                 if(box.textDirection.equals("v")){
                     textbox.addAttribute("style","layout-flow:vertical-ideographic");
@@ -303,7 +303,7 @@ public class DocxWriter {
 
                 Element txbxcontentEl=textbox.addElement("w:txbxContent");
 
-                if(DocElement.hasParagraphs(box)){
+                if(DocElement.hasBlocks(box)){
                     ArrayList paragraphs=box.children;
                     for(int i=0;i < paragraphs.size(); i++){
                         DocParagraph innerP=(DocParagraph)paragraphs.get(i);
@@ -535,12 +535,12 @@ public class DocxWriter {
         if(el.background != null){
             Element shdEl=tcPrEl.addElement("w:shd");
             shdEl.addAttribute("w:val", "clear");
-            shdEl.addAttribute("w:fill", ColorUtil.toHex(el.background,false).substring(1));
+            shdEl.addAttribute("w:fill", ColorUtil.toHex(el.background).substring(1));
         }
         if(el.borderColor != null){//null为不画边
             Element tcBordersEl=tcPrEl.addElement("w:tcBorders");
-            String colorStr=ColorUtil.toHex(el.borderColor,false).substring(1);
-            String ms=el.borders;
+            String colorStr=ColorUtil.toHex(el.borderColor).substring(1);
+            String ms=el.border;
             // An empty border string means all four sides and no diagonals. The positions are
             // left, top, right, bottom, tl2br, tr2bl.
             if (ms!=null && ms.length()==0) {
@@ -783,7 +783,7 @@ public class DocxWriter {
      * The relationship id also keys the map and names the file, for example embeddings/xId5 plus
      * the extension.
      */
-    public String addEmbeddingRel(TextImage ti) {
+    public String addEmbeddingRel(EmbeddedPackage ti) {
         String relId = nextRelId();
 
         embeddedPackages.put(relId, ti);
@@ -886,7 +886,7 @@ public class DocxWriter {
             // Anything above 8 falls back to "double". Zero or negative writes no underline.
             underlineEl.addAttribute("w:val", underlineStyles[block.underline>8 ? 1 : block.underline-1]);
             if(block.underlineColor!=null)
-                underlineEl.addAttribute("w:color",ColorUtil.toHex(block.underlineColor,false).substring(1));
+                underlineEl.addAttribute("w:color",ColorUtil.toHex(block.underlineColor).substring(1));
         }
         if(block.shadow)
             rPrEl.addElement("w:shadow");
@@ -897,11 +897,11 @@ public class DocxWriter {
         }
         if(block.background!=null){
             Element bEl = rPrEl.addElement("w:shd");
-            bEl.addAttribute("w:fill", ColorUtil.toHex(block.background,false).substring(1));
+            bEl.addAttribute("w:fill", ColorUtil.toHex(block.background).substring(1));
         }
         if (block.color!=null) {
             Element cEl = rPrEl.addElement("w:color");
-            cEl.addAttribute("w:val", ColorUtil.toHex(block.color,false).substring(1));
+            cEl.addAttribute("w:val", ColorUtil.toHex(block.color).substring(1));
         }
 
         writeTextElement(runEl, text);

@@ -54,14 +54,14 @@ public class GridLayoutExporter extends DocExporter {
                Object item = items0.get(index);
                if(item instanceof Block){
                   Block block = (Block)item;
-                  Rectangle2D d = block.getTextBounds();
+                  Rectangle2D d = block.getBounds();
                   DocElement inline = new DocElement(context);
                   inline.x = lx;
 
                   inline.y = (int)(line.position / context.scale);
                   inline.width = (int)d.getWidth();
                   inline.height = (int)d.getHeight();
-                  inline.owner = null;
+                  inline.parent = null;
                   inline.background = block.background;
 
                   DocParagraph para = new DocParagraph(context);
@@ -212,10 +212,9 @@ public class GridLayoutExporter extends DocExporter {
                || cell.imagePath != null
                   && cell.imagePath.length() > 0
                || cell.background != null
-                  && cell.fillMode.length() > 0
-                  && cell.fillMode.equals("0")==false
+                  && cell.fillStyle.length() > 0
+                  && cell.fillStyle.equals("0")==false
                || cell.borderColor != null
-                  && cell.borderColor.length() > 0
                || cell.link != null
                   && cell.link.length() > 0
                || cell.borderWidth > 0)
@@ -548,13 +547,13 @@ public class GridLayoutExporter extends DocExporter {
                Object item = items0.get(index);
                if(item instanceof Block){
                  Block block = (Block)item;
-                 Rectangle2D d = block.getTextBounds();
+                 Rectangle2D d = block.getBounds();
                  DocElement inline = new DocElement(context);
                  inline.x = lx;
                  inline.y = (int)(line.position / context.scale);
                  inline.width = (int)d.getWidth();
                  inline.height = (int)d.getHeight();
-                 inline.owner = null;
+                 inline.parent = null;
                  inline.background = block.background;
 
                  DocParagraph para = new DocParagraph(context);

@@ -23,6 +23,8 @@ public class Group extends DocElement {
 	public boolean expanded;
 	/** rows at the top that repeat on each page */
 	public int headerRows;
+	/** flags such as "header": the header rows repeat */
+	public String options;
 
 	public Group(DocumentContext context) {
 		super(context);
@@ -38,6 +40,7 @@ public class Group extends DocElement {
 		rowHeights = "";
 		colWidths = "";
 		border = "1111";
+		options = "";
 	}
 
 	public void loadFrom(HashMap map) {
@@ -47,6 +50,7 @@ public class Group extends DocElement {
 		form = MapUtil.getBoolean(map, "form", form);
 		expanded = MapUtil.getBoolean(map, "expand", expanded);
 		headerRows = MapUtil.getInt(map, "headRows", headerRows);
+		options = MapUtil.getString(map, "options", options);
 	}
 
 	public HashMap toMap() {
@@ -56,6 +60,7 @@ public class Group extends DocElement {
 		map.put("form", String.valueOf(form));
 		map.put("expand", String.valueOf(expanded));
 		map.put("headRows", String.valueOf(headerRows));
+		map.put("options", options);
 		map.putAll(extraParams);
 		return map;
 	}

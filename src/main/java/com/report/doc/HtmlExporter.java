@@ -85,7 +85,7 @@ public class HtmlExporter {
 		}
 		
 		if (paragraph.prefix.length() > 0 && !paragraph.isHidden()) {
-			ArrayList dv = paragraph.prefixItems();
+			ArrayList dv = paragraph.getLayoutItems();
 			for (int i = 0; i < dv.size(); i++) {
 				if (dv.get(i) instanceof Block) {
 					writeTextRun(pw, paragraph, (Block)dv.get(i));
@@ -152,12 +152,12 @@ public class HtmlExporter {
 			} else {
 				sb.append("border-style:dotted;");
 			}
-			sb.append("border-color:" + com.hg.util.ColorUtil.toHex(elem.borderColor, false) + ";");
+			sb.append("border-color:" + com.hg.util.ColorUtil.toHex(elem.borderColor) + ";");
 		} else {
 			sb.append("border-style:none;");
 		}
 		if (elem.background != null) {
-			sb.append("background-color:" + com.hg.util.ColorUtil.toHex(elem.background, false) + ";");
+			sb.append("background-color:" + com.hg.util.ColorUtil.toHex(elem.background) + ";");
 		}
 		sb.append("\"");
 		return sb.toString();
@@ -193,7 +193,7 @@ public class HtmlExporter {
 		for (int x = 0; x < cgrid.length; x++) {
 			for (int y = 0; y < cgrid[0].length; y++) {
 				if (cgrid[x][y] == null) {
-					cgrid[x][y] = new Cell2(table.owner);
+					cgrid[x][y] = new Cell2(table.context);
 					cgrid[x][y].borderColor = null;
 				}
 			}
@@ -278,7 +278,7 @@ public class HtmlExporter {
 						if (elem.link.length() > 0 && !elem.link.equals("$SIGN$")) {
 							pw.print("<a href=" + encodeUrl(elem.link) + ">");
 						}
-						pw.print("<img " + (elem.radius.equals("-1") ? " style=\"border-radius:100%;\" " : "") + " src=\"" + com.hg.util.TextUtils.escapeHtml(paintStyle) + "\" />");
+						pw.print("<img " + (elem.radius == -1 ? " style=\"border-radius:100%;\" " : "") + " src=\"" + com.hg.util.TextUtils.escapeHtml(paintStyle) + "\" />");
 						if (elem.link.length() > 0 && !elem.link.equals("$SIGN$")) {
 							pw.println("</a>");
 						}
@@ -337,10 +337,10 @@ public class HtmlExporter {
 			}
 			sb.append("font-size:" + textRun.fontSize + "px;");
 			if (textRun.color != null && !textRun.color.equals(Color.black)) {
-				sb.append("color:" + com.hg.util.ColorUtil.toHex(textRun.color, false) + ";");
+				sb.append("color:" + com.hg.util.ColorUtil.toHex(textRun.color) + ";");
 			}
 			if (textRun.background != null) {
-				sb.append("background:" + com.hg.util.ColorUtil.toHex(textRun.background, false) + ";");
+				sb.append("background:" + com.hg.util.ColorUtil.toHex(textRun.background) + ";");
 			}
 			if (sb.length() > 13) {
 				sb.append("\">");
@@ -386,9 +386,9 @@ public class HtmlExporter {
 	
 	private void writeChildren(PrintWriter pw, DocElement elem, boolean inTable) {
 		DocParagraph cchild;
-		DocNode chitem;
+		Item chitem;
 		for (int i = 0; i < elem.children.size(); i++) {
-			chitem = (DocNode)elem.children.get(i);
+			chitem = (Item)elem.children.get(i);
 			if (chitem instanceof DocParagraph) {
 				cchild = (DocParagraph)chitem;
 				writeParagraph(pw, cchild, inTable);

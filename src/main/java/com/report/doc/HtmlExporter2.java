@@ -151,7 +151,7 @@ public class HtmlExporter2 {
 				if (xdocToken.length() == 0 && params.containsKey("_xdoc")) {
 					xdocToken = MapUtil.getString(params, "_xdoc");
 				}
-				writer.println("<input name=\"_xdoc\" type=\"" + "hidden\" value=" + (xdocToken.length() > 0 ? JsonUtil.quote(xdocToken) : ("\"" + Converter.buildXdocToken(context) + "\"")) + ">");
+				writer.println("<input name=\"_xdoc\" type=\"" + "hidden\" value=" + (xdocToken.length() > 0 ? JsonUtil.quote(xdocToken) : ("\"" + Converter.toText(context) + "\"")) + ">");
 			}
 			writer.println("</form>");
 		} else {
@@ -339,8 +339,8 @@ public class HtmlExporter2 {
 			writer.println(">");
 		}
 
-		if (paragraph.text.length() > 0 && !paragraph.isHidden()) {
-			ArrayList pList = paragraph.collectRuns();
+		if (paragraph.prefix.length() > 0 && !paragraph.isHidden()) {
+			ArrayList pList = paragraph.getLayoutItems();
 			for (int i = 0; i < pList.size(); i++) {
 				if (pList.get(i) instanceof Block) {
 					writeTextRun(writer, paragraph, (Block) pList.get(i));
@@ -390,7 +390,7 @@ public class HtmlExporter2 {
 			}
 		}
 		if ((cell.borderColor != null) && !cell.border.startsWith("0000")) {
-			int w = (int) Math.radius(cell.borderWidth);
+			int w = (int) Math.round(cell.borderWidth);
 			if (!cell.border.equals("11110000")) { // 非四面边框
 				// 默认值为0
 				buffer.append("border-width:0;");
@@ -446,7 +446,7 @@ public class HtmlExporter2 {
 	private void writeTable(java.io.PrintWriter writer, Group g) {
 		if (g.context.getView().equals("table")) {
 			// 增加折叠按钮 定位跳转
-			writer.println("<a class=\"btn btn-block btn-default\" style=\"margin:10px 0;font-size:large;text-align:left;\" data-toggle=\"collapse\" href=\"#t_" + g.hashCode() + "\" aria-expanded=\"true\"><b>" + TextUtils.escapeHtml(g.title) + "</b></a>");
+			writer.println("<a class=\"btn btn-block btn-default\" style=\"margin:10px 0;font-size:large;text-align:left;\" data-toggle=\"collapse\" href=\"#t_" + g.hashCode() + "\" aria-expanded=\"true\"><b>" + TextUtils.escapeHtml(g.name) + "</b></a>");
 		}
 		g.prepare();
 		String[] lineHeights = g.rowHeights.split(",");
@@ -476,7 +476,7 @@ public class HtmlExporter2 {
 			for (int j = 0; j < colWidths.length; j++) {
 				if (cellMatrix[i][j] == null) {
 					cellMatrix[i][j] = new Cell2(g.context);
-					cellMatrix[i][j].content = null;
+					cellMatrix[i][j].children.clear();
 				}
 			}
 		}
@@ -501,9 +501,9 @@ public class HtmlExporter2 {
 		int jBegin = 0;
 		int iEnd = rowHeights.length;
 		int jEnd = colWidths.length;
-		if (g.repeatHeader) {
-			if ((g.repeatRow < cellMatrix.length) && cellMatrix[g.repeatRow].length > 0) {
-				cellMatrix[g.repeatRow][0].marker = "__REPEAT_ROW:" + g.title;
+		if (g.options.indexOf("header") >= 0 && g.headerRows > 0) {
+			if ((g.headerRows - 1 < cellMatrix.length) && cellMatrix[g.headerRows - 1].length > 0) {
+				cellMatrix[g.headerRows - 1][0].marker = "__REPEAT_ROW:" + g.name;
 			}
 		} else if (g.context.getView().equals("table")) { // 去除四周的空行和空列
 			boolean allSpace = true;
@@ -629,7 +629,7 @@ public class HtmlExporter2 {
 					} else if (wideMode && hasSpan) { // 处理固定宽度
 						tdStyle = "width:" + colWidths[j] + "px;";
 					} else {
-						writer.print(" width=\"" + Math.radius(colWidths[j] / (double) tableWidth * 100) + "%\" ");
+						writer.print(" width=\"" + Math.round(colWidths[j] / (double) tableWidth * 100) + "%\" ");
 					}
 					DocElement mItem = cellItem.unwrap();
 					writer.print(buildCellStyle(mItem, tdStyle));
@@ -769,7 +769,7 @@ public class HtmlExporter2 {
 			ele.addAttribute("type", kind);
 			ele.addAttribute("xtype", kind);
 			ele.addAttribute("value", widgetValue(w));
-			if (w.required.equals("true")) {
+			if (w.required) {
 				ele.addAttribute("required", "required");
 			}
 			if (!kind.equals("hidden")) { // 隐藏域无宽度限制
@@ -788,7 +788,7 @@ public class HtmlExporter2 {
 			if (kind.equals("label")) {
 				ele.addAttribute("readonly", "readonly");
 			}
-			if (w.required.equals("true")) {
+			if (w.required) {
 				ele.addAttribute("required", "required");
 			}
 			if (w.placeholder.length() > 0) {
@@ -837,7 +837,7 @@ public class HtmlExporter2 {
 				if (item.link.length() > 0 && (!item.link.equals("$SIGN$"))) {
 					writer.print("<a href=" + quoteHref(item.link) + ">");
 				}
-				writer.print("<img class=\"img-responsive\"" + (item.radius.equals("-1") ? " style=\"border-radius:100%;\" " : "") + " src=\"" + link + "\" />");
+				writer.print("<img class=\"img-responsive\"" + (item.radius == -1 ? " style=\"border-radius:100%;\" " : "") + " src=\"" + link + "\" />");
 				if (item.link.length() > 0 && (!item.link.equals("$SIGN$"))) {
 					writer.println("</a>");
 				}
@@ -849,12 +849,12 @@ public class HtmlExporter2 {
 		/* 图表类型输出为前端图表 其他输出为图片 */
 		if (ChartOption.isChartType(item.chartType)) {
 			double ratio = item.width / (double) item.height;
-			ratio = Math.radius(ratio * Math.pow(10.0, 3)) / Math.pow(10.0, 3);
+			ratio = Math.round(ratio * Math.pow(10.0, 3)) / Math.pow(10.0, 3);
 			ratio = Math.min(ratio, 2);
 			if (item.title.length() > 0) { // 在图表前输出居中标题
 				DocParagraph para = new DocParagraph(item.context);
 				para.align = "center";
-				Block span = para.addTextRun();
+				Block span = para.getBlock();
 				span.text = item.title;
 				span.bold = true;
 				span.fontSize = XFont.parseFontSize("四号");
@@ -863,7 +863,7 @@ public class HtmlExporter2 {
 			if (item.subtitle.length() > 0) {
 				DocParagraph para = new DocParagraph(item.context);
 				para.align = "center";
-				Block span = para.addTextRun();
+				Block span = para.getBlock();
 				span.text = item.subtitle;
 				span.fontSize = XFont.parseFontSize("五号");
 				writeParagraph(writer, para, mode);

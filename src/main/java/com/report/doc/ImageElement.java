@@ -17,6 +17,8 @@ public class ImageElement extends DocElement {
 	public String imageData;
 	/** "zoom", "fill", "center", ... */
 	public String fitMode;
+	/** image filter, "" for none; picture shown when src cannot be read */
+	public String effect, fallback;
 	/** the loaded image, kept once read */
 	public BufferedImage image;
 
@@ -34,6 +36,8 @@ public class ImageElement extends DocElement {
 		src = "";
 		imageData = "";
 		fitMode = FILL_ZOOM;
+		effect = "";
+		fallback = "";
 	}
 
 	public void loadFrom(HashMap map) {
@@ -44,6 +48,8 @@ public class ImageElement extends DocElement {
 		src = MapUtil.getString(map, "src", src);
 		imageData = MapUtil.getString(map, "data", imageData);
 		fitMode = MapUtil.getString(map, "fit", fitMode);
+		effect = MapUtil.getString(map, "effect", effect);
+		fallback = MapUtil.getString(map, "fallback", fallback);
 	}
 
 	public HashMap toMap() {
@@ -51,6 +57,8 @@ public class ImageElement extends DocElement {
 		map.put("src", src);
 		map.put("data", imageData);
 		map.put("fit", fitMode);
+		map.put("effect", effect);
+		map.put("fallback", fallback);
 		map.putAll(extraParams);
 		return map;
 	}

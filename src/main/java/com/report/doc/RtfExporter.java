@@ -92,8 +92,8 @@ public class RtfExporter
       else if (paragraph.align.equals("right")) { //$NON-NLS-1$
         p.setAlignment(Paragraph.ALIGN_RIGHT);
       }
-      for (int j = 0; j < paragraph.content.size(); j++) {
-        Object item = paragraph.content.get(j);
+      for (int j = 0; j < paragraph.children.size(); j++) {
+        Object item = paragraph.children.get(j);
         if (item instanceof Block) {
           Block block = (Block)item;
           Chunk chunk = new Chunk(block.getText());
@@ -219,9 +219,9 @@ public class RtfExporter
       cell2.setWidth(element.width);
 
       if (element instanceof ImageElement) {
-        if (((ImageElement)element).caption != null) {
+        if (((ImageElement)element).getImage() != null) {
           // The caption image is added before the element's paragraphs.
-          cell2.add(toImage(((ImageElement)element).caption));
+          cell2.add(toImage(((ImageElement)element).getImage()));
         }
       }
 
