@@ -32,15 +32,6 @@ public class XFont {
 		return font;
 	}
 
-	/** A size written as a number; empty or other text gives the default size. */
-	public static int parseFontSize(String size) {
-		try {
-			return (int) Math.round(Double.parseDouble(size.trim()));
-		} catch (RuntimeException e) {
-			return defaultFontSize;
-		}
-	}
-
 	/** The face that labels and titles of embedded files use. */
 	public static final String superFontName = defaultFontName;
 	private static HashMap fontFiles;
@@ -103,7 +94,11 @@ public class XFont {
 				return (int) Math.round(points[i]);
 			}
 		}
-		return com.hg.util.NumberUtil.parseInt(size, defaultFontSize);
+		try {
+			return (int) Math.round(Double.parseDouble(size.trim()));
+		} catch (RuntimeException e) {
+			return defaultFontSize;
+		}
 	}
 
 	/**
