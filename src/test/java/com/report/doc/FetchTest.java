@@ -140,9 +140,11 @@ public class FetchTest {
 	@Test
 	public void webContentFromLocalServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/data", new HttpHandler() {
+		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
-				byte[] body = ("<data><name>" + ex.getRequestURI().getQuery() + "</name></data>").getBytes("UTF-8");
+				String q = ex.getRequestURI().getQuery();
+				byte[] body = (ex.getRequestURI().getPath().endsWith(".xdoc") ? "<xdoc><body><para><text>remote " + q
+						+ "</text></para></body></xdoc>" : "<data><name>" + q + "</name></data>").getBytes("UTF-8");
 				ex.getResponseHeaders().set("Content-Type", "text/xml");
 				ex.sendResponseHeaders(200, body.length);
 				OutputStream out = ex.getResponseBody();
@@ -160,6 +162,12 @@ public class FetchTest {
 			web.params = "q=42";
 			web.document = template;
 			assertTrue(only(run(doc, web)).toString().indexOf("got q=42") >= 0);
+			// without a template the response is the document
+			doc = new DocumentContext();
+			web = new WebContentElement(doc);
+			web.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.xdoc";
+			web.params = "q=7";
+			assertTrue(only(run(doc, web)).toString().indexOf("remote q=7") >= 0);
 		} finally {
 			server.stop(0);
 		}
