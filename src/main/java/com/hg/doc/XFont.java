@@ -115,4 +115,13 @@ public class XFont {
 		}
 		return name == null || name.length() == 0 ? "Arial" : name;
 	}
+
+	/** The named font sizes, largest first, in points; FONT_SIZE_CN and FONT_SIZE_EN name them. */
+	public static final String[] FONT_SIZE = { "42", "36", "26", "24", "22", "18", "16", "15", "14", "12",
+			"10.5", "9", "7.5", "6.5", "5.5", "5" };
+	public static final String[] FONT_SIZE_CN = { "初号", "小初", "一号", "小一",
+			"二号", "小二", "三号", "小三", "四号", "小四", "五号",
+			"小五", "六号", "小六", "七号", "八号" };
+	public static final String[] FONT_SIZE_EN = { "No. 0", "Small 0", "No. 1", "Small 1", "No. 2", "Small 2",
+			"No. 3", "Small 3", "No. 4", "Small 4", "No. 5", "Small 5", "No. 6", "Small 6", "No. 7", "No. 8" };
 }

@@ -402,7 +402,7 @@ public class DocumentView extends SheetHost {
       Point p = positionOf(caretPosition);
       Rectangle r = scrollPane.getViewport().getViewRect();
       scrollRectToVisible(new Rectangle(p.x, p.y, r.width, r.height));
-      Object node = selectedObject();
+      Object node = getOwner();
       if (node instanceof RootNode || node instanceof Widget)
         app.showProperties(node);
       app.select(currentColumn().entry);
@@ -856,8 +856,8 @@ public class DocumentView extends SheetHost {
                       col.top + pageStyle.getMarginTop() + PAGE_MARGIN + i * (pageStyle.getPageHeight() + PAGE_GAP) + getAttachmentInset(),
                       col.index > highlight.start.index && col.index < highlight.end.index);
                   }
-                  if (attachmentPage.element.paintBackground && attachmentPage.element.background != null) {
-                    attachmentPage.element.paintFill(canvas);
+                  if ("true".equals(attachmentPage.element.getAttribute("paintBackground")) && attachmentPage.element.background != null) {
+                    canvas.setColor(attachmentPage.element.background);
                     // Ruled lines are drawn under each column. The last column's height then
                     // repeats as spacing until the page is full. Example: last height 20, 180
                     // used, page height 240 gives lines at 200 and 220.
@@ -1049,7 +1049,7 @@ public class DocumentView extends SheetHost {
         // fixed spot.
         if (!backButton.isSelected() && !frontButton.isSelected())
           scrollRectToVisible(inlineEditor.getBounds());
-        Object node = selectedObject();
+        Object node = getOwner();
         if (node instanceof RootNode || node instanceof Widget)
           app.showProperties(node);
         app.select(currentColumn().entry);
@@ -1139,15 +1139,13 @@ public class DocumentView extends SheetHost {
   }
 
   protected void mouseClicked(MouseEvent e) {
-    // A click in the header strip or in the bottom margin strip of the first page opens back layer
-    // editing.
+    // A click in the top or in the bottom margin strip of the first page opens back layer editing.
     if (document != null && gridMode && ((new Rectangle(PAGE_MARGIN, PAGE_MARGIN,
-        document.getLayout().getStripWidth(),
-        document.scaleUp(document.getLayout().getHeight()))).contains(e.getPoint())
-        || (new Rectangle(PAGE_MARGIN, PAGE_MARGIN + document.getLayout().getBodyHeight()
-            - document.scaleUp(document.getLayout().getBottom()),
-            document.getLayout().getStripWidth(),
-            document.scaleUp(document.getLayout().getBottom()))).contains(e.getPoint()))) {
+        pageStyle.getPageWidth(), pageStyle.getMarginTop())).contains(e.getPoint())
+        || (new Rectangle(PAGE_MARGIN, PAGE_MARGIN + pageStyle.getPageHeight()
+            - app.toPixels(document.getLayout().getBottom()),
+            pageStyle.getPageWidth(),
+            app.toPixels(document.getLayout().getBottom()))).contains(e.getPoint()))) {
       backButton.doClick();
       backPage.requestFocus();
     } else {
@@ -1171,10 +1169,10 @@ public class DocumentView extends SheetHost {
     DocumentContext current = saveDocument();
     if (toBack) {
       current.backLayer = doc.backLayer;
-      current.backLayer.applyLayout(current);
+      current.backLayer.setBounds(0, 0, current.getLayout().width, current.getLayout().height);
     } else {
       current.frontLayer = doc.frontLayer;
-      current.frontLayer.applyLayout(current);
+      current.frontLayer.setBounds(0, 0, current.getLayout().width, current.getLayout().height);
     }
     loadDocument(current);
   }
@@ -1218,15 +1216,15 @@ public class DocumentView extends SheetHost {
     DocElement e = new DocElement(getOrCreateDocument());
     e.name = "page";
     e.background = Color.LIGHT_GRAY;
-    e.foreground = Color.black;
+    e.borderColor = Color.black;
     // At least 96 wide, even on narrow pages.
     e.width = Math.max(getDocumentPageSettings().getWidth(), 96);
     e.height = 4;
     if (hasMultiplePages())
-      e.pageText = "$[(page-1)/(pages-1)]";
+      e.setAttribute("pageText", "$[(page-1)/(pages-1)]");
     else
-      e.pageText = "$[page/pages]";
-    e.layer = "2";
+      e.setAttribute("pageText", "$[page/pages]");
+    e.setAttribute("layer", "2");
     e.x = (this.getDocumentPageSettings().width - e.width) / 2;
     e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottom() + 8;
 
@@ -1245,19 +1243,19 @@ public class DocumentView extends SheetHost {
     PathShape path = new PathShape(getOrCreateDocument());
     path.name = "watermark";
     path.background = null;
-    path.foreground = ColorUtil.parseColor("#f0f0f0", Color.LIGHT_GRAY);
+    path.borderColor = ColorUtil.parseColor("#f0f0f0", Color.LIGHT_GRAY);
     path.path = shape;
     // A repeated watermark is a square path with a centred page number two fifths of its width; a
     // single one keeps the shape's aspect ratio.
     if (multiply) {
       if (hasMultiplePages())
-        path.pageText = "$[(page-1)/(pages-1)]";
+        path.setAttribute("pageText", "$[(page-1)/(pages-1)]");
       else
-        path.pageText = "$[page/pages]";
+        path.setAttribute("pageText", "$[page/pages]");
       path.width = this.getDocumentPageSettings().getWidth() - 80;
       path.height = path.width;
-      path.background = path.foreground;
-      path.repeat = 10;
+      path.background = path.borderColor;
+      path.setAttribute("repeat", "10");
 
       ChartComponent t = new ChartComponent(getOrCreateDocument());
       t.fontName = XFont.titleFontName;
@@ -1288,7 +1286,7 @@ public class DocumentView extends SheetHost {
 
   private boolean hasMultiplePages() {
     // Used as a sign that the back layer is hidden on the first page.
-    return backPage.element.condition.equals("page>1");
+    return backPage.element.getAttribute("condition").equals("page>1");
   }
 
   public void addTitleWatermark() {
@@ -1490,13 +1488,12 @@ public class DocumentView extends SheetHost {
     if (title.length() > 0) {
       BarcodeData d = new BarcodeData(getOrCreateDocument());
       d.name = "barcode";
-      d.type = "QRCode";
+      d.codeType = "QRCode";
       d.text = encoding;
       d.width = 80;
       d.height = 80;
       // Stored as the title followed by ",8".
-      d.data = title + ",8";
-      backPage.element.setBarcode(d);
+      d.setAttribute("data", title + ",8");
       BarcodePage w = new BarcodePage(app, d);
       backPage.attachWidget(w);
     }

@@ -220,7 +220,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
                	node.setAttribute("src", filename);
                	// scale content
                	node.element.sizeMode = "autosize";
-               	node.element.layoutContent();
+               	node.element.layout();
                	// Widget size = element size in pixels + one handle margin on each side.
                	node.setSize(
                            app.toPixels((double) node.element.width) + app.getPixelSize() * 2,

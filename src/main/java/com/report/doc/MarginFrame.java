@@ -51,7 +51,7 @@ public class MarginFrame extends Widget
         g2d.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_SQUARE, 
                 BasicStroke.JOIN_MITER, 20.0f, new float[] {6.0f, 2.0f}, 1.0f));
         g2d.setColor(ToolBarUtil.getGuideColor());
-        PageSize size = element.pageSize.getPageSize();
+        PageSize size = element.context.getLayout();
         if (isVisible())
         {
             // Each margin line is inset by one pixel size from the widget edge.
@@ -133,7 +133,7 @@ public class MarginFrame extends Widget
     
     private int hitHandle(Point pt)
     {
-        PageSize size = element.pageSize.getPageSize();
+        PageSize size = element.context.getLayout();
         // Bands are tested top, bottom, left, right, and the first hit wins, so a corner resolves
         // to top or bottom. Each band is two pixel sizes wide.
         if (pt.y > app.toPixels((double)size.getTop()) 
@@ -206,7 +206,7 @@ public class MarginFrame extends Widget
         if (dragHandle > 0)
         {
             dragPoint = e.getPoint();
-            PageSize size = element.pageSize.getPageSize();
+            PageSize size = element.context.getLayout();
             // Each margin is clamped at 0 when the pointer passes the page edge.
             if (dragHandle == 1)
                 size.top = Math.max(app.toUnits(dragPoint.y - app.getPixelSize()), 0);

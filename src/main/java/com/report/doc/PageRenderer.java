@@ -340,4 +340,78 @@ public class PageRenderer implements Printable {
 	/** Records a form field painted on the page; only exporters keep them. */
 	public void addWidget(Graphics2D g, ColumnFormat field, Rectangle2D area) {
 	}
+
+	// The designer's view: page metrics in pixels at the designer's zoom, and the paper.
+
+	/** The page size that a designer view shows; its renderer paginates nothing. */
+	public PageSize pageSize;
+	private Application app;
+
+	public PageRenderer(Application app, PageSize pageSize) {
+		this.app = app;
+		this.pageSize = pageSize;
+	}
+
+	public int getPageWidth() {
+		return app.toPixels(pageSize.width);
+	}
+
+	public int getPageHeight() {
+		return app.toPixels(pageSize.height);
+	}
+
+	/** The width of the print area, the page less its margins. */
+	public int getFullWidth() {
+		return app.toPixels(pageSize.width - pageSize.left - pageSize.right);
+	}
+
+	public int getFullHeight() {
+		return app.toPixels(pageSize.height - pageSize.top - pageSize.bottom);
+	}
+
+	public int getMarginLeft() {
+		return app.toPixels(pageSize.left);
+	}
+
+	public int getMarginTop() {
+		return app.toPixels(pageSize.top);
+	}
+
+	/** A white sheet with a shadow, its top left corner at (x, y). */
+	public void drawPaper(Graphics2D g, int x, int y) {
+		g.setColor(java.awt.Color.GRAY);
+		g.fillRect(x + 3, y + 3, getPageWidth(), getPageHeight());
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(x, y, getPageWidth(), getPageHeight());
+	}
+
+	/** Marks at the four corners of the print area of the page at (x, y). */
+	public void paintFrame(Graphics2D g, int x, int y) {
+		int l = x + getMarginLeft(), t = y + getMarginTop();
+		int r = l + getFullWidth(), b = t + getFullHeight();
+		int m = Math.min(Math.min(getMarginLeft(), getMarginTop()), 16);
+		g.setColor(java.awt.Color.LIGHT_GRAY);
+		g.drawLine(l - m, t, l, t);
+		g.drawLine(l, t - m, l, t);
+		g.drawLine(r, t, r + m, t);
+		g.drawLine(r, t - m, r, t);
+		g.drawLine(l - m, b, l, b);
+		g.drawLine(l, b, l, b + m);
+		g.drawLine(r, b, r + m, b);
+		g.drawLine(r, b, r, b + m);
+	}
+
+	/** Dots on the designer's snap grid over the page at (x, y). */
+	public void paintGrid(Graphics2D g, int x, int y) {
+		int step = app.getGridSize();
+		if (step <= 0) {
+			return;
+		}
+		g.setColor(java.awt.Color.LIGHT_GRAY);
+		for (int i = 0; i <= getPageWidth(); i += step) {
+			for (int j = 0; j <= getPageHeight(); j += step) {
+				g.drawLine(x + i, y + j, x + i, y + j);
+			}
+		}
+	}
 }

@@ -30,6 +30,11 @@ public class PageRow {
         }
     }
 
+    /** A row of a new empty paragraph of the document. */
+    public PageRow(Application app, DocumentContext context) {
+        this(app, new DocParagraph(context));
+    }
+
     public String getAlign() {
         return element.align == null ? "" : element.align;
     }

@@ -71,16 +71,16 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
         Item b = (Item)layer.children.get(j);
         DocElement page = toPage(b);
 
-        page.width = document.getLayout().getWidth();
-        page.height = document.getLayout().getHeight();
+        page.width = document.getLayout().getPrintArea().width;
+        page.height = document.getLayout().getPrintArea().height;
         pages.add(page);
       }
     }
     for (int i = 0; i < this.document.secondaryLayers.size(); i++) {
       DocElement layer = (DocElement)this.document.secondaryLayers.get(i);
       DocElement page = toPage(layer);
-      page.width = document.getLayout().getWidth();
-      page.height = document.getLayout().getHeight();
+      page.width = document.getLayout().getPrintArea().width;
+      page.height = document.getLayout().getPrintArea().height;
       pages.add(page);
     }
     if (pages.size() == 0) {
@@ -184,8 +184,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     saveCurrentPage();
     for (int i = 0; i < pages.size(); i++) {
       DocElement page = (DocElement)pages.get(i);
-      page.width = p.getWidth();
-      page.height = p.getHeight();
+      page.width = p.getPrintArea().width;
+      page.height = p.getPrintArea().height;
     }
   }
 
@@ -261,10 +261,10 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
         document.backLayer.paint(g2clip);
         // The page is painted shifted by the layout offset; the shift is undone before the front
         // layer so both layers stay unshifted.
-        g2clip.translate(document.getLayout().getOffsetX(), document.getLayout().getOffsetY());
+        g2clip.translate(document.getLayout().getLeft(), document.getLayout().getTop());
         DocElement page = (DocElement)pages.get(i);
         page.paint(g2clip);
-        g2clip.translate(-document.getLayout().getOffsetX(), -document.getLayout().getOffsetY());
+        g2clip.translate(-document.getLayout().getLeft(), -document.getLayout().getTop());
         document.frontLayer.paint(g2clip);
 
         g2.setColor(Color.BLACK);
@@ -322,8 +322,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
   private DocElement newPage() {
     DocElement page = new DocElement(document);
     page.parent = null;
-    page.width = document.getLayout().getWidth();
-    page.height = document.getLayout().getHeight();
+    page.width = document.getLayout().getPrintArea().width;
+    page.height = document.getLayout().getPrintArea().height;
     return page;
   }
 
@@ -468,8 +468,8 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     saveCurrentPage();
     for (int i = 0; i < pages.size(); i++) {
       DocElement page = (DocElement)pages.get(i);
-      page.width = document.getLayout().getWidth();
-      page.height = document.getLayout().getHeight();
+      page.width = document.getLayout().getPrintArea().width;
+      page.height = document.getLayout().getPrintArea().height;
     }
     selectPage(getSelectedIndex());
     repaint();

@@ -83,7 +83,7 @@ public class PathProvider {
     }
     
     /** Create an editable combo box of font sizes */
-    public static ComboBox createFontSizeCombo() {
+    public static ComboBox fontSizeCombo() {
 		ComboBox combo = new ComboBox();
 		combo.setEditable(true);
 		// The leading empty item lets the user clear the size.
@@ -248,10 +248,10 @@ public class PathProvider {
         // PathDialog or ImageWatermark yield "".
         Widget sht = (Widget)app.getSelection();
     	if(sht instanceof PathDialog) {
-    		return (String)sht.element.getAttribute("path","");
+    		return (String)sht.element.getAttribute("path");
     	}
     	else if(sht instanceof ImageWatermark) {
-    		return (String)sht.element.getAttribute("shape","");
+    		return (String)sht.element.getAttribute("shape");
     	}
     	else {
     		return "";
@@ -369,37 +369,37 @@ public class PathProvider {
 	 * node, then the selection's owner. For a RootNode without a link, the owner falls back to the
 	 * selected Widget.
 	 */
-	public static void editHyperlink(Application app, ComponentFactory w, JComponent owner) {
+	public static void editHyperlink(Application app, ColumnFormat w, JComponent owner) {
 	  	Object taret = null;
 	  	String href = "";
 	  	if(w != null) {
 	  		taret = w;
-	  		href = w.href;
+	  		href = w.link;
 	  	}
-	  	else if(app.getSelection() instanceof ButtonItem && ((ButtonItem)app.getSelection()).node.getAttribute("type").equals("button")) {
-	  		taret = ((ButtonItem)app.getSelection()).node;
-	  		href = ((ComponentFactory)taret).href;
+	  	else if(app.getSelection() instanceof ButtonItem && ((ButtonItem)app.getSelection()).element.getAttribute("type").equals("button")) {
+	  		taret = ((ButtonItem)app.getSelection()).element;
+	  		href = ((ColumnFormat)taret).link;
 	  	}
 	  	else {
 	  		taret = app.getSelection().getOwner();
 	    	if(taret instanceof RootNode) {
-	    		// Link text is preferred, then the bound value, then the raw link.
+	    		// The run's text is preferred, then its bound field, then the raw link.
 	    		if(((RootNode)taret).content.link.length() > 0) {
-	    			href = ((RootNode)taret).content.linkText;
+	    			href = ((RootNode)taret).content.text;
 	    			if(href.length() == 0)
-	    				href = app.getSelection().getBinding(true, false).getValue().toString();
+	    				href = ((RootNode)taret).content.fieldName == null ? "" : ((RootNode)taret).content.fieldName;
 	    			if(href.length() == 0)
 	    				href = ((RootNode)taret).content.link;
 	    		}
 	    		else {
 			        if(app.getSelection() instanceof Widget) {
 			        	taret = app.getSelection();
-			        	href = ((Widget)taret).element.href;
+			        	href = ((Widget)taret).element.link;
 			        }
 	    		}
 	    	}
 			else if(taret instanceof Widget) {
-	        	href = ((Widget)taret).element.href;
+	        	href = ((Widget)taret).element.link;
 	        }
 	  	}
 	
@@ -432,17 +432,17 @@ public class PathProvider {
 	  		// trim drops the trailing newlines left by an empty target or method.
 	  		String val = sb.toString().trim();
 	  		if(taret instanceof RootNode) {
-	  			app.getSelection().setItemAttribute("href",val);
+	  			((RootNode)taret).content.link = val;
 	  		}
-	  		else if(taret instanceof ComponentFactory) {
-	  			((ComponentFactory)taret).href = val;
+	  		else if(taret instanceof ColumnFormat) {
+	  			((ColumnFormat)taret).link = val;
 	  			// Values containing "{%" are also written as a node attribute.
 	  			if(val.indexOf("{%") >= 0) {
-	  				((ComponentFactory)taret).setAttribute("option", val);
+	  				((ColumnFormat)taret).setAttribute("option", val);
 	  			}
 	  		}
 	  		else if(taret instanceof Widget) {
-	  			((Widget)taret).element.href = val;
+	  			((Widget)taret).element.link = val;
 	  			if(val.indexOf("{%") >= 0) {
 	  				((Widget)taret).element.setAttribute("href", val);
 	  			}
@@ -476,12 +476,12 @@ public class PathProvider {
     /** Rebind a widget whose "data" attribute is an expression */
     public static void rebindData(Application app, Widget sht) {
     	// Only widgets whose "data" starts with "${" are rebound.
-    	if(sht.element.getAttribute("data","").toString().startsWith("${")) {
+    	if(sht.element.getAttribute("data").startsWith("${")) {
     		if(sht instanceof SheetPanel) {
-    			app.getSheet(7).addWidget(sht);
+    			app.getEditor().addWidget(sht);
     		}
 	      	else if(sht instanceof TableDialog) {
-	      		app.getSheet(0).addTable((TableDialog)sht);
+	      		app.getEditor().addWidget((TableDialog)sht);
 	      	}
     	}
     }

@@ -62,7 +62,7 @@ public class RootNode {
         g.setFont(font);
         g.setColor(content.color == null ? java.awt.Color.BLACK : content.color);
         g.drawString(getText(), x, baseline);
-        if (content.underline) {
+        if (content.underline > 0) {
             FontMetrics fm = g.getFontMetrics();
             g.drawLine(x, baseline + fm.getDescent() / 2, x + advance, baseline + fm.getDescent() / 2);
         }

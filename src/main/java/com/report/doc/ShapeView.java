@@ -8,7 +8,7 @@ public class ShapeView extends WrapperNode {
 
     public ShapeView(Application app, NonTextShapeG element) {
         super(app, element);
-        engine = new ShapeEngine(new PageRow(app, element.doc), element.scale);
+        engine = new ShapeEngine(new PageRow(app, element.context), app.getScale());
     }
 
     protected void setup() {

@@ -250,7 +250,7 @@ public class SheetHost extends JComponent {
     }
 
     /** The run piece or inline widget at the caret. */
-    public Object selectedObject() {
+    public Object getOwner() {
         PageColumn col = currentColumn();
         if (col == null)
             return null;

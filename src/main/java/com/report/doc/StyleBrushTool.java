@@ -132,7 +132,7 @@ public class StyleBrushTool {
 		} else if (of instanceof ButtonItem) {
 			// Only key presence is checked for bold and italic, so their values are ignored. Name
 			// and size fall back to XFont defaults.
-			Map map = ((ColumnFormat) ((ButtonItem) of).model).toMap();
+			Map map = ((ColumnFormat) ((ButtonItem) of).element).toMap();
 			ret.textBlock = new DocParagraph(styleCache);
 			if (map.containsKey("align")) {
 				ret.textBlock.align = (String) map.get("align");

@@ -20,7 +20,7 @@ public class TextShape2 extends WrapperNode {
     public TextShape2(Application app, ChartComponent element) {
         super(app, element);
         // The element sizes itself to its text, and the wrapper starts in text mode.
-        element.autoFit = true;
+        element.sizeMode = "autosize";
         textMode = true;
     }
 

@@ -66,7 +66,7 @@ public class Widget extends SheetHost {
 
     /** Background widgets are painted under the text flow. */
     public boolean isBackground() {
-        return "0".equals(element.layer);
+        return "0".equals(element.getAttribute("layer"));
     }
 
     /** Sizes the widget by its element at the current zoom. */
@@ -126,7 +126,6 @@ public class Widget extends SheetHost {
         Graphics2D g2 = (Graphics2D) g.create();
         g2.translate(pix, pix);
         g2.scale(app.getScale(), app.getScale());
-        g2.translate(-element.x, -element.y);
         paintShape(g2);
         g2.dispose();
         if (hasFocus() || app.getSelection() == this) {

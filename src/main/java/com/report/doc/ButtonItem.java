@@ -1,0 +1,8 @@
+package com.report.doc;
+
+/** The widget of a form field or button (a ColumnFormat). */
+public class ButtonItem extends Widget {
+    public ButtonItem(Application app, ColumnFormat field) {
+        super(app, field);
+    }
+}
