@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
@@ -128,13 +129,11 @@ public class FetchTest {
 
 	@Test
 	public void subDocumentTakesParameters() throws Exception {
-		DocumentContext sub = new DocumentContext();
-		sub.secondaryLayers.add(text(sub, "Hello ${who}"));
-		DocumentContext doc = new DocumentContext();
-		CdocView view = new CdocView(doc);
-		view.document = sub;
-		view.params = "who=World";
-		assertTrue(only(run(doc, view)).toString().indexOf("Hello World") >= 0);
+		File sub = File.createTempFile("sub", ".xdoc");
+		sub.deleteOnExit();
+		Converter.save(parse("<para><text>Hello ${who}</text></para>"), sub.getPath());
+		DocumentContext doc = parse("<cdoc src='" + sub.getPath() + "' param='who=World'/>");
+		assertTrue(only(run(doc)).toString().indexOf("Hello World") >= 0);
 	}
 
 	@Test
