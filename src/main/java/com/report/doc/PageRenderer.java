@@ -70,6 +70,10 @@ public class PageRenderer implements Printable {
 			ArrayList lines = layoutParagraph(para, width);
 			for (int j = 0; j < lines.size(); j++) {
 				LineLayout line = (LineLayout) lines.get(j);
+				if (line.lineHeight > height && line.items.size() == 1 && line.items.get(0) instanceof Group) {
+					lines.addAll(j + 1, splitTable(line, (Group) line.items.get(0), height - y, height));
+					continue;
+				}
 				if (y + line.lineHeight > height && page.lines.size() > 0) {
 					page = newPage();
 					y = 0;
@@ -93,6 +97,71 @@ public class PageRenderer implements Printable {
 			}
 		}
 		ctx.pageCount = pages.size();
+	}
+
+	/**
+	 * A table higher than a page goes on in slices of whole rows, the first one filling the room
+	 * left on the page; each later slice starts with the table's header rows.
+	 */
+	private static ArrayList splitTable(LineLayout line, final Group table, int room, int height) {
+		String[] list = table.rowHeights.split(",");
+		int[] rows = new int[list.length];
+		int header = 0;
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = Integer.parseInt(list[i].trim());
+			header += i < table.headerRows ? rows[i] : 0;
+		}
+		ArrayList slices = new ArrayList();
+		int start = 0, top = 0;
+		while (start < rows.length) {
+			final int head = start > 0 ? header : 0;
+			int end = start, size = head;
+			while (end < rows.length && (size + rows[end] <= room || end == start && room == height)) {
+				size += rows[end++];
+			}
+			if (end > start) {
+				final int from = top, body = size - head;
+				DocElement slice = new DocElement(table.context) {
+					public void paint(Graphics2D g) {
+						paintRows(g, table, 0, head, 0);
+						paintRows(g, table, from, body, head);
+					}
+				};
+				slice.width = table.width;
+				slice.height = size;
+				ArrayList items = new ArrayList();
+				items.add(slice);
+				LineLayout part = new LineLayout(line.owner, items, size, table.width);
+				part.indent = line.indent;
+				part.offset = line.offset;
+				slices.add(part);
+				top += body;
+				start = end;
+			}
+			room = height;
+		}
+		return slices;
+	}
+
+	/**
+	 * Paints the table's rows from top, size high, at y: its frame and the cells in that band.
+	 */
+	private static void paintRows(Graphics2D g, Group table, int top, int size, int y) {
+		Graphics2D g2 = (Graphics2D) g.create(0, y, table.width + 1, size + 1);
+		g2.translate(0, -top);
+		table.paintShape(g2);
+		for (int i = 0; i < table.children.size(); i++) {
+			if (table.children.get(i) instanceof DocElement) {
+				DocElement cell = (DocElement) table.children.get(i);
+				if (cell.y < top + size && cell.y + cell.height > top) {
+					Graphics2D g3 = (Graphics2D) g2.create();
+					g3.translate(cell.x, cell.y);
+					cell.paint(g3);
+					g3.dispose();
+				}
+			}
+		}
+		g2.dispose();
 	}
 
 	private DocElement newPage() {
@@ -173,6 +242,10 @@ public class PageRenderer implements Printable {
 				flushPiece(items, block, piece);
 			} else if (o instanceof DocElement) {
 				DocElement el = (DocElement) o;
+				if (el instanceof Group) {
+					// a table takes its size from its rows and columns
+					((Group) el).prepare();
+				}
 				Point size = el.getSize();
 				if (lineWidth + size.x > avail && items.size() > 0) {
 					lines.add(newLine(para, items, width, indent, lines.size() == 0, false));

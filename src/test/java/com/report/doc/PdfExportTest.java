@@ -79,6 +79,33 @@ public class PdfExportTest {
 	}
 
 	@Test
+	public void longTableContinuesOnTheNextPagesUnderItsHeader() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		Group table = new Group(doc);
+		table.headerRows = 1;
+		for (int r = 0; r < 80; r++) {
+			DocElement cell = new DocElement(doc);
+			cell.row = r;
+			DocElement.setText(cell, r == 0 ? "Head" : "Row " + r);
+			((Block) ((DocParagraph) cell.children.get(0)).children.get(0)).fontName = PdfTestDocuments.FONT;
+			table.children.add(cell);
+		}
+		PdfTestDocuments.paragraph(doc, "").children.set(0, table);
+		PDDocument pdf = PDDocument.load(PdfTestDocuments.pdf(doc));
+		try {
+			assertTrue(pdf.getNumberOfPages() > 1);
+			PDFTextStripper stripper = new PDFTextStripper();
+			stripper.setStartPage(pdf.getNumberOfPages());
+			String last = stripper.getText(pdf);
+			assertTrue(last, last.startsWith("Head") && last.contains("Row 79"));
+			String all = new PDFTextStripper().getText(pdf);
+			assertEquals(all, 2, all.split("Row 40\\b").length);
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
 	public void signedPdfIsCertifiedAndPrintOnly() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PdfExport.writeSignedPdf(PdfTestDocuments.pages(1), out, new HashMap());

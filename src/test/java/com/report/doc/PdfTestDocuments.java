@@ -50,13 +50,13 @@ final class PdfTestDocuments {
 		}
 		((Block) paragraph(doc, "See the example").children.get(0)).link = "http://example.com/page";
 		Group table = new Group(doc);
-		for (int r = 1; r <= 2; r++) {
-			for (int c = 1; c <= 2; c++) {
+		for (int r = 0; r < 2; r++) {
+			for (int c = 0; c < 2; c++) {
 				DocElement cell = new DocElement(doc);
 				cell.row = r;
 				cell.col = c;
 				cell.border = "1111";
-				DocElement.setText(cell, "Cell " + r + "-" + c);
+				DocElement.setText(cell, "Cell " + (r + 1) + "-" + (c + 1));
 				((Block) ((DocParagraph) cell.children.get(0)).children.get(0)).fontName = FONT;
 				table.children.add(cell);
 			}
