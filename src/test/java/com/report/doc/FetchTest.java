@@ -81,6 +81,13 @@ public class FetchTest {
 	}
 
 	@Test
+	public void listOverXmlData() throws Exception {
+		DocumentContext doc = parse("<list data='/data/item'><rect><para><text>${@id}:${name}</text></para></rect></list>");
+		doc.sourceSql = "<data><item id='1'><name>x</name></item><item id='2'><name>y</name></item></data>";
+		assertEquals("1:x|2:y|", texts(only(run(doc)).children));
+	}
+
+	@Test
 	public void crossTableHasSubtotals() throws Exception {
 		String all = texts(only(run(parse("<cross name='cross' data='SQL:select * from sales' leftGroupItems='region,city'"
 				+ " topGroupItems='yr' statItems='sum(amount)'/>"))).children);
