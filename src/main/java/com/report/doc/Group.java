@@ -15,7 +15,7 @@ import java.util.HashMap;
  * A table: its children are Cell2s placed by row and col (1-based), sized by the comma lists
  * rowHeights and colWidths.
  */
-public class Group extends DocElement {
+public class Group extends DocElement implements SqlItem {
 	public String rowHeights, colWidths;
 	/** a form table: its cells are input fields */
 	public boolean form;

@@ -10,7 +10,7 @@ import com.hg.util.NumberUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RowListDoc extends LoopElement {
+public class RowListDoc extends LoopElement implements QueryItem {
     public RowSet rows;
     public String queryText;
 

@@ -74,10 +74,13 @@ public class FetchTest {
 
 	@Test
 	public void listRepeatsItsRowTemplate() throws Exception {
-		DocElement box = only(run(parse("<list name='items' data='SQL:select name from items where id &lt;= 3 order by id'>"
-				+ "<rect><para><text>${name}-${i}/${n}</text></para></rect></list>")));
+		DocumentContext out = run(parse("<list name='items' data='SQL:select id, name from items where id &lt;= 3 order by id'>"
+				+ "<rect><para><text>${name}-${i}/${n}</text></para></rect></list>"
+				+ "<rect><para><text>{%sum($s.items, id)%} of {%count(s('items'))%}</text></para></rect>"));
+		DocElement box = (DocElement) out.secondaryLayers.get(0);
 		assertEquals("A-1/3|B-2/3|C-3/3|", texts(box.children));
 		assertEquals("items_2", ((DocElement) box.children.get(1)).name);
+		assertEquals("6 of 3", out.secondaryLayers.get(1).toString());
 	}
 
 	@Test
