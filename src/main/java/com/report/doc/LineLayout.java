@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
@@ -76,9 +77,10 @@ public class LineLayout {
 		if (items.size() == 0) 
 			return;
 		if (owner.headingLevel > 0) {
-			// Only the translation of the transform is used, so the recorded point is the device
-			// position only when g is not scaled or rotated. The page passed is pageNumber - 1.
-			owner.context.recordHeading(owner, owner.context.pageNumber-1, (int) g.getTransform().getTranslateX() + x, (int) g.getTransform().getTranslateY() + y);
+			// The point is recorded in device units, through g's transform. The page passed is
+			// pageNumber - 1.
+			Point2D p = g.getTransform().transform(new Point2D.Double(x, y), null);
+			owner.context.recordHeading(owner, owner.context.pageNumber-1, (int) p.getX(), (int) p.getY());
 			owner.context.heading = owner.toString();
 		}
 		if (vertical) {

@@ -14,7 +14,9 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -100,6 +102,23 @@ public class PdfExportTest {
 			assertTrue(last, last.startsWith("Head") && last.contains("Row 79"));
 			String all = new PDFTextStripper().getText(pdf);
 			assertEquals(all, 2, all.split("Row 40\\b").length);
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void outlineLeadsToWhereTheHeadingStands() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		PdfTestDocuments.paragraph(doc, "Intro");
+		PdfTestDocuments.paragraph(doc, "Later").headingLevel = 1;
+		int y = ((LineLayout) ((DocElement) new PageRenderer(doc).pages.get(0)).lines.get(1)).position;
+		PDDocument pdf = PDDocument.load(PdfTestDocuments.pdf(doc));
+		try {
+			PDOutlineItem item = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
+			PDPageXYZDestination dest = (PDPageXYZDestination) ((PDActionGoTo) item.getAction()).getDestination();
+			// points from the bottom of the A4 page: the top margin and the line's place at 0.75
+			assertEquals(842 - (96 + y) * 0.75, dest.getTop(), 1);
 		} finally {
 			pdf.close();
 		}
