@@ -402,6 +402,28 @@ public class Application extends JPanel {
         return AppSettings.getInt("unit", 0);
     }
 
+    /** The size of a character cell of the default font at the zoom. */
+    public java.awt.Dimension getCharSize() {
+        java.awt.FontMetrics fm = getFontMetrics(new java.awt.Font(com.hg.doc.XFont.defaultFontName,
+                java.awt.Font.PLAIN, Math.max(1, toPixels(com.hg.doc.XFont.defaultFontSize))));
+        return new java.awt.Dimension(fm.charWidth('M'), fm.getHeight());
+    }
+
+    /** The widget of the current view whose element has that name, or null. */
+    public Widget findWidget(String name) {
+        return view == null ? null : findWidget(view.widgets, name);
+    }
+
+    private static Widget findWidget(java.util.List widgets, String name) {
+        for (int i = 0; i < widgets.size(); i++) {
+            Widget w = (Widget) widgets.get(i);
+            Widget found = name.equals(w.getName()) ? w : findWidget(w.widgets, name);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** The font families that documents can use. */
     public String[] getFontNames() {
         return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();

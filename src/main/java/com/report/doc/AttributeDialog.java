@@ -226,7 +226,7 @@ public class AttributeDialog
       else if ((target instanceof SheetPanel2))
         e = ((SheetPanel2)target).getGrid().toElement(true);
       else {
-        e = (DocElement)((Widget)target).getElement();
+        e = (DocElement)((Widget)target).element;
       }
       if ((e instanceof ChartComponent))
         content = (String)((ChartComponent)e).getProperty("text", "");

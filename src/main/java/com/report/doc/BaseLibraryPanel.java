@@ -489,7 +489,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			widget = sheet.wrapSelection(true, true);
 		} else {
 			if (sheet instanceof Widget) {
-				return ImageLoader.toDocNodeDirect(document, ((Widget) sheet).getItem());
+				return ImageLoader.toDocNodeDirect(document, ((Widget) sheet).toElement());
 			} else {
 				// The parent is marked selected so that wrapSelection takes the sheet as a whole.
 				if (sheet.getParent() instanceof RootNode) {
@@ -500,7 +500,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				widget = sheet.wrapSelection(true, true);
 			}
 		}
-		DocItem item = widget.getItem();
+		DocItem item = widget.toElement();
 		// A wrapper holding a single element is dropped, so the stored item is that element
 		// itself.
 		if (item.children.size() == 1) {

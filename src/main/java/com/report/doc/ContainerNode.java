@@ -200,7 +200,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     }
 
     private boolean isEditing(DocElement cell) {
-        if (activeField != null && cell != null && cell.row == activeField.node.row && cell.column == activeField.node.column) {
+        if (activeField != null && cell != null && cell.row == activeField.element.row && cell.column == activeField.element.column) {
             return true;
         } else {
             return false;
@@ -224,9 +224,9 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         if (activeField != null) {
             // An editor open on another cell is written back into the table before the new one is
             // created. Reopening the same cell keeps its editor.
-            if (activeField.node.row != row || activeField.node.column != col) {
+            if (activeField.element.row != row || activeField.element.column != col) {
                 Widget editor = activeField;
-                DocElement cell = (DocElement) editor.getElement();
+                DocElement cell = (DocElement) editor.element;
                 // owner is cleared before the element goes back into the table as a plain cell.
                 cell.owner = null;
                 host.table.setCell(cell.row, cell.column, cell);
@@ -252,7 +252,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     public void closeEditor() {
         if (activeField != null) {
             Widget editor = activeField;
-            DocElement cell = (DocElement) editor.getElement();
+            DocElement cell = (DocElement) editor.element;
             cell.owner = null;
             host.table.setCell(cell.row, cell.column, cell);
             remove(activeField);
@@ -744,12 +744,12 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
 
     protected void placeWidget(Widget comp) {
         if (isDocView(comp)) {
-            pasteComponent((CdocView) comp.node);
+            pasteComponent((CdocView) comp.element);
         } else {
             CellIndex pos = host.table.getAnchorPosition();
             if (comp instanceof ListNode) {
                 pasteBlock((ListNode) comp);
-                Group cell = (Group) comp.node;
+                Group cell = (Group) comp.element;
                 // A non-empty label replaces the cell at the group's offset row with a Cell2. The
                 // Cell2 copies the cell's attributes and children and takes the group's text.
                 if (cell.label.length() > 0) {
@@ -761,8 +761,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     host.table.setCell(pos.row + startRow, pos.column, grid1);
                 }
             } else {
-                DocElement e = (DocElement) comp.getElement();
-                if (ImageLoader.hasFormContent(comp.node) || comp.getName().length() == 0) {
+                DocElement e = (DocElement) comp.element;
+                if (ImageLoader.hasFormContent(comp.element) || comp.getName().length() == 0) {
                     DocElement grid1 = host.table.getCell(pos.row, pos.column);
                     if (grid1 != null) {
                         e.loadFrom(grid1.toMap());

@@ -53,17 +53,17 @@ public class DocContextMenu extends JPopupMenu {
 			actions = new HashMap();
 			actions.put("insertRow", new BaseAction(Messages.get("doc.InsertRow"), Resource.getIcon("addRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getCurrentElement()).redo();
+					((ContainerNode) doc.getSelection()).redo();
 				}
 			});
 			actions.put("insertCol", new BaseAction(Messages.get("doc.InsertCol"), Resource.getIcon("addCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getCurrentElement()).clearCells();
+					((ContainerNode) doc.getSelection()).clearCells();
 				}
 			});
 			actions.put("merge", new BaseAction(Messages.get("doc.MergeSplitCell"), Resource.getIcon("merge")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getCurrentElement()).insertColumn();
+					((ContainerNode) doc.getSelection()).insertColumn();
 				}
 			});
 		}

@@ -13,7 +13,7 @@ public class DocTitleProvider extends TitleProvider {
     }
 
     protected String getDocTitle() {
-        return view.data.title;
+        return view.element.title;
     }
 
     protected String getDocName() {

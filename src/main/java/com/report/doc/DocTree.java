@@ -337,7 +337,7 @@ public class DocTree extends JTree implements DropTargetListener,
 											document.getEditor().getDocument(),
 											reference));
 							if (widget instanceof TextWidget) {
-								TextElement textElement = (TextElement) widget.content;
+								TextElement textElement = (TextElement) widget.element;
 								if (textElement.dataField != null) {
 									document.fieldTree.addField(textElement.dataField);
 								}

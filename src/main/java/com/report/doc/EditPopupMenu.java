@@ -135,7 +135,7 @@ public class EditPopupMenu extends JPopupMenu {
 						target.delete();
 						// After deleting through the parent host, the selection moves to that
 						// host.
-						editor.selectNode(target);
+						editor.setSelected(target);
 					}
 				}});
 			actions.put("search", new BaseAction(
@@ -244,7 +244,7 @@ public class EditPopupMenu extends JPopupMenu {
 				pack.setBounds(0, 0, rectangle.width + 1, rectangle.height + 1);
 				LogoData logo = new LogoData(host.getDocument());
 				logo.imageData = null;
-				logo.xmlText = Converter.toText(pack.getItem());
+				logo.xmlText = Converter.toText(pack.toElement());
 				ShapeTextBox tbox = new ShapeTextBox(editor, logo);
 				tbox.setBounds(rectangle);
 				// The host's content is cleared before the text box is added, so the box becomes
@@ -254,7 +254,7 @@ public class EditPopupMenu extends JPopupMenu {
 				tbox.focusRequested = true;
 				tbox.requestFocus();
 				//刷新
-				editor.refreshView();
+				editor.refresh();
 			} else if(host instanceof WrapperNode){
 				SheetHost host2 = (SheetHost)host.getParent();
 				// Nothing happens when the parent is a SheetPanel, or a DocumentView whose
@@ -265,7 +265,7 @@ public class EditPopupMenu extends JPopupMenu {
 					// The wrapper's XML moves into a text box with the same bounds, and the box
 					// takes the wrapper's place in the parent.
 					LogoData logo = new LogoData(host.getDocument());
-					logo.xmlText = Converter.toText(((WrapperNode)host).getItem());
+					logo.xmlText = Converter.toText(((WrapperNode)host).toElement());
 					ShapeTextBox tbox = new ShapeTextBox(editor, logo);
 					tbox.setBounds(((WrapperNode)host).getBounds());
 					host2.removeChild((WrapperNode)host);
@@ -273,7 +273,7 @@ public class EditPopupMenu extends JPopupMenu {
 					tbox.focusRequested = true;
 					host2.requestFocus();
 					//刷新
-					editor.refreshView();
+					editor.refresh();
 				}
 			} else {
 				Dialogs.showMessage(editor, Messages.get("swing.PleaseSelect", Messages.get("doc.CompPath")));
@@ -314,7 +314,7 @@ public class EditPopupMenu extends JPopupMenu {
 								// Overflow items go into a new element of the same kind, added as
 								// a separate wrapper after the restored items.
 								if(host.hasOverflow()){
-									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
+									DocElement overflow = (DocElement)((ShapeTextBox)host).toElement();
 									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
 									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
@@ -325,7 +325,7 @@ public class EditPopupMenu extends JPopupMenu {
 								host3.setLocation(((WrapperNode)host).getLocation());
 								host2.addChild(host3);
 								if(host.hasOverflow()){
-									DocElement overflow = (DocElement)((ShapeTextBox)host).getItem();
+									DocElement overflow = (DocElement)((ShapeTextBox)host).toElement();
 									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
 									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
@@ -336,7 +336,7 @@ public class EditPopupMenu extends JPopupMenu {
 							// shows up in the error dialog.
 							host2.removeChild((WrapperNode)host);
 							host2.requestFocus();
-							editor.refreshView();
+							editor.refresh();
 						}
 					} catch (Exception ex) {
 						Dialogs.showError(editor, ex);
@@ -452,24 +452,24 @@ public class EditPopupMenu extends JPopupMenu {
 		}
 		if(host.selection.isReady()){
 			WrapperNode copy = host.extractWrapper(host.getDocument(), true, false);
-			copy.getItem();
+			copy.toElement();
 			for (int i = 0; i < copy.rows.size(); i++) {
 				PageRow row = (PageRow)copy.rows.get(i);
 				// Row offsets are reset so the copy's rows start at zero.
-				row.data.offset = 0;
+				row.element.offset = 0;
 			}
-			copy.content.value = "";//清空内容
-			copy.content.sizeMode = "autosize";
-			copy.content.recalculate();
+			copy.element.value = "";//清空内容
+			copy.element.sizeMode = "autosize";
+			copy.element.recalculate();
 			
 			// Height is capped at the host's maximum and recalculated under autoheight.
-			if(copy.content.height > host.getMaxHeight()){//不超过最大高度
-				copy.content.sizeMode = "autoheight";
-				copy.content.height = host.getMaxHeight();
-				copy.content.recalculate();
+			if(copy.element.height > host.getMaxHeight()){//不超过最大高度
+				copy.element.sizeMode = "autoheight";
+				copy.element.height = host.getMaxHeight();
+				copy.element.recalculate();
 			}
 			//设置正常状态
-			copy.content.sizeMode = "normal";
+			copy.element.sizeMode = "normal";
 			copy.layoutContent();
 			// The selection location is converted to a local point before refresh, and the snapped
 			// result becomes the anchor before replaceWith.
@@ -502,7 +502,7 @@ public class EditPopupMenu extends JPopupMenu {
 					DocElement item = new DocElement(current.getDocument());
 					
 					DocParagraph par = new DocParagraph(item.context);
-					par.runs.add(((ChartComponent)((WrapperNode)current).content).toRun());
+					par.runs.add(((ChartComponent)((WrapperNode)current).element).toRun());
 					item.children.add(par);
 					//插入到当前插入点位置
 					host.insertAt(new WrapperNode(current.app, item), location);

@@ -1470,7 +1470,7 @@ ComboBox labelYCombo = new ComboBox();
       element = ( (PageRow) target).element;
     }
     else if (target instanceof RootNode) {
-      element = ( (RootNode) target).element;
+      element = ( (RootNode) target).content;
     }
     else if (target instanceof Item) {
       element = (Item) target;
@@ -1934,9 +1934,9 @@ ComboBox labelYCombo = new ComboBox();
     // For a Block, the value is applied to every root selected in the text view, not only to the
     // target's element.
     if (element instanceof Block) {
-      ArrayList list = designer.getTextView().getSelectedRoots();
+      ArrayList list = designer.getEditor().getSelectedRoots();
       for (int i = 0; i < list.size(); i++) {
-        ( (RootNode) list.get(i)).element.setAttribute(name, value);
+        ( (RootNode) list.get(i)).content.setAttribute(name, value);
       }
     }
     else {
@@ -1978,13 +1978,13 @@ ComboBox labelYCombo = new ComboBox();
       ( (SheetHost) target).repaint();
     }else{
       if (element instanceof DocParagraph || element instanceof Block) {
-        designer.getTextView().refresh();
-        designer.getTextView().repaint();
+        designer.getEditor().refresh();
+        designer.getEditor().repaint();
         if (element instanceof Block) {
           // focusName is cleared before reselecting, so the nested setTarget does not commit the
           // same field again.
           focusName = null;
-          setTarget(designer.getTextView().getSelection());
+          setTarget(designer.getEditor().getSelection());
         }
       }
       else if (element instanceof Item) {

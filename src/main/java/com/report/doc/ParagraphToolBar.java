@@ -402,7 +402,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         // Stays set for the whole load so listeners fired by the setters do not write back to the
         // selection.
         updating = true;	// 屏蔽变更侦听
-        headingCombo.setSelectedIndex(row.format.headingLevel);
+        headingCombo.setSelectedIndex(row.element.headingLevel);
         lineSpacingSlider.setValue(row.getLineSpacing());
         indentLeftSlider.setValue(row.getIndentLeft());
         indentRightSlider.setValue(row.getIndentRight());
@@ -416,10 +416,10 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
             }
         }
         breakPageButton.setSelected(row.isBreakPage());
-        prefixMenu.setName(row.format.prefix);
-        indentFirstButton.setSelected(row.format.prefix.equals("{t}"));
-        backColorButton.setText(ColorUtil.toHex(row.format.backColor));
-        lastStyle = row.format.style; // Remember known style
+        prefixMenu.setName(row.element.prefix);
+        indentFirstButton.setSelected(row.element.prefix.equals("{t}"));
+        backColorButton.setText(ColorUtil.toHex(row.element.backColor));
+        lastStyle = row.element.style; // Remember known style
         updating = false;
     }
 
@@ -445,12 +445,12 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 break;
             }
         }
-        row.format.headingLevel = headingCombo.getSelectedIndex();
+        row.element.headingLevel = headingCombo.getSelectedIndex();
         // The prefix comes from the menu's stored name, which the indent toggle does not update.
-        row.format.prefix = prefixMenu.getName();
-        row.format.backColor = backColorButton.getColor();
+        row.element.prefix = prefixMenu.getName();
+        row.element.backColor = backColorButton.getColor();
         // The style comes from the last restoreState, not from any control.
-        row.format.style = lastStyle;
+        row.element.style = lastStyle;
     }
 
     /**

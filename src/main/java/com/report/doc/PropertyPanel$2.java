@@ -18,7 +18,7 @@ import java.awt.event.ActionListener;
 		 * viewer.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).data;
+			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).element;
 			if (src.source.length() == 0) {
 				// internal
 				if (src.context == null) {

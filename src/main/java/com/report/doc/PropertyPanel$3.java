@@ -17,7 +17,7 @@ import java.awt.event.ActionListener;
 		 * the src property so the document counts as internal.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).data;
+			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).element;
 			if (src.source.length() > 0) {
 				try {
 					src.context = ImageLoader.openDocument(src.source, this$1.this$0.getProperty("format"));

@@ -389,7 +389,7 @@ public class SheetPanel extends Widget {
 		setFocusable(true);
 		addFocusListener(new FocusListener() {
 			public void focusGained(FocusEvent e) {
-				app.setActiveHost((SheetHost) e.getSource());
+				app.setSelected((SheetHost) e.getSource());
 			}
 
 			public void focusLost(FocusEvent e) {
@@ -705,7 +705,7 @@ public class SheetPanel extends Widget {
 		r.height += app.getPixelSize() * 2;
 		editor.setBounds(r);
 		editor.requestFocus();
-		app.setActiveHost((SheetHost) editor);
+		app.setSelected((SheetHost) editor);
 		selectCell(new Point(cell.col, cell.row));
 	}
 
@@ -1073,11 +1073,11 @@ public class SheetPanel extends Widget {
 	}
 
 	private int defaultColumnWidth() {
-		return app.charSize().width;
+		return app.getCharSize().width;
 	}
 
 	private int defaultRowHeight() {
-		return app.charSize().height;
+		return app.getCharSize().height;
 	}
 
 	/**

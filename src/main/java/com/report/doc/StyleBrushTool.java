@@ -90,7 +90,7 @@ public class StyleBrushTool {
 			}
 		} else if (of instanceof Widget) {
 			ret.layoutBox = new DocElement(styleCache, 
-					((Widget) of).model.getAttributes());
+					((Widget) of).element.getAttributes());
 		} else if (of instanceof SheetPanel2) {
 			SheetPanel2 sh = (SheetPanel2) of;
 			CellIndex lc = sh.getGrid().getCurrentCell();
@@ -158,9 +158,9 @@ public class StyleBrushTool {
 			PageColumn column = (PageColumn) of.lines.get(of.caret.line);
 			ret.textBlock = new DocParagraph(styleCache, 
 					column.paragraph.element.getAttributes());
-			if (column.items.get(of.caret.offset) instanceof RootNode) {
-				RootNode node = (RootNode) column.items.get(of.caret.offset);
-				ret.textItem = new Block(styleCache, node.element.getAttributes());
+			if (column.elements.get(of.caret.offset) instanceof RootNode) {
+				RootNode node = (RootNode) column.elements.get(of.caret.offset);
+				ret.textItem = new Block(styleCache, node.content.getAttributes());
 			} else {
 				ret.textItem = new Block(styleCache);
 			}
@@ -175,7 +175,7 @@ public class StyleBrushTool {
 		// It has no effect unless the brush toggle is on.
 		if (brushButton.isSelected()) {
 			applyTo(host.getSelection());
-			host.refreshView();
+			host.refresh();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class TextStrokeDialog extends BaseDialog {
 					setItemValue("font", font);
 					setItemValue("text", txt);
 					
-					setItemValue("size", String.valueOf((int)widget.content.fontSize));
+					setItemValue("size", String.valueOf((int)widget.element.fontSize));
 				}
 			}
 		}

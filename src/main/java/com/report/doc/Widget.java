@@ -25,6 +25,8 @@ public class Widget extends SheetHost {
     public boolean lockPosition = false;
     public boolean lockSize = false;
     public boolean layingOut = false;
+    /** Chosen in a selection of several of its host's widgets. */
+    public boolean selected = false;
 
     public Widget(Application app, DocElement element) {
         super(app);
@@ -58,6 +60,18 @@ public class Widget extends SheetHost {
 
     public String getName() {
         return element.name;
+    }
+
+    /** The text of the element. */
+    public String getText() {
+        return element.toString();
+    }
+
+    /** Replaces the element's content with a text. */
+    public void setText(String text) {
+        DocElement.setText(element, text);
+        refresh();
+        app.setModified();
     }
 
     public DocumentContext getDocument() {

@@ -36,17 +36,13 @@ public class WrapperNode extends Widget {
         return new WrapperNode(app, (DocElement) element.clone());
     }
 
-    public DocElement getItem() {
-        return toElement();
-    }
-
     protected String getTextType() {
         return null;
     }
 
     protected String getTypeName() {
         String t = getTextType();
-        return t != null ? t : String.valueOf(element.type);
+        return t != null ? t : element.type;
     }
 
     public void setCached(boolean cached) {
