@@ -50,6 +50,9 @@ public class Application extends JPanel {
     public final NativeChooser pathChooser = new NativeChooser();
     /** The data source of the current document (its sourceSql). */
     public final JTextComponent sqlEditor = new JTextArea();
+    /** The style brush: its button copies a style to the next selection. */
+    public final StyleBrushTool toolbar = new StyleBrushTool(this);
+    private final javax.swing.undo.UndoManager textUndo = new javax.swing.undo.UndoManager();
     /** Where the property panel goes, beside the view. */
     public final JPanel propertyPane = new JPanel(new BorderLayout());
 
@@ -457,6 +460,18 @@ public class Application extends JPanel {
     /** Asks for an image file; null when cancelled. */
     public String chooseImage() {
         return PathProvider.chooseFile(this, new String[] {"$img"}, "");
+    }
+
+    /** The undo steps of text typed in fields. */
+    public javax.swing.undo.UndoManager getTextUndo() {
+        return textUndo;
+    }
+
+    /** Asks for a text and selects its next occurrence in the view. */
+    public void find() {
+        String text = Dialogs.prompt(this, Messages.get("swing.Search"), "");
+        if (text != null && view != null && !view.find(text))
+            statusBar.showMessage(Messages.get("swing.NotFound", text));
     }
 
     public void showAttachmentDialog() {

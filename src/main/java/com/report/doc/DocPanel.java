@@ -61,6 +61,6 @@ public class DocPanel extends JPanel {
 	 */
 	public void setDocument(Widget document) {
 		this.document = document;
-		view.setContent(document.getData());
+		view.setContent(document.getText());
 	}
 }

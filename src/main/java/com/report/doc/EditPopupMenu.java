@@ -141,7 +141,7 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("search", new BaseAction(
 				Messages.get("swing.Search"), Resource.getIcon("query")) {
 				public void actionPerformed(ActionEvent event) {
-					editor.getFinder().find();
+					editor.find();
 				}});
 			actions.put("selectAll", new BaseAction(
 				Messages.get("swing.SelectAll"), Resource.getIcon("selectall")) {
@@ -179,7 +179,7 @@ public class EditPopupMenu extends JPopupMenu {
 					// While a text component has keyboard focus, this only pushes a TextEdit onto
 					// the text undo stack.
 					if(focusOwner instanceof JTextComponent) {
-						editor.getTextUndo().push(new TextEdit((JTextComponent)focusOwner));
+						editor.getTextUndo().addEdit(new TextEdit((JTextComponent)focusOwner));
 					} else {
 						SheetHost current = editor.getSelection();
 						if(current instanceof SheetPanel){
@@ -189,7 +189,7 @@ public class EditPopupMenu extends JPopupMenu {
 							current = editor.getSelection();
 						}
 						if(current instanceof WrapperNode){
-							editor.getEditor().editComponent((WrapperNode)current);
+							((WrapperNode)current).edit();
 						}
 					}
 				}});
@@ -219,7 +219,7 @@ public class EditPopupMenu extends JPopupMenu {
 				public void actionPerformed(ActionEvent event) {
 					// Clicks the same button that createToolBar adds, so menu and toolbar run one
 					// handler.
-					editor.toolbar.button.doClick();
+					editor.toolbar.brushButton.doClick();
 				}});
 		}
 		return actions;
@@ -259,7 +259,7 @@ public class EditPopupMenu extends JPopupMenu {
 				SheetHost host2 = (SheetHost)host.getParent();
 				// Nothing happens when the parent is a SheetPanel, or a DocumentView whose
 				// children do not include this host.
-				if((host2 instanceof SheetPanel) || (host2 instanceof DocumentView && !host2.children.contains(host))){
+				if((host2 instanceof SheetPanel) || (host2 instanceof DocumentView && !host2.widgets.contains(host))){
 					//不处理
 				} else {
 					// The wrapper's XML moves into a text box with the same bounds, and the box
@@ -290,7 +290,7 @@ public class EditPopupMenu extends JPopupMenu {
 		SheetHost host = editor.getSelection();
 		if(!host.isGroup()){
 			if(host instanceof ShapeTextBox){
-				LogoData logo = (LogoData)((ShapeTextBox)host).content;
+				LogoData logo = (LogoData)((ShapeTextBox)host).element;
 				String text = logo.xmlText;
 				if(text.startsWith("<")){
 					 try {
@@ -315,7 +315,7 @@ public class EditPopupMenu extends JPopupMenu {
 								// a separate wrapper after the restored items.
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).toElement();
-									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
+									DocElement overflow2 = new DocElement(overflow.context); overflow2.type = overflow.type;
 									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
@@ -326,7 +326,7 @@ public class EditPopupMenu extends JPopupMenu {
 								host2.addChild(host3);
 								if(host.hasOverflow()){
 									DocElement overflow = (DocElement)((ShapeTextBox)host).toElement();
-									DocElement overflow2 = new DocElement(overflow.context, overflow.type);
+									DocElement overflow2 = new DocElement(overflow.context); overflow2.type = overflow.type;
 									overflow2.children.addAll(overflow.children);
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
@@ -435,7 +435,7 @@ public class EditPopupMenu extends JPopupMenu {
 		for (int i = 0; i < items.length; i++) {
 			toolbar.add((BaseAction)commands.get(items[i]));
 		}
-		toolbar.add(editor.toolbar.button);
+		toolbar.add(editor.toolbar.brushButton);
 		
 		toolbar.add((BaseAction)commands.get("search"));
 		return toolbar;
@@ -447,33 +447,33 @@ public class EditPopupMenu extends JPopupMenu {
 	 */
 	public WrapperNode duplicateSelection(){
 		SheetHost host = editor.getSelection();
-		if(!host.selection.isReady()){//没有选定区域时先激活
+		if(!host.highlight.isReady()){//没有选定区域时先激活
 			host.setActive(true);
 		}
-		if(host.selection.isReady()){
+		if(host.highlight.isReady()){
 			WrapperNode copy = host.extractWrapper(host.getDocument(), true, false);
 			copy.toElement();
 			for (int i = 0; i < copy.rows.size(); i++) {
 				PageRow row = (PageRow)copy.rows.get(i);
 				// Row offsets are reset so the copy's rows start at zero.
-				row.element.offset = 0;
+				row.element.leftOffset = 0;
 			}
-			copy.element.value = "";//清空内容
+			DocElement.setText(copy.element, "");//清空内容
 			copy.element.sizeMode = "autosize";
-			copy.element.recalculate();
+			copy.element.layout();
 			
 			// Height is capped at the host's maximum and recalculated under autoheight.
 			if(copy.element.height > host.getMaxHeight()){//不超过最大高度
 				copy.element.sizeMode = "autoheight";
 				copy.element.height = host.getMaxHeight();
-				copy.element.recalculate();
+				copy.element.layout();
 			}
 			//设置正常状态
 			copy.element.sizeMode = "normal";
-			copy.layoutContent();
+			copy.refresh();
 			// The selection location is converted to a local point before refresh, and the snapped
 			// result becomes the anchor before replaceWith.
-			Point anchor = host.toLocalPoint(host.selection.location);
+			Point anchor = host.toLocalPoint(host.positionOf(host.highlight.start));
 			host.refresh();
 			host.anchor = host.snap(anchor);
 			host.replaceWith(copy);
@@ -502,12 +502,12 @@ public class EditPopupMenu extends JPopupMenu {
 					DocElement item = new DocElement(current.getDocument());
 					
 					DocParagraph par = new DocParagraph(item.context);
-					par.runs.add(((ChartComponent)((WrapperNode)current).element).toRun());
+					par.children.add(((ChartComponent)((WrapperNode)current).element).toRun());
 					item.children.add(par);
 					//插入到当前插入点位置
 					host.insertAt(new WrapperNode(current.app, item), location);
 				} else if(current instanceof BarcodePage){
-					host.pasteText(((BarcodeData)((BarcodePage)current).content).text);
+					host.pasteText(((BarcodeData)((BarcodePage)current).element).text);
 				}
 			}
 		}

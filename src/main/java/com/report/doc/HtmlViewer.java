@@ -11,7 +11,7 @@ public class HtmlViewer extends WrapperNode {
         this(app, new HtmlData(doc));
     }
 
-    protected WrapperNode copy() {
+    protected WrapperNode createCopy() {
         return new HtmlViewer(app, (HtmlData) element.clone());
     }
 

@@ -22,7 +22,7 @@ public class HttpImageView extends WrapperNode {
         this(app, new WebContentElement(doc));
     }
 
-    protected WrapperNode copy() {
+    protected WrapperNode createCopy() {
         return new HttpImageView(app, (WebContentElement) element.clone());
     }
 

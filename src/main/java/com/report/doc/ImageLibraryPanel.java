@@ -45,7 +45,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 		if (index >= 0) {
 			Object item = items.get(index);
 			String value = "";
-			DocEditor editor = new DocEditor(this.editor);
+			ValueEditor editor = new ValueEditor(this.editor);
 			// Items that are not DocElements open as an empty document.
 			if (item instanceof DocElement) {
 				value = Converter.toText((DocElement) item);
@@ -62,7 +62,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 	}
 	
 	public void addFromSelection() throws HgException {
-		DocEditor editor = new DocEditor(this.editor);
+		ValueEditor editor = new ValueEditor(this.editor);
 		editor.load("");
 		editor.refresh();
 		if (editor.confirmed) {

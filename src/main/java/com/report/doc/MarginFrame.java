@@ -38,7 +38,7 @@ public class MarginFrame extends Widget
         this(app, new DocElement(dc));
     }
     
-    protected Widget copy()
+    protected Widget createCopy()
     {
         return new MarginFrame(app, (DocElement)element.clone());
     }

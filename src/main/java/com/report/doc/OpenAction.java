@@ -15,7 +15,7 @@ public class OpenAction extends ButtonField {
      * The field text is replaced only if the editor reports confirmed after refresh.
      */
     protected void onButtonClick() {
-        DocEditor editor = new DocEditor(app);
+        ValueEditor editor = new ValueEditor(app);
 
         editor.load(getValue());
         editor.refresh();

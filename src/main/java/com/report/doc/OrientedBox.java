@@ -32,7 +32,7 @@ public class OrientedBox extends WrapperNode {
      * Creates a copy of this OrientedBox.
      * @return a copy of this OrientedBox
      */
-    protected WrapperNode copy() {
+    protected WrapperNode createCopy() {
         return new OrientedBox(app, (HorizontalRule)element.clone());
     }
 

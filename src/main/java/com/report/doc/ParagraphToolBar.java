@@ -198,7 +198,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 }
                 else if (Messages.get("doc.PrefixEdit").equals(button.getToolTipText()))
                 {
-                    DocEditor editor = new DocEditor(app);
+                    ValueEditor editor = new ValueEditor(app);
                     // The stored prefix is turned into markup for the editor: an image or shape
                     // reference becomes an element, plain text becomes a Block, and text starting
                     // with "<" is loaded as markup already.

@@ -27,11 +27,11 @@ public class ShapeTextBox extends Widget {
 	}
 	
 	protected void loadText() {
-		DocEditor de = new DocEditor(application);
+		ValueEditor de = new ValueEditor(application);
 		de.load(((LogoData) this.content).src);
 		de.refresh();
 		// The text value is replaced only when the editor reports a change.
-		if (de.modified)
+		if (de.confirmed)
 			putValue("text", de.getContentText());
 	}
 }

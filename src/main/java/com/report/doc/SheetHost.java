@@ -40,7 +40,15 @@ public class SheetHost extends JComponent {
     public static class Highlight {
         public Position start = new Position(-1, 0);
         public Position end = new Position(-1, 0);
+
+        /** Whether some text is selected. */
+        public boolean isReady() {
+            return start.index >= 0 && start.compareTo(end) < 0;
+        }
     }
+
+    /** Where the next inserted widget goes, in this host's coordinates. */
+    public Point anchor;
 
     public SheetHost(Application app) {
         this.app = app;
@@ -552,6 +560,264 @@ public class SheetHost extends JComponent {
             app.setModified();
         }
         repaint();
+    }
+
+    // Editing commands ---------------------------------------------------------------------
+
+    /** The selected widget when it is one of this host's, else null. */
+    private Widget selectedChild() {
+        Object sel = app.getSelection();
+        return sel instanceof Widget && ((Widget) sel).getParent() == this ? (Widget) sel : null;
+    }
+
+    /** Whether commands act on this host: it has selected text, or it is a view, not a widget. */
+    public boolean isSelfTarget() {
+        return highlight.isReady() || !(this instanceof Widget);
+    }
+
+    /** Whether this host groups other elements. */
+    public boolean isGroup() {
+        return false;
+    }
+
+    /** The selected text, one line of text a paragraph. */
+    public String getSelectedText() {
+        if (!highlight.isReady())
+            return "";
+        StringBuffer sb = new StringBuffer();
+        PageRow last = null;
+        for (int c = highlight.start.index; c <= highlight.end.index && c < columns.size(); c++) {
+            PageColumn col = (PageColumn) columns.get(c);
+            if (last != null && col.entry != last)
+                sb.append('\n');
+            last = col.entry;
+            int offset = 0;
+            for (int i = 0; i < col.elements.size(); i++) {
+                Object o = col.elements.get(i);
+                String t = o instanceof RootNode ? ((RootNode) o).getText() : " ";
+                for (int k = 0; k < t.length(); k++, offset++) {
+                    Position p = new Position(c, offset);
+                    if (p.compareTo(highlight.start) >= 0 && p.compareTo(highlight.end) < 0)
+                        sb.append(t.charAt(k));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The bounds of the selected text in this host, empty when none is selected. */
+    public Rectangle getRect() {
+        if (!highlight.isReady())
+            return new Rectangle();
+        Point a = positionOf(highlight.start), b = positionOf(highlight.end);
+        PageColumn last = (PageColumn) columns.get(Math.min(highlight.end.index, columns.size() - 1));
+        int right = a.y == b.y ? b.x : getContentWidth();
+        return new Rectangle(Math.min(a.x, b.x), a.y, Math.max(right - Math.min(a.x, b.x), 1), b.y + last.height - a.y);
+    }
+
+    /** Removes the selected text. */
+    public void deleteSelection() {
+        while (highlight.isReady()) {
+            caretPosition = highlight.end;
+            int before = lengthOf((PageColumn) columns.get(caretPosition.index));
+            Object[] at = caretInRun();
+            if (at == null || ((Integer) at[1]).intValue() == 0)
+                break;
+            deleteBack();
+            highlight.end = caretPosition;
+            if (before == 0)
+                break;
+        }
+        highlight = new Highlight();
+        repaint();
+    }
+
+    public void clearContent() {
+        deleteSelection();
+    }
+
+    public void copy() {
+        copyAs("txt");
+    }
+
+    /**
+     * Puts the selection on the clipboard: the selected text, or the selected widget's element as
+     * document text ("xml", "xdoc", "json", "svg"), as plain text ("txt"), as an image ("img") or
+     * as an image data URI ("imguri").
+     */
+    public void copyAs(String format) {
+        Widget w = selectedChild();
+        java.awt.datatransfer.Transferable t;
+        if (w == null)
+            t = new java.awt.datatransfer.StringSelection(getSelectedText());
+        else if (format.equals("txt"))
+            t = new java.awt.datatransfer.StringSelection(w.getText());
+        else if (format.startsWith("img")) {
+            java.awt.image.BufferedImage img = DocElement.renderImage(w.toElement());
+            t = format.equals("img") ? (java.awt.datatransfer.Transferable) new ImageSelection(img)
+                    : new java.awt.datatransfer.StringSelection(GraphicsUtil.toPngDataUri(img));
+        } else
+            t = new java.awt.datatransfer.StringSelection(Converter.toText(w.toElement()));
+        getToolkit().getSystemClipboard().setContents(t, null);
+    }
+
+    public void cut() {
+        copy();
+        delete();
+    }
+
+    /** Deletes the selected widget of this host, else the selected text. */
+    public void delete() {
+        Widget w = selectedChild();
+        if (w != null) {
+            removeWidget(w);
+            app.setSelected(this);
+        } else
+            deleteSelection();
+        app.setModified();
+    }
+
+    /** Pastes the clipboard's text: document text becomes a widget at the caret, other text is typed. */
+    public void pasteClipboard() {
+        try {
+            Object data = getToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+            String text = String.valueOf(data);
+            if (text.startsWith("<"))
+                insertAt(WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text)), getInsertPoint());
+            else
+                pasteText(text);
+        } catch (Exception e) {
+            com.hg.swing.Dialogs.showError(this, e);
+        }
+    }
+
+    public void pasteText(String text) {
+        deleteSelection();
+        insertText(text);
+    }
+
+    public void selectAll() {
+        if (columns.isEmpty())
+            return;
+        PageColumn last = (PageColumn) columns.get(columns.size() - 1);
+        anchorPosition = new Position(0, 0);
+        caretPosition = new Position(last.index, lengthOf(last));
+        selectRange(anchorPosition, caretPosition);
+    }
+
+    /** Selects this host for editing. */
+    public void setActive(boolean active) {
+        if (active) {
+            app.setSelected(this);
+            requestFocus();
+        }
+    }
+
+    /** Floats the selected widget over the page, or puts it back at its place. */
+    public void toggleFloat() {
+        Widget w = selectedChild();
+        if (w != null) {
+            w.lockPosition = !w.lockPosition;
+            app.setModified();
+        }
+    }
+
+    /** The next occurrence of text after the caret becomes the selection; false when none is left. */
+    public boolean find(String text) {
+        for (int c = Math.max(caretPosition.index, 0); c < columns.size(); c++) {
+            PageColumn col = (PageColumn) columns.get(c);
+            StringBuffer line = new StringBuffer();
+            for (int i = 0; i < col.elements.size(); i++) {
+                Object o = col.elements.get(i);
+                line.append(o instanceof RootNode ? ((RootNode) o).getText() : " ");
+            }
+            int at = line.indexOf(text, c == caretPosition.index ? caretPosition.offset : 0);
+            if (at >= 0 && text.length() > 0) {
+                anchorPosition = new Position(c, at);
+                caretPosition = new Position(c, at + text.length());
+                selectRange(anchorPosition, caretPosition);
+                updateCaret();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Placing widgets ----------------------------------------------------------------------
+
+    /** The caret's place, where a widget is inserted. */
+    public Point getInsertPoint() {
+        return positionOf(caretPosition);
+    }
+
+    /** A point of the parent's coordinates in this host's. */
+    public Point toLocalPoint(Point p) {
+        return new Point(p.x - getX(), p.y - getY());
+    }
+
+    /** The point moved to the snap grid. */
+    public Point snap(Point p) {
+        int g = app.getGridSize();
+        return g <= 0 ? new Point(p) : new Point(Math.round((float) p.x / g) * g, Math.round((float) p.y / g) * g);
+    }
+
+    /** The height that content can take in this host. */
+    public int getMaxHeight() {
+        return Math.min(getContentHeight(), Integer.MAX_VALUE / 8);
+    }
+
+    /** Whether content is cut off at the bottom of this host. */
+    public boolean hasOverflow() {
+        return false;
+    }
+
+    /** Adds a widget at its bounds. */
+    public void addChild(Widget w) {
+        java.awt.Rectangle r = w.getBounds();
+        w.element.x = app.toUnits(r.x);
+        w.element.y = app.toUnits(r.y);
+        attachWidget(w);
+        app.setModified();
+    }
+
+    public void removeChild(Widget w) {
+        removeWidget(w);
+        app.setModified();
+    }
+
+    public void detach(SheetHost host) {
+        removeWidget((Widget) host);
+    }
+
+    /** Adds a widget at a point of this host. */
+    public void insertAt(Widget w, Point p) {
+        w.setLocation(p);
+        addChild(w);
+    }
+
+    /** Replaces the selected text with a widget, placed at the anchor. */
+    public void replaceWith(Widget w) {
+        deleteSelection();
+        insertAt(w, anchor != null ? anchor : getInsertPoint());
+    }
+
+    /** A wrapper holding a copy of the selected text, sized to it. */
+    public WrapperNode toWrapper(boolean copy, boolean keepStyle) {
+        return extractWrapper(getDocument(), copy, keepStyle);
+    }
+
+    /** A wrapper of a new element of document doc with the selected text. */
+    public WrapperNode extractWrapper(DocumentContext doc, boolean copy, boolean keepStyle) {
+        DocElement box = new DocElement(doc);
+        DocElement.setText(box, getSelectedText());
+        Rectangle r = getRect();
+        box.width = app.toUnits(Math.max(r.width, 1));
+        box.height = app.toUnits(Math.max(r.height, 1));
+        WrapperNode w = WrapperNode.fromItem(app, box);
+        w.setLocation(r.x, r.y);
+        if (!copy)
+            deleteSelection();
+        return w;
     }
 
     /** Applies a named text style at the given scale; the view's runs are laid out again. */

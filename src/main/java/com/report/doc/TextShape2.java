@@ -38,7 +38,7 @@ public class TextShape2 extends WrapperNode {
      * Creates a copy of this WrapperNode and the wrapped element.
      * @return a copy of this WrapperNode
      */
-    protected WrapperNode copy() {
+    protected WrapperNode createCopy() {
         return new TextShape2(app, (ChartComponent)element.clone());
     }
 

@@ -25,6 +25,8 @@ public class Widget extends SheetHost {
     public boolean lockPosition = false;
     public boolean lockSize = false;
     public boolean layingOut = false;
+    /** Set when the widget is to take the focus once it is shown. */
+    public boolean focusRequested = false;
     /** Chosen in a selection of several of its host's widgets. */
     public boolean selected = false;
 
@@ -54,7 +56,7 @@ public class Widget extends SheetHost {
         listen();
     }
 
-    protected Widget copy() {
+    protected Widget createCopy() {
         return new Widget(app, (DocElement) element.clone());
     }
 

@@ -14,8 +14,6 @@ public class WrapperNode extends Widget {
     public boolean inline = false;
     /** A double click edits the text rather than fetching the content. */
     public boolean textMode = false;
-    /** Set when the wrapper is to take the focus once it is shown. */
-    public boolean focusRequested = false;
     private boolean cached = true;
 
     public WrapperNode(Application app, DocElement element) {
@@ -32,8 +30,13 @@ public class WrapperNode extends Widget {
         refresh();
     }
 
-    protected WrapperNode copy() {
+    protected WrapperNode createCopy() {
         return new WrapperNode(app, (DocElement) element.clone());
+    }
+
+    /** Whether the wrapper holds a group of elements. */
+    public boolean isGroup() {
+        return element.children.size() > 0 && element.children.get(0) instanceof DocElement;
     }
 
     protected String getTextType() {
