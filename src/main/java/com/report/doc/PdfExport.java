@@ -219,7 +219,7 @@ public class PdfExport {
 							}
 							else if(la.target.startsWith("#"))
 							{//本地页码链接
-								pa=PdfAction.gotoLocalPage(la.target.substring(1),false);
+								pa=PdfAction.gotoLocalPage(NumberUtil.parseInt(la.target.substring(1)),new PdfDestination(PdfDestination.FIT),wt);
 								wt.addAnnotation(new PdfAnnotation(wt,r.x,ih-r.y-r.height,r.x+r.width,ih-r.y,pa));
 							}
 							else

@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
@@ -70,6 +71,9 @@ public class PdfExportTest {
 				}
 			}
 			assertEquals("http://example.com/page", uri);
+			PDAnnotationLink toPage = (PDAnnotationLink) pdf.getPage(0).getAnnotations().get(0);
+			PDPageDestination dest = (PDPageDestination) ((PDActionGoTo) toPage.getAction()).getDestination();
+			assertEquals(1, dest.retrievePageNumber());
 			assertTrue(images > 0);
 			PDOutlineItem first = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
 			assertEquals("Chapter One", first.getTitle());

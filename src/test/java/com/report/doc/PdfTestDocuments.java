@@ -45,6 +45,7 @@ final class PdfTestDocuments {
 	static DocumentContext report() {
 		DocumentContext doc = new DocumentContext();
 		paragraph(doc, "Chapter One").headingLevel = 1;
+		((Block) paragraph(doc, "To page 2").children.get(0)).link = "#2";
 		for (int i = 0; i < 60; i++) {
 			paragraph(doc, "Paragraph " + i + " has enough words to wrap across the width of the page more than once.");
 		}
