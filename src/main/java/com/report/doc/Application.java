@@ -61,6 +61,7 @@ public class Application extends JPanel {
     private DocumentView view;
     private SheetHost selection;
     private Object target;
+    private EditPopupMenu popupMenu;
     private String title = "";
     private String filePath = "";
     private double scale = 1.0;
@@ -465,6 +466,47 @@ public class Application extends JPanel {
     /** The undo steps of text typed in fields. */
     public javax.swing.undo.UndoManager getTextUndo() {
         return textUndo;
+    }
+
+    /** The element menu: cut, copy, paste and the other editing commands. */
+    public JPopupMenu getPopupMenu() {
+        if (popupMenu == null)
+            popupMenu = new EditPopupMenu(this);
+        return popupMenu;
+    }
+
+    /** Opens a document in the designer, in the format given or the one its name implies. */
+    public DocumentContext openDocument(String path, String format) {
+        try {
+            DocumentContext doc = ImageLoader.openDocument(path, format);
+            filePath = path;
+            setDocument(doc);
+            return doc;
+        } catch (Exception e) {
+            Dialogs.showError(this, e);
+            return null;
+        }
+    }
+
+    /** The designer always designs: mode 0. */
+    public int getMode() {
+        return 0;
+    }
+
+    /** Whether widgets show their size while they are dragged. */
+    public boolean showDimensions() {
+        return AppSettings.getBoolean("showDimensions", true);
+    }
+
+    /** Ends the tool in use: the style brush. */
+    public void finish() {
+        if (toolbar.brushButton.isSelected())
+            toolbar.brushButton.doClick();
+    }
+
+    /** Asks for a shape file; null when cancelled. */
+    public String chooseShape(String path) {
+        return PathProvider.chooseFile(this, new String[] {"svg"}, PathProvider.getAppDir() + "/shape");
     }
 
     /** Asks for a text and selects its next occurrence in the view. */

@@ -353,7 +353,7 @@ public class AttributeDialog
           target.setText(buf.toString());
       }
       else {
-        target.setProperty(":" + att, buf.toString());
+        target.setAttribute(":" + att, buf.toString());
         this.app.refresh(target, true);
       }
     }

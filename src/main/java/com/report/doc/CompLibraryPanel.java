@@ -87,7 +87,7 @@ public class CompLibraryPanel
       // becomes "#a.png".
       if (isStroke)
         path = new StringBuffer("#").append(path).toString();
-      editor.getSelection().setProperty("fillImg", path);
+      editor.getSelection().setAttribute("fillImg", path);
       editor.refresh(editor.getSelection(), true);
       editor.finish();
     }

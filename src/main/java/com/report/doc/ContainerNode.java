@@ -778,19 +778,19 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     public void placeWidgetAt(Widget comp, Point at) {
         // A wrapper holding exactly one widget in one part is unwrapped, and that widget is placed
         // instead.
-        if (comp.children.size() == 0 && comp.parts.size() == 1 && ((PageRow) comp.parts.get(0)).elements.size() == 1 && ((PageRow) comp.parts.get(0)).elements.get(0) instanceof Widget) {
-            Widget sc = (Widget) ((PageRow) comp.parts.get(0)).elements.get(0);
+        if (comp.widgets.size() == 0 && comp.rows.size() == 1 && ((PageRow) comp.rows.get(0)).elements.size() == 1 && ((PageRow) comp.rows.get(0)).elements.get(0) instanceof Widget) {
+            Widget sc = (Widget) ((PageRow) comp.rows.get(0)).elements.get(0);
             if (sc instanceof ListNode) {
                 pasteBlock((ListNode) sc);
             } else {
                 placeWidget(sc);
             }
         }
-        else if (comp.children.size() > 1 || comp.isSingleBlock()) {
+        else if (comp.widgets.size() > 1 || comp.isSingleBlock()) {
             placeWidget(comp);
         }
-        else if (comp.children.size() == 1) {
-            Widget sc = (Widget) comp.children.get(0);
+        else if (comp.widgets.size() == 1) {
+            Widget sc = (Widget) comp.widgets.get(0);
             if (sc instanceof ListNode) {
                 pasteBlock((ListNode) sc);
             } else {

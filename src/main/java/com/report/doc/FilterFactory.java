@@ -222,7 +222,7 @@ public class FilterFactory extends PropertyPanel
         // library. The entry becomes "img:" plus its path, or "" when nothing was chosen. The new
         // value no longer matches the label, so the nested action event does nothing.
         if (combo.getSelectedItem().equals(Messages.get("doc.PrefixImg"))) {
-          String imgPath = designer.getImageLibrary().selectImage();
+          String imgPath = designer.chooseImage();
           String value = "";
           if (imgPath != null) {
             value = "img:" + imgPath;

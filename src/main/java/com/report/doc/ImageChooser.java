@@ -120,7 +120,7 @@ public class ImageChooser extends ButtonField {
 		// With buttons, the image picker is used; otherwise a plain file chooser filtered to known
 		// extensions.
 		if (showButton) {
-			chooseSource = host.getImagePicker().pickImage();
+			chooseSource = host.chooseImage();
 		} else {
 			chooseSource = PathProvider.chooseFile(host, 
 					ImageLoader.getKnownExtensions(), 

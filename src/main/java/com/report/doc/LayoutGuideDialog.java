@@ -339,7 +339,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					
 					// Rows without a comp value default to component 3.
 					int cc = row.getInt("comp", 3);
-					Widget cell = context.widgetFactory.createWidget(cc);
+					Widget cell = context.createWidget(cc);
 					DocElement d = cell.element;
 					applyTemplate(d, "data");
 					
@@ -509,12 +509,12 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     					Messages.get("layout.CardText"))) {
     				// A target holding only one empty RootNode is a placeholder, so it is cleared
     				// before the first text row is added.
-    				if(tar.pageRows.size() == 1 &&
-    						((PageRow)tar.pageRows.get(0)).elements.size() ==1 &&
-    						((PageRow)tar.pageRows.get(0)).elements.get(0) instanceof RootNode &&
-    						((RootNode)((PageRow)tar.pageRows.get(0)).elements.get(0)).content.text.length() == 0
+    				if(tar.rows.size() == 1 &&
+    						((PageRow)tar.rows.get(0)).elements.size() ==1 &&
+    						((PageRow)tar.rows.get(0)).elements.get(0) instanceof RootNode &&
+    						((RootNode)((PageRow)tar.rows.get(0)).elements.get(0)).content.text.length() == 0
     				) {
-    					tar.pageRows.clear();
+    					tar.rows.clear();
     				}
     				
     				PageRow pr = new PageRow(context, tar.element.context);
@@ -522,7 +522,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     				RootNode rn = new RootNode(pr);
     				rn.setText(row.getString("LABEL") + ":" + PathProvider.toExpression(context, tar.element.name, row.getString("NAME")));
     				pr.elements.add(rn);
-    				tar.pageRows.add(pr);
+    				tar.rows.add(pr);
     				tar.refreshSize();
     				tar.refreshLayout();
     				tar.repaint();
@@ -540,14 +540,14 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 						}else if(type.equals( Messages.get("layout.ListWithLabel"))) {
 		    				a.setBounds(x, 0, w+context.getPixelSize() * 2,
 		    						charHeight()+context.getPixelSize() * 2);
-		    				((PageRow)a.pageRows.get(0)).setAlignment("center");
+		    				((PageRow)a.rows.get(0)).setAlign("center");
 							tar.addChild(a);
 						}
 					}
 					
 					int cc = row.getInt("comp", 3);
 					Widget cell = 
-						context.widgetFactory.createWidget(row.getInt("comp", 3));
+						context.createWidget(row.getInt("comp", 3));
 					DocElement d = cell.element;
 					applyTemplate(d, "data");
 					
@@ -592,8 +592,8 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 							
 							b.setBounds(tar.getX(), tar.getY() + tar.getHeight(), tar.getWidth(),
 									charHeight() * 2);
-							b.setProperty("sizeType", "autosize");
-							b.setProperty("top",
+							b.setAttribute("sizeType", "autosize");
+							b.setAttribute("top",
 									"{%to_int(" + PathProvider.toBindingExpr(context, tar.element.name, "top") + ") + "
 									+ PathProvider.toBindingExpr(context, tar.element.name, "totalHeight") + "%}");
 						}

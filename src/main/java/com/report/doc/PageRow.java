@@ -43,6 +43,34 @@ public class PageRow {
         element.align = align;
     }
 
+    public int getIndentLeft() {
+        return element.indent;
+    }
+
+    public void setIndentLeft(int indent) {
+        element.indent = indent;
+    }
+
+    public int getIndentRight() {
+        return element.rightIndent;
+    }
+
+    public void setIndentRight(int indent) {
+        element.rightIndent = indent;
+    }
+
+    public int getLineSpacing() {
+        return element.lineSpacing;
+    }
+
+    public void setLineSpacing(int spacing) {
+        element.lineSpacing = spacing;
+    }
+
+    public boolean isBreakPage() {
+        return element.pageBreak;
+    }
+
     /**
      * Breaks the row into lines no wider than width; a run breaks at its last space that fits, or
      * between characters when none does.

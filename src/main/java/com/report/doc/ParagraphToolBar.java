@@ -389,7 +389,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         if (! updating)
         {
             // Applies to whatever is selected, then refreshes the whole application.
-            app.getSelection().applyAttribute(attribute, value);
+            app.getSelection().setAttribute(attribute, value);
             app.refresh();
         }
     }

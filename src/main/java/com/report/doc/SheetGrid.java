@@ -798,9 +798,9 @@ public class SheetGrid {
 			int r = elem.row, c = elem.col;
 			Widget newElem = Widget.create(host, elem);
 			if(newElem instanceof TextWidget) {
-				newElem.set(property, value);
+				newElem.setAttribute(property, value);
 			} else
-				newElem.apply(property, value);
+				newElem.setAttribute(property, value);
 			DocElement get = (DocElement) newElem.toElement();
 			get.editWidget = null;
 			setCell(r, c, get);
@@ -817,7 +817,7 @@ public class SheetGrid {
 			if(newElem instanceof TextWidget) {
 				newElem.setAttribute(indices, value);
 			} else
-				newElem.applyAttribute(indices, value);
+				newElem.setAttribute(indices, value);
 			DocElement get = (DocElement) newElem.toElement();
 			get.editWidget = null;
 			setCell(r, c, get);

@@ -575,6 +575,13 @@ public class SheetHost extends JComponent {
         return highlight.isReady() || !(this instanceof Widget);
     }
 
+    /** Sets an attribute of the selected widget of this host. */
+    public void setAttribute(String name, Object value) {
+        Widget w = selectedChild();
+        if (w != null)
+            w.setAttribute(name, value);
+    }
+
     /** Whether this host groups other elements. */
     public boolean isGroup() {
         return false;

@@ -1670,7 +1670,7 @@ public class SheetPanel extends Widget {
 	 * a grid; anything else goes into the current cell.
 	 */
 	public void dropComponent(Widget widget, Point p) {
-		if (widget.children.size() == 0 && widget.layers.size() == 1
+		if (widget.widgets.size() == 0 && widget.layers.size() == 1
 				&& ((Layer) widget.layers.get(0)).widgets.size() == 1
 				&& ((Layer) widget.layers.get(0)).widgets.get(0) instanceof Widget) {
 			// extract out component
@@ -1680,12 +1680,12 @@ public class SheetPanel extends Widget {
 			} else {
 				pasteComponent(c);
 			}
-		} else if (widget.children.size() > 1 || widget.isGroup()) {
+		} else if (widget.widgets.size() > 1 || widget.isGroup()) {
 			// no extraction for multiple children (e.g., group)
 			pasteComponent(widget);
-		} else if (widget.children.size() == 1) {
+		} else if (widget.widgets.size() == 1) {
 			// extract out single child
-			Widget c = (Widget) widget.children.get(0);
+			Widget c = (Widget) widget.widgets.get(0);
 			if (c instanceof SheetPanel) {
 				pasteGrid((SheetPanel) c);
 			} else {

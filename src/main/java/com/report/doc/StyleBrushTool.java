@@ -155,11 +155,11 @@ public class StyleBrushTool {
 		} else {
 			// The paragraph of the caret line is used. The text style is taken only when the item
 			// at the caret offset is a RootNode, otherwise an empty Block.
-			PageColumn column = (PageColumn) of.lines.get(of.caret.line);
+			PageColumn column = (PageColumn) of.columns.get(of.caretPosition.index);
 			ret.textBlock = new DocParagraph(styleCache, 
-					column.paragraph.element.getAttributes());
-			if (column.elements.get(of.caret.offset) instanceof RootNode) {
-				RootNode node = (RootNode) column.elements.get(of.caret.offset);
+					column.entry.element.element.getAttributes());
+			if (column.elements.get(of.caretPosition.offset) instanceof RootNode) {
+				RootNode node = (RootNode) column.elements.get(of.caretPosition.offset);
 				ret.textItem = new Block(styleCache, node.content.getAttributes());
 			} else {
 				ret.textItem = new Block(styleCache);

@@ -196,7 +196,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		
 		context.sourceName = "[" + Messages.get("doc.Thumb") + "]";
 		view.name = "$thumb$";
-		model.display(context, view);
+		model.attachSource(context, view);
 		
 	}
 
