@@ -55,6 +55,14 @@ public class SysMgr {
 	}
 
 	/**
+	 * The program's folder for the user's files (settings, libraries, configuration documents):
+	 * .xdoc in the user's home folder.
+	 */
+	public static String getAppDir() {
+		return DataUri.normalizePath(System.getProperty("user.home")) + ".xdoc";
+	}
+
+	/**
 	 * The path with "${HOME}" replaced by the program's home folder: the setting HOME, else the
 	 * folder that the program's classes and resources (pdfjs/, conf/) are loaded from.
 	 */

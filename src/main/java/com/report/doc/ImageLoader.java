@@ -372,7 +372,7 @@ public class ImageLoader {
 	 */
 	public static DocumentContext loadConfigDoc(String localName) {
 		DocumentContext document = null;
-		String fileName = PathProvider.getAppDir() + "/" + localName;
+		String fileName = SysMgr.getAppDir() + "/" + localName;
 		// On first use, the bundled default is copied from the class resources. Copy failures are
 		// ignored.
 		if (!new File(fileName).exists()) {
@@ -408,7 +408,7 @@ public class ImageLoader {
 	 * @throws FileNotFoundException
 	 */
 	public static InputStream openConfigStream(String localName) throws FileNotFoundException {
-		String fileName = PathProvider.getAppDir() + "/" + localName;
+		String fileName = SysMgr.getAppDir() + "/" + localName;
 		if (!new File(fileName).exists()) {
 			FileOutputStream fos = null;
 			try {

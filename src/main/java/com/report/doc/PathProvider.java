@@ -68,7 +68,7 @@ public class PathProvider {
      * Must stay declared above the static block below, because static initializers run in textual
      * order and the block reads this field.
      */
-    private static String appDataDir = DataUri.normalizePath(System.getProperty("user.home"))+".xdoc";
+    private static String appDataDir = SysMgr.getAppDir();
     public static final String DIRECT_RUN_MARK = "$DIRECT_RUN$";
     
     /**
