@@ -42,7 +42,7 @@ import javax.swing.text.JTextComponent;
  * or an Editor for page documents), the place of the property panel and the status bar. It also
  * holds the zoom and the selection that the views and widgets share.
  */
-public class Application extends JPanel {
+public class Application extends JPanel implements PageScale {
     /** The frame that shows this designer; null when it is embedded in a dialog. */
     public JFrame frame;
     public String author = System.getProperty("user.name", "");

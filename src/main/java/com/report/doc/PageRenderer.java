@@ -418,9 +418,9 @@ public class PageRenderer implements Printable {
 
 	/** The page size that a designer view shows; its renderer paginates nothing. */
 	public PageSize pageSize;
-	private Application app;
+	private PageScale app;
 
-	public PageRenderer(Application app, PageSize pageSize) {
+	public PageRenderer(PageScale app, PageSize pageSize) {
 		this.app = app;
 		this.pageSize = pageSize;
 	}
