@@ -60,7 +60,7 @@ public class HrefAction extends ButtonField
 
     public static PropertyPanel newHrefPanel()
     {
-        HrefPanel panel = new HrefPanel();
+        HrefEditorPanel panel = new HrefEditorPanel();
         return panel;
     }
 

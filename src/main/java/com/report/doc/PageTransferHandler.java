@@ -306,7 +306,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
               DocElement page = new DocElement(
                   document.getDocument());
               page.name = "__blank";
-              page.font = null;
+              page.style = null;
               DocElement.setText(page, newPage);
               page.sizeMode = "autosize";
               page.invalidate();
@@ -339,7 +339,7 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
                              int index) {
     DocElement page = new DocElement(this.document.getDocument());
     page.name = "__blank";
-    page.font = null;
+    page.style = null;
     page.children.addAll(content.primaryLayers);
     page.children.addAll(content.secondaryLayers);
     page.sizeMode = "autosize";

@@ -5,33 +5,33 @@ package com.report.doc;
  */
 public class ShapeTextBox extends Widget {
 
-	public ShapeTextBox(Application application, LogoData data) {
-		super(application, data);
+	public ShapeTextBox(Application app, LogoData data) {
+		super(app, data);
 		this.lockAspect = true;
 	}
 	
-	public ShapeTextBox(Application application, DocumentContext context) {
-		this(application, new LogoData(context));
+	public ShapeTextBox(Application app, DocumentContext context) {
+		this(app, new LogoData(context));
 	}
 	
 	protected Widget createCopy() {
 		// The copy gets a clone of the content, not this content object.
-		return new ShapeTextBox(application, (LogoData) this.content.clone()); 
+		return new ShapeTextBox(app, (LogoData) this.element.clone()); 
 	}
 	
 	protected String getShapeType() {
 		// A non-empty source gives no shape type; only an empty source gives "gshape".
-		return ((LogoData) this.content).src.length() > 0 ?
+		return ((LogoData) this.element).src.length() > 0 ?
 				null :
 					"gshape";
 	}
 	
 	protected void loadText() {
-		ValueEditor de = new ValueEditor(application);
-		de.load(((LogoData) this.content).src);
+		ValueEditor de = new ValueEditor(app);
+		de.load(((LogoData) this.element).src);
 		de.refresh();
 		// The text value is replaced only when the editor reports a change.
 		if (de.confirmed)
-			putValue("text", de.getContentText());
+			setAttribute("text", de.getContentText());
 	}
 }

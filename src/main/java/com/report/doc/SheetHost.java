@@ -550,6 +550,8 @@ public class SheetHost extends JComponent {
                 r.width = dragStart.width;
                 r.height = dragStart.height;
             }
+            if (w.lockAspect && dragStart.width > 0)
+                r.height = r.width * dragStart.height / dragStart.width;
             int pix = app.getPixelSize();
             w.element.width = app.toUnits(r.width - pix * 2);
             w.element.height = app.toUnits(r.height - pix * 2);

@@ -8,26 +8,26 @@ public class TableDialog extends Widget {
 
     public TableDialog(Application app, RowListDoc doc) {
         super(app, doc);
-        sizeFixed = true;
+        lockSize = true;
     }
 
     /**
-     * Delegates to the node; HgException goes to the caller.
+     * Delegates to the element; HgException goes to the caller.
      */
     public RowSet executeQuery(DbConnection dbc) throws HgException {
-        return ((RowListDoc)node).fetchRows(dbc);
+        return ((RowListDoc)element).fetchRows(dbc);
     }
 
     public TableDialog(Application app, DocumentContext dc) {
         this(app, new RowListDoc(dc));
     }
 
-    protected Widget copy() {
-        return new TableDialog(application, (RowListDoc)node.clone());
+    protected Widget createCopy() {
+        return new TableDialog(app, (RowListDoc)element.clone());
     }
 
     protected void edit() {
-        application.getDialog(0).open(this);
+        app.showProperties(this);
     }
 
     /**

@@ -64,17 +64,17 @@ public class UndoHistory {
     }
 
     protected void autoSave() {
-        if (owner.isSuspended() && owner.settings.getAutoSaveInterval() > 0) {
+        if (owner.isSuspended() && AppSettings.getInt("autoSaveInterval", 0) > 0) {
             // Interval is in minutes, e.g. 5 gives 300000 ms. A failed save leaves lastSaveTime
             // unchanged, so the next call retries.
-            if (System.currentTimeMillis() - lastSaveTime > owner.settings.getAutoSaveInterval() * 60 * 1000) {
+            if (System.currentTimeMillis() - lastSaveTime > AppSettings.getInt("autoSaveInterval", 0) * 60 * 1000) {
                 // Generated once and reused by every later autosave until stop deletes the file.
                 if (autoSavePath == null) {
                     autoSavePath = new StringBuffer().append(PathProvider.getAutosaveDir()).append("/")
                             .append(com.hg.util.TextUtils.generateCompactUuid()).append(".xdoc").toString();
                 }
                 try {
-                    DocumentData model = owner.saveDocument();
+                    DocumentContext model = owner.saveDocument();
                     model.attributes.put("url", model.sourceName);
                     Converter.save(model, autoSavePath);
                     lastSaveTime = System.currentTimeMillis();

@@ -48,7 +48,7 @@ public class ValueEditor extends BaseDialog {
         DocumentContext rdoc = editor.getEditor().saveDocument();
         // A single secondary layer beside one plain paragraph is returned as it is, without a
         // wrapping box.
-        if (rdoc.secondaryLayers.size() == 1 && rdoc.primaryLayers.size() == 1 && ((DocParagraph) rdoc.primaryLayers.get(0)).isPlain()) {
+        if (rdoc.secondaryLayers.size() == 1 && rdoc.primaryLayers.size() == 1 && rdoc.primaryLayers.get(0).toString().length() == 0) {
             return (DocElement) rdoc.secondaryLayers.get(0);
         }
 
@@ -58,7 +58,7 @@ public class ValueEditor extends BaseDialog {
         box.children.addAll(rdoc.secondaryLayers);
         box.parent = null;
         box.name = "__blank";
-        box.type = 0;
+        box.type = "";
         // Laid out once in autosize mode so the box takes the size of its children, then switched
         // back to normal.
         box.layout();

@@ -24,6 +24,8 @@ public class Widget extends SheetHost {
     public boolean active = true;
     public boolean lockPosition = false;
     public boolean lockSize = false;
+    /** A resize keeps the width to height ratio. */
+    public boolean lockAspect = false;
     public boolean layingOut = false;
     /** Set when the widget is to take the focus once it is shown. */
     public boolean focusRequested = false;
