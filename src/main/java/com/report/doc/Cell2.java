@@ -69,7 +69,7 @@ public class Cell2 extends DocElement {
 	
 	/**
 	 * Wrapping itself is ignored. A Cell2 is never nested: its attributes are copied instead.
-	 * innerElement is cleared first so that fromMap writes into this cell rather than the old
+	 * innerElement is cleared first so that loadFrom writes into this cell rather than the old
 	 * inner element.
 	 */
 	public void setInnerElement(DocElement innerElement) {

@@ -170,7 +170,7 @@ public class ShapeTextElement extends Block {
 	}
 
 	private BufferedImage getCachedImage() {
-		// Loaded once and cached. A null result is retried on the next call, and fromMap clears
+		// Loaded once and cached. A null result is retried on the next call, and loadFrom clears
 		// the cache when "img" is given.
 		if (bufferedImage == null && imagePath.length() > 0) {
 			bufferedImage = GraphicsUtil.resolveImage(context, imagePath);
