@@ -335,10 +335,11 @@ public class Converter {
 		throw new IOException("No " + ZIP_ENTRY + " in the package");
 	}
 
+	/**
+	 * The document as the content of the zip entry that the caller has opened (xdoc.xml).
+	 */
 	public static void writeXdoc(DocumentContext doc, ZipOutputStream zos) throws IOException {
-		zos.putNextEntry(new ZipEntry(ZIP_ENTRY));
 		write(toXml(doc), zos);
-		zos.closeEntry();
 	}
 
 	public static void write(Document xml, OutputStream out) throws IOException {

@@ -33,11 +33,16 @@ public abstract class TableWriter extends GridLayoutExporter {
 		setColValue(col, width);
 	}
 
+	/** The element last written: a merged range shows it in its first cell. */
+	private DocElement lastCell;
+
 	protected void mergeCells(int row, int col, int lastRow, int lastCol) {
 		clearRange(row, col, lastRow, lastCol);
+		setCell(lastCell, row, col);
 	}
 
 	protected void writeCell(DocElement element, int row, int col) {
+		lastCell = element;
 		setCell(element, row, col);
 	}
 

@@ -1,0 +1,208 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.hslf.usermodel.SlideShow;
+import org.apache.poi.hslf.model.Slide;
+import org.apache.poi.hslf.model.TextRun;
+import org.dom4j.Document;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.hg.util.XmlUtil;
+
+/**
+ * Each writer that ImageLoader.saveDoc reaches by extension, read back.
+ */
+public class WriterFormatsTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private static DocParagraph paragraph(DocumentContext doc, String text) {
+		DocParagraph p = new DocParagraph(doc);
+		Block run = new Block(doc);
+		run.text = text;
+		p.children.add(run);
+		doc.primaryLayers.add(p);
+		return p;
+	}
+
+	/** A heading, a paragraph with a link, a table whose first row is one merged cell, an image. */
+	static DocumentContext document() {
+		DocumentContext doc = new DocumentContext();
+		paragraph(doc, "Quarterly Report").headingLevel = 1;
+		((Block) paragraph(doc, "Visit the site").children.get(0)).link = "http://example.com/";
+		Group table = new Group(doc);
+		String[][] cells = { { "Region", null }, { "North", "12" }, { "South", "7" } };
+		for (int r = 0; r < cells.length; r++) {
+			for (int c = 0; c < 2; c++) {
+				if (cells[r][c] == null) {
+					continue;
+				}
+				Cell2 cell = new Cell2(doc);
+				cell.row = r;
+				cell.col = c;
+				cell.colSpan = r == 0 ? 2 : 1;
+				cell.border = "1111";
+				DocElement.setText(cell, cells[r][c]);
+				table.children.add(cell);
+			}
+		}
+		table.prepare();
+		paragraph(doc, "").children.set(0, table);
+		ImageElement image = new ImageElement(doc);
+		BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 20, 10);
+		image.imageData = GraphicsUtil.toPngDataUri(red);
+		image.width = 40;
+		image.height = 20;
+		paragraph(doc, "").children.set(0, image);
+		return doc;
+	}
+
+	private File save(String ext) throws Exception {
+		File f = new File(dir.getRoot(), "out." + ext);
+		ImageLoader.saveDoc(document(), f.getPath());
+		assertTrue(ext, f.length() > 0);
+		return f;
+	}
+
+	private static String text(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** The entries of a zip, name to text. */
+	private static HashMap unzip(File f) throws Exception {
+		HashMap entries = new HashMap();
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(f));
+		for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = zip.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			entries.put(e.getName(), new String(bytes.toByteArray(), "UTF-8"));
+		}
+		zip.close();
+		return entries;
+	}
+
+	@Test
+	public void htmlHoldsTheHeadingTableAndImage() throws Exception {
+		String html = text(save("html")).replace("&nbsp;", " ");
+		Document page = XmlUtil.parseText(cleaned(html));
+		assertTrue(html, page.selectSingleNode("//h1[contains(.,'Quarterly Report')]") != null);
+		assertEquals("2", page.valueOf("//td[contains(.,'Region')]/@colspan"));
+		assertTrue(page.selectSingleNode("//td[contains(.,'South')]") != null);
+		assertTrue(page.selectSingleNode("//a[@href='http://example.com/']") != null);
+		assertTrue(page.selectSingleNode("//img") != null);
+	}
+
+	private static String cleaned(String html) throws Exception {
+		org.htmlcleaner.HtmlCleaner cleaner = new org.htmlcleaner.HtmlCleaner();
+		return new org.htmlcleaner.SimpleXmlSerializer(cleaner.getProperties()).getXmlAsString(cleaner.clean(html));
+	}
+
+	@Test
+	public void docxHoldsTheTextInDocumentXml() throws Exception {
+		HashMap parts = unzip(save("docx"));
+		String body = (String) parts.get("word/document.xml");
+		assertNotNull(parts.keySet().toString(), body);
+		assertTrue(body.contains("Quarterly Report"));
+		assertTrue(body.contains("North"));
+		assertTrue(body.contains("w:tbl"));
+		assertTrue(parts.containsKey("[Content_Types].xml"));
+		assertTrue(((String) parts.get("word/_rels/document.xml.rels")).contains("http://example.com/"));
+	}
+
+	@Test
+	public void rtfAndDocHoldTheText() throws Exception {
+		String rtf = text(save("rtf"));
+		assertTrue(rtf.startsWith("{\\rtf"));
+		assertTrue(rtf.contains("Quarterly Report"));
+		assertTrue(rtf.contains("South"));
+		assertTrue(text(save("doc")).startsWith("{\\rtf"));
+	}
+
+	@Test
+	public void pptOpensWithItsText() throws Exception {
+		InputStream in = new FileInputStream(save("ppt"));
+		SlideShow show = new SlideShow(in);
+		in.close();
+		Slide[] slides = show.getSlides();
+		assertTrue(slides.length > 0);
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < slides.length; i++) {
+			TextRun[] runs = slides[i].getTextRuns();
+			for (int j = 0; j < runs.length; j++) {
+				all.append(runs[j].getText()).append('\n');
+			}
+		}
+		assertTrue(all.toString(), all.toString().contains("Quarterly Report"));
+	}
+
+	@Test
+	public void ofdIsAZipWithDocumentAndPage() throws Exception {
+		HashMap parts = unzip(save("ofd"));
+		assertTrue(parts.keySet().toString(), ((String) parts.get("OFD.xml")).contains("Doc_0/Document.xml"));
+		assertTrue(((String) parts.get("Doc_0/Document.xml")).contains("Pages/Page_1/Content.xml"));
+		// the page's text and shapes are drawn as paths
+		assertTrue(((String) parts.get("Doc_0/Pages/Page_1/Content.xml")).contains("ofd:PathObject"));
+	}
+
+	@Test
+	public void plainTextHasALineAParagraph() throws Exception {
+		String out = text(save("txt"));
+		String[] lines = out.split("\r?\n");
+		assertEquals("Quarterly Report", lines[0]);
+		assertEquals("Visit the site", lines[1]);
+		assertEquals("North,12", lines[3]);
+	}
+
+	@Test
+	public void csvHasTheTableRows() throws Exception {
+		String csv = text(save("csv"));
+		assertTrue(csv, csv.matches("(?s).*\\bNorth,+12\\b.*"));
+		assertTrue(csv, csv.matches("(?s).*\\bSouth,+7\\b.*"));
+	}
+
+	@Test
+	public void fillPlaceholdersReplacesKeysInADocx() throws Exception {
+		ByteArrayOutputStream template = new ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(template);
+		zip.putNextEntry(new ZipEntry("word/document.xml"));
+		zip.write(("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
+				+ "<w:p><w:r><w:t>name</w:t></w:r></w:p><w:p><w:r><w:t>Dear #name#, you owe #sum#.</w:t></w:r></w:p>"
+				+ "</w:body></w:document>").getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("word/styles.xml"));
+		zip.write("<styles/>".getBytes("UTF-8"));
+		zip.close();
+		HashMap data = new HashMap();
+		data.put("name", "Ann");
+		data.put("sum", "12");
+		File out = dir.newFile("filled.docx");
+		java.io.FileOutputStream os = new java.io.FileOutputStream(out);
+		PackageReader.fillPlaceholders(new java.io.ByteArrayInputStream(template.toByteArray()), os, data);
+		HashMap parts = unzip(out);
+		String body = (String) parts.get("word/document.xml");
+		assertTrue(body, body.contains("<w:t>Ann</w:t>"));
+		assertTrue(body, body.contains("Dear Ann, you owe 12."));
+		assertEquals("<styles/>", parts.get("word/styles.xml"));
+	}
+}
