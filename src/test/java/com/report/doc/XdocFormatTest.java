@@ -102,6 +102,7 @@ public class XdocFormatTest {
 	public void zipPackageOpensByContent() throws Exception {
 		File file = tmp.newFile("c.zip");
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+		zos.putNextEntry(new java.util.zip.ZipEntry(Converter.ZIP_ENTRY));
 		Converter.writeXdoc(sample(), zos);
 		zos.close();
 		assertSample(ImageLoader.openDoc(file.getPath()));
