@@ -62,7 +62,7 @@ public class RowListDoc extends LoopElement implements QueryItem {
         if (rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH"))
             xdataMode = true;
 
-        int k = 0;
+        int k = 0, top = 0;
         // The scope push and the saved current row are both undone after the loop.
         context.scopeStack.add(this);
         Row oldRow = context.currentRow;
@@ -83,6 +83,9 @@ public class RowListDoc extends LoopElement implements QueryItem {
             rowBox.layout();
             rowBox.offsetX = 0;
             rowBox.offsetY = 0;
+            // Each row goes under the one before it.
+            rowBox.y = top;
+            top += rowBox.height;
             mainBox.children.add(rowBox);
 
             if (xdataMode)

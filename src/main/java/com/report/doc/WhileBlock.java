@@ -42,7 +42,7 @@ public class WhileBlock extends LoopElement {
 		repCtr.offsetX = 0;
 		repCtr.offsetY = 0;
 		
-		int  queryRow = 0;
+		int  queryRow = 0, top = 0;
 		
 		// repeat while the condition holds; the block is the innermost scope, so "i" in the
 		// condition and in the children reads its index
@@ -56,6 +56,9 @@ public class WhileBlock extends LoopElement {
 			prepare(dc, repetition);
 			fillRow(dc, repetition);
 			repetition.layout();
+			// Each repetition goes under the one before it.
+			repetition.y = top;
+			top += repetition.height;
 			repCtr.children.add(repetition);
 			
 			index++;
@@ -64,7 +67,7 @@ public class WhileBlock extends LoopElement {
 		context.scopeStack.remove(context.scopeStack.size() - 1);
 		
 		repCtr.layout();
-		// Read after finish(), so the totals include every repetition added.
+		// Read after layout(), so the totals include every repetition added.
 		totalHeight = repCtr.height;
 		totalWidth = repCtr.width;
 		return repCtr;

@@ -171,4 +171,21 @@ public class ModelDocumentTest {
 		assertEquals(320, image.getHeight());
 		assertEquals(java.awt.Color.yellow.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
 	}
+
+	@Test
+	public void listRepeatsItsContentRowUnderRow() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		RowListDoc list = new RowListDoc(doc);
+		list.queryText = "name\nA\nB\nC";
+		list.setBounds(0, 0, 200, 30);
+		DocElement cell = new DocElement(doc);
+		cell.setBounds(0, 0, 200, 30);
+		DocElement.setText(cell, "${name}");
+		list.children.add(cell);
+		doc.secondaryLayers.add(list);
+		DocElement box = (DocElement) Fetcher.merge(null, doc, new java.util.HashMap()).secondaryLayers.get(0);
+		DocElement third = (DocElement) box.children.get(2);
+		assertEquals("C", third.toString());
+		assertEquals(60, third.y);
+	}
 }
