@@ -1,5 +1,9 @@
 package com.report.stub;
 
+import com.report.doc.DocExporter2;
+import com.report.doc.DocumentContext;
+import com.report.doc.Fetcher;
+import com.report.doc.TreeItem;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +39,8 @@ import org.dom4j.Element;
 /**
  * Stand-in for the document server that ServerClient talks to: a small HTTP server on localhost,
  * written from ServerClient's calls alone. It keeps documents in one folder, runs `query` on an
- * H2 database kept in that folder, and answers in the reply formats that ServerClient parses.
+ * H2 database kept in that folder, runs `run` and `to` through the program's own data binding and writers
+ * (Fetcher, DocExporter2), and answers in the reply formats that ServerClient parses.
  * Licence activation and registration are always refused.
  *
  * Start: java com.report.stub.DocServer [port] [folder] [key]
@@ -157,10 +162,39 @@ public class DocServer implements HttpHandler {
             reply(ex, success(query(get(params, "_sql"))));
         } else if (func.equals("about")) {
             reply(ex, success("Document server stand-in " + VERSION + "\nFolder: " + root.getPath()));
+        } else if (func.equals("params")) {
+            List rows = new ArrayList();
+            List defaults = load(get(params, "_xdoc")).paramDefaults;
+            for (int i = 0; i < defaults.size(); i++) {
+                TreeItem def = (TreeItem) defaults.get(i);
+                rows.add(new String[] {def.name, def.type, def.value});
+            }
+            reply(ex, success(new Object[] {Arrays.asList(new String[] {"NAME", "TYPE", "VALUE"}), rows}));
+        } else if (func.equals("run") || func.equals("to")) {
+            DocumentContext doc = load(func.equals("run") ? "./" + get(params, "_dir") : get(params, "_xdoc"));
+            String format = params.containsKey("_format") ? get(params, "_format") : "pdf";
+            Map values = new HashMap(params);
+            values.keySet().removeAll(Arrays.asList(new String[] {"_func", "_key", "_dir", "_xdoc", "_format"}));
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DocExporter2.write(Fetcher.merge(null, doc, values), format, bos, values);
+            reply(ex, "application/octet-stream", bos.toByteArray());
         } else if (func.equals("version")) {
             reply(ex, success(VERSION));
         } else {
             reply(ex, failure("Unknown function", func));
+        }
+    }
+
+    /** A document given as xdoc text, or as a "./" path in the folder. */
+    private DocumentContext load(String xdoc) throws Exception {
+        if (!xdoc.startsWith("./")) {
+            return DocExporter2.parse(xdoc);
+        }
+        InputStream in = new FileInputStream(file(xdoc.substring(2)));
+        try {
+            return DocExporter2.read(in, DocExporter2.formatOf(xdoc));
+        } finally {
+            in.close();
         }
     }
 
