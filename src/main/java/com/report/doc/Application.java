@@ -71,7 +71,10 @@ public class Application extends JPanel implements PageScale {
         super(new BorderLayout());
         split.setResizeWeight(1.0);
         split.setRightComponent(propertyPane);
-        add(fileBar, BorderLayout.NORTH);
+        JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
+        bars.add(fileBar);
+        bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
+        add(bars, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(statusBar, BorderLayout.SOUTH);
         addCommand("new", "swing.New", KeyEvent.VK_N, new ActionListener() {

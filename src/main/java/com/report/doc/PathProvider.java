@@ -345,7 +345,7 @@ public class PathProvider {
 				Converter.save(dc,fp);
 				ok = true;
 				break;
-			} catch (HgException ex) {
+			} catch (java.io.IOException ex) {
 				fp = appDataDir + "/" +com.hg.util.Messages.get("swing.Copy")+suffix+(j+1)+".xdoc";
 			}
 		}

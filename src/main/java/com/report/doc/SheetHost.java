@@ -474,6 +474,10 @@ public class SheetHost extends JComponent {
     // Mouse ------------------------------------------------------------------------------
 
     protected void mousePressed(int x, int y, MouseEvent e) {
+        if (e.isPopupTrigger()) {
+            app.getPopupMenu().show(this, x, y);
+            return;
+        }
         requestFocus();
         app.setSelected(this);
         caretPosition = positionAt(new Point(x, y));
@@ -493,6 +497,8 @@ public class SheetHost extends JComponent {
     }
 
     protected void mouseReleased(int x, int y, MouseEvent e) {
+        if (e.isPopupTrigger())
+            app.getPopupMenu().show(this, x, y);
     }
 
     protected void mouseMoved(MouseEvent e) {
@@ -582,6 +588,45 @@ public class SheetHost extends JComponent {
         Widget w = selectedChild();
         if (w != null)
             w.setAttribute(name, value);
+    }
+
+    /** The lines of the selection, or the caret's line. */
+    private List selectedColumns() {
+        List list = new ArrayList();
+        int from = highlight.isReady() ? highlight.start.index : caretPosition.index;
+        int to = highlight.isReady() ? highlight.end.index : caretPosition.index;
+        for (int c = Math.max(from, 0); c <= to && c < columns.size(); c++)
+            list.add(columns.get(c));
+        return list;
+    }
+
+    private static String styleName(String key) {
+        return key.startsWith(":") ? key.substring(1) : key;
+    }
+
+    /** Sets a style attribute (":name" or "name") of the paragraphs of the selection. */
+    public void setParagraphStyle(String key, Object value) {
+        List cols = selectedColumns();
+        for (int i = 0; i < cols.size(); i++)
+            ((PageColumn) cols.get(i)).entry.element.setAttribute(styleName(key), String.valueOf(value));
+        onRefresh();
+    }
+
+    /** Sets a style attribute of the text runs of the selection. */
+    public void setTextStyle(String key, Object value) {
+        List cols = selectedColumns();
+        for (int i = 0; i < cols.size(); i++) {
+            List items = ((PageColumn) cols.get(i)).elements;
+            for (int j = 0; j < items.size(); j++)
+                if (items.get(j) instanceof RootNode)
+                    ((RootNode) items.get(j)).content.setAttribute(styleName(key), String.valueOf(value));
+        }
+        onRefresh();
+    }
+
+    /** Sets a style attribute of the selected box. */
+    public void setBoxStyle(String key, Object value) {
+        setAttribute(styleName(key), value);
     }
 
     /** Whether this host groups other elements. */

@@ -157,7 +157,7 @@ public class StyleBrushTool {
 			// at the caret offset is a RootNode, otherwise an empty Block.
 			PageColumn column = (PageColumn) of.columns.get(of.caretPosition.index);
 			ret.textBlock = new DocParagraph(styleCache, 
-					column.entry.element.element.getAttributes());
+					column.entry.element.getAttributes());
 			if (column.elements.get(of.caretPosition.offset) instanceof RootNode) {
 				RootNode node = (RootNode) column.elements.get(of.caretPosition.offset);
 				ret.textItem = new Block(styleCache, node.content.getAttributes());

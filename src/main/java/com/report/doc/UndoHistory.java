@@ -78,7 +78,7 @@ public class UndoHistory {
                     model.attributes.put("url", model.sourceName);
                     Converter.save(model, autoSavePath);
                     lastSaveTime = System.currentTimeMillis();
-                } catch (HgException ex) {
+                } catch (java.io.IOException ex) {
                     // ignore
                 }
             }

@@ -30,7 +30,7 @@ public class ValueEditor extends BaseDialog {
         if (text.length() > 0) {
             try {
                 doc = DocExporter2.parse(text);
-            } catch (HgException e) {
+            } catch (Exception e) {
                 doc = new DocumentContext();
             }
         }

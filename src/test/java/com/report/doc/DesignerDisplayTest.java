@@ -25,7 +25,7 @@ public class DesignerDisplayTest {
         final String path = new File(tmp.getRoot(), "long.xdoc").getPath();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                Application app = AppFileCommandsTest.open("");
+                Application app = AppFileCommandsDisplayTest.open("");
                 for (int i = 0; i < 80; i++) {
                     app.getEditor().insertText("Paragraph " + i);
                     app.getEditor().splitParagraph();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The designer's file commands, zoom, margins and pages, driven through Application. */
-public class AppFileCommandsTest {
+public class AppFileCommandsDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -88,7 +88,7 @@ public class AppFileCommandsTest {
         view.zoomField.postActionEvent();
         assertEquals(1.5, app.getScale(), 0.001);
         assertEquals(width * 1.5, view.pageStyle.getPageWidth(), 2);
-        assertEquals(125, view.zoomSlider.getValue());
+        assertEquals(150, view.zoomSlider.getValue());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class AppFileCommandsTest {
         view.frontButton.doClick();
         MarginFrame frame = (MarginFrame) view.frontPage;
         int pix = app.getPixelSize();
-        int y = app.toPixels(frame.element.pageSize.getPageSize().getTop()) + pix;
+        int y = app.toPixels(view.getDocumentPageSettings().top) + pix;
         frame.mousePressed(10, y, new MouseEvent(frame, MouseEvent.MOUSE_PRESSED, 0, 0, 10, y, 1, false));
         frame.mouseDragged(10, 200 + pix, new MouseEvent(frame, MouseEvent.MOUSE_DRAGGED, 0, 0, 10, 200 + pix, 1, false));
         assertEquals(100, view.getDocumentPageSettings().getTop());
