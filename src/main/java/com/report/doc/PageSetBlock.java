@@ -61,6 +61,8 @@ public class PageSetBlock extends RowListDoc
 				prepare(conn,cde);
 				fillRow(conn,cde);
 				cde.layout();
+				// Each group of rows goes under the one before it.
+				cde.y=index*cde.height;
 				de.children.add(cde);
 			}
 		}
