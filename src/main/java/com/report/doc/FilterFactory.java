@@ -2011,6 +2011,15 @@ ComboBox labelYCombo = new ComboBox();
     }
 
   /**
+   * Shows the value in its editor and writes it to the selection, for helpers that set a value
+   * the user did not type.
+   */
+  void applyValue(String name, String value) {
+    setValue(name, value);
+    setProperty(name, value);
+  }
+
+  /**
    * Wires every editor in the current propertyItems list to this panel. Check boxes and combos
    * commit on each action event. Text editors commit when they lose focus, and a TextArea also
    * commits on its action event. Editors that get a focus listener are also named after their

@@ -3,9 +3,9 @@ package com.report.doc;
 import com.hg.swing.ButtonField;
 
 	class PropertyPanel$10 extends ButtonField {
-		final PropertyPanel this$0;
+		final FilterFactory this$0;
 
-		PropertyPanel$10(PropertyPanel this$0) {
+		PropertyPanel$10(FilterFactory this$0) {
 			this.this$0 = this$0;
 		}
 
@@ -14,6 +14,6 @@ import com.hg.swing.ButtonField;
 		 * place.
 		 */
 		protected void onButtonClick() {
-			this$0.app.editorAction.perform();
+			this$0.designer.editorAction.perform();
 		}
 	}

@@ -5,9 +5,9 @@ import com.hg.swing.BaseAction;
 import java.awt.event.ActionEvent;
 
 	class PropertyPanel$5 extends BaseAction {
-		final PropertyPanel this$0;
+		final FilterFactory this$0;
 
-		PropertyPanel$5(PropertyPanel this$0, Object label) {
+		PropertyPanel$5(FilterFactory this$0, Object label) {
 			super(label);
 			this.this$0 = this$0;
 		}
@@ -18,25 +18,25 @@ import java.awt.event.ActionEvent;
 		 */
 		public void actionPerformed(ActionEvent evt) {
 			if (this$0.target instanceof TableCellWidget) {
-				this$0.app.getEditor(4).edit((TableCellWidget)this$0.target);
+				this$0.designer.getEditor(4).edit((TableCellWidget)this$0.target);
 			}
 			else if (this$0.target instanceof Cell2) {
-				if (this$0.app.getCurrentView() instanceof SheetPanel) {
-					SheetPanel sp = (SheetPanel)this$0.app.getCurrentView();
+				if (this$0.designer.getCurrentView() instanceof SheetPanel) {
+					SheetPanel sp = (SheetPanel)this$0.designer.getCurrentView();
 					// Editing is wrapped in beginUpdate/endUpdate, and the view is updated
 					// afterwards.
 					sp.beginUpdate();
-					this$0.app.getEditor(4).edit((TableCellWidget)this$0.target);
+					this$0.designer.getEditor(4).edit((TableCellWidget)this$0.target);
 					sp.endUpdate();
-					this$0.app.updateView((SheetHost)sp);
+					this$0.designer.updateView((SheetHost)sp);
 				}
-				else if (this$0.app.getCurrentView() instanceof DocumentView) {
+				else if (this$0.designer.getCurrentView() instanceof DocumentView) {
 					// wrap the cell in a new one-cell sheet inserted into the document
-					DocumentView d = (DocumentView)this$0.app.getCurrentView();
+					DocumentView d = (DocumentView)this$0.designer.getCurrentView();
 					Cell2 c = (Cell2)this$0.target;
-					SheetOption opt = new SheetOption(this$0.app.getSettings().getSheetSettings());
+					SheetOption opt = new SheetOption(this$0.designer.getSettings().getSheetSettings());
 					opt.flags = 26;
-					SheetPanel sp = new SheetPanel(this$0.app, opt);
+					SheetPanel sp = new SheetPanel(this$0.designer, opt);
 					sp.setMode(2);
 					sp.setColumnCount(1);
 					int tcg = c.row;
@@ -48,9 +48,9 @@ import java.awt.event.ActionEvent;
 					sp.cells[1][0] = c;
 					c.row = 1;
 					c.column = 0;
-					TableCellWidget tab = new TableCellWidget(this$0.app, c);
+					TableCellWidget tab = new TableCellWidget(this$0.designer, c);
 					sp.add(tab);
-					this$0.app.getEditor(4).edit(tab);
+					this$0.designer.getEditor(4).edit(tab);
 					// For a cell at row 3, row 2 is selected before insertSheet and row 3 after. A
 					// cell at row 0 gets no preselection and row 1 after.
 					if (tcg > 0) {
@@ -67,13 +67,13 @@ import java.awt.event.ActionEvent;
 				}
 			}
 			else if (this$0.target instanceof SheetPanel) {
-				this$0.app.getEditor(7).edit((Widget)this$0.target);
+				this$0.designer.getEditor(7).edit((Widget)this$0.target);
 			}
 			else if (this$0.target instanceof CodeWidget) {
-				this$0.app.getEditor(0).edit((Widget)this$0.target);
+				this$0.designer.getEditor(0).edit((Widget)this$0.target);
 			}
 			else if (this$0.target instanceof FormulaWidget) {
-				this$0.app.getEditor(0).edit((FormulaWidget)this$0.target);
+				this$0.designer.getEditor(0).edit((FormulaWidget)this$0.target);
 			}
 		}
 	}

@@ -3,10 +3,10 @@ package com.report.doc;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-	class PropertyPanel$1 implements ActionListener {
-		final PropertyPanel.SourceEditor this$1;
+	class SourceOpenAction implements ActionListener {
+		final FilterFactory.SourceField this$1;
 
-		PropertyPanel$1(PropertyPanel.SourceEditor this$1) {
+		SourceOpenAction(FilterFactory.SourceField this$1) {
 			this.this$1 = this$1;
 		}
 
@@ -15,10 +15,10 @@ import java.awt.event.ActionListener;
 		 * untouched.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			String path = PathProvider.choosePath(this$1.this$0.app, ImageLoader.getViewableExtensions(), this$1.currentPath());
+			String path = PathProvider.choosePath(this$1.owner.designer, ImageLoader.getViewableExtensions(), this$1.getText());
 			if (path != null) {
-				this$1.setPath(path);
-				this$1.applyPath();
+				this$1.setText(path);
+				this$1.fireValueChanged();
 			}
 		}
 	}

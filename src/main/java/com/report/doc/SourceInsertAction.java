@@ -5,10 +5,10 @@ import com.hg.swing.Dialogs;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-	class PropertyPanel$3 implements ActionListener {
-		final PropertyPanel.SourceEditor this$1;
+	class SourceInsertAction implements ActionListener {
+		final FilterFactory.SourceField this$1;
 
-		PropertyPanel$3(PropertyPanel.SourceEditor this$1) {
+		SourceInsertAction(FilterFactory.SourceField this$1) {
 			this.this$1 = this$1;
 		}
 
@@ -17,18 +17,18 @@ import java.awt.event.ActionListener;
 		 * the src property so the document counts as internal.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).element;
+			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.owner.target).element;
 			if (src.source.length() > 0) {
 				try {
-					src.context = ImageLoader.openDocument(src.source, this$1.this$0.getProperty("format"));
+					src.context = ImageLoader.openDocument(src.source, this$1.owner.getValue("format"));
 					src.source = "";
 					src.sourceFormat = "";
-					this$1.this$0.setProperty("src", "");
+					this$1.owner.setProperty("src", "");
 				}
 				catch (Exception ex) {
 					Dialogs.showError(null, ex);
 				}
 			}
-			this$1.applyPath();
+			this$1.fireValueChanged();
 		}
 	}

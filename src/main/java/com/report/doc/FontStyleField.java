@@ -12,16 +12,16 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
-	class PropertyPanel$8 extends ButtonField {
+	class FontStyleField extends ButtonField {
 		// font style buttons
 		private JToggleButton[] bs;
 
 		// font style popup
 		private JPopupMenu pop;
 
-		final PropertyPanel this$0;
+		final FilterFactory this$0;
 
-		PropertyPanel$8(PropertyPanel this$0) {
+		FontStyleField(FilterFactory this$0) {
 			this.this$0 = this$0;
 		}
 
@@ -57,7 +57,7 @@ import javax.swing.JToggleButton;
 				}
 				javax.swing.JButton b = new javax.swing.JButton(Resource.getIcon("ok"));
 				b.setToolTipText(Messages.get("swing.OK"));
-				b.addActionListener(new PropertyPanel$9(this));
+				b.addActionListener(new FontStyleApplyAction(this));
 				p.add(b);
 				pop = new javax.swing.JPopupMenu();
 				pop.add(p);
@@ -68,7 +68,7 @@ import javax.swing.JToggleButton;
 				// A style counts as set when its name appears anywhere in the text.
 				bs[i].setSelected(bst.indexOf(bs[i].getName()) >= 0);
 			}
-			javax.swing.JComponent c = this$0.getPropertyRow("fontStyle").component;
+			javax.swing.JComponent c = this$0.getItem("fontStyle").editor;
 			pop.show(c,
 					0, c.getHeight()
 			);

@@ -5,10 +5,10 @@ import com.hg.util.Messages;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-	class PropertyPanel$2 implements ActionListener {
-		final PropertyPanel.SourceEditor this$1;
+	class SourceEditAction implements ActionListener {
+		final FilterFactory.SourceField this$1;
 
-		PropertyPanel$2(PropertyPanel.SourceEditor this$1) {
+		SourceEditAction(FilterFactory.SourceField this$1) {
 			this.this$1 = this$1;
 		}
 
@@ -18,7 +18,7 @@ import java.awt.event.ActionListener;
 		 * viewer.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.this$0.target).element;
+			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.owner.target).element;
 			if (src.source.length() == 0) {
 				// internal
 				if (src.context == null) {
@@ -27,15 +27,15 @@ import java.awt.event.ActionListener;
 				}
 				src.context.sourceName = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").
 					append(src.name).toString();
-				this$1.this$0.app.openEmbedded(src.context, src);
+				this$1.owner.designer.openEmbedded(src.context, src);
 			}
 			else {
 				// external
-				if (! this$1.this$0.app.usesExternalViewer()) {
-					this$1.this$0.app.openDocument(src.source, this$1.this$0.getProperty("format"));
+				if (! this$1.owner.designer.usesExternalViewer()) {
+					this$1.owner.designer.openDocument(src.source, this$1.owner.getValue("format"));
 				}
 				else {
-					PathProvider.openExternal(src.source, this$1.this$0.getProperty("format"));
+					PathProvider.openExternal(src.source, this$1.owner.getValue("format"));
 				}
 			}
 		}

@@ -5,10 +5,10 @@ import com.hg.swing.ButtonField;
 
 import java.util.List;
 
-	class PropertyPanel$13 extends ButtonField {
-		final PropertyPanel this$0;
+	class ChartDataEditor extends ButtonField {
+		final FilterFactory this$0;
 
-		PropertyPanel$13(PropertyPanel this$0) {
+		ChartDataEditor(FilterFactory this$0) {
 			this.this$0 = this$0;
 		}
 
@@ -17,18 +17,19 @@ import java.util.List;
 		 * preselected. Nothing happens when getFields returns null or the dialog is cancelled.
 		 */
 		protected void onButtonClick() {
-			List rs = this$0.getFields();
+			List rs = this$0.getDbFields();
 			if (rs != null) {
 				String[] cs = new String[rs.size()];
 				for (int i=0; i<cs.length; i++) {
 					cs[i] = ((Field)rs.get(i)).name;
 				}
-				FieldSelectDialog dlg = new FieldSelectDialog(this$0.app, cs, this$0.getProperty("dataItem").split(","));
-				dlg.setLocationRelativeTo(this$0.getPropertyRow("dataItem").component);
+				FieldSelectDialog dlg = new FieldSelectDialog(this$0.designer, cs, this$0.getValue("dataItem").split(","));
+				dlg.setLocationRelativeTo(this$0.getItem("dataItem").editor);
 				dlg.setVisible(true);
 				String exp = dlg.getSelection();
 				if (exp != null) {
 					setValue(exp);
+					fireValueChanged();
 				}
 			}
 		}

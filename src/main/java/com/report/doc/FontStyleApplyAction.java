@@ -3,10 +3,10 @@ package com.report.doc;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-	class PropertyPanel$9 implements ActionListener {
-		final PropertyPanel$8 this$1;
+	class FontStyleApplyAction implements ActionListener {
+		final FontStyleField this$1;
 
-		PropertyPanel$9(PropertyPanel$8 this$1) {
+		FontStyleApplyAction(FontStyleField this$1) {
 			this.this$1 = this$1;
 		}
 

@@ -5,10 +5,10 @@ import com.hg.swing.Dialogs;
 import com.hg.util.Messages;
 import com.hg.util.TextUtils;
 
-	class PropertyPanel$15 extends ButtonField {
-		final PropertyPanel this$0;
+	class InputOptionField extends ButtonField {
+		final FilterFactory this$0;
 
-		PropertyPanel$15(PropertyPanel this$0) {
+		InputOptionField(FilterFactory this$0) {
 			this.this$0 = this$0;
 		}
 
@@ -17,7 +17,7 @@ import com.hg.util.TextUtils;
 		 * button editor for button widgets.
 		 */
 		protected void onButtonClick() {
-			String t = this$0.getProperty("type");
+			String t = this$0.getValue("type");
 			if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				int col = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {
 				 Messages.get("doc.TrueFalse"),
@@ -26,12 +26,12 @@ import com.hg.util.TextUtils;
 				// Preset 0 stores two plain lines. Preset 1 prefixes codes, giving
 				// "1,<True>\n2,<False>" with the localized words.
 				if (col == 0) {
-					this$0.setProperty("option",
+					this$0.applyValue("option",
 							new StringBuffer(String.valueOf(Messages.get("swing.True"))).append("\n")
 							.append(Messages.get("swing.False")).toString());
 				}
 				else if (col == 1) {
-					this$0.setProperty("option",
+					this$0.applyValue("option",
 							new StringBuffer("1,").append(Messages.get("swing.True")).append("\n2,")
 							.append(Messages.get("swing.False")).toString());
 				}
@@ -39,18 +39,18 @@ import com.hg.util.TextUtils;
 			else if (t.equals("xselect")) {
 				XSelectOptionDialog dlg = new XSelectOptionDialog(this$0);
 				dlg.setLocationRelativeTo(this$0);
-				dlg.setOptions(TextUtils.parsePairs(this$0.getProperty("option"), "\n", ","));
+				dlg.setOptions(TextUtils.parsePairs(this$0.getValue("option"), "\n", ","));
 				if (dlg.confirmed) {
-					this$0.setProperty("option", dlg.getOptions());
+					this$0.applyValue("option", dlg.getOptions());
 				}
 			}
 			else if (t.equals("button")) {
 				ButtonWidget img = (ButtonWidget)this$0.target;
-				PathProvider.editButton(this$0.app, (ButtonData)img.data, this);
+				PathProvider.editButton(this$0.designer, (ButtonData)img.data, this);
 				// After editing, the widget is refreshed and passed back to the application so the
 				// change is shown.
 				img.refresh();
-				this$0.app.updateWidget(img, true);
+				this$0.designer.updateWidget(img, true);
 			}
 		}
 	}
