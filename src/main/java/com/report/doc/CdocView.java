@@ -9,7 +9,9 @@ import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class CdocView extends ThumbnailElement {
     public String src;
@@ -58,6 +60,11 @@ public class CdocView extends ThumbnailElement {
 
     public CdocView(DocumentContext doc) {
         super(doc);
+    }
+
+    /** The parameters the embedded document declares (TreeItem each), none before it is loaded. */
+    public List getParams() {
+        return document == null ? new ArrayList() : document.paramDefaults;
     }
 
     public void loadFrom(HashMap map) {

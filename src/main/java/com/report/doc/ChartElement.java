@@ -1,6 +1,11 @@
 package com.report.doc;
 
+import com.hg.data.RowSet;
+import com.hg.sql.DataSession;
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.RowSetConverter;
 
 import java.util.HashMap;
 
@@ -20,6 +25,16 @@ public class ChartElement extends DocElement {
 
 	public ChartElement(DocumentContext context, HashMap map) {
 		super(context, map);
+	}
+
+	/**
+	 * The chart's rows: its data read as CSV, XML or JSON rows; data that is a select statement is
+	 * run on the session.
+	 */
+	public RowSet query(DataSession session) throws HgException {
+		if (data.trim().toLowerCase().startsWith("select") && session instanceof DbConnection)
+			return ((DbConnection) session).executeQuery(data);
+		return RowSetConverter.parseRowSet(data);
 	}
 
 	protected void setDefaults() {

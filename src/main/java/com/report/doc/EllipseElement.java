@@ -8,6 +8,9 @@ import java.util.HashMap;
  * An ellipse filling the box (tag "arc").
  */
 public class EllipseElement extends DocElement2 {
+	/** arc types of the property panel */
+	public static final String OPEN = "open", CHORD = "chord", PIE = "pie", RING = "ring", THIN_RING = "thinRing",
+			THICK_RING = "thickRing";
 
 	public EllipseElement(DocumentContext context) {
 		super(context);

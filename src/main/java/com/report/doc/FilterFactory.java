@@ -608,7 +608,7 @@ public class FilterFactory extends PropertyPanel
     list.add(new PropertyItem("arc", Messages.get("doc.a.Arc"),
                                arcCombo));
     list.add(new PropertyItem("line", Messages.get("doc.a.Line"),
-                               new LineEditor()));
+                               new BitPatternPopup()));
     list.add(new PropertyItem("layoutLine", Messages.get("doc.a.LayoutLine"),
                                checkComp()));
 
@@ -911,7 +911,7 @@ public class FilterFactory extends PropertyPanel
     list.add(new PropertyItem("language",
                                Messages.get("doc.a.Language"), langEditor));
     list.add(new PropertyItem("text",
-                               Messages.get("swing.Text"), new TextContentField(this.
+                               Messages.get("swing.Text"), new ExpressionField(this.
         designer)));
     addFontParaItems(list);
     return addCommonItems(list);
@@ -1092,7 +1092,7 @@ public class FilterFactory extends PropertyPanel
     // Empty text always takes the chosen font.
     nameField.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
-        Font font = XFont.createFont(getValue("fontName"), Font.PLAIN, 12.0F);
+        Font font = XFont.createFont(getValue("fontName"), Font.PLAIN, 12);
         PropertyItem textItem = FilterFactory.this.getItem("text");
         if (textItem != null && textItem.editor instanceof ButtonField) {
           com.hg.swing.TextArea txtArea = ( (ButtonField) textItem.editor).getTextField();
@@ -1108,7 +1108,7 @@ public class FilterFactory extends PropertyPanel
           if (canDraw) {
             txtArea.setFont(font);
           } else {
-            txtArea.setFont(XFont.createFont("", Font.PLAIN, 12.0F));
+            txtArea.setFont(XFont.createFont("", Font.PLAIN, 12));
           }
         }
       }
@@ -1161,7 +1161,7 @@ public class FilterFactory extends PropertyPanel
   private ArrayList buildGroupItems() {
     ArrayList list = new ArrayList();
     list.add(new PropertyItem("text", Messages.get("doc.CompGroup"),
-        new TextContentField(this.designer)));
+        new ExpressionField(this.designer)));
     ComboBox drawTypeEditor = new ComboBox();
     drawTypeEditor.addItem(new ValueItem(ImageElement.ZOOM, Messages.get("doc.DrawTypeZoom")));
     drawTypeEditor.addItem(new ValueItem(ImageElement.FACT, Messages.get("doc.DrawTypeFact")));
@@ -1394,15 +1394,15 @@ ComboBox labelYCombo = new ComboBox();
   }
 
   /**
-   * Returns null unless the target is a ChartView whose query succeeds. The session is always
+   * Returns null unless the target is a chart's widget whose query succeeds. The session is always
    * closed, and errors from the query or the close are ignored.
    */
   protected List getDbFields() {
     List cols = null;
-    if (target instanceof ChartView) {
-      ChartView chartView = (ChartView)
+    if (target instanceof Widget && ((Widget) target).element instanceof ChartElement) {
+      Widget chartView = (Widget)
           target;
-      com.hg.sql.DataSession session = Fetcher.open(chartView.getDataSource());
+      com.hg.sql.DataSession session = com.hg.sql.SqlUtil.openConnection(chartView.getDocument());
       try {
         cols = ( (ChartElement) chartView.element).query(session).
             cloneFields();
@@ -1504,7 +1504,7 @@ ComboBox labelYCombo = new ComboBox();
       for (int i = 0; i < DocAttributes.names.length; i++) {
           // "view" defaults to "text"; every other document attribute defaults to the empty
           // string.
-          setValue(DocAttributes.names[i], doc.getAttribute(DocAttributes.names[i],
+          setValue(DocAttributes.names[i], doc.getAttr(DocAttributes.names[i],
               (DocAttributes.names[i].equals("view")?"text":"")));
       }
       // printBack is read again with the default "true", replacing the empty default the loop gave
@@ -1512,7 +1512,7 @@ ComboBox labelYCombo = new ComboBox();
       setValue("printBack", doc.getAttr("printBack", "true"));
       if(getItem("thumb")!=null&& getItem("thumb").editor instanceof ThumbnailPanel){
         ( (ThumbnailPanel)getItem("thumb").editor).setThumb(doc.
-            getValue("thumb"));
+            getAttr("thumb"));
       }
 
       HashMap attrs = doc.bodyLayer.getAttributes();
@@ -1545,21 +1545,15 @@ ComboBox labelYCombo = new ComboBox();
 
     HashMap attrs = element.getAttributes();
     if (currentType == 12 || currentType == 28) {
-      if (target instanceof CdocView) {
-        paramPanel.setParams( ( (CdocView) target).getParams());
-      }
-      else if (target instanceof CdocView) {
-        paramPanel.setParams( ( (CdocView) Widget.create(this.designer,
-            (CdocView) target)).
-                       getParams());
+      if (element instanceof CdocView) {
+        paramPanel.setParams( ( (CdocView) element).getParams());
       }
       else if (target instanceof HttpImageView) {
-        paramPanel.setParams( ( (HttpImageView) target).getParams());
+        paramPanel.setParams( ( (HttpImageView) target).getAttributeList());
       }
-      else if (target instanceof WebContentElement) {
-        paramPanel.setParams( ( (HttpImageView) Widget.create(this.designer,
-            (WebContentElement) target)).
-                       getParams());
+      else if (element instanceof WebContentElement) {
+        paramPanel.setParams(new HttpImageView(this.designer,
+            (WebContentElement) element).getAttributeList());
       }
       if (MapUtil.getString(attrs, "param").length() == 0) {
         attrs.put("param", paramPanel.getParamText());
@@ -1910,7 +1904,7 @@ ComboBox labelYCombo = new ComboBox();
           doc.attributes.put(DocAttributes.names[i], value);
           // Changing "view" replaces the current editor with a newly created one.
           if (name.equals("view")) {
-            this.designer.switchEditor(designer.getEditor().createEditor());
+            this.designer.setDocument(doc);
           }
           return;
         }
@@ -1947,15 +1941,15 @@ ComboBox labelYCombo = new ComboBox();
         // instead change its bounds, and a DocumentView parent is told about the change.
         if (name.equals("padding") || name.equals("margin") ||
             name.equals("align") || name.equals("strokeWidth")) {
-          comp.relayout();
+          comp.refresh();
         }
         else if (name.equals("top") || name.equals("left") ||
                  name.equals("width") || name.equals("height") ||
                  name.equals("startX") || name.equals("startY") ||
                  name.equals("endX") || name.equals("endY")) {
-          comp.updateBounds();
+          comp.refresh();
           if(comp.getParent() instanceof DocumentView){
-            ((DocumentView)comp.getParent()).childChanged(comp);
+            ((DocumentView)comp.getParent()).refreshAll();
           }
         }
       }
@@ -1984,15 +1978,13 @@ ComboBox labelYCombo = new ComboBox();
           // focusName is cleared before reselecting, so the nested setTarget does not commit the
           // same field again.
           focusName = null;
-          setTarget(designer.getEditor().getSelection());
+          setTarget(designer.getTarget());
         }
       }
       else if (element instanceof Item) {
         DocumentView editor = designer.getEditor();
-        if (editor instanceof PagedView){
-          ( (PagedView)editor).getPageCanvas().repaint();
-        }else if(editor instanceof Editor){
-          ( (Editor)editor).canvas.repaint();
+        if(editor instanceof Editor){
+          ( (Editor)editor).pageEditor.repaint();
         }else{
           editor.repaint();
         }
@@ -2193,7 +2185,7 @@ ComboBox labelYCombo = new ComboBox();
     ArrayList list = new ArrayList();
 
     list.add(new PropertyItem("type", Messages.get("doc.a.Type"),
-                               FtDialog.createTypeCombo()));
+                               BarcodeDialog.buildTypeCombo()));
     PropertyItem valueItem = new PropertyItem("value", Messages.get("doc.a.Value"),
                                new ExpressionField(this.designer));
     valueItem.height = 50;
@@ -2254,8 +2246,8 @@ ComboBox labelYCombo = new ComboBox();
                    , item.label});
       }
       // 扩展组件追加其类型定义的属性
-      if (i == 1 && target instanceof ExtView) {
-        String typeChar = (String) ( (FooterElement) ( (ExtView) target).
+      if (i == 1 && target instanceof Widget && ((Widget) target).element instanceof FooterElement) {
+        String typeChar = (String) ( (FooterElement) ( (Widget) target).
                                    element).getAttribute("type");
         for (int j = 0; j < typeCombo.getItemCount(); j++) {
           if ( ( (ValueItem) typeCombo.getItemAt(j)).value.equals(typeChar)) {
@@ -2265,8 +2257,8 @@ ComboBox labelYCombo = new ComboBox();
                   attributes;
               for (int k = 0; k < items.size(); k++) {
                 values.add(new String[] {
-                           ( (ExtAttribute) items.get(k)).name,
-                           ( (ExtAttribute) items.get(k)).getLabel()});
+                           ( (TreeItem) items.get(k)).name,
+                           ( (TreeItem) items.get(k)).getLabel()});
               }
             }
             catch (HgException ex) {
@@ -2381,7 +2373,7 @@ ComboBox labelYCombo = new ComboBox();
     }
 
     /**
-     * The target is either a ChartElement or a ChartView holding one. Data is written before type;
+     * The target is either a ChartElement or a widget holding one. Data is written before type;
      * each is shown with setValue and then written with setProperty.
      */
     protected void onButtonClick() {
@@ -2390,17 +2382,17 @@ ComboBox labelYCombo = new ComboBox();
         chartData = ( (ChartElement) owner.target);
       }
       else {
-        chartData = ( (ChartElement) ( (ChartView)owner.target).element);
+        chartData = ( (ChartElement) ( (Widget)owner.target).element);
       }
       ChartDataDialog dlg = new ChartDataDialog(owner.designer);
       dlg.setLocationRelativeTo(this);
-      dlg.edit(chartData.data, chartData.dataType);
+      dlg.edit(chartData.data, chartData.chartType);
       if (dlg.confirmed) {
         String data = dlg.getResult();
         owner.setValue("data", data);
         owner.setProperty("data", data);
-        owner.setValue("type", dlg.getType());
-        owner.setProperty("type", dlg.getType());
+        owner.setValue("type", dlg.getChartType());
+        owner.setProperty("type", dlg.getChartType());
       }
 
     }

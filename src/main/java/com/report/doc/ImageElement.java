@@ -13,6 +13,9 @@ public class ImageElement extends DocElement {
 	/** fit modes */
 	public static final String FILL_ZOOM = "zoom", FILL_CENTER = "center", FILL_TILE = "tile", FILL_REPEAT = "repeat",
 			FILL_MIRROR = "mirror", FILL_ORIGINAL = "original";
+	/** the property panel's draw types; ADJUST fits keeping the aspect, a side name may follow */
+	public static final String ZOOM = FILL_ZOOM, REPEAT = FILL_REPEAT, CENTER = FILL_CENTER, FACT = "fact",
+			ADJUST = "adjust", GRID_9 = "grid9", CORNER_4 = "corner4";
 	public String src;
 	public String imageData;
 	/** "zoom", "fill", "center", ... */
