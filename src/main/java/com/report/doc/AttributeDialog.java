@@ -218,13 +218,13 @@ public class AttributeDialog
       this.form.setValue("att", "pbackColor");
     }
 
-    if (((target instanceof Widget)) || ((target instanceof SheetPanel2))) {
+    if (((target instanceof Widget)) || ((target instanceof ContainerNode))) {
       String content;
       DocElement e;
       if (((target instanceof SheetPanel)) && (((SheetPanel)target).hasSelection()))
         e = ((SheetPanel)target).getCurrentCell();
-      else if ((target instanceof SheetPanel2))
-        e = ((SheetPanel2)target).getGrid().toElement(true);
+      else if ((target instanceof ContainerNode))
+        e = ((ContainerNode)target).getGrid().toElement(true);
       else {
         e = (DocElement)((Widget)target).element;
       }

@@ -116,9 +116,9 @@ public class ColorSchemeMenu extends JPopupMenu
                 widget.element.setProperty("fillColor", buf.toString());
             }
         }
-        else if (target instanceof SheetPanel2)
+        else if (target instanceof ContainerNode)
         {
-            ((SheetPanel2) target).getGrid().setValue("fillColor", buf.toString());
+            ((ContainerNode) target).getGrid().setValue("fillColor", buf.toString());
         }
         this.editor.refresh();
     }

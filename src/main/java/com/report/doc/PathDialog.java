@@ -25,12 +25,8 @@ public class PathDialog extends Widget {
         if (path != null) {
             setAttribute("path", path);
         
-            // The cached image is cleared together with the image change so the old cached picture
-            // is not kept for the new one.
-            if (app.getEditor().getImage() != null) {
-                element.image = app.getEditor().getImage();
-                element.imageCache = null;
-            }
+            // What was drawn from the old path is dropped, so the new path is drawn afresh.
+            element.invalidate();
         }
     }
 

@@ -86,13 +86,13 @@ public class StyleBrushTool {
 						selStart.y][sht.selStart.x].unwrap().getAttributes());
 			} else {
 				ret.layoutBox = new DocElement(styleCache, 
-						sht.model.getAttributes());
+						sht.element.getAttributes());
 			}
 		} else if (of instanceof Widget) {
 			ret.layoutBox = new DocElement(styleCache, 
 					((Widget) of).element.getAttributes());
-		} else if (of instanceof SheetPanel2) {
-			SheetPanel2 sh = (SheetPanel2) of;
+		} else if (of instanceof ContainerNode) {
+			ContainerNode sh = (ContainerNode) of;
 			CellIndex lc = sh.getGrid().getCurrentCell();
 			// The cell element itself is stored, not wrapped in a new DocElement as in the other
 			// branches.
@@ -127,7 +127,7 @@ public class StyleBrushTool {
 							((Block) para.children.get(0)).getAttributes());
 				}
 			}
-		} else if (of instanceof SheetPanel2) {
+		} else if (of instanceof ContainerNode) {
 			//已在上面处理
 		} else if (of instanceof ButtonItem) {
 			// Only key presence is checked for bold and italic, so their values are ignored. Name
