@@ -31,14 +31,16 @@ public class DocUpgrader {
             upgradeElement( e, version );
     }
 
-    // Encodes "major.minor.patch" as one int; a major of "A" stands for 10.
+    // Encodes "major.minor.patch" as one int, a missing part counting 0; a major of "A" stands
+    // for 10.
     private static int parseVersion(String docVersion) {
         String[] vStr = docVersion.split( "\\." );
         int major = 0;
         if (vStr.length > 0) {
             if ( vStr[0].equals("A") )
                 vStr[0] = "10";
-            major = vStr.length < 3 ? 0 : NumberUtil.parseInt( vStr[0] ) * 1000000 + NumberUtil.parseInt( vStr[1] ) * 1000 + NumberUtil.parseInt( vStr[2] );
+            for (int i = 0; i < 3; i++)
+                major = major * 1000 + (i < vStr.length ? NumberUtil.parseInt( vStr[i] ) : 0);
         }
         return major;
     }

@@ -121,6 +121,10 @@ public class XdocFormatTest {
 		assertEquals(39, shape.x);
 		assertEquals("a\tb", shape.link);
 		assertEquals("rect", ((DocElement) doc.backLayer.children.get(0)).type);
+		out = new FileOutputStream(file);
+		out.write("<xdoc version=\"12.8\"><body><arc left=\"30\"/></body></xdoc>".getBytes("UTF-8"));
+		out.close();
+		assertEquals(30, ((DocElement) ImageLoader.openDoc(file.getPath()).secondaryLayers.get(0)).x);
 	}
 
 	@Test
