@@ -88,7 +88,7 @@ public class CompLibraryPanel
       if (isStroke)
         path = new StringBuffer("#").append(path).toString();
       editor.getSelection().setAttribute("fillImg", path);
-      editor.refresh(editor.getSelection(), true);
+      editor.refresh();
       editor.finish();
     }
   }

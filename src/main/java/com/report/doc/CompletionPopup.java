@@ -177,7 +177,7 @@ public class CompletionPopup extends JPopupMenu
             {
                 if (this.target instanceof SheetHost)
                 {
-                    ((SheetHost) this.target).replaceWith(value);
+                    ((SheetHost) this.target).pasteText(value);
                 }
                 else if (this.target instanceof javax.swing.text.JTextComponent)
                 {

@@ -19,7 +19,7 @@ public class DicDoc extends Widget {
 	/**
 	 * The copy wraps a clone of the document data instead of sharing the same data object.
 	 */
-	protected Widget copy() {
+	protected Widget createCopy() {
 		return new DicDoc(app, (DocumentData)data.clone());
 	}
 

@@ -92,7 +92,7 @@ public class DocContextMenu extends JPopupMenu {
 		
 		
 		// shared actions of the document context
-		HashMap docActions = doc.docContext.getValues();
+		HashMap docActions = ((EditPopupMenu) doc.getPopupMenu()).createActions();
 		final JMenuItem mmCut = new JMenuItem((BaseAction) docActions.get("cut"));
 		// The accelerator is only shown on the item here. The key binding itself comes from the
 		// shared action.

@@ -10,7 +10,7 @@ public class ItemView extends Widget {
 		this(application, new EllipseElement(layout));
 	}
 
-	protected Widget copy() {
+	protected Widget createCopy() {
 		// The copy wraps element.clone() and shares app.
 		return new ItemView(app, (EllipseElement) element.clone());
 	}

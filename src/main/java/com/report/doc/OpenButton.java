@@ -16,7 +16,7 @@ public class OpenButton extends ButtonField {
     }
 
     protected void onButtonClick() {
-        DocumentSelectDialog dialog = app.mainFrame.createOpenDialog();
+        DocumentSelectDialog dialog = new DocumentSelectDialog(app);
         dialog.setLocationRelativeTo(this);
         // The dialog starts from the current path; a null result leaves the path unchanged.
         String filename = dialog.choose(getValue());

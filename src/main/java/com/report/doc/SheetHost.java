@@ -855,6 +855,16 @@ public class SheetHost extends JComponent {
         insertAt(w, anchor != null ? anchor : getInsertPoint());
     }
 
+    /** Places the content of a document, in a box of its own, at a point of this host. */
+    public void placeDocument(DocumentContext doc, Point p) {
+        DocElement box = new DocElement(getDocument());
+        box.children.addAll(doc.primaryLayers);
+        box.children.addAll(doc.secondaryLayers);
+        box.sizeMode = "autosize";
+        box.layout();
+        insertAt(WrapperNode.fromItem(app, box), p);
+    }
+
     /** A wrapper holding a copy of the selected text, sized to it. */
     public WrapperNode toWrapper(boolean copy, boolean keepStyle) {
         return extractWrapper(getDocument(), copy, keepStyle);
