@@ -16,7 +16,6 @@ public class Cell2 extends DocElement {
 	private static final String INNER_RECT_KEY="$innerRect$";
 	private DocElement innerElement=null;	//包装正常的单元格元素
 	public int offsetX=0,offsetY=0,spanCount=0;
-	public boolean locked;
 	public Cell2 sibling;
 	/** the anchor cell of the merged range this cell lies in, or null */
 	public Cell2 merged;

@@ -62,6 +62,10 @@ public class DocElement extends Item {
 	public String externalHtml;
 	/** "v" for vertical text */
 	public String textDirection;
+	/** space between the frame and the content */
+	public double inset;
+	/** not to be edited in the designer */
+	public boolean locked;
 
 	public DocElement(DocumentContext context) {
 		super(context);
@@ -412,6 +416,26 @@ public class DocElement extends Item {
 	/** Has a visible frame on some side. */
 	public static boolean isFramed(DocElement element) {
 		return element.borderColor != null && element.borderWidth > 0 && element.border.indexOf('1') >= 0;
+	}
+
+	/**
+	 * Clips painting to the box's shape; gives the clip before, for endPaint.
+	 */
+	public Shape applyClip(Graphics2D g) {
+		Shape old = g.getClip();
+		g.clip(getShape());
+		return old;
+	}
+
+	public void endPaint(Graphics2D g, Shape clip) {
+		g.setClip(clip);
+	}
+
+	/** Clears the content: the text and the elements inside. */
+	public void apply() {
+		children.clear();
+		text = "";
+		invalidate();
 	}
 
 	public static boolean hasBlocks(DocElement element) {

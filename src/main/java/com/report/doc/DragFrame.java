@@ -38,4 +38,13 @@ public class DragFrame extends JComponent {
         int inset = mode == MODE_INSET ? 1 : 0;
         g2.drawRect(inset, inset, getWidth() - 1 - inset * 2, getHeight() - 1 - inset * 2);
     }
+
+    /** Draws the frame at its bounds into an owner's graphics, for an owner that paints it itself. */
+    public void draw(Graphics g) {
+        if (mode == MODE_NONE)
+            return;
+        Graphics g2 = g.create(getX(), getY(), getWidth() + 1, getHeight() + 1);
+        paintComponent(g2);
+        g2.dispose();
+    }
 }

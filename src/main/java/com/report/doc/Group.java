@@ -23,6 +23,8 @@ public class Group extends DocElement implements SqlItem {
 	public boolean expanded;
 	/** rows at the top that repeat on each page */
 	public int headerRows;
+	/** the cells show their text rather than their elements */
+	public boolean textMode;
 	/** flags such as "header": the header rows repeat */
 	public String options;
 
@@ -206,5 +208,23 @@ public class Group extends DocElement implements SqlItem {
 	 */
 	public String toString() {
 		return RowSetConverter.arrayToCsv(toTable());
+	}
+
+	/**
+	 * Makes the table rows by cols plain cells.
+	 */
+	public void setSpan(int rows, int cols) {
+		children.clear();
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				Cell2 cell = new Cell2(context);
+				cell.row = r;
+				cell.col = c;
+				children.add(cell);
+			}
+		}
+		rowHeights = "";
+		colWidths = "";
+		prepare();
 	}
 }

@@ -888,4 +888,41 @@ public class SheetHost extends JComponent {
     public void setStyle(String type, String styleName, int scale) {
         onRefresh();
     }
+
+    /** Where a drop lands: the target's kind, such as a cell or the widget. */
+    public static class Target {
+    }
+
+    /**
+     * Pastes a transfer at p: a copied element or page as widgets, text as text.
+     */
+    public void pasteTransferable(java.awt.datatransfer.Transferable t, Point p) {
+        try {
+            if (t.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)) {
+                String text = String.valueOf(t.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor));
+                if (text.startsWith("<"))
+                    insertAt(WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text)), p);
+                else
+                    pasteText(text);
+            }
+        } catch (Exception e) {
+            com.hg.swing.Dialogs.showError(this, e);
+        }
+    }
+
+    /** A widget inside this host asks to be the selection. */
+    public void selectHost(Widget w) {
+        w.requestFocus();
+        app.setSelected(w);
+    }
+
+    /** Clears the content of the selection (Delete in a grid with nothing selected). */
+    public void applyCellAction() {
+        deleteSelection();
+    }
+
+    /** Lays the content out again after a child changed size. */
+    public void refreshLayout() {
+        refresh();
+    }
 }

@@ -78,9 +78,9 @@ public class SheetPanel extends Widget {
 	 */
 	private void loadModel(Group group) {
 		group.prepare();
-		this.group = group;
+		this.element = group;
 		// Recorded so paintComponent can tell when the context scale changed and reload.
-		zoom = getContext().scale;
+		zoom = getDocument().scale;
 		String[] rowStr = group.rowHeights.split(",");
 		String[] colStr = group.colWidths.split(",");
 		rowHeights = new int[rowStr.length];
@@ -140,7 +140,7 @@ public class SheetPanel extends Widget {
 	}
 
 	private Cell2 createCell(int w, int h) {
-		Cell2 cell = new Cell2(group.context);
+		Cell2 cell = new Cell2(element.context);
 		cell.width = w;
 		cell.height = h;
 		return cell;
@@ -171,10 +171,10 @@ public class SheetPanel extends Widget {
 		}
 		g2.scale(app.getScale(), app.getScale());
 		// paint table
-		Shape shape = group.applyClip(g2);
+		Shape shape = element.applyClip(g2);
 		// A scale change forces a full reload, which rescales row and column pixel sizes.
-		if (getContext().scale != zoom) {
-			loadModel((Group) group);
+		if (getDocument().scale != zoom) {
+			loadModel((Group) element);
 		}
 		// paint table grid
 		Color selColor = UIManager.getColor("Table.selectionBackground");
@@ -210,7 +210,7 @@ public class SheetPanel extends Widget {
 							cells[i][j].height--;
 						}
 						if (app.showDimensions()
-								&& ClipboardUtil.textOf(cells[i][j].unwrap()).length() == 0) {
+								&& cells[i][j].unwrap().toString().length() == 0) {
 							// The finally block resets the static TextPainter.plain flag even if
 							// paint throws, so later painting is not left in plain mode.
 							try {
@@ -271,9 +271,9 @@ public class SheetPanel extends Widget {
 			Rectangle bounds = editor.getBounds();
 			editor.paint(g.create(bounds.x, bounds.y, bounds.width, bounds.height));
 		}
-		group.endPaint(g2, shape);
+		element.endPaint(g2, shape);
 		frame.draw(g);
-		if (((Group) group).textMode) {
+		if (((Group) element).textMode) {
 			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);
 		} else if (colWidths.length == 1 && rowHeights.length == 1) {
 			g.drawImage(Resource.getIcon("xtable").getImage(), 0, 0, null);
@@ -284,10 +284,10 @@ public class SheetPanel extends Widget {
 		if (!hovered && !hadSelection && app.showDimensions()) {
 			int tx = app.getPixelSize() + app.toPixels(4);
 			int ty = app.getPixelSize() + app.toPixels(4);
-			paintOverlay((Graphics2D) g, group, tx, ty, app
+			paintOverlay((Graphics2D) g, element, tx, ty, app
 					.toPixels(XFont.defaultFontSize));
 		}
-		if (group.locked) {
+		if (element.locked) {
 			Image img = Resource.getIcon("slock").getImage();
 			g.drawImage(img, getWidth() - 2 * app.getPixelSize(), 0, app
 					.toPixels(img.getWidth(null)), app.toPixels(img
@@ -306,8 +306,8 @@ public class SheetPanel extends Widget {
 	 */
 	public Rectangle cellBounds(int r, int c) {
 		Rectangle rect = new Rectangle();
-		int tx = (int) group.inset + group.padding;
-		int ty = (int) group.inset + group.padding;
+		int tx = (int) element.inset + element.padding;
+		int ty = (int) element.inset + element.padding;
 		int w = 0, h = 0;
 		for (int i = 0; i < r; i++) {
 			ty += rowHeights[i];
@@ -336,7 +336,7 @@ public class SheetPanel extends Widget {
 				&& p.x < getWidth() - app.getPixelSize() * 2
 				&& p.y < getHeight() - app.getPixelSize() * 2) {
 			int row = -1, col = -1;
-			int ty = app.getPixelSize() + (int) group.inset + group.padding;
+			int ty = app.getPixelSize() + (int) element.inset + element.padding;
 			for (int i = 0; i < rowHeights.length; i++) {
 				if (ty + rowHeights[i] > p.y) {
 					row = i;
@@ -344,7 +344,7 @@ public class SheetPanel extends Widget {
 				}
 				ty += rowHeights[i];
 			}
-			int tx = app.getPixelSize() + (int) group.inset + group.padding;
+			int tx = app.getPixelSize() + (int) element.inset + element.padding;
 			for (int i = 0; i < colWidths.length; i++) {
 				if (tx + colWidths[i] > p.x) {
 					col = i;
@@ -363,9 +363,9 @@ public class SheetPanel extends Widget {
 	 */
 	public Cell2 cellAt(Point p) {
 		CellIndex ci = cellIndexAt(p);
-		if (ci != null && ci.row >= 0 && ci.col >= 0) {
-			return cells[ci.row][ci.col].merged == null ? cells[ci.row][ci.col]
-					: cells[ci.row][ci.col].merged;
+		if (ci != null && ci.row >= 0 && ci.column >= 0) {
+			return cells[ci.row][ci.column].merged == null ? cells[ci.row][ci.column]
+					: cells[ci.row][ci.column].merged;
 		} else {
 			return null;
 		}
@@ -494,7 +494,7 @@ public class SheetPanel extends Widget {
 			boolean singleLine = !editor.canSelect();
 			editor.handleKeyTyped(evt);
 			if (singleLine) {
-				app.editorTool.attach(editor);
+				app.setSelected(editor);
 			}
 		}
 	}
@@ -516,13 +516,13 @@ public class SheetPanel extends Widget {
 		anchor = new Point(evt.getX(), evt.getY());
 		super.updateHoverCursor(evt);
 		resizing = false;
-		if (!group.locked) {
+		if (!element.locked) {
 			if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
 				Cell2 cell = cellAt(anchor);
 				setToolTipText(cell != null ? cell.unwrap().name : null);
 				// check if we should resize
 				if (cell != null) {
-					int tx = app.getPixelSize() + (int) group.inset + group.padding;
+					int tx = app.getPixelSize() + (int) element.inset + element.padding;
 					if (cell.col > 0
 							&& cell.col + cell.colSpan <= colWidths.length
 							&& (evt.getX() - tx <= cell.x + app.getPixelSize() || evt
@@ -554,7 +554,7 @@ public class SheetPanel extends Widget {
 		// During a resize, the frame is shown as a zero-width or zero-height guide line at the
 		// pointer. The width is changed only on release.
 		if (resizing) {
-			if (!group.locked) {
+			if (!element.locked) {
 				if (getCursor().equals(
 						Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {
 					frame.setMode(DragFrame.MODE_RESIZE);
@@ -574,7 +574,7 @@ public class SheetPanel extends Widget {
 			}
 		} else if (getCursor().equals(
 				Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))
-				|| getCursor().equals(app.tools.moveCursor)) {
+				|| getCursor().equals(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR))) {
 			// select a range of cells
 			Point tl = new Point((anchor.x < x) ? anchor.x : x,
 					(anchor.y < y) ? anchor.y : y);
@@ -594,7 +594,7 @@ public class SheetPanel extends Widget {
 				selectRange(start, end);
 			}
 		} else {
-			if (!group.locked) {
+			if (!element.locked) {
 				selectInside(!resizing, evt.isControlDown());
 			}
 		}
@@ -642,7 +642,7 @@ public class SheetPanel extends Widget {
 	 */
 	protected void commitEditor() {
 		if (editingCell != null) {
-			if (!editingCell.kind.equals("cell")) {
+			if (!editingCell.type.equals("cell")) {
 				DocElement el = (DocElement) editor.syncToModel();
 				el.link = null;
 				cells[editingCell.row][editingCell.col].setInnerElement(el);
@@ -749,7 +749,7 @@ public class SheetPanel extends Widget {
 						}
 					}
 					obj = null;
-					app.tools.reset();
+					app.finish();
 				} else {
 					selectInside(false, evt.isControlDown());
 					app.refresh();
@@ -757,7 +757,7 @@ public class SheetPanel extends Widget {
 			} else if (getCursor().equals(
 					Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 				// Finds the column boundary within app.getPixelSize() of where the drag started.
-				int tx = app.getPixelSize() + (int) group.inset + group.padding;
+				int tx = app.getPixelSize() + (int) element.inset + element.padding;
 				for (int i = 0; i < colWidths.length; i++) {
 					tx += colWidths[i];
 					if (anchor.x >= tx - app.getPixelSize()
@@ -806,7 +806,7 @@ public class SheetPanel extends Widget {
 				app.refresh();
 			} else if (getCursor().equals(
 					Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				int ty = app.getPixelSize() + (int) group.inset + group.padding;
+				int ty = app.getPixelSize() + (int) element.inset + element.padding;
 				for (int i = 0; i < rowHeights.length; i++) {
 					ty += rowHeights[i];
 					if (anchor.y >= ty - app.getPixelSize()
@@ -837,10 +837,10 @@ public class SheetPanel extends Widget {
 			// apply element to current cell
 			Cell2 cell = cellAt(evt.getPoint());
 			if (cell != null) {
-				DocElement style = (DocElement) app.palette.getSource()
+				DocElement style = (DocElement) app.createWidget(0)
 						.syncToModel();
 				// The palette element keeps the target cell's color and borders.
-				style.color = cell.color;
+				style.borderColor = cell.borderColor;
 				style.border = cell.border;
 				cell.setInnerElement(style);
 				app.commitEdits();
@@ -856,7 +856,7 @@ public class SheetPanel extends Widget {
 	 */
 	@Override
 	public Item syncToModel() {
-		group.children.clear();
+		element.children.clear();
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < rowHeights.length; i++) {
 			if (buf.length() > 0) {
@@ -864,7 +864,7 @@ public class SheetPanel extends Widget {
 			}
 			buf.append(app.toUnits(rowHeights[i]));
 		}
-		((Group) group).rowHeights = buf.toString();
+		((Group) element).rowHeights = buf.toString();
 		buf.setLength(0);
 		for (int i = 0; i < colWidths.length; i++) {
 			if (buf.length() > 0) {
@@ -872,15 +872,15 @@ public class SheetPanel extends Widget {
 			}
 			buf.append(app.toUnits(colWidths[i]));
 		}
-		((Group) group).colWidths = buf.toString();
+		((Group) element).colWidths = buf.toString();
 		// add all cells to group children
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < colWidths.length; j++) {
 				Cell2 cell = cells[i][j];
-				group.children.add(cell);
+				element.children.add(cell);
 			}
 		}
-		return group;
+		return element;
 	}
 
 	/**
@@ -1252,10 +1252,10 @@ public class SheetPanel extends Widget {
 	}
 
 	public void copySelection() {
-		ElementClipboard.copy(extractSelection(getContext()));
+		ElementClipboard.copy(extractSelection(getDocument()));
 	}
 
-	protected void deleteSelection() {
+	public void deleteSelection() {
 		applyCellAction();
 	}
 
@@ -1295,8 +1295,8 @@ public class SheetPanel extends Widget {
 					buf.append("\t");
 				buf.append(cells[i][j].toString());
 				try {
-					Cell2 cell = new Cell2((DocElement) Item.copy(
-							getContext(), cells[i][j].unwrap()));
+					Cell2 cell = new Cell2((DocElement) DocItem.restore(
+							getDocument(), cells[i][j].unwrap()));
 					cell.row = i - selStart.y;
 					cell.col = j - selStart.x;
 					g.children.add(cell);
@@ -1307,7 +1307,7 @@ public class SheetPanel extends Widget {
 		Widget panel = new Widget(app, new DocElement(new DocumentContext()));
 		panel.layers.clear();
 		panel.setSize(totalw + app.getPixelSize() * 2, totalh + app.getPixelSize() * 2);
-		panel.group.color = Color.WHITE;
+		panel.element.borderColor = Color.WHITE;
 		DocElement el = (DocElement) panel.syncToModel();
 		DocParagraph p = new DocParagraph(g.context);
 		p.children.add(g);
@@ -1379,7 +1379,7 @@ public class SheetPanel extends Widget {
 	 * space, else tab. A line wrapped in "{%" and "%}" stays one cell. The grid grows to fit and
 	 * failed writes are skipped.
 	 */
-	protected void pasteText(String text) {
+	public void pasteText(String text) {
 		String[] rows = text.split("\n");
 		ensureRows(selStart.y + rows.length - 1);
 		String sep = "\t";
@@ -1631,7 +1631,7 @@ public class SheetPanel extends Widget {
 	public Object clone() {
 		try {
 			// Copies the group so the clone does not share cells with this panel.
-			return new SheetPanel(app, (Group) Item.copy(getContext(), group));
+			return new SheetPanel(app, (Group) DocItem.restore(getDocument(), element));
 		} catch (HgException e) {
 		}
 		return super.clone();
@@ -1646,7 +1646,7 @@ public class SheetPanel extends Widget {
 				// Checks for the poi library before reading. Any failure is shown in a dialog and
 				// the grid is left as it was.
 				ClsUtil.checkLib("poi");
-				loadModel(ExcelImporter.importFile(getContext(), chooser
+				loadModel(ExcelImporter.importFile(getDocument(), chooser
 						.getSelectedFile().getPath()));
 			} catch (Exception e) {
 				Dialogs.showError(null, e);
@@ -1705,8 +1705,8 @@ public class SheetPanel extends Widget {
 		for (int i = 0; i < c.rowHeights.length; i++) {
 			for (int j = 0; j < c.colWidths.length; j++) {
 				try {
-					cells[selStart.y + i][selStart.x + j] = (Cell2) Item
-							.copy(getContext(), c.cells[i][j]);
+					cells[selStart.y + i][selStart.x + j] = (Cell2) DocItem
+							.restore(getDocument(), c.cells[i][j]);
 					cells[selStart.y + i][selStart.x + j].row = selStart.y + i;
 					cells[selStart.y + i][selStart.x + j].col = selStart.x + j;
 				} catch (Exception e) {
@@ -1718,12 +1718,12 @@ public class SheetPanel extends Widget {
 
 	protected void pasteComponent(Widget c) {
 		if (isEditorOf(c)) {
-			setGroup((TableGroup) c.group);
+			setGroup((Group) c.element);
 		} else {
 			DocElement e = (DocElement) c.syncToModel();
 			// Default or unnamed content inherits the target cell's attributes. A pasted Cell2
 			// takes the target cell's geometry and span.
-			if (ElementFactory.isDefault(c.group) || c.getName().length() == 0) {
+			if (ElementFactory.isDefault(c.element) || c.getName().length() == 0) {
 				e.loadFrom(cells[selStart.y][selStart.x].getAttributes());
 			}
 			if (e instanceof Cell2) {
@@ -1739,8 +1739,8 @@ public class SheetPanel extends Widget {
 			}
 			// Pasted content always gets borders "11110000" and black when it has no color.
 			e.border = "11110000";
-			if (e.color == null)
-				e.color = Color.BLACK;
+			if (e.borderColor == null)
+				e.borderColor = Color.BLACK;
 			cells[selStart.y][selStart.x].setInnerElement(e);
 		}
 	}
@@ -1759,7 +1759,7 @@ public class SheetPanel extends Widget {
 		// For cell data the drop is completed before pasting; otherwise it is completed after.
 		// Either way dropComplete is called only once.
 		for (int i = 0; i < flvs.length; i++) {
-			if (flvs[i] == ClipboardUtil.cellFlavor) {
+			if (flvs[i].equals(DocFlavors.elementFlavor)) {
 				evt.getDropTargetContext().dropComplete(true);
 				dropComplete = true;
 			}
@@ -1801,51 +1801,54 @@ public class SheetPanel extends Widget {
 				for (int i = 0; i < TYPE_NAMES.length; i++) {
 					if (TYPE_NAMES[i].equals(type)) {
 						if (i == 0) {
-							nel = new TextElement(getContext(), attrs);
+							nel = new DocElement(getDocument(), attrs);
 						} else if (i == 2) {
-							nel = new HorizontalRule(getContext(), attrs);
+							nel = new HorizontalRule(getDocument(), attrs);
 						} else if (i == 3) {
 							Shape s = el.getShape();
-							nel = new PathShape(getContext(), attrs);
+							nel = new PathShape(getDocument(), attrs);
 							nel.setAttribute("path", ShapeConverter.format(s)
 									+ "Z");
 						} else if (i == 4) {
-							nel = new DocElement(getContext(), attrs);
+							nel = new DocElement(getDocument(), attrs);
 						} else if (i == 5) {
-							nel = new EllipseElement(getContext(), attrs);
+							nel = new EllipseElement(getDocument(), attrs);
 						} else if (i == 6) {
-							nel = new ArcElement(getContext(), attrs);
+							nel = new EllipseElement(getDocument(), attrs);
 						} else if (i == 7) {
-							nel = new PolygonEle(getContext(), attrs);
+							nel = new PolygonEle(getDocument(), attrs);
 						} else if (i == 8) {
-							nel = new StarElement(getContext(), attrs);
+							nel = new PolygonEle(getDocument(), attrs);
 						} else if (i == 10) {
-							nel = new CheckElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "checkbox";
 						} else if (i == 11) {
-							nel = new RadioElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "radio";
 						} else if (i == 12) {
-							nel = new ComboElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "select";
 						} else if (i == 13) {
-							nel = new Group(getContext(), attrs);
+							nel = new Group(getDocument(), attrs);
 							((Group) nel).setSpan(1, 1);
 						} else if (i == 14) {
-							nel = new ImageElement(getContext(), attrs);
+							nel = new ImageElement(getDocument(), attrs);
 							((ImageElement) nel).image = GraphicsUtil
 									.toBufferedImage((Image) DocElement.renderImage(el));
 						} else if (i == 15) {
-							nel = new ButtonElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "button";
 						} else if (i == 16) {
-							nel = new TableGroup(getContext(), attrs);
+							nel = new Group(getDocument(), attrs);
 						} else if (i == 17) {
-							nel = new BarcodeData(getContext(), attrs);
+							nel = new BarcodeData(getDocument(), attrs);
 						} else if (i == 18) {
-							nel = new ChartElement(getContext(), attrs);
-							((ChartElement) nel).binding = ChartBinder
-									.bind(el);
+							nel = new ChartElement(getDocument(), attrs);
+							((ChartElement) nel).data = el.toString();
 						} else if (i == 19) {
-							nel = new ShapeElement(getContext(), attrs);
+							nel = new PathShape(getDocument(), attrs);
 						} else if (i == 20) {
-							nel = new ColumnFormat(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
 							if (!(el instanceof ColumnFormat)) {
 								((ColumnFormat) nel).value = el.toString();
 							}
@@ -1859,18 +1862,20 @@ public class SheetPanel extends Widget {
 								((ColumnFormat) nel).kind = inputType;
 							}
 						} else if (i == 21) {
-							nel = new Cell2(getContext(), attrs);
+							nel = new Cell2(getDocument(), attrs);
 						} else if (i == 22) {
-							nel = new BarcodeData(getContext(), attrs);
+							nel = new BarcodeData(getDocument(), attrs);
 							nel.setAttribute("type", "QRCode");
 						} else if (i == 23) {
-							nel = new DateElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "date";
 						} else if (i == 24) {
-							nel = new ItemDb(getContext(), attrs);
+							nel = new ItemDb(getDocument(), attrs);
 						} else if (i == 25) {
-							nel = new SignatureElement(getContext(), attrs);
+							nel = new ColumnFormat(getDocument(), attrs);
+							((ColumnFormat) nel).kind = "signature";
 						} else {
-							nel = new DocElement(getContext(), attrs);
+							nel = new DocElement(getDocument(), attrs);
 						}
 						// Children move into the new element, or into its inner element for a
 						// Cell2. Input and chart elements take none.
@@ -1887,8 +1892,8 @@ public class SheetPanel extends Widget {
 			}
 		}
 		if (hasSelection()) {
-			app.propertyPanel
-					.showFor(cells[selStart.y][selStart.x].unwrap());
+			app
+					.showProperties(cells[selStart.y][selStart.x].unwrap());
 		}
 		app.refresh();
 		repaint();
@@ -1949,10 +1954,10 @@ public class SheetPanel extends Widget {
 	 */
 	private void fitToBounds() {
 		// get current width and height
-		int h = getHeight() - 2 * app.getPixelSize() - group.padding * 2
-				- (int) group.inset * 2;
-		int w = getWidth() - 2 * app.getPixelSize() - group.padding * 2
-				- (int) group.inset * 2;
+		int h = getHeight() - 2 * app.getPixelSize() - element.padding * 2
+				- (int) element.inset * 2;
+		int w = getWidth() - 2 * app.getPixelSize() - element.padding * 2
+				- (int) element.inset * 2;
 		int sumw = 0, sumh = 0;
 		for (int i = 0; i < colWidths.length; i++) {
 			if (colWidths[i] < app.getPixelSize())
@@ -2035,7 +2040,7 @@ public class SheetPanel extends Widget {
 			DocElement el = new DocElement(ctx);
 			el.children.addAll(ctx.primaryLayers);
 			el.children.addAll(ctx.secondaryLayers);
-			dropComponent(new Widget(app, (DocElement) ElementFactory.wrap(getContext(), el)), p);
+			dropComponent(new Widget(app, (DocElement) ElementFactory.wrap(getDocument(), el)), p);
 		}
 	}
 
@@ -2055,7 +2060,7 @@ public class SheetPanel extends Widget {
 	}
 
 	public RowSet queryRowSet(com.hg.sql.DbConnection session) throws HgException {
-		return ((Group) group).queryRowSet(session);
+		return ((Group) element).queryRowSet(session);
 	}
 
 	public String getCellText(int row, int col) {

@@ -9,14 +9,27 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPopupMenu;
 
 /**
  * A box in the designer showing one element: sized by the element at the current zoom, with a
  * border of one pixel size on every side for its frame and handles. Dragging it moves it,
  * dragging its bottom right handle resizes it (through its host's onNotify).
  */
-public class Widget extends SheetHost {
+public class Widget extends SheetHost implements DropTargetListener, DragGestureListener {
     public DocElement element;
     public boolean movable = true;
     public boolean selectable = true;
@@ -204,5 +217,159 @@ public class Widget extends SheetHost {
     protected void mouseReleased(int x, int y, MouseEvent e) {
         if (selectable && getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_END, getX() + x, getY() + y, e.isControlDown());
+    }
+
+    // What a grid widget (SheetPanel) and the widgets that a host edits in place share.
+
+    /** The kinds a cell can be turned into, by index (SheetPanel.setCellStyle); "" is unused. */
+    public static final String[] TYPE_NAMES = { "text", "", "line", "path", "rect", "ellipse", "arc", "polygon", "star", "",
+            "checkbox", "radio", "select", "table", "img", "button", "group", "barcode", "chart", "shape", "textfield", "cell",
+            "qrcode", "date", "switch", "signature" };
+
+    /** The rubber band and the resize guides. */
+    public DragFrame frame;
+    /** Where the mouse is during a drag. */
+    public Point pointer;
+    /** The drawing layers (Layer) of the widget. */
+    public List layers = new ArrayList();
+    /** The widgets open inside this one, such as a cell's editor. */
+    public List children = new ArrayList();
+    /** A size change grows the widget rather than its neighbours giving way. */
+    public boolean stretch;
+    public boolean hovered, dropping;
+    /** The eight resize handles and the move handle (8), in the widget's coordinates. */
+    public Rectangle[] handles = new Rectangle[9];
+    /** The content's area, inside the frame. */
+    public Rectangle contentBounds = new Rectangle();
+
+    public boolean canSelect() {
+        return selectable;
+    }
+
+    public boolean canMultiSelect() {
+        return false;
+    }
+
+    /** Not inside another widget. */
+    public boolean isRoot() {
+        return !(getParent() instanceof Widget);
+    }
+
+    /** Selects the widget, taking the focus when asked. */
+    public void selectInside(boolean focus, boolean add) {
+        if (focus)
+            requestFocus();
+        app.setSelected(this);
+        repaint();
+    }
+
+    public void selectFromEvent(MouseEvent e) {
+        selectInside(true, e.isControlDown());
+    }
+
+    /** The dashed frame of a selected widget around r. */
+    public void paintFrame(Graphics2D g, Rectangle r, int pix) {
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.setColor(Color.GRAY);
+        g2.setStroke(new BasicStroke(1, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 0, new float[] {2}, 0));
+        g2.drawRect(r.x + pix / 2, r.y + pix / 2, r.width, r.height);
+        g2.dispose();
+    }
+
+    /** The resize handles at the corners and the middles of the sides, and the move handle. */
+    public void paintHandles(Graphics2D g) {
+        int pix = app.getPixelSize(), w = getWidth() - pix, h = getHeight() - pix;
+        int[][] at = { {0, 0}, {w / 2, 0}, {w, 0}, {w, h / 2}, {w, h}, {w / 2, h}, {0, h}, {0, h / 2} };
+        g.setColor(Color.DARK_GRAY);
+        for (int i = 0; i < at.length; i++) {
+            handles[i] = new Rectangle(at[i][0] - pix / 2, at[i][1] - pix / 2, pix, pix);
+            g.fill(handles[i]);
+        }
+        handles[8] = new Rectangle(0, 0, getWidth(), pix);
+    }
+
+    /** The element's size, in model units, written at x, y. */
+    public void paintOverlay(Graphics2D g, DocElement e, int x, int y, int pix) {
+        g.setColor(Color.GRAY);
+        g.drawString(e.width + " x " + e.height, x + pix, y + g.getFontMetrics().getAscent());
+    }
+
+    protected void updateHoverCursor(MouseEvent e) {
+        setCursor(java.awt.Cursor.getDefaultCursor());
+    }
+
+    protected void handleKeyTyped(KeyEvent e) {
+        keyTyped(e);
+    }
+
+    public void setSelectAndPopup(JPopupMenu menu, int clicks) {
+        setComponentPopupMenu(menu);
+    }
+
+    /** Writes what the widget shows back into its element, and gives the element. */
+    public Item syncToModel() {
+        return toElement();
+    }
+
+    /** The other widget edits the same kind of content, so its content can be taken whole. */
+    public boolean isEditorOf(Widget other) {
+        return other.getClass() == getClass();
+    }
+
+    public void setGroup(Group group) {
+        element = group;
+        refresh();
+    }
+
+    public void setPropertyOnSelection(String name, Object value) {
+        setAttribute(name, value);
+    }
+
+    public void setPropertyAll(String name, Object value) {
+        setAttribute(name, value);
+    }
+
+    public void setAttributeOnSelection(String name, Object value) {
+        setAttribute(name, value);
+    }
+
+    /** Told when the host's layout moved or sized the widget. */
+    public void onLayoutChanged(int x, int y, int w, boolean proportional) {
+    }
+
+    /** The widget of a named part, such as a cell; none in a plain widget. */
+    public Widget openCellByName(String name) {
+        return null;
+    }
+
+    /** A widget holding a copy of what is selected: the whole element here. */
+    public Widget makeSelectionComponent(DocumentContext ctx, boolean chop, boolean whole) {
+        return Widget.create(app, element);
+    }
+
+    /** Where a dropped widget goes. */
+    public Point getDropLocation(SheetHost.Target target, int pos) {
+        return new Point(0, 0);
+    }
+
+    // Drag and drop onto the widget: nothing by default.
+
+    public void dragEnter(DropTargetDragEvent e) {
+    }
+
+    public void dragOver(DropTargetDragEvent e) {
+    }
+
+    public void dropActionChanged(DropTargetDragEvent e) {
+    }
+
+    public void dragExit(DropTargetEvent e) {
+    }
+
+    public void drop(DropTargetDropEvent e) {
+        e.rejectDrop();
+    }
+
+    public void dragGestureRecognized(DragGestureEvent e) {
     }
 }
