@@ -18,7 +18,7 @@ public class IfBlock extends Widget {
   /**
    * The copy gets a clone of the element rather than the same TarElement.
    */
-  protected Widget copy() {
+  protected Widget createCopy() {
     return new IfBlock(app, (TarElement)this.element.clone());
   }
 
