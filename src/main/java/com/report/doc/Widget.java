@@ -62,8 +62,30 @@ public class Widget extends SheetHost implements DropTargetListener, DragGesture
         refresh();
     }
 
-    /** The widget for an element. */
+    /** The widget for an element: the view of its kind, a plain widget for the others. */
     public static Widget create(Application app, DocElement element) {
+        if (element instanceof HorizontalRule)
+            return new OrientedBox(app, (HorizontalRule) element);
+        if (element instanceof ChartComponent)
+            return new TextShape2(app, (ChartComponent) element);
+        if (element instanceof WebContentElement)
+            return new HttpImageView(app, (WebContentElement) element);
+        if (element instanceof HtmlData)
+            return new HtmlViewer(app, (HtmlData) element);
+        if (element instanceof NonTextShapeG)
+            return new ShapeView(app, (NonTextShapeG) element);
+        if (element instanceof PathShape)
+            return new PathDialog(app, (PathShape) element);
+        if (element instanceof LogoData)
+            return new ShapeTextBox(app, (LogoData) element);
+        if (element instanceof BarcodeData)
+            return new BarcodePage(app, (BarcodeData) element);
+        if (element instanceof ColumnFormat)
+            return new ButtonItem(app, (ColumnFormat) element);
+        if (element instanceof RowListDoc)
+            return new TableDialog(app, (RowListDoc) element);
+        if (element instanceof Group)
+            return new SheetPanel(app, (Group) element);
         return new Widget(app, element);
     }
 
