@@ -17,6 +17,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +52,16 @@ public class DocExporter2 {
 		for (int i = 0; i < drawings.length; i++) {
 			final String type = drawings[i];
 			writer(type, (doc, out, o) -> GraphicsExporter.export(doc, type, out));
+		}
+		// every page of a drawing in a zip, with an index of the pages and their links
+		String[] zips = { "svg", "swf" };
+		for (int i = 0; i < zips.length; i++) {
+			final String type = zips[i];
+			writer(type + ".zip", (doc, out, o) -> {
+				ZipOutputStream zip = new ZipOutputStream(out);
+				zip.putNextEntry(new ZipEntry("1." + type));
+				GraphicsExporter.export(doc, type, zip);
+			});
 		}
 		// images are the pages of the PDF: the first page, or every page in a zip
 		String[] images = { "png", "jpg", "gif", "png.zip", "jpg.zip", "gif.zip" };

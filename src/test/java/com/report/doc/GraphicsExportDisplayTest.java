@@ -39,6 +39,12 @@ public class GraphicsExportDisplayTest {
 		String ps = new String(save("a.ps"), "ISO-8859-1");
 		assertTrue(ps.startsWith("%!PS") && ps.split("%%Page: ").length == 3);
 		assertTrue(new String(save("a.swf"), 1, 2, "ISO-8859-1").equals("WS"));
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(save("a.svg.zip")));
+		StringBuffer names = new StringBuffer();
+		for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+			names.append(e.getName()).append(' ');
+		}
+		assertEquals("1.svg 2.svg index.xml ", names.toString());
 	}
 
 	@Test
