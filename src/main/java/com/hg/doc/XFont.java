@@ -32,6 +32,11 @@ public class XFont {
 		return font;
 	}
 
+	/** The font families installed on this machine. */
+	public static String[] getOSFontNames() {
+		return java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+	}
+
 	/** The face that labels and titles of embedded files use. */
 	public static final String superFontName = defaultFontName;
 	private static HashMap fontFiles;

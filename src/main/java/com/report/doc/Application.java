@@ -507,6 +507,28 @@ public class Application extends JPanel implements PageScale {
             toolbar.brushButton.doClick();
     }
 
+    /** Whether embedded documents open in the system's viewer rather than in the designer. */
+    public boolean usesExternalViewer() {
+        return AppSettings.getBoolean("externalViewer", false);
+    }
+
+    /** A distortion picked in its dialog, "" for none; null when cancelled. */
+    public String pickValue(SelectionHandler field) {
+        DistortDialog dialog = new DistortDialog(this);
+        dialog.setLocationRelativeTo(field);
+        return dialog.showDialog();
+    }
+
+    /** A rectangle layout ("flex:...") edited in its dialog; null when cancelled. */
+    public String resolveLink(String spec) {
+        return new FlexDialog(this).edit(spec);
+    }
+
+    /** A value typed in an input dialog that starts from the field's value; null when cancelled. */
+    public String inputValue(ValueInputAction field) {
+        return Dialogs.prompt(field, Messages.get("doc.a.Value"), field.getValue());
+    }
+
     /** Asks for a shape file; null when cancelled. */
     public String chooseShape(String path) {
         return PathProvider.chooseFile(this, new String[] {"svg"}, PathProvider.getAppDir() + "/shape");

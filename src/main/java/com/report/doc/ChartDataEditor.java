@@ -23,10 +23,10 @@ import java.util.List;
 				for (int i=0; i<cs.length; i++) {
 					cs[i] = ((Field)rs.get(i)).name;
 				}
-				FieldSelectDialog dlg = new FieldSelectDialog(this$0.designer, cs, this$0.getValue("dataItem").split(","));
+				SelectDialog dlg = new SelectDialog(this$0.designer, cs, this$0.getValue("dataItem").split(","));
 				dlg.setLocationRelativeTo(this$0.getItem("dataItem").editor);
 				dlg.setVisible(true);
-				String exp = dlg.getSelection();
+				String exp = dlg.confirmed ? dlg.getSelectedItems() : null;
 				if (exp != null) {
 					setValue(exp);
 					fireValueChanged();

@@ -5,6 +5,7 @@ import com.hg.swing.Dialogs;
 import com.hg.swing.ComboBox;
 import com.hg.swing.FileChooser;
 import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.TextPanel;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
 
@@ -20,12 +21,12 @@ import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
 public class DocumentSelectDialog extends BaseDialog {
-    private CodeEditor xmlPanel;
-    private CodeEditor extraPanel;
+    private TextPanel xmlPanel;
+    private TextPanel extraPanel;
     private JFileChooser fileChooser;
     private JTabbedPane tabs;
     private ComboBox formatBox;
-    private CodeEditor jsonPanel;
+    private TextPanel jsonPanel;
     private JList list;
 
     private TableDataEditor tableData;
@@ -51,7 +52,7 @@ public class DocumentSelectDialog extends BaseDialog {
         // file) confirms the dialog.
         fileChooser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                confirm();
+                onOk();
             }
         });
         tabs.addTab(Messages.get("swing.File"), fileChooser);
@@ -60,12 +61,12 @@ public class DocumentSelectDialog extends BaseDialog {
         tableData.getTablePanel().getToolBar().setVisible(false);
         tabs.addTab(Messages.get("doc.TableData"), tableData.getComponent());
 
-        xmlPanel = new CodeEditor(owner);
-        jsonPanel = new CodeEditor(owner);
+        xmlPanel = new TextPanel();
+        jsonPanel = new TextPanel();
         tabs.addTab("XML", ToolBarUtil.createPanel(xmlPanel, 4));
         tabs.addTab("JSON", ToolBarUtil.createPanel(jsonPanel, 4));
 
-        extraPanel = new CodeEditor(owner);
+        extraPanel = new TextPanel();
         formatBox = new ComboBox();
         formatBox.setToolTipText(Messages.get("doc.Format"));
         formatBox.addItem("");
@@ -82,17 +83,17 @@ public class DocumentSelectDialog extends BaseDialog {
      * Shows the dialog.
      *
      * @param text initial text content
-     * @return {@link #confirm} value or null if cancelled
+     * @return the chosen file or data, or null if cancelled
      */
     public String show(String text) {
         int i = 0;
         // Prefix tests run in order, so XML or JSON containing commas or newlines is not taken as
         // table data. Plain text without them opens the file tab.
         if (text.startsWith("<")) {
-            xmlPanel.setContent(text);
+            xmlPanel.setText(text);
             i = 2;
         } else if (text.startsWith("{") || text.startsWith("[")) {
-            jsonPanel.setContent(text);
+            jsonPanel.setText(text);
             i = 3;
         } else if (text.startsWith("xdoc:")) {
             // Every comma splits: "xdoc:png,a,b" gives format "png" and extra content "a"; later
@@ -102,7 +103,7 @@ public class DocumentSelectDialog extends BaseDialog {
                 formatBox.setSelectedItem(pair[0]);
             }
             if (pair.length > 1) {
-                extraPanel.setContent(pair[1]);
+                extraPanel.setText(pair[1]);
             }
             i = 4;
         } else if (text.indexOf('\n') > 0 || text.indexOf(',') > 0) {
@@ -132,9 +133,9 @@ public class DocumentSelectDialog extends BaseDialog {
         } else if (j == i++) {
             result = tableData.getData();
         } else if (j == i++) {
-            result = xmlPanel.getContent();
+            result = xmlPanel.getText();
         } else if (j == i++) {
-            result = jsonPanel.getContent();
+            result = jsonPanel.getText();
         }
         if (result == null) {
             return;

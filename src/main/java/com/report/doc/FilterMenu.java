@@ -24,7 +24,7 @@ public class FilterMenu extends JPopupMenu implements ActionListener {
         listener = l;
         // Maps filter key to display label. A key missing from the map gives an item with null
         // text but the key still set as its name.
-        labels = ElementPropertyPanel.getFilterMap();
+        labels = FilterFactory.getFilterMap();
 
         JMenu m1 = new JMenu(Messages.get("doc.FilterColor"));
         m1.setIcon(Resource.getIcon("color"));

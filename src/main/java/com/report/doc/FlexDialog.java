@@ -120,7 +120,7 @@ public class FlexDialog extends BaseDialog {
 		split.setDividerLocation(160);
 		
 		// The preview must exist before refreshPreview runs, because refreshPreview calls
-		// preview.show.
+		// preview.setImage.
 		this.preview = new ImagePreview();
 		split.setRightComponent(preview);
 		refreshPreview();
@@ -137,7 +137,7 @@ public class FlexDialog extends BaseDialog {
 		try {
 			DocElement p = (DocElement) com.report.doc.Converter.parse(Res.getResStream("conf/rectLayout.xdoc")).secondaryLayers.get(0);
 			p.layoutSpec = buildFlexSpec();
-			preview.show(DocElement.renderImage(p));
+			preview.setImage(DocElement.renderImage(p));
 		} catch (Exception e) {
 			Dialogs.showError(e);
 		}

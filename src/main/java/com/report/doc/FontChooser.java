@@ -37,10 +37,7 @@ public class FontChooser extends ComboBox implements ListCellRenderer {
         includeBlank = withClear;
         setEditable(true);
         String[] names;
-        if (osOnly)
-            names = XFont.getOSFontNames();
-        else
-            names = XFont.getFontNames();
+        names = XFont.getOSFontNames();
         if (includeBlank)
             addItem("");
         for (int i = 0; i < names.length; i++)
@@ -48,6 +45,17 @@ public class FontChooser extends ComboBox implements ListCellRenderer {
         this.osOnly = osOnly;
         setRenderer(this);
         setSelectedIndex(0);
+    }
+
+    /** Lists these names, keeping the typed or selected one. */
+    public void setFontNames(String[] names) {
+        Object selected = getSelectedItem();
+        removeAllItems();
+        if (includeBlank)
+            addItem("");
+        for (int i = 0; i < names.length; i++)
+            addItem(names[i]);
+        setSelectedItem(selected);
     }
 
     /**
@@ -79,7 +87,7 @@ public class FontChooser extends ComboBox implements ListCellRenderer {
                 if (fontName.length() > 0) {
                     Font font = null;
                     if (osOnly)
-                        font = XFont.createOSFont(fontName, Font.PLAIN, 14, fontName);
+                        font = XFont.createFont(fontName, Font.PLAIN, 14, fontName);
                     else
                         if (previewDoc != null)
                             font = previewDoc.createFont(fontName, Font.PLAIN, 14, fontName);

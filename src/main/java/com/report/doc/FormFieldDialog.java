@@ -80,11 +80,11 @@ public class FormFieldDialog extends BaseDialog {
 		field = new PropertyItem("option", Messages.get("doc.OptionValue"), new ButtonField() {
 			protected void onButtonClick() {			
 				if (FormFieldDialog.this.getItemValue("inputType").equals("xselect")) {
-					SelectDialog  dia = new SelectDialog(FormFieldDialog.this);
+					RowSetDialog  dia = new RowSetDialog(FormFieldDialog.this);
 					dia.setLocationRelativeTo(FormFieldDialog.this);
 					dia.setRowSet(RowSetConverter.parseRowSet(FormFieldDialog.this.getItemValue("option")));
 					if (dia.confirmed) {
-						FormFieldDialog.this.setItemValue("option", dia.getValue());
+						FormFieldDialog.this.setItemValue("option", dia.getRowSet());
 					}
 					
 				} else {

@@ -16,7 +16,7 @@ public class HrefActionDialog extends ButtonField {
 	
 	protected void onButtonClick() {
 		String href=getValue();
-		PropertyPanel href_=new HrefPanel();
+		PropertyPanel href_=new HrefEditorPanel();
 		href_.setPreferredSize(new Dimension(360,href_.getPreferredSize().height));
 		href_.setValue("href",href);
 		// The field holds href, target and method separated by newlines, for example

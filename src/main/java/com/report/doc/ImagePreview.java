@@ -1,15 +1,18 @@
 package com.report.doc;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JComponent;
+
 /**
- * Utility for image file preview.
+ * Utility for image file preview, and a component showing the image fitted into its bounds.
  */
-public class ImagePreview {
+public class ImagePreview extends JComponent {
     private String source = "";
     private BufferedImage image;
     private Throwable error;
@@ -30,7 +33,7 @@ public class ImagePreview {
         }
         if (this.source.length() > 0 && image == null) {
             try {
-                image = ImageUtil.read(this.source);
+                image = GraphicsUtil.resolveImage(null, this.source);
             } catch (Throwable e) {
                 error = e;
             }
@@ -83,6 +86,20 @@ public class ImagePreview {
         }
         clipped.drawImage(image, 0, 0, null);
         clipped.dispose();
+    }
+
+    /** Shows an image; null shows none. */
+    public void setImage(BufferedImage image) {
+        this.image = image;
+        this.source = "";
+        error = null;
+        repaint();
+    }
+
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        if (image != null && getWidth() > 0 && getHeight() > 0)
+            drawScaled((Graphics2D) g, image, "adjust", getWidth(), getHeight());
     }
 
     public Dimension getImageSize() {

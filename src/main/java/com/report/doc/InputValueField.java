@@ -24,7 +24,7 @@ import javax.swing.JColorChooser;
 			String t = this$0.getValue("type");
 			if (t.equals("image") || t.equals("sign")) {
 				// image or signature
-				String r = this$0.designer.getImageChooser().chooseImage();
+				String r = this$0.designer.chooseImage();
 				if (r != null) this$0.applyValue("value", r);
 			}
 			else if (t.equals("stat")) {

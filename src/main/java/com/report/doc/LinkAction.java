@@ -16,6 +16,7 @@ public class LinkAction extends ButtonField {
 		String target = model.resolveLink(getValue());
 		if (target != null) {
 			setValue(target);
+			fireValueChanged();
 		}
 	}
 	

@@ -19,7 +19,7 @@ public class OpenButton extends ButtonField {
         DocumentSelectDialog dialog = new DocumentSelectDialog(app);
         dialog.setLocationRelativeTo(this);
         // The dialog starts from the current path; a null result leaves the path unchanged.
-        String filename = dialog.choose(getValue());
+        String filename = dialog.show(getValue());
         if (filename != null) {
             setValue(filename);
         }

@@ -42,7 +42,7 @@ public class SelectDialog extends BaseDialog {
 		fields.add(new Field(itemColumn));
 		RowSet rowSet = new RowSet(fields);
 		
-		table = new RowSetTable(new RowSetTableModel(rowSet));
+		table = new JTable(new RowSetTableModel(rowSet));
 		table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JCheckBox()));
 		table.getColumnModel().getColumn(0).setCellRenderer(new CheckBoxCellRenderer());
 	

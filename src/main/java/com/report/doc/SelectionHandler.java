@@ -29,6 +29,7 @@ public class SelectionHandler extends ButtonField {
         String choice = host.pickValue(this);
         if(choice != null) {
             setValue(choice);
+            fireValueChanged();
         }
     }
 

@@ -18,24 +18,24 @@ import java.awt.event.ActionListener;
 		 * viewer.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.owner.target).element;
-			if (src.source.length() == 0) {
+			CdocView src = (CdocView)((Widget)this$1.owner.target).element;
+			if (src.src.length() == 0) {
 				// internal
-				if (src.context == null) {
+				if (src.document == null) {
 					// create context
-					src.context = new DocumentContext();
+					src.document = new DocumentContext();
 				}
-				src.context.sourceName = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").
+				src.document.sourceName = new StringBuffer("[").append(Messages.get("doc.CompCDoc")).append("]:").
 					append(src.name).toString();
-				this$1.owner.designer.openEmbedded(src.context, src);
+				this$1.owner.designer.attachSource(src.document, src);
 			}
 			else {
 				// external
 				if (! this$1.owner.designer.usesExternalViewer()) {
-					this$1.owner.designer.openDocument(src.source, this$1.owner.getValue("format"));
+					this$1.owner.designer.openDocument(src.src, this$1.owner.getValue("format"));
 				}
 				else {
-					PathProvider.openExternal(src.source, this$1.owner.getValue("format"));
+					PathProvider.openExternal(src.src, this$1.owner.getValue("format"));
 				}
 			}
 		}

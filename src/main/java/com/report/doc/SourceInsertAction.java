@@ -17,12 +17,12 @@ import java.awt.event.ActionListener;
 		 * the src property so the document counts as internal.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			EmbeddedDocument src = (EmbeddedDocument)((Widget)this$1.owner.target).element;
-			if (src.source.length() > 0) {
+			CdocView src = (CdocView)((Widget)this$1.owner.target).element;
+			if (src.src.length() > 0) {
 				try {
-					src.context = ImageLoader.openDocument(src.source, this$1.owner.getValue("format"));
-					src.source = "";
-					src.sourceFormat = "";
+					src.document = ImageLoader.openDocument(src.src, this$1.owner.getValue("format"));
+					src.src = "";
+					src.format = "";
 					this$1.owner.setProperty("src", "");
 				}
 				catch (Exception ex) {

@@ -32,7 +32,7 @@ public class TextStrokeDialog extends BaseDialog {
 
 	public void buildUI() {
 		fontChooser = new FontChooser();
-		fontChooser.setDocument(document.getEditor().getDocument());
+		fontChooser.setPreviewDoc(document.getEditor().getDocument());
 		
 		TextArea edit2 = new TextArea("XDOC");
 		edit2.addKeyListener(KeyListeners.create(document));
