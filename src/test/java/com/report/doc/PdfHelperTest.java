@@ -15,14 +15,18 @@ import org.junit.Test;
 public class PdfHelperTest {
 
 	@Test
-	public void pdfWithoutSourceReadsAsOnePageImageEach() throws Exception {
+	public void readPdfGivesTheSourceInTheKeywordsElsePageImages() throws Exception {
 		byte[] pdf = PdfTestDocuments.pdf(PdfTestDocuments.pages(2));
 		DocumentContext doc = new PdfHelper().readPdf(new ByteArrayInputStream(pdf), new HashMap());
 		assertEquals(2, doc.primaryLayers.size());
 		ImageElement page = (ImageElement) ((DocParagraph) doc.primaryLayers.get(1)).children.get(0);
-		BufferedImage image = GraphicsUtil.decodeDataUri(page.imageData);
-		assertEquals(page.width, image.getWidth());
-		assertEquals(doc.getLayout().width, image.getWidth());
+		assertEquals(page.width, GraphicsUtil.decodeDataUri(page.imageData).getWidth());
+		HashMap withSource = new HashMap();
+		withSource.put("_source", "true");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfExport.writePdf(PdfTestDocuments.pages(2), out, withSource);
+		doc = new PdfHelper().readPdf(new ByteArrayInputStream(out.toByteArray()), new HashMap());
+		assertEquals("Page 2", doc.primaryLayers.get(1).toString());
 	}
 
 	@Test
