@@ -366,7 +366,9 @@ public class Application extends JPanel implements PageScale {
 
     /** Brings the status bar and panels up to date with the view. */
     public void updateViews() {
-        if (view != null)
+        if (view instanceof Editor)
+            setPageRange(((Editor) view).thumbnails.getSelectedIndex() + 1, ((Editor) view).thumbnails.pages.size());
+        else if (view != null)
             setPageRange(1, view.getPageCount());
         repaint();
     }

@@ -90,6 +90,8 @@ public class Editor extends DocumentView implements MenuActionHandler {
         editorScroll = new JScrollPane(pageEditor);
         editorScroll.getVerticalScrollBar().setUnitIncrement(20);
         editorScroll.setBorder(BorderFactory.createEmptyBorder());
+        // The view's zoom and layer buttons head the page editor.
+        editorScroll.setColumnHeaderView(toolBar);
         splitPane.setRightComponent(editorScroll);
 
         PageSize layout = document.getLayout();
