@@ -2,6 +2,7 @@ package com.report.doc;
 
 import com.hg.swing.LinkArea;
 
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -193,6 +194,7 @@ public class PageRenderer implements Printable {
 			Object o = para.children.get(i);
 			if (o instanceof Block) {
 				Block block = (Block) o;
+				Font font = block.getFont();
 				String text = block.getText();
 				int start = 0;
 				StringBuffer piece = new StringBuffer();
@@ -209,9 +211,9 @@ public class PageRenderer implements Printable {
 						pieceWidth = 0;
 						continue;
 					}
-					double w = measure(block, word);
+					double w = measure(font, block, word);
 					// trailing spaces may hang over the edge
-					double wTrim = measure(block, word.replaceAll(" +$", ""));
+					double wTrim = measure(font, block, word.replaceAll(" +$", ""));
 					if (lineWidth + wTrim > avail && (items.size() > 0 || piece.length() > 0)) {
 						flushPiece(items, block, piece);
 						lines.add(newLine(para, items, width, indent, lines.size() == 0, false));
@@ -223,7 +225,7 @@ public class PageRenderer implements Printable {
 						// a word wider than the line is cut at characters
 						for (int k = 0; k < word.length(); k++) {
 							String c = word.substring(k, k + 1);
-							double cw = measure(block, c);
+							double cw = measure(font, block, c);
 							if (lineWidth + cw > avail && piece.length() > 0) {
 								flushPiece(items, block, piece);
 								lines.add(newLine(para, items, width, indent, lines.size() == 0, false));
@@ -266,8 +268,9 @@ public class PageRenderer implements Printable {
 		return para.children.size() > 0 && para.children.get(0) instanceof Block ? (Block) para.children.get(0) : new Block(para.context);
 	}
 
-	private static double measure(Block block, String text) {
-		return new Block(block, text).getBounds().getWidth();
+	/** The width of text in the run's font, as Block.getBounds measures it. */
+	private static double measure(Font font, Block block, String text) {
+		return text.length() == 0 ? 0 : font.getStringBounds(text, TextMetrics.FRC).getWidth() + block.charSpacing * text.length();
 	}
 
 	private static void flushPiece(ArrayList items, Block block, StringBuffer piece) {
