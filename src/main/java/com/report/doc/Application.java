@@ -509,6 +509,13 @@ public class Application extends JPanel implements PageScale {
             toolbar.brushButton.doClick();
     }
 
+    /** Shows a widget's changed element; modified marks the document changed. */
+    public void updateWidget(Widget widget, boolean modified) {
+        widget.repaint();
+        if (modified)
+            setModified();
+    }
+
     /** Whether embedded documents open in the system's viewer rather than in the designer. */
     public boolean usesExternalViewer() {
         return AppSettings.getBoolean("externalViewer", false);

@@ -8,7 +8,6 @@ import com.hg.swing.Resource;
 import com.hg.swing.ToolBarUtil;
 import com.hg.util.Messages;
 
-import java.awt.Dimension;
 
 public class BarcodeDialog extends EditTextDialog {
 
@@ -38,7 +37,6 @@ public class BarcodeDialog extends EditTextDialog {
         super(app);
         // Here the combo is made non-editable, so only listed types can be chosen.
         typeCombo.setEditable(false);
-        typeCombo.setPreferredSize(new Dimension(0, 0));
 
         ToolBarUtil.configure(toolBar);
         toolBar.add(typeCombo);
@@ -59,11 +57,11 @@ public class BarcodeDialog extends EditTextDialog {
 
     /**
      * Requires loadRecord to have run, since record is set only there. The type is stored as the
-     * selected item object, not as a String.
+     * selected item's value.
      */
     protected void onOk() {
         record.setAttribute("value", editor.getText());
-        record.setAttribute("type", typeCombo.getSelectedItem());
+        record.setAttribute("type", typeCombo.getValue());
         super.onOk();
     }
 

@@ -58,10 +58,10 @@ public class ImageChooser extends ButtonField {
 							} catch (Exception e1) {}
 						}
 						//定位之
-						String basePath = ImageChooser.this.host.getDocument().getBasePath();
-						// Relative paths are resolved against the document base path. A null image
+						DocumentContext doc = ImageChooser.this.host.getDocument();
+						// Relative paths are resolved against the document's path. A null image
 						// leaves the source unchanged.
-						BufferedImage img = GraphicsUtil.resolveImage(basePath, selectedPath);
+						BufferedImage img = GraphicsUtil.resolveImage(doc, selectedPath);
 						if (img != null) {
 							setValue(GraphicsUtil.toPngDataUri((Image) img));
 							refreshButton();

@@ -45,8 +45,8 @@ import com.hg.util.TextUtils;
 				}
 			}
 			else if (t.equals("button")) {
-				ButtonWidget img = (ButtonWidget)this$0.target;
-				PathProvider.editButton(this$0.designer, (ButtonData)img.data, this);
+				ButtonItem img = (ButtonItem)this$0.target;
+				PathProvider.editButton(this$0.designer, (ColumnFormat)img.element, this);
 				// After editing, the widget is refreshed and passed back to the application so the
 				// change is shown.
 				img.refresh();

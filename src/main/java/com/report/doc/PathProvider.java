@@ -173,6 +173,27 @@ public class PathProvider {
         return path;
     }
     
+    /** Edits the caption of a button input. */
+    public static void editButton(Application app, ColumnFormat button, Component owner)
+    {
+        String label = Dialogs.prompt(owner, com.hg.util.Messages.get("doc.Label"), button.label);
+        if (label != null)
+            button.setAttribute("label", label);
+    }
+
+    /** Opens a file or web address in the system's program for it. */
+    public static void openExternal(String source, String format)
+    {
+        try {
+            if (source.indexOf("://") > 0)
+                java.awt.Desktop.getDesktop().browse(new java.net.URI(source));
+            else
+                java.awt.Desktop.getDesktop().open(new File(source));
+        } catch (Exception e) {
+            Dialogs.showError(e);
+        }
+    }
+
     public static JFileChooser createFileChooser()
     {
         FileChooser fc = new FileChooser();

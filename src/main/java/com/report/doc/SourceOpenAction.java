@@ -15,7 +15,7 @@ import java.awt.event.ActionListener;
 		 * untouched.
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			String path = PathProvider.choosePath(this$1.owner.designer, ImageLoader.getViewableExtensions(), this$1.getText());
+			String path = PathProvider.chooseFile(this$1.owner.designer, ImageLoader.getViewableExtensions(), this$1.getText());
 			if (path != null) {
 				this$1.setText(path);
 				this$1.fireValueChanged();

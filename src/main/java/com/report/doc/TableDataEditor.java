@@ -72,11 +72,16 @@ public class TableDataEditor extends JPanel {
 		table.setModel(model);
 	}
 
-	public String getData() {
+	/** The rows, with the cell being edited taken in. */
+	public RowSet getRowSet() {
 		if (table.isEditing())
 			table.getCellEditor().stopCellEditing();
+		return model.rowSet;
+	}
+
+	public String getData() {
 		try {
-			return RowSetConverter.toCsv(model.rowSet);
+			return RowSetConverter.toCsv(getRowSet());
 		} catch (HgException e) {
 			Dialogs.showError(this, e);
 			return null;

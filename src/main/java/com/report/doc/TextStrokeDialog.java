@@ -61,7 +61,7 @@ public class TextStrokeDialog extends BaseDialog {
 			String t = widget.getText();
 			if (widget instanceof SheetPanel) {
 				// For a SheetPanel the text comes from the active cell. cells is indexed [y][x].
-				Point p = ((SheetPanel)widget).activeCell;
+				Point p = ((SheetPanel)widget).selStart;
 				t = ((SheetPanel)widget).cells[p.y][p.x].text;
 			}
 			// Only text of two or more characters starting with @, # or $ is parsed. Any other
@@ -83,7 +83,7 @@ public class TextStrokeDialog extends BaseDialog {
 					setItemValue("font", font);
 					setItemValue("text", txt);
 					
-					setItemValue("size", String.valueOf((int)widget.element.fontSize));
+					setItemValue("size", widget.element.getAttribute("fontSize"));
 				}
 			}
 		}
