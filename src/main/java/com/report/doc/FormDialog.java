@@ -84,18 +84,18 @@ public class FormDialog extends BaseDialog implements XSelectable
       else if(item.type.equals("file"))
         c = new FilePicker(JFileChooser.OPEN_DIALOG);
       else if(item.type.equals("image"))
-        c = new ImagePanel(owner);
+        c = new ImageChooser(owner);
       else if(item.type.equals("color"))
         c = new ColorChooser(Color.BLACK);
       else if(item.type.equals("font"))
       {
         c = new FontChooser();
-        ((FontChooser) c).setPreviewDoc(owner.getDocument().getValues());
+        ((FontChooser) c).setPreviewDoc(owner.getDocument());
       }
       else if(item.type.equals("date"))
         c = new DatePicker();
       else if(item.type.equals("data"))
-        c = new DataField(this);
+        c = new RowSetEditButton(this);
       else if(item.type.equals("xdata"))
         c = new OpenButton(owner);
       else if(item.type.equals("shape"))
@@ -156,7 +156,7 @@ public class FormDialog extends BaseDialog implements XSelectable
     {
       item = (TreeItem) items.get(i);
       // Keys missing from dv keep the field's current value.
-      setItemValue(item.name, MapUtil.get(dv, item.name, getItemValue(item.name)));
+      setItemValue(item.name, MapUtil.getString(dv, item.name, getItemValue(item.name)));
     }
   }
 }
