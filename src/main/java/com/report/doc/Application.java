@@ -111,6 +111,16 @@ public class Application extends JPanel implements PageScale {
                 print("");
             }
         });
+        addCommand("mail", "doc.SendMail", 0, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                new SendMailDialog(Application.this).loadSettings();
+            }
+        });
+        addCommand("browser", "doc.Browser", 0, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                DocBrowser.openWindow();
+            }
+        });
         addCommand("close", "swing.Close", KeyEvent.VK_W, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (frame != null && confirmClose())
