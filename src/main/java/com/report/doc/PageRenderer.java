@@ -198,7 +198,6 @@ public class PageRenderer implements Printable {
 				String text = block.getText();
 				int start = 0;
 				StringBuffer piece = new StringBuffer();
-				double pieceWidth = 0;
 				while (start < text.length()) {
 					int end = nextBreak(text, start);
 					String word = text.substring(start, end);
@@ -208,7 +207,6 @@ public class PageRenderer implements Printable {
 						lines.add(newLine(para, items, width, indent, lines.size() == 0, true));
 						items = new ArrayList();
 						lineWidth = 0;
-						pieceWidth = 0;
 						continue;
 					}
 					double w = measure(font, block, word);
@@ -260,6 +258,18 @@ public class PageRenderer implements Printable {
 			}
 		}
 		lines.add(newLine(para, items, width, indent, lines.size() == 0, true));
+		if (para.prefix.length() > 0 && lines.size() > 1) {
+			// the list label stands on the first line only: the others belong to the paragraph
+			// without it
+			DocParagraph rest = new DocParagraph(para.context);
+			rest.children = para.children;
+			rest.headingLevel = para.headingLevel;
+			rest.lineSpacing = para.lineSpacing;
+			rest.width = width;
+			for (int i = 1; i < lines.size(); i++) {
+				((LineLayout) lines.get(i)).owner = rest;
+			}
+		}
 		return lines;
 	}
 

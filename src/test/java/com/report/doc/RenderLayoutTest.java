@@ -68,4 +68,16 @@ public class RenderLayoutTest {
 		assertEquals(1, lastPage.size());
 		assertEquals(renderer.getPageCount(), doc.pageCount);
 	}
+
+	@Test
+	public void aListLabelStandsOnTheFirstLineOnly() {
+		DocumentContext doc = new DocumentContext();
+		DocParagraph p = PdfTestDocuments.paragraph(doc, "one two three four five six seven eight nine ten eleven twelve");
+		p.prefix = "1.";
+		ArrayList lines = PageRenderer.layoutParagraph(p, 150);
+		LineLayout first = (LineLayout) lines.get(0), second = (LineLayout) lines.get(1);
+		assertEquals("1.", first.owner.prefix);
+		assertEquals("", second.owner.prefix);
+		assertTrue(first.indent > 0 && second.indent == 0);
+	}
 }
