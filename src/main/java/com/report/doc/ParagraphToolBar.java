@@ -185,7 +185,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 // they fall through and use their own text as the prefix.
                 if (Messages.get("doc.PrefixImg").equals(button.getToolTipText()))
                 {
-                    String path = app.getEditor().chooseImage(4);
+                    String path = app.chooseImage();
                     // A cancelled chooser returns without changing the prefix.
                     if (path == null) return;
                     prefix = new StringBuffer("img:").append(path).toString();
@@ -303,7 +303,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         {
             public void actionPerformed(ActionEvent e)
             {
-                String path = app.getEditor().chooseBackImage();
+                String path = app.chooseImage();
                 if (path != null)
                     apply(":backImg", path);
             }
@@ -374,9 +374,8 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                     || slider.getName().equals("indentRight")
                     || slider.getName().equals("lineSpacing"))
                 && app.getSelection() instanceof DocumentView
-                && app.getSelection().isEditable()
-                && Math.abs(app.getSelection().bounds.right.x
-                      - app.getSelection().bounds.left.x) > 100)
+                && app.getSelection().isEnabled()
+                && app.getSelection().getRect().width > 100)
             {   // Allow drag dynamic changing for small width
                 return;
             }

@@ -119,4 +119,14 @@ public class AppFileCommandsDisplayTest {
         editor.thumbnails.deleteSelected();
         assertEquals(2, app.getDocument().primaryLayers.size());
     }
+
+    @Test
+    public void onlyAClickInTheFirstPagesMarginsOpensTheBackLayer() {
+        DocumentView view = open("").getEditor();
+        int m = DocumentView.PAGE_MARGIN;
+        view.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, m + 200, m + 300, 1, false));
+        assertTrue(!view.backButton.isSelected());
+        view.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, m + 200, m + 10, 1, false));
+        assertTrue(view.backButton.isSelected() && view.backPage.isVisible());
+    }
 }
