@@ -503,6 +503,11 @@ public class Application extends JPanel implements PageScale {
         }
     }
 
+    /** The view shown: the document's view, or a sheet view. */
+    public java.awt.Component getActiveView() {
+        return view;
+    }
+
     /** The designer always designs: mode 0. */
     public int getMode() {
         return 0;

@@ -4,11 +4,11 @@ import com.hg.util.TextUtils;
 
 public class CellIndex {
 	public int row;
-	public int column;
+	public int col;
 	
 	public CellIndex(int row, int column){
 		this.row = row;
-		this.column = column;
+		this.col = column;
 	}
 	
 	public CellIndex(){
@@ -33,7 +33,7 @@ public class CellIndex {
 			else{
 				for (int l = sb.length()-1; l >= 0; l--) {
 					char c1 = sb.charAt(l);
-					column += (c1-64) * Math.pow(26, sb.length()-l-1);
+					col += (c1-64) * Math.pow(26, sb.length()-l-1);
 				}
 				try{
 					row = Integer.parseInt(addr.substring(i)) - 1;
@@ -48,21 +48,21 @@ public class CellIndex {
 	
 	public boolean equals(Object obj) {
 		if(obj instanceof CellIndex)
-			return (((CellIndex)obj).row == row)&&(((CellIndex)obj).column == column);
+			return (((CellIndex)obj).row == row)&&(((CellIndex)obj).col == col);
 		else
 			return false;
 	}
 	
 	public String toString(){
-		return "SPoint["+row+", "+column+"]";
+		return "SPoint["+row+", "+col+"]";
 	}
 	
 	public String toAddress(){
-		return TextUtils.columnName(column)+(row+1);
+		return TextUtils.columnName(col)+(row+1);
 	}
 	
 	public int hashCode() {
-		long l = row ^ column*31;
+		long l = row ^ col*31;
 		return (int)l ^ (int)(l >> 32);
 	}
 }

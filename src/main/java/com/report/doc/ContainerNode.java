@@ -42,7 +42,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     private CellIndex anchorPosition = new CellIndex();
 
     public ContainerNode(SheetView owner) {
-        super(owner.getContext());
+        super(owner.app);
         host = owner;
         dragFrame = new DragFrame(this, false);
         setFocusable(true);
@@ -87,16 +87,16 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     // lines inside the clip. The zoom scale is applied because the cell paints in
                     // model units.
                     Graphics2D g2 = (Graphics2D) g.create(cellRect.x, cellRect.y, cellRect.width + 1, cellRect.height + 1);
-                    g2.scale(cell.context.zoom, cell.context.zoom);
+                    g2.scale(cell.context.scale, cell.context.scale);
                     cell.paint(g2);
                     if (cell instanceof ColumnFormat) {
-                        String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).kind);
+                        String iconName = TextWidget.iconName(((ColumnFormat) cell).kind);
                         if (iconName != null) {
                             g2.drawImage(Resource.getIcon(iconName).getImage(), 0, 0, null);
                         }
                     }
-                    if (Designer.isShowBounds()) {
-                        Widget.drawEditHandles(g2, cell, 4, 4, XFont.defaultFontSize);
+                    if (app.showDimensions()) {
+                        Widget.paintOverlay(g2, cell, 4, 4, XFont.defaultFontSize);
                     }
                 }
             }
@@ -115,16 +115,16 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         cell.padding = 0;
                         cell.padding = 0;
                         Graphics2D g2 = (Graphics2D) g.create(cellRect.x, cellRect.y, cellRect.width + 1, cellRect.height + 1);
-                        g2.scale(cell.context.zoom, cell.context.zoom);
+                        g2.scale(cell.context.scale, cell.context.scale);
                         cell.paint(g2);
                         if (cell instanceof ColumnFormat) {
-                            String iconName = ButtonItem.resolveIconName(((ColumnFormat) cell).kind);
+                            String iconName = TextWidget.iconName(((ColumnFormat) cell).kind);
                             if (iconName != null) {
                                 g2.drawImage(Resource.getIcon(iconName).getImage(), 0, 0, null);
                             }
                         }
-                        if (Designer.isShowBounds()) {
-                            Widget.drawEditHandles(g2, cell, 4, 4, XFont.defaultFontSize);
+                        if (app.showDimensions()) {
+                            Widget.paintOverlay(g2, cell, 4, 4, XFont.defaultFontSize);
                         }
                     } else {
                         // An empty cell draws only its right and bottom edges as dotted gridlines.
@@ -158,15 +158,15 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             Rectangle bounds = host.table.getSelectionBounds();
             if (visibleRect.intersects(bounds)) {
                 selectionBounds = bounds;
-                g.setStroke(new BasicStroke(Designer.getHandleSize()));
+                g.setStroke(new BasicStroke(app.getPixelSize()));
                 g.setColor(ToolBarUtil.getSelectionColor());
                 g.draw(bounds);
-                g.fill(new Rectangle(selectionBounds.x + selectionBounds.width - Designer.getHandleSize() / 2, selectionBounds.y
-                        + selectionBounds.height - Designer.getHandleSize() / 2, Designer.getHandleSize(), Designer.getHandleSize()));
+                g.fill(new Rectangle(selectionBounds.x + selectionBounds.width - app.getPixelSize() / 2, selectionBounds.y
+                        + selectionBounds.height - app.getPixelSize() / 2, app.getPixelSize(), app.getPixelSize()));
             }
         }
         if (dragBounds != null) {
-            g.setStroke(new BasicStroke(Designer.getHandleSize()));
+            g.setStroke(new BasicStroke(app.getPixelSize()));
             g.setColor(ToolBarUtil.getSelectionColor());
             g.draw(dragBounds);
         }
@@ -200,7 +200,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     }
 
     private boolean isEditing(DocElement cell) {
-        if (activeField != null && cell != null && cell.row == activeField.element.row && cell.column == activeField.element.column) {
+        if (activeField != null && cell != null && cell.row == activeField.element.row && cell.col == activeField.element.col) {
             return true;
         } else {
             return false;
@@ -212,8 +212,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             CellIndex pos = host.table.cellAt(e.getPoint());
             // A click on a cell that is already selected opens its editor. The selection is still
             // updated afterwards.
-            if (host.table.isCellSelected(pos.row, pos.column)) {
-                editCell(pos.row, pos.column);
+            if (host.table.isCellSelected(pos.row, pos.col)) {
+                editCell(pos.row, pos.col);
             }
             updateSelection(e.getPoint());
         }
@@ -224,27 +224,27 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         if (activeField != null) {
             // An editor open on another cell is written back into the table before the new one is
             // created. Reopening the same cell keeps its editor.
-            if (activeField.element.row != row || activeField.element.column != col) {
+            if (activeField.element.row != row || activeField.element.col != col) {
                 Widget editor = activeField;
                 DocElement cell = (DocElement) editor.element;
                 // owner is cleared before the element goes back into the table as a plain cell.
-                cell.owner = null;
-                host.table.setCell(cell.row, cell.column, cell);
+                cell.parent = null;
+                host.table.setCell(cell.row, cell.col, cell);
                 remove(activeField);
                 activeField = null;
             }
         }
         if (activeField == null) {
-            activeField = Widget.create(host.getContext(), element);
-            activeField.draggable = false;
+            activeField = Widget.create(app, element);
+            activeField.movable = false;
             add(activeField);
             Rectangle cellRect = host.table.getCellBounds(row, col);
-            int handleSize = host.getContext().getHandleSize();
-            activeField.adjusting = true;
+            int handleSize = app.getPixelSize();
+            activeField.layingOut = true;
             // The editor is grown by the handle size on every side so its handles sit outside the
             // cell. adjusting is raised only around this setBounds call.
             activeField.setBounds(cellRect.x - handleSize, cellRect.y - handleSize, cellRect.width + handleSize * 2, cellRect.height + handleSize * 2);
-            activeField.adjusting = false;
+            activeField.layingOut = false;
         }
         activeField.requestFocus();
     }
@@ -253,8 +253,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         if (activeField != null) {
             Widget editor = activeField;
             DocElement cell = (DocElement) editor.element;
-            cell.owner = null;
-            host.table.setCell(cell.row, cell.column, cell);
+            cell.parent = null;
+            host.table.setCell(cell.row, cell.col, cell);
             remove(activeField);
             activeField = null;
         }
@@ -267,29 +267,29 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     public void mousePressed(MouseEvent e) {
         closeEditor();
         requestFocus();
-        Designer.setActiveContainer(this);
-        Designer.inspector.setSelectedElement(null);
+        app.setSelected(this);
+        app.showProperties(null);
         // The anchor set here is the fixed corner for drag selection in updateSelection.
         anchorPosition = host.table.cellAt(e.getPoint());
-        if (Designer.getMode() != 0) {
+        if (app.getMode() != 0) {
             CellIndex pos = host.table.cellAt(e.getPoint());
-            host.table.setSelection(0, new CellRange(pos.row, pos.column, 1, 1));
+            host.table.setSelection(0, new CellRange(pos.row, pos.col, 1, 1));
         }
         this.repaint();
     }
 
     public void mouseReleased(MouseEvent e) {
-        if (Designer.formatPainter.table.isSelected()) {
+        if (app.toolbar.brushButton.isSelected()) {
             List cells = getGrid().getSelectedCells();
             for (int i = 0; i < cells.size(); i++) {
                 DocElement cell = (DocElement) cells.get(i);
-                editCell(cell.row, cell.column);
-                Designer.formatPainter.clearSelection();
+                editCell(cell.row, cell.col);
+                app.finish();
                 closeEditor();
             }
             this.repaint();
         }
-        if (Designer.getMode() == 0) {
+        if (app.getMode() == 0) {
             // The predefined move cursor is set on the selection border and means "move the
             // selection". SheetHost.MOVE_CURSOR is set on the bottom-right handle and means
             // "fill". Both tests compare by identity, which works because getPredefinedCursor
@@ -307,7 +307,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 // Only the origin moves. The selection keeps its width and height, so the paste
                 // lands with the same shape at the drop cell.
                 sel.row = pos.row;
-                sel.col = pos.column;
+                sel.col = pos.col;
                 host.table.setSelection(0, sel);
                 pasteFromClipboard();
             }
@@ -322,7 +322,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 // Tiles the clipboard copy over the range in steps of the source size. When the
                 // range is not a multiple of that size, the last tile reaches past pos2.
                 for (int r = pos1.row; r <= pos2.row; r += sel.height) {
-                    for (int c = pos1.column; c <= pos2.column; c += sel.width) {
+                    for (int c = pos1.col; c <= pos2.col; c += sel.width) {
                         host.table.setSelection(0, new CellRange(r, c, 1, 1));
                         pasteFromClipboard();
                     }
@@ -333,7 +333,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         // The cell at pos1 plus (i, j) is still one of the original source cells.
                         // The fill range is built from the selection's top-left cell, and the
                         // first tile pasted there is the source itself.
-                        DocElement start1 = host.table.getCell(pos1.row + i, pos1.column + j);
+                        DocElement start1 = host.table.getCell(pos1.row + i, pos1.col + j);
                         if (start1 != null) {
                             if (DocElement.isNumbered(start1)) {
                                 try {
@@ -355,14 +355,14 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                                         int start2 = Integer.parseInt(num);
                                         String text1 = text.substring(0, text.length() - num.length());
                                         for (int r = pos1.row; r <= pos2.row; r += sel.height) {
-                                            for (int c = pos1.column; c <= pos2.column; c += sel.width) {
+                                            for (int c = pos1.col; c <= pos2.col; c += sel.width) {
                                                 // Worked example: the trailing-digit run "07" gives
                                                 // num "07", text1 "A" and start2 7. With pos1 (0,0),
                                                 // pos2 (3,5) and a 1x2 source, each tile row holds
                                                 // ceil(6/2) = 3 copies, so the tile at r=1, c=4 gets
                                                 // 7 + 1*3 + 4/2 = 12, giving "A12". The numbers run
                                                 // row by row across the tiles.
-                                                String row = String.valueOf(start2 + (r - pos1.row) * (int) Math.ceil((double) (pos2.column - pos1.column + 1) / sel.width) + (c - pos1.column) / sel.width);
+                                                String row = String.valueOf(start2 + (r - pos1.row) * (int) Math.ceil((double) (pos2.col - pos1.col + 1) / sel.width) + (c - pos1.col) / sel.width);
                                                 // Keeps leading zeros. "007" continued by 5 gives
                                                 // "12", padded to "012". A number that grows longer
                                                 // than num stays unpadded, so "99" becomes "100".
@@ -393,12 +393,12 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                                     int start2 = Integer.parseInt(num);
                                     String text1 = text.substring(0, text.length() - num.length());
                                     for (int r = pos1.row; r <= pos2.row; r += sel.height) {
-                                        for (int c = pos1.column; c <= pos2.column; c += sel.width) {
+                                        for (int c = pos1.col; c <= pos2.col; c += sel.width) {
                                             // Same tile numbering as the numbered-paragraph pass
                                             // above, applied to the plain text field. Example:
                                             // "B9" in the tile at r=0, c=2 of a one-cell-wide fill
                                             // becomes "B11".
-                                            String row = String.valueOf(start2 + (r - pos1.row) * (int) Math.ceil((double) (pos2.column - pos1.column + 1) / sel.width) + (c - pos1.column) / sel.width);
+                                            String row = String.valueOf(start2 + (r - pos1.row) * (int) Math.ceil((double) (pos2.col - pos1.col + 1) / sel.width) + (c - pos1.col) / sel.width);
                                             if (row.length() < num.length()) {
                                                 row = TextUtils.leftPad(row, num.length(), "0");
                                             }
@@ -413,14 +413,14 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     }
                 }
                 dragBounds = null;
-                host.table.setSelection(0, new CellRange(pos1.row, pos1.column, pos2.row - pos1.row + 1, pos2.column - pos1.column + 1));
+                host.table.setSelection(0, new CellRange(pos1.row, pos1.col, pos2.row - pos1.row + 1, pos2.col - pos1.col + 1));
             }
         } else {
             CellIndex pos = host.table.cellAt(e.getPoint());
-            DocElement cell = ((DocElement) Designer.toolbox.getCurrentWidget().getElement());
-            cell.background = "00000000";
+            DocElement cell = app.createWidget(0).element;
+            cell.background = new Color(0, 0, 0, 0);
             cell.row = pos.row;
-            cell.column = pos.column;
+            cell.col = pos.col;
             // A drag merges the dragged range and puts the toolbox element in its top-left cell.
             // Without a drag, the element goes into the released cell.
             if (dragBounds != null) {
@@ -431,12 +431,12 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 // covered cell and not its neighbour.
                 start = new Point(dragBounds.x + dragBounds.width - 1, dragBounds.y + dragBounds.height - 1);
                 CellIndex pos2 = host.table.cellAt(start);
-                host.table.setSelection(0, new CellRange(pos1.row, pos1.column, pos2.row - pos1.row + 1, pos2.column - pos1.column + 1));
+                host.table.setSelection(0, new CellRange(pos1.row, pos1.col, pos2.row - pos1.row + 1, pos2.col - pos1.col + 1));
                 host.table.mergeSelectedCells();
-                host.table.setCell(pos1.row, pos1.column, cell);
+                host.table.setCell(pos1.row, pos1.col, cell);
                 dragBounds = null;
             } else {
-                host.table.setCell(pos.row, pos.column, cell);
+                host.table.setCell(pos.row, pos.col, cell);
             }
             repaint();
         }
@@ -453,7 +453,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     }
 
     public void mouseDragged(MouseEvent e) {
-        if (this.getCursor() == Cursor.getDefaultCursor() || this.getCursor() == Designer.formatPainter.cursor) {
+        if (this.getCursor() == Cursor.getDefaultCursor() || this.getCursor() == Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)) {
             Point location = e.getPoint();
             // Within 32 pixels of an edge the view scrolls 32 pixels toward it. Only one direction
             // is handled per event, horizontal first.
@@ -486,7 +486,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             Rectangle drag = host.table.getCellBoundsAt(e.getPoint());
             drag = drag.getBounds();
             CellIndex pos = host.table.getSelection().getTopLeft();
-            Rectangle cellRect = host.table.getCellBounds(pos.row, pos.column);
+            Rectangle cellRect = host.table.getCellBounds(pos.row, pos.col);
             drag.add(cellRect);
             dragBounds = drag;
             repaint();
@@ -498,9 +498,9 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         int oldMode = host.table.mode;
         // Normalises anchor and pointer into a top-left range. Example: anchor (5,2) and pointer
         // (3,4) give row 3, column 2, with 3 rows and 3 columns.
-        host.table.setSelection(0, new CellRange(Math.min(anchorPosition.row, pos.row), Math.min(anchorPosition.column, pos.column), Math.abs(anchorPosition.row
+        host.table.setSelection(0, new CellRange(Math.min(anchorPosition.row, pos.row), Math.min(anchorPosition.col, pos.col), Math.abs(anchorPosition.row
                 - pos.row)
-                + 1, Math.abs(anchorPosition.column - pos.column)
+                + 1, Math.abs(anchorPosition.col - pos.col)
                 + 1));
         // When leaving a non-zero mode, the whole host is repainted rather than just this grid.
         if (oldMode != 0) {
@@ -512,17 +512,17 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
 
     public void mouseMoved(MouseEvent e) {
         Cursor cursor = Cursor.getDefaultCursor();
-        if (Designer.formatPainter.table.isSelected()) {
-            cursor = Designer.formatPainter.cursor;
-        } else if (Designer.getMode() != 0) {
+        if (app.toolbar.brushButton.isSelected()) {
+            cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+        } else if (app.getMode() != 0) {
             cursor = MOVE_CURSOR;
         }
         if (selectionBounds != null) {
             // The fill-handle hot zone is a square twice the handle size, centred on the
             // selection's bottom-right corner. It is tested first, so the corner wins over the
             // border band.
-            Rectangle bottomRight = new Rectangle(selectionBounds.x + selectionBounds.width - Designer.getHandleSize(), selectionBounds.y
-                    + selectionBounds.height - Designer.getHandleSize(), Designer.getHandleSize() * 2, Designer.getHandleSize() * 2);
+            Rectangle bottomRight = new Rectangle(selectionBounds.x + selectionBounds.width - app.getPixelSize(), selectionBounds.y
+                    + selectionBounds.height - app.getPixelSize(), app.getPixelSize() * 2, app.getPixelSize() * 2);
             if (bottomRight.contains(e.getPoint())) {
                 cursor = SheetHost.MOVE_CURSOR;
             }
@@ -530,10 +530,10 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 // The move cursor appears only on the band between the border rectangle grown by
                 // the handle size and the inner rectangle, not over the cells inside the
                 // selection.
-                Rectangle border = new Rectangle(selectionBounds.x - Designer.getHandleSize(), selectionBounds.y - Designer.getHandleSize(), selectionBounds.width + Designer.getHandleSize() * 2, selectionBounds.height
-                        + Designer.getHandleSize() * 2);
-                Rectangle inner = new Rectangle(selectionBounds.x + Designer.getHandleSize(), selectionBounds.y + Designer.getHandleSize(), selectionBounds.width - Designer.getHandleSize(), selectionBounds.height
-                        - Designer.getHandleSize());
+                Rectangle border = new Rectangle(selectionBounds.x - app.getPixelSize(), selectionBounds.y - app.getPixelSize(), selectionBounds.width + app.getPixelSize() * 2, selectionBounds.height
+                        + app.getPixelSize() * 2);
+                Rectangle inner = new Rectangle(selectionBounds.x + app.getPixelSize(), selectionBounds.y + app.getPixelSize(), selectionBounds.width - app.getPixelSize(), selectionBounds.height
+                        - app.getPixelSize());
                 if (border.contains(e.getPoint()) && !inner.contains(e.getPoint())) {
                     cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
                 }
@@ -541,7 +541,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         }
         setCursor(cursor);
         CellIndex pos = host.table.cellAt(e.getPoint());
-        DocElement cell = host.table.getCell(pos.row, pos.column);
+        DocElement cell = host.table.getCell(pos.row, pos.col);
         setToolTipText(cell != null ? cell.text : null);
     }
 
@@ -552,20 +552,20 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         // forwarded to it.
         if (c == '\n') {
             CellIndex pos = host.table.getAnchorPosition();
-            editCell(pos.row, pos.column);
+            editCell(pos.row, pos.col);
         }
         else if (c == '\t' || e.isControlDown() || e.isAltDown()) {
         }
         else if (c == 0x1b || c == '\b' || c == 0x7f) {
         } else {
             CellIndex pos = host.table.getAnchorPosition();
-            editCell(pos.row, pos.column);
+            editCell(pos.row, pos.col);
             boolean hasContent = activeField.hasContent();
             activeField.handleKeyTyped(e);
             // Only when the cell was empty before this keystroke are the property panel's settings
             // applied to the selected cells.
             if (!hasContent) {
-                Designer.propertyPanel.applyToSelectedCells(activeField);
+                app.showProperties(activeField);
             }
         }
     }
@@ -575,9 +575,9 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         if ((keyCode == KeyEvent.VK_LEFT) || (keyCode == KeyEvent.VK_RIGHT) || (keyCode == KeyEvent.VK_UP) || (keyCode == KeyEvent.VK_DOWN) || (keyCode == KeyEvent.VK_HOME) || (keyCode == KeyEvent.VK_END)) {
             CellIndex pos = host.table.getAnchorPosition();
             if (keyCode == KeyEvent.VK_LEFT) {
-                pos.column--;
+                pos.col--;
             } else if (keyCode == KeyEvent.VK_RIGHT) {
-                pos.column++;
+                pos.col++;
             } else if (keyCode == KeyEvent.VK_UP) {
                 pos.row--;
             } else if (keyCode == KeyEvent.VK_DOWN) {
@@ -585,17 +585,17 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             }
             else if (keyCode == KeyEvent.VK_HOME) {
                 pos.row = 0;
-                pos.column = 0;
+                pos.col = 0;
             }
             // Moves are clamped at row and column 0, with no upper limit. END matches the test
             // above but changes nothing, so it reselects the anchor cell.
             if (pos.row < 0) {
                 pos.row = 0;
             }
-            if (pos.column < 0) {
-                pos.column = 0;
+            if (pos.col < 0) {
+                pos.col = 0;
             }
-            host.table.setSelection(0, new CellRange(pos.row, pos.column, 1, 1));
+            host.table.setSelection(0, new CellRange(pos.row, pos.col, 1, 1));
             host.repaint();
         }
         else if (keyCode == KeyEvent.VK_DELETE) {
@@ -614,7 +614,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             Rectangle bounds = activeField.getBounds();
             activeField.drawFrame = false;
             graphics.setColor(Color.white);
-            graphics.fillRect(bounds.x + Designer.getHandleSize(), bounds.y + Designer.getHandleSize(), bounds.width - Designer.getHandleSize() * 2, bounds.height - Designer.getHandleSize() * 2);
+            graphics.fillRect(bounds.x + app.getPixelSize(), bounds.y + app.getPixelSize(), bounds.width - app.getPixelSize() * 2, bounds.height - app.getPixelSize() * 2);
             activeField.paint(graphics.create(bounds.x, bounds.y, bounds.width, bounds.height));
         }
     }
@@ -639,7 +639,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     }
 
     public Widget makeSelectionComponent(DocumentContext m, boolean showCell, boolean showBackground) {
-        return new ListNode(Designer, (Group) ((DocParagraph) host.table.getCell2().children.get(0)).children.get(0));
+        return new SheetPanel(app, (Group) ((DocParagraph) host.table.buildSelectionCopy().children.get(0)).children.get(0));
     }
 
     public boolean acceptsInput() {
@@ -686,14 +686,14 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
 
     public void dragOver(DropTargetDragEvent e) {
         CellIndex pos = host.table.cellAt(e.getLocation());
-        host.table.setSelection(0, new CellRange(pos.row, pos.column, 1, 1));
+        host.table.setSelection(0, new CellRange(pos.row, pos.col, 1, 1));
         this.repaint();
     }
 
     public void dragEnter(DropTargetDragEvent e) {
     }
 
-    protected void pasteText(String s) {
+    public void pasteText(String s) {
         CellIndex pos = host.table.getAnchorPosition();
         List rows = TextUtils.parseCsv(s);
         // CSV rows and columns are laid out from the anchor cell. A failure on one cell is
@@ -702,7 +702,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             List cols = (List) rows.get(i);
             for (int j = 0; j < cols.size(); j++) {
                 try {
-                    DocElement cell = host.table.getOrCreateCell(pos.row + i, pos.column + j, true);
+                    DocElement cell = host.table.getOrCreateCell(pos.row + i, pos.col + j, true);
                     DocElement.setText(cell, (String) cols.get(j));
                 }
                 catch (Exception e) {
@@ -711,17 +711,17 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         }
     }
 
-    protected void pasteBlock(ListNode m) {
+    protected void pasteBlock(SheetPanel m) {
         CellIndex pos = host.table.getAnchorPosition();
         for (int i = 0; i < m.rowHeights.length; i++) {
             for (int j = 0; j < m.colWidths.length; j++) {
                 try {
                     // Target cells covered by an existing span are skipped. Spans from the block
                     // are recreated, then column widths and row heights are copied.
-                    if (!host.table.isCoveredBySpan(pos.row + i, pos.column + j)) {
-                        host.table.setCell(pos.row + i, pos.column + j, (DocElement) DocItem.restore(getDocumentModel(), m.cells[i][j].unwrap()));
+                    if (!host.table.isCoveredBySpan(pos.row + i, pos.col + j)) {
+                        host.table.setCell(pos.row + i, pos.col + j, (DocElement) DocItem.restore(getDocumentModel(), m.cells[i][j].unwrap()));
                         if (m.cells[i][j].colSpan > 1 || m.cells[i][j].rowSpan > 1) {
-                            host.table.setCellSpan(pos.row + i, pos.column + j, m.cells[i][j].colSpan, m.cells[i][j].rowSpan);
+                            host.table.mergeCells(pos.row + i, pos.col + j, m.cells[i][j].rowSpan, m.cells[i][j].colSpan);
                         }
                     }
                 }
@@ -730,7 +730,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             }
         }
         for (int i = 0; i < m.colWidths.length; i++) {
-            host.table.setColumnWidth(pos.column + i, m.colWidths[i]);
+            host.table.setColumnWidth(pos.col + i, m.colWidths[i]);
         }
         for (int i = 0; i < m.rowHeights.length; i++) {
             host.table.setRowHeight(pos.row + i, m.rowHeights[i]);
@@ -739,7 +739,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
 
     protected void selectNextRow() {
         CellIndex pos = host.table.getAnchorPosition();
-        getGrid().setSelection(0, new CellRange(pos.row + 1, pos.column, 1, 1));
+        getGrid().setSelection(0, new CellRange(pos.row + 1, pos.col, 1, 1));
     }
 
     protected void placeWidget(Widget comp) {
@@ -747,30 +747,30 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             pasteComponent((CdocView) comp.element);
         } else {
             CellIndex pos = host.table.getAnchorPosition();
-            if (comp instanceof ListNode) {
-                pasteBlock((ListNode) comp);
+            if (comp instanceof SheetPanel) {
+                pasteBlock((SheetPanel) comp);
                 Group cell = (Group) comp.element;
                 // A non-empty label replaces the cell at the group's offset row with a Cell2. The
                 // Cell2 copies the cell's attributes and children and takes the group's text.
                 if (cell.label.length() > 0) {
                     int startRow = cell.offset;
-                    DocElement e = host.table.getOrCreateCell(pos.row + startRow, pos.column, true);
+                    DocElement e = host.table.getOrCreateCell(pos.row + startRow, pos.col, true);
                     DocElement grid1 = new Cell2(getDocumentModel(), e.toMap());
                     grid1.children.addAll(e.children);
                     grid1.text = cell.text;
-                    host.table.setCell(pos.row + startRow, pos.column, grid1);
+                    host.table.setCell(pos.row + startRow, pos.col, grid1);
                 }
             } else {
                 DocElement e = (DocElement) comp.element;
-                if (ImageLoader.hasFormContent(comp.element) || comp.getName().length() == 0) {
-                    DocElement grid1 = host.table.getCell(pos.row, pos.column);
+                if (ImageLoader.hasFormContent(comp.element.context) || comp.getName().length() == 0) {
+                    DocElement grid1 = host.table.getCell(pos.row, pos.col);
                     if (grid1 != null) {
                         e.loadFrom(grid1.toMap());
                     }
                 }
                 e.row = pos.row;
-                e.column = pos.column;
-                host.table.setCell(pos.row, pos.column, e);
+                e.col = pos.col;
+                host.table.setCell(pos.row, pos.col, e);
             }
         }
     }
@@ -780,19 +780,19 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         // instead.
         if (comp.widgets.size() == 0 && comp.rows.size() == 1 && ((PageRow) comp.rows.get(0)).elements.size() == 1 && ((PageRow) comp.rows.get(0)).elements.get(0) instanceof Widget) {
             Widget sc = (Widget) ((PageRow) comp.rows.get(0)).elements.get(0);
-            if (sc instanceof ListNode) {
-                pasteBlock((ListNode) sc);
+            if (sc instanceof SheetPanel) {
+                pasteBlock((SheetPanel) sc);
             } else {
                 placeWidget(sc);
             }
         }
-        else if (comp.widgets.size() > 1 || comp.isSingleBlock()) {
+        else if (comp.widgets.size() > 1 || comp.isGroup()) {
             placeWidget(comp);
         }
         else if (comp.widgets.size() == 1) {
             Widget sc = (Widget) comp.widgets.get(0);
-            if (sc instanceof ListNode) {
-                pasteBlock((ListNode) sc);
+            if (sc instanceof SheetPanel) {
+                pasteBlock((SheetPanel) sc);
             } else {
                 placeWidget(sc);
             }
@@ -803,12 +803,12 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         // A model holding only a single group is pasted as a block. Anything else is wrapped in
         // one element and placed as a widget.
         if (model.secondaryLayers.size() == 0 && model.primaryLayers.size() == 1 && ((DocParagraph) model.primaryLayers.get(0)).children.size() == 1 && ((DocParagraph) model.primaryLayers.get(0)).children.get(0) instanceof Group) {
-            pasteBlock((ListNode) Widget.create(Designer, (DocElement) ((DocParagraph) model.primaryLayers.get(0)).children.get(0)));
+            pasteBlock((SheetPanel) Widget.create(app, (DocElement) ((DocParagraph) model.primaryLayers.get(0)).children.get(0)));
         } else {
             DocElement shape = new DocElement(model);
             shape.children.addAll(model.primaryLayers);
             shape.children.addAll(model.secondaryLayers);
-            Widget comp = new Widget(Designer, (DocElement) ImageLoader.parseShapeText(getDocumentModel(), shape));
+            Widget comp = new Widget(app, ElementFactory.wrap(getDocumentModel(), shape));
             placeWidgetAt(comp, at);
         }
     }
@@ -838,7 +838,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     } else if (i == 3) {
                         Shape shape = cell.getShape();
                         field = new PathShape(getDocumentModel(), m);
-                        field.setAttribute("path", PathUtil.toPath(shape) + "Z");
+                        field.setAttribute("path", ShapeConverter.format(shape) + "Z");
                     } else if (i == 4) {
                         field = new ChartComponent(getDocumentModel(), m);
                     } else if (i == 5) {
@@ -869,9 +869,9 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         field = new FooterElement(getDocumentModel(), m);
                     } else if (i == 18) {
                         field = new LogoData(getDocumentModel(), m);
-                        ((LogoData) field).lines = Converter.parseLines(cell);
+                        ((LogoData) field).xmlText = Converter.toText(cell);
                     } else if (i == 19) {
-                        field = new FormulaElement(getDocumentModel(), m);
+                        field = new DocElement(getDocumentModel(), m);
                     } else if (i == 20) {
                         field = new ColumnFormat(getDocumentModel(), m);
                         if (!(cell instanceof ColumnFormat)) {
@@ -895,15 +895,15 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     if (!(field instanceof ColumnFormat) && !(field instanceof LogoData)) {
                         field.children.addAll(cell.children);
                     }
-                    host.table.setCell(cell.row, cell.column, field);
+                    host.table.setCell(cell.row, cell.col, field);
                     break;
                 }
             }
         }
         if (cells.size() > 0) {
-            Designer.inspector.setSelectedElement((DocElement) host.table.getSelectedCells().get(0));
+            app.showProperties((DocElement) host.table.getSelectedCells().get(0));
         }
-        Designer.refresh();
+        app.refresh();
         this.repaint();
     }
 
@@ -919,7 +919,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     }
 
     private void selectCell(CellIndex pos) {
-        host.table.setSelection(0, new CellRange(pos.row, pos.column, 1, 1));
+        host.table.setSelection(0, new CellRange(pos.row, pos.col, 1, 1));
         this.requestFocus();
         host.repaint();
     }
@@ -928,8 +928,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         closeEditor();
         CellIndex pos = host.table.getAnchorPosition();
         // Left and up stop at 0. Right and down have no upper bound.
-        if (pos.column > 0) {
-            pos.column--;
+        if (pos.col > 0) {
+            pos.col--;
         }
         selectCell(pos);
     }
@@ -937,7 +937,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
     protected void moveRight() {
         closeEditor();
         CellIndex pos = host.table.getAnchorPosition();
-        pos.column++;
+        pos.col++;
         selectCell(pos);
     }
 

@@ -62,6 +62,8 @@ public class DocElement extends Item {
 	public String externalHtml;
 	/** "v" for vertical text */
 	public String textDirection;
+	/** the designer's editor of the element while it is open */
+	public transient Object editWidget;
 	/** space between the frame and the content */
 	public double inset;
 	/** not to be edited in the designer */
@@ -436,6 +438,12 @@ public class DocElement extends Item {
 		children.clear();
 		text = "";
 		invalidate();
+	}
+
+	/** The text ends in a number, so that a series can continue it (A07, A08, ...). */
+	public static boolean isNumbered(DocElement element) {
+		String s = element == null ? "" : element.toString().trim();
+		return s.length() > 0 && Character.isDigit(s.charAt(s.length() - 1));
 	}
 
 	public static boolean hasBlocks(DocElement element) {

@@ -119,6 +119,10 @@ public class DocumentContext {
 		return (int) (value * scale);
 	}
 
+	public int scaleDown(double value) {
+		return (int) (value / scale);
+	}
+
 	public int scaleDown(int value) {
 		return (int) (value / scale);
 	}

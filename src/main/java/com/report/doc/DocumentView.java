@@ -1177,6 +1177,12 @@ public class DocumentView extends SheetHost {
     loadDocument(current);
   }
 
+  /** Lays the document out again on its page size. */
+  public void applyLayout() {
+    document.applyLayout(pageStyle.pageSize);
+    repaint();
+  }
+
   public PageSize getDocumentPageSettings() {
     return getOrCreateDocument().getLayout();
   }

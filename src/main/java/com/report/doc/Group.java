@@ -23,6 +23,12 @@ public class Group extends DocElement implements SqlItem {
 	public boolean expanded;
 	/** rows at the top that repeat on each page */
 	public int headerRows;
+	/** the size of all the rows and columns, and a drawing kept of the table */
+	public int totalHeight, totalWidth;
+	public transient Object cache;
+	/** a list's title, and the row its data starts at */
+	public String label = "";
+	public int offset;
 	/** the cells show their text rather than their elements */
 	public boolean textMode;
 	/** flags such as "header": the header rows repeat */

@@ -335,7 +335,7 @@ public class SheetGrid {
 			this.selection.rowSpan += downColSpan - 1;
 			DocElement oldCell = getCell(this.selection.row, this.selection.col);
 			if (oldCell != null) {
-				host.undoManager.removeCell(oldCell);
+				host.setModified();
 			}
 		} else if (mode == MODE_ROW) {
 			this.rowRange = (Point) selection;
@@ -828,6 +828,16 @@ public class SheetGrid {
 	/**
 	 * Deletes all selected cells.
 	 */
+	/**
+	 * Empties the selected cells, keeping the cells, their sizes and spans.
+	 */
+	public void clearCells() {
+		List selected = getSelectedCells();
+		for (int i = 0; i < selected.size(); i++) {
+			((DocElement) selected.get(i)).apply();
+		}
+	}
+
 	public void deleteSelection() {
 		// Range mode removes cells and span anchors but keeps the rows and columns themselves.
 		if (mode == MODE_RANGE) {
@@ -1272,7 +1282,7 @@ public class SheetGrid {
 	 * 
 	 * @return the underlying spreadsheet's context
 	 */
-	public DocContext getContext() {
+	public DocumentContext getContext() {
 		return table.context;
 	}
 
@@ -1280,7 +1290,7 @@ public class SheetGrid {
 	 * Performs a <i>copy</i> on this object's selection.
 	 */
 	public void copySelectionToClipboard() {
-		Clipboard.copy(buildSelectionCopy());
+		ElementClipboard.copy(buildSelectionCopy());
 	}
 
 	/**

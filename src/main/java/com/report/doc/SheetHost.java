@@ -17,7 +17,7 @@ import javax.swing.JComponent;
  * (pageRanges, each the first and last column of a page), floating widgets placed over them, a
  * caret and a text selection.
  */
-public class SheetHost extends JComponent {
+public class SheetHost extends JComponent implements java.awt.dnd.DropTargetListener, java.awt.dnd.DragGestureListener {
     /** Phases of a move or resize drag passed to onNotify and updateCursor. */
     public static final int DRAG_START = 0, DRAG_MOVE = 1, DRAG_END = 2;
 
@@ -924,5 +924,52 @@ public class SheetHost extends JComponent {
     /** Lays the content out again after a child changed size. */
     public void refreshLayout() {
         refresh();
+    }
+
+    /** The cursor over a grid's fill handle. */
+    public static final java.awt.Cursor MOVE_CURSOR = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.CROSSHAIR_CURSOR);
+
+    /** The kinds a grid cell can be made into, by index (ContainerNode.createControl). */
+    public static final String[] BODY = { "arc", "rect", "polygon", "path", "stext", "if", "for", "while", "list", "",
+            "pageset", "cross", "table", "grid", "img", "chart", "cdoc", "ext", "group", "formula", "textfield", "cell" };
+
+    /** A side of a host, for where a dragged widget goes. */
+    public static class Side {
+    }
+
+    /** Copies the selection to the system clipboard. */
+    public void copyToClipboard() {
+        copy();
+    }
+
+    /** The widget shows an embedded document. */
+    public boolean isDocView(Widget w) {
+        return w.element instanceof CdocView;
+    }
+
+    /** Pastes an embedded document as a widget at the insertion point. */
+    public void pasteComponent(CdocView view) {
+        insertAt(Widget.create(app, view), getInsertPoint());
+    }
+
+    // Drag and drop onto a surface that takes drops (new DropTarget(this, this)): nothing by default.
+
+    public void dragEnter(java.awt.dnd.DropTargetDragEvent e) {
+    }
+
+    public void dragOver(java.awt.dnd.DropTargetDragEvent e) {
+    }
+
+    public void dropActionChanged(java.awt.dnd.DropTargetDragEvent e) {
+    }
+
+    public void dragExit(java.awt.dnd.DropTargetEvent e) {
+    }
+
+    public void drop(java.awt.dnd.DropTargetDropEvent e) {
+        e.rejectDrop();
+    }
+
+    public void dragGestureRecognized(java.awt.dnd.DragGestureEvent e) {
     }
 }

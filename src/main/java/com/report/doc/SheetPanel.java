@@ -363,9 +363,9 @@ public class SheetPanel extends Widget {
 	 */
 	public Cell2 cellAt(Point p) {
 		CellIndex ci = cellIndexAt(p);
-		if (ci != null && ci.row >= 0 && ci.column >= 0) {
-			return cells[ci.row][ci.column].merged == null ? cells[ci.row][ci.column]
-					: cells[ci.row][ci.column].merged;
+		if (ci != null && ci.row >= 0 && ci.col >= 0) {
+			return cells[ci.row][ci.col].merged == null ? cells[ci.row][ci.col]
+					: cells[ci.row][ci.col].merged;
 		} else {
 			return null;
 		}

@@ -93,10 +93,10 @@ public class StyleBrushTool {
 					((Widget) of).element.getAttributes());
 		} else if (of instanceof ContainerNode) {
 			ContainerNode sh = (ContainerNode) of;
-			CellIndex lc = sh.getGrid().getCurrentCell();
+			CellIndex lc = sh.getGrid().getAnchorPosition();
 			// The cell element itself is stored, not wrapped in a new DocElement as in the other
 			// branches.
-			DocElement sheetBlock = sh.getGrid().getCell(lc.row, lc.column);
+			DocElement sheetBlock = sh.getGrid().getCell(lc.row, lc.col);
 			ret.layoutBox = sheetBlock;
 			if (sheetBlock != null) {
 				ArrayList children = sheetBlock.children;

@@ -22,18 +22,18 @@ import javax.swing.JComponent;
  * select columns and drag their widths.
  */
 public class TimelineStrip extends JComponent implements MouseListener, MouseMotionListener {
-    private SheetEditor document;
+    private SheetView document;
     private Point pressPoint = new Point(0, 0); //!< initial location before drag or click
     private Point hoverCell = new Point(0, 0); //!< the column with column change cursor + the width
 
-    public TimelineStrip(SheetEditor document) {
+    public TimelineStrip(SheetView document) {
         this.document = document;
         addMouseListener(this);
         addMouseMotionListener(this);
     }
 
     public int getCellHeight() {
-        return document.getScaler().scale(24.0);
+        return document.app.toPixels(24.0);
     }
 
     /**
@@ -45,9 +45,9 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
         int pos = 0;
         int cell = 0;
         Rectangle vr = getVisibleRect();
-        g2.setFont(new Font("Dialog", Font.PLAIN, document.getScaler().scale(12.0)));
+        g2.setFont(new Font("Dialog", Font.PLAIN, document.app.toPixels(12.0)));
         for (;;) {
-            Rectangle r2 = new Rectangle(pos, 0, document.table.getColumnWidth(cell), getCellHeight());
+            Rectangle r2 = new Rectangle(pos, 0, document.table.columnPixelWidth(cell), getCellHeight());
             if (vr.intersects(r2)) {
                 // Drawing a rectangle outline covers height + 1 pixels, so the height is cut by
                 // one to keep the bottom line inside the strip.
@@ -88,7 +88,7 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
         int pos = 0;
         int cell = 0;
         for (;;) {
-            pos += document.table.getColumnWidth(cell);
+            pos += document.table.columnPixelWidth(cell);
             if (pos > p.x) {
                 break;
             }
@@ -146,13 +146,13 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
 
         } else { // resize column width
             // Editing is stopped before any width change.
-            document.grid.stopEditing();
-            if (document.table.selectionMode == 2 &&
+            document.grid.closeEditor();
+            if (document.table.mode == 2 &&
                     document.table.isColumnSelected(hoverCell.x)) {
                 // New width = width at hover + horizontal drag distance, e.g. 80 + (150 - 120) =
                 // 110. If the border's column is selected in mode 2, every selected column gets
                 // this width.
-                document.table.setSelectedColumnsWidth(hoverCell.y + e.getPoint().x - pressPoint.x);
+                document.table.setSelectedColumnWidth(hoverCell.y + e.getPoint().x - pressPoint.x);
             } else {
                 document.table.setColumnWidth(hoverCell.x, hoverCell.y + e.getPoint().x - pressPoint.x);
             }
@@ -167,16 +167,16 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
         Rectangle vr = getVisibleRect();
         Cursor cursor = Cursor.getDefaultCursor();
         for (;;) {
-            Rectangle r2 = new Rectangle(pos, 0, document.table.getColumnWidth(cell), getCellHeight());
+            Rectangle r2 = new Rectangle(pos, 0, document.table.columnPixelWidth(cell), getCellHeight());
             if (vr.intersects(r2)) {
                 // Hit zone is ±2 scaled pixels around a column's left edge. Column 0's left edge
                 // is excluded, so hoverCell.x is never negative. hoverCell stores the column left
                 // of the border and its width at this moment.
                 if ((pos > 0 || cell > 0) &&
-                        p.x >= pos - document.getScaler().scale(2.0) &&
-                        p.x <= pos + document.getScaler().scale(2.0)) {
+                        p.x >= pos - document.app.toPixels(2.0) &&
+                        p.x <= pos + document.app.toPixels(2.0)) {
                     hoverCell = new Point(cell - 1,
-                            document.table.getColumnWidth(cell - 1));
+                            document.table.columnPixelWidth(cell - 1));
                     cursor = Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
                     break;
                 }

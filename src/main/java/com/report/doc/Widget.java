@@ -11,12 +11,6 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.dnd.DragGestureEvent;
-import java.awt.dnd.DragGestureListener;
-import java.awt.dnd.DropTargetDragEvent;
-import java.awt.dnd.DropTargetDropEvent;
-import java.awt.dnd.DropTargetEvent;
-import java.awt.dnd.DropTargetListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -29,7 +23,7 @@ import javax.swing.JPopupMenu;
  * border of one pixel size on every side for its frame and handles. Dragging it moves it,
  * dragging its bottom right handle resizes it (through its host's onNotify).
  */
-public class Widget extends SheetHost implements DropTargetListener, DragGestureListener {
+public class Widget extends SheetHost {
     public DocElement element;
     public boolean movable = true;
     public boolean selectable = true;
@@ -259,6 +253,8 @@ public class Widget extends SheetHost implements DropTargetListener, DragGesture
     /** A size change grows the widget rather than its neighbours giving way. */
     public boolean stretch;
     public boolean hovered, dropping;
+    /** The frame is drawn around the widget. */
+    public boolean drawFrame = true;
     /** The eight resize handles and the move handle (8), in the widget's coordinates. */
     public Rectangle[] handles = new Rectangle[9];
     /** The content's area, inside the frame. */
@@ -266,6 +262,16 @@ public class Widget extends SheetHost implements DropTargetListener, DragGesture
 
     public boolean canSelect() {
         return selectable;
+    }
+
+    /** A copy of the widget (createCopy). */
+    public Object clone() {
+        return createCopy();
+    }
+
+    /** Holds something: text or elements. */
+    public boolean hasContent() {
+        return !DocElement.isEmptyItem(element);
     }
 
     public boolean canMultiSelect() {
@@ -311,7 +317,7 @@ public class Widget extends SheetHost implements DropTargetListener, DragGesture
     }
 
     /** The element's size, in model units, written at x, y. */
-    public void paintOverlay(Graphics2D g, DocElement e, int x, int y, int pix) {
+    public static void paintOverlay(Graphics2D g, DocElement e, int x, int y, int pix) {
         g.setColor(Color.GRAY);
         g.drawString(e.width + " x " + e.height, x + pix, y + g.getFontMetrics().getAscent());
     }
@@ -374,24 +380,4 @@ public class Widget extends SheetHost implements DropTargetListener, DragGesture
         return new Point(0, 0);
     }
 
-    // Drag and drop onto the widget: nothing by default.
-
-    public void dragEnter(DropTargetDragEvent e) {
-    }
-
-    public void dragOver(DropTargetDragEvent e) {
-    }
-
-    public void dropActionChanged(DropTargetDragEvent e) {
-    }
-
-    public void dragExit(DropTargetEvent e) {
-    }
-
-    public void drop(DropTargetDropEvent e) {
-        e.rejectDrop();
-    }
-
-    public void dragGestureRecognized(DragGestureEvent e) {
-    }
 }

@@ -291,7 +291,7 @@ public class XlsxReader {
                 String reference = e.attributeValue("r", "");
                 if (reference.length() > 0) {
                     CellIndex index = new CellIndex(reference);
-                    if (index.row > 500 || index.column > 26) {
+                    if (index.row > 500 || index.col > 26) {
                         // 超过500行或26列的空白单元格无边框则不显示
                         if (e.attribute("s") != null) {
                             Map style = (Map) cellStyles.get(NumberUtil.parseInt(e.attributeValue("s")));
