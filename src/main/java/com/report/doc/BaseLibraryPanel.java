@@ -613,7 +613,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		// The first matching type wins, so the order matters where one element class extends
 		// another.
 		String key = null;
-		if (elem instanceof DicElement) {
+		if (elem instanceof DictElement) {
 			key = "dic";
 		} else if (elem instanceof ItemDb) {
 			key = "switch";

@@ -64,6 +64,8 @@ public class Converter {
 		register("for", "com.report.doc.LoopBlock");
 		register("if", "com.report.doc.TarElement");
 		register("switch", "com.report.doc.ItemDb");
+		register("dict", "com.report.doc.DictElement");
+		register("groupset", "com.report.doc.GroupSetElement");
 		register("cdoc", "com.report.doc.CdocView");
 		register("cdocrect", "com.report.doc.ThumbnailElement");
 		register("http", "com.report.doc.WebContentElement");

@@ -1441,13 +1441,11 @@ ComboBox labelYCombo = new ComboBox();
     if (this.target instanceof RowListDoc) {
       dlg.edit( ( (RowListDoc) target).queryText);
     }
-    else if (this.target instanceof ListNode) {
-      dlg.edit(RowSetConverter.convert(
-          ( (Group) ( (ListNode) target).element).dataSet));
+    else if (this.target instanceof Widget && ((Widget) target).element instanceof Group) {
+      dlg.edit(( (Group) ( (Widget) target).element).toString());
     }
     else if (this.target instanceof Group) {
-      dlg.edit(RowSetConverter.convert(
-          ( (Group) target).dataSet));
+      dlg.edit(( (Group) target).toString());
     }
     else {
       dlg.edit( ((RowListDoc) ( (Widget) target).element).queryText);
@@ -1511,7 +1509,7 @@ ComboBox labelYCombo = new ComboBox();
       // it.
       setValue("printBack", doc.getAttr("printBack", "true"));
       if(getItem("thumb")!=null&& getItem("thumb").editor instanceof ThumbnailPanel){
-        ( (ThumbnailPanel)getItem("thumb").editor).setThumb(doc.
+        ( (ThumbnailPanel)getItem("thumb").editor).setThumbnailPath(doc.
             getAttr("thumb"));
       }
 
