@@ -126,6 +126,14 @@ public class FetchTest {
 	}
 
 	@Test
+	public void dictShowsTheLabelOfItsValue() throws Exception {
+		DocumentContext doc = parse("<dict text='${level}' item='1=one&#10;2=two'/>");
+		HashMap params = new HashMap();
+		params.put("level", "2");
+		assertEquals("two", ((DocElement) Fetcher.merge(null, doc, params).secondaryLayers.get(0)).text);
+	}
+
+	@Test
 	public void switchAndIfChooseAChild() throws Exception {
 		DocumentContext doc = parse("<switch item='${level}'><rect name='1'><para><text>one</text></para></rect>"
 				+ "<rect name='2~3'><para><text>two</text></para></rect><rect name=''><para><text>other</text></para></rect>"
