@@ -326,11 +326,11 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		if (index >= 0) {
 			SheetHost sheet = editor.getSelection();
 			Widget w = Widget.create(editor, ImageLoader
-					.parseShapeText(sheet.getDocumentModel(), (String) getElementData(index)));
-			Point point = sheet.getCursorPoint();
+					.parseShapeText(sheet.getDocument(), (String) getElementData(index)));
+			Point point = sheet.getInsertPoint();
 			// The widget is placed one grid gap up and left of the cursor.
 			w.setLocation(point.x - editor.getPixelSize(), point.y - editor.getPixelSize());
-			sheet.placeWidget(w);
+			sheet.addChild(w);
 		}
 	}
 
@@ -485,8 +485,8 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected Object buildSelectedObject() {
 		SheetHost sheet = editor.getSelection();
 		Widget widget;
-		if (sheet.isEmptySelection()) {
-			widget = sheet.wrapSelection(true, true);
+		if (sheet.highlight.isReady()) {
+			widget = sheet.toWrapper(true, true);
 		} else {
 			if (sheet instanceof Widget) {
 				return ImageLoader.toDocNodeDirect(document, ((Widget) sheet).toElement());
@@ -497,7 +497,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 				} else {
 					((Widget) sheet.getParent()).selected = true;
 				}
-				widget = sheet.wrapSelection(true, true);
+				widget = sheet.toWrapper(true, true);
 			}
 		}
 		DocItem item = widget.toElement();
