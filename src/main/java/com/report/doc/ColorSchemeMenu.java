@@ -99,7 +99,7 @@ public class ColorSchemeMenu extends JPopupMenu
                 if (c.selected)
                 {
                     hit = true;
-                    c.element.setProperty("fillColor", buf.toString());
+                    c.element.setAttribute("fillColor", buf.toString());
                 }
             }
             for (n = 0; n < widget.rightChildren.size(); n++)
@@ -108,12 +108,12 @@ public class ColorSchemeMenu extends JPopupMenu
                 if (c.selected)
                 {
                     hit = true;
-                    c.element.setProperty("fillColor", buf.toString());
+                    c.element.setAttribute("fillColor", buf.toString());
                 }
             }
             if (!hit)
             {
-                widget.element.setProperty("fillColor", buf.toString());
+                widget.element.setAttribute("fillColor", buf.toString());
             }
         }
         else if (target instanceof ContainerNode)

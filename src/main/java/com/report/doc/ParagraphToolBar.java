@@ -206,7 +206,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                     if (prefix2.startsWith("img:"))
                     {
                         ImageElement image = new ImageElement(new DocumentContext());
-                        image.path = prefix2.substring("img:".length());
+                        image.src = prefix2.substring("img:".length());
                         // Resolving at autosize fixes the image's natural size before switching
                         // back to normal sizing.
                         image.sizeMode = "autosize";
@@ -417,7 +417,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         breakPageButton.setSelected(row.isBreakPage());
         prefixMenu.setName(row.element.prefix);
         indentFirstButton.setSelected(row.element.prefix.equals("{t}"));
-        backColorButton.setText(ColorUtil.toHex(row.element.backColor));
+        backColorButton.setText(ColorUtil.toHex(row.element.background));
         lastStyle = row.element.style; // Remember known style
         updating = false;
     }
@@ -447,7 +447,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         row.element.headingLevel = headingCombo.getSelectedIndex();
         // The prefix comes from the menu's stored name, which the indent toggle does not update.
         row.element.prefix = prefixMenu.getName();
-        row.element.backColor = backColorButton.getColor();
+        row.element.background = backColorButton.getColor();
         // The style comes from the last restoreState, not from any control.
         row.element.style = lastStyle;
     }

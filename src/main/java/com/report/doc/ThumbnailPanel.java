@@ -124,7 +124,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			thumbnail = ImageLoader.parseShapeText(context, path);
 		} else if (path.length() > 0) {
 			thumbnail = new ImageElement(context);
-			((ImageElement)thumbnail).source = path;
+			((ImageElement)thumbnail).src = path;
 			// Layout under "autosize" takes the size from the image, and switching to "normal"
 			// keeps that size afterwards.
 			thumbnail.sizeMode = "autosize";
