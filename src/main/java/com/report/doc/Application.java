@@ -55,6 +55,8 @@ public class Application extends JPanel implements PageScale {
     private final javax.swing.undo.UndoManager textUndo = new javax.swing.undo.UndoManager();
     /** Where the property panel goes, beside the view. */
     public final JPanel propertyPane = new JPanel(new BorderLayout());
+    /** The properties of the selection, or of the document when nothing is selected. */
+    public final FilterFactory propertyPanel = new FilterFactory(this);
 
     private final ToolBar fileBar = new ToolBar();
     private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -71,6 +73,7 @@ public class Application extends JPanel implements PageScale {
         super(new BorderLayout());
         split.setResizeWeight(1.0);
         split.setRightComponent(propertyPane);
+        propertyPane.add(propertyPanel.mainPanel, BorderLayout.CENTER);
         JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
         bars.add(fileBar);
         bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
@@ -165,6 +168,7 @@ public class Application extends JPanel implements PageScale {
     public void setDocument(DocumentContext doc) {
         switchEditor(DocumentContext.TYPE_PAGE.equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
         sqlEditor.setText(doc.sourceSql == null ? "" : doc.sourceSql);
+        showProperties(null);
     }
 
     /** Replaces the current view. */
@@ -355,6 +359,8 @@ public class Application extends JPanel implements PageScale {
     /** Shows the properties of an element, a paragraph or a widget in the property panel. */
     public void showProperties(Object target) {
         this.target = target;
+        if (view != null)
+            propertyPanel.setTarget(target);
     }
 
     /** The element, paragraph or widget whose properties are shown. */

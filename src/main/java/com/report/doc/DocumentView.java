@@ -25,6 +25,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -1057,6 +1062,39 @@ public class DocumentView extends SheetHost {
 
       }
     }
+  }
+
+  /**
+   * After an element is renamed, the data references to it in the document's attributes
+   * ("${old}", "${old.field}") take the new name. kind is 4 for elements that hold rows (lists,
+   * tables, groups) and 3 for the others; both are renamed alike.
+   */
+  public void renameReferences(String oldName, String newName, int kind) {
+    DocumentContext doc = getDocument();
+    if (doc == null || oldName == null || oldName.length() == 0 || oldName.equals(newName))
+      return;
+    List roots = new ArrayList(doc.primaryLayers);
+    roots.addAll(doc.secondaryLayers);
+    roots.add(doc.backLayer);
+    roots.add(doc.frontLayer);
+    roots.add(doc.bodyLayer);
+    for (int i = 0; i < roots.size(); i++)
+      if (roots.get(i) instanceof Item)
+        renameIn((Item) roots.get(i), oldName, newName);
+  }
+
+  private static void renameIn(Item item, String oldName, String newName) {
+    HashMap map = item.toMap();
+    for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      if (e.getValue() instanceof String && ((String) e.getValue()).indexOf("${" + oldName) >= 0) {
+        String v = TextUtils.replace((String) e.getValue(), "${" + oldName + "}", "${" + newName + "}");
+        item.setAttribute((String) e.getKey(), TextUtils.replace(v, "${" + oldName + ".", "${" + newName + "."));
+      }
+    }
+    for (int i = 0; i < item.children.size(); i++)
+      if (item.children.get(i) instanceof Item)
+        renameIn((Item) item.children.get(i), oldName, newName);
   }
 
   public DocumentContext getOrCreateDocument() {

@@ -659,6 +659,29 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         return sb.toString();
     }
 
+    /** The runs of text in the selection, or the run at the caret when none is selected. */
+    public java.util.ArrayList getSelectedRoots() {
+        java.util.ArrayList list = new java.util.ArrayList();
+        if (!highlight.isReady()) {
+            if (getOwner() instanceof RootNode)
+                list.add(getOwner());
+            return list;
+        }
+        for (int c = highlight.start.index; c <= highlight.end.index && c < columns.size(); c++) {
+            PageColumn col = (PageColumn) columns.get(c);
+            int offset = 0;
+            for (int i = 0; i < col.elements.size(); i++) {
+                Object o = col.elements.get(i);
+                int len = o instanceof RootNode ? ((RootNode) o).getText().length() : 1;
+                if (o instanceof RootNode && new Position(c, offset + len).compareTo(highlight.start) > 0
+                        && new Position(c, offset).compareTo(highlight.end) < 0)
+                    list.add(o);
+                offset += len;
+            }
+        }
+        return list;
+    }
+
     /** The bounds of the selected text in this host, empty when none is selected. */
     public Rectangle getRect() {
         if (!highlight.isReady())
