@@ -571,7 +571,17 @@ public class Application extends JPanel implements PageScale {
             statusBar.showMessage(Messages.get("swing.NotFound", text));
     }
 
+    /** Edits the attributes of the selection (box, paragraph and text) in a dialog. */
+    public void editAttributes() {
+        AttributeDialog dialog = new AttributeDialog(this);
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
+    }
+
+    /** Edits the attributes of the document's body. */
     public void showAttachmentDialog() {
+        setSelected(view);
+        editAttributes();
     }
 
     /** A new widget of a component type code (ComponentMenu's codes) for the current document. */

@@ -76,9 +76,9 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                 if (! updating)
                 {   // 设定标题默认字体风格
                     int index = headingCombo.getSelectedIndex();
-                    app.styles.setStyle("fontName", index != 0 ? XFont.titleFontName : XFont.defaultFontName);
-                    app.styles.setStyle("fontSize", String.valueOf(ImageLoader.headingFontSize(index)));
-                    app.styles.setStyle("valign", index == 0 ? "bottom" : "center");
+                    app.getSelection().setTextStyle("fontName", index != 0 ? XFont.titleFontName : XFont.defaultFontName);
+                    app.getSelection().setTextStyle("fontSize", String.valueOf(ImageLoader.headingFontSize(index)));
+                    app.getSelection().setTextStyle("valign", index == 0 ? "bottom" : "center");
                     apply("lineSpacing", String.valueOf(ImageLoader.headingSpacing(index)));
                 }
             }
@@ -210,7 +210,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         // Resolving at autosize fixes the image's natural size before switching
                         // back to normal sizing.
                         image.sizeMode = "autosize";
-                        image.resolveSize();
+                        image.layout();
                         image.sizeMode = "normal";
                         prefix2 = Converter.toText(image);
                     }
@@ -221,7 +221,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
                         shape.width = 100;
                         shape.height = 100;
                         shape.background = Color.black;
-                        shape.outline = null;
+                        shape.borderColor = null;
                         prefix2 = Converter.toText(shape);
                     }
                     else if (! prefix2.startsWith("<"))
@@ -254,9 +254,9 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
             }
         };
         // The first and last bullet symbols get no button here.
-        for (int i = 1; i < ElementPropertyPanel.bulletSymbols.length - 1; i++)
+        for (int i = 1; i < FilterFactory.bulletSymbols.length - 1; i++)
         {
-            JButton button = new JButton(ElementPropertyPanel.bulletSymbols[i]);
+            JButton button = new JButton(FilterFactory.bulletSymbols[i]);
             button.addActionListener(l1);
             prefix.add(button);
         }
@@ -349,11 +349,11 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
     }
 
     protected void textAttribute() {
-        app.editTextAttributes();
+        app.editAttributes();
     }
 
     protected void paragraphAttribute() {
-        app.editParagraphAttributes();
+        app.editAttributes();
     }
 
     public void stateChanged(ChangeEvent e)
@@ -418,7 +418,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         prefixMenu.setName(row.element.prefix);
         indentFirstButton.setSelected(row.element.prefix.equals("{t}"));
         backColorButton.setText(ColorUtil.toHex(row.element.background));
-        lastStyle = row.element.style; // Remember known style
+        lastStyle = row.element.getAttribute("style"); // Remember known style
         updating = false;
     }
 
@@ -447,9 +447,9 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener
         row.element.headingLevel = headingCombo.getSelectedIndex();
         // The prefix comes from the menu's stored name, which the indent toggle does not update.
         row.element.prefix = prefixMenu.getName();
-        row.element.background = backColorButton.getColor();
+        row.element.background = ColorUtil.parseColor(backColorButton.getColor(), null);
         // The style comes from the last restoreState, not from any control.
-        row.element.style = lastStyle;
+        row.element.setAttribute("style", lastStyle);
     }
 
     /**
