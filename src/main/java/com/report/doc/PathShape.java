@@ -11,6 +11,9 @@ import java.util.HashMap;
  */
 public class PathShape extends DocElement2 {
 	public String path;
+	/** how the designer draws the shape: with its adjust handles (a preview) or plain */
+	public int drawType;
+	public static final int DRAW_PLAIN = 0, DRAW_ADJUST = 1;
 
 	public PathShape(DocumentContext context) {
 		super(context);

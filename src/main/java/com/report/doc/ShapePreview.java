@@ -3,6 +3,7 @@ package com.report.doc;
 import com.hg.swing.Dialogs;
 
 import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.FileChooser;
 import com.hg.swing.Resource;
 import com.hg.util.DataUri;
 import com.hg.util.HgException;
