@@ -330,11 +330,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			Point point = sheet.getInsertPoint();
 			// The widget is placed one grid gap up and left of the cursor.
 			w.setLocation(point.x - editor.getPixelSize(), point.y - editor.getPixelSize());
-<<<<<<< HEAD
 			sheet.addChild(w);
-=======
-			sheet.insertAt(w, w.getLocation());
->>>>>>> 29029ed (Library panel and shape preview compile: DocTransferHandler (drag out as xdoc text, drop files and text in), DocUtils.getIconName, PathShape.drawType, SheetHost.wrapSelection; the panel's calls point at the host's names (getDocument, getInsertPoint, insertAt, selectAll))
 		}
 	}
 
@@ -489,13 +485,8 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 	protected Object buildSelectedObject() {
 		SheetHost sheet = editor.getSelection();
 		Widget widget;
-<<<<<<< HEAD
 		if (sheet.highlight.isReady()) {
 			widget = sheet.toWrapper(true, true);
-=======
-		if (!sheet.highlight.isReady()) {
-			widget = sheet.wrapSelection(true, true);
->>>>>>> 29029ed (Library panel and shape preview compile: DocTransferHandler (drag out as xdoc text, drop files and text in), DocUtils.getIconName, PathShape.drawType, SheetHost.wrapSelection; the panel's calls point at the host's names (getDocument, getInsertPoint, insertAt, selectAll))
 		} else {
 			if (sheet instanceof Widget) {
 				return ImageLoader.toDocNodeDirect(document, ((Widget) sheet).toElement());
@@ -622,11 +613,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		// The first matching type wins, so the order matters where one element class extends
 		// another.
 		String key = null;
-<<<<<<< HEAD
 		if (elem instanceof DictElement) {
-=======
-		if ("dic".equals(elem.type)) {
->>>>>>> 29029ed (Library panel and shape preview compile: DocTransferHandler (drag out as xdoc text, drop files and text in), DocUtils.getIconName, PathShape.drawType, SheetHost.wrapSelection; the panel's calls point at the host's names (getDocument, getInsertPoint, insertAt, selectAll))
 			key = "dic";
 		} else if (elem instanceof ItemDb) {
 			key = "switch";

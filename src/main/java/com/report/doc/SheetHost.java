@@ -996,15 +996,4 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
     public void dragGestureRecognized(java.awt.dnd.DragGestureEvent e) {
     }
 
-    /**
-     * A widget holding the selection: this host itself when it is a widget, else a box with the
-     * selected text.
-     */
-    public Widget wrapSelection(boolean copy, boolean whole) {
-        if (this instanceof Widget)
-            return (Widget) this;
-        DocElement box = new DocElement(getDocument());
-        DocElement.setText(box, getSelectedText());
-        return Widget.create(app, box);
-    }
 }
