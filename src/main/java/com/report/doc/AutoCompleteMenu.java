@@ -7,6 +7,7 @@ import com.hg.data.RowSet;
 import com.hg.doc.ui.UIContext;
 import com.hg.swing.ValueItem;
 import com.hg.util.Messages;
+import com.hg.util.TextUtils;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -218,10 +219,10 @@ public class AutoCompleteMenu extends CompletionPopup
     {
         ArrayList items = new ArrayList();
         // Each entry is a String[] whose first two elements are the value and its label.
-        ArrayList entries = this.editor.dataSource.fetchEntries(widget);
-        for (int i = 0; i < entries.size(); i++)
+        String[][] entries = TextUtils.parsePairs(widget.element instanceof ColumnFormat ? ((ColumnFormat) widget.element).options : "", "\n", ",");
+        for (int i = 0; i < entries.length; i++)
         {
-            String[] pair = (String[]) entries.get(i);
+            String[] pair = entries[i];
             items.add(pair[0] + NEWLINE_INDENT + pair[1]);
         }
         return items;
@@ -269,10 +270,10 @@ public class AutoCompleteMenu extends CompletionPopup
     {
         // The connection is opened before try. The finally block closes it on every path,
         // including the early null return; close failures are ignored.
-        com.hg.sql.DbConnection conn = Fetcher.open(widget.getSourceName());
+        com.hg.sql.DbConnection conn = com.hg.sql.SqlUtil.openConnection(widget.getDocument());
         try
         {
-            Session.bind(conn, this.editor.context);
+            Session.bind(conn, this.editor.getDocument());
 
             if (!(widget.element instanceof RowListDoc))
                 return null;
@@ -284,7 +285,7 @@ public class AutoCompleteMenu extends CompletionPopup
             if (rows.size() > 0 && rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH"))
             {
                 String xpath = (String) rows.getCellValue(0, 0);
-                fields = this.editor.context.selectXPathValues(xpath);
+                fields = this.editor.getDocument().getXPathFields(xpath);
             }
             else
             // 普通行

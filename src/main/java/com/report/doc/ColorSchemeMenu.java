@@ -93,18 +93,18 @@ public class ColorSchemeMenu extends JPopupMenu
             // widget itself gets the colour.
             boolean hit = false;
             int n;
-            for (n = 0; n < widget.leftChildren.size(); n++)
+            for (n = 0; n < widget.widgets.size(); n++)
             {
-                Widget c = (Widget) widget.leftChildren.get(n);
+                Widget c = (Widget) widget.widgets.get(n);
                 if (c.selected)
                 {
                     hit = true;
                     c.element.setAttribute("fillColor", buf.toString());
                 }
             }
-            for (n = 0; n < widget.rightChildren.size(); n++)
+            for (n = 0; n < widget.widgets.size(); n++)
             {
-                Widget c = (Widget) widget.rightChildren.get(n);
+                Widget c = (Widget) widget.widgets.get(n);
                 if (c.selected)
                 {
                     hit = true;

@@ -304,6 +304,26 @@ public class DocumentContext {
 		return resolveText(expr, sepChar);
 	}
 
+	/**
+	 * The fields of the rows that an XPath selects: the names of the child elements of the first
+	 * node it selects.
+	 */
+	public ArrayList getXPathFields(String xpath) {
+		ArrayList fields = new ArrayList();
+		ArrayList names = new ArrayList();
+		List nodes = selectNodes(xpath);
+		if (nodes != null && nodes.size() > 0 && nodes.get(0) instanceof Element) {
+			for (Iterator it = ((Element) nodes.get(0)).elementIterator(); it.hasNext();) {
+				String name = ((Element) it.next()).getName();
+				if (!names.contains(name)) {
+					names.add(name);
+					fields.add(new Field(name));
+				}
+			}
+		}
+		return fields;
+	}
+
 	public RowSet selectXPaths(String expr) throws HgException {
 		ArrayList fields = new ArrayList();
 		fields.add(new Field("$XPATH"));

@@ -423,7 +423,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		target = node;
 		DbConnection conn = SqlUtil.openConnection(node.getDocument());
 		try{
-			Session.bind(conn, context.dataModel);
+			Session.bind(conn, context.getDocument());
 			if(!(target.element instanceof Group)) {
 				RowSet list = ((RowListDoc)target.element).fetchRows(conn);
 				// A single-column result named $XPATH carries an XPath in its first cell. The
@@ -431,7 +431,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 				if(list.size() > 0 && list.fieldSize() == 1 && list.fieldAt(0).name.equals("$XPATH")) {
 					String x = (String)list.getCellValue(0,0);
 					aliasMode = true;
-					fillTable(context.dataModel.getXPathFields(x));
+					fillTable(context.getDocument().getXPathFields(x));
 				}else if(!target.element.dataType.equals("list") && !target.element.dataType.equals("toc")) {
 					aliasMode = false;
 					fillTable(list.cloneFields());
@@ -445,7 +445,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 				aliasMode = true;
 				if(list.size() > 0 && list.fieldSize() == 1 && list.fieldAt(0).name.equals("$XPATH")) {
 					String x = (String)list.getCellValue(0,0);
-					fillTable(context.dataModel.getXPathFields(x));
+					fillTable(context.getDocument().getXPathFields(x));
 				} else {
 					fillTable(aliasFields(list.cloneFields()));
 				}

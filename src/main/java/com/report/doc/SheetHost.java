@@ -433,6 +433,10 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             insertText(String.valueOf(c));
     }
 
+    public void moveCaretForward() {
+        moveCaret(0, 1, false);
+    }
+
     private void moveCaret(int lines, int chars, boolean extend) {
         if (columns.isEmpty())
             return;
