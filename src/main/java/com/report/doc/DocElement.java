@@ -62,6 +62,8 @@ public class DocElement extends Item {
 	public String externalHtml;
 	/** "v" for vertical text */
 	public String textDirection;
+	/** the page the element is placed on, from 0 */
+	public int page;
 	/** the designer's editor of the element while it is open */
 	public transient Object editWidget;
 	/** space between the frame and the content */

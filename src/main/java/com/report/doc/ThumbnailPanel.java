@@ -138,7 +138,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			
 			ImageElement image = new ImageElement(context);
 			thumbnail = image;
-			image.shape = "@t80";
+			image.effect = "@t80";
 			image.width = 240;
 			image.height = 320;
 			image.borderColor = Color.gray;
@@ -156,7 +156,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			
 			DocParagraph p2 = new DocParagraph(context);
 			p2.align = "center";
-			Block b = p2.newBlock();
+			Block b = p2.getBlock();
 			b.text = "$[$m.title]";
 			b.fontName = XFont.titleFontName;
 			b.fontSize = 36;
@@ -178,7 +178,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			
 			p2 = new DocParagraph(context);
 			p2.align = "center";
-			b = p2.newBlock();
+			b = p2.getBlock();
 			b.fontSize = 24;
 			b.color = Color.black;
 			b.background = Color.white;
