@@ -11,12 +11,13 @@ import java.awt.Graphics2D;
 public class CompTableBlock extends Widget
 {
 	private CdocView compTable;
+	private boolean boundsChanged;
 
-	public CompTableBlock(Application app,Group block)
+	public CompTableBlock(Application app,Group element)
 	{
-		super(app,block);
-		setSelectable(false);
-		fixedSize=true;
+		super(app,element);
+		selectable=false;
+		lockSize=true;
 	}
 	protected boolean allowsResize()
 	{
@@ -33,11 +34,11 @@ public class CompTableBlock extends Widget
 	}
 	public Object clone()
 	{
-		return copyOf(host,(DocElement)getRenderable());
+		return new CompTableBlock(app,(Group)getRenderable());
 	}
 	protected void paintContent(Graphics g)
 	{
-		Graphics2D g2d=(Graphics2D)g.create(host.getInset(),host.getInset(),getWidth(),getHeight());
+		Graphics2D g2d=(Graphics2D)g.create(app.getPixelSize(),app.getPixelSize(),getWidth(),getHeight());
 		findTableBody().paint(g2d);
 		g2d.dispose();
 	}
@@ -46,8 +47,8 @@ public class CompTableBlock extends Widget
 		return findTableBody();
 	}
 	/**
-	 * Once the wrapper document exists, its first layer's first Group becomes block and is marked
-	 * expanded. Otherwise block is returned unchanged.
+	 * Once the wrapper document exists, its first layer's first Group becomes element and is marked
+	 * expanded. Otherwise element is returned unchanged.
 	 */
 	private Group findTableBody()
 	{
@@ -56,11 +57,11 @@ public class CompTableBlock extends Widget
 			DocParagraph dp=(DocParagraph)compTable.document.primaryLayers.get(0);
 			if(dp.children.size()>0&&dp.children.get(0) instanceof Group)
 			{
-				block=(Group)dp.children.get(0);
-				((Group)block).expanded=true;
+				element=(Group)dp.children.get(0);
+				((Group)element).expanded=true;
 			}
 		}
-		return (Group)block;
+		return (Group)element;
 	}
 	/**
 	 * The wrapper document is built once. The source name, parameter defaults and document are
@@ -70,17 +71,17 @@ public class CompTableBlock extends Widget
 	{
 		if(compTable==null)
 		{
-			compTable=new CdocView(block.context,block.toMap());
+			compTable=new CdocView(element.context,element.toMap());
 			compTable.document=new DocumentContext();
 			DocParagraph dp=new DocParagraph(compTable.document);
-			dp.children.add(block);
+			dp.children.add(element);
 			compTable.document.primaryLayers.add(dp);
-			compTable.document.setLayout(block.context.getLayout());
+			compTable.document.applyLayout(element.context.getLayout());
 			compTable.document.setView("table");
 		}
-		compTable.document.sourceName=new StringBuffer(128).append("[").append(Messages.get("doc.CompTable")).append("]:").append(block.name).toString();
+		compTable.document.sourceName=new StringBuffer(128).append("[").append(Messages.get("doc.CompTable")).append("]:").append(element.name).toString();
 		compTable.document.paramDefaults=compTable.parent.paramDefaults;
 		compTable.document.document=compTable.parent.document;
-		host.attachDocument(compTable.document,compTable);
+		app.attachSource(compTable.document,compTable);
 	}
 }

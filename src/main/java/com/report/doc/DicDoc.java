@@ -8,19 +8,19 @@ public class DicDoc extends Widget {
 	/**
 	 * 생성자
 	 */
-	public DicDoc(Application app, DocumentData data) {
+	public DicDoc(Application app, DictElement data) {
 		super(app, data);
 	}
 
 	public DicDoc(Application app, DocumentContext docu) {
-		this(app, new DocumentData(docu));
+		this(app, new DictElement(docu));
 	}
 
 	/**
 	 * The copy wraps a clone of the document data instead of sharing the same data object.
 	 */
 	protected Widget createCopy() {
-		return new DicDoc(app, (DocumentData)data.clone());
+		return new DicDoc(app, (DictElement)element.clone());
 	}
 
 	protected String getTypeName() {

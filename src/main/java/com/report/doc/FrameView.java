@@ -32,9 +32,9 @@ public class FrameView extends Widget {
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
 		// Painted last so it stays on top.
-		selectionFrame.paint(g);
+		dragFrame.paint(g);
 	}
-	protected void handleMouse(MouseEvent e) {
-		super.handleMouse(e);
+	protected void mouseClicked(MouseEvent e) {
+		super.mouseClicked(e);
 	}
 }

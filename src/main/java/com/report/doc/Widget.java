@@ -80,6 +80,8 @@ public class Widget extends SheetHost {
             return new TableDialog(app, (RowListDoc) element);
         if (element instanceof Group)
             return new SheetPanel(app, (Group) element);
+        if (element instanceof DictElement)
+            return new DicDoc(app, (DictElement) element);
         return new Widget(app, element);
     }
 
