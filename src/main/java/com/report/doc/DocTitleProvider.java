@@ -13,7 +13,7 @@ public class DocTitleProvider extends TitleProvider {
     }
 
     protected String getDocTitle() {
-        return view.element.title;
+        return view.element.getAttribute("title");
     }
 
     protected String getDocName() {

@@ -25,7 +25,7 @@ class LoadDocumentTask extends BackgroundTask {
 	 */
 	@Override
     public void doInBackground() throws Exception {
-		document = DocReferences.loadUrl(url);
+		document = ImageLoader.openDoc(url);
 	}
 
 	@Override
