@@ -23,6 +23,12 @@ public class Group extends DocElement implements SqlItem {
 	public boolean expanded;
 	/** rows at the top that repeat on each page */
 	public int headerRows;
+	/** rows of totals under the data rows */
+	public int statRows;
+	/** the component type code the group was made as (ComponentMenu's codes), 0 for a plain table */
+	public int kind;
+	/** whether the group is a form parameter, gathered with the inputs */
+	public boolean asParam;
 	/** the size of all the rows and columns, and a drawing kept of the table */
 	public int totalHeight, totalWidth;
 	public transient Object cache;
@@ -58,6 +64,9 @@ public class Group extends DocElement implements SqlItem {
 		form = MapUtil.getBoolean(map, "form", form);
 		expanded = MapUtil.getBoolean(map, "expand", expanded);
 		headerRows = MapUtil.getInt(map, "headRows", headerRows);
+		statRows = MapUtil.getInt(map, "statRows", statRows);
+		kind = MapUtil.getInt(map, "kind", kind);
+		asParam = MapUtil.getBoolean(map, "asParam", asParam);
 		options = MapUtil.getString(map, "options", options);
 	}
 
@@ -68,6 +77,12 @@ public class Group extends DocElement implements SqlItem {
 		map.put("form", String.valueOf(form));
 		map.put("expand", String.valueOf(expanded));
 		map.put("headRows", String.valueOf(headerRows));
+		if (statRows > 0)
+			map.put("statRows", String.valueOf(statRows));
+		if (kind > 0)
+			map.put("kind", String.valueOf(kind));
+		if (asParam)
+			map.put("asParam", "true");
 		map.put("options", options);
 		map.putAll(extraParams);
 		return map;

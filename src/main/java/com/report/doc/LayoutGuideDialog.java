@@ -209,7 +209,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 		RowSetTableModel model = new RowSetTableModel(rs);
 		model.columnTitles = fDisplay;
 		
-		fieldTable = new FieldTable(model);
+		fieldTable = new JTable(model);
 		
 		for(i = 0; i < fs.size(); i++) {
 			String n = ((Field)fs.get(i)).name;
@@ -354,7 +354,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					if(cc == 6) {
 						d.background = Color.BLACK;
 					}
-					d.borderMask = "11110000";
+					d.border = "11110000";
 					
 					NameHelper.bindTo(context, d,
 							PathProvider.toExpression(context, sp.element.name, row.getString("NAME")));
@@ -432,7 +432,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					String x = (String)list.getCellValue(0,0);
 					aliasMode = true;
 					fillTable(context.getDocument().getXPathFields(x));
-				}else if(!target.element.dataType.equals("list") && !target.element.dataType.equals("toc")) {
+				}else if(!target.element.type.equals("list") && !target.element.type.equals("toc")) {
 					aliasMode = false;
 					fillTable(list.cloneFields());
 				} else {
@@ -520,11 +520,11 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
     				PageRow pr = new PageRow(context, tar.element.context);
     				
     				RootNode rn = new RootNode(pr);
-    				rn.setText(row.getString("LABEL") + ":" + PathProvider.toExpression(context, tar.element.name, row.getString("NAME")));
+    				rn.content.text = row.getString("LABEL") + ":" + PathProvider.toExpression(context, tar.element.name, row.getString("NAME"));
     				pr.elements.add(rn);
     				tar.rows.add(pr);
-    				tar.refreshSize();
-    				tar.refreshLayout();
+    				tar.refresh();
+    				tar.revalidate();
     				tar.repaint();
     			} else {
 					if(!(type.equals(
@@ -561,9 +561,9 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					if(cc == 6) {
 						d.background = Color.BLACK;
 					}
-					d.borderMask = "11110000";
+					d.border = "11110000";
 					
-					NameHelper.bindTo(context, cell,
+					NameHelper.bindTo(context, cell.element,
 							PathProvider.toExpression(context, tar.element.name, row.getString("NAME")));
 					// Card stacks fields vertically, with the label at x=0 and data at
 					// x=charWidth. List styles run horizontally, advancing x by each WIDTH.
@@ -763,13 +763,13 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 			if(e.children.get(i) instanceof DocElement) {
 				DocElement t = (DocElement)e.children.get(i);
 				if(t.name.equals("label")) {
-					t.setCaption(Messages.get("doc.Title"));
+					DocElement.setText(t, Messages.get("doc.Title"));
 					tmp.put(t.name, t);
 				} else if(t.name.equals("data")) {
-					t.setCaption(Messages.get("doc.Data"));
+					DocElement.setText(t, Messages.get("doc.Data"));
 					tmp.put(t.name, t);
 				} else if(t.name.equals("stat")) {
-					t.setCaption(Messages.get("doc.Stat"));
+					DocElement.setText(t, Messages.get("doc.Stat"));
 					tmp.put(t.name, t);
 				}
 			}
@@ -790,11 +790,8 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 	public BufferedImage getImage(Object obj) {
 		if(templateCache.containsKey(obj)) {
 			DocElement sheet = (DocElement)((HashMap)templateCache.get(obj)).get("");
-			// This changes the cached template itself: scale 0.5 and 96 dpi.
-			sheet.context.scale = 0.5;
-			sheet.resolutionX = 96;
-			sheet.resolutionY = 96;
-			return DocElement.hasFormContent(sheet);
+			// The template is drawn at half its size.
+			return DocElement.renderImage(sheet, sheet.width / 2, sheet.height / 2);
 		} else {
 			// Keys with no template get a blank 10x10 transparent image.
 			return new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
