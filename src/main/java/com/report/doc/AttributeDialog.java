@@ -184,27 +184,27 @@ public class AttributeDialog
     // A target-specific property that already holds a decode expression is loaded directly, and
     // the generic scan below is skipped.
     if ((target instanceof ImageWatermark)) {
-      if (((String)((ImageWatermark)target).properties.getProperty("src", "")).startsWith("{%decode(")) {
-        loadFromText((String)((ImageWatermark)target).properties.getProperty("src", ""));
+      if (((ImageWatermark)target).element.getAttribute("src").startsWith("{%decode(")) {
+        loadFromText((ImageWatermark)target).element.getAttribute("src");
         return;
       }
     }
     else if ((target instanceof PathDialog)) {
-      if (((String)((PathDialog)target).properties.getProperty("path", "")).startsWith("{%decode(")) {
-        loadFromText((String)((PathDialog)target).properties.getProperty("path", ""));
+      if (((PathDialog)target).element.getAttribute("path").startsWith("{%decode(")) {
+        loadFromText((PathDialog)target).element.getAttribute("path");
         return;
       }
     }
     else if ((target instanceof TextShape2)) {
-      if (((String)((TextShape2)target).properties.getProperty("text", "")).startsWith("{%decode(")) {
-        loadFromText((String)((TextShape2)target).properties.getProperty("text", ""));
+      if (((TextShape2)target).element.getAttribute("text").startsWith("{%decode(")) {
+        loadFromText((TextShape2)target).element.getAttribute("text");
         this.form.setValue("att", "text");
         return;
       }
     }
     else if ((target instanceof BarcodePage)) {
-      if (((String)((BarcodePage)target).properties.getProperty("value", "")).startsWith("{%decode(")) {
-        loadFromText((String)((BarcodePage)target).properties.getProperty("value", ""));
+      if (((BarcodePage)target).element.getAttribute("value").startsWith("{%decode(")) {
+        loadFromText((BarcodePage)target).element.getAttribute("value");
         return;
       }
     }

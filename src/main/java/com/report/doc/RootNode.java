@@ -40,6 +40,11 @@ public class RootNode {
         return end < 0 ? text : text.substring(start, end);
     }
 
+    /** Replaces the run's text. */
+    public void setText(String text) {
+        content.text = text;
+    }
+
     public int getAdvance() {
         return advance;
     }

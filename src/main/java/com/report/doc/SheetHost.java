@@ -772,6 +772,11 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         }
     }
 
+    /** Replaces the selected text, or types at the caret; a widget replaces its whole text. */
+    public void setText(String text) {
+        pasteText(text);
+    }
+
     public void pasteText(String text) {
         deleteSelection();
         insertText(text);
