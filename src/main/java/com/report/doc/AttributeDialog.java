@@ -185,26 +185,26 @@ public class AttributeDialog
     // the generic scan below is skipped.
     if ((target instanceof ImageWatermark)) {
       if (((ImageWatermark)target).element.getAttribute("src").startsWith("{%decode(")) {
-        loadFromText((ImageWatermark)target).element.getAttribute("src");
+        loadFromText(((ImageWatermark)target).element.getAttribute("src"));
         return;
       }
     }
     else if ((target instanceof PathDialog)) {
       if (((PathDialog)target).element.getAttribute("path").startsWith("{%decode(")) {
-        loadFromText((PathDialog)target).element.getAttribute("path");
+        loadFromText(((PathDialog)target).element.getAttribute("path"));
         return;
       }
     }
     else if ((target instanceof TextShape2)) {
       if (((TextShape2)target).element.getAttribute("text").startsWith("{%decode(")) {
-        loadFromText((TextShape2)target).element.getAttribute("text");
+        loadFromText(((TextShape2)target).element.getAttribute("text"));
         this.form.setValue("att", "text");
         return;
       }
     }
     else if ((target instanceof BarcodePage)) {
       if (((BarcodePage)target).element.getAttribute("value").startsWith("{%decode(")) {
-        loadFromText((BarcodePage)target).element.getAttribute("value");
+        loadFromText(((BarcodePage)target).element.getAttribute("value"));
         return;
       }
     }
