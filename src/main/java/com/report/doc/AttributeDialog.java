@@ -336,7 +336,7 @@ public class AttributeDialog
     SheetHost target = this.app.getSelection();
     String att = this.form.getValue("att");
     if ((att.equals("fontColor")) || (att.equals("backColor"))) {
-      target.setStyle(":" + att, buf.toString());
+      target.setTextStyle(":" + att, buf.toString());
     }
     else {
       if (att.equals("prefix")) {
@@ -349,12 +349,12 @@ public class AttributeDialog
       }
       else if (att.equals("text")) {
         if ((target instanceof TextShape2))
-          ((TextShape2)target).setTextValue("text", buf.toString()); else
+          ((TextShape2)target).setAttribute("text", buf.toString()); else
           target.setText(buf.toString());
       }
       else {
         target.setAttribute(":" + att, buf.toString());
-        this.app.refresh(target, true);
+        this.app.refresh();
       }
     }
     setVisible(false);
