@@ -94,7 +94,7 @@ public class AttributeDialog
           field = visibleCombo;
         }
         else if (attKey.equals("path")) {
-          field = new PathChooser(AttributeDialog.this.app);
+          field = new ShapeToolBar(AttributeDialog.this.app);
         }
         else if (attKey.equals("filter")) {
           field = FilterFactory.createFilterCombo();
@@ -213,7 +213,8 @@ public class AttributeDialog
     // new element, so the original template is not touched.
     if ((target instanceof DocumentView)) {
       DocElement doc = new DocElement(target.getDocument());
-      doc.children.add(target.getParent().template.copy());
+      if (target.getDocument().primaryLayers.size() > 0)
+        doc.children.add(((DocItem) target.getDocument().primaryLayers.get(0)).clone());
       target = Widget.create(app, doc);
       this.form.setValue("att", "pbackColor");
     }
@@ -224,14 +225,14 @@ public class AttributeDialog
       if (((target instanceof SheetPanel)) && (((SheetPanel)target).hasSelection()))
         e = ((SheetPanel)target).getCurrentCell();
       else if ((target instanceof ContainerNode))
-        e = ((ContainerNode)target).getGrid().toElement(true);
+        e = ((ContainerNode)target).getGrid().commitToTable();
       else {
         e = (DocElement)((Widget)target).element;
       }
       if ((e instanceof ChartComponent))
-        content = (String)((ChartComponent)e).getProperty("text", "");
+        content = (String)((ChartComponent)e).getAttribute("text");
       else if ((e instanceof BarcodeData))
-        content = (String)((BarcodeData)e).getProperty("value", "");
+        content = (String)((BarcodeData)e).getAttribute("value");
       else {
         content = e.toString();
       }
@@ -241,19 +242,19 @@ public class AttributeDialog
       Map attMap = e.toMap();
       if ((e.children.size() > 0) && ((e.children.get(0) instanceof DocParagraph))) {
         DocParagraph p = (DocParagraph)e.children.get(0);
-        String prefix = (String)p.getProperty("prefix", "");
+        String prefix = (String)p.getAttribute("prefix");
         // The stored prefix carries an "img:" marker, which apply() adds back.
         if (prefix.startsWith("img:"))
           prefix = prefix.substring(4);
         attMap.put("prefix", prefix);
-        attMap.put("pbackColor", p.getProperty("backColor", ""));
-        attMap.put("pbackImg", p.getProperty("backImg", ""));
+        attMap.put("pbackColor", p.getAttribute("backColor"));
+        attMap.put("pbackImg", p.getAttribute("backImg"));
         if ((p.children.size() > 0) && ((p.children.get(0) instanceof Block))) {
           Block b = (Block)p.children.get(0);
-          attMap.put("text", b.getProperty("text", ""));
-          attMap.put("fontColor", b.getProperty("fontColor", ""));
-          attMap.put("backColor", b.getProperty("backColor", ""));
-          attMap.put("backImg", b.getProperty("backImg", ""));
+          attMap.put("text", b.getAttribute("text"));
+          attMap.put("fontColor", b.getAttribute("fontColor"));
+          attMap.put("backColor", b.getAttribute("backColor"));
+          attMap.put("backImg", b.getAttribute("backImg"));
         }
       }
       // Only the first attribute holding a decode expression is loaded and selected.
@@ -265,7 +266,7 @@ public class AttributeDialog
         }
       }
       if (this.form.getValue("name").length() == 0) {
-        String defaultName = NameHelper.nameOf(((Widget)target).properties);
+        String defaultName = NameHelper.nameOf(((Widget)target).element);
         if (defaultName.length() == 0)
           defaultName = ((Widget)target).getName();
         this.form.setValue("name", defaultName);
