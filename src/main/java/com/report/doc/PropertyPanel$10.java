@@ -10,10 +10,10 @@ import com.hg.swing.ButtonField;
 		}
 
 		/**
-		 * The button hands off to the application's shared editor action instead of editing in
+		 * The button hands off to the element menu's edit action instead of editing in
 		 * place.
 		 */
 		protected void onButtonClick() {
-			this$0.designer.editorAction.perform();
+			((com.hg.swing.BaseAction) ((EditPopupMenu) this$0.designer.getPopupMenu()).createActions().get("edit")).actionPerformed(null);
 		}
 	}
