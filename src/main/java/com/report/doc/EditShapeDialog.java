@@ -212,13 +212,13 @@ public class EditShapeDialog extends BaseDialog {
 	    JButton selAllBtn = new JButton(Resource.getIcon("selectall")); //$NON-NLS-1$
 	    selAllBtn.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent e) {
-	    		shapeEditor.deleteSelected();
+	    		shapeEditor.selectAll();
 	    	}
 	    });
 	    selAllBtn.setToolTipText(Messages.get("swing.SelectAll")); //$NON-NLS-1$
         toolbar.add(selAllBtn);
         com.hg.swing.ToolBarUtil.addSeparator(toolbar);
-	    JButton zoomInBtn = new JButton(Resource.getIcon("zoomout")); //$NON-NLS-1$
+	    JButton zoomInBtn = new JButton(Resource.getIcon("zoomin")); //$NON-NLS-1$
 	    zoomInBtn.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent e) {
 	    		shapeEditor.zoomIn();
@@ -226,7 +226,7 @@ public class EditShapeDialog extends BaseDialog {
 	    });
 	    zoomInBtn.setToolTipText(Messages.get("doc.ZoomIn")); //$NON-NLS-1$
         toolbar.add(zoomInBtn);
-	    JButton zoomOutBtn = new JButton(Resource.getIcon("zoomin")); //$NON-NLS-1$
+	    JButton zoomOutBtn = new JButton(Resource.getIcon("zoomout")); //$NON-NLS-1$
 	    zoomOutBtn.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent e) {
 	    		shapeEditor.zoomOut();
