@@ -64,36 +64,36 @@ public class OrientedBox extends WrapperNode {
     /**
      * Apply the current orientation to this box.
      * For every possible orientation,
-     * the start and end coordinates of the shape are set from the element's bounds.
+     * the start and end coordinates of the shape are set from the element's size.
      */
     protected void applyOrientation() {
-        // Rebuilds the start and end points from the bounds so that they keep the direction
-        // recorded in orientation. For example, with ORIENT_2 and bounds x=10, y=20, width=30,
-        // height=40, start becomes (10,60) and end becomes (40,20).
+        // Rebuilds the start and end points, relative to the box as the line element keeps them,
+        // so that they keep the direction recorded in orientation. For example, with ORIENT_2 and
+        // a box 30 wide and 40 high, start becomes (0,40) and end becomes (30,0).
         HorizontalRule shape = (HorizontalRule)element;
         if(orientation == ORIENT_0) {
-            shape.startX = element.x;
-            shape.startY = element.y;
-            shape.endX = element.x + element.width;
-            shape.endY = element.y + element.height;
+            shape.startX = 0;
+            shape.startY = 0;
+            shape.endX = element.width;
+            shape.endY = element.height;
         }
         else if(orientation == ORIENT_1) {
-            shape.startX = element.x + element.width;
-            shape.startY = element.y + element.height;
-            shape.endX = element.x;
-            shape.endY = element.y;
+            shape.startX = element.width;
+            shape.startY = element.height;
+            shape.endX = 0;
+            shape.endY = 0;
         }
         else if(orientation == ORIENT_2) {
-            shape.startX = element.x;
-            shape.startY = element.y + element.height;
-            shape.endX = element.x + element.width;
-            shape.endY = element.y;
+            shape.startX = 0;
+            shape.startY = element.height;
+            shape.endX = element.width;
+            shape.endY = 0;
         }
         else {
-            shape.startX = element.x + element.width;
-            shape.startY = element.y;
-            shape.endX = element.x;
-            shape.endY = element.y + element.height;
+            shape.startX = element.width;
+            shape.startY = 0;
+            shape.endX = 0;
+            shape.endY = element.height;
         }
     }
 
