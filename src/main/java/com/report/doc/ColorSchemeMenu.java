@@ -118,7 +118,7 @@ public class ColorSchemeMenu extends JPopupMenu
         }
         else if (target instanceof ContainerNode)
         {
-            ((ContainerNode) target).getGrid().setValue("fillColor", buf.toString());
+            ((ContainerNode) target).setValue("fillColor", buf.toString());
         }
         this.editor.refresh();
     }
