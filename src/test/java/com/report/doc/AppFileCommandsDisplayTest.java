@@ -129,4 +129,23 @@ public class AppFileCommandsDisplayTest {
         view.mouseClicked(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, m + 200, m + 10, 1, false));
         assertTrue(view.backButton.isSelected() && view.backPage.isVisible());
     }
+
+    @Test
+    public void aLineKeepsItsDirectionWhenItsBoxIsResized() {
+        Application app = open("");
+        HorizontalRule line = new HorizontalRule(app.getDocument());
+        line.width = 30;
+        line.height = 40;
+        line.startX = 30;
+        line.endX = 0;
+        line.endY = 40;
+        OrientedBox box = (OrientedBox) Widget.create(app, line);
+        line.width = 60;
+        line.height = 10;
+        box.setBounds(0, 0, 68, 18);
+        assertEquals(60, line.startX);
+        assertEquals(0, line.startY);
+        assertEquals(0, line.endX);
+        assertEquals(10, line.endY);
+    }
 }
