@@ -57,6 +57,8 @@ public class Application extends JPanel implements PageScale {
     public final JPanel propertyPane = new JPanel(new BorderLayout());
     /** The properties of the selection, or of the document when nothing is selected. */
     public final FilterFactory propertyPanel = new FilterFactory(this);
+    /** The field tree: the document's parameters, dragged into the page as fields. */
+    public final DocTree fieldTree = new DocTree(this);
 
     private final ToolBar fileBar = new ToolBar();
     private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -74,6 +76,7 @@ public class Application extends JPanel implements PageScale {
         split.setResizeWeight(1.0);
         split.setRightComponent(propertyPane);
         propertyPane.add(propertyPanel.mainPanel, BorderLayout.CENTER);
+        propertyPane.add(new javax.swing.JScrollPane(fieldTree), BorderLayout.NORTH);
         JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
         bars.add(fileBar);
         bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
@@ -168,6 +171,7 @@ public class Application extends JPanel implements PageScale {
     public void setDocument(DocumentContext doc) {
         switchEditor(DocumentContext.TYPE_PAGE.equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
         sqlEditor.setText(doc.sourceSql == null ? "" : doc.sourceSql);
+        fieldTree.setDocument(doc);
         showProperties(null);
     }
 

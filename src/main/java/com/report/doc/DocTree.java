@@ -174,9 +174,9 @@ public class DocTree extends JTree implements DropTargetListener,
 					Group group = new Group(
 							document.getEditor().getDocument());
 					group.name = item.name;
-					group.expression = "${"
+					group.formula = "${"
 							+ item.name + "}";
-					group.autoExpand = true;
+					group.expanded = true;
 					group.headerRows = 1;
 					group.height = 14 * 12;
 					group.rowHeights = "24,144";
@@ -193,14 +193,14 @@ public class DocTree extends JTree implements DropTargetListener,
 								}
 								group.colWidths = group.colWidths + "96";
 								Cell2 cell = new Cell2(
-										group.owner);
-								cell.setText(rowSet.fieldAt(n).name);
+										group.context);
+								DocElement.setText(cell, rowSet.fieldAt(n).name);
 								cell.row = 0;
 								cell.col = n;
 								group.children.add(cell);
 		
 								ColumnFormat input = new ColumnFormat(
-										group.owner);
+										group.context);
 								input.name = rowSet.fieldAt(n).name;
 								input.row = 1;
 								input.col = n;
@@ -214,14 +214,14 @@ public class DocTree extends JTree implements DropTargetListener,
 					if (group.colWidths.length() == 0) {
 						group.colWidths = "96";
 						Cell2 cell = new Cell2(
-								group.owner);
-						cell.setText(item.name);
+								group.context);
+						DocElement.setText(cell, item.name);
 						cell.row = 0;
 						cell.col = 0;
 						group.children.add(cell);
 
 						ColumnFormat input = new ColumnFormat(
-								group.owner);
+								group.context);
 						input.name = item.name;
 						input.row = 1;
 						input.col = 0;
@@ -237,7 +237,7 @@ public class DocTree extends JTree implements DropTargetListener,
 					// Hidden fields become invisible text inputs.
 					if (item.type.equals("hidden")) {
 						input.kind = "text";
-						input.visible = "false";
+						input.visible = false;
 					} else {
 						input.kind = item.type;
 					}
@@ -246,22 +246,21 @@ public class DocTree extends JTree implements DropTargetListener,
 					if (!input.kind.equals("text")
 							&& !input.kind.equals("password")
 							&& !input.kind.equals("date")) {
-						input.pointSet = "11110000";
+						input.border = "11110000";
 					}
 				}
-			} else if (element instanceof ChoiceElement) {
-				((ChoiceElement) element).items = TextUtils.parsePairs(
-						item.options, ",", "=");
+			} else if (element instanceof DictElement) {
+				((DictElement) element).items = item.options.replace(',', '\n');
 			}
 		} else {
 			element = DocTransfer.createElement(document, dragType, o
 					.toString(), o.toString());
 		}
 		// Applied to every generated element, including a group built above.
-		if (element instanceof TextElement) {
-			((TextElement) element).editable = "false";
-		} else if (element instanceof SizedElement) {
-			((SizedElement) element).sizeMode = "adjust";
+		if (element instanceof ColumnFormat) {
+			((ColumnFormat) element).locked = true;
+		} else {
+			element.sizeMode = "adjust";
 		}
 		return Converter.toText(element);
 	}
@@ -337,9 +336,9 @@ public class DocTree extends JTree implements DropTargetListener,
 											document.getEditor().getDocument(),
 											reference));
 							if (widget instanceof TextWidget) {
-								TextElement textElement = (TextElement) widget.element;
-								if (textElement.dataField != null) {
-									document.fieldTree.addField(textElement.dataField);
+								ColumnFormat textElement = (ColumnFormat) widget.element;
+								if (textElement.name != null) {
+									document.fieldTree.addField(textElement.name);
 								}
 							}
 						}
@@ -382,7 +381,7 @@ public class DocTree extends JTree implements DropTargetListener,
 					try {
 						// The root is the parent of the current selection, which dragOver set to
 						// the target row.
-						RootNode rootNode = (RootNode) getSelectionPath()
+						ParamRootNode rootNode = (ParamRootNode) getSelectionPath()
 								.getParentPath().getLastPathComponent();
 						rootNode.reload();
 					} catch (Exception e) {
@@ -397,8 +396,21 @@ public class DocTree extends JTree implements DropTargetListener,
 		draggedNodes.clear();
 	}
 
+	/**
+	 * Adds a parameter for a data field that the document does not have yet, and shows it.
+	 */
+	public void addField(String name) {
+		for (int i = 0; i < currentDoc.paramDefaults.size(); i++) {
+			if (((TreeItem) currentDoc.paramDefaults.get(i)).name.equals(name)) {
+				return;
+			}
+		}
+		currentDoc.paramDefaults.add(new TreeItem(name, ""));
+		refreshTree();
+	}
+
 	public void refreshTree() {
-		RootNode rootNode = (RootNode)treeModel.getRoot();
+		ParamRootNode rootNode = (ParamRootNode)treeModel.getRoot();
 		// Children are cleared before reload so the root rebuilds them from the model.
 		rootNode.clearChildren();
 		rootNode.reload();
