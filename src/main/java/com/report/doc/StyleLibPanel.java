@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 
-public class StyleLibPanel extends XdocListPanel
+public class StyleLibPanel extends BaseLibraryPanel
 {
 	public static String styleFile = "style.xdoc";
 
@@ -78,12 +78,12 @@ public class StyleLibPanel extends XdocListPanel
 		int sel = getSelectedIndex(false);
 		if(sel >= 0)
 		{
-			editor.styleTarget.style = (StyleSet)items.get(sel);
+			editor.toolbar.style = (StyleSet)items.get(sel);
 			// The check box is on only while refresh runs and is cleared right after, so the
 			// selection does not stay checked.
-			editor.styleTarget.styleCheck.setSelected(true);
-			editor.styleTarget.refresh();
-			editor.styleTarget.styleCheck.setSelected(false);
+			editor.toolbar.brushButton.setSelected(true);
+			editor.toolbar.applyStyle();
+			editor.toolbar.brushButton.setSelected(false);
 		}
 	}
     
@@ -126,7 +126,7 @@ public class StyleLibPanel extends XdocListPanel
 	    	doc.primaryLayers.clear();
 	    	for(int t = 0; t < items.size(); t++)
 	    	{
-	    		Item obj = ((StyleSet)items.get(t)).build(doc);
+	    		DocItem obj = ((StyleSet)items.get(t)).build(doc);
 	    		if(obj instanceof DocElement)
 	    		{
 	    			doc.secondaryLayers.add(obj);
@@ -182,14 +182,14 @@ public class StyleLibPanel extends XdocListPanel
     	}
 	}
 	
-	protected Object getSelectedObject()
+	protected Object buildSelectedObject()
 	{
-		return editor.styleTarget.getSelection(false);
+		return editor.toolbar.buildStyle(false);
 	}
 	
 	protected DocElement toElement(DocumentContext doc, int index)
 	{
-		Item obj = ((StyleSet)items.get(index)).build(doc);
+		DocItem obj = ((StyleSet)items.get(index)).build(doc);
 		
 		DocElement element;
 		// Paragraphs are wrapped in a parentless element named "__blank" so every item renders as
