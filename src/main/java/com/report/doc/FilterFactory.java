@@ -1499,6 +1499,8 @@ ComboBox labelYCombo = new ComboBox();
     // 当选择为空时即文档设置
     if (this.target == null) {
       DocumentContext doc = this.designer.getEditor().getDocument();
+      // The document's table must be the current one before its values are shown in it.
+      getDocPanel();
       for (int i = 0; i < DocAttributes.names.length; i++) {
           // "view" defaults to "text"; every other document attribute defaults to the empty
           // string.
