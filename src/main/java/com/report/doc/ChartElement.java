@@ -51,7 +51,7 @@ public class ChartElement extends DocElement {
 
 	public void loadFrom(HashMap map) {
 		super.loadFrom(map);
-		chartType = MapUtil.getString(map, "chartType", chartType);
+		chartType = MapUtil.getString(map, "type", chartType);
 		title = MapUtil.getString(map, "title", title);
 		subtitle = MapUtil.getString(map, "subtitle", subtitle);
 		legendPos = MapUtil.getString(map, "legend", legendPos);
@@ -60,7 +60,7 @@ public class ChartElement extends DocElement {
 
 	public HashMap toMap() {
 		HashMap map = super.toMap();
-		map.put("chartType", chartType);
+		map.put("type", chartType);
 		map.put("title", title);
 		map.put("subtitle", subtitle);
 		map.put("legend", legendPos);

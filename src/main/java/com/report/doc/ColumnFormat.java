@@ -49,11 +49,11 @@ public class ColumnFormat extends DocElement {
 
 	public void loadFrom(HashMap map) {
 		super.loadFrom(map);
-		kind = MapUtil.getString(map, "inputType", kind);
+		kind = MapUtil.getString(map, "type", kind);
 		dataType = MapUtil.getString(map, "dataType", dataType);
 		defaultValue = MapUtil.getString(map, "defaultValue", defaultValue);
 		value = MapUtil.getString(map, "value", value);
-		options = MapUtil.getString(map, "options", options);
+		options = MapUtil.getString(map, "option", options);
 		textDecoration = MapUtil.getString(map, "textDecoration", textDecoration);
 		shape = MapUtil.getString(map, "shape", shape);
 		placeholder = MapUtil.getString(map, "placeholder", placeholder);
@@ -64,11 +64,11 @@ public class ColumnFormat extends DocElement {
 
 	public HashMap toMap() {
 		HashMap map = super.toMap();
-		map.put("inputType", kind);
+		map.put("type", kind);
 		map.put("dataType", dataType);
 		map.put("defaultValue", defaultValue);
 		map.put("value", value);
-		map.put("options", options);
+		map.put("option", options);
 		map.put("textDecoration", textDecoration);
 		map.put("shape", shape);
 		map.put("placeholder", placeholder);

@@ -25,6 +25,17 @@ public class ModelDocumentTest {
 	}
 
 	@Test
+	public void propertyPanelNamesSetTheKindOfAnInputAndAChart() {
+		DocumentContext doc = new DocumentContext();
+		ColumnFormat input = new ColumnFormat(doc);
+		input.setAttribute("type", "date");
+		input.setAttribute("option", "1,Yes");
+		ChartElement chart = new ChartElement(doc);
+		chart.setAttribute("type", "pie");
+		assertEquals("date|1,Yes|pie", input.kind + "|" + input.options + "|" + chart.chartType);
+	}
+
+	@Test
 	public void errorDocumentShowsTheException() {
 		DocumentContext doc = ImageLoader.buildErrorDoc(new IllegalStateException("boom"));
 		assertEquals("Error", doc.primaryLayers.get(0).toString());
