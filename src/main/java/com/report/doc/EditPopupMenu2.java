@@ -49,7 +49,7 @@ public class EditPopupMenu2 extends JPopupMenu implements MouseListener, ActionL
       // NullPointerException or ClassCastException is thrown.
       Container pe = target.getParent().getParent().getParent().getParent().getParent();
       
-      boolean b = ((EditorView)pe).canEdit();
+      boolean b = ((EditorView)pe).isEditable();
       // Copy stays enabled in read-only views because it does not modify the text.
       cutItem.setEnabled(b);
       pasteItem.setEnabled(b);

@@ -116,7 +116,7 @@ public class TreeTransferHandler extends TransferHandler {
                 		if( ((actionType == 15) || (actionType == 10)) ){
                 			// For actions 15 and 10 the path is wrapped in xpath() unless the
                 			// selected cell's view is "table".
-                			if( !editor.getActiveSheet().getSelectedCell().getDocumentModel().getView().equals("table") ){
+                			if( !editor.getDocumentView().equals("table") ){
                 				data = "xpath("+data+")";    
                 			}
                 		}
@@ -186,13 +186,13 @@ public class TreeTransferHandler extends TransferHandler {
                         xml +=  ">"  + sbContent.toString();
                 	}
                     // The data array and the flavor array are matched by position.
-                    return  new ArrayTransferable(new Object[]{datas,dragData.toString(),xml},new DataFlavor[]{NameHelper.STRING_ARRAY_FLAVOR,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
+                    return  new ArrayTransferable(new Object[]{datas,dragData.toString(),xml},new DataFlavor[]{DocTransfer.elementsFlavor,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
                 }else{
                 	if(actionType == -6){
-                		return  new ArrayTransferable(new Object[]{formula,dragData.toString()},new DataFlavor[]{NameHelper.STRING_FLAVOR,DataFlavor.stringFlavor});
+                		return  new ArrayTransferable(new Object[]{formula,dragData.toString()},new DataFlavor[]{DocTransfer.referenceFlavor,DataFlavor.stringFlavor});
                 	}else{
                 		selectedNodes = null;
-                		return  new ArrayTransferable(new Object[]{datas,dragData.toString()},new DataFlavor[]{NameHelper.STRING_ARRAY_FLAVOR,DataFlavor.stringFlavor});
+                		return  new ArrayTransferable(new Object[]{datas,dragData.toString()},new DataFlavor[]{DocTransfer.elementsFlavor,DataFlavor.stringFlavor});
                 	}
                 }                
             }
