@@ -50,7 +50,7 @@ public class ImageElement extends DocElement {
 		}
 		src = MapUtil.getString(map, "src", src);
 		imageData = MapUtil.getString(map, "data", imageData);
-		fitMode = MapUtil.getString(map, "fit", fitMode);
+		fitMode = MapUtil.getString(map, "drawType", fitMode);
 		effect = MapUtil.getString(map, "effect", effect);
 		fallback = MapUtil.getString(map, "fallback", fallback);
 	}
@@ -59,7 +59,7 @@ public class ImageElement extends DocElement {
 		HashMap map = super.toMap();
 		map.put("src", src);
 		map.put("data", imageData);
-		map.put("fit", fitMode);
+		map.put("drawType", fitMode);
 		map.put("effect", effect);
 		map.put("fallback", fallback);
 		map.putAll(extraParams);
@@ -94,11 +94,11 @@ public class ImageElement extends DocElement {
 		image = null;
 	}
 
-	/** The image over the box, then the rest of the content. */
+	/** The image over the box as its draw type places it, then the rest of the content. */
 	public void paintContent(Graphics2D g) {
 		BufferedImage img = getImage();
 		if (img != null) {
-			g.drawImage(img, 0, 0, width, height, null);
+			ImagePreview.drawScaled(g, img, fitMode, width, height);
 		}
 		super.paintContent(g);
 	}

@@ -36,6 +36,25 @@ public class ModelDocumentTest {
 	}
 
 	@Test
+	public void anImageIsDrawnAsItsDrawTypeSays() {
+		java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		red.getGraphics().fillRect(0, 0, 2, 2);
+		ImageElement image = new ImageElement(new DocumentContext());
+		image.imageData = GraphicsUtil.toPngDataUri(red);
+		image.width = 10;
+		image.height = 10;
+		StringBuffer corners = new StringBuffer();
+		String[] types = {ImageElement.ZOOM, ImageElement.FACT};
+		for (int i = 0; i < types.length; i++) {
+			image.setAttribute("drawType", types[i]);
+			java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			image.paintContent(out.createGraphics());
+			corners.append(out.getRGB(8, 8) != 0);
+		}
+		assertEquals("truefalse", corners.toString());
+	}
+
+	@Test
 	public void errorDocumentShowsTheException() {
 		DocumentContext doc = ImageLoader.buildErrorDoc(new IllegalStateException("boom"));
 		assertEquals("Error", doc.primaryLayers.get(0).toString());
