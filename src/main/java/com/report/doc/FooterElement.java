@@ -19,7 +19,8 @@ public class FooterElement extends ExtEle {
 		loadFrom(map);
 	}
 
-	public static ArrayList getChartTypes() {
+	/** The registered extension types; loading them can fail, as its callers expect. */
+	public static ArrayList getChartTypes() throws com.hg.util.HgException {
 		return TYPES;
 	}
 }
