@@ -1,0 +1,89 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hg.swing.xml.tree.XmlTree;
+import com.hg.swing.xml.tree.XmlTreeNode;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+import org.dom4j.DocumentHelper;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The designer's side trees: the field tree of the parameters and the XML data tree. */
+public class TreeDragDisplayTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void onEdt(final Runnable r) throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        final Throwable[] error = new Throwable[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+            }
+        });
+        if (error[0] instanceof Error)
+            throw (Error) error[0];
+        if (error[0] != null)
+            throw new RuntimeException(error[0]);
+    }
+
+    @Test
+    public void fieldTreeShowsTheParametersAndTakesADroppedField() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                DocumentContext doc = new DocumentContext();
+                doc.paramDefaults.add(new TreeItem("a", "1"));
+                doc.paramDefaults.add(new TreeItem("b", "2"));
+                app.fieldTree.setDocument(doc);
+                TreeModel model = app.fieldTree.getModel();
+                assertEquals(2, model.getChildCount(model.getRoot()));
+                app.fieldTree.addField("c");
+                app.fieldTree.addField("a");
+                assertEquals(3, doc.paramDefaults.size());
+                assertEquals(3, model.getChildCount(model.getRoot()));
+                assertEquals("c", model.getChild(model.getRoot(), 2).toString());
+            }
+        });
+    }
+
+    @Test
+    public void xmlNodeIsDraggedAsADataExpression() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                try {
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    DocumentContext doc = new DocumentContext();
+                    doc.document = DocumentHelper.parseText("<xdata><row><name>x</name></row></xdata>");
+                    EditorView view = new EditorView(app);
+                    view.setDocument(doc);
+                    XmlTree tree = (XmlTree) ((JScrollPane) view.getComponent(0)).getViewport().getView();
+                    XmlTreeNode root = (XmlTreeNode) tree.getModel().getRoot();
+                    XmlTreeNode row = (XmlTreeNode) root.getChildAt(0);
+                    tree.setSelectionPath(new TreePath(new Object[] { root, row, row.getChildAt(0) }));
+                    Transferable t = ((TreeTransferHandler) tree.getTransferHandler()).createTransferable(tree);
+                    assertEquals("${row/name}", t.getTransferData(DataFlavor.stringFlavor));
+                    String[] elements = (String[]) t.getTransferData(DocTransfer.elementsFlavor);
+                    assertTrue(elements[0], elements[0].contains("${row/name}"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+}
