@@ -622,6 +622,15 @@ public class DocumentView extends SheetHost {
     }
   }
 
+  /** Edits a widget's content in the way of its kind: a grid its current cell. */
+  public void edit(Widget w) {
+    if (w instanceof SheetPanel)
+      ((SheetPanel) w).editCurrentCell();
+    else
+      w.edit();
+    w.refresh();
+  }
+
   public void addWidget(Widget item) {
     super.attachWidget(item);
     placeContinuousPage(item);
