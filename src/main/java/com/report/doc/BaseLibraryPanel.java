@@ -338,7 +338,7 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 		try {
 			fileCombo.setToolTipText(
 					ImageLoader.isInlineData(getSelectedPath()) ? "..." : getSelectedPath());
-			document = editor.openDocument(getSelectedPath(), "");
+			document = ImageLoader.openDocument(getSelectedPath(), "");
 			setScale(document.getStyles().getScale());
 		} catch (Exception ex) {
 			// If the file cannot be opened, the list shows an empty document rather than the
