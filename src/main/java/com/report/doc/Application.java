@@ -59,6 +59,8 @@ public class Application extends JPanel implements PageScale {
     public final FilterFactory propertyPanel = new FilterFactory(this);
     /** The field tree: the document's parameters, dragged into the page as fields. */
     public final DocTree fieldTree = new DocTree(this);
+    /** The XML data of the document as a tree, dragged into the page as data expressions. */
+    public final EditorView dataView = new EditorView(this);
 
     private final ToolBar fileBar = new ToolBar();
     private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -76,7 +78,15 @@ public class Application extends JPanel implements PageScale {
         split.setResizeWeight(1.0);
         split.setRightComponent(propertyPane);
         propertyPane.add(propertyPanel.mainPanel, BorderLayout.CENTER);
-        propertyPane.add(new javax.swing.JScrollPane(fieldTree), BorderLayout.NORTH);
+        javax.swing.JTabbedPane sidePanels = new javax.swing.JTabbedPane();
+        sidePanels.addTab(Messages.get("doc.Param"), new javax.swing.JScrollPane(fieldTree));
+        sidePanels.addTab(Messages.get("doc.Data"), dataView);
+        sidePanels.addTab(Messages.get("doc.ImageLibrary"), new ImageLibraryPanel(this, ImageLibraryPanel.defaultName));
+        sidePanels.addTab(Messages.get("doc.CompLib"), new CompLibraryPanel(this, CompLibraryPanel.defaultPath));
+        sidePanels.addTab(Messages.get("doc.ShapeLibrary"), new ShapePreview(this, ShapePreview.DEFAULT_FILE_NAME));
+        sidePanels.addTab(Messages.get("doc.StyleLib"), new StyleLibPanel(this, StyleLibPanel.styleFile));
+        sidePanels.setPreferredSize(new java.awt.Dimension(240, 320));
+        propertyPane.add(sidePanels, BorderLayout.NORTH);
         JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
         bars.add(fileBar);
         bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
@@ -172,6 +182,7 @@ public class Application extends JPanel implements PageScale {
         switchEditor(DocumentContext.TYPE_PAGE.equals(doc.getView()) ? new Editor(this, doc) : new DocumentView(this, doc));
         sqlEditor.setText(doc.sourceSql == null ? "" : doc.sourceSql);
         fieldTree.setDocument(doc);
+        dataView.setDocument(doc);
         showProperties(null);
     }
 
