@@ -50,7 +50,6 @@ public class BrowserDisplayTest {
 	@Before
 	public void start() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		System.setProperty("user.home", tmp.newFolder("home").getPath());
 		docs = tmp.newFolder("docs");
 		new File(docs, "sub").mkdir();
 		Files.write(new File(docs, "a.txt").toPath(), "text a".getBytes());
@@ -177,7 +176,7 @@ public class BrowserDisplayTest {
 	public void loginListsAndOpensServerPaths() throws Exception {
 		browser.refresh();
 		assertTrue(browser.connection.isConnected());
-		assertEquals(2, root().getChildCount());
+		assertEquals(3, browser.tree.getRowCount());
 		assertEquals("sub", ((TreeItem) ((DocTreeNode) root().getChildAt(0)).getUserObject()).name);
 		assertEquals("a.txt", ((TreeItem) ((DocTreeNode) root().getChildAt(1)).getUserObject()).name);
 		assertSame(browser.connection, ImageLoader.archiveSource);

@@ -8,6 +8,7 @@ import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 /**
  * The browser's tree of server folders and files. Its hidden root holds one node, the server's
@@ -19,6 +20,7 @@ public class DocTree extends JTree {
 		setModel(new DefaultTreeModel(root));
 		root.add(new DocTreeNode(this, browser, new TreeItem(browser, "", "", true)));
 		setRootVisible(false);
+		expandPath(new TreePath(root));
 		setShowsRootHandles(true);
 		addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event) {
