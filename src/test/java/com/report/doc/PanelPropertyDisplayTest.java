@@ -1,0 +1,54 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.hg.swing.ButtonField;
+import com.hg.swing.ComboBox;
+import com.hg.swing.TextArea;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The property panel shows the selection's properties and writes what is changed in it. */
+public class PanelPropertyDisplayTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Types a value into a row's field and presses Enter. */
+    private static void type(FilterFactory panel, String name, String value) {
+        Object editor = panel.getItem(name).editor;
+        TextArea field = editor instanceof TextArea ? (TextArea) editor : ((ButtonField) editor).getTextField();
+        field.setText(value);
+        field.postActionEvent();
+    }
+
+    @Test
+    public void editsOfTheTablesReachTheDocument() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                FilterFactory panel = app.propertyPanel;
+                type(panel, "title", "Sales");
+                assertEquals("Sales", app.getEditor().getDocument().getAttr("title"));
+
+                ChartElement chart = new ChartElement(app.getEditor().getDocument());
+                Widget widget = Widget.create(app, chart);
+                app.getEditor().addWidget(widget);
+                app.showProperties(widget);
+                type(panel, "name", "chart1");
+                type(panel, "width", "300");
+                type(panel, "fontColor", "#ff0000");
+                ((ComboBox) panel.getItem("fontName").editor).setSelectedItem("Serif");
+                ((ComboBox) panel.getItem("type").editor).setValue("pie");
+                type(panel, "data", "a,b");
+                assertEquals("chart1|300|#ff0000|Serif|pie|a,b", chart.name + "|" + chart.width + "|"
+                        + chart.getAttribute("fontColor") + "|" + chart.getAttribute("fontName") + "|" + chart.chartType
+                        + "|" + chart.data);
+            }
+        });
+    }
+}
