@@ -1,0 +1,96 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Dialogs opened from the property panel and the editors, driven by code: fields set, OK pressed. */
+public class DialogsDisplayTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Once a dialog of that class shows, lets the answer fill it and presses OK. */
+    private static void answer(final Class type, final ActionListener fill) {
+        final Timer timer = new Timer(100, null);
+        timer.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (type.isInstance(windows[i]) && windows[i].isVisible()) {
+                        timer.stop();
+                        fill.actionPerformed(new ActionEvent(windows[i], 0, ""));
+                        try {
+                            java.lang.reflect.Method ok = com.hg.swing.SwingDialog.class.getDeclaredMethod("onOk");
+                            ok.setAccessible(true);
+                            ok.invoke(windows[i]);
+                        } catch (Exception ex) {
+                            throw new RuntimeException(ex);
+                        }
+                        windows[i].setVisible(false);
+                    }
+                }
+            }
+        });
+        timer.start();
+    }
+
+    private static Application designer() throws Exception {
+        System.setProperty("user.home", tmp.newFolder().getPath());
+        return AppFileCommandsDisplayTest.open("");
+    }
+
+    @Test
+    public void aRectangleLayoutIsEditedInTheFlexDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    DocElement rect = new DocElement(app.getEditor().getDocument());
+                    Widget widget = Widget.create(app, rect);
+                    app.getEditor().addWidget(widget);
+                    app.showProperties(widget);
+                    answer(FlexDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            ((FlexDialog) e.getSource()).setItemValue("dir", "v");
+                        }
+                    });
+                    ((LinkAction) app.propertyPanel.getItem("rectLayout").editor).button.doClick();
+                    assertEquals("flex:v", rect.getAttribute("rectLayout").substring(0, 6));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void aBarcodeKeepsTheChosenTypeAndValue() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    BarcodeData code = new BarcodeData(app.getEditor().getDocument());
+                    answer(BarcodeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            BarcodeDialog dialog = (BarcodeDialog) e.getSource();
+                            dialog.editor.setText("12345");
+                        }
+                    });
+                    new BarcodeDialog(app).loadRecord(code);
+                    assertEquals("Code128|12345", code.getAttribute("type") + "|" + code.getAttribute("value"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+}
