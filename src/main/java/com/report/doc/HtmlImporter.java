@@ -162,6 +162,8 @@ public class HtmlImporter {
 				while (taken.contains(r + "," + c))
 					c++;
 				Cell2 cell = new Cell2(context);
+				if (NumberUtil.parseInt(table.getAttribute("border")) > 0)
+					cell.border = "1111";
 				cell.row = r;
 				cell.col = c;
 				cell.rowSpan = Math.max(1, NumberUtil.parseInt(td.getAttribute("rowspan")));

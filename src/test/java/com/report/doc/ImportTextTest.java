@@ -70,7 +70,7 @@ public class ImportTextTest {
 	public void htmlGivesParagraphsStylesTablesAndImages() throws Exception {
 		DocumentContext doc = read("<html><head><title>T</title></head><body><h1>Head</h1>"
 				+ "<p>plain <b>bold</b> <a href='http://x.org/'>link</a></p>"
-				+ "<table><tr><td colspan='2'>A</td></tr><tr><td>B</td><td>C</td></tr></table>"
+				+ "<table border='1'><tr><td colspan='2'>A</td></tr><tr><td>B</td><td>C</td></tr></table>"
 				+ "<img src='a.png' width='5' height='6'></body></html>", "html");
 		assertEquals("T", doc.attributes.get("title"));
 		DocParagraph head = (DocParagraph) doc.primaryLayers.get(0);
@@ -83,6 +83,7 @@ public class ImportTextTest {
 		Group g = (Group) find(doc.primaryLayers, Group.class);
 		assertEquals(2, g.getCell(0, 0).colSpan);
 		assertEquals("C", g.getCell(1, 1).toString());
+		assertEquals("1111", g.getCell(1, 1).border);
 		ImageElement img = (ImageElement) find(doc.primaryLayers, ImageElement.class);
 		assertEquals("a.png", img.src);
 		assertEquals(6, img.height);
