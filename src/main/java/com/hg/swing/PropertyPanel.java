@@ -61,6 +61,8 @@ public class PropertyPanel extends JPanel {
 			}
 			JLabel label = new JLabel(item.label);
 			label.setName(item.name);
+			// in a narrow panel the labels give way to the editors
+			label.setMinimumSize(new Dimension(40, label.getPreferredSize().height));
 			c.gridx = 0;
 			c.weightx = 0;
 			panel.add(label, c);
