@@ -93,4 +93,33 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void aShapeIsEditedInTheShapeDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    EditShapeDialog dialog = new EditShapeDialog(designer());
+                    answer(EditShapeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            try {
+                                java.lang.reflect.Field field = EditShapeDialog.class.getDeclaredField("shapeEditor");
+                                field.setAccessible(true);
+                                ShapeEditor editor = (ShapeEditor) field.get(e.getSource());
+                                editor.selectAll();
+                                editor.copy();
+                                editor.paste();
+                            } catch (Exception ex) {
+                                throw new RuntimeException(ex);
+                            }
+                        }
+                    });
+                    dialog.setContent("M 0 0 L 10 0 L 10 10 Z");
+                    assertEquals("M 0 0 L 10 0 L 10 10 Z M 10 10 L 20 10 L 20 20 Z", dialog.getContent());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
