@@ -46,7 +46,8 @@ public class DocTransferHandler extends TransferHandler {
 			}
 			String text = (String) t.getTransferData(DataFlavor.stringFlavor);
 			library.insertElement(0, ImageLoader.parseShapeText(library.document, text));
-			library.repaint();
+			library.refreshList();
+			library.saveDocument();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -66,6 +67,7 @@ public class DocTransferHandler extends TransferHandler {
 			}
 			library.insertElement(index, box);
 		}
-		library.repaint();
+		library.refreshList();
+		library.saveDocument();
 	}
 }
