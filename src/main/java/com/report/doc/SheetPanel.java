@@ -384,7 +384,7 @@ public class SheetPanel extends Widget {
 		cells[0][0].selected = false;
 	}
 
-	protected void initComponents() {
+	protected void initComponent() {
 		setLayout(null);
 		setFocusable(true);
 		addFocusListener(new FocusListener() {
@@ -1381,7 +1381,7 @@ public class SheetPanel extends Widget {
 	 */
 	public void pasteText(String text) {
 		String[] rows = text.split("\n");
-		ensureRows(selStart.y + rows.length - 1);
+		ensureRows(selStart.y + rows.length);
 		String sep = "\t";
 		if (rows[0].indexOf(",") > 0) {
 			sep = ",";
