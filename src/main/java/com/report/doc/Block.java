@@ -211,7 +211,9 @@ public class Block extends Item {
 		}
 		g.setFont(f);
 		g.setColor(color != null ? color : Color.black);
-		TextPainter.drawTextWithSpacing(g, text, x, base, charSpacing);
+		// "$[page]" and the other page expressions show their value for the page being painted
+		String shown = text.indexOf("$[") >= 0 ? new QueryContext(null, context).expand(text) : text;
+		TextPainter.drawTextWithSpacing(g, shown, x, base, charSpacing);
 		if (underline > 0) {
 			if (underlineColor != null) {
 				g.setColor(underlineColor);

@@ -1,6 +1,7 @@
 package com.report.doc;
 
 import com.hg.sql.DbConnection;
+import com.hg.sql.SqlExpression;
 import com.hg.util.HgException;
 
 import java.util.function.Function;
@@ -53,5 +54,26 @@ public class QueryContext implements Function {
 		} catch (HgException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * The text with each "$[expr]" replaced by its value for the page being written, as in
+	 * "$[page] / $[pages]", "$[page-1]" or "$[$m.title]"; an expression that fails stays as it is.
+	 */
+	public String expand(String text) {
+		StringBuffer sb = new StringBuffer();
+		int pos = 0;
+		int start;
+		int end;
+		while ((start = text.indexOf("$[", pos)) >= 0 && (end = text.indexOf(']', start)) >= 0) {
+			sb.append(text.substring(pos, start));
+			try {
+				sb.append(SqlExpression.toText(new SqlExpression(this, text.substring(start + 2, end)).evaluate(null)));
+			} catch (HgException e) {
+				sb.append(text.substring(start, end + 1));
+			}
+			pos = end + 1;
+		}
+		return sb.append(text.substring(pos)).toString();
 	}
 }

@@ -204,6 +204,10 @@ public class FetchTest {
 		com.hg.sql.DbConnection conn = com.hg.sql.SqlUtil.openConnection(doc);
 		assertEquals("a 2 it's {%c", com.hg.sql.SqlUtil.expandSql(conn, "a {%1+1%} ${who} {%c"));
 		assertEquals("it's", com.hg.sql.SqlUtil.unescape(com.hg.sql.SqlUtil.escape("it's")));
+		doc.attributes.put("title", "T");
+		doc.pageNumber = 2;
+		doc.pageCount = 4;
+		assertEquals("2 of 4, 1, 0.5, T, $[page+]", new QueryContext(null, doc).expand("$[page] of $[pages], $[page-1], $[page/pages], $[$m.title], $[page+]"));
 		conn.close();
 	}
 
