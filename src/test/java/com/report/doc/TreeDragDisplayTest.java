@@ -6,8 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.hg.swing.xml.tree.XmlTree;
 import com.hg.swing.xml.tree.XmlTreeNode;
 
+import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceListener;
+import java.awt.event.MouseEvent;
+import java.util.Collections;
 
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -58,6 +67,54 @@ public class TreeDragDisplayTest {
                 assertEquals(3, doc.paramDefaults.size());
                 assertEquals(3, model.getChildCount(model.getRoot()));
                 assertEquals("c", model.getChild(model.getRoot(), 2).toString());
+            }
+        });
+    }
+
+    /** What the field tree hands on when its selection is dragged. */
+    static Transferable drag(DocTree tree) {
+        final Transferable[] out = new Transferable[1];
+        DragSource source = new DragSource() {
+            public void startDrag(DragGestureEvent trigger, Cursor cursor, Transferable transferable,
+                    DragSourceListener dsl) {
+                out[0] = transferable;
+            }
+        };
+        DragGestureRecognizer recognizer = new DragGestureRecognizer(source, tree, DnDConstants.ACTION_COPY_OR_MOVE) {
+            protected void registerListeners() {
+            }
+
+            protected void unregisterListeners() {
+            }
+        };
+        MouseEvent press = new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false);
+        tree.dragGestureRecognized(new DragGestureEvent(recognizer, DnDConstants.ACTION_COPY, new Point(1, 1),
+                Collections.singletonList(press)));
+        return out[0];
+    }
+
+    @Test
+    public void fieldIsDraggedAsAReferenceOrAsATableOfItsData() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                try {
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    DocumentContext doc = new DocumentContext();
+                    TreeItem rows = new TreeItem("rows", "id,name\n1,a");
+                    rows.type = "data";
+                    doc.paramDefaults.add(rows);
+                    app.fieldTree.setDocument(doc);
+                    app.fieldTree.setSelectionRow(1);
+                    app.fieldTree.dragType = ComponentMenu.LINK;
+                    assertEquals("${rows}", drag(app.fieldTree).getTransferData(DocTransfer.referenceFlavor));
+                    app.fieldTree.dragType = ComponentMenu.SMART_DRAG;
+                    String[] elements = (String[]) drag(app.fieldTree).getTransferData(DocTransfer.elementsFlavor);
+                    DocElement table = ImageLoader.parseShapeText(app.getEditor().getDocument(), elements[0]);
+                    assertTrue(elements[0], table instanceof Group);
+                    assertEquals("96,96", ((Group) table).colWidths);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         });
     }
