@@ -51,4 +51,25 @@ public class PanelPropertyDisplayTest {
             }
         });
     }
+
+    @Test
+    public void everyKindOfElementHasItsTable() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home2").getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                String[] tags = {"para", "text", "rect", "table", "cell", "input", "img", "arc", "line", "path", "chart",
+                    "barcode", "group", "stext", "ext", "polygon", "list", "pageset", "cross", "while", "for", "if",
+                    "switch", "cdoc", "http", "toc", "dict", "groupset"};
+                StringBuffer missing = new StringBuffer();
+                for (int i = 0; i < tags.length; i++) {
+                    Item item = Converter.create(app.getEditor().getDocument(), tags[i], new java.util.HashMap());
+                    app.showProperties(item);
+                    if (app.propertyPanel.getItem("name") == null)
+                        missing.append(tags[i]).append(' ');
+                }
+                assertEquals("", missing.toString());
+            }
+        });
+    }
 }
