@@ -194,7 +194,9 @@ public class Application extends JPanel implements PageScale {
         selection = newView;
         view.setEnabled(editable);
         int divider = split.getDividerLocation();
-        split.setLeftComponent(view.getViewComponent());
+        Group table = tableOf(view.getDocument());
+        sheetView = table == null ? null : new SheetView(this, view, table);
+        split.setLeftComponent(sheetView != null ? sheetView : view.getViewComponent());
         if (divider > 0)
             split.setDividerLocation(divider);
         revalidate();
@@ -524,9 +526,30 @@ public class Application extends JPanel implements PageScale {
         }
     }
 
-    /** The view shown: the document's view, or a sheet view. */
+    /** The view shown: the sheet view of a table document, else the document's view. */
     public java.awt.Component getActiveView() {
-        return view;
+        return sheetView != null ? sheetView : (java.awt.Component) view;
+    }
+
+    /** The sheet view of the current table document; null for other documents. */
+    private SheetView sheetView;
+
+    /**
+     * The table of a document whose view is a table (a sheet): its floating table, or the table
+     * of its first paragraph.
+     */
+    private static Group tableOf(DocumentContext doc) {
+        if (!DocumentContext.TYPE_TABLE.equals(doc.getView()))
+            return null;
+        for (int i = 0; i < doc.secondaryLayers.size(); i++)
+            if (doc.secondaryLayers.get(i) instanceof Group)
+                return (Group) doc.secondaryLayers.get(i);
+        if (doc.primaryLayers.size() > 0 && doc.primaryLayers.get(0) instanceof DocParagraph) {
+            DocParagraph p = (DocParagraph) doc.primaryLayers.get(0);
+            if (p.children.size() > 0 && p.children.get(0) instanceof Group)
+                return (Group) p.children.get(0);
+        }
+        return null;
     }
 
     /** The designer always designs: mode 0. */
