@@ -72,4 +72,23 @@ public class PanelPropertyDisplayTest {
             }
         });
     }
+
+    @Test
+    public void anEmbeddedDocumentsParametersAreEditedInTheirRows() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home3").getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                CdocView cdoc = new CdocView(app.getEditor().getDocument());
+                cdoc.document = new DocumentContext();
+                cdoc.document.paramDefaults.add(new TreeItem("lang", "en"));
+                app.showProperties(cdoc);
+                ParamPanel params = (ParamPanel) app.propertyPanel.getItem("param").editor;
+                TextArea row = (TextArea) params.getPropertyPanel().getItem("lang").editor;
+                row.setText("fr");
+                row.postActionEvent();
+                assertEquals("lang=fr", cdoc.params);
+            }
+        });
+    }
 }
