@@ -74,4 +74,55 @@ public class MailSendDisplayTest {
 		byte[] pdf = com.hg.util.StreamUtil.readBytes(parts.getBodyPart(1).getInputStream());
 		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
 	}
+
+	/** An unreachable server ends in the dialog's error, shown over it, and the program goes on. */
+	@Test
+	public void anUnreachableServerShowsTheSendError() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		int port = closed.getLocalPort();
+		closed.close();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(port));
+		final DocumentContext doc = ImageLoader.newTextDoc("Monthly figures");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Application app = new Application();
+				app.setDocument(doc);
+				dialog = new SendMailDialog(app);
+				dialog.document = app.getDocument();
+				dialog.setItemValue("to", "ann@example.com");
+				dialog.setItemValue("format", "pdf");
+				dialog.onOk();
+			}
+		});
+		String expected = com.hg.util.Messages.get("doc.mail.SendError");
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && w instanceof javax.swing.JDialog) {
+					javax.swing.JOptionPane pane = findPane(((javax.swing.JDialog) w).getContentPane());
+					if (pane != null && String.valueOf(pane.getMessage()).contains(expected)) {
+						w.dispose();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no error shown");
+	}
+
+	private static javax.swing.JOptionPane findPane(java.awt.Container c) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof javax.swing.JOptionPane) {
+				return (javax.swing.JOptionPane) child;
+			}
+			if (child instanceof java.awt.Container) {
+				javax.swing.JOptionPane p = findPane((java.awt.Container) child);
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
 }
