@@ -18,6 +18,7 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 public class DocumentSelectDialog extends BaseDialog {
@@ -73,6 +74,10 @@ public class DocumentSelectDialog extends BaseDialog {
         for (String name : ImageLoader.getKnownExtensions()) {
             formatBox.addItem(name);
         }
+        JPanel xdocPanel = new JPanel(new BorderLayout());
+        xdocPanel.add(formatBox, BorderLayout.NORTH);
+        xdocPanel.add(extraPanel, BorderLayout.CENTER);
+        tabs.addTab("XDOC", ToolBarUtil.createPanel(xdocPanel, 4));
 
         getContentPane().add(tabs, BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
@@ -119,8 +124,7 @@ public class DocumentSelectDialog extends BaseDialog {
 
     @Override
     public void onOk() {
-        // i++ walks the tabs in the order they were added: file, table data, XML, JSON. Any other
-        // tab leaves result null and the dialog open.
+        // i++ walks the tabs in the order they were added: file, table data, XML, JSON, XDOC.
         int i = 0, j = tabs.getSelectedIndex();
         if (j == i++) {
             // Only an existing regular file is accepted; otherwise the user is prompted and the
@@ -136,6 +140,8 @@ public class DocumentSelectDialog extends BaseDialog {
             result = xmlPanel.getText();
         } else if (j == i++) {
             result = jsonPanel.getText();
+        } else if (j == i++) {
+            result = "xdoc:" + formatBox.getValue() + "," + extraPanel.getText();
         }
         if (result == null) {
             return;

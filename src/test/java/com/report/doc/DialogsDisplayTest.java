@@ -122,4 +122,27 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void dataChosenInTheDataDialogComesBack() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    DocumentSelectDialog dialog = new DocumentSelectDialog(designer());
+                    answer(DocumentSelectDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                        }
+                    });
+                    assertEquals("xdoc:png,a", dialog.show("xdoc:png,a"));
+                    answer(DocumentSelectDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                        }
+                    });
+                    assertEquals("a,b\n1,2", dialog.show("a,b\n1,2"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
