@@ -192,6 +192,7 @@ public class Application extends JPanel implements PageScale {
             view.refreshController();
         view = newView;
         selection = newView;
+        view.controller.start();
         view.setEnabled(editable);
         int divider = split.getDividerLocation();
         Group table = tableOf(view.getDocument());
@@ -224,6 +225,8 @@ public class Application extends JPanel implements PageScale {
     }
 
     public void setModified() {
+        if (view != null)
+            view.controller.start();
         if (view != null && !view.modified) {
             view.modified = true;
             updateTitle();

@@ -117,8 +117,8 @@ public class UndoHistory {
     public void redo() {
         owner.setSuspended(true);
         try {
-            if (position < snapshots.size() - 1) {
-                ((UndoSnapshot) snapshots.get(++position)).restore();
+            if (position > 0) {
+                ((UndoSnapshot) snapshots.get(--position)).restore();
             }
         } catch (Exception e) {
         }
@@ -127,8 +127,8 @@ public class UndoHistory {
     public void undo() {
         owner.setSuspended(true);
         try {
-            if (position > 0 && position <= snapshots.size()) {
-                ((UndoSnapshot) snapshots.get(--position)).restore();
+            if (position < snapshots.size() - 1) {
+                ((UndoSnapshot) snapshots.get(++position)).restore();
             }
         } catch (Exception e) {
             Dialogs.showError(e);

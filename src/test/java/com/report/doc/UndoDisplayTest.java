@@ -1,0 +1,61 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Undo and redo of a change typed into a document, as the tool bar's buttons call them.
+ */
+public class UndoDisplayTest {
+	private Application app;
+
+	private String text() throws Exception {
+		final String[] out = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				out[0] = PlainTextWriter.toText((Item) app.getEditor().saveDocument().primaryLayers.get(0), false);
+			}
+		});
+		return out[0];
+	}
+
+	@Test
+	public void undoGoesBackAndRedoForward() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app = new Application();
+				javax.swing.JFrame frame = new javax.swing.JFrame();
+				frame.getContentPane().add(app);
+				frame.setSize(800, 600);
+				frame.setVisible(true);
+				app.setDocument(ImageLoader.newTextDoc("Hello"));
+			}
+		});
+		Thread.sleep(1200);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// an edit: the run's text changes and the designer is told
+				DocumentContext doc = app.getEditor().saveDocument();
+				((Block) ((DocParagraph) doc.primaryLayers.get(0)).children.get(0)).text = "Hello world";
+				app.setModified();
+			}
+		});
+		Thread.sleep(2500);
+		assertEquals("Hello world", text().trim());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app.getEditor().controller.undo();
+			}
+		});
+		assertEquals("Hello", text().trim());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app.getEditor().controller.redo();
+			}
+		});
+		assertEquals("Hello world", text().trim());
+	}
+}
