@@ -158,8 +158,8 @@ public class StyleBrushTool {
 			PageColumn column = (PageColumn) of.columns.get(of.caretPosition.index);
 			ret.textBlock = new DocParagraph(styleCache, 
 					column.entry.element.getAttributes());
-			if (column.elements.get(of.caretPosition.offset) instanceof RootNode) {
-				RootNode node = (RootNode) column.elements.get(of.caretPosition.offset);
+			if (of.getOwner() instanceof RootNode) {
+				RootNode node = (RootNode) of.getOwner();
 				ret.textItem = new Block(styleCache, node.content.getAttributes());
 			} else {
 				ret.textItem = new Block(styleCache);

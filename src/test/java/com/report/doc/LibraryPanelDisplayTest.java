@@ -1,6 +1,8 @@
 package com.report.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 
@@ -35,6 +37,31 @@ public class LibraryPanelDisplayTest {
                     assertEquals(widgets + 1, app.getEditor().widgets.size());
                     lib.removeSelected(true);
                     assertEquals(0, new CompLibraryPanel(app, path).items.size());
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+            }
+        });
+        if (error[0] != null)
+            throw error[0];
+    }
+
+    @Test
+    public void styleTakenIntoTheStyleLibraryIsBrushedBack() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home3").getPath());
+        final Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    app.getEditor().insertText("Styled");
+                    StyleLibPanel lib = new StyleLibPanel(app, new File(tmp.getRoot(), "style.xdoc").getPath());
+                    lib.addFromSelection();
+                    assertEquals(1, new StyleLibPanel(app, lib.resolveSelectedPath()).items.size());
+                    lib.list.setSelectedIndex(0);
+                    PanelThumbnailDisplayTest.button(lib, com.hg.util.Messages.get("doc.SetStyle")).doClick();
+                    assertSame(lib.items.get(0), app.toolbar.style);
+                    assertFalse(app.toolbar.brushButton.isSelected());
                 } catch (Exception e) {
                     error[0] = e;
                 }
