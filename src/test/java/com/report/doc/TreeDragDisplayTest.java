@@ -137,6 +137,14 @@ public class TreeDragDisplayTest {
                     assertEquals("${row/name}", t.getTransferData(DataFlavor.stringFlavor));
                     String[] elements = (String[]) t.getTransferData(DocTransfer.elementsFlavor);
                     assertTrue(elements[0], elements[0].contains("${row/name}"));
+                    // moved inside the tree: the node goes under the target and leaves its place
+                    root.add(new XmlTreeNode(doc.document.getRootElement().addElement("target")));
+                    XmlTreeNode target = (XmlTreeNode) root.getChildAt(1);
+                    tree.setSelectionPath(new TreePath(new Object[] { root, target }));
+                    TreeTransferHandler handler = (TreeTransferHandler) tree.getTransferHandler();
+                    assertTrue(handler.importData(tree, t));
+                    handler.exportDone(tree, t, TreeTransferHandler.MOVE);
+                    assertEquals("<xdata><row/><target><name>x</name></target></xdata>", doc.document.getRootElement().asXML());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
