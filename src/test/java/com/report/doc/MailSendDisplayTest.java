@@ -37,6 +37,24 @@ public class MailSendDisplayTest {
 		}
 	}
 
+	/** The designer's mail dialog for a document, filled and sent as PDF. */
+	private void send(final String to) throws Exception {
+		final DocumentContext doc = ImageLoader.newTextDoc("Monthly figures");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Application app = new Application();
+				app.setDocument(doc);
+				dialog = new SendMailDialog(app);
+				dialog.document = app.getDocument();
+				dialog.setItemValue("to", to);
+				dialog.setItemValue("subject", "Figures");
+				dialog.setItemValue("content", "See the attachment.");
+				dialog.setItemValue("format", "pdf");
+				dialog.onOk();
+			}
+		});
+	}
+
 	@Test
 	public void sendsTheDocumentAsAPdfAttachment() throws Exception {
 		ServerSocket free = new ServerSocket(0);
@@ -47,20 +65,7 @@ public class MailSendDisplayTest {
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", String.valueOf(port));
 
-		final DocumentContext doc = ImageLoader.newTextDoc("Monthly figures");
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Application app = new Application();
-				app.setDocument(doc);
-				dialog = new SendMailDialog(app);
-				dialog.document = app.getDocument();
-				dialog.setItemValue("to", "ann@example.com; bob@example.com");
-				dialog.setItemValue("subject", "Figures");
-				dialog.setItemValue("content", "See the attachment.");
-				dialog.setItemValue("format", "pdf");
-				dialog.onOk();
-			}
-		});
+		send("ann@example.com; bob@example.com");
 
 		assertTrue(mail.waitForIncomingEmail(20000, 1));
 		Thread.sleep(500);
@@ -83,18 +88,7 @@ public class MailSendDisplayTest {
 		closed.close();
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", String.valueOf(port));
-		final DocumentContext doc = ImageLoader.newTextDoc("Monthly figures");
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Application app = new Application();
-				app.setDocument(doc);
-				dialog = new SendMailDialog(app);
-				dialog.document = app.getDocument();
-				dialog.setItemValue("to", "ann@example.com");
-				dialog.setItemValue("format", "pdf");
-				dialog.onOk();
-			}
-		});
+		send("ann@example.com");
 		String expected = com.hg.util.Messages.get("doc.mail.SendError");
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
