@@ -106,12 +106,13 @@ public class DocExporter2 {
 	}
 
 	/**
-	 * The form page (HtmlExporter2) when a server context is given, for the page's scripts and
-	 * styles; else the plain page.
+	 * A document with input fields becomes the responsive form page (HtmlExporter2), whose
+	 * scripts and styles come from the server context when one is given; others the plain page.
 	 */
 	private static void writeHtml(DocumentContext doc, OutputStream out, Map options) throws Exception {
-		if (options.containsKey("serverContext")) {
-			new HtmlExporter2().writeDocument(doc, out, (String) options.get("serverContext"), options, "");
+		if (ImageLoader.hasFormContent(doc) || options.containsKey("serverContext")) {
+			String serverContext = options.containsKey("serverContext") ? (String) options.get("serverContext") : "";
+			new HtmlExporter2().writeDocument(doc, out, serverContext, options, "");
 		} else {
 			new HtmlExporter().writeDocument(doc, out);
 		}

@@ -114,6 +114,20 @@ public class WriterFormatsTest {
 		assertTrue(page.selectSingleNode("//img") != null);
 	}
 
+	@Test
+	public void aFormDocumentBecomesTheFormPage() throws Exception {
+		DocumentContext doc = document();
+		ColumnFormat input = new ColumnFormat(doc);
+		input.name = "customer";
+		paragraph(doc, "").children.set(0, input);
+		File f = new File(dir.getRoot(), "form.html");
+		ImageLoader.saveDoc(doc, f.getPath());
+		Document page = XmlUtil.parseText(cleaned(text(f).replace("&nbsp;", " ")));
+		assertTrue(page.selectSingleNode("//script[contains(@src,'xform')]") != null);
+		assertTrue(page.selectSingleNode("//input[@name='customer']") != null);
+		assertTrue(page.selectSingleNode("//*[contains(.,'Quarterly Report')]") != null);
+	}
+
 	private static String cleaned(String html) throws Exception {
 		org.htmlcleaner.HtmlCleaner cleaner = new org.htmlcleaner.HtmlCleaner();
 		return new org.htmlcleaner.SimpleXmlSerializer(cleaner.getProperties()).getXmlAsString(cleaner.clean(html));
