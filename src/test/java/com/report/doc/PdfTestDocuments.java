@@ -41,6 +41,20 @@ final class PdfTestDocuments {
 		return p;
 	}
 
+	/** A paragraph holding a red picture of w by h pixels, shown at twice that size. */
+	static ImageElement redImage(DocumentContext doc, int w, int h) {
+		ImageElement image = new ImageElement(doc);
+		BufferedImage red = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, w, h);
+		image.imageData = GraphicsUtil.toPngDataUri(red);
+		image.width = w * 2;
+		image.height = h * 2;
+		paragraph(doc, "").children.set(0, image);
+		return image;
+	}
+
 	/** A heading, pages of text, a table, an image, a link, and a second heading on a new page. */
 	static DocumentContext report() {
 		DocumentContext doc = new DocumentContext();
@@ -64,15 +78,7 @@ final class PdfTestDocuments {
 		}
 		table.prepare();
 		paragraph(doc, "").children.set(0, table);
-		ImageElement image = new ImageElement(doc);
-		BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = red.getGraphics();
-		g.setColor(Color.RED);
-		g.fillRect(0, 0, 40, 30);
-		image.imageData = GraphicsUtil.toPngDataUri(red);
-		image.width = 80;
-		image.height = 60;
-		paragraph(doc, "").children.set(0, image);
+		redImage(doc, 40, 30);
 		DocParagraph section = paragraph(doc, "Section Two");
 		section.headingLevel = 2;
 		section.pageBreak = true;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,20 +30,11 @@ public class WriterFormatsTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	private static DocParagraph paragraph(DocumentContext doc, String text) {
-		DocParagraph p = new DocParagraph(doc);
-		Block run = new Block(doc);
-		run.text = text;
-		p.children.add(run);
-		doc.primaryLayers.add(p);
-		return p;
-	}
-
 	/** A heading, a paragraph with a link, a table whose first row is one merged cell, an image. */
 	static DocumentContext document() {
 		DocumentContext doc = new DocumentContext();
-		paragraph(doc, "Quarterly Report").headingLevel = 1;
-		((Block) paragraph(doc, "Visit the site").children.get(0)).link = "http://example.com/";
+		PdfTestDocuments.paragraph(doc, "Quarterly Report").headingLevel = 1;
+		((Block) PdfTestDocuments.paragraph(doc, "Visit the site").children.get(0)).link = "http://example.com/";
 		Group table = new Group(doc);
 		String[][] cells = { { "Region", null }, { "North", "12" }, { "South", "7" } };
 		for (int r = 0; r < cells.length; r++) {
@@ -63,16 +52,8 @@ public class WriterFormatsTest {
 			}
 		}
 		table.prepare();
-		paragraph(doc, "").children.set(0, table);
-		ImageElement image = new ImageElement(doc);
-		BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = red.getGraphics();
-		g.setColor(Color.RED);
-		g.fillRect(0, 0, 20, 10);
-		image.imageData = GraphicsUtil.toPngDataUri(red);
-		image.width = 40;
-		image.height = 20;
-		paragraph(doc, "").children.set(0, image);
+		PdfTestDocuments.paragraph(doc, "").children.set(0, table);
+		PdfTestDocuments.redImage(doc, 20, 10);
 		return doc;
 	}
 
@@ -119,7 +100,7 @@ public class WriterFormatsTest {
 		DocumentContext doc = document();
 		ColumnFormat input = new ColumnFormat(doc);
 		input.name = "customer";
-		paragraph(doc, "").children.set(0, input);
+		PdfTestDocuments.paragraph(doc, "").children.set(0, input);
 		File f = new File(dir.getRoot(), "form.html");
 		ImageLoader.saveDoc(doc, f.getPath());
 		Document page = XmlUtil.parseText(cleaned(text(f).replace("&nbsp;", " ")));
