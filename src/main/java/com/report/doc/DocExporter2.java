@@ -75,6 +75,9 @@ public class DocExporter2 {
 		writer("rtf", (doc, out, o) -> RtfExporter.export(doc, out));
 		writer("ppt", (doc, out, o) -> new PptExporter(doc).export(out));
 		writer("ofd", (doc, out, o) -> OfdExporter.export(doc, out));
+		// an OFD of page pictures: drawn by OfdExporter, or rendered from the document's PDF
+		writer("jpg.ofd", (doc, out, o) -> OfdExporter.exportImages(doc, out));
+		writer("pdf.ofd", (doc, out, o) -> PdfToOfdConverter.convert(new ByteArrayInputStream(toPdf(doc, o)), out));
 		writer("txt", (doc, out, o) -> new PlainTextWriter().writeText(doc, new PrintWriter(new OutputStreamWriter(out, "UTF-8"))));
 		writer("csv", (doc, out, o) -> writeCsv(doc, out));
 		reader("docx", (in, o) -> new PackageReader().read3(in));

@@ -324,6 +324,8 @@ public class ImageLoader {
 			target = "xaml";
 		} else if (pathName.toLowerCase().endsWith(".ppt")) {
 			target = "ppt";
+		} else if (pathName.toLowerCase().endsWith(".jpg.ofd") || pathName.toLowerCase().endsWith(".pdf.ofd")) {
+			target = pathName.substring(pathName.length() - 7).toLowerCase();
 		} else if (pathName.toLowerCase().endsWith(".zip")) {
 			File f = new File(pathName);
 			String fn = f.getName();

@@ -81,14 +81,14 @@ public class OfdExporter
         g2.dispose();
         g2.endExport();
         bo.flush();
-        writeSvgPage(zip, i, bo.toByteArray(), medias);
+        writeSvgPage(zip, i, bo.toByteArray(), medias, doc.pageCount);
         //输出每页超链接
         writePageAnnotations(zip, exporter, i, 1.0);
       }
       //输出多媒体资源
-      writeMultiMedia(zip, medias);
+      writeMultiMedia(zip, medias, doc.pageCount);
       //文档目录
-      writeDocument(zip, doc, w, h, 1.0);
+      writeDocument(zip, doc, w, h, 1.0, doc.pageCount + medias.size());
       writeXdoc(zip, doc);
       zip.flush();
       zip.close();
@@ -141,22 +141,23 @@ public class OfdExporter
         bo.reset();
         ImageIO.write(image, "jpg", bo);
         Element e = medias.addElement("ofd:MultiMedia");
-        // The media ID is 1-based and must match the ResourceID that writePage gives this page.
-        // The file name image_<i> is 0-based.
-        e.addAttribute("ID", String.valueOf(i + 1));
+        // IDs are unique in the document: pages take 1..n, so the images follow them. The ID
+        // must match the ResourceID that writePage gives this page. The file name image_<i> is
+        // 0-based.
+        e.addAttribute("ID", String.valueOf(doc.pageCount + i + 1));
         e.addAttribute("Type", "Image");
         String imgPath = new StringBuffer("image_").append(i).append(".jpg").toString();
         e.addElement("ofd:MediaFile").setText(imgPath);
         zip.putNextEntry(new ZipEntry(new StringBuffer("Doc_0/Res/").append(imgPath).toString()));
         zip.write(bo.toByteArray());
         zip.flush();
-        writePage(zip, w, h, i);
+        writePage(zip, w, h, i, doc.pageCount + i + 1);
         //输出每页超链接
         writePageAnnotations(zip, exporter, i, dpiScale);
       }
       // Written after the loop so every page image is listed.
       writeXmlEntry(zip, "Doc_0/DocumentRes.xml", meta);
-      writeDocument(zip, doc, w, h, dpiScale);
+      writeDocument(zip, doc, w, h, dpiScale, doc.pageCount * 2);
       writeXdoc(zip, doc);
       zip.flush();
       zip.close();
@@ -219,7 +220,7 @@ public class OfdExporter
     Converter.writeXdoc(doc, zip);
   }
   
-  private static void writeMultiMedia(ZipOutputStream zip, List medias) throws IOException
+  private static void writeMultiMedia(ZipOutputStream zip, List medias, int firstId) throws IOException
   {
     Document doc = DocumentHelper.createDocument();
     Element root = doc.addElement("ofd:Res");
@@ -230,7 +231,7 @@ public class OfdExporter
     {
       String href = (String) medias.get(i);
       Element media = medias_elem.addElement("ofd:MultiMedia");
-      media.addAttribute("ID", String.valueOf(i + 1));
+      media.addAttribute("ID", String.valueOf(firstId + i + 1));
       media.addAttribute("Type", "Image");
       // Expects a data URI such as "data:image/PNG;base64,...". The 11 characters of "data:image/"
       // are skipped, so the extension becomes "png".
@@ -244,7 +245,7 @@ public class OfdExporter
     writeXmlEntry(zip, "Doc_0/DocumentRes.xml", doc);
   }
   
-  private static void writePage(ZipOutputStream zip, int w, int h, int i) throws Exception
+  private static void writePage(ZipOutputStream zip, int w, int h, int i, int resourceId) throws Exception
   {
     Document doc = DocumentHelper.createDocument();
     Element root = doc.addElement("ofd:Page");
@@ -258,11 +259,11 @@ public class OfdExporter
     // The image is drawn in unit space, so the CTM scales it to the full page size in mm.
     imageObject.addAttribute("CTM", new StringBuffer().append(w_mm).append(" 0 0 ").append(h_mm).append(" 0 0").toString());
     imageObject.addAttribute("Boundary", boundary);
-    imageObject.addAttribute("ResourceID", String.valueOf(i + 1));
+    imageObject.addAttribute("ResourceID", String.valueOf(resourceId));
     writeXmlEntry(zip, new StringBuffer("Doc_0/Pages/Page_").append(i + 1).append("/Content.xml").toString(), doc);
   }
   
-  private static void writeSvgPage(ZipOutputStream zip, int i, byte[] svg, List medias) throws Exception
+  private static void writeSvgPage(ZipOutputStream zip, int i, byte[] svg, List medias, int firstId) throws Exception
   {
     SAXReader reader = XmlUtil.createSAXReader();
     Document doc = reader.read(new ByteArrayInputStream(svg));
@@ -283,12 +284,12 @@ public class OfdExporter
       // Only the direct g children of the first top-level g are converted. Each one becomes one
       // object on the layer.
       for(Iterator it = mainG.elementIterator("g"); it.hasNext();)
-        addSvgElement(layer, (Element) it.next(), medias, boundary);
+        addSvgElement(layer, (Element) it.next(), medias, boundary, firstId);
     }
     writeXmlEntry(zip, new StringBuffer("Doc_0/Pages/Page_").append(i + 1).append("/Content.xml").toString(), meta);
   }
 
-  private static void addSvgElement(Element layer, Element g, List medias, String boundary)
+  private static void addSvgElement(Element layer, Element g, List medias, String boundary, int firstId)
   {
     String transform = g.attributeValue("transform", "");
     // Requires a transform of the form "matrix(a,b,c,d,e,f)". The 7-character "matrix(" and the
@@ -342,10 +343,10 @@ public class OfdExporter
         Element imageCell = pattern.addElement("ofd:CellContent").addElement("ofd:ImageObject");
         imageCell.addAttribute("CTM", new StringBuffer().append(parseLength(image.attributeValue("width"))).append(" 0 0 ").append(parseLength(image.attributeValue("height"))).append(" 0 0").toString());
         imageCell.addAttribute("Boundary", new StringBuffer().append("0 0 ").append(parseLength(image.attributeValue("width"))).append(" ").append(parseLength(image.attributeValue("height"))).toString());
-        // The ResourceID is the list size after adding, so it is 1-based and equals the i+1 ID
-        // that writeMultiMedia gives this href.
+        // The ResourceID follows the page IDs and equals the ID that writeMultiMedia gives this
+        // href.
         medias.add(image.attributeValue("href", ""));
-        imageCell.addAttribute("ResourceID", String.valueOf(medias.size()));
+        imageCell.addAttribute("ResourceID", String.valueOf(firstId + medias.size()));
         // The image is drawn as a pattern fill of the clip path, so the g must hold a clipPath
         // containing a path.
         pathObject.addElement("ofd:AbbreviatedData").setText(convertPathData(clip.element("path").attributeValue("d")));
@@ -408,12 +409,13 @@ public class OfdExporter
     return buf.toString();
   }
   
-  private static void writeDocument(ZipOutputStream zip, DocumentContext doc, int w, int h, double dpiScale) throws IOException
+  private static void writeDocument(ZipOutputStream zip, DocumentContext doc, int w, int h, double dpiScale, int maxId) throws IOException
   {
     Document meta = DocumentHelper.createDocument();
     Element root = meta.addElement("ofd:Document");
     root.addNamespace("ofd", "http://www.ofdspec.org/2016");
     Element commons = root.addElement("ofd:CommonData");
+    commons.addElement("ofd:MaxUnitID").setText(String.valueOf(maxId));
     Element pageArea = commons.addElement("ofd:PageArea");
     pageArea.addElement("ofd:PhysicalBox").setText(new StringBuffer().append("0 0 ").append(toMillimetres(w)).append(" ").append(toMillimetres(h)).toString());
     commons.addElement("ofd:DocumentRes").setText("DocumentRes.xml");

@@ -77,9 +77,9 @@ public class PdfToOfdConverter {
             }
             ImageIO.write(image, "jpg", xOut);
             Element multiElement = mutilageElement.addElement("ofd:MultiMedia");
-            // The 1-based ID must equal the ResourceID written by writePage for the same page
-            // index.
-            multiElement.addAttribute("ID", String.valueOf(i + 1));
+            // IDs are unique in the document: pages take 1..n, so the images follow them. The ID
+            // must equal the ResourceID written by writePage for the same page.
+            multiElement.addAttribute("ID", String.valueOf(doc.getNumberOfPages() + i + 1));
             multiElement.addAttribute("Type", "Image");
             String imageName = new StringBuffer("image_").append(i).append(".jpg").toString();
             multiElement.addElement("ofd:MediaFile").setText(imageName);
@@ -88,7 +88,7 @@ public class PdfToOfdConverter {
             zipOut.putNextEntry(new ZipEntry(new StringBuffer("Doc_0/Res/").append(imageName).toString()));
             zipOut.write(xOut.toByteArray());
             zipOut.flush();
-            writePage(zipOut, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), i);
+            writePage(zipOut, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), i, doc.getNumberOfPages() + i + 1);
             //输出页面标签
             writePageAnnotations(zipOut, doc, i, pageHeight);
         }
@@ -100,6 +100,7 @@ public class PdfToOfdConverter {
         zipOut.flush();
         // Closing writes the zip directory and also closes the caller's stream.
         zipOut.close();
+        doc.close();
     }
 
     /**
@@ -185,7 +186,7 @@ public class PdfToOfdConverter {
     /**
      * width and height are in PDF points and are converted to millimetres here.
      */
-    private static void writePage(ZipOutputStream zipOut, int width, int height, int current) throws Exception {
+    private static void writePage(ZipOutputStream zipOut, int width, int height, int current, int resourceId) throws Exception {
         Document document = DocumentHelper.createDocument();
         Element eRoot = document.addElement("ofd:Page");
         eRoot.addNamespace("ofd", "http://www.ofdspec.org/2016");
@@ -201,7 +202,7 @@ public class PdfToOfdConverter {
         // The image is drawn in a unit square, so this CTM stretches it to the page size.
         eImageObject.addAttribute("CTM", new StringBuffer(String.valueOf(realWidth)).append(" 0 0 ").append(realHeight).append(" 0 0").toString());
         eImageObject.addAttribute("Boundary", phsyicalBox);
-        eImageObject.addAttribute("ResourceID", String.valueOf(current + 1));
+        eImageObject.addAttribute("ResourceID", String.valueOf(resourceId));
         writeEntry(zipOut, new StringBuffer("Doc_0/Pages/Page_").append(current + 1).append("/Content.xml").toString(), document);
     }
 
@@ -211,6 +212,8 @@ public class PdfToOfdConverter {
         root.addNamespace("ofd", "http://www.ofdspec.org/2016");
 
         Element common = root.addElement("ofd:CommonData");
+        // the largest ID: the pages' and then the images'
+        common.addElement("ofd:MaxUnitID").setText(String.valueOf(doc.getNumberOfPages() * 2));
         common.addElement("ofd:PageArea").addElement("ofd:PhysicalBox").setText(new StringBuffer("0 0 ").append(toMillimetres(pageWidth)).append(" ").append(toMillimetres(pageHeight)).toString());
         common.addElement("ofd:DocumentRes").setText("DocumentRes.xml");
         common.addElement("ofd:PublicRes").setText("PublicRes.xml");

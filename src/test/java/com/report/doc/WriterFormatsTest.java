@@ -161,6 +161,23 @@ public class WriterFormatsTest {
 		assertTrue(((String) parts.get("Doc_0/Pages/Page_1/Content.xml")).contains("ofd:PathObject"));
 	}
 
+	/** "x.jpg.ofd" and "x.pdf.ofd" are OFDs of page pictures; each picture's ID is not a page's. */
+	@Test
+	public void ofdOfPagePicturesPointsEachPageAtItsPicture() throws Exception {
+		String[] types = { "jpg.ofd", "pdf.ofd" };
+		for (int i = 0; i < types.length; i++) {
+			HashMap parts = unzip(save(types[i]));
+			String page = (String) parts.get("Doc_0/Pages/Page_1/Content.xml");
+			String id = page.replaceAll("(?s).*ResourceID=\"(\\d+)\".*", "$1");
+			String res = (String) parts.get("Doc_0/DocumentRes.xml");
+			String document = (String) parts.get("Doc_0/Document.xml");
+			assertTrue(types[i] + res, res.contains("ID=\"" + id + "\""));
+			assertTrue(types[i], !document.contains("ID=\"" + id + "\""));
+			assertTrue(types[i], document.contains("<ofd:MaxUnitID>" + id + "</ofd:MaxUnitID>"));
+			assertTrue(parts.containsKey("Doc_0/Res/image_0.jpg"));
+		}
+	}
+
 	@Test
 	public void plainTextHasALineAParagraph() throws Exception {
 		String out = text(save("txt"));
