@@ -627,7 +627,7 @@ public class Application extends JPanel implements PageScale {
 
     /** A new widget of a component type code (ComponentMenu's codes) for the current document. */
     public Widget createWidget(int type) {
-        return Widget.create(this, new DocElement(view.getDocument()));
+        return Widget.create(this, type == 15 ? new Group(view.getDocument()) : DocTransfer.createElement(this, type, "", null));
     }
 
     /** The text of a file or URL; null when it cannot be read. */

@@ -1,0 +1,120 @@
+package com.report.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.hg.swing.MenuButton;
+
+/** Editing in the running designer: insert, move and resize, typing, clipboard, groups, paragraphs, find. */
+public class EditingDisplayTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private Application app;
+
+	private void show(final DocumentContext doc) throws Exception {
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app = new Application();
+				JFrame frame = new JFrame();
+				frame.getContentPane().add(app);
+				frame.setSize(1000, 700);
+				frame.setVisible(true);
+				app.setDocument(doc);
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	private static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T> List<T> find(Component c, Class<T> type, List<T> out) {
+		if (type.isInstance(c))
+			out.add(type.cast(c));
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+				: c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (Component child : children)
+			find(child, type, out);
+		return out;
+	}
+
+	/** Clicks the item of a menu whose name is the code; a file dialog that opens gets file. */
+	private void click(final javax.swing.JPopupMenu menu, final int code, final File file) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (JMenuItem item : find(menu, JMenuItem.class, new ArrayList<JMenuItem>()))
+					if (String.valueOf(code).equals(item.getName()))
+						item.doClick(0);
+			}
+		});
+		Thread.sleep(300);
+		if (file != null)
+			edt(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows())
+						for (JFileChooser c : find(w, JFileChooser.class, new ArrayList<JFileChooser>()))
+							if (c.isShowing()) {
+								c.setSelectedFile(file);
+								c.approveSelection();
+							}
+				}
+			});
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	@Test
+	public void componentMenuInsertsPagesOfEachKind() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.setView(DocumentContext.TYPE_PAGE);
+		show(doc);
+		final File png = tmp.newFile("red.png");
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(img, "png", png);
+		final javax.swing.JPopupMenu[] menu = new javax.swing.JPopupMenu[1];
+		edt(new Runnable() {
+			public void run() {
+				menu[0] = find(((Editor) app.getEditor()).getViewComponent(), MenuButton.class, new ArrayList<MenuButton>()).get(0).menu;
+			}
+		});
+		click(menu[0], 3, null);
+		click(menu[0], 16, png);
+		click(menu[0], 15, null);
+		click(menu[0], 5, null);
+		edt(new Runnable() {
+			public void run() {
+				List pages = ((Editor) app.getEditor()).thumbnails.pages;
+				assertEquals(5, pages.size());
+				assertEquals(DocElement.class, pages.get(1).getClass());
+				assertTrue(pages.get(2) instanceof ImageElement);
+				assertEquals(png.getPath(), ((ImageElement) pages.get(2)).src);
+				assertTrue(pages.get(3) instanceof Group);
+				assertTrue(pages.get(4) instanceof PathShape);
+			}
+		});
+	}
+}
