@@ -368,7 +368,7 @@ public class Application extends JPanel implements PageScale {
             old.repaint();
         if (host != null) {
             host.repaint();
-            showProperties(host);
+            showProperties(host instanceof Widget ? host : null);
         }
     }
 

@@ -117,4 +117,64 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	/** A mouse event of kind id on c at the point (x, y) of c's parent. */
+	private static void mouse(Component c, int id, int x, int y) {
+		c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), 0, x - c.getX(), y - c.getY(), 1, false,
+				java.awt.event.MouseEvent.BUTTON1));
+	}
+
+	private static void drag(Component c, int x, int y, int dx, int dy) {
+		mouse(c, java.awt.event.MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(c, java.awt.event.MouseEvent.MOUSE_DRAGGED, x + dx / 2, y + dy / 2);
+		mouse(c, java.awt.event.MouseEvent.MOUSE_DRAGGED, x + dx, y + dy);
+		mouse(c, java.awt.event.MouseEvent.MOUSE_RELEASED, x + dx, y + dy);
+	}
+
+	@Test
+	public void dragMovesAndTheCornerResizesAnElement() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		box.setBounds(50, 60, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				Widget w = (Widget) app.getEditor().widgets.get(0);
+				drag(w, w.getX() + 30, w.getY() + 20, 40, 25);
+				DocElement e = (DocElement) app.getDocument().secondaryLayers.get(0);
+				assertEquals(90, e.x);
+				assertEquals(85, e.y);
+				assertEquals(100, e.width);
+				w = (Widget) app.getEditor().widgets.get(0);
+				drag(w, w.getX() + w.getWidth() - 2, w.getY() + w.getHeight() - 2, 30, 10);
+				e = (DocElement) app.getDocument().secondaryLayers.get(0);
+				assertEquals(90, e.x);
+				assertEquals(130, e.width);
+				assertEquals(50, e.height);
+			}
+		});
+	}
+
+	private static void key(Component c, int id, int code, char ch) {
+		c.dispatchEvent(new java.awt.event.KeyEvent(c, id, System.currentTimeMillis(), 0, code, ch));
+	}
+
+	@Test
+	public void keysTypedAfterAClickGoIntoTheParagraph() throws Exception {
+		show(ImageLoader.newTextDoc("Hello"));
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				java.awt.Point end = view.positionOf(new Position(0, 5));
+				mouse(view, java.awt.event.MouseEvent.MOUSE_PRESSED, view.getX() + end.x + 1, view.getY() + end.y + 2);
+				mouse(view, java.awt.event.MouseEvent.MOUSE_RELEASED, view.getX() + end.x + 1, view.getY() + end.y + 2);
+				for (char ch : " you".toCharArray())
+					key(view, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, ch);
+				key(view, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_ENTER, '\n');
+				key(view, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'X');
+				assertEquals("Hello you\nX\n", AppFileCommandsDisplayTest.text(app.getDocument()));
+			}
+		});
+	}
 }
