@@ -65,7 +65,7 @@ public class AttributeDialog
 
     SheetHost target = this.app.getSelection();
     JPanel top = new JPanel(new BorderLayout());
-    JComboBox combo = new JComboBox();
+    ComboBox combo = new ComboBox();
     combo.setRenderer(new IconItemRenderer());
     if (target instanceof ImageWatermark)
       combo.addItem(new IconItem("src", com.hg.util.Messages.get("doc.CompImage"), com.hg.swing.Resource.getIcon("img")));
@@ -346,7 +346,7 @@ public class AttributeDialog
       }
       else if ((att.equals("pbackColor")) || (att.equals("pbackImg"))) {
         // Maps pbackColor to ":backColor" and pbackImg to ":backImg".
-        target.setAttribute(":" + att.substring(1), buf.toString());
+        target.setParagraphStyle(":" + att.substring(1), buf.toString());
       }
       else if (att.equals("text")) {
         if ((target instanceof TextShape2))
@@ -354,7 +354,7 @@ public class AttributeDialog
           target.setText(buf.toString());
       }
       else {
-        target.setAttribute(":" + att, buf.toString());
+        target.setBoxStyle(":" + att, buf.toString());
         this.app.refresh();
       }
     }

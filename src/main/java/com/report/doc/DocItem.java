@@ -31,8 +31,8 @@ public class DocItem implements Cloneable {
 	}
 
 	/**
-	 * The defaults are set first, then the map is read; keys the node does not write back are
-	 * kept in extraParams.
+	 * The defaults are set first, then the map is read; keys the node does not write back, and data
+	 * expressions, are kept in extraParams.
 	 */
 	public DocItem(DocumentContext context, HashMap map) {
 		this(context);
@@ -44,8 +44,10 @@ public class DocItem implements Cloneable {
 		HashMap known = toMap();
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
-			if (!known.containsKey(key) && map.get(key) instanceof String) {
-				extraParams.put(key, map.get(key));
+			Object value = map.get(key);
+			if (value instanceof String && (!known.containsKey(key)
+					|| Fetcher.isTemplate((String) value) && !value.equals(known.get(key)))) {
+				extraParams.put(key, value);
 			}
 		}
 	}

@@ -28,14 +28,16 @@ public class Item extends DocItem {
 	}
 
 	/**
-	 * Sets one attribute as the map would; a name that no field reads is kept in extraParams.
+	 * Sets one attribute as the map would; a name that no field reads, or a data expression that
+	 * the field cannot hold, is kept in extraParams.
 	 */
 	public void setAttribute(String name, String value) {
 		HashMap map = new HashMap();
 		map.put(name, value);
 		loadFrom(map);
 		extraParams.remove(name);
-		if (!toMap().containsKey(name)) {
+		HashMap known = toMap();
+		if (!known.containsKey(name) || Fetcher.isTemplate(value) && !value.equals(known.get(name))) {
 			extraParams.put(name, value);
 		}
 	}

@@ -145,4 +145,41 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void aConditionalFillIsWrittenByTheAttributeDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    DocElement rect = new DocElement(app.getEditor().getDocument());
+                    Widget widget = Widget.create(app, rect);
+                    app.getEditor().addWidget(widget);
+                    app.setSelected(widget);
+                    answer(AttributeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            ((com.hg.swing.PropertyPanel) field(e.getSource(), "form")).setValue("name", "n");
+                            javax.swing.JTable table = (javax.swing.JTable) field(e.getSource(), "table");
+                            table.setValueAt("1", 0, 0);
+                            table.setValueAt("#ff0000", 0, 1);
+                        }
+                    });
+                    app.editAttributes();
+                    assertEquals("{%decode(n,'1','#ff0000')%}", rect.getAttribute("fillColor"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
