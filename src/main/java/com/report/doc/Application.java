@@ -68,6 +68,7 @@ public class Application extends JPanel implements PageScale {
     private SheetHost selection;
     private Object target;
     private EditPopupMenu popupMenu;
+    private ImageLibraryPanel imageLibrary;
     private String title = "";
     private String filePath = "";
     private double scale = 1.0;
@@ -81,7 +82,7 @@ public class Application extends JPanel implements PageScale {
         javax.swing.JTabbedPane sidePanels = new javax.swing.JTabbedPane();
         sidePanels.addTab(Messages.get("doc.Param"), new javax.swing.JScrollPane(fieldTree));
         sidePanels.addTab(Messages.get("doc.Data"), dataView);
-        sidePanels.addTab(Messages.get("doc.ImageLibrary"), new ImageLibraryPanel(this, ImageLibraryPanel.defaultName));
+        sidePanels.addTab(Messages.get("doc.ImageLibrary"), imageLibrary = new ImageLibraryPanel(this, ImageLibraryPanel.defaultName));
         sidePanels.addTab(Messages.get("doc.CompLib"), new CompLibraryPanel(this, CompLibraryPanel.defaultPath));
         sidePanels.addTab(Messages.get("doc.ShapeLibrary"), new ShapePreview(this, ShapePreview.DEFAULT_FILE_NAME));
         sidePanels.addTab(Messages.get("doc.StyleLib"), new StyleLibPanel(this, StyleLibPanel.styleFile));
@@ -502,6 +503,11 @@ public class Application extends JPanel implements PageScale {
     /** Asks for an image file; null when cancelled. */
     public String chooseImage() {
         return PathProvider.chooseFile(this, new String[] {"$img"}, "");
+    }
+
+    /** The image library side panel, where images are chosen from. */
+    public ImageLibraryPanel getImageLibrary() {
+        return imageLibrary;
     }
 
     /** The undo steps of text typed in fields. */

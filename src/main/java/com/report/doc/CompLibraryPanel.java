@@ -11,7 +11,7 @@ import javax.swing.JMenuItem;
 public class CompLibraryPanel
   extends BaseLibraryPanel
 {
-  public static String defaultPath = "comp.xdoc";
+  public static String defaultPath = PathProvider.getAppDir() + "/comp.xdoc";
 
   protected String getDefaultPath() {
     return defaultPath;

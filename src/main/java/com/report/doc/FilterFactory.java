@@ -219,15 +219,15 @@ public class FilterFactory extends PropertyPanel
       public void actionPerformed(ActionEvent e) {
         ComboBox combo = (ComboBox) e.getSource();
         // When the selection equals the localized image-prefix label, an image is chosen from the
-        // library. The entry becomes "img:" plus its path, or "" when nothing was chosen. The new
-        // value no longer matches the label, so the nested action event does nothing.
+        // library. The entry becomes "img:" plus its path, or "" when nothing was chosen. It is
+        // written here, since the combo fires no action event while it is firing this one.
         if (combo.getSelectedItem().equals(Messages.get("doc.PrefixImg"))) {
-          String imgPath = designer.chooseImage();
+          String imgPath = designer.getImageLibrary().selectImage();
           String value = "";
           if (imgPath != null) {
             value = "img:" + imgPath;
           }
-          combo.setSelectedItem(value);
+          applyValue("prefix", value);
         }
       }
     });

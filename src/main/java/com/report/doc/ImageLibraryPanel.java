@@ -15,7 +15,7 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 		return defaultName;
 	}
 	
-	public static String defaultName = "img.xdoc";
+	public static String defaultName = PathProvider.getAppDir() + "/img.xdoc";
 	
 	/**
 	 * Items change only through the edit dialog. Inline list editing is off, and the replace
@@ -38,6 +38,12 @@ public class ImageLibraryPanel extends BaseLibraryPanel {
 	}
 	
 	protected void insertSelectedIntoPage() {
+	}
+	
+	/** The selected item's xdoc text, which an image source draws as its picture; null when none is selected. */
+	public String selectImage() {
+		int index = getSelectedIndex(true);
+		return index < 0 ? null : (String) getElementData(index);
 	}
 	
 	protected void editItem() {

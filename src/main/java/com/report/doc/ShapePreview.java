@@ -29,7 +29,7 @@ public class ShapePreview extends BaseLibraryPanel {
 	/**
 	 * 图形库的文件名。
 	 */
-	public static String DEFAULT_FILE_NAME = "shape.xdoc";
+	public static String DEFAULT_FILE_NAME = PathProvider.getAppDir() + "/shape.xdoc";
 	private String fontPath = "";
 
 	/**

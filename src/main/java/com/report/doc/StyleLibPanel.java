@@ -17,7 +17,7 @@ import javax.swing.JButton;
 
 public class StyleLibPanel extends BaseLibraryPanel
 {
-	public static String styleFile = "style.xdoc";
+	public static String styleFile = PathProvider.getAppDir() + "/style.xdoc";
 
 	private JButton brushButton;
 

@@ -19,7 +19,7 @@ public class DialogsDisplayTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     /** Once a dialog of that class shows, lets the answer fill it and presses OK. */
-    private static void answer(final Class type, final ActionListener fill) {
+    static void answer(final Class type, final ActionListener fill) {
         final Timer timer = new Timer(100, null);
         timer.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

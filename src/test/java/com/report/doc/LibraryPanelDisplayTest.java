@@ -2,8 +2,13 @@ package com.report.doc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -86,6 +91,94 @@ public class LibraryPanelDisplayTest {
                     lib.insertFile(source);
                     assertEquals(1, lib.items.size());
                     assertEquals(1, new ImageLibraryPanel(app, lib.resolveSelectedPath()).items.size());
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+            }
+        });
+        if (error[0] != null)
+            throw error[0];
+    }
+
+    @Test
+    public void anImageChosenInTheImageLibraryBecomesTheParagraphPrefix() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home4").getPath());
+        final Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    new File(PathProvider.getAppDir()).mkdirs();
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    app.getEditor().insertText("Picture");
+                    String source = new File(tmp.getRoot(), "picture.xdoc").getPath();
+                    app.saveAs(source);
+                    app.getImageLibrary().insertFile(source);
+                    app.getImageLibrary().list.setSelectedIndex(0);
+                    DocParagraph para = (DocParagraph) app.getEditor().getDocument().primaryLayers.get(0);
+                    app.showProperties(para);
+                    ((com.hg.swing.ComboBox) app.propertyPanel.getItem("prefix").editor)
+                            .setSelectedItem(com.hg.util.Messages.get("doc.PrefixImg"));
+                    assertEquals("img:" + app.getImageLibrary().getElementData(0), para.getAttribute("prefix"));
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+            }
+        });
+        if (error[0] != null)
+            throw error[0];
+    }
+
+    @Test
+    public void aShapeEditedInItsDialogIsSavedInTheShapeLibrary() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home5").getPath());
+        final Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    ShapePreview lib = new ShapePreview(app, new File(tmp.getRoot(), "shape.xdoc").getPath());
+                    PathShape shape = new PathShape(lib.document);
+                    shape.path = "M 0 0 L 100 0 L 100 100 Z";
+                    lib.insertElement(0, shape);
+                    lib.refreshList();
+                    lib.list.setSelectedIndex(0);
+                    DialogsDisplayTest.answer(EditShapeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            Container dialog = (Container) e.getSource();
+                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.SelectAll")).doClick();
+                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.Copy")).doClick();
+                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.Paste")).doClick();
+                        }
+                    });
+                    lib.editSelected();
+                    String saved = ((PathShape) new ShapePreview(app, lib.resolveSelectedPath()).items.get(0)).path;
+                    assertNotEquals(shape.path, saved);
+                    assertTrue(saved.length() > shape.path.length());
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+            }
+        });
+        if (error[0] != null)
+            throw error[0];
+    }
+
+    @Test
+    public void theDefaultLibraryIsKeptInTheSettingsFolder() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home6").getPath());
+        final Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    new File(PathProvider.getAppDir()).mkdirs();
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    app.getEditor().insertText("Kept");
+                    String source = new File(tmp.getRoot(), "kept.xdoc").getPath();
+                    app.saveAs(source);
+                    int before = app.getImageLibrary().items.size();
+                    app.getImageLibrary().insertFile(source);
+                    assertTrue(new File(PathProvider.getAppDir(), "img.xdoc").exists());
+                    assertEquals(before + 1, AppFileCommandsDisplayTest.open("").getImageLibrary().items.size());
                 } catch (Exception e) {
                     error[0] = e;
                 }
