@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.hg.util.Messages;
+
 import java.awt.Container;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -22,169 +22,117 @@ public class LibraryPanelDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void selectionAddedToALibraryIsSavedInsertedAndDeleted() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
+    interface Job {
+        void run(Application app) throws Exception;
+    }
+
+    /** Runs the job on the event thread with a new designer, under a home of its own. */
+    private static void inDesigner(String home, final Job job) throws Exception {
+        System.setProperty("user.home", tmp.newFolder(home).getPath());
+        new File(PathProvider.getAppDir()).mkdirs();
         final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    app.getEditor().insertText("Hello");
-                    CompLibraryPanel lib = new CompLibraryPanel(app, new File(tmp.getRoot(), "comp.xdoc").getPath());
-                    lib.addFromSelection();
-                    assertEquals(1, lib.items.size());
-                    String path = lib.resolveSelectedPath();
-                    assertEquals(1, new CompLibraryPanel(app, path).items.size());
-                    lib.list.setSelectedIndex(0);
-                    int widgets = app.getEditor().widgets.size();
-                    lib.insertSelectedIntoPage();
-                    assertEquals(widgets + 1, app.getEditor().widgets.size());
-                    lib.removeSelected(true);
-                    assertEquals(0, new CompLibraryPanel(app, path).items.size());
-                } catch (Exception e) {
-                    error[0] = e;
-                }
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                job.run(AppFileCommandsDisplayTest.open(""));
+            } catch (Exception e) {
+                error[0] = e;
             }
         });
         if (error[0] != null)
             throw error[0];
+    }
+
+    /** Saves the designer's document, holding the text, under the name given. */
+    private static String saved(Application app, String text, String name) throws Exception {
+        app.getEditor().insertText(text);
+        String path = new File(tmp.getRoot(), name).getPath();
+        app.saveAs(path);
+        return path;
+    }
+
+    @Test
+    public void selectionAddedToALibraryIsSavedInsertedAndDeleted() throws Exception {
+        inDesigner("home", app -> {
+            app.getEditor().insertText("Hello");
+            CompLibraryPanel lib = new CompLibraryPanel(app, new File(tmp.getRoot(), "comp.xdoc").getPath());
+            lib.addFromSelection();
+            assertEquals(1, lib.items.size());
+            String path = lib.resolveSelectedPath();
+            assertEquals(1, new CompLibraryPanel(app, path).items.size());
+            lib.list.setSelectedIndex(0);
+            int widgets = app.getEditor().widgets.size();
+            lib.insertSelectedIntoPage();
+            assertEquals(widgets + 1, app.getEditor().widgets.size());
+            lib.removeSelected(true);
+            assertEquals(0, new CompLibraryPanel(app, path).items.size());
+        });
     }
 
     @Test
     public void styleTakenIntoTheStyleLibraryIsBrushedBack() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home3").getPath());
-        final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    app.getEditor().insertText("Styled");
-                    StyleLibPanel lib = new StyleLibPanel(app, new File(tmp.getRoot(), "style.xdoc").getPath());
-                    lib.addFromSelection();
-                    assertEquals(1, new StyleLibPanel(app, lib.resolveSelectedPath()).items.size());
-                    lib.list.setSelectedIndex(0);
-                    PanelThumbnailDisplayTest.button(lib, com.hg.util.Messages.get("doc.SetStyle")).doClick();
-                    assertSame(lib.items.get(0), app.toolbar.style);
-                    assertFalse(app.toolbar.brushButton.isSelected());
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
+        inDesigner("home3", app -> {
+            app.getEditor().insertText("Styled");
+            StyleLibPanel lib = new StyleLibPanel(app, new File(tmp.getRoot(), "style.xdoc").getPath());
+            lib.addFromSelection();
+            assertEquals(1, new StyleLibPanel(app, lib.resolveSelectedPath()).items.size());
+            lib.list.setSelectedIndex(0);
+            PanelThumbnailDisplayTest.button(lib, Messages.get("doc.SetStyle")).doClick();
+            assertSame(lib.items.get(0), app.toolbar.style);
+            assertFalse(app.toolbar.brushButton.isSelected());
         });
-        if (error[0] != null)
-            throw error[0];
     }
 
     @Test
     public void importedFileGoesIntoTheLibrary() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home2").getPath());
-        final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    app.getEditor().insertText("Imported");
-                    String source = new File(tmp.getRoot(), "source.xdoc").getPath();
-                    app.saveAs(source);
-                    ImageLibraryPanel lib = new ImageLibraryPanel(app, new File(tmp.getRoot(), "img.xdoc").getPath());
-                    lib.insertFile(source);
-                    assertEquals(1, lib.items.size());
-                    assertEquals(1, new ImageLibraryPanel(app, lib.resolveSelectedPath()).items.size());
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
+        inDesigner("home2", app -> {
+            String source = saved(app, "Imported", "source.xdoc");
+            ImageLibraryPanel lib = new ImageLibraryPanel(app, new File(tmp.getRoot(), "img.xdoc").getPath());
+            lib.insertFile(source);
+            assertEquals(1, lib.items.size());
+            assertEquals(1, new ImageLibraryPanel(app, lib.resolveSelectedPath()).items.size());
         });
-        if (error[0] != null)
-            throw error[0];
     }
 
     @Test
     public void anImageChosenInTheImageLibraryBecomesTheParagraphPrefix() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home4").getPath());
-        final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    new File(PathProvider.getAppDir()).mkdirs();
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    app.getEditor().insertText("Picture");
-                    String source = new File(tmp.getRoot(), "picture.xdoc").getPath();
-                    app.saveAs(source);
-                    app.getImageLibrary().insertFile(source);
-                    app.getImageLibrary().list.setSelectedIndex(0);
-                    DocParagraph para = (DocParagraph) app.getEditor().getDocument().primaryLayers.get(0);
-                    app.showProperties(para);
-                    ((com.hg.swing.ComboBox) app.propertyPanel.getItem("prefix").editor)
-                            .setSelectedItem(com.hg.util.Messages.get("doc.PrefixImg"));
-                    assertEquals("img:" + app.getImageLibrary().getElementData(0), para.getAttribute("prefix"));
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
+        inDesigner("home4", app -> {
+            app.getImageLibrary().insertFile(saved(app, "Picture", "picture.xdoc"));
+            app.getImageLibrary().list.setSelectedIndex(0);
+            DocParagraph para = (DocParagraph) app.getEditor().getDocument().primaryLayers.get(0);
+            app.showProperties(para);
+            ((com.hg.swing.ComboBox) app.propertyPanel.getItem("prefix").editor).setSelectedItem(Messages.get("doc.PrefixImg"));
+            assertEquals("img:" + app.getImageLibrary().getElementData(0), para.getAttribute("prefix"));
         });
-        if (error[0] != null)
-            throw error[0];
     }
 
     @Test
     public void aShapeEditedInItsDialogIsSavedInTheShapeLibrary() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home5").getPath());
-        final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    ShapePreview lib = new ShapePreview(app, new File(tmp.getRoot(), "shape.xdoc").getPath());
-                    PathShape shape = new PathShape(lib.document);
-                    shape.path = "M 0 0 L 100 0 L 100 100 Z";
-                    lib.insertElement(0, shape);
-                    lib.refreshList();
-                    lib.list.setSelectedIndex(0);
-                    DialogsDisplayTest.answer(EditShapeDialog.class, new ActionListener() {
-                        public void actionPerformed(ActionEvent e) {
-                            Container dialog = (Container) e.getSource();
-                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.SelectAll")).doClick();
-                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.Copy")).doClick();
-                            PanelThumbnailDisplayTest.button(dialog, com.hg.util.Messages.get("swing.Paste")).doClick();
-                        }
-                    });
-                    lib.editSelected();
-                    String saved = ((PathShape) new ShapePreview(app, lib.resolveSelectedPath()).items.get(0)).path;
-                    assertNotEquals(shape.path, saved);
-                    assertTrue(saved.length() > shape.path.length());
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
+        inDesigner("home5", app -> {
+            ShapePreview lib = new ShapePreview(app, new File(tmp.getRoot(), "shape.xdoc").getPath());
+            PathShape shape = new PathShape(lib.document);
+            shape.path = "M 0 0 L 100 0 L 100 100 Z";
+            lib.insertElement(0, shape);
+            lib.refreshList();
+            lib.list.setSelectedIndex(0);
+            DialogsDisplayTest.answer(EditShapeDialog.class, e -> {
+                String[] tips = {"swing.SelectAll", "swing.Copy", "swing.Paste"};
+                for (int i = 0; i < tips.length; i++)
+                    PanelThumbnailDisplayTest.button((Container) e.getSource(), Messages.get(tips[i])).doClick();
+            });
+            lib.editSelected();
+            String edited = ((PathShape) new ShapePreview(app, lib.resolveSelectedPath()).items.get(0)).path;
+            assertNotEquals(shape.path, edited);
+            assertTrue(edited.length() > shape.path.length());
         });
-        if (error[0] != null)
-            throw error[0];
     }
 
     @Test
     public void theDefaultLibraryIsKeptInTheSettingsFolder() throws Exception {
-        System.setProperty("user.home", tmp.newFolder("home6").getPath());
-        final Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    new File(PathProvider.getAppDir()).mkdirs();
-                    Application app = AppFileCommandsDisplayTest.open("");
-                    app.getEditor().insertText("Kept");
-                    String source = new File(tmp.getRoot(), "kept.xdoc").getPath();
-                    app.saveAs(source);
-                    int before = app.getImageLibrary().items.size();
-                    app.getImageLibrary().insertFile(source);
-                    assertTrue(new File(PathProvider.getAppDir(), "img.xdoc").exists());
-                    assertEquals(before + 1, AppFileCommandsDisplayTest.open("").getImageLibrary().items.size());
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
+        inDesigner("home6", app -> {
+            int before = app.getImageLibrary().items.size();
+            app.getImageLibrary().insertFile(saved(app, "Kept", "kept.xdoc"));
+            assertTrue(new File(PathProvider.getAppDir(), "img.xdoc").exists());
+            assertEquals(before + 1, AppFileCommandsDisplayTest.open("").getImageLibrary().items.size());
         });
-        if (error[0] != null)
-            throw error[0];
     }
 }
