@@ -17,6 +17,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragSource;
@@ -298,7 +299,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 dragBounds = null;
                 // The selection must reach the clipboard before clearSelection deletes it. Holding
                 // Ctrl skips the delete, which turns the move into a copy.
-                clearGridSelection();
+                copy();
                 if (!e.isControlDown()) {
                     clearSelection();
                 }
@@ -309,7 +310,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 sel.row = pos.row;
                 sel.col = pos.col;
                 host.table.setSelection(0, sel);
-                pasteFromClipboard();
+                pasteClipboard();
             }
             else if (getCursor() == MOVE_CURSOR) {
                 copyToClipboard();
@@ -324,7 +325,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 for (int r = pos1.row; r <= pos2.row; r += sel.height) {
                     for (int c = pos1.col; c <= pos2.col; c += sel.width) {
                         host.table.setSelection(0, new CellRange(r, c, 1, 1));
-                        pasteFromClipboard();
+                        pasteClipboard();
                     }
                 }
                 // Continue a trailing number in the source cells across the filled range
@@ -634,7 +635,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         this.repaint();
     }
 
-    public void clearGridSelection() {
+    public void copy() {
         host.table.copySelectionToClipboard();
     }
 
@@ -646,7 +647,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         return true;
     }
 
-    public void pasteFromClipboard() {
+    public void pasteClipboard() {
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         Clipboard clipboard = toolkit.getSystemClipboard();
         Transferable contents = clipboard.getContents(null);
@@ -735,6 +736,21 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         for (int i = 0; i < m.rowHeights.length; i++) {
             host.table.setRowHeight(pos.row + i, m.rowHeights[i]);
         }
+    }
+
+    /** A copied block (element text holding a document's paragraphs) is pasted as a model. */
+    public void pasteTransferable(Transferable t, Point p) {
+        try {
+            DocElement copy = ImageLoader.parseShapeText(getDocumentModel(), String.valueOf(t.getTransferData(DataFlavor.stringFlavor)));
+            if (copy != null && copy.children.size() > 0 && copy.children.get(0) instanceof DocParagraph) {
+                DocumentContext model = new DocumentContext();
+                model.primaryLayers.addAll(copy.children);
+                placeModelAt(model, p);
+                return;
+            }
+        } catch (Exception e) {
+        }
+        super.pasteTransferable(t, p);
     }
 
     protected void selectNextRow() {

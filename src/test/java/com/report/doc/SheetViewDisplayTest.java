@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -14,51 +17,15 @@ import org.junit.Test;
  * The sheet view (ContainerNode over SheetGrid) of a table document.
  */
 public class SheetViewDisplayTest {
-	private Exception failure;
+	private Throwable failure;
 
-	@Test
-	public void sheetViewShowsAndEditsTheTable() throws Exception {
+	/** Runs a step on the event thread and rethrows what it threw. */
+	private void onEventThread(final Callable step) throws Throwable {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
-					Application app = new Application();
-					DocumentContext doc = new CsvReader().parse(new java.io.StringReader("a,b\nc,d\n"));
-					app.setDocument(doc);
-					// a table document is shown in the sheet view
-					SheetView sheet = (SheetView) app.getActiveView();
-					assertEquals("d", sheet.table.getCell(1, 1).toString());
-					sheet.setSize(400, 300);
-					sheet.doLayout();
-					sheet.grid.setSize(400, 300);
-					BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-					sheet.grid.paint(img.getGraphics());
-					sheet.grid.pasteText("A07,x\nA08,y");
-					assertEquals("A08", sheet.table.getCell(1, 0).toString());
-
-					// merge a range, then split it
-					sheet.table.setSelection(0, new CellRange(0, 0, 1, 2));
-					sheet.table.mergeSelectedCells();
-					assertTrue(sheet.table.isCoveredBySpan(0, 1));
-					sheet.table.unmergeSelectedCells();
-					assertFalse(sheet.table.isCoveredBySpan(0, 1));
-
-					// a column width, then rows inserted before the selection
-					sheet.table.setColumnWidth(1, 120);
-					assertEquals(120, sheet.table.columnPixelWidth(1));
-					sheet.table.setSelection(0, new CellRange(1, 0, 1, 1));
-					sheet.table.insertRows();
-					assertEquals("A08", sheet.table.getCell(2, 0).toString());
-
-					// delete clears the selected cells
-					sheet.table.setSelection(0, new CellRange(2, 0, 1, 1));
-					sheet.table.deleteSelection();
-					DocElement cleared = sheet.table.getCell(2, 0);
-					assertTrue(cleared == null || cleared.toString().length() == 0);
-
-					// the grid goes back into the document's table
-					Group back = sheet.table.commitToTable();
-					assertTrue(back.toString(), back.toString().contains("A07"));
-				} catch (Exception e) {
+					step.call();
+				} catch (Throwable e) {
 					failure = e;
 				}
 			}
@@ -66,5 +33,123 @@ public class SheetViewDisplayTest {
 		if (failure != null) {
 			throw failure;
 		}
+	}
+
+	@Test
+	public void sheetViewShowsAndEditsTheTable() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				Application app = new Application();
+				DocumentContext doc = new CsvReader().parse(new java.io.StringReader("a,b\nc,d\n"));
+				app.setDocument(doc);
+				// a table document is shown in the sheet view
+				SheetView sheet = (SheetView) app.getActiveView();
+				assertEquals("d", sheet.table.getCell(1, 1).toString());
+				sheet.setSize(400, 300);
+				sheet.doLayout();
+				sheet.grid.setSize(400, 300);
+				BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+				sheet.grid.paint(img.getGraphics());
+				sheet.grid.pasteText("A07,x\nA08,y");
+				assertEquals("A08", sheet.table.getCell(1, 0).toString());
+
+				// merge a range, then split it
+				sheet.table.setSelection(0, new CellRange(0, 0, 1, 2));
+				sheet.table.mergeSelectedCells();
+				assertTrue(sheet.table.isCoveredBySpan(0, 1));
+				sheet.table.unmergeSelectedCells();
+				assertFalse(sheet.table.isCoveredBySpan(0, 1));
+
+				// a column width, then rows inserted before the selection
+				sheet.table.setColumnWidth(1, 120);
+				assertEquals(120, sheet.table.columnPixelWidth(1));
+				sheet.table.setSelection(0, new CellRange(1, 0, 1, 1));
+				sheet.table.insertRows();
+				assertEquals("A08", sheet.table.getCell(2, 0).toString());
+
+				// delete clears the selected cells
+				sheet.table.setSelection(0, new CellRange(2, 0, 1, 1));
+				sheet.table.deleteSelection();
+				DocElement cleared = sheet.table.getCell(2, 0);
+				assertTrue(cleared == null || cleared.toString().length() == 0);
+
+				// the grid goes back into the document's table
+				Group back = sheet.table.commitToTable();
+				assertTrue(back.toString(), back.toString().contains("A07"));
+				return null;
+			}
+		});
+	}
+
+	/** The sheet view of a one-column table document, laid out and painted once. */
+	private static SheetView open(String csv) throws Exception {
+		Application app = new Application();
+		app.setDocument(new CsvReader().parse(new java.io.StringReader(csv)));
+		SheetView sheet = (SheetView) app.getActiveView();
+		// in a window's layout, so that the grid has a visible area
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		frame.add(app);
+		frame.setSize(800, 600);
+		frame.addNotify();
+		frame.validate();
+		sheet.grid.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+		return sheet;
+	}
+
+	private static void mouse(ContainerNode grid, int id, int x, int y) {
+		grid.dispatchEvent(new MouseEvent(grid, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void fillHandleContinuesASeries() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("A07\n");
+				ContainerNode grid = sheet.grid;
+				Rectangle a1 = sheet.table.getCellBounds(0, 0);
+				mouse(grid, MouseEvent.MOUSE_PRESSED, a1.x + 5, a1.y + 5);
+				mouse(grid, MouseEvent.MOUSE_RELEASED, a1.x + 5, a1.y + 5);
+				mouse(grid, MouseEvent.MOUSE_CLICKED, a1.x + 5, a1.y + 5);
+				grid.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+				// the handle at the selection's bottom right corner, dragged two cells down
+				int x = a1.x + a1.width, y = a1.y + a1.height;
+				mouse(grid, MouseEvent.MOUSE_MOVED, x, y);
+				mouse(grid, MouseEvent.MOUSE_PRESSED, x, y);
+				Rectangle a3 = sheet.table.getCellBounds(2, 0);
+				mouse(grid, MouseEvent.MOUSE_DRAGGED, a3.x + 5, a3.y + 5);
+				mouse(grid, MouseEvent.MOUSE_RELEASED, a3.x + 5, a3.y + 5);
+				assertEquals("A07", sheet.table.getCell(0, 0).toString());
+				assertEquals("A08", sheet.table.getCell(1, 0).toString());
+				assertEquals("A09", sheet.table.getCell(2, 0).toString());
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void copiedBlockIsPastedAtAnotherCell() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a,b\nc,d\n");
+				ContainerNode grid = sheet.grid;
+				// drag from A1 to B2, copy, click D1 and paste, through the edit menu's actions
+				Rectangle a1 = sheet.table.getCellBounds(0, 0), b2 = sheet.table.getCellBounds(1, 1);
+				mouse(grid, MouseEvent.MOUSE_PRESSED, a1.x + 5, a1.y + 5);
+				mouse(grid, MouseEvent.MOUSE_DRAGGED, b2.x + 5, b2.y + 5);
+				mouse(grid, MouseEvent.MOUSE_RELEASED, b2.x + 5, b2.y + 5);
+				java.util.HashMap actions = ((EditPopupMenu) sheet.app.getPopupMenu()).createActions();
+				((javax.swing.Action) actions.get("copy")).actionPerformed(null);
+				Rectangle d1 = sheet.table.getCellBounds(0, 3);
+				mouse(grid, MouseEvent.MOUSE_PRESSED, d1.x + 5, d1.y + 5);
+				mouse(grid, MouseEvent.MOUSE_RELEASED, d1.x + 5, d1.y + 5);
+				mouse(grid, MouseEvent.MOUSE_CLICKED, d1.x + 5, d1.y + 5);
+				((javax.swing.Action) actions.get("paste")).actionPerformed(null);
+				assertEquals("a", sheet.table.getCell(0, 3).toString());
+				assertEquals("b", sheet.table.getCell(0, 4).toString());
+				assertEquals("d", sheet.table.getCell(1, 4).toString());
+				assertEquals("a", sheet.table.getCell(0, 0).toString());
+				return null;
+			}
+		});
 	}
 }
