@@ -717,8 +717,13 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         deleteSelection();
     }
 
+    /** Copies the selected widget's element, else the selected text. */
     public void copy() {
-        copyAs("txt");
+        Widget w = selectedChild();
+        if (w != null)
+            ElementClipboard.copy(w.toElement());
+        else
+            copyAs("txt");
     }
 
     /**
@@ -763,9 +768,11 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         try {
             Object data = getToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
             String text = String.valueOf(data);
-            if (text.startsWith("<"))
-                insertAt(WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text)), getInsertPoint());
-            else
+            if (text.startsWith("<")) {
+                WrapperNode w = WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text));
+                WidgetRegistry.register(app, w);
+                insertAt(w, getInsertPoint());
+            } else
                 pasteText(text);
         } catch (Exception e) {
             com.hg.swing.Dialogs.showError(this, e);

@@ -56,7 +56,7 @@ public class Widget extends SheetHost {
         refresh();
     }
 
-    /** The widget for an element: the view of its kind, a plain widget for the others. */
+    /** The widget for an element: the view of its kind, a wrapper for the others. */
     public static Widget create(Application app, DocElement element) {
         if (element instanceof HorizontalRule)
             return new OrientedBox(app, (HorizontalRule) element);
@@ -82,7 +82,7 @@ public class Widget extends SheetHost {
             return new SheetPanel(app, (Group) element);
         if (element instanceof DictElement)
             return new DicDoc(app, (DictElement) element);
-        return new Widget(app, element);
+        return WrapperNode.fromItem(app, element);
     }
 
     protected void initComponent() {

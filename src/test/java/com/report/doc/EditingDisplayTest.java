@@ -177,4 +177,63 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	private void act(String name) {
+		((javax.swing.Action) ((EditPopupMenu) app.getPopupMenu()).createActions().get(name)).actionPerformed(null);
+	}
+
+	private static void click(Component c, int x, int y) {
+		mouse(c, java.awt.event.MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(c, java.awt.event.MouseEvent.MOUSE_RELEASED, x, y);
+	}
+
+	@Test
+	public void copiedElementIsPastedAtTheCaretUnderANewName() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		box.name = "box";
+		DocElement.setText(box, "In box");
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				Widget w = (Widget) view.widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				act("copy");
+				java.awt.Point end = view.positionOf(new Position(0, 5));
+				click(view, view.getX() + end.x + 1, view.getY() + end.y + 2);
+				act("paste");
+				List layers = app.getDocument().secondaryLayers;
+				assertEquals(2, layers.size());
+				assertEquals("box2", ((DocElement) layers.get(1)).name);
+				assertEquals("In box", layers.get(1).toString());
+				assertEquals("Hello\n", AppFileCommandsDisplayTest.text(app.getDocument()));
+			}
+		});
+	}
+
+	@Test
+	public void copiedPageIsPastedAfterTheSelectedOne() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.setView(DocumentContext.TYPE_PAGE);
+		DocElement page = new DocElement(doc);
+		DocElement.setText(page, "First page");
+		DocParagraph p = new DocParagraph(doc);
+		p.children.add(page);
+		doc.primaryLayers.add(p);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				PageThumbnails thumbnails = ((Editor) app.getEditor()).thumbnails;
+				javax.swing.TransferHandler.getCopyAction().actionPerformed(new java.awt.event.ActionEvent(thumbnails, 0, "copy"));
+				javax.swing.TransferHandler.getPasteAction().actionPerformed(new java.awt.event.ActionEvent(thumbnails, 0, "paste"));
+				assertEquals(1, thumbnails.getSelectedIndex());
+				List layers = app.getDocument().primaryLayers;
+				assertEquals(2, layers.size());
+				assertEquals("First page", ((Item) layers.get(1)).children.get(0).toString());
+			}
+		});
+	}
 }
