@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.hg.util.Messages;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -65,6 +69,32 @@ public class LibraryPanelDisplayTest {
             assertEquals(widgets + 1, app.getEditor().widgets.size());
             lib.removeSelected(true);
             assertEquals(0, new CompLibraryPanel(app, path).items.size());
+        });
+    }
+
+    @Test
+    public void aReplacedItemTakesTheSelectionInItsPlace() throws Exception {
+        inDesigner("home7", app -> {
+            app.getEditor().insertText("Old");
+            CompLibraryPanel lib = new CompLibraryPanel(app, new File(tmp.getRoot(), "replaced.xdoc").getPath());
+            lib.addFromSelection();
+            lib.list.setSelectedIndex(0);
+            Object old = lib.getElementData(0);
+            app.getEditor().insertText("New");
+            app.getSelection().selectAll();
+            final Timer yes = new Timer(100, null);
+            yes.addActionListener(e -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        yes.stop();
+                        ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION);
+                    }
+            });
+            yes.start();
+            lib.replaceButton.doClick();
+            CompLibraryPanel reread = new CompLibraryPanel(app, lib.resolveSelectedPath());
+            assertEquals(1, reread.items.size());
+            assertNotEquals(old, reread.getElementData(0));
         });
     }
 
