@@ -11,6 +11,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.hg.swing.FileChooser;
+
 /**
  * The table widget on a page (SheetPanel), as the designer makes it for a table.
  */
@@ -26,6 +28,8 @@ public class SheetDisplayTest {
 					r.run();
 				} catch (RuntimeException e) {
 					failure = e;
+				} catch (AssertionError e) {
+					failure = new Exception(e);
 				}
 			}
 		});
@@ -34,16 +38,21 @@ public class SheetDisplayTest {
 		}
 	}
 
+	/** A one-cell table widget of a text document, as the designer makes it for a table. */
+	private static SheetPanel newSheet() {
+		Application app = new Application();
+		DocumentContext doc = ImageLoader.newTextDoc("");
+		app.setDocument(doc);
+		Group table = new Group(doc);
+		table.setSpan(1, 1);
+		return (SheetPanel) Widget.create(app, table);
+	}
+
 	@Test
 	public void tableWidgetPastesMergesInsertsAndSyncs() throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
-				Application app = new Application();
-				DocumentContext doc = ImageLoader.newTextDoc("");
-				app.setDocument(doc);
-				Group table = new Group(doc);
-				table.setSpan(1, 1);
-				sheet = (SheetPanel) Widget.create(app, table);
+				sheet = newSheet();
 				sheet.setSize(400, 200);
 				// painting needs the widget's drag frame, made when the widget is set up
 				BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
@@ -70,6 +79,57 @@ public class SheetDisplayTest {
 				assertEquals(2, g.colWidths.split(",").length);
 				assertNotNull(g.toString());
 				assertTrue(g.toString(), g.toString().contains("South"));
+			}
+		});
+	}
+	@Test
+	public void importsAnXlsChosenInTheFileChooser() throws Exception {
+		java.io.File xls = java.io.File.createTempFile("sheet", ".xls");
+		xls.deleteOnExit();
+		org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+		org.apache.poi.hssf.usermodel.HSSFSheet s = book.createSheet("one");
+		s.createRow(0).createCell(0).setCellValue("Pen");
+		s.getRow(0).createCell(1).setCellValue(2);
+		s.createRow(1).createCell(1).setCellValue("Ink");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(xls);
+		book.write(out);
+		out.close();
+		onEventThread(new Runnable() {
+			public void run() {
+				sheet = newSheet();
+			}
+		});
+		// the chooser opens in a modal dialog; the test picks the file in it and approves
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				sheet.importExcel();
+			}
+		});
+		FileChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50);
+			java.awt.Window[] windows = java.awt.Window.getWindows();
+			for (int w = 0; w < windows.length; w++) {
+				if (windows[w].isShowing() && windows[w] instanceof javax.swing.JDialog
+						&& ((javax.swing.JDialog) windows[w]).getContentPane().getComponent(0) instanceof FileChooser) {
+					chooser = (FileChooser) ((javax.swing.JDialog) windows[w]).getContentPane().getComponent(0);
+				}
+			}
+		}
+		assertNotNull("file chooser", chooser);
+		final FileChooser shown = chooser;
+		final java.io.File file = xls;
+		onEventThread(new Runnable() {
+			public void run() {
+				shown.setSelectedFile(file);
+				shown.approveSelection();
+			}
+		});
+		onEventThread(new Runnable() {
+			public void run() {
+				assertEquals("Pen", sheet.getCellText(0, 0));
+				assertEquals("2", sheet.getCellText(0, 1));
+				assertEquals("Ink", sheet.getCellText(1, 1));
 			}
 		});
 	}
