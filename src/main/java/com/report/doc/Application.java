@@ -59,6 +59,8 @@ public class Application extends JPanel implements PageScale {
     public final FilterFactory propertyPanel = new FilterFactory(this);
     /** The field tree: the document's parameters, dragged into the page as fields. */
     public final DocTree fieldTree = new DocTree(this);
+    /** Imports built-in parameters, or makes them from the document's placeholders and inputs. */
+    public final InnerParamMenu paramMenu = new InnerParamMenu(this);
     /** The XML data of the document as a tree, dragged into the page as data expressions. */
     public final EditorView dataView = new EditorView(this);
 
@@ -80,7 +82,33 @@ public class Application extends JPanel implements PageScale {
         split.setRightComponent(propertyPane);
         propertyPane.add(propertyPanel.mainPanel, BorderLayout.CENTER);
         javax.swing.JTabbedPane sidePanels = new javax.swing.JTabbedPane();
-        sidePanels.addTab(Messages.get("doc.Param"), new javax.swing.JScrollPane(fieldTree));
+        javax.swing.JToolBar paramBar = new javax.swing.JToolBar();
+        JButton addParam = new JButton(Resource.getIcon("add"));
+        addParam.setToolTipText(Messages.get("doc.Param"));
+        addParam.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                editParam(null);
+            }
+        });
+        paramBar.add(addParam);
+        paramMenu.changeListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                fieldTree.refreshTree();
+            }
+        };
+        paramBar.add(paramMenu);
+        fieldTree.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+                Object node = fieldTree.getLastSelectedPathComponent();
+                if (e.getClickCount() == 2 && node instanceof javax.swing.tree.DefaultMutableTreeNode
+                        && ((javax.swing.tree.DefaultMutableTreeNode) node).getUserObject() instanceof TreeItem)
+                    editParam((TreeItem) ((javax.swing.tree.DefaultMutableTreeNode) node).getUserObject());
+            }
+        });
+        JPanel params = new JPanel(new BorderLayout());
+        params.add(paramBar, BorderLayout.NORTH);
+        params.add(new javax.swing.JScrollPane(fieldTree), BorderLayout.CENTER);
+        sidePanels.addTab(Messages.get("doc.Param"), params);
         sidePanels.addTab(Messages.get("doc.Data"), dataView);
         sidePanels.addTab(Messages.get("doc.ImageLibrary"), imageLibrary = new ImageLibraryPanel(this, ImageLibraryPanel.defaultName));
         sidePanels.addTab(Messages.get("doc.CompLib"), new CompLibraryPanel(this, CompLibraryPanel.defaultPath));
@@ -616,6 +644,24 @@ public class Application extends JPanel implements PageScale {
         String text = Dialogs.prompt(this, Messages.get("swing.Search"), "");
         if (text != null && view != null && !view.find(text))
             statusBar.showMessage(Messages.get("swing.NotFound", text));
+    }
+
+    /** Edits a document parameter in its dialog; with null, adds new ones until one is not continued. */
+    public void editParam(TreeItem param) {
+        FormFieldDialog dialog = new FormFieldDialog(this);
+        dialog.setLocationRelativeTo(this);
+        if (param != null) {
+            dialog.field = param;
+            dialog.loadField();
+        } else {
+            do {
+                dialog.prepareNew();
+                if (dialog.confirmed)
+                    view.getDocument().paramDefaults.add(dialog.field);
+            } while (dialog.continued);
+        }
+        view.getDocument().reloadValues();
+        fieldTree.refreshTree();
     }
 
     /** Edits the attributes of the selection (box, paragraph and text) in a dialog. */

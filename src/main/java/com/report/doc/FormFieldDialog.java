@@ -154,6 +154,7 @@ public class FormFieldDialog extends BaseDialog {
 		field.options = getItemValue("option");
 		field.label = getItemValue("caption");
 		field.description = getItemValue("comment");
+		field.updateText();
 		super.onOk();
 	}
 	

@@ -177,6 +177,7 @@ public class InnerParamMenu extends PopupButton {
 				} else if(originalItem instanceof Group) {
 					param1.type="data";
 				}
+				param1.updateText();
 				doc.paramDefaults.add(param1);
 				addedCount++;
 			}

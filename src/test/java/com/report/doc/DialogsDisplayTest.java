@@ -182,4 +182,77 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void theLayoutGuideBindsASheetsColumnsToItsFields() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    Group table = new Group(app.getEditor().getDocument());
+                    table.setSpan(1, 1);
+                    SheetPanel sheet = (SheetPanel) Widget.create(app, table);
+                    app.getEditor().addWidget(sheet);
+                    sheet.pasteText("Region,Sales\nNorth,12");
+                    sheet.syncToModel();
+                    app.setSelected(sheet);
+                    answer(LayoutGuideDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                        }
+                    });
+                    ((javax.swing.JButton) field(app.propertyPanel, "guideButton")).doClick();
+                    assertEquals("Region,Sales\n${Region},${Sales}", sheet.syncToModel().toString());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void aParameterIsAddedWithTheDefaultValueFromItsForm() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    final Application app = designer();
+                    answer(FormFieldDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            FormFieldDialog dialog = (FormFieldDialog) e.getSource();
+                            dialog.setItemValue("name", "region");
+                            dialog.setItemValue("caption", "Region");
+                            answer(FormDialog.class, new ActionListener() {
+                                public void actionPerformed(ActionEvent e) {
+                                    ((FormDialog) e.getSource()).setItemValue("region", "North");
+                                }
+                            });
+                            ((DefaultValueAction) dialog.getItem("value").editor).button.doClick();
+                        }
+                    });
+                    app.editParam(null);
+                    TreeItem param = (TreeItem) app.getEditor().getDocument().paramDefaults.get(0);
+                    assertEquals("region|Region|North", param.name + "|" + param + "|" + param.value);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void parametersAreMadeFromTheDocumentsPlaceholders() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    app.setDocument(ImageLoader.newTextDoc("Sum ${total} on ${reportDate}"));
+                    app.paramMenu.generateByExpression();
+                    java.util.List params = app.getEditor().getDocument().paramDefaults;
+                    TreeItem date = (TreeItem) params.get(1);
+                    assertEquals("total reportDate date", params.get(0) + " " + date.name + " " + date.type);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
