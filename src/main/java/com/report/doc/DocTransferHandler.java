@@ -63,6 +63,7 @@ public class DocTransferHandler extends TransferHandler {
 			DocElement box = all.get(i) instanceof DocElement ? (DocElement) all.get(i) : null;
 			if (box == null) {
 				box = new DocElement(library.document);
+				box.name = "__blank";
 				box.children.add(all.get(i));
 			}
 			library.insertElement(index, box);

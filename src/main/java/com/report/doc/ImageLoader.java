@@ -1011,7 +1011,7 @@ public class ImageLoader {
 	}
 
 	public static boolean isBlankTarget(DocElement groupNode) {
-		if (groupNode.target.equals("__blank") || groupNode.target.startsWith("__blank:")) {
+		if (groupNode.name.equals("__blank") || groupNode.name.startsWith("__blank:")) {
 			return true;
 		} else {
 			return false;

@@ -26,16 +26,14 @@ public class ValueEditor extends BaseDialog {
      */
     public void load(String text) {
         confirmed = false;
-        DocumentContext doc;
-        if (text.length() > 0) {
-            try {
-                doc = DocExporter2.parse(text);
-            } catch (Exception e) {
-                doc = new DocumentContext();
-            }
-        }
-        else {
-            doc = new DocumentContext();
+        DocumentContext doc = new DocumentContext();
+        // The text is an element's, as getContentText gives it. A "__blank" box gives its paragraphs
+        // and elements back to the layers that buildResultBox took them from.
+        DocElement box = ImageLoader.parseShapeText(doc, text);
+        if (box != null) {
+            java.util.List items = ImageLoader.isBlankTarget(box) ? box.children : java.util.Collections.singletonList(box);
+            for (int i = 0; i < items.size(); i++)
+                (items.get(i) instanceof DocParagraph ? doc.primaryLayers : doc.secondaryLayers).add(items.get(i));
         }
         doc.setView("web");
 

@@ -119,6 +119,7 @@ public class LibraryPanelDisplayTest {
             ImageLibraryPanel lib = new ImageLibraryPanel(app, new File(tmp.getRoot(), "img.xdoc").getPath());
             lib.insertFile(source);
             assertEquals(1, lib.items.size());
+            assertEquals("Imported", lib.labelFor(lib.items.get(0)));
             assertEquals(1, new ImageLibraryPanel(app, lib.resolveSelectedPath()).items.size());
         });
     }
@@ -153,6 +154,20 @@ public class LibraryPanelDisplayTest {
             String edited = ((PathShape) new ShapePreview(app, lib.resolveSelectedPath()).items.get(0)).path;
             assertNotEquals(shape.path, edited);
             assertTrue(edited.length() > shape.path.length());
+        });
+    }
+
+    @Test
+    public void anImageLibraryItemIsEditedInTheDocumentEditor() throws Exception {
+        inDesigner("home8", app -> {
+            ImageLibraryPanel lib = new ImageLibraryPanel(app, new File(tmp.getRoot(), "edited.xdoc").getPath());
+            lib.insertFile(saved(app, "Before", "before.xdoc"));
+            lib.list.setSelectedIndex(0);
+            DialogsDisplayTest.answer(ValueEditor.class,
+                    e -> ((Application) ((ValueEditor) e.getSource()).getContentPane().getComponent(0)).getEditor().insertText("After"));
+            PanelThumbnailDisplayTest.button(lib, Messages.get("swing.Edit")).doClick();
+            String text = (String) new ImageLibraryPanel(app, lib.resolveSelectedPath()).getElementData(0);
+            assertTrue(text, text.contains("After") && text.contains("Before"));
         });
     }
 
