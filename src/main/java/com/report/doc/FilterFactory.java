@@ -130,6 +130,14 @@ public class FilterFactory extends PropertyPanel
                               Resource.getIcon("guide"));
     guideButton.addActionListener(new GuideAction(this, this));
     toolBar.add(guideButton);
+    final JButton schemeButton = new JButton(Resource.getIcon("color"));
+    schemeButton.setToolTipText(Messages.get("doc.ColorScheme"));
+    schemeButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        new ColorSchemeMenu(designer).show(schemeButton, 0, schemeButton.getHeight());
+      }
+    });
+    toolBar.add(schemeButton);
   }
 
   /**
@@ -1627,8 +1635,8 @@ ComboBox labelYCombo = new ComboBox();
 		}
 
     }finally{
-      // The toolbar holds only the guide button, so it is shown exactly when that button is. For
-      // document settings both are hidden.
+      // The toolbar holds the data widgets' commands (the guide and the colour scheme), so it is
+      // shown exactly when the guide button is. For document settings both are hidden.
       toolBar.setVisible(guideButton.isVisible());
       updating = false;
     }

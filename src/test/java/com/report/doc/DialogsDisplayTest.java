@@ -255,4 +255,26 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void aColorSchemeFillsTheSelectedRowsAlternately() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    SheetPanel sheet = (SheetPanel) Widget.create(app, new Group(app.getEditor().getDocument()));
+                    app.getEditor().addWidget(sheet);
+                    sheet.pasteText("a,b\n1,2");
+                    sheet.selStart.setLocation(0, 1);
+                    sheet.selEnd.setLocation(1, 1);
+                    app.setSelected(sheet);
+                    ((javax.swing.JMenuItem) new ColorSchemeMenu(app).getComponent(1)).doClick();
+                    assertEquals("|{%decode(mod(${i},2),1,'#d890d8','#f8dcf8')%}", sheet.cells[0][1].getAttribute("fillColor")
+                            + "|" + sheet.cells[1][1].getAttribute("fillColor"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
