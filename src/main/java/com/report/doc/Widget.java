@@ -328,7 +328,16 @@ public class Widget extends SheetHost {
         setCursor(java.awt.Cursor.getDefaultCursor());
     }
 
+    /** A grid hands the first key typed to its cell's editor: the element's text is laid out as rows and typed into. */
     protected void handleKeyTyped(KeyEvent e) {
+        if (rows.isEmpty()) {
+            if (element.children.isEmpty())
+                DocElement.setText(element, "");
+            for (int i = 0; i < element.children.size(); i++)
+                if (element.children.get(i) instanceof DocParagraph)
+                    rows.add(new PageRow(app, (DocParagraph) element.children.get(i)));
+            reflowContent();
+        }
         keyTyped(e);
     }
 

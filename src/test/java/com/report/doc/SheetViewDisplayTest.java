@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
@@ -100,16 +101,25 @@ public class SheetViewDisplayTest {
 		grid.dispatchEvent(new MouseEvent(grid, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
+	/** A press in one cell, a drag to another and the release there; a click when they are one. */
+	private static void drag(SheetView sheet, int row, int col, int toRow, int toCol) {
+		Rectangle from = sheet.table.getCellBounds(row, col), to = sheet.table.getCellBounds(toRow, toCol);
+		mouse(sheet.grid, MouseEvent.MOUSE_PRESSED, from.x + 5, from.y + 5);
+		if (!from.equals(to))
+			mouse(sheet.grid, MouseEvent.MOUSE_DRAGGED, to.x + 5, to.y + 5);
+		mouse(sheet.grid, MouseEvent.MOUSE_RELEASED, to.x + 5, to.y + 5);
+		if (from.equals(to))
+			mouse(sheet.grid, MouseEvent.MOUSE_CLICKED, to.x + 5, to.y + 5);
+	}
+
 	@Test
 	public void fillHandleContinuesASeries() throws Throwable {
 		onEventThread(new Callable() {
 			public Object call() throws Exception {
 				SheetView sheet = open("A07\n");
 				ContainerNode grid = sheet.grid;
+				drag(sheet, 0, 0, 0, 0);
 				Rectangle a1 = sheet.table.getCellBounds(0, 0);
-				mouse(grid, MouseEvent.MOUSE_PRESSED, a1.x + 5, a1.y + 5);
-				mouse(grid, MouseEvent.MOUSE_RELEASED, a1.x + 5, a1.y + 5);
-				mouse(grid, MouseEvent.MOUSE_CLICKED, a1.x + 5, a1.y + 5);
 				grid.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
 				// the handle at the selection's bottom right corner, dragged two cells down
 				int x = a1.x + a1.width, y = a1.y + a1.height;
@@ -131,23 +141,34 @@ public class SheetViewDisplayTest {
 		onEventThread(new Callable() {
 			public Object call() throws Exception {
 				SheetView sheet = open("a,b\nc,d\n");
-				ContainerNode grid = sheet.grid;
 				// drag from A1 to B2, copy, click D1 and paste, through the edit menu's actions
-				Rectangle a1 = sheet.table.getCellBounds(0, 0), b2 = sheet.table.getCellBounds(1, 1);
-				mouse(grid, MouseEvent.MOUSE_PRESSED, a1.x + 5, a1.y + 5);
-				mouse(grid, MouseEvent.MOUSE_DRAGGED, b2.x + 5, b2.y + 5);
-				mouse(grid, MouseEvent.MOUSE_RELEASED, b2.x + 5, b2.y + 5);
+				drag(sheet, 0, 0, 1, 1);
 				java.util.HashMap actions = ((EditPopupMenu) sheet.app.getPopupMenu()).createActions();
 				((javax.swing.Action) actions.get("copy")).actionPerformed(null);
-				Rectangle d1 = sheet.table.getCellBounds(0, 3);
-				mouse(grid, MouseEvent.MOUSE_PRESSED, d1.x + 5, d1.y + 5);
-				mouse(grid, MouseEvent.MOUSE_RELEASED, d1.x + 5, d1.y + 5);
-				mouse(grid, MouseEvent.MOUSE_CLICKED, d1.x + 5, d1.y + 5);
+				drag(sheet, 0, 3, 0, 3);
 				((javax.swing.Action) actions.get("paste")).actionPerformed(null);
 				assertEquals("a", sheet.table.getCell(0, 3).toString());
 				assertEquals("b", sheet.table.getCell(0, 4).toString());
 				assertEquals("d", sheet.table.getCell(1, 4).toString());
 				assertEquals("a", sheet.table.getCell(0, 0).toString());
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void keysTypedAfterARangeGoIntoItsFirstCell() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a\n");
+				ContainerNode grid = sheet.grid;
+				drag(sheet, 0, 2, 1, 3);
+				// the first key opens the cell's editor, which takes the next
+				grid.keyTyped(new KeyEvent(grid, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+				grid.getEditor().keyTyped(new KeyEvent(grid.getEditor(), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'y'));
+				// a press elsewhere closes the editor and writes the cell back
+				drag(sheet, 3, 0, 3, 0);
+				assertEquals("xy", sheet.table.getCell(0, 2).toString());
 				return null;
 			}
 		});
