@@ -20,8 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * Modal picker for a distortion spec. The result is a shape name, a name with ",h", "invertY" or
- * "invertX", "" from Clear or no selection, or null when closed otherwise.
+ * Modal picker for a distortion spec. The result is a shape name, a name with ",h", "invertX" or
+ * "invertY", "" from Clear or no selection, or null when closed otherwise.
  */
 public class DistortDialog extends BaseDialog implements Applyable {
 
@@ -137,9 +137,9 @@ public class DistortDialog extends BaseDialog implements Applyable {
         if (shapeCombo.getSelectedIndex() == 1) {
             result = result + ",h";
         } else if (shapeCombo.getSelectedIndex() == 2) {
-            result = "invertY";
-        } else if (shapeCombo.getSelectedIndex() == 3) {
             result = "invertX";
+        } else if (shapeCombo.getSelectedIndex() == 3) {
+            result = "invertY";
         }
         super.onOk();
     }

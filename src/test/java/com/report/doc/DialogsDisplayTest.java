@@ -277,4 +277,28 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void invertXInTheDistortDialogGivesInvertX() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    DocElement rect = new DocElement(app.getEditor().getDocument());
+                    Widget widget = Widget.create(app, rect);
+                    app.getEditor().addWidget(widget);
+                    app.showProperties(widget);
+                    answer(DistortDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            ((javax.swing.JComboBox) field(e.getSource(), "shapeCombo")).setSelectedIndex(2);
+                        }
+                    });
+                    ((SelectionHandler) app.propertyPanel.getItem("distort").editor).button.doClick();
+                    assertEquals("invertX", rect.getAttribute("distort"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
