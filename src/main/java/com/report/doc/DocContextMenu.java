@@ -58,12 +58,13 @@ public class DocContextMenu extends JPopupMenu {
 			});
 			actions.put("insertCol", new BaseAction(Messages.get("doc.InsertCol"), Resource.getIcon("addCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getSelection()).clearCells();
+					((ContainerNode) doc.getSelection()).insertColumn();
 				}
 			});
 			actions.put("merge", new BaseAction(Messages.get("doc.MergeSplitCell"), Resource.getIcon("merge")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getSelection()).insertColumn();
+					// merges the selected range, or splits the spans inside it
+					((ContainerNode) doc.getSelection()).getGrid().unmergeSelectedCells();
 				}
 			});
 		}

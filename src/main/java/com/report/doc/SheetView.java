@@ -21,6 +21,7 @@ public class SheetView extends JPanel {
 		this.documentView = documentView;
 		table = new SheetGrid(app, group);
 		grid = new ContainerNode(this);
+		grid.setComponentPopupMenu(new DocContextMenu(app));
 		JScrollPane scroll = new JScrollPane(grid);
 		scroll.setColumnHeaderView(new TimelineStrip(this));
 		add(scroll, BorderLayout.CENTER);

@@ -173,4 +173,22 @@ public class SheetViewDisplayTest {
 			}
 		});
 	}
+	@Test
+	public void rightClickMenuMergesSplitsAndInsertsAColumn() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a,b\n");
+				java.util.HashMap actions = ((DocContextMenu) sheet.grid.getComponentPopupMenu()).getActions();
+				drag(sheet, 0, 1, 0, 1);
+				((javax.swing.Action) actions.get("insertCol")).actionPerformed(null);
+				assertEquals("b", sheet.table.getCell(0, 2).toString());
+				drag(sheet, 0, 0, 0, 1);
+				((javax.swing.Action) actions.get("merge")).actionPerformed(null);
+				assertTrue(sheet.table.isCoveredBySpan(0, 1));
+				((javax.swing.Action) actions.get("merge")).actionPerformed(null);
+				assertFalse(sheet.table.isCoveredBySpan(0, 1));
+				return null;
+			}
+		});
+	}
 }
