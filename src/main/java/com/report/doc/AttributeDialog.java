@@ -266,9 +266,10 @@ public class AttributeDialog
         }
       }
       if (this.form.getValue("name").length() == 0) {
-        String defaultName = NameHelper.nameOf(((Widget)target).element);
+        DocElement named = target instanceof Widget ? ((Widget)target).element : e;
+        String defaultName = NameHelper.nameOf(named);
         if (defaultName.length() == 0)
-          defaultName = ((Widget)target).getName();
+          defaultName = named.name;
         this.form.setValue("name", defaultName);
       }
     }

@@ -301,4 +301,29 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void theAttributeDialogFillsTheSelectedCellsOfASheetView() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    app.setDocument(new CsvReader().parse(new java.io.StringReader("a,b\nc,d\n")));
+                    SheetView sheet = (SheetView) app.getActiveView();
+                    sheet.table.setSelection(0, new CellRange(1, 0, 1, 1));
+                    app.setSelected(sheet.grid);
+                    answer(AttributeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            ((com.hg.swing.PropertyPanel) field(e.getSource(), "form")).setValue("name", "n");
+                            ((javax.swing.JTable) field(e.getSource(), "table")).setValueAt("#ff0000", 0, 1);
+                        }
+                    });
+                    app.editAttributes();
+                    assertEquals("{%decode(n,'#ff0000')%}", sheet.table.getCell(1, 0).getAttribute("fillColor"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
