@@ -5,6 +5,7 @@ import com.hg.util.TextUtils;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -34,6 +35,11 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
 
     public int getCellHeight() {
         return document.app.toPixels(24.0);
+    }
+
+    /** As high as a header cell, so that the scroll pane shows the strip. */
+    public Dimension getPreferredSize() {
+        return new Dimension(document.grid.getWidth(), getCellHeight());
     }
 
     /**

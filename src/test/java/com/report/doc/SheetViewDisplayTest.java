@@ -61,9 +61,7 @@ public class SheetViewDisplayTest {
 				sheet.table.unmergeSelectedCells();
 				assertFalse(sheet.table.isCoveredBySpan(0, 1));
 
-				// a column width, then rows inserted before the selection
-				sheet.table.setColumnWidth(1, 120);
-				assertEquals(120, sheet.table.columnPixelWidth(1));
+				// rows inserted before the selection
 				sheet.table.setSelection(0, new CellRange(1, 0, 1, 1));
 				sheet.table.insertRows();
 				assertEquals("A08", sheet.table.getCell(2, 0).toString());
@@ -187,6 +185,31 @@ public class SheetViewDisplayTest {
 				assertTrue(sheet.table.isCoveredBySpan(0, 1));
 				((javax.swing.Action) actions.get("merge")).actionPerformed(null);
 				assertFalse(sheet.table.isCoveredBySpan(0, 1));
+				return null;
+			}
+		});
+	}
+	@Test
+	public void columnHeaderDragsAWidthAndSelectsAColumnToDelete() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a,b,c\n");
+				// the header under a press 12 pixels down: the border between A and B dragged 40 pixels right
+				int border = sheet.table.columnPixelWidth(0), y = 12;
+				javax.swing.JScrollPane scroll = (javax.swing.JScrollPane) sheet.getComponent(0);
+				java.awt.Point at = SwingUtilities.convertPoint(scroll.getColumnHeader(), border, y, scroll);
+				TimelineStrip strip = (TimelineStrip) SwingUtilities.getDeepestComponentAt(scroll, at.x, at.y);
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_MOVED, 0, 0, border, y, 0, false));
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_PRESSED, 0, 0, border, y, 1, false, MouseEvent.BUTTON1));
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_DRAGGED, 0, 0, border + 40, y, 1, false, MouseEvent.BUTTON1));
+				assertEquals(border + 40, sheet.table.columnPixelWidth(0));
+				// a click on B's header selects the column; Delete removes it
+				int b = border + 40 + 10;
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_MOVED, 0, 0, b, y, 0, false));
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_PRESSED, 0, 0, b, y, 1, false, MouseEvent.BUTTON1));
+				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_CLICKED, 0, 0, b, y, 1, false, MouseEvent.BUTTON1));
+				sheet.grid.keyPressed(new KeyEvent(sheet.grid, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+				assertEquals("c", sheet.table.getCell(0, 1).toString());
 				return null;
 			}
 		});
