@@ -64,6 +64,8 @@ public class Application extends JPanel implements PageScale {
     /** The XML data of the document as a tree, dragged into the page as data expressions. */
     public final EditorView dataView = new EditorView(this);
 
+    /** Opens the image filters (FilterMenu) for the selected element. */
+    public final JButton filterButton = new JButton(Resource.getIcon("filter"));
     private final ToolBar fileBar = new ToolBar();
     private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
     private DocumentView view;
@@ -119,6 +121,17 @@ public class Application extends JPanel implements PageScale {
         JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
         bars.add(fileBar);
         bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
+        filterButton.setToolTipText(Messages.get("doc.Filter"));
+        filterButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                new FilterMenu(new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        selection.setBoxStyle(":filter", ((javax.swing.JMenuItem) e.getSource()).getName());
+                    }
+                }).show(filterButton, 0, filterButton.getHeight());
+            }
+        });
+        bars.add(filterButton);
         add(bars, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(statusBar, BorderLayout.SOUTH);

@@ -326,4 +326,30 @@ public class DialogsDisplayTest {
             }
         });
     }
+
+    @Test
+    public void aFilterChosenInTheFilterMenuIsSetOnTheSelection() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    javax.swing.JFrame frame = new javax.swing.JFrame();
+                    frame.add(app);
+                    frame.pack();
+                    frame.setVisible(true);
+                    DocElement rect = new DocElement(app.getEditor().getDocument());
+                    Widget widget = Widget.create(app, rect);
+                    app.getEditor().addWidget(widget);
+                    app.setSelected(widget);
+                    app.filterButton.doClick();
+                    FilterMenu menu = (FilterMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                    ((javax.swing.JMenu) menu.getComponent(0)).getItem(2).doClick();
+                    frame.dispose();
+                    assertEquals("gray", rect.getAttribute("filter"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
 }
