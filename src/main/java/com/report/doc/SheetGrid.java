@@ -644,7 +644,7 @@ public class SheetGrid {
 	 * @param row
 	 *            the row index of which to set the height
 	 * @param h
-	 *            the new row height
+	 *            the new row height, in pixels
 	 */
 	public void setRowHeight(int row, int h) {
 		// Negative heights are clamped to 0. Growing the array fills any gap rows with the
@@ -652,7 +652,7 @@ public class SheetGrid {
 		// default.
 		if (h < 0)
 			h = 0;
-		h = host.toPixels(h);
+		h = host.toUnits(h);
 		if (row >= rowHeights.length) {
 			int[] oldHeights = rowHeights;
 			rowHeights = new int[row + 1];
@@ -682,13 +682,13 @@ public class SheetGrid {
 	 * @param column
 	 *            the column index of which to set the width
 	 * @param w
-	 *            the new column width
+	 *            the new column width, in pixels
 	 */
 	public void setColumnWidth(int column, int w) {
 		// Same rules as setRowHeight, applied to columns.
 		if (w < 0)
 			w = 0;
-		w = host.toPixels(w);
+		w = host.toUnits(w);
 		if (column >= columnWidths.length) {
 			int[] oldWidths = columnWidths;
 			columnWidths = new int[column + 1];

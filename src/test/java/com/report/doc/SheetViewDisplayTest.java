@@ -194,6 +194,8 @@ public class SheetViewDisplayTest {
 		onEventThread(new Callable() {
 			public Object call() throws Exception {
 				SheetView sheet = open("a,b,c\n");
+				// at twice the size, a drag is still in screen pixels
+				sheet.documentView.setZoom(2);
 				// the header under a press 12 pixels down: the border between A and B dragged 40 pixels right
 				int border = sheet.table.columnPixelWidth(0), y = 12;
 				javax.swing.JScrollPane scroll = (javax.swing.JScrollPane) sheet.getComponent(0);
