@@ -43,8 +43,12 @@ public class DialogsDisplayTest {
         timer.start();
     }
 
-    private static Application designer() throws Exception {
-        System.setProperty("user.home", tmp.newFolder().getPath());
+    private static Application designer() {
+        try {
+            System.setProperty("user.home", tmp.newFolder().getPath());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         return AppFileCommandsDisplayTest.open("");
     }
 
@@ -333,22 +337,84 @@ public class DialogsDisplayTest {
             public void run() {
                 try {
                     Application app = designer();
-                    javax.swing.JFrame frame = new javax.swing.JFrame();
-                    frame.add(app);
-                    frame.pack();
-                    frame.setVisible(true);
-                    DocElement rect = new DocElement(app.getEditor().getDocument());
-                    Widget widget = Widget.create(app, rect);
-                    app.getEditor().addWidget(widget);
-                    app.setSelected(widget);
+                    DocElement rect = shownBox(app);
                     app.filterButton.doClick();
-                    FilterMenu menu = (FilterMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
-                    ((javax.swing.JMenu) menu.getComponent(0)).getItem(2).doClick();
-                    frame.dispose();
+                    ((javax.swing.JMenu) shownPopup().getComponent(0)).getItem(2).doClick();
+                    SwingUtilities.getWindowAncestor(app).dispose();
                     assertEquals("gray", rect.getAttribute("filter"));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
+            }
+        });
+    }
+
+    /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
+    private static DocElement shownBox(Application app) {
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.add(app);
+        frame.pack();
+        frame.setVisible(true);
+        DocElement rect = new DocElement(app.getEditor().getDocument());
+        Widget widget = Widget.create(app, rect);
+        app.getEditor().addWidget(widget);
+        app.setSelected(widget);
+        return rect;
+    }
+
+    private static javax.swing.JPopupMenu shownPopup() {
+        return (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    }
+
+    /** Opens a property row's popup and presses its button of that name. */
+    private static void pick(Application app, String property, String name) {
+        ((com.hg.swing.ButtonField) app.propertyPanel.getItem(property).editor).button.doClick();
+        press(shownPopup(), name);
+        SwingUtilities.getWindowAncestor(app).dispose();
+    }
+
+    private static void press(java.awt.Container parent, String name) {
+        for (int i = 0; i < parent.getComponentCount(); i++) {
+            java.awt.Component c = parent.getComponent(i);
+            if (c instanceof javax.swing.AbstractButton && name.equals(c.getName()))
+                ((javax.swing.AbstractButton) c).doClick();
+            else if (c instanceof java.awt.Container)
+                press((java.awt.Container) c, name);
+        }
+    }
+
+    @Test
+    public void theDockPositionIsPickedInTheAlignmentPopup() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                DocElement rect = shownBox(app);
+                pick(app, "dock", "righttop");
+                assertEquals("righttop", rect.getAttribute("dock"));
+            }
+        });
+    }
+
+    @Test
+    public void aGradientIsPickedInTheColorPopup() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                DocElement rect = shownBox(app);
+                pick(app, "gradual", "6");
+                assertEquals("6", rect.getAttribute("gradual"));
+            }
+        });
+    }
+
+    @Test
+    public void aLinePatternIsPickedInTheBitPatternPopup() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                DocElement rect = shownBox(app);
+                pick(app, "line", "11110000");
+                assertEquals("11110000", rect.getAttribute("line"));
             }
         });
     }
