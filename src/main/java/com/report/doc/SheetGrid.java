@@ -872,8 +872,8 @@ public class SheetGrid {
 				}
 			}
 			// Cells below the deleted rows move up by the number of deleted rows, and cells inside
-			// them are dropped. Example: deleting rows 2..3 moves a cell from row 5 to row 3. Only
-			// the map key changes; the element's own row field is left as it was.
+			// them are dropped. Example: deleting rows 2..3 moves a cell from row 5 to row 3. The
+			// element's own row moves with its key.
 			Iterator it = cells.keySet().iterator();
 			HashMap newCells = new HashMap();
 			while (it.hasNext()) {
@@ -881,10 +881,11 @@ public class SheetGrid {
 				if (pos.row < rowRange.x)
 					newCells.put(pos, cells.get(pos));
 				else
-					if (pos.row > rowRange.y)
-						newCells.put(new CellIndex(pos.row
-								- (rowRange.y - rowRange.x + 1), pos.col),
-								cells.get(pos));
+					if (pos.row > rowRange.y) {
+						DocElement elem = (DocElement) cells.get(pos);
+						elem.row = pos.row - (rowRange.y - rowRange.x + 1);
+						newCells.put(new CellIndex(elem.row, pos.col), elem);
+					}
 			}
 			cells = newCells;
 
@@ -937,10 +938,11 @@ public class SheetGrid {
 				CellIndex pos = (CellIndex) it.next();
 				if (pos.col < columnRange.x)
 					newCells.put(pos, cells.get(pos));
-				else if (pos.col > columnRange.y)
-					newCells.put(new CellIndex(pos.row, pos.col
-							- (columnRange.y - columnRange.x + 1)), cells
-							.get(pos));
+				else if (pos.col > columnRange.y) {
+					DocElement elem = (DocElement) cells.get(pos);
+					elem.col = pos.col - (columnRange.y - columnRange.x + 1);
+					newCells.put(new CellIndex(pos.row, elem.col), elem);
+				}
 			}
 			cells = newCells;
 

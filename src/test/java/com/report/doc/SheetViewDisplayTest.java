@@ -212,6 +212,10 @@ public class SheetViewDisplayTest {
 				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_CLICKED, 0, 0, b, y, 1, false, MouseEvent.BUTTON1));
 				sheet.grid.keyPressed(new KeyEvent(sheet.grid, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 				assertEquals("c", sheet.table.getCell(0, 1).toString());
+				// a column inserted before it then moves it one column, not two
+				drag(sheet, 0, 1, 0, 1);
+				((javax.swing.Action) ((DocContextMenu) sheet.grid.getComponentPopupMenu()).getActions().get("insertCol")).actionPerformed(null);
+				assertEquals("c", sheet.table.getCell(0, 2).toString());
 				return null;
 			}
 		});
