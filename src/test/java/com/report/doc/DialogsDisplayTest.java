@@ -349,6 +349,50 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void chartDataAndTypeAreEditedInTheChartDataDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                ChartElement chart = new ChartElement(app.getEditor().getDocument());
+                Widget widget = Widget.create(app, chart);
+                app.getEditor().addWidget(widget);
+                app.showProperties(widget);
+                answer(ChartDataDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        ((ChartDataDialog) e.getSource()).editor.setText("a,b\n1,2");
+                        ((com.hg.swing.ComboBox) field(e.getSource(), "typeCombo")).setValue("pie");
+                    }
+                });
+                ((com.hg.swing.ButtonField) app.propertyPanel.getItem("data").editor).button.doClick();
+                assertEquals("a,b\n1,2|pie", chart.data + "|" + chart.chartType);
+            }
+        });
+    }
+
+    @Test
+    public void anXSelectInputsOptionsAreEditedInTheirTable() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                java.util.HashMap map = new java.util.HashMap();
+                map.put("type", "xselect");
+                map.put("option", "1,A");
+                Item input = Converter.create(app.getEditor().getDocument(), "input", map);
+                app.showProperties(input);
+                answer(XSelectOptionDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        com.hg.data.Row row = ((TableDataEditor) field(e.getSource(), "editor")).getRowSet().add();
+                        row.set(0, "2");
+                        row.set(1, "B");
+                    }
+                });
+                ((com.hg.swing.ButtonField) app.propertyPanel.getItem("option").editor).button.doClick();
+                assertEquals("1,A\n2,B", input.getAttribute("option"));
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
