@@ -3,7 +3,7 @@ package com.report.doc;
 /**
  * A widget showing a shape, or the text held in its content source.
  */
-public class ShapeTextBox extends Widget {
+public class ShapeTextBox extends WrapperNode {
 
 	public ShapeTextBox(Application app, LogoData data) {
 		super(app, data);

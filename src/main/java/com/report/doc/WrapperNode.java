@@ -30,7 +30,7 @@ public class WrapperNode extends Widget {
         refresh();
     }
 
-    protected WrapperNode createCopy() {
+    protected Widget createCopy() {
         return new WrapperNode(app, (DocElement) element.clone());
     }
 

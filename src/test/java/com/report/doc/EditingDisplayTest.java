@@ -236,4 +236,32 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	@Test
+	public void groupPutsABoxIntoATextBoxAndUngroupTakesItOut() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		DocElement.setText(box, "In box");
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				Widget w = (Widget) view.widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				act("group");
+				List layers = app.getDocument().secondaryLayers;
+				assertEquals(1, layers.size());
+				assertTrue(((LogoData) layers.get(0)).xmlText.contains("In box"));
+				w = (Widget) view.widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				act("ungroup");
+				layers = app.getDocument().secondaryLayers;
+				assertEquals(1, layers.size());
+				assertEquals(DocElement.class, layers.get(0).getClass());
+				assertEquals("In box", layers.get(0).toString());
+			}
+		});
+	}
 }
