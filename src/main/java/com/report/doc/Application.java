@@ -132,6 +132,7 @@ public class Application extends JPanel implements PageScale {
             }
         });
         bars.add(filterButton);
+        bars.add(new ParagraphToolBar(this));
         add(bars, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(statusBar, BorderLayout.SOUTH);

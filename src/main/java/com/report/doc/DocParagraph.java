@@ -57,6 +57,9 @@ public class DocParagraph extends Item {
 		headingLevel = MapUtil.getInt(map, "heading", headingLevel);
 		indent = MapUtil.getInt(map, "indent", indent);
 		rightIndent = MapUtil.getInt(map, "rightIndent", rightIndent);
+		// the property panel and the paragraph tool bar name the indents indentLeft and indentRight
+		indent = MapUtil.getInt(map, "indentLeft", indent);
+		rightIndent = MapUtil.getInt(map, "indentRight", rightIndent);
 		pageBreak = MapUtil.getBoolean(map, "breakPage", pageBreak);
 		prefix = MapUtil.getString(map, "prefix", prefix);
 		spacing = MapUtil.getInt(map, "spacing", spacing);
@@ -72,6 +75,8 @@ public class DocParagraph extends Item {
 		map.put("heading", String.valueOf(headingLevel));
 		map.put("indent", String.valueOf(indent));
 		map.put("rightIndent", String.valueOf(rightIndent));
+		map.put("indentLeft", String.valueOf(indent));
+		map.put("indentRight", String.valueOf(rightIndent));
 		map.put("breakPage", String.valueOf(pageBreak));
 		map.put("prefix", prefix);
 		map.put("spacing", String.valueOf(spacing));

@@ -587,11 +587,13 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         return highlight.isReady() || !(this instanceof Widget);
     }
 
-    /** Sets an attribute of the selected widget of this host. */
+    /** Sets an attribute of the selected widget of this host, else of the selected paragraphs. */
     public void setAttribute(String name, Object value) {
         Widget w = selectedChild();
         if (w != null)
             w.setAttribute(name, value);
+        else
+            setParagraphStyle(name, value);
     }
 
     /** The lines of the selection, or the caret's line. */

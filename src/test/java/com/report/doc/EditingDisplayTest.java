@@ -264,4 +264,28 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	@Test
+	public void paragraphToolBarAlignsIndentsAndMakesAHeading() throws Exception {
+		show(ImageLoader.newTextDoc("Hello"));
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				java.awt.Point end = view.positionOf(new Position(0, 2));
+				click(view, view.getX() + end.x + 1, view.getY() + end.y + 2);
+				ParagraphToolBar bar = find(app, ParagraphToolBar.class, new ArrayList<ParagraphToolBar>()).get(0);
+				for (AbstractButton b : find(bar, AbstractButton.class, new ArrayList<AbstractButton>()))
+					if ("center".equals(b.getName()))
+						b.doClick(0);
+				for (javax.swing.JSlider s : find(bar, javax.swing.JSlider.class, new ArrayList<javax.swing.JSlider>()))
+					if ("indentLeft".equals(s.getName()))
+						s.setValue(30);
+				find(bar, com.hg.swing.ComboBox.class, new ArrayList<com.hg.swing.ComboBox>()).get(0).setSelectedIndex(2);
+				DocParagraph p = (DocParagraph) app.getDocument().primaryLayers.get(0);
+				assertEquals("center", p.align);
+				assertEquals(30, p.indent);
+				assertEquals(2, p.headingLevel);
+			}
+		});
+	}
 }
