@@ -730,7 +730,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
 
     /**
      * Puts the selection on the clipboard: the selected text, or the selected widget's element as
-     * document text ("xml", "xdoc", "json", "svg"), as plain text ("txt"), as an image ("img") or
+     * document text ("xml", "xdoc", "json"), as SVG ("svg"), as plain text ("txt"), as an image ("img") or
      * as an image data URI ("imguri").
      */
     public void copyAs(String format) {
@@ -744,7 +744,9 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             java.awt.image.BufferedImage img = DocElement.renderImage(w.toElement());
             t = format.equals("img") ? (java.awt.datatransfer.Transferable) new ImageSelection(img)
                     : new java.awt.datatransfer.StringSelection(GraphicsUtil.toPngDataUri(img));
-        } else
+        } else if (format.equals("svg"))
+            t = new java.awt.datatransfer.StringSelection(GraphicsExporter.toSvgString(w.toElement()));
+        else
             t = new java.awt.datatransfer.StringSelection(Converter.toText(w.toElement()));
         getToolkit().getSystemClipboard().setContents(t, null);
     }

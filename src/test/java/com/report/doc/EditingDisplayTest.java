@@ -288,4 +288,56 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	@Test
+	public void searchSelectsTheWordTypedInItsDialog() throws Exception {
+		show(ImageLoader.newTextDoc("Hello wide world"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				act("search");
+			}
+		});
+		Thread.sleep(500);
+		edt(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof javax.swing.JDialog) {
+						find(w, javax.swing.JTextField.class, new ArrayList<javax.swing.JTextField>()).get(0).setText("world");
+						for (javax.swing.JButton b : find(w, javax.swing.JButton.class, new ArrayList<javax.swing.JButton>()))
+							if (b.getText().equals(javax.swing.UIManager.getString("OptionPane.okButtonText")))
+								b.doClick(0);
+					}
+			}
+		});
+		edt(new Runnable() {
+			public void run() {
+				assertEquals("world", app.getEditor().getSelectedText());
+			}
+		});
+	}
+
+	@Test
+	public void copyAsSvgPutsTheElementsPictureOnTheClipboard() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		box.background = java.awt.Color.RED;
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				Widget w = (Widget) app.getEditor().widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				for (JMenuItem item : find(app.getPopupMenu(), JMenuItem.class, new ArrayList<JMenuItem>()))
+					if (item.getText().startsWith("SVG"))
+						item.doClick(0);
+				try {
+					String svg = (String) w.getToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+					assertTrue(svg, svg.contains("<svg"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
 }
