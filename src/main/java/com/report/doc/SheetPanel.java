@@ -1908,6 +1908,11 @@ public class SheetPanel extends Widget {
 		int oldw = getWidth();
 		int oldh = getHeight();
 		super.setBounds(x, y, w, h);
+		// the table's own size is the element's, unless the size came from the element
+		if (!layingOut) {
+			element.width = app.toUnits(w - app.getPixelSize() * 2);
+			element.height = app.toUnits(h - app.getPixelSize() * 2);
+		}
 		// fit to bounds
 		if (colWidths != null) {
 			if (!proportional) {

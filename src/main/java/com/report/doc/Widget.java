@@ -324,8 +324,11 @@ public class Widget extends SheetHost {
         g.drawString(e.width + " x " + e.height, x + pix, y + g.getFontMetrics().getAscent());
     }
 
+    /** The text cursor over the content, the default one over the frame around it. */
     protected void updateHoverCursor(MouseEvent e) {
-        setCursor(java.awt.Cursor.getDefaultCursor());
+        int pix = app.getPixelSize();
+        boolean inside = new Rectangle(pix, pix, getWidth() - pix * 2, getHeight() - pix * 2).contains(e.getPoint());
+        setCursor(java.awt.Cursor.getPredefinedCursor(inside ? java.awt.Cursor.TEXT_CURSOR : java.awt.Cursor.DEFAULT_CURSOR));
     }
 
     /** A grid hands the first key typed to its cell's editor: the element's text is laid out as rows and typed into. */

@@ -38,14 +38,15 @@ public class SheetDisplayTest {
 		}
 	}
 
-	/** A one-cell table widget of a text document, as the designer makes it for a table. */
+	/** A one-cell table floating on a text document's page, as the designer shows it. */
 	private static SheetPanel newSheet() {
 		Application app = new Application();
 		DocumentContext doc = ImageLoader.newTextDoc("");
-		app.setDocument(doc);
 		Group table = new Group(doc);
 		table.setSpan(1, 1);
-		return (SheetPanel) Widget.create(app, table);
+		doc.secondaryLayers.add(table);
+		app.setDocument(doc);
+		return (SheetPanel) ((SheetHost) app.getActiveView()).widgets.get(0);
 	}
 
 	@Test
@@ -130,6 +131,53 @@ public class SheetDisplayTest {
 				assertEquals("Pen", sheet.getCellText(0, 0));
 				assertEquals("2", sheet.getCellText(0, 1));
 				assertEquals("Ink", sheet.getCellText(1, 1));
+			}
+		});
+	}
+	/** A mouse event at x, y of the table widget, to the listeners it set up. */
+	private void mouse(int id, int x, int y) {
+		sheet.dispatchEvent(new java.awt.event.MouseEvent(sheet, id, 0, 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+	}
+
+	/** A table widget of two rows by two columns, its second row's first cell empty. */
+	private void openTwoByTwo() {
+		sheet = newSheet();
+		sheet.pasteText("a,b\n,d");
+	}
+
+	@Test
+	public void rangeDraggedThenTypedIntoItsFirstCell() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				int pix = sheet.app.getPixelSize();
+				java.awt.Rectangle from = sheet.cellBounds(1, 0), to = sheet.cellBounds(1, 1);
+				mouse(java.awt.event.MouseEvent.MOUSE_MOVED, pix + from.x + 10, pix + from.y + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, pix + from.x + 10, pix + from.y + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, pix + to.x + to.width / 2, pix + to.y + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, pix + to.x + to.width / 2, pix + to.y + 5);
+				assertTrue(sheet.cells[1][1].selected);
+				sheet.handleKeyTyped(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, 'x'));
+				// a press in the widget commits the cell's editor
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, pix + 10, pix + 5);
+				assertEquals("x", sheet.getCellText(1, 0));
+			}
+		});
+	}
+
+	@Test
+	public void columnEdgeDraggedResizesTheColumn() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				int pix = sheet.app.getPixelSize(), width = sheet.colWidths[0];
+				int edge = pix + sheet.cellBounds(0, 1).x;
+				mouse(java.awt.event.MouseEvent.MOUSE_MOVED, edge + 1, pix + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, edge + 1, pix + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, edge - 39, pix + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, edge - 39, pix + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, edge - 39, pix + 5);
+				assertEquals((width - 40) / pix * pix, sheet.colWidths[0]);
 			}
 		});
 	}
