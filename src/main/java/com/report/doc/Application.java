@@ -67,6 +67,8 @@ public class Application extends JPanel implements PageScale {
     /** Opens the image filters (FilterMenu) for the selected element. */
     public final JButton filterButton = new JButton(Resource.getIcon("filter"));
     private final ToolBar fileBar = new ToolBar();
+    /** Alignment, indents, heading and the other paragraph formats of the paragraph at the caret. */
+    public final ParagraphToolBar paragraphBar = new ParagraphToolBar(this);
     private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
     private DocumentView view;
     private SheetHost selection;
@@ -132,7 +134,7 @@ public class Application extends JPanel implements PageScale {
             }
         });
         bars.add(filterButton);
-        bars.add(new ParagraphToolBar(this));
+        bars.add(paragraphBar);
         add(bars, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(statusBar, BorderLayout.SOUTH);
@@ -431,8 +433,10 @@ public class Application extends JPanel implements PageScale {
         return target;
     }
 
-    /** Selects a paragraph's entry in the outline. */
+    /** Shows the paragraph that the caret entered in the paragraph tool bar. */
     public void select(Object entry) {
+        if (entry instanceof PageRow)
+            paragraphBar.restoreState((PageRow) entry);
     }
 
     // Views -------------------------------------------------------------------------------

@@ -267,16 +267,30 @@ public class EditingDisplayTest {
 
 	@Test
 	public void paragraphToolBarAlignsIndentsAndMakesAHeading() throws Exception {
-		show(ImageLoader.newTextDoc("Hello"));
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocParagraph second = new DocParagraph(doc);
+		second.align = "right";
+		Block run = new Block(doc);
+		run.text = "Second";
+		second.children.add(run);
+		doc.primaryLayers.add(second);
+		show(doc);
 		edt(new Runnable() {
 			public void run() {
 				DocumentView view = app.getEditor();
-				java.awt.Point end = view.positionOf(new Position(0, 2));
-				click(view, view.getX() + end.x + 1, view.getY() + end.y + 2);
 				ParagraphToolBar bar = find(app, ParagraphToolBar.class, new ArrayList<ParagraphToolBar>()).get(0);
+				java.awt.Point at = view.positionOf(new Position(1, 2));
+				click(view, view.getX() + at.x + 1, view.getY() + at.y + 2);
+				AbstractButton center = null, right = null;
 				for (AbstractButton b : find(bar, AbstractButton.class, new ArrayList<AbstractButton>()))
 					if ("center".equals(b.getName()))
-						b.doClick(0);
+						center = b;
+					else if ("right".equals(b.getName()))
+						right = b;
+				assertTrue(right.isSelected());
+				at = view.positionOf(new Position(0, 2));
+				click(view, view.getX() + at.x + 1, view.getY() + at.y + 2);
+				center.doClick(0);
 				for (javax.swing.JSlider s : find(bar, javax.swing.JSlider.class, new ArrayList<javax.swing.JSlider>()))
 					if ("indentLeft".equals(s.getName()))
 						s.setValue(30);
@@ -285,6 +299,7 @@ public class EditingDisplayTest {
 				assertEquals("center", p.align);
 				assertEquals(30, p.indent);
 				assertEquals(2, p.headingLevel);
+				assertEquals("right", ((DocParagraph) app.getDocument().primaryLayers.get(1)).align);
 			}
 		});
 	}
