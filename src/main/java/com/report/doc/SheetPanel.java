@@ -1380,7 +1380,7 @@ public class SheetPanel extends Widget {
 	 * failed writes are skipped.
 	 */
 	public void pasteText(String text) {
-		String[] rows = text.split("\n");
+		String[] rows = text.split("\r?\n");
 		ensureRows(selStart.y + rows.length);
 		String sep = "\t";
 		if (rows[0].indexOf(",") > 0) {

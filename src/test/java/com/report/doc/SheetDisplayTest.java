@@ -59,7 +59,8 @@ public class SheetDisplayTest {
 				BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
 				sheet.paint(img.getGraphics());
 
-				sheet.pasteText("Region,Sales\nNorth,12\nSouth,7");
+				// lines ended as a spreadsheet program puts them on the clipboard
+				sheet.pasteText("Region,Sales\r\nNorth,12\r\nSouth,7");
 				assertEquals("Sales", sheet.getCellText(0, 1));
 				assertEquals("7", sheet.getCellText(2, 1));
 
