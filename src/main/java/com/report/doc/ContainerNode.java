@@ -738,19 +738,28 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         }
     }
 
-    /** A copied block (element text holding a document's paragraphs) is pasted as a model. */
+    /** A copied block is pasted as a model. */
     public void pasteTransferable(Transferable t, Point p) {
+        DocumentContext model = copiedBlock(t, getDocumentModel());
+        if (model != null) {
+            placeModelAt(model, p);
+        } else {
+            super.pasteTransferable(t, p);
+        }
+    }
+
+    /** The document whose paragraphs a copied block (element text, as a grid copies cells) holds; null for other content. */
+    static DocumentContext copiedBlock(Transferable t, DocumentContext doc) {
         try {
-            DocElement copy = ImageLoader.parseShapeText(getDocumentModel(), String.valueOf(t.getTransferData(DataFlavor.stringFlavor)));
+            DocElement copy = ImageLoader.parseShapeText(doc, String.valueOf(t.getTransferData(DataFlavor.stringFlavor)));
             if (copy != null && copy.children.size() > 0 && copy.children.get(0) instanceof DocParagraph) {
                 DocumentContext model = new DocumentContext();
                 model.primaryLayers.addAll(copy.children);
-                placeModelAt(model, p);
-                return;
+                return model;
             }
         } catch (Exception e) {
         }
-        super.pasteTransferable(t, p);
+        return null;
     }
 
     protected void selectNextRow() {

@@ -1251,7 +1251,7 @@ public class SheetPanel extends Widget {
 		}
 	}
 
-	public void copySelection() {
+	public void copy() {
 		ElementClipboard.copy(extractSelection(getDocument()));
 	}
 
@@ -1363,9 +1363,24 @@ public class SheetPanel extends Widget {
 		}
 	}
 
-	public void deleteSelectionAll() {
-		copySelection();
+	public void cut() {
+		copy();
 		applyCellAction();
+	}
+
+	/** The table is the target of copy, cut and delete: its selected cells. */
+	public boolean isSelfTarget() {
+		return true;
+	}
+
+	/** A copied block of cells is pasted as a grid from the current cell. */
+	public void pasteTransferable(Transferable t, Point p) {
+		DocumentContext model = ContainerNode.copiedBlock(t, getDocument());
+		if (model != null) {
+			pasteModel(model, p);
+		} else {
+			super.pasteTransferable(t, p);
+		}
 	}
 
 	public void pasteClipboard() {

@@ -135,9 +135,23 @@ public class SheetDisplayTest {
 			}
 		});
 	}
+
 	/** A mouse event at x, y of the table widget, to the listeners it set up. */
 	private void mouse(int id, int x, int y) {
 		sheet.dispatchEvent(new java.awt.event.MouseEvent(sheet, id, 0, 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+	}
+
+	/** The pointer moved into a cell, pressed, dragged to another and released; a click when they are one. */
+	private void drag(int row, int col, int toRow, int toCol) {
+		int pix = sheet.app.getPixelSize();
+		java.awt.Rectangle from = sheet.cellBounds(row, col), to = sheet.cellBounds(toRow, toCol);
+		mouse(java.awt.event.MouseEvent.MOUSE_MOVED, pix + from.x + from.width / 2, pix + from.y + 5);
+		mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, pix + from.x + from.width / 2, pix + from.y + 5);
+		if (!from.equals(to))
+			mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, pix + to.x + to.width / 2, pix + to.y + 5);
+		mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, pix + to.x + to.width / 2, pix + to.y + 5);
+		if (from.equals(to))
+			mouse(java.awt.event.MouseEvent.MOUSE_CLICKED, pix + to.x + to.width / 2, pix + to.y + 5);
 	}
 
 	/** A table widget of two rows by two columns, its second row's first cell empty. */
@@ -151,16 +165,11 @@ public class SheetDisplayTest {
 		onEventThread(new Runnable() {
 			public void run() {
 				openTwoByTwo();
-				int pix = sheet.app.getPixelSize();
-				java.awt.Rectangle from = sheet.cellBounds(1, 0), to = sheet.cellBounds(1, 1);
-				mouse(java.awt.event.MouseEvent.MOUSE_MOVED, pix + from.x + 10, pix + from.y + 5);
-				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, pix + from.x + 10, pix + from.y + 5);
-				mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, pix + to.x + to.width / 2, pix + to.y + 5);
-				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, pix + to.x + to.width / 2, pix + to.y + 5);
+				drag(1, 0, 1, 1);
 				assertTrue(sheet.cells[1][1].selected);
 				sheet.handleKeyTyped(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, 'x'));
 				// a press in the widget commits the cell's editor
-				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, pix + 10, pix + 5);
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, sheet.app.getPixelSize() + 10, sheet.app.getPixelSize() + 5);
 				assertEquals("x", sheet.getCellText(1, 0));
 			}
 		});
@@ -179,6 +188,23 @@ public class SheetDisplayTest {
 				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, edge - 39, pix + 5);
 				mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, edge - 39, pix + 5);
 				assertEquals((width - 40) / pix * pix, sheet.colWidths[0]);
+			}
+		});
+	}
+	@Test
+	public void copiedCellsArePastedAtAnotherCell() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				// the first row dragged over, copied and pasted at the second through the edit menu
+				drag(0, 0, 0, 1);
+				java.util.HashMap actions = ((EditPopupMenu) sheet.app.getPopupMenu()).createActions();
+				((javax.swing.Action) actions.get("copy")).actionPerformed(null);
+				drag(1, 0, 1, 0);
+				((javax.swing.Action) actions.get("paste")).actionPerformed(null);
+				assertEquals("a", sheet.getCellText(1, 0));
+				assertEquals("b", sheet.getCellText(1, 1));
+				assertEquals("a", sheet.getCellText(0, 0));
 			}
 		});
 	}
