@@ -810,13 +810,37 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         }
     }
 
-    /** Floats the selected widget over the page, or puts it back at its place. */
+    /**
+     * Embeds the selected floating widget into the text at the caret, or floats the selected
+     * inline widget over the page where it stands.
+     */
     public void toggleFloat() {
         Widget w = selectedChild();
-        if (w != null) {
-            w.lockPosition = !w.lockPosition;
-            app.setModified();
+        if (w == null)
+            return;
+        if (widgets.remove(w)) {
+            Object[] at = caretInRun();
+            if (at == null) {
+                widgets.add(w);
+                return;
+            }
+            PageRow row = ((RootNode) at[0]).row;
+            Block b = ((RootNode) at[0]).content;
+            int i = ((Integer) at[1]).intValue();
+            String text = b.text == null ? "" : b.text;
+            b.text = text.substring(0, i);
+            int k = 0;
+            while (!(row.elements.get(k) instanceof RootNode && ((RootNode) row.elements.get(k)).content == b))
+                k++;
+            row.elements.add(k + 1, w);
+            row.elements.add(k + 2, new RootNode(row, new Block(b, text.substring(i))));
+        } else {
+            for (int r = 0; r < rows.size(); r++)
+                ((PageRow) rows.get(r)).elements.remove(w);
+            widgets.add(w);
         }
+        app.setModified();
+        refresh();
     }
 
     /** The next occurrence of text after the caret becomes the selection; false when none is left. */

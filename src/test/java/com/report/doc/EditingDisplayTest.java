@@ -114,6 +114,7 @@ public class EditingDisplayTest {
 				assertEquals(png.getPath(), ((ImageElement) pages.get(2)).src);
 				assertTrue(pages.get(3) instanceof Group);
 				assertTrue(pages.get(4) instanceof PathShape);
+				assertTrue(Converter.toText(app.getDocument()).contains("<path"));
 			}
 		});
 	}
@@ -352,6 +353,36 @@ public class EditingDisplayTest {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
+			}
+		});
+	}
+
+	@Test
+	public void floatEmbedPutsABoxIntoTheTextAtTheCaretAndFloatsItAgain() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello world");
+		DocElement box = new DocElement(doc);
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				java.awt.Point at = view.positionOf(new Position(0, 5));
+				click(view, view.getX() + at.x + 1, view.getY() + at.y + 2);
+				Widget w = (Widget) view.widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				act("inout");
+				DocumentContext saved = app.getDocument();
+				assertEquals(0, saved.secondaryLayers.size());
+				List runs = ((DocParagraph) saved.primaryLayers.get(0)).children;
+				assertEquals(3, runs.size());
+				assertEquals("Hello", runs.get(0).toString());
+				assertTrue(runs.get(1) instanceof DocElement);
+				assertEquals(" world", runs.get(2).toString());
+				act("inout");
+				saved = app.getDocument();
+				assertEquals(1, saved.secondaryLayers.size());
+				assertEquals("Hello world\n", AppFileCommandsDisplayTest.text(saved));
 			}
 		});
 	}
