@@ -256,6 +256,8 @@ public class Application extends JPanel implements PageScale {
 
     /** The current document, with the view's edits written into it. */
     public DocumentContext getDocument() {
+        if (sheetView != null)
+            sheetView.table.commitToTable();
         return view == null ? null : view.saveDocument();
     }
 

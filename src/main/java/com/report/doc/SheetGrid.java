@@ -231,7 +231,7 @@ public class SheetGrid {
 		Iterator it = cells.keySet().iterator();
 		while (it.hasNext()) {
 			// The map key, not the cell's stored row and column, decides where the cell is
-			// written. Row and column deletions only re-key entries.
+			// written.
 			CellIndex pos = (CellIndex) it.next();
 			DocElement cellElement = (DocElement) cells.get(pos);
 			Cell2 cell;

@@ -72,9 +72,9 @@ public class SheetViewDisplayTest {
 				DocElement cleared = sheet.table.getCell(2, 0);
 				assertTrue(cleared == null || cleared.toString().length() == 0);
 
-				// the grid goes back into the document's table
-				Group back = sheet.table.commitToTable();
-				assertTrue(back.toString(), back.toString().contains("A07"));
+				// the document that a save writes holds the grid's cells
+				String saved = Converter.toText(app.getDocument());
+				assertTrue(saved, saved.contains("A07"));
 				return null;
 			}
 		});
