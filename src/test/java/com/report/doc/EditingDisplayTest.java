@@ -386,4 +386,48 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	/** A transfer of one value in one flavor. */
+	private static java.awt.datatransfer.Transferable transfer(final java.awt.datatransfer.DataFlavor flavor, final Object value) {
+		return new java.awt.datatransfer.Transferable() {
+			public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+				return new java.awt.datatransfer.DataFlavor[] {flavor};
+			}
+
+			public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor f) {
+				return f.equals(flavor);
+			}
+
+			public Object getTransferData(java.awt.datatransfer.DataFlavor f) {
+				return value;
+			}
+		};
+	}
+
+	@Test
+	public void textHtmlAndAPictureDroppedOnThePagesBecomePages() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		doc.setView(DocumentContext.TYPE_PAGE);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				PageThumbnails thumbnails = ((Editor) app.getEditor()).thumbnails;
+				javax.swing.TransferHandler handler = thumbnails.getTransferHandler();
+				try {
+					handler.importData(thumbnails, new java.awt.datatransfer.StringSelection("Plain words"));
+					handler.importData(thumbnails, transfer(new java.awt.datatransfer.DataFlavor("text/html;class=java.io.Reader"),
+							new java.io.StringReader("<html><body><p>Rich words</p></body></html>")));
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				handler.importData(thumbnails, transfer(java.awt.datatransfer.DataFlavor.imageFlavor,
+						new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB)));
+				List pages = thumbnails.pages;
+				assertEquals(4, pages.size());
+				assertEquals("Plain words", pages.get(1).toString().trim());
+				assertTrue(pages.get(2).toString(), pages.get(2).toString().contains("Rich words"));
+				assertTrue(Converter.toText((DocElement) pages.get(3)), Converter.toText((DocElement) pages.get(3)).contains("<img"));
+			}
+		});
+	}
 }
