@@ -3,7 +3,7 @@ package com.report.doc;
 /**
  * 도큐먼트
  */
-public class DicDoc extends Widget {
+public class DicDoc extends WrapperNode {
 
 	/**
 	 * 생성자

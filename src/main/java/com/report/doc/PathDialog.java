@@ -1,6 +1,6 @@
 package com.report.doc;
 
-public class PathDialog extends Widget {
+public class PathDialog extends WrapperNode {
 
     public PathDialog(Application app, PathShape doc) {
         super(app, doc);

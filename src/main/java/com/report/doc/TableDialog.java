@@ -4,7 +4,7 @@ import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 
-public class TableDialog extends Widget {
+public class TableDialog extends WrapperNode {
 
     public TableDialog(Application app, RowListDoc doc) {
         super(app, doc);

@@ -191,9 +191,9 @@ public class EditingDisplayTest {
 	@Test
 	public void copiedElementIsPastedAtTheCaretUnderANewName() throws Exception {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
-		DocElement box = new DocElement(doc);
+		PathShape box = new PathShape(doc);
 		box.name = "box";
-		DocElement.setText(box, "In box");
+		box.path = "M0 0L100 40";
 		box.setBounds(50, 200, 100, 40);
 		doc.secondaryLayers.add(box);
 		show(doc);
@@ -209,7 +209,7 @@ public class EditingDisplayTest {
 				List layers = app.getDocument().secondaryLayers;
 				assertEquals(2, layers.size());
 				assertEquals("box2", ((DocElement) layers.get(1)).name);
-				assertEquals("In box", layers.get(1).toString());
+				assertEquals("M0 0L100 40", ((PathShape) layers.get(1)).path);
 				assertEquals("Hello\n", AppFileCommandsDisplayTest.text(app.getDocument()));
 			}
 		});
