@@ -46,6 +46,11 @@ public class SheetDisplayTest {
 		table.setSpan(1, 1);
 		doc.secondaryLayers.add(table);
 		app.setDocument(doc);
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		frame.add(app);
+		frame.setSize(800, 600);
+		frame.addNotify();
+		frame.validate();
 		return (SheetPanel) ((SheetHost) app.getActiveView()).widgets.get(0);
 	}
 
@@ -76,10 +81,11 @@ public class SheetDisplayTest {
 				assertEquals("", sheet.getCellText(1, 0));
 				assertEquals("North", sheet.getCellText(2, 0));
 
-				Group g = (Group) sheet.syncToModel();
+				// the document that a save writes holds the table as it is now
+				DocumentContext saved = sheet.app.getDocument();
+				Group g = (Group) saved.secondaryLayers.get(0);
 				assertEquals(4, g.rowHeights.split(",").length);
 				assertEquals(2, g.colWidths.split(",").length);
-				assertNotNull(g.toString());
 				assertTrue(g.toString(), g.toString().contains("South"));
 			}
 		});
