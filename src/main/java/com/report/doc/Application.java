@@ -123,6 +123,13 @@ public class Application extends JPanel implements PageScale {
         JPanel bars = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
         bars.add(fileBar);
         bars.add(((EditPopupMenu) getPopupMenu()).createToolBar());
+        // the element menu's keys work wherever the focus is in the designer
+        for (java.awt.Component c : getPopupMenu().getComponents())
+            if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAccelerator() != null) {
+                Action action = ((javax.swing.JMenuItem) c).getAction();
+                getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(((javax.swing.JMenuItem) c).getAccelerator(), action);
+                getActionMap().put(action, action);
+            }
         filterButton.setToolTipText(Messages.get("doc.Filter"));
         filterButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

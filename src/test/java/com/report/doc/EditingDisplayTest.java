@@ -189,7 +189,7 @@ public class EditingDisplayTest {
 	}
 
 	@Test
-	public void copiedElementIsPastedAtTheCaretUnderANewName() throws Exception {
+	public void elementCopiedWithCtrlCIsPastedWithCtrlVAtTheCaretUnderANewName() throws Exception {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		PathShape box = new PathShape(doc);
 		box.name = "box";
@@ -202,10 +202,12 @@ public class EditingDisplayTest {
 				DocumentView view = app.getEditor();
 				Widget w = (Widget) view.widgets.get(0);
 				click(w, w.getX() + 20, w.getY() + 20);
-				act("copy");
+				w.dispatchEvent(new java.awt.event.KeyEvent(w, java.awt.event.KeyEvent.KEY_PRESSED, 0,
+						java.awt.event.KeyEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_C, java.awt.event.KeyEvent.CHAR_UNDEFINED));
 				java.awt.Point end = view.positionOf(new Position(0, 5));
 				click(view, view.getX() + end.x + 1, view.getY() + end.y + 2);
-				act("paste");
+				view.dispatchEvent(new java.awt.event.KeyEvent(view, java.awt.event.KeyEvent.KEY_PRESSED, 0,
+						java.awt.event.KeyEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_V, java.awt.event.KeyEvent.CHAR_UNDEFINED));
 				List layers = app.getDocument().secondaryLayers;
 				assertEquals(2, layers.size());
 				assertEquals("box2", ((DocElement) layers.get(1)).name);
