@@ -3,14 +3,17 @@ package com.hg.swing;
 import javax.swing.JTextField;
 
 /**
- * The one-line text input of forms and property panels.
+ * The text input of forms and property panels: one line shown, the lines of a value kept.
  */
 public class TextArea extends JTextField {
 	public TextArea() {
-		super();
+		this("");
 	}
 
 	public TextArea(String text) {
-		super(text);
+		super();
+		// Values of several lines (options, default data) are kept whole, not joined into one.
+		getDocument().putProperty("filterNewlines", Boolean.FALSE);
+		setText(text);
 	}
 }

@@ -393,6 +393,57 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void anXmlLabelIsEditedInItsDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                java.util.HashMap map = new java.util.HashMap();
+                map.put("type", "xlabel");
+                Item input = Converter.create(app.getEditor().getDocument(), "input", map);
+                app.showProperties(input);
+                answer(XmlLabelDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        ((XmlLabelDialog) e.getSource()).setText("<b>x</b>");
+                    }
+                });
+                ((com.hg.swing.ButtonField) app.propertyPanel.getItem("value").editor).button.doClick();
+                assertEquals("<b>x</b>", input.getAttribute("value"));
+            }
+        });
+    }
+
+    @Test
+    public void aDataParametersDefaultRowsAreEditedInTheRowSetDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                answer(FormFieldDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        FormFieldDialog dialog = (FormFieldDialog) e.getSource();
+                        dialog.setItemValue("name", "rows");
+                        dialog.setItemValue("inputType", "data");
+                        dialog.setItemValue("value", "a,b\n1,2");
+                        answer(FormDialog.class, new ActionListener() {
+                            public void actionPerformed(ActionEvent e) {
+                                answer(RowSetDialog.class, new ActionListener() {
+                                    public void actionPerformed(ActionEvent e) {
+                                        ((TableDataEditor) field(e.getSource(), "editor")).getRowSet().add().set(1, "4");
+                                    }
+                                });
+                                ((RowSetEditButton) ((FormDialog) e.getSource()).getItem("rows").editor).button.doClick();
+                            }
+                        });
+                        ((DefaultValueAction) dialog.getItem("value").editor).button.doClick();
+                    }
+                });
+                app.editParam(null);
+                TreeItem param = (TreeItem) app.getEditor().getDocument().paramDefaults.get(0);
+                assertEquals("a,b\n1,2\n,4", param.value.trim());
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
