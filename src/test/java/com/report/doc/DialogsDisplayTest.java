@@ -444,6 +444,32 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aCompletionChosenFromThePopupIsInsertedInTheField() throws Exception {
+        final javax.swing.JTextField[] field = new javax.swing.JTextField[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                shownBox(app);
+                field[0] = (javax.swing.JTextField) app.propertyPanel.getItem("name").editor;
+                field[0].setText("$");
+                field[0].setCaretPosition(1);
+                field[0].dispatchEvent(new java.awt.event.KeyEvent(field[0], java.awt.event.KeyEvent.KEY_TYPED,
+                        0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, '['));
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AutoCompleteMenu menu = (AutoCompleteMenu) shownPopup();
+                java.awt.Component list = ((javax.swing.JScrollPane) ((java.awt.Container) menu.getComponent(0)).getComponent(0)).getViewport().getView();
+                list.dispatchEvent(new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+                        java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
+                SwingUtilities.getWindowAncestor(field[0]).dispose();
+                assertEquals("$[page", field[0].getText());
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
