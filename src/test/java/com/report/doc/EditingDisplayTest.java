@@ -172,9 +172,10 @@ public class EditingDisplayTest {
 				mouse(view, java.awt.event.MouseEvent.MOUSE_RELEASED, view.getX() + end.x + 1, view.getY() + end.y + 2);
 				for (char ch : " you".toCharArray())
 					key(view, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, ch);
+				key(view, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_BACK_SPACE, '\b');
 				key(view, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_ENTER, '\n');
 				key(view, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'X');
-				assertEquals("Hello you\nX\n", AppFileCommandsDisplayTest.text(app.getDocument()));
+				assertEquals("Hello yo\nX\n", AppFileCommandsDisplayTest.text(app.getDocument()));
 			}
 		});
 	}
@@ -429,6 +430,24 @@ public class EditingDisplayTest {
 				assertEquals("Plain words", pages.get(1).toString().trim());
 				assertTrue(pages.get(2).toString(), pages.get(2).toString().contains("Rich words"));
 				assertTrue(Converter.toText((DocElement) pages.get(3)), Converter.toText((DocElement) pages.get(3)).contains("<img"));
+			}
+		});
+	}
+
+	@Test
+	public void deleteKeyRemovesTheSelectedElement() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				Widget w = (Widget) app.getEditor().widgets.get(0);
+				click(w, w.getX() + 20, w.getY() + 20);
+				key(w, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED);
+				assertEquals(0, app.getDocument().secondaryLayers.size());
+				assertEquals(app.getEditor(), app.getSelection());
 			}
 		});
 	}
