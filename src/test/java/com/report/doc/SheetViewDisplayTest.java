@@ -110,22 +110,25 @@ public class SheetViewDisplayTest {
 			mouse(sheet.grid, MouseEvent.MOUSE_CLICKED, to.x + 5, to.y + 5);
 	}
 
+	/** A1 selected and shown, then the point x, y of the grid pressed and dragged into a cell. */
+	private static void dragA1From(SheetView sheet, int x, int y, int toRow, int toCol) {
+		drag(sheet, 0, 0, 0, 0);
+		sheet.grid.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+		mouse(sheet.grid, MouseEvent.MOUSE_MOVED, x, y);
+		mouse(sheet.grid, MouseEvent.MOUSE_PRESSED, x, y);
+		Rectangle to = sheet.table.getCellBounds(toRow, toCol);
+		mouse(sheet.grid, MouseEvent.MOUSE_DRAGGED, to.x + 5, to.y + 5);
+		mouse(sheet.grid, MouseEvent.MOUSE_RELEASED, to.x + 5, to.y + 5);
+	}
+
 	@Test
 	public void fillHandleContinuesASeries() throws Throwable {
 		onEventThread(new Callable() {
 			public Object call() throws Exception {
 				SheetView sheet = open("A07\n");
-				ContainerNode grid = sheet.grid;
-				drag(sheet, 0, 0, 0, 0);
-				Rectangle a1 = sheet.table.getCellBounds(0, 0);
-				grid.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
 				// the handle at the selection's bottom right corner, dragged two cells down
-				int x = a1.x + a1.width, y = a1.y + a1.height;
-				mouse(grid, MouseEvent.MOUSE_MOVED, x, y);
-				mouse(grid, MouseEvent.MOUSE_PRESSED, x, y);
-				Rectangle a3 = sheet.table.getCellBounds(2, 0);
-				mouse(grid, MouseEvent.MOUSE_DRAGGED, a3.x + 5, a3.y + 5);
-				mouse(grid, MouseEvent.MOUSE_RELEASED, a3.x + 5, a3.y + 5);
+				Rectangle a1 = sheet.table.getCellBounds(0, 0);
+				dragA1From(sheet, a1.x + a1.width, a1.y + a1.height, 2, 0);
 				assertEquals("A07", sheet.table.getCell(0, 0).toString());
 				assertEquals("A08", sheet.table.getCell(1, 0).toString());
 				assertEquals("A09", sheet.table.getCell(2, 0).toString());
@@ -171,6 +174,7 @@ public class SheetViewDisplayTest {
 			}
 		});
 	}
+
 	@Test
 	public void rightClickMenuMergesSplitsAndInsertsAColumn() throws Throwable {
 		onEventThread(new Callable() {
@@ -189,6 +193,7 @@ public class SheetViewDisplayTest {
 			}
 		});
 	}
+
 	@Test
 	public void columnHeaderDragsAWidthAndSelectsAColumnToDelete() throws Throwable {
 		onEventThread(new Callable() {
@@ -216,6 +221,23 @@ public class SheetViewDisplayTest {
 				drag(sheet, 0, 1, 0, 1);
 				((javax.swing.Action) ((DocContextMenu) sheet.grid.getComponentPopupMenu()).getActions().get("insertCol")).actionPerformed(null);
 				assertEquals("c", sheet.table.getCell(0, 2).toString());
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void selectionBorderDraggedMovesTheCells() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a,b\n");
+				// A1's left border, pressed and dragged to C2
+				Rectangle a1 = sheet.table.getCellBounds(0, 0);
+				dragA1From(sheet, a1.x + 1, a1.y + a1.height / 2, 1, 2);
+				assertEquals("a", sheet.table.getCell(1, 2).toString());
+				DocElement left = sheet.table.getCell(0, 0);
+				assertTrue(left == null || left.toString().length() == 0);
+				assertEquals("b", sheet.table.getCell(0, 1).toString());
 				return null;
 			}
 		});
