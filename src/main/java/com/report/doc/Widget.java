@@ -202,7 +202,9 @@ public class Widget extends SheetHost {
             return;
         requestFocus();
         app.setSelected(this);
-        if (getParent() instanceof SheetHost)
+        if (e.isPopupTrigger())
+            app.getPopupMenu().show(this, x, y);
+        else if (getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_START, getX() + x, getY() + y, e.isControlDown());
     }
 

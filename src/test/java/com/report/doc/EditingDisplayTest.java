@@ -435,7 +435,7 @@ public class EditingDisplayTest {
 	}
 
 	@Test
-	public void deleteKeyRemovesTheSelectedElement() throws Exception {
+	public void rightClickOpensTheElementMenuWhoseDeleteRemovesTheElement() throws Exception {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		DocElement box = new DocElement(doc);
 		box.setBounds(50, 200, 100, 40);
@@ -444,8 +444,12 @@ public class EditingDisplayTest {
 		edt(new Runnable() {
 			public void run() {
 				Widget w = (Widget) app.getEditor().widgets.get(0);
-				click(w, w.getX() + 20, w.getY() + 20);
-				key(w, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED);
+				w.dispatchEvent(new java.awt.event.MouseEvent(w, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 20, 20, 1, true,
+						java.awt.event.MouseEvent.BUTTON3));
+				assertTrue(app.getPopupMenu().isShowing());
+				for (JMenuItem item : find(app.getPopupMenu(), JMenuItem.class, new ArrayList<JMenuItem>()))
+					if (item.getText().equals(com.hg.util.Messages.get("swing.Delete")))
+						item.doClick(0);
 				assertEquals(0, app.getDocument().secondaryLayers.size());
 				assertEquals(app.getEditor(), app.getSelection());
 			}
