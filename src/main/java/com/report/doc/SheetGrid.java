@@ -1322,7 +1322,7 @@ public class SheetGrid {
 			while (cidx.hasNext()) {
 				CellIndex index = (CellIndex) cidx.next();
 				if (index.col >= columnRange.x && index.col <= columnRange.y)
-					if (index.row > selection.rowSpan)
+					if (index.row + 1 > selection.rowSpan)
 						selection.rowSpan = index.row + 1;
 			}
 		} else if (mode == MODE_ROW) {
@@ -1331,7 +1331,7 @@ public class SheetGrid {
 			while (cidx.hasNext()) {
 				CellIndex index = (CellIndex) cidx.next();
 				if (index.row >= rowRange.x && index.row <= rowRange.y)
-					if (index.col > selection.colSpan)
+					if (index.col + 1 > selection.colSpan)
 						selection.colSpan = index.col + 1;
 			}
 		}

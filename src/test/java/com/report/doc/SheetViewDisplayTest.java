@@ -110,6 +110,18 @@ public class SheetViewDisplayTest {
 			mouse(sheet.grid, MouseEvent.MOUSE_CLICKED, to.x + 5, to.y + 5);
 	}
 
+	/** The column header: what a press 12 pixels into the scroll pane's header reaches. */
+	private static TimelineStrip header(SheetView sheet) {
+		javax.swing.JScrollPane scroll = (javax.swing.JScrollPane) sheet.getComponent(0);
+		java.awt.Point at = SwingUtilities.convertPoint(scroll.getColumnHeader(), 10, 12, scroll);
+		return (TimelineStrip) SwingUtilities.getDeepestComponentAt(scroll, at.x, at.y);
+	}
+
+	/** A mouse event at x, 12 pixels down, of the column header. */
+	private static void header(TimelineStrip strip, int id, int x) {
+		strip.dispatchEvent(new MouseEvent(strip, id, 0, 0, x, 12, 1, false, MouseEvent.BUTTON1));
+	}
+
 	/** A1 selected and shown, then the point x, y of the grid pressed and dragged into a cell. */
 	private static void dragA1From(SheetView sheet, int x, int y, int toRow, int toCol) {
 		drag(sheet, 0, 0, 0, 0);
@@ -142,8 +154,12 @@ public class SheetViewDisplayTest {
 		onEventThread(new Callable() {
 			public Object call() throws Exception {
 				SheetView sheet = open("a,b\nc,d\n");
-				// drag from A1 to B2, copy, click D1 and paste, through the edit menu's actions
-				drag(sheet, 0, 0, 1, 1);
+				// columns A and B chosen in the header, copied, pasted at D1 through the edit menu's actions
+				drag(sheet, 0, 0, 0, 0);
+				TimelineStrip strip = header(sheet);
+				header(strip, MouseEvent.MOUSE_MOVED, 10);
+				header(strip, MouseEvent.MOUSE_PRESSED, 10);
+				header(strip, MouseEvent.MOUSE_DRAGGED, sheet.table.columnPixelWidth(0) + 10);
 				java.util.HashMap actions = ((EditPopupMenu) sheet.app.getPopupMenu()).createActions();
 				((javax.swing.Action) actions.get("copy")).actionPerformed(null);
 				drag(sheet, 0, 3, 0, 3);
@@ -201,20 +217,18 @@ public class SheetViewDisplayTest {
 				SheetView sheet = open("a,b,c\n");
 				// at twice the size, a drag is still in screen pixels
 				sheet.documentView.setZoom(2);
-				// the header under a press 12 pixels down: the border between A and B dragged 40 pixels right
-				int border = sheet.table.columnPixelWidth(0), y = 12;
-				javax.swing.JScrollPane scroll = (javax.swing.JScrollPane) sheet.getComponent(0);
-				java.awt.Point at = SwingUtilities.convertPoint(scroll.getColumnHeader(), border, y, scroll);
-				TimelineStrip strip = (TimelineStrip) SwingUtilities.getDeepestComponentAt(scroll, at.x, at.y);
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_MOVED, 0, 0, border, y, 0, false));
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_PRESSED, 0, 0, border, y, 1, false, MouseEvent.BUTTON1));
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_DRAGGED, 0, 0, border + 40, y, 1, false, MouseEvent.BUTTON1));
+				// the border between A and B dragged 40 pixels right in the header
+				int border = sheet.table.columnPixelWidth(0);
+				TimelineStrip strip = header(sheet);
+				header(strip, MouseEvent.MOUSE_MOVED, border);
+				header(strip, MouseEvent.MOUSE_PRESSED, border);
+				header(strip, MouseEvent.MOUSE_DRAGGED, border + 40);
 				assertEquals(border + 40, sheet.table.columnPixelWidth(0));
 				// a click on B's header selects the column; Delete removes it
 				int b = border + 40 + 10;
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_MOVED, 0, 0, b, y, 0, false));
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_PRESSED, 0, 0, b, y, 1, false, MouseEvent.BUTTON1));
-				strip.dispatchEvent(new MouseEvent(strip, MouseEvent.MOUSE_CLICKED, 0, 0, b, y, 1, false, MouseEvent.BUTTON1));
+				header(strip, MouseEvent.MOUSE_MOVED, b);
+				header(strip, MouseEvent.MOUSE_PRESSED, b);
+				header(strip, MouseEvent.MOUSE_CLICKED, b);
 				sheet.grid.keyPressed(new KeyEvent(sheet.grid, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 				assertEquals("c", sheet.table.getCell(0, 1).toString());
 				// a column inserted before it then moves it one column, not two
