@@ -60,6 +60,29 @@ public class EditingDisplayTest {
 		return out;
 	}
 
+	interface Answer<T> {
+		void with(T shown);
+	}
+
+	/** Waits up to five seconds for a component of the type to show, and answers it on the event thread. */
+	private static <T extends Component> void whenShown(final Class<T> type, final Answer<T> answer) throws Exception {
+		final boolean[] done = new boolean[1];
+		for (int i = 0; i < 100 && !done[0]; i++) {
+			Thread.sleep(50);
+			edt(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows())
+						for (T c : find(w, type, new ArrayList<T>()))
+							if (c.isShowing() && !done[0]) {
+								done[0] = true;
+								answer.with(c);
+							}
+				}
+			});
+		}
+		assertTrue("shown: " + type.getSimpleName(), done[0]);
+	}
+
 	/** Clicks the item of a menu whose name is the code; a file dialog that opens gets file. */
 	private void click(final javax.swing.JPopupMenu menu, final int code, final File file) throws Exception {
 		SwingUtilities.invokeLater(new Runnable() {
@@ -69,16 +92,11 @@ public class EditingDisplayTest {
 						item.doClick(0);
 			}
 		});
-		Thread.sleep(300);
 		if (file != null)
-			edt(new Runnable() {
-				public void run() {
-					for (Window w : Window.getWindows())
-						for (JFileChooser c : find(w, JFileChooser.class, new ArrayList<JFileChooser>()))
-							if (c.isShowing()) {
-								c.setSelectedFile(file);
-								c.approveSelection();
-							}
+			whenShown(JFileChooser.class, new Answer<JFileChooser>() {
+				public void with(JFileChooser c) {
+					c.setSelectedFile(file);
+					c.approveSelection();
 				}
 			});
 		edt(new Runnable() {
@@ -316,16 +334,12 @@ public class EditingDisplayTest {
 				act("search");
 			}
 		});
-		Thread.sleep(500);
-		edt(new Runnable() {
-			public void run() {
-				for (Window w : Window.getWindows())
-					if (w.isShowing() && w instanceof javax.swing.JDialog) {
-						find(w, javax.swing.JTextField.class, new ArrayList<javax.swing.JTextField>()).get(0).setText("world");
-						for (javax.swing.JButton b : find(w, javax.swing.JButton.class, new ArrayList<javax.swing.JButton>()))
-							if (b.getText().equals(javax.swing.UIManager.getString("OptionPane.okButtonText")))
-								b.doClick(0);
-					}
+		whenShown(javax.swing.JOptionPane.class, new Answer<javax.swing.JOptionPane>() {
+			public void with(javax.swing.JOptionPane pane) {
+				find(pane, javax.swing.JTextField.class, new ArrayList<javax.swing.JTextField>()).get(0).setText("world");
+				for (javax.swing.JButton b : find(pane, javax.swing.JButton.class, new ArrayList<javax.swing.JButton>()))
+					if (b.getText().equals(javax.swing.UIManager.getString("OptionPane.okButtonText")))
+						b.doClick(0);
 			}
 		});
 		edt(new Runnable() {
