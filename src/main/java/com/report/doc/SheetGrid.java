@@ -863,9 +863,9 @@ public class SheetGrid {
 				rowHeights = _rowHeights;
 			} else if (rowHeights.length > rowRange.x) {
 				if (rowRange.x > 0) {
-					int[] _rowHeights = new int[rowRange.x - 1];
+					int[] _rowHeights = new int[rowRange.x];
 					System.arraycopy(rowHeights, 0, _rowHeights, 0,
-							rowRange.x - 1);
+							rowRange.x);
 					rowHeights = _rowHeights;
 				} else {
 					rowHeights = new int[0];
@@ -924,9 +924,9 @@ public class SheetGrid {
 				columnWidths = _columnWidths;
 			} else if (columnWidths.length > columnRange.x) {
 				if (columnRange.x > 0) {
-					int[] _columnWidths = new int[columnRange.x - 1];
+					int[] _columnWidths = new int[columnRange.x];
 					System.arraycopy(columnWidths, 0, _columnWidths, 0,
-							columnRange.x - 1);
+							columnRange.x);
 					columnWidths = _columnWidths;
 				} else {
 					columnWidths = new int[0];

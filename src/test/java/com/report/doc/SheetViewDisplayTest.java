@@ -235,6 +235,11 @@ public class SheetViewDisplayTest {
 				drag(sheet, 0, 1, 0, 1);
 				((javax.swing.Action) ((DocContextMenu) sheet.grid.getComponentPopupMenu()).getActions().get("insertCol")).actionPerformed(null);
 				assertEquals("c", sheet.table.getCell(0, 2).toString());
+				// columns B to E, past the last one with a width of its own, deleted: A keeps its width
+				header(strip, MouseEvent.MOUSE_PRESSED, b);
+				header(strip, MouseEvent.MOUSE_DRAGGED, b + sheet.table.columnPixelWidth(1) * 3 + 10);
+				sheet.grid.keyPressed(new KeyEvent(sheet.grid, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+				assertEquals(border + 40, sheet.table.columnPixelWidth(0));
 				return null;
 			}
 		});
