@@ -141,8 +141,11 @@ public class Application extends JPanel implements PageScale {
             }
         });
         bars.add(filterButton);
-        bars.add(paragraphBar);
-        add(bars, BorderLayout.NORTH);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(bars, BorderLayout.NORTH);
+        // a row of its own: it is too wide to follow the other bars
+        top.add(paragraphBar, BorderLayout.SOUTH);
+        add(top, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(statusBar, BorderLayout.SOUTH);
         addCommand("new", "swing.New", KeyEvent.VK_N, new ActionListener() {
