@@ -60,6 +60,7 @@ public class FormFieldDialog extends BaseDialog {
 		inputType.addItem(new IconItem("password", Messages.get("doc.input.password"), Resource.getIcon("password")));
 		inputType.addItem(new IconItem("combo", Messages.get("doc.input.combo"), Resource.getIcon("combo")));
 		inputType.addItem(new IconItem("select", Messages.get("doc.input.select"), Resource.getIcon("combo2")));
+		inputType.addItem(new IconItem("xselect", Messages.get("doc.input.xselect"), Resource.getIcon("xselect")));
 		inputType.addItem(new IconItem("list", Messages.get("doc.input.list"), Resource.getIcon("list")));
 		inputType.addItem(new IconItem("radio", Messages.get("doc.input.radio"), Resource.getIcon("radio")));
 		inputType.addItem(new IconItem("check", Messages.get("doc.input.check"), Resource.getIcon("check")));

@@ -470,6 +470,37 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void anXSelectParametersDefaultIsARowChosenFromItsOptions() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                answer(FormFieldDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        FormFieldDialog dialog = (FormFieldDialog) e.getSource();
+                        dialog.setItemValue("name", "region");
+                        dialog.setItemValue("inputType", "xselect");
+                        dialog.setItemValue("option", "code,name\n1,North\n2,South");
+                        answer(FormDialog.class, new ActionListener() {
+                            public void actionPerformed(ActionEvent e) {
+                                answer(RowChooserDialog.class, new ActionListener() {
+                                    public void actionPerformed(ActionEvent e) {
+                                        ((RowChooserDialog) e.getSource()).table.setRowSelectionInterval(1, 1);
+                                    }
+                                });
+                                ((SelectAction) ((FormDialog) e.getSource()).getItem("region").editor).button.doClick();
+                            }
+                        });
+                        ((DefaultValueAction) dialog.getItem("value").editor).button.doClick();
+                    }
+                });
+                app.editParam(null);
+                TreeItem param = (TreeItem) app.getEditor().getDocument().paramDefaults.get(0);
+                assertEquals("xselect 2", param.type + " " + param.value);
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
