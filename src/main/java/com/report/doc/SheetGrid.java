@@ -1209,8 +1209,8 @@ public class SheetGrid {
 				// A span anchored above the insertion point that reaches row rowRange.x is
 				// lengthened, so it still spans across the inserted rows.
 				if ((span.row + span.rowSpan) > rowRange.x)
-					span.rowSpan++; // The new rows are inside that span - so
-									// expand it.
+					span.rowSpan += rowRange.y - rowRange.x + 1; // The new rows are inside
+									// that span - so expand it.
 				newMergedSpans.put(pos, mergedSpans.get(pos));
 			}
 		}
@@ -1270,8 +1270,8 @@ public class SheetGrid {
 				// A span anchored left of the insertion point that reaches column columnRange.x is
 				// lengthened.
 				if ((span.col + span.colSpan) > columnRange.x)
-					span.colSpan++; // The new columns are inside that span - so
-									// expand it.
+					span.colSpan += columnRange.y - columnRange.x + 1; // The new columns
+									// are inside that span - so expand it.
 				newMergedSpans.put(pos, mergedSpans.get(pos));
 			}
 		}

@@ -205,6 +205,13 @@ public class SheetViewDisplayTest {
 				assertTrue(sheet.table.isCoveredBySpan(0, 1));
 				((javax.swing.Action) actions.get("merge")).actionPerformed(null);
 				assertFalse(sheet.table.isCoveredBySpan(0, 1));
+				// two columns inserted inside a merged A1:B1 widen it by two
+				((javax.swing.Action) actions.get("merge")).actionPerformed(null);
+				int b = sheet.table.columnPixelWidth(0) + 10;
+				header(header(sheet), MouseEvent.MOUSE_PRESSED, b);
+				header(header(sheet), MouseEvent.MOUSE_DRAGGED, b + sheet.table.columnPixelWidth(1));
+				((javax.swing.Action) actions.get("insertCol")).actionPerformed(null);
+				assertTrue(sheet.table.isCoveredBySpan(0, 3));
 				return null;
 			}
 		});
