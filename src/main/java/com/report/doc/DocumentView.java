@@ -212,6 +212,37 @@ public class DocumentView extends SheetHost {
     // The zoom controls must exist before this call, because loadDocument calls setZoom.
     loadDocument(doc);
     initComponent();
+    new java.awt.dnd.DropTarget(this, this);
+  }
+
+  /**
+   * A drop: a file is loaded in the background and placed at the point (LoadDocumentTask), element
+   * texts become widgets there, and text goes in where the point is.
+   */
+  public void drop(java.awt.dnd.DropTargetDropEvent e) {
+    e.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY);
+    java.awt.datatransfer.Transferable t = e.getTransferable();
+    try {
+      if (t.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
+        List files = (List) t.getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+        new LoadDocumentTask(this, this, ((java.io.File) files.get(0)).getPath(), e.getLocation()).start();
+      } else if (t.isDataFlavorSupported(DocFlavors.elementFlavor)) {
+        String[] texts = (String[]) t.getTransferData(DocFlavors.elementFlavor);
+        for (int i = 0; i < texts.length; i++) {
+          WrapperNode w = WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), texts[i]));
+          WidgetRegistry.register(app, w);
+          insertAt(w, e.getLocation());
+        }
+      } else {
+        caretPosition = positionAt(e.getLocation());
+        anchorPosition = caretPosition;
+        pasteTransferable(t, e.getLocation());
+      }
+      e.dropComplete(true);
+    } catch (Exception ex) {
+      e.dropComplete(false);
+      Dialogs.showError(this, ex);
+    }
   }
 
   protected void applyPageGeometry(int width, int height) {

@@ -469,4 +469,51 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	/** Drops t on the view at p through the drop target that the view registered. */
+	private void drop(final java.awt.datatransfer.Transferable t, java.awt.Point p) {
+		DocumentView view = app.getEditor();
+		view.getDropTarget().drop(new java.awt.dnd.DropTargetDropEvent(view.getDropTarget().getDropTargetContext(), p,
+				java.awt.dnd.DnDConstants.ACTION_COPY, java.awt.dnd.DnDConstants.ACTION_COPY) {
+			public java.awt.datatransfer.Transferable getTransferable() {
+				return t;
+			}
+
+			public void acceptDrop(int action) {
+			}
+
+			public void dropComplete(boolean success) {
+			}
+		});
+	}
+
+	@Test
+	public void fileElementAndTextDroppedOnTheViewGoInAtThePoint() throws Exception {
+		final File file = tmp.newFile("dropped.xdoc");
+		ImageLoader.saveDoc(ImageLoader.newTextDoc("From a file"), file.getPath());
+		show(ImageLoader.newTextDoc("Hello"));
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				assertTrue(view.getDropTarget() != null);
+				drop(transfer(DocFlavors.elementFlavor, new String[] {"<rect name=\"dropped\" width=\"80\" height=\"30\"/>"}), new java.awt.Point(200, 300));
+				java.awt.Point end = view.positionOf(new Position(0, 5));
+				drop(new java.awt.datatransfer.StringSelection(" there"), new java.awt.Point(end.x + 1, end.y + 2));
+				drop(transfer(java.awt.datatransfer.DataFlavor.javaFileListFlavor, java.util.Collections.singletonList(file)),
+						new java.awt.Point(200, 500));
+			}
+		});
+		Thread.sleep(1000);
+		edt(new Runnable() {
+			public void run() {
+				DocumentContext saved = app.getDocument();
+				assertEquals("Hello there\n", AppFileCommandsDisplayTest.text(saved));
+				assertEquals(2, saved.secondaryLayers.size());
+				DocElement element = (DocElement) saved.secondaryLayers.get(0);
+				assertEquals("dropped", element.name);
+				assertEquals(new java.awt.Point(200, 300), ((Widget) app.getEditor().widgets.get(0)).getLocation());
+				assertTrue(saved.secondaryLayers.get(1).toString(), saved.secondaryLayers.get(1).toString().contains("From a file"));
+			}
+		});
+	}
 }
