@@ -129,7 +129,11 @@ public class SheetGrid {
 			if (!(table.children.get(i) instanceof DocElement))
 				continue;
 			Cell2 cell = (Cell2) table.children.get(i);
-			cells.put(new CellIndex(cell.row, cell.col), cell.unwrap());
+			// the content takes the cell's place, which inserts and the editor read from it
+			DocElement content = cell.unwrap();
+			content.row = cell.row;
+			content.col = cell.col;
+			cells.put(new CellIndex(cell.row, cell.col), content);
 			if (cell.rowSpan > 1 || cell.colSpan > 1) // memorize merged span
 				mergedSpans.put(new CellIndex(cell.row, cell.col), new CellRange(
 						cell.row, cell.col, cell.rowSpan, cell.colSpan));

@@ -268,4 +268,27 @@ public class SheetViewDisplayTest {
 			}
 		});
 	}
+	@Test
+	public void cellHoldingAnotherElementMovesWithAnInsertedRow() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				DocumentContext doc = new CsvReader().parse(new java.io.StringReader("a\n"));
+				Group table = (Group) doc.secondaryLayers.get(0);
+				Cell2 cell = new Cell2(doc);
+				cell.row = 1;
+				cell.col = 1;
+				DocElement box = new DocElement(doc);
+				DocElement.setText(box, "x");
+				cell.setInnerElement(box);
+				table.children.add(cell);
+				Application app = new Application();
+				app.setDocument(doc);
+				SheetView sheet = (SheetView) app.getActiveView();
+				sheet.table.setSelection(0, new CellRange(0, 0, 1, 1));
+				sheet.grid.redo();
+				assertEquals("x", sheet.table.getCell(2, 1).toString());
+				return null;
+			}
+		});
+	}
 }
