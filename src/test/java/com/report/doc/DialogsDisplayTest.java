@@ -461,7 +461,7 @@ public class DialogsDisplayTest {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 AutoCompleteMenu menu = (AutoCompleteMenu) shownPopup();
-                java.awt.Component list = ((javax.swing.JScrollPane) ((java.awt.Container) menu.getComponent(0)).getComponent(0)).getViewport().getView();
+                java.awt.Component list = find(menu, javax.swing.JList.class);
                 list.dispatchEvent(new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
                         java.awt.event.KeyEvent.VK_UNDEFINED, '\n'));
                 SwingUtilities.getWindowAncestor(field[0]).dispose();
@@ -501,6 +501,26 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aPathIsMirroredFromItsShapeToolBar() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                java.util.HashMap map = new java.util.HashMap();
+                map.put("shape", "M 0 0 L 10 0 L 10 10 Z");
+                Item path = Converter.create(app.getEditor().getDocument(), "path", map);
+                app.showProperties(path);
+                ShapeToolBar bar = (ShapeToolBar) app.propertyPanel.getItem("shape").editor;
+                javax.swing.JPopupMenu menu = ((com.hg.swing.MenuButton) find(bar, com.hg.swing.MenuButton.class)).getPopupMenu();
+                for (int i = 0; i < menu.getComponentCount(); i++)
+                    if (menu.getComponent(i) instanceof javax.swing.JMenuItem
+                            && com.hg.util.Messages.get("doc.DistortInvertX").equals(((javax.swing.JMenuItem) menu.getComponent(i)).getText()))
+                        ((javax.swing.JMenuItem) menu.getComponent(i)).doClick();
+                assertEquals("M -0.0 0.0 L -10.0 0.0 L -10.0 10.0 Z", path.getAttribute("shape"));
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
@@ -523,6 +543,16 @@ public class DialogsDisplayTest {
         ((com.hg.swing.ButtonField) app.propertyPanel.getItem(property).editor).button.doClick();
         press(shownPopup(), name);
         SwingUtilities.getWindowAncestor(app).dispose();
+    }
+
+    private static java.awt.Component find(java.awt.Container parent, Class type) {
+        for (int i = 0; i < parent.getComponentCount(); i++) {
+            java.awt.Component c = parent.getComponent(i);
+            java.awt.Component found = type.isInstance(c) ? c : c instanceof java.awt.Container ? find((java.awt.Container) c, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static void press(java.awt.Container parent, String name) {
