@@ -137,9 +137,10 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                                 + cellRect.height));
                     }
                 }
-                // The selection tint is filled after the cell content, so it lies on top of it.
+                // The selection tint is filled after the cell content, so it lies on top of it;
+                // it is half transparent, so the content shows through.
                 if (host.table.isCellSelected(rowIndex, colIndex)) {
-                    g.setColor(ToolBarUtil.getSelectionColor());
+                    g.setColor(new Color(ToolBarUtil.getSelectionColor().getRGB() & 0xffffff | 0x80000000, true));
                     g.fill(cellRect);
                 }
             }

@@ -61,9 +61,9 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
                 g2.setColor(Color.LIGHT_GRAY);
                 g2.draw(r2);
                 drawCenteredLabel(g2, r2, TextUtils.columnName(cell));
-                // The selection fill is painted after the border and the label.
+                // The selection fill is painted after the border and the label, half transparent.
                 if (document.table.isColumnSelected(cell)) {
-                    g2.setColor(ToolBarUtil.getSelectionColor());
+                    g2.setColor(new Color(ToolBarUtil.getSelectionColor().getRGB() & 0xffffff | 0x80000000, true));
                     g2.fill(r2);
                 }
             }
