@@ -503,7 +503,15 @@ public class EditingDisplayTest {
 						new java.awt.Point(200, 500));
 			}
 		});
-		Thread.sleep(1000);
+		final int[] floating = new int[1];
+		for (int i = 0; i < 50 && floating[0] < 2; i++) {
+			Thread.sleep(100);
+			edt(new Runnable() {
+				public void run() {
+					floating[0] = app.getEditor().widgets.size();
+				}
+			});
+		}
 		edt(new Runnable() {
 			public void run() {
 				DocumentContext saved = app.getDocument();
