@@ -937,6 +937,11 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         return host.table;
     }
 
+    /** The grid's size, so that the scroll pane reaches every cell. */
+    public java.awt.Dimension getPreferredSize() {
+        return host.table.getPreferredSize();
+    }
+
     public Point getLocationOf(SheetHost.Side side, int margin) {
         return new Point(0, 0);
     }

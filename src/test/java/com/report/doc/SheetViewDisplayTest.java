@@ -291,4 +291,19 @@ public class SheetViewDisplayTest {
 			}
 		});
 	}
+	@Test
+	public void rowsBelowTheWindowAreScrolledTo() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				StringBuffer csv = new StringBuffer();
+				for (int i = 1; i <= 60; i++)
+					csv.append(i).append('\n');
+				SheetView sheet = open(csv.toString());
+				Rectangle last = sheet.table.getCellBounds(59, 0);
+				sheet.grid.scrollRectToVisible(last);
+				assertTrue(sheet.grid.getVisibleRect().contains(last));
+				return null;
+			}
+		});
+	}
 }
