@@ -140,7 +140,7 @@ public class DocElement extends Item {
 		target = MapUtil.getString(map, "target", target);
 		text = MapUtil.getString(map, "text", text);
 		fillStyle = MapUtil.getString(map, "fillStyle", fillStyle);
-		imagePath = MapUtil.getString(map, "fillImage", imagePath);
+		imagePath = MapUtil.getString(map, "fillImg", imagePath);
 		drawData = MapUtil.getString(map, "drawData", drawData);
 		externalHtml = MapUtil.getString(map, "html", externalHtml);
 		textDirection = MapUtil.getString(map, "textDirection", textDirection);
@@ -181,7 +181,7 @@ public class DocElement extends Item {
 		map.put("target", target);
 		map.put("text", text);
 		map.put("fillStyle", fillStyle);
-		map.put("fillImage", imagePath);
+		map.put("fillImg", imagePath);
 		map.put("drawData", drawData);
 		map.put("html", externalHtml);
 		map.put("textDirection", textDirection);

@@ -54,6 +54,7 @@ public class ImageChooser extends ButtonField {
 							try {
 								setValue(StreamUtil.toDataUrl(selectedPath));
 								refreshButton();
+								fireValueChanged();
 								return;
 							} catch (Exception e1) {}
 						}
@@ -65,6 +66,7 @@ public class ImageChooser extends ButtonField {
 						if (img != null) {
 							setValue(GraphicsUtil.toPngDataUri((Image) img));
 							refreshButton();
+							fireValueChanged();
 						}
 					} else {
 						FileChooser chooser = new FileChooser();

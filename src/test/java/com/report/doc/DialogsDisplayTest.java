@@ -521,6 +521,25 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aFillImageIsEmbeddedFromItsFile() throws Exception {
+        final java.io.File png = tmp.newFile("fill.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                DocElement rect = new DocElement(app.getEditor().getDocument());
+                Widget widget = Widget.create(app, rect);
+                app.getEditor().addWidget(widget);
+                app.showProperties(widget);
+                ImageChooser chooser = (ImageChooser) app.propertyPanel.getItem("fillImg").editor;
+                chooser.setValue(png.getPath());
+                ((javax.swing.JButton) field(chooser, "insertButton")).doClick();
+                assertEquals("data:image/png", rect.imagePath.substring(0, 14));
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
