@@ -175,7 +175,8 @@ public class DialogsDisplayTest {
                             ((com.hg.swing.PropertyPanel) field(e.getSource(), "form")).setValue("name", "n");
                             javax.swing.JTable table = (javax.swing.JTable) field(e.getSource(), "table");
                             table.setValueAt("1", 0, 0);
-                            table.setValueAt("#ff0000", 0, 1);
+                            table.editCellAt(0, 1);
+                            ((com.hg.swing.ColorChooser) table.getEditorComponent()).setValue("#ff0000");
                         }
                     });
                     app.editAttributes();
