@@ -850,15 +850,15 @@ public class SheetPanel extends Widget {
 		repaint();
 	}
 
-	/**
-	 * Writes the pixel sizes back as unit specs and re-adds every cell, covered ones included, in
-	 * row-major order. This replaces the group's previous children.
-	 */
 	/** The element, as a save takes it: the grid written back into it. */
 	public DocElement toElement() {
 		return (DocElement) syncToModel();
 	}
 
+	/**
+	 * Writes the pixel sizes back as unit specs and re-adds every cell, covered ones included, in
+	 * row-major order. This replaces the group's previous children.
+	 */
 	@Override
 	public Item syncToModel() {
 		element.children.clear();
