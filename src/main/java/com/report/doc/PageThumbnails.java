@@ -344,6 +344,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     // in setSelection is correct. The new selection is the inserted page.
     selectPage(getSelectedIndex() + 1);
     app.app.updateViews();
+    app.app.setModified();
   }
 
   public void deleteSelected() {
@@ -368,6 +369,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     relayout();
     selectPage(last);
     app.app.updateViews();
+    app.app.setModified();
   }
 
   public int pageAt(Point p) {

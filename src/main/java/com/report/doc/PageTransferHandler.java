@@ -331,6 +331,8 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
 
     // This runs whether or not anything was imported. It selects the first inserted page.
     this.document.selectPage(index);
+    if (handled)
+      document.getApplication().setModified();
 
     return handled;
   }

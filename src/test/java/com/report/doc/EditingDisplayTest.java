@@ -120,6 +120,11 @@ public class EditingDisplayTest {
 			}
 		});
 		click(menu[0], 3, null);
+		edt(new Runnable() {
+			public void run() {
+				assertTrue(app.isModified());
+			}
+		});
 		click(menu[0], 16, png);
 		click(menu[0], 15, null);
 		click(menu[0], 5, null);
@@ -252,6 +257,7 @@ public class EditingDisplayTest {
 				javax.swing.TransferHandler.getCopyAction().actionPerformed(new java.awt.event.ActionEvent(thumbnails, 0, "copy"));
 				javax.swing.TransferHandler.getPasteAction().actionPerformed(new java.awt.event.ActionEvent(thumbnails, 0, "paste"));
 				assertEquals(1, thumbnails.getSelectedIndex());
+				assertTrue(app.isModified());
 				List layers = app.getDocument().primaryLayers;
 				assertEquals(2, layers.size());
 				assertEquals("First page", ((Item) layers.get(1)).children.get(0).toString());
