@@ -1482,7 +1482,7 @@ public class SheetPanel extends Widget {
 			repaint();
 		} else if (keyCode == KeyEvent.VK_DELETE) {
 			if (evt.isControlDown()) {
-				((SheetHost) getParent()).deleteSelection();
+				((SheetHost) getParent()).delete();
 			} else {
 				deleteSelection();
 			}

@@ -1,6 +1,7 @@
 package com.report.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -211,6 +212,19 @@ public class SheetDisplayTest {
 				assertEquals("a", sheet.getCellText(1, 0));
 				assertEquals("b", sheet.getCellText(1, 1));
 				assertEquals("a", sheet.getCellText(0, 0));
+			}
+		});
+	}
+	@Test
+	public void ctrlDeleteRemovesTheTableFromItsPage() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				SheetHost page = (SheetHost) sheet.getParent();
+				drag(1, 1, 1, 1);
+				sheet.handleKeyPressed(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_PRESSED, 0,
+						java.awt.event.InputEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+				assertFalse(page.widgets.contains(sheet));
 			}
 		});
 	}
