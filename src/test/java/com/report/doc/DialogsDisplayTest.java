@@ -28,6 +28,8 @@ public class DialogsDisplayTest {
                     if (type.isInstance(windows[i]) && windows[i].isVisible()) {
                         timer.stop();
                         fill.actionPerformed(new ActionEvent(windows[i], 0, ""));
+                        if (!(windows[i] instanceof com.hg.swing.SwingDialog))
+                            return;
                         try {
                             java.lang.reflect.Method ok = com.hg.swing.SwingDialog.class.getDeclaredMethod("onOk");
                             ok.setAccessible(true);
@@ -537,6 +539,26 @@ public class DialogsDisplayTest {
                 chooser.setValue(png.getPath());
                 ((javax.swing.JButton) field(chooser, "insertButton")).doClick();
                 assertEquals("data:image/png", rect.imagePath.substring(0, 14));
+            }
+        });
+    }
+
+    @Test
+    public void theDocumentsSubmitActionIsEditedInTheLinkPanel() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                answer(javax.swing.JDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        javax.swing.JOptionPane pane = (javax.swing.JOptionPane) find((java.awt.Container) e.getSource(), javax.swing.JOptionPane.class);
+                        com.hg.swing.PropertyPanel link = (com.hg.swing.PropertyPanel) find(pane, HrefEditorPanel.class);
+                        link.setValue("href", "save.jsp");
+                        link.setValue("target", "_blank");
+                        pane.setValue(Integer.valueOf(javax.swing.JOptionPane.OK_OPTION));
+                    }
+                });
+                ((com.hg.swing.ButtonField) app.propertyPanel.getItem("action").editor).button.doClick();
+                assertEquals("save.jsp\n_blank\npost", app.getEditor().getDocument().getAttr("action"));
             }
         });
     }
