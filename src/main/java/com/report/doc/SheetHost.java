@@ -615,6 +615,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         List cols = selectedColumns();
         for (int i = 0; i < cols.size(); i++)
             ((PageColumn) cols.get(i)).entry.element.setAttribute(styleName(key), String.valueOf(value));
+        app.setModified();
         onRefresh();
     }
 
@@ -627,6 +628,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
                 if (items.get(j) instanceof RootNode)
                     ((RootNode) items.get(j)).content.setAttribute(styleName(key), String.valueOf(value));
         }
+        app.setModified();
         onRefresh();
     }
 

@@ -328,6 +328,7 @@ public class EditingDisplayTest {
 				assertEquals(30, p.indent);
 				assertEquals(2, p.headingLevel);
 				assertEquals("right", ((DocParagraph) app.getDocument().primaryLayers.get(1)).align);
+				assertTrue(app.isModified());
 			}
 		});
 	}
