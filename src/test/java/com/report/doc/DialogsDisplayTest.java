@@ -563,6 +563,21 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aBuiltInParameterIsImportedFromItsMenu() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                shownBox(app);
+                app.paramMenu.button.doClick();
+                ((javax.swing.JMenuItem) app.paramMenu.popupMenu.getComponent(1)).doClick();
+                SwingUtilities.getWindowAncestor(app).dispose();
+                TreeItem param = (TreeItem) app.getEditor().getDocument().paramDefaults.get(0);
+                assertEquals("_source boolean false", param.name + " " + param.type + " " + param.value);
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
