@@ -18,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +45,18 @@ public class EditingDisplayTest {
 			}
 		});
 		Thread.sleep(300);
+	}
+
+	@After
+	public void close() throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				if (app != null) {
+					app.getEditor().refreshController();
+					SwingUtilities.getWindowAncestor(app).dispose();
+				}
+			}
+		});
 	}
 
 	private static void edt(Runnable r) throws Exception {
