@@ -578,6 +578,29 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aChartsDataItemIsTickedInTheSelectDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                ChartElement chart = new ChartElement(app.getEditor().getDocument());
+                chart.data = "a,b\n1,2";
+                Widget widget = Widget.create(app, chart);
+                app.getEditor().addWidget(widget);
+                app.showProperties(widget);
+                answer(SelectDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        javax.swing.JTable table = (javax.swing.JTable) field(e.getSource(), "table");
+                        table.editCellAt(1, 0);
+                        ((javax.swing.JCheckBox) table.getEditorComponent()).doClick();
+                    }
+                });
+                ((com.hg.swing.ButtonField) app.propertyPanel.getItem("dataItem").editor).button.doClick();
+                assertEquals("b", chart.getAttribute("dataItem"));
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
