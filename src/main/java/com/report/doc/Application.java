@@ -97,7 +97,7 @@ public class Application extends JPanel implements PageScale {
         paramBar.add(addParam);
         paramMenu.changeListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                fieldTree.refreshTree();
+                fieldTree.setDocument(view.getDocument());
             }
         };
         paramBar.add(paramMenu);
@@ -691,7 +691,7 @@ public class Application extends JPanel implements PageScale {
             } while (dialog.continued);
         }
         view.getDocument().reloadValues();
-        fieldTree.refreshTree();
+        fieldTree.setDocument(view.getDocument());
     }
 
     /** Edits the attributes of the selection (box, paragraph and text) in a dialog. */

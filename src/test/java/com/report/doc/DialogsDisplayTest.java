@@ -601,6 +601,27 @@ public class DialogsDisplayTest {
         });
     }
 
+    @Test
+    public void aParameterDoubleClickedInTheFieldTreeIsEdited() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = designer();
+                TreeItem param = new TreeItem("region", "");
+                app.getEditor().getDocument().paramDefaults.add(param);
+                app.fieldTree.setDocument(app.getEditor().getDocument());
+                app.fieldTree.setSelectionRow(1);
+                answer(FormFieldDialog.class, new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        ((FormFieldDialog) e.getSource()).setItemValue("caption", "Area");
+                    }
+                });
+                app.fieldTree.dispatchEvent(new java.awt.event.MouseEvent(app.fieldTree, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                        0, 0, 1, 1, 2, false));
+                assertEquals("Area", app.fieldTree.getPathForRow(1).getLastPathComponent().toString());
+            }
+        });
+    }
+
     /** Shows the designer in a frame (a popup needs a shown owner) with a selected box. */
     private static DocElement shownBox(Application app) {
         javax.swing.JFrame frame = new javax.swing.JFrame();
