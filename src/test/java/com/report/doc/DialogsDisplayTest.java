@@ -60,10 +60,7 @@ public class DialogsDisplayTest {
             public void run() {
                 try {
                     Application app = designer();
-                    DocElement rect = new DocElement(app.getEditor().getDocument());
-                    Widget widget = Widget.create(app, rect);
-                    app.getEditor().addWidget(widget);
-                    app.showProperties(widget);
+                    DocElement rect = box(app);
                     answer(FlexDialog.class, new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             ((FlexDialog) e.getSource()).setItemValue("dir", "v");
@@ -168,10 +165,7 @@ public class DialogsDisplayTest {
             public void run() {
                 try {
                     Application app = designer();
-                    DocElement rect = new DocElement(app.getEditor().getDocument());
-                    Widget widget = Widget.create(app, rect);
-                    app.getEditor().addWidget(widget);
-                    app.setSelected(widget);
+                    DocElement rect = box(app);
                     answer(AttributeDialog.class, new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             ((com.hg.swing.PropertyPanel) field(e.getSource(), "form")).setValue("name", "n");
@@ -291,10 +285,7 @@ public class DialogsDisplayTest {
             public void run() {
                 try {
                     Application app = designer();
-                    DocElement rect = new DocElement(app.getEditor().getDocument());
-                    Widget widget = Widget.create(app, rect);
-                    app.getEditor().addWidget(widget);
-                    app.showProperties(widget);
+                    DocElement rect = box(app);
                     answer(DistortDialog.class, new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             ((javax.swing.JComboBox) field(e.getSource(), "shapeCombo")).setSelectedIndex(2);
@@ -531,10 +522,7 @@ public class DialogsDisplayTest {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Application app = designer();
-                DocElement rect = new DocElement(app.getEditor().getDocument());
-                Widget widget = Widget.create(app, rect);
-                app.getEditor().addWidget(widget);
-                app.showProperties(widget);
+                DocElement rect = box(app);
                 ImageChooser chooser = (ImageChooser) app.propertyPanel.getItem("fillImg").editor;
                 chooser.setValue(png.getPath());
                 ((javax.swing.JButton) field(chooser, "insertButton")).doClick();
@@ -628,6 +616,11 @@ public class DialogsDisplayTest {
         frame.add(app);
         frame.pack();
         frame.setVisible(true);
+        return box(app);
+    }
+
+    /** A box added to the page and selected, its properties shown. */
+    private static DocElement box(Application app) {
         DocElement rect = new DocElement(app.getEditor().getDocument());
         Widget widget = Widget.create(app, rect);
         app.getEditor().addWidget(widget);
