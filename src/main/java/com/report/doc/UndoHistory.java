@@ -112,6 +112,7 @@ public class UndoHistory {
             ((UndoSnapshot) snapshots.remove(KEEP_COUNT)).dispose();
         }
         snapshots.add(0, new UndoSnapshot(this));
+        autoSave();
     }
 
     public void redo() {

@@ -58,4 +58,37 @@ public class UndoDisplayTest {
 		});
 		assertEquals("Hello world", text().trim());
 	}
+
+	/** With an interval set, an edit made after it has passed is saved in the autosave folder; closing removes the file. */
+	@Test
+	public void anEditIsAutosavedOnceTheIntervalHasPassed() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app = new Application();
+				app.setDocument(ImageLoader.newTextDoc("Hello"));
+			}
+		});
+		Thread.sleep(1200);
+		final UndoHistory history = app.getEditor().controller;
+		AppSettings.putInt("autoSaveInterval", 1);
+		try {
+			// a minute has passed since the last save
+			java.lang.reflect.Field last = UndoHistory.class.getDeclaredField("lastSaveTime");
+			last.setAccessible(true);
+			last.setLong(history, System.currentTimeMillis() - 61 * 1000);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					((Block) ((DocParagraph) app.getEditor().saveDocument().primaryLayers.get(0)).children.get(0)).text = "Saved";
+					app.setModified();
+				}
+			});
+			java.io.File saved = new java.io.File(history.autoSavePath);
+			assertEquals(PathProvider.getAutosaveDir(), saved.getParent());
+			assertEquals("Saved", PlainTextWriter.toText((Item) Converter.parse(new java.io.FileInputStream(saved)).primaryLayers.get(0), false).trim());
+			history.stop();
+			assertEquals(false, saved.exists());
+		} finally {
+			AppSettings.putInt("autoSaveInterval", 0);
+		}
+	}
 }
