@@ -1285,7 +1285,9 @@ public class DocumentView extends SheetHost {
       e.x = (this.getDocumentPageSettings().width - e.width) / 2;
       e.y = this.getDocumentPageSettings().height - this.getDocumentPageSettings().getBottom() + 8;
       Widget w = new Widget(app, e);
-      w.setAttribute(":align", "center");
+      // The number is centred in its box: align is a style of its paragraphs, not of the box.
+      for (int i = 0; i < e.children.size(); i++)
+        ((Item) e.children.get(i)).setAttribute("align", "center");
       backPage.attachWidget(w);
 
     }

@@ -442,7 +442,7 @@ public class EditPopupMenu extends JPopupMenu {
 	}
 	
 	/**
-	 * Replaces the selection with an empty wrapper sized to it. If no selection is ready even
+	 * Replaces the selection with a wrapper holding it, sized to it. If no selection is ready even
 	 * after activating the host, nothing changes and null is returned.
 	 */
 	public WrapperNode duplicateSelection(){
@@ -458,7 +458,7 @@ public class EditPopupMenu extends JPopupMenu {
 				// Row offsets are reset so the copy's rows start at zero.
 				row.element.leftOffset = 0;
 			}
-			DocElement.setText(copy.element, "");//清空内容
+			copy.element.text = "";//清空内容
 			copy.element.sizeMode = "autosize";
 			copy.element.layout();
 			

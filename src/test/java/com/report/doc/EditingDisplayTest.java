@@ -544,4 +544,39 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	@Test
+	public void inBoxPutsTheSelectedTextIntoABox() throws Exception {
+		show(ImageLoader.newTextDoc("Hello wide world"));
+		edt(new Runnable() {
+			public void run() {
+				DocumentView view = app.getEditor();
+				java.awt.Point from = view.positionOf(new Position(0, 6)), to = view.positionOf(new Position(0, 10));
+				drag(view, view.getX() + from.x + 1, view.getY() + from.y + 2, to.x - from.x, to.y - from.y);
+				assertEquals("wide", view.getSelectedText());
+				act("inbox");
+				DocumentContext saved = app.getDocument();
+				assertEquals(1, saved.secondaryLayers.size());
+				assertEquals("wide", saved.secondaryLayers.get(0).toString().trim());
+				assertEquals("Hello  world\n", AppFileCommandsDisplayTest.text(saved));
+			}
+		});
+	}
+
+	@Test
+	public void pageNumberIsACentredParagraphOfTheBackLayer() throws Exception {
+		show(ImageLoader.newTextDoc("Hello"));
+		edt(new Runnable() {
+			public void run() {
+				app.getEditor().addPageNumber("$[page]");
+				DocElement number = null;
+				for (Object o : app.getDocument().backLayer.children)
+					if (o instanceof DocElement && "page".equals(((DocElement) o).name))
+						number = (DocElement) o;
+				DocParagraph p = (DocParagraph) number.children.get(0);
+				assertEquals("center", p.align);
+				assertEquals("$[page]", p.toString().trim());
+			}
+		});
+	}
 }
