@@ -496,9 +496,9 @@ public class Application extends JPanel implements PageScale {
         return 4;
     }
 
-    /** The snap grid in pixels, 0 for none. */
+    /** The snap grid in pixels, 0 for none: while "Snap to grid" (alignGrid, a yes or no) is on, the shape editor's step of 10. */
     public int getGridSize() {
-        return AppSettings.getInt("alignGrid", 0);
+        return AppSettings.getBoolean("alignGrid", false) ? 10 : 0;
     }
 
     /** The unit that lengths are shown in: 2 cm, 3 inch, otherwise pixels. */

@@ -550,6 +550,8 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         cursor.start.setBounds(dragStart);
         cursor.handle = dragHandle;
         Rectangle r = cursor.boundsAt(x, y);
+        if (dragHandle == 0)
+            r.setLocation(snap(r.getLocation()));
         if (target instanceof Widget) {
             Widget w = (Widget) target;
             if (w.lockPosition || !w.movable) {

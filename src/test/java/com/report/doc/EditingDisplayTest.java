@@ -579,4 +579,28 @@ public class EditingDisplayTest {
 			}
 		});
 	}
+
+	@Test
+	public void withSnapToGridOnAMovedElementLandsOnTheGrid() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		DocElement box = new DocElement(doc);
+		box.setBounds(50, 60, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+		AppSettings.putString("alignGrid", "true");
+		try {
+			edt(new Runnable() {
+				public void run() {
+					Widget w = (Widget) app.getEditor().widgets.get(0);
+					int x = w.getX(), y = w.getY();
+					drag(w, x + 30, y + 20, 43, 27);
+					assertEquals(Math.round((x + 43) / 10f) * 10, w.getX());
+					assertEquals(Math.round((y + 27) / 10f) * 10, w.getY());
+					assertEquals(100, ((DocElement) app.getDocument().secondaryLayers.get(0)).width);
+				}
+			});
+		} finally {
+			AppSettings.putString("alignGrid", "false");
+		}
+	}
 }
