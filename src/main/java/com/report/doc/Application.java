@@ -629,10 +629,9 @@ public class Application extends JPanel implements PageScale {
         return AppSettings.getBoolean("showDimensions", true);
     }
 
-    /** Ends the tool in use: the style brush. */
+    /** A target is done: the style brush, while it is on, paints its style on the selection. */
     public void finish() {
-        if (toolbar.brushButton.isSelected())
-            toolbar.brushButton.doClick();
+        toolbar.applyStyle();
     }
 
     /** Shows a widget's changed element; modified marks the document changed. */

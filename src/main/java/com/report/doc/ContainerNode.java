@@ -247,8 +247,9 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             // cell. adjusting is raised only around this setBounds call.
             activeField.setBounds(cellRect.x - handleSize, cellRect.y - handleSize, cellRect.width + handleSize * 2, cellRect.height + handleSize * 2);
             activeField.layingOut = false;
+            activeField.layoutText();
         }
-        activeField.requestFocus();
+        activeField.selectInside(true, false);
     }
 
     public void closeEditor() {
@@ -259,6 +260,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
             host.table.setCell(cell.row, cell.col, cell);
             remove(activeField);
             activeField = null;
+            if (app.getSelection() == editor)
+                app.setSelected(this);
         }
     }
 

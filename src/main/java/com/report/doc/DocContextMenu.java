@@ -45,26 +45,36 @@ public class DocContextMenu extends JPopupMenu {
 	private HashMap actions;
 	
 	/**
-	 * Built lazily once and then reused. Each action casts the current element to ContainerNode
-	 * when fired, so it throws ClassCastException if another element type is current.
+	 * Built lazily once and then reused. Each action acts on the selected table widget
+	 * (SheetPanel), else casts the current element to ContainerNode when fired, so it throws
+	 * ClassCastException if another element type is current.
 	 */
 	public HashMap getActions() {
 		if (actions == null) {
 			actions = new HashMap();
 			actions.put("insertRow", new BaseAction(Messages.get("doc.InsertRow"), Resource.getIcon("addRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getSelection()).redo();
+					if (doc.getSelection() instanceof SheetPanel)
+						((SheetPanel) doc.getSelection()).insertRow();
+					else
+						((ContainerNode) doc.getSelection()).redo();
 				}
 			});
 			actions.put("insertCol", new BaseAction(Messages.get("doc.InsertCol"), Resource.getIcon("addCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((ContainerNode) doc.getSelection()).insertColumn();
+					if (doc.getSelection() instanceof SheetPanel)
+						((SheetPanel) doc.getSelection()).insertColumn();
+					else
+						((ContainerNode) doc.getSelection()).insertColumn();
 				}
 			});
 			actions.put("merge", new BaseAction(Messages.get("doc.MergeSplitCell"), Resource.getIcon("merge")) {
 				public void actionPerformed(ActionEvent e) {
 					// merges the selected range, or splits the spans inside it
-					((ContainerNode) doc.getSelection()).getGrid().unmergeSelectedCells();
+					if (doc.getSelection() instanceof SheetPanel)
+						((SheetPanel) doc.getSelection()).toggleMerge();
+					else
+						((ContainerNode) doc.getSelection()).getGrid().unmergeSelectedCells();
 				}
 			});
 		}

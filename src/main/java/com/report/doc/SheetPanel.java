@@ -40,6 +40,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.im.InputMethodRequests;
 import java.util.HashMap;
 
+import javax.swing.JPopupMenu;
 import javax.swing.UIManager;
 
 /**
@@ -467,9 +468,11 @@ public class SheetPanel extends Widget {
 						DnDConstants.ACTION_COPY_OR_MOVE, this);
 	}
 
+	/** The table's right-click menu: its insert and merge items before the element menu's commands. */
 	protected void showContextMenu(MouseEvent evt) {
-		setSelectAndPopup(app.getPopupMenu(), 1);
-		app.getPopupMenu().show(SheetPanel.this, evt.getX(), evt.getY());
+		JPopupMenu menu = new DocContextMenu(app);
+		setSelectAndPopup(menu, 1);
+		menu.show(SheetPanel.this, evt.getX(), evt.getY());
 	}
 
 	/**

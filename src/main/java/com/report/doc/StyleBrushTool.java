@@ -199,8 +199,8 @@ public class StyleBrushTool {
 		if (style.textItem != null) {
 			HashMap map = style.textItem.getAttributes();
 			for (String key : (Set<String>) map.keySet()) {
-				// "TEXT" is skipped as well, so content is never copied, only formatting.
-				if (key.equals("name") || key.equals("TEXT")) {
+				// "text" is skipped as well, so content is never copied, only formatting.
+				if (key.equals("name") || key.equals("text")) {
 					continue;
 				}
 				of.setTextStyle(new StringBuffer(":").append(key).toString(),

@@ -335,6 +335,12 @@ public class Widget extends SheetHost {
 
     /** A grid hands the first key typed to its cell's editor: the element's text is laid out as rows and typed into. */
     protected void handleKeyTyped(KeyEvent e) {
+        layoutText();
+        keyTyped(e);
+    }
+
+    /** Lays the element's text out as rows, once, so that it can be typed into and styled. */
+    public void layoutText() {
         if (rows.isEmpty()) {
             if (element.children.isEmpty())
                 DocElement.setText(element, "");
@@ -343,7 +349,6 @@ public class Widget extends SheetHost {
                     rows.add(new PageRow(app, (DocParagraph) element.children.get(i)));
             reflowContent();
         }
-        keyTyped(e);
     }
 
     public void setSelectAndPopup(JPopupMenu menu, int clicks) {

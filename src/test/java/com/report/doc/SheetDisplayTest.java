@@ -228,4 +228,26 @@ public class SheetDisplayTest {
 			}
 		});
 	}
+	@Test
+	public void rightClickMenuMergesTheDraggedCells() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				java.awt.Window window = SwingUtilities.getWindowAncestor(sheet);
+				window.setVisible(true);
+				try {
+					drag(0, 0, 0, 1);
+					int pix = sheet.app.getPixelSize();
+					sheet.dispatchEvent(new java.awt.event.MouseEvent(sheet, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0,
+							pix + 10, pix + 5, 1, false, java.awt.event.MouseEvent.BUTTON3));
+					DocContextMenu menu = (DocContextMenu) sheet.getComponentPopupMenu();
+					((javax.swing.Action) menu.getActions().get("merge")).actionPerformed(null);
+					assertEquals(2, sheet.cells[0][0].colSpan);
+					assertSame(sheet.cells[0][0], sheet.cells[0][1].merged);
+				} finally {
+					window.dispose();
+				}
+			}
+		});
+	}
 }

@@ -238,8 +238,11 @@ public class SheetViewDisplayTest {
 				header(strip, MouseEvent.MOUSE_CLICKED, b);
 				sheet.grid.keyPressed(new KeyEvent(sheet.grid, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
 				assertEquals("c", sheet.table.getCell(0, 1).toString());
-				// a column inserted before it then moves it one column, not two
+				// a column inserted before it then moves it one column, not two; the click opens B1's
+				// editor, the right button's press on the grid for its menu closes it
 				drag(sheet, 0, 1, 0, 1);
+				Rectangle b1 = sheet.table.getCellBounds(0, 1);
+				sheet.grid.dispatchEvent(new MouseEvent(sheet.grid, MouseEvent.MOUSE_PRESSED, 0, 0, b1.x + 5, b1.y + 5, 1, false, MouseEvent.BUTTON3));
 				((javax.swing.Action) ((DocContextMenu) sheet.grid.getComponentPopupMenu()).getActions().get("insertCol")).actionPerformed(null);
 				assertEquals("c", sheet.table.getCell(0, 2).toString());
 				// columns B to E, past the last one with a width of its own, deleted: A keeps its width
@@ -302,6 +305,31 @@ public class SheetViewDisplayTest {
 				Rectangle last = sheet.table.getCellBounds(59, 0);
 				sheet.grid.scrollRectToVisible(last);
 				assertTrue(sheet.grid.getVisibleRect().contains(last));
+				return null;
+			}
+		});
+	}
+
+	/** The first run of a cell's text. */
+	private static Block runOf(SheetView sheet, int row, int col) {
+		return (Block) ((DocParagraph) sheet.table.getCell(row, col).children.get(0)).children.get(0);
+	}
+
+	@Test
+	public void styleBrushPaintsABoldCellOnADraggedRange() throws Throwable {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				SheetView sheet = open("a,b,c\n");
+				runOf(sheet, 0, 0).bold = true;
+				// A1 clicked, the brush turned on, B1:C1 dragged with the brush's cursor
+				drag(sheet, 0, 0, 0, 0);
+				sheet.app.toolbar.brushButton.doClick();
+				Rectangle b1 = sheet.table.getCellBounds(0, 1);
+				mouse(sheet.grid, MouseEvent.MOUSE_MOVED, b1.x + 5, b1.y + 5);
+				drag(sheet, 0, 1, 0, 2);
+				assertTrue(runOf(sheet, 0, 1).bold);
+				assertTrue(runOf(sheet, 0, 2).bold);
+				assertEquals("b", sheet.table.getCell(0, 1).toString());
 				return null;
 			}
 		});
