@@ -82,6 +82,8 @@ public class Widget extends SheetHost {
             return new SheetPanel(app, (Group) element);
         if (element instanceof DictElement)
             return new DicDoc(app, (DictElement) element);
+        if (element instanceof EllipseElement)
+            return new ItemView(app, (EllipseElement) element);
         return WrapperNode.fromItem(app, element);
     }
 

@@ -603,4 +603,33 @@ public class EditingDisplayTest {
 			AppSettings.putString("alignGrid", "false");
 		}
 	}
+
+	/** The widget painted into a white picture of its size. */
+	private static java.awt.image.BufferedImage picture(Component c) {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, c.getWidth(), c.getHeight());
+		c.paint(g);
+		return img;
+	}
+
+	@Test
+	public void anEllipseIsShownByAnItemView() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		EllipseElement arc = new EllipseElement(doc);
+		arc.background = java.awt.Color.RED;
+		arc.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(arc);
+		show(doc);
+		edt(new Runnable() {
+			public void run() {
+				Widget w = (Widget) app.getEditor().widgets.get(0);
+				assertEquals(ItemView.class, w.getClass());
+				java.awt.image.BufferedImage img = picture(w);
+				assertEquals(java.awt.Color.RED.getRGB(), img.getRGB(w.getWidth() / 2, w.getHeight() / 2));
+				assertEquals(java.awt.Color.WHITE.getRGB(), img.getRGB(6, 6));
+			}
+		});
+	}
 }
