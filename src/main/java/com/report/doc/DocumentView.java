@@ -624,6 +624,18 @@ public class DocumentView extends SheetHost {
     }
   }
 
+  /** The point moved to the snap grid as it is painted over its page, so that a widget placed there has its content on the grid. */
+  public Point snap(Point p) {
+    if (!gridMode)
+      return super.snap(p);
+    int pageW = pageStyle.getPageWidth() + PAGE_GAP, pageH = pageStyle.getPageHeight() + PAGE_GAP;
+    int x0 = leftOffset + PAGE_MARGIN - app.getPixelSize(), y0 = PAGE_MARGIN - app.getPixelSize();
+    Point page = new Point(x0 + Math.floorDiv(p.x - x0, pageW) * pageW, y0 + Math.floorDiv(p.y - y0, pageH) * pageH);
+    Point s = super.snap(new Point(p.x - page.x, p.y - page.y));
+    s.translate(page.x, page.y);
+    return s;
+  }
+
   /**
    * Moves all widgets from document coordinates onto the page grid.
    */

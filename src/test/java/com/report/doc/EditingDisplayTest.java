@@ -592,11 +592,12 @@ public class EditingDisplayTest {
 			edt(new Runnable() {
 				public void run() {
 					Widget w = (Widget) app.getEditor().widgets.get(0);
-					int x = w.getX(), y = w.getY();
-					drag(w, x + 30, y + 20, 43, 27);
-					assertEquals(Math.round((x + 43) / 10f) * 10, w.getX());
-					assertEquals(Math.round((y + 27) / 10f) * 10, w.getY());
-					assertEquals(100, ((DocElement) app.getDocument().secondaryLayers.get(0)).width);
+					drag(w, w.getX() + 30, w.getY() + 20, 43, 27);
+					DocElement e = (DocElement) app.getDocument().secondaryLayers.get(0);
+					PageRenderer page = app.getEditor().pageStyle;
+					assertEquals(Math.round((50 + 43 + page.getMarginLeft()) / 10f) * 10, e.x + page.getMarginLeft());
+					assertEquals(Math.round((60 + 27 + page.getMarginTop()) / 10f) * 10, e.y + page.getMarginTop());
+					assertEquals(100, e.width);
 				}
 			});
 		} finally {
