@@ -205,11 +205,12 @@ public class BrowserDisplayTest {
 	public void addAndDeleteFolder() throws Exception {
 		browser.refresh();
 		answer("made");
-		button(browser, com.hg.util.Messages.get("swing.Add")).doClick();
+		// clicked on the event thread, as a user's click is: the tree is not changed from two threads
+		SwingUtilities.invokeAndWait(() -> button(browser, com.hg.util.Messages.get("swing.Add")).doClick());
 		assertTrue(new File(docs, "made").isDirectory());
 		assertEquals("made", browser.getSelectedName());
 		answer("");
-		button(browser, com.hg.util.Messages.get("swing.Delete")).doClick();
+		SwingUtilities.invokeAndWait(() -> button(browser, com.hg.util.Messages.get("swing.Delete")).doClick());
 		assertFalse(new File(docs, "made").exists());
 		assertEquals("", browser.getSelectedName());
 	}
