@@ -56,7 +56,6 @@ public class DocParagraph extends Item {
 		align = MapUtil.getString(map, "align", align);
 		headingLevel = MapUtil.getInt(map, "heading", headingLevel);
 		indent = MapUtil.getInt(map, "indent", indent);
-		rightIndent = MapUtil.getInt(map, "rightIndent", rightIndent);
 		// the property panel and the paragraph tool bar name the indents indentLeft and indentRight
 		indent = MapUtil.getInt(map, "indentLeft", indent);
 		rightIndent = MapUtil.getInt(map, "indentRight", rightIndent);
@@ -74,7 +73,6 @@ public class DocParagraph extends Item {
 		map.put("align", align);
 		map.put("heading", String.valueOf(headingLevel));
 		map.put("indent", String.valueOf(indent));
-		map.put("rightIndent", String.valueOf(rightIndent));
 		map.put("indentLeft", String.valueOf(indent));
 		map.put("indentRight", String.valueOf(rightIndent));
 		map.put("breakPage", String.valueOf(pageBreak));
