@@ -45,11 +45,18 @@ public class DocItem implements Cloneable {
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			Object key = it.next();
 			Object value = map.get(key);
-			if (value instanceof String && (!known.containsKey(key)
-					|| Fetcher.isTemplate((String) value) && !value.equals(known.get(key)))) {
+			if (value instanceof String && isExtra(known, key, (String) value)) {
 				extraParams.put(key, value);
 			}
 		}
+	}
+
+	/**
+	 * Whether a value belongs in extraParams: its name is not among the known (written back) ones,
+	 * or it is a data expression that the field reading it could not hold.
+	 */
+	static boolean isExtra(HashMap known, Object name, String value) {
+		return !known.containsKey(name) || Fetcher.isTemplate(value) && !value.equals(known.get(name));
 	}
 
 	protected void setDefaults() {

@@ -36,8 +36,7 @@ public class Item extends DocItem {
 		map.put(name, value);
 		loadFrom(map);
 		extraParams.remove(name);
-		HashMap known = toMap();
-		if (!known.containsKey(name) || Fetcher.isTemplate(value) && !value.equals(known.get(name))) {
+		if (isExtra(toMap(), name, value)) {
 			extraParams.put(name, value);
 		}
 	}
