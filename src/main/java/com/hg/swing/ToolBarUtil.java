@@ -39,6 +39,11 @@ public class ToolBarUtil {
 		return c == null ? new Color(0xb8, 0xcf, 0xe5) : c;
 	}
 
+	/** The selection colour half transparent, for a fill over content that must still show. */
+	public static Color getSelectionTint() {
+		return new Color(getSelectionColor().getRGB() & 0xffffff | 0x80000000, true);
+	}
+
 	/**
 	 * Adds a separator to the bar as a component, so that a bar overriding addSeparator can call
 	 * this from there.

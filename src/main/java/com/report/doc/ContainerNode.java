@@ -140,7 +140,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 // The selection tint is filled after the cell content, so it lies on top of it;
                 // it is half transparent, so the content shows through.
                 if (host.table.isCellSelected(rowIndex, colIndex)) {
-                    g.setColor(new Color(ToolBarUtil.getSelectionColor().getRGB() & 0xffffff | 0x80000000, true));
+                    g.setColor(ToolBarUtil.getSelectionTint());
                     g.fill(cellRect);
                 }
             }

@@ -63,7 +63,7 @@ public class TimelineStrip extends JComponent implements MouseListener, MouseMot
                 drawCenteredLabel(g2, r2, TextUtils.columnName(cell));
                 // The selection fill is painted after the border and the label, half transparent.
                 if (document.table.isColumnSelected(cell)) {
-                    g2.setColor(new Color(ToolBarUtil.getSelectionColor().getRGB() & 0xffffff | 0x80000000, true));
+                    g2.setColor(ToolBarUtil.getSelectionTint());
                     g2.fill(r2);
                 }
             }
