@@ -59,6 +59,13 @@ public class EditingDisplayTest {
 		});
 	}
 
+	/** Shows the document with the element floating on its page at 50, 200, 100 by 40. */
+	private void showWithBox(DocumentContext doc, DocElement box) throws Exception {
+		box.setBounds(50, 200, 100, 40);
+		doc.secondaryLayers.add(box);
+		show(doc);
+	}
+
 	private static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
@@ -231,9 +238,7 @@ public class EditingDisplayTest {
 		PathShape box = new PathShape(doc);
 		box.name = "box";
 		box.path = "M0 0L100 40";
-		box.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(box);
-		show(doc);
+		showWithBox(doc, box);
 		edt(new Runnable() {
 			public void run() {
 				DocumentView view = app.getEditor();
@@ -283,9 +288,7 @@ public class EditingDisplayTest {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		DocElement box = new DocElement(doc);
 		DocElement.setText(box, "In box");
-		box.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(box);
-		show(doc);
+		showWithBox(doc, box);
 		edt(new Runnable() {
 			public void run() {
 				DocumentView view = app.getEditor();
@@ -374,9 +377,7 @@ public class EditingDisplayTest {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		DocElement box = new DocElement(doc);
 		box.background = java.awt.Color.RED;
-		box.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(box);
-		show(doc);
+		showWithBox(doc, box);
 		edt(new Runnable() {
 			public void run() {
 				Widget w = (Widget) app.getEditor().widgets.get(0);
@@ -398,9 +399,7 @@ public class EditingDisplayTest {
 	public void floatEmbedPutsABoxIntoTheTextAtTheCaretAndFloatsItAgain() throws Exception {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello world");
 		DocElement box = new DocElement(doc);
-		box.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(box);
-		show(doc);
+		showWithBox(doc, box);
 		edt(new Runnable() {
 			public void run() {
 				DocumentView view = app.getEditor();
@@ -472,9 +471,7 @@ public class EditingDisplayTest {
 	public void rightClickOpensTheElementMenuWhoseDeleteRemovesTheElement() throws Exception {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		DocElement box = new DocElement(doc);
-		box.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(box);
-		show(doc);
+		showWithBox(doc, box);
 		edt(new Runnable() {
 			public void run() {
 				Widget w = (Widget) app.getEditor().widgets.get(0);
@@ -620,9 +617,7 @@ public class EditingDisplayTest {
 		DocumentContext doc = ImageLoader.newTextDoc("Hello");
 		EllipseElement arc = new EllipseElement(doc);
 		arc.background = java.awt.Color.RED;
-		arc.setBounds(50, 200, 100, 40);
-		doc.secondaryLayers.add(arc);
-		show(doc);
+		showWithBox(doc, arc);
 		edt(new Runnable() {
 			public void run() {
 				Widget w = (Widget) app.getEditor().widgets.get(0);
