@@ -636,7 +636,6 @@ public class DialogsDisplayTest {
     private static void pick(Application app, String property, String name) {
         ((com.hg.swing.ButtonField) app.propertyPanel.getItem(property).editor).button.doClick();
         press(shownPopup(), name);
-        SwingUtilities.getWindowAncestor(app).dispose();
     }
 
     private static java.awt.Component find(java.awt.Container parent, Class type) {
@@ -659,38 +658,19 @@ public class DialogsDisplayTest {
         }
     }
 
+    /** The dock (AlignmentPopup), gradient (ColorPopup) and line pattern (BitPatternPopup) rows. */
     @Test
-    public void theDockPositionIsPickedInTheAlignmentPopup() throws Exception {
+    public void eachPopupWritesThePickedValueIntoTheElement() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Application app = designer();
                 DocElement rect = shownBox(app);
-                pick(app, "dock", "righttop");
-                assertEquals("righttop", rect.getAttribute("dock"));
-            }
-        });
-    }
-
-    @Test
-    public void aGradientIsPickedInTheColorPopup() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                Application app = designer();
-                DocElement rect = shownBox(app);
-                pick(app, "gradual", "6");
-                assertEquals("6", rect.getAttribute("gradual"));
-            }
-        });
-    }
-
-    @Test
-    public void aLinePatternIsPickedInTheBitPatternPopup() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                Application app = designer();
-                DocElement rect = shownBox(app);
-                pick(app, "line", "11110000");
-                assertEquals("11110000", rect.getAttribute("line"));
+                String[][] picks = { { "dock", "righttop" }, { "gradual", "6" }, { "line", "11110000" } };
+                for (int i = 0; i < picks.length; i++) {
+                    pick(app, picks[i][0], picks[i][1]);
+                    assertEquals(picks[i][0], picks[i][1], rect.getAttribute(picks[i][0]));
+                }
+                SwingUtilities.getWindowAncestor(app).dispose();
             }
         });
     }
