@@ -558,10 +558,10 @@ public class DocElement extends Item {
 	}
 
 	/**
-	 * The element painted on a transparent image of its size.
+	 * The element painted on a transparent image of its size at the document's scale.
 	 */
 	public static BufferedImage renderImage(DocElement element) {
-		return renderImage(element, element.width, element.height);
+		return renderImage(element, element.context.scaleUp(element.width), element.context.scaleUp(element.height));
 	}
 
 	/**
