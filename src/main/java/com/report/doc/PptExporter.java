@@ -123,8 +123,8 @@ public class PptExporter extends DocExporter {
 		boolean success = true;
 		if (fly instanceof ImageElement) {
 			((ImageElement)fly).paintContent(bimage.createGraphics());
-			// An image element with an empty src is painted but never added to the slide.
-			if (((ImageElement)fly).src.length() == 0) {
+			// An image element with neither src nor data is painted but never added to the slide.
+			if (((ImageElement)fly).src.length() == 0 && ((ImageElement)fly).imageData.length() == 0) {
 				success = false;
 			}
 		} else if (fly instanceof FooterElement) {
