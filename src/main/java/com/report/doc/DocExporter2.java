@@ -3,6 +3,7 @@ package com.report.doc;
 import com.hg.util.HgException;
 import com.hg.util.Messages;
 import com.hg.util.StreamUtil;
+import com.hg.util.XmlUtil;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -83,8 +84,7 @@ public class DocExporter2 {
 		reader("docx", (in, o) -> new PackageReader().read3(in));
 		reader("doc", (in, o) -> new WordDocParser().read(in, o));
 		reader("wordxml", (in, o) -> new OfficeXmlParser().read2(in));
-		reader("xml", (in, o) -> ImageLoader.detectType((BufferedInputStream) in).equals("xdoc") ? Converter.parse(in)
-				: new OfficeXmlParser().read2(in));
+		reader("xml", DocExporter2::readXml);
 		reader("xlsx", (in, o) -> new XlsxReader().readWorkbook(in));
 		reader("xls", (in, o) -> new ExcelImporter().importStream(in));
 		reader("ppt", (in, o) -> new PptImporter().readSlides(in, o));
@@ -174,6 +174,22 @@ public class DocExporter2 {
 		p.children.add(ImageImporter.fromImage(doc, image, ""));
 		doc.primaryLayers.add(p);
 		return doc;
+	}
+
+	/**
+	 * An xdoc, a Word or Excel 2003 XML or a Flat OPC package opens as a document; any other XML
+	 * as its highlighted source, as the other text formats.
+	 */
+	private static DocumentContext readXml(InputStream in, Map options) throws Exception {
+		if (ImageLoader.detectType((BufferedInputStream) in).equals("xdoc")) {
+			return Converter.parse(in);
+		}
+		byte[] xml = StreamUtil.readBytes(in);
+		String root = XmlUtil.createSAXReader().read(new ByteArrayInputStream(xml)).getRootElement().getName();
+		if (root.equals("wordDocument") || root.equals("Workbook") || root.equals("package")) {
+			return new OfficeXmlParser().read2(new ByteArrayInputStream(xml));
+		}
+		return readSource(new ByteArrayInputStream(xml), "xml");
 	}
 
 	/** Source code opens as highlighted lines, one paragraph a line. */
