@@ -134,6 +134,12 @@ public class ImportTextTest {
 		}
 		assertTrue(colors.size() > 1);
 		assertNotNull(SyntaxHighlighter.createScrollPane("java"));
+		// XML of another kind than xdoc or Office opens as its source, highlighted too
+		doc = read("<stock>\n<item id=\"1\"/>\n</stock>", "xml");
+		assertEquals(3, doc.primaryLayers.size());
+		line = (DocParagraph) doc.primaryLayers.get(1);
+		assertEquals("<item id=\"1\"/>", line.toString());
+		assertTrue(line.children.size() > 1);
 		// plain text gives plain lines in the default font
 		doc = read("a\r\nb", "txt");
 		assertEquals("b", doc.primaryLayers.get(1).toString());

@@ -124,6 +124,8 @@ public class WriterFormatsTest {
 		assertTrue(body.contains("w:tbl"));
 		assertTrue(parts.containsKey("[Content_Types].xml"));
 		assertTrue(((String) parts.get("word/_rels/document.xml.rels")).contains("http://example.com/"));
+		// the 40 x 20 picture keeps its size: 10000 a pixel
+		assertTrue(body, body.contains("<wp:extent cx=\"400000\" cy=\"200000\"/>"));
 	}
 
 	@Test
@@ -150,6 +152,12 @@ public class WriterFormatsTest {
 			}
 		}
 		assertTrue(all.toString(), all.toString().contains("Quarterly Report"));
+		// the embedded picture (data, no src) reaches the slide
+		boolean picture = false;
+		for (int i = 0; i < slides[0].getShapes().length; i++) {
+			picture |= slides[0].getShapes()[i] instanceof org.apache.poi.hslf.model.Picture;
+		}
+		assertTrue(picture);
 	}
 
 	@Test
