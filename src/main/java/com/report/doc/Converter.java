@@ -160,7 +160,8 @@ public class Converter {
 			e.add(toElement(cell.unwrap()));
 			return e;
 		}
-		Element e = DocumentHelper.createElement(item.type.length() > 0 ? item.type : "rect");
+		// a table is read back by its tag whatever type its reader gave it (CsvReader's "CSV")
+		Element e = DocumentHelper.createElement(item instanceof Group ? "table" : item.type.length() > 0 ? item.type : "rect");
 		HashMap map = item.toMap();
 		if (item instanceof ExtEle) {
 			map.put("class", item.getClass().getName());

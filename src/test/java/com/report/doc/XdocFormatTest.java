@@ -99,6 +99,19 @@ public class XdocFormatTest {
 	}
 
 	@Test
+	public void csvSheetSavedAsXdocReopensAsTheSameSheet() throws Exception {
+		File csv = tmp.newFile("s.csv");
+		FileOutputStream out = new FileOutputStream(csv);
+		out.write("a,b\n1,2\n".getBytes("UTF-8"));
+		out.close();
+		String path = new File(tmp.getRoot(), "s.xdoc").getPath();
+		ImageLoader.saveDoc(ImageLoader.openDoc(csv.getPath()), path);
+		Group sheet = (Group) ImageLoader.openDoc(path).secondaryLayers.get(0);
+		assertEquals("a,b\n1,2", sheet.toString());
+		assertEquals(2 * 96, sheet.width);
+	}
+
+	@Test
 	public void zipPackageOpensByContent() throws Exception {
 		File file = tmp.newFile("c.zip");
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
