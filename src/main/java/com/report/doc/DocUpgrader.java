@@ -250,7 +250,7 @@ public class DocUpgrader {
                     if ( e.getName().equals( "image" ) )
                         e.addAttribute( "src", cdata );
                     else
-                        e.addAttribute( "sql", cdata );
+                        e.addAttribute( "data", cdata );
                 }
             }
         }

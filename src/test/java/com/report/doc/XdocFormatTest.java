@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.hg.util.HgException;
 import com.hg.util.Messages;
+import com.hg.util.SysMgr;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -126,9 +127,18 @@ public class XdocFormatTest {
 		File file = tmp.newFile("old.xdoc");
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(("<sqldoc><background><shape type=\"rectangle\"/></background><content><paragraph><text>Dear #name#</text></paragraph>"
-				+ "<shape type=\"ellipse\" left=\"30\" width=\"60\" href=\"a\\tb\"/></content></sqldoc>").getBytes("UTF-8"));
+				+ "<shape type=\"ellipse\" left=\"30\" width=\"60\" href=\"a\\tb\"/>"
+				+ "<loop><![CDATA[SQL:select x from t order by x]]><shape><paragraph><text>row</text></paragraph></shape></loop>"
+				+ "</content></sqldoc>").getBytes("UTF-8"));
 		out.close();
 		DocumentContext doc = ImageLoader.openDoc(file.getPath());
+		String url = "jdbc:h2:mem:upgraded;DB_CLOSE_DELAY=-1";
+		SysMgr.setProperty("doc.db.url", url);
+		java.sql.Connection c = java.sql.DriverManager.getConnection(url);
+		c.createStatement().execute("create table t(x int); insert into t values(1),(2)");
+		DocumentContext run = Fetcher.merge(null, doc, new java.util.HashMap());
+		c.close();
+		assertEquals(2, ((DocElement) run.secondaryLayers.get(1)).children.size());
 		assertEquals("Dear $[name]", doc.primaryLayers.get(0).toString());
 		EllipseElement shape = (EllipseElement) doc.secondaryLayers.get(0);
 		assertEquals(39, shape.x);
