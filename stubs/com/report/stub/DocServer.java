@@ -144,7 +144,10 @@ public class DocServer implements HttpHandler {
         } else if (func.equals("down") || func.equals("sdown")) {
             File f = func.equals("down") ? file(get(params, "_dir")) : idFile(get(params, "_id"));
             if (!f.isFile()) {
-                throw new IOException("No such file " + f.getName());
+                // an error status: the client copies the body of any reply that it can read
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
             }
             ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
             reply(ex, "application/octet-stream", readAll(new FileInputStream(f)));

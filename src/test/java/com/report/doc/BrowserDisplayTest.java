@@ -184,6 +184,11 @@ public class BrowserDisplayTest {
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		DocExporter2.write(ImageLoader.openDocument("./a.txt", ""), "txt", text, new HashMap());
 		assertEquals("text a", text.toString("UTF-8").trim());
+		try {
+			ImageLoader.openDocument("./missing.xdoc", "");
+			fail("a missing file opened");
+		} catch (java.io.FileNotFoundException expected) {
+		}
 		answer("");
 		browser.reload();
 		assertTrue(browser.connection.isConnected());
