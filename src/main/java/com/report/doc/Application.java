@@ -49,7 +49,7 @@ public class Application extends JPanel implements PageScale {
     public final StatusBar statusBar = new StatusBar();
     public final NativeChooser pathChooser = new NativeChooser();
     /** The data source of the current document (its sourceSql). */
-    public final JTextComponent sqlEditor = new JTextArea();
+    public final JTextComponent sqlEditor = new JTextArea(3, 0);
     /** The style brush: its button copies a style to the next selection. */
     public final StyleBrushTool toolbar = new StyleBrushTool(this);
     private final javax.swing.undo.UndoManager textUndo = new javax.swing.undo.UndoManager();

@@ -1,12 +1,19 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+import com.hg.swing.Resource;
+import com.hg.swing.XdataConsumer;
 import com.hg.swing.xml.tree.XmlTree;
+import com.hg.util.Messages;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -16,9 +23,10 @@ import org.dom4j.Element;
 /**
  * The data view: the XML data of the current document as a tree. Its nodes are dragged into the
  * page as data expressions of the component type chosen from the tree's popup menu (ComponentMenu's
- * codes), and moved or copied inside the tree while the view is editable.
+ * codes), and moved or copied inside the tree while the view is editable. Above the tree is the
+ * document's data source (app.sqlEditor); with doc.dbEnable, Run runs it and shows what it yields.
  */
-public class EditorView extends JPanel implements MenuActionHandler {
+public class EditorView extends JPanel implements MenuActionHandler, XdataConsumer {
 	private final Application app;
 	private final JScrollPane scroll = new JScrollPane();
 	private int actionType = ComponentMenu.SMART_DRAG;
@@ -28,12 +36,31 @@ public class EditorView extends JPanel implements MenuActionHandler {
 		super(new BorderLayout());
 		this.app = app;
 		add(scroll, BorderLayout.CENTER);
+		JButton run = new JButton(Messages.get("doc.Run"), Resource.getIcon("run"));
+		run.setEnabled(PathProvider.isDbEnabled());
+		run.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					PathProvider.loadXdata(EditorView.this.app, EditorView.this);
+				} catch (Exception ex) {
+					Dialogs.showError(EditorView.this, ex);
+				}
+			}
+		});
+		JPanel source = new JPanel(new BorderLayout());
+		source.add(new JScrollPane(app.sqlEditor), BorderLayout.CENTER);
+		source.add(run, BorderLayout.EAST);
+		add(source, BorderLayout.NORTH);
 	}
 
 	/** Shows the XML data of the document; an empty data element when it has none. */
 	public void setDocument(DocumentContext doc) {
-		Element root = doc != null && doc.document != null ? doc.document.getRootElement()
-				: DocumentHelper.createElement("xdata");
+		accept(doc != null && doc.document != null ? doc.document.getRootElement()
+				: DocumentHelper.createElement("xdata"));
+	}
+
+	/** Shows the data as a tree. */
+	public void accept(Element root) {
 		final XmlTree tree = new XmlTree(root);
 		tree.setDragEnabled(true);
 		tree.setTransferHandler(new TreeTransferHandler(this));

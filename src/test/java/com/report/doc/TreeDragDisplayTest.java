@@ -16,8 +16,13 @@ import java.awt.dnd.DragGestureRecognizer;
 import java.awt.dnd.DragSource;
 import java.awt.dnd.DragSourceListener;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Collections;
 
+import javax.swing.JButton;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
@@ -127,9 +132,8 @@ public class TreeDragDisplayTest {
                     Application app = AppFileCommandsDisplayTest.open("");
                     DocumentContext doc = new DocumentContext();
                     doc.document = DocumentHelper.parseText("<xdata><row><name>x</name></row></xdata>");
-                    EditorView view = new EditorView(app);
-                    view.setDocument(doc);
-                    XmlTree tree = (XmlTree) ((JScrollPane) view.getComponent(0)).getViewport().getView();
+                    app.dataView.setDocument(doc);
+                    XmlTree tree = tree(app.dataView);
                     XmlTreeNode root = (XmlTreeNode) tree.getModel().getRoot();
                     XmlTreeNode row = (XmlTreeNode) root.getChildAt(0);
                     tree.setSelectionPath(new TreePath(new Object[] { root, row, row.getChildAt(0) }));
@@ -147,6 +151,63 @@ public class TreeDragDisplayTest {
                     assertEquals("<xdata><row/><target><name>x</name></target></xdata>", doc.document.getRootElement().asXML());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /** The data tree of the Data tab. */
+    static XmlTree tree(EditorView view) {
+        return (XmlTree) ((JScrollPane) view.getComponent(0)).getViewport().getView();
+    }
+
+    /** Clicks Run beside the Data tab's SQL editor. */
+    static void run(Application app) {
+        ((JButton) ((JPanel) app.dataView.getComponent(1)).getComponent(1)).doClick();
+    }
+
+    @Test
+    public void dataSourceTypedOnTheDataTabRunsOnTheDatabaseAndIsSaved() throws Exception {
+        final String url = "jdbc:h2:" + new File(tmp.getRoot(), "data").getAbsolutePath();
+        Connection c = DriverManager.getConnection(url);
+        c.createStatement().execute("create table city(name varchar(9), country int); create table country(id int, name varchar(9));"
+                + "insert into city values('Oslo', 1), ('Bergen', 1); insert into country values(1, 'Norway')");
+        c.close();
+        System.setProperty("doc.db.url", url);
+        onEdt(new Runnable() {
+            public void run() {
+                try {
+                    // without doc.dbEnable nothing is run
+                    Application app = AppFileCommandsDisplayTest.open("");
+                    app.sqlEditor.setText("SQL:select * from city");
+                    TreeDragDisplayTest.run(app);
+                    assertEquals("xdata", tree(app.dataView).getModel().getRoot().toString());
+                    System.setProperty("doc.dbEnable", "true");
+                    app = AppFileCommandsDisplayTest.open("");
+                    String sql = "SQL:select city.name, country.name land from city join country on country = id";
+                    app.sqlEditor.setText(sql);
+                    TreeDragDisplayTest.run(app);
+                    XmlTree tree = tree(app.dataView);
+                    XmlTreeNode row = (XmlTreeNode) tree.getModel().getRoot();
+                    assertEquals("row", row.toString());
+                    assertEquals("LAND: Norway", row.getChildAt(1).toString());
+                    tree.setSelectionPath(new TreePath(new Object[] { row, row.getChildAt(0) }));
+                    Transferable t = ((TreeTransferHandler) tree.getTransferHandler()).createTransferable(tree);
+                    String[] elements = (String[]) t.getTransferData(DocTransfer.elementsFlavor);
+                    assertTrue(elements[0], elements[0].contains("${NAME}"));
+                    String path = new File(tmp.getRoot(), "data.xdoc").getPath();
+                    assertTrue(app.saveAs(path));
+                    app = AppFileCommandsDisplayTest.open(path);
+                    assertEquals(sql, app.sqlEditor.getText());
+                    app.sqlEditor.setText("SQL:select * from nothing");
+                    TreeDragDisplayTest.run(app);
+                    XmlTreeNode error = (XmlTreeNode) tree(app.dataView).getModel().getRoot();
+                    assertEquals("error", error.toString());
+                    assertTrue(error.getLastChild().toString(), error.getLastChild().toString().contains("NOTHING"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    System.clearProperty("doc.dbEnable");
                 }
             }
         });
