@@ -208,6 +208,7 @@ public class TreeDragDisplayTest {
                     throw new RuntimeException(e);
                 } finally {
                     System.clearProperty("doc.dbEnable");
+                    System.clearProperty("doc.db.url");
                 }
             }
         });
