@@ -50,6 +50,8 @@ public class Widget extends SheetHost {
             }
 
             public void focusLost(FocusEvent e) {
+                if (inlineEditor != null)
+                    remove(inlineEditor);
                 repaint();
             }
         });
@@ -107,6 +109,7 @@ public class Widget extends SheetHost {
     /** Replaces the element's content with a text. */
     public void setText(String text) {
         DocElement.setText(element, text);
+        rows.clear();
         refresh();
         app.setModified();
     }
@@ -118,6 +121,15 @@ public class Widget extends SheetHost {
     /** Background widgets are painted under the text flow. */
     public boolean isBackground() {
         return "0".equals(element.getAttribute("layer"));
+    }
+
+    /** The element, which paints the text, takes the rows typed into. */
+    public void onRefresh() {
+        super.onRefresh();
+        if (!rows.isEmpty()) {
+            toElement();
+            element.invalidate();
+        }
     }
 
     /** Sizes the widget by its element at the current zoom. */
@@ -136,8 +148,21 @@ public class Widget extends SheetHost {
         setLocation(x - pix, y + lineHeight - getHeight() + pix);
     }
 
-    /** The element, with the elements of the widgets attached to this one as its children. */
+    /**
+     * The element, with the rows typed into as its paragraphs and the elements of the widgets
+     * attached to this one as its children.
+     */
     public DocElement toElement() {
+        if (!rows.isEmpty()) {
+            List kept = new ArrayList();
+            for (int i = 0; i < element.children.size(); i++)
+                if (!(element.children.get(i) instanceof DocParagraph))
+                    kept.add(element.children.get(i));
+            element.children.clear();
+            for (int i = 0; i < rows.size(); i++)
+                element.children.add(((PageRow) rows.get(i)).toBlock());
+            element.children.addAll(kept);
+        }
         for (int i = 0; i < widgets.size(); i++) {
             DocElement child = ((Widget) widgets.get(i)).toElement();
             if (!element.children.contains(child))

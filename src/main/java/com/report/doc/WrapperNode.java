@@ -2,7 +2,9 @@ package com.report.doc;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 
 /**
  * A widget that wraps an element kind with a view of its own (shapes, web content, text shapes):
@@ -87,7 +89,37 @@ public class WrapperNode extends Widget {
     protected void editText() {
     }
 
+    /** The content of a box holding text is its text: the caret goes to its end, to type there. */
     protected void fetchContent() {
+        if (startTyping()) {
+            selectAll();
+            anchorPosition = caretPosition;
+            highlight = new Highlight();
+            updateCaret();
+        }
+    }
+
+    /** A click on a box holding text also puts the caret where it lands, to type there. */
+    protected void mousePressed(int x, int y, MouseEvent e) {
+        super.mousePressed(x, y, e);
+        if (selectable && !e.isPopupTrigger() && startTyping()) {
+            int pix = app.getPixelSize();
+            caretPosition = positionAt(new Point(x - pix, y - pix));
+            anchorPosition = caretPosition;
+            updateCaret();
+        }
+    }
+
+    /** Lays the box's paragraphs out as the rows that the keys type into; false when it has none. */
+    private boolean startTyping() {
+        for (int i = 0; i < element.children.size(); i++)
+            if (element.children.get(i) instanceof DocParagraph) {
+                if (inlineEditor == null)
+                    inlineEditor = new BlinkingCursor();
+                layoutText();
+                return true;
+            }
+        return false;
     }
 
     /** In text mode edits the text, else fetches the content. */

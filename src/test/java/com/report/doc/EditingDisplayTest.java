@@ -223,6 +223,30 @@ public class EditingDisplayTest {
 		});
 	}
 
+	@Test
+	public void keysTypedAfterAClickOnABoxAndAfterItsEditEntryGoIntoItsText() throws Exception {
+		DocumentContext doc = ImageLoader.newTextDoc("Hello");
+		showWithBox(doc, ImageLoader.parseShapeText(doc, "<rect name=\"t1\"><para><text>Inner</text></para></rect>"));
+		edt(new Runnable() {
+			public void run() {
+				Widget w = (Widget) app.getEditor().widgets.get(0);
+				click(w, w.getX() + w.getWidth() - 6, w.getY() + 8);
+				for (char ch : " box".toCharArray())
+					key(w, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, ch);
+				key(w, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_BACK_SPACE, '\b');
+				key(w, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_ENTER, '\n');
+				key(w, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'X');
+				click(app.getEditor(), 600, 600);
+				app.setSelected(w);
+				act("edit");
+				key(w, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'Y');
+				String saved = Converter.toText((DocElement) app.getDocument().secondaryLayers.get(0));
+				assertTrue(saved, saved.matches("(?s).*<text>Inner bo</text>.*<text>XY</text>.*"));
+				assertEquals("Hello\n", AppFileCommandsDisplayTest.text(app.getDocument()));
+			}
+		});
+	}
+
 	private void act(String name) {
 		((javax.swing.Action) ((EditPopupMenu) app.getPopupMenu()).createActions().get(name)).actionPerformed(null);
 	}
