@@ -229,7 +229,7 @@ public class DocumentView extends SheetHost {
       } else if (t.isDataFlavorSupported(DocFlavors.elementFlavor)) {
         String[] texts = (String[]) t.getTransferData(DocFlavors.elementFlavor);
         for (int i = 0; i < texts.length; i++) {
-          WrapperNode w = WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), texts[i]));
+          Widget w = Widget.create(app, ImageLoader.parseShapeText(getDocument(), texts[i]));
           WidgetRegistry.register(app, w);
           insertAt(w, e.getLocation());
         }

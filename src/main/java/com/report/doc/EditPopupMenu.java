@@ -303,7 +303,7 @@ public class EditPopupMenu extends JPopupMenu {
 							if(ImageLoader.isBlankTarget((DocElement)pack)){
 								ArrayList list = ((DocElement)pack).children;
 								for (int i = 0; i < list.size(); i++) {
-									WrapperNode host3 = WrapperNode.fromItem(editor, (DocElement)list.get(i));
+									Widget host3 = Widget.create(editor, (DocElement)list.get(i));
 									//设置边界
 									host3.setBounds(host.getLocation().x+host3.getLocation().x, 
 											host.getLocation().y+host3.getLocation().y, 
@@ -320,7 +320,7 @@ public class EditPopupMenu extends JPopupMenu {
 									host2.addChild(new WrapperNode(editor, overflow2));
 								}
 							} else {
-								WrapperNode host3 = WrapperNode.fromItem(editor, (DocElement)pack);
+								Widget host3 = Widget.create(editor, (DocElement)pack);
 								//设置边界
 								host3.setLocation(((WrapperNode)host).getLocation());
 								host2.addChild(host3);

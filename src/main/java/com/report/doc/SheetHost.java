@@ -777,7 +777,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             Object data = getToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
             String text = String.valueOf(data);
             if (text.startsWith("<")) {
-                WrapperNode w = WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text));
+                Widget w = Widget.create(app, ImageLoader.parseShapeText(getDocument(), text));
                 WidgetRegistry.register(app, w);
                 insertAt(w, getInsertPoint());
             } else
@@ -926,14 +926,21 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         insertAt(w, anchor != null ? anchor : getInsertPoint());
     }
 
-    /** Places the content of a document, in a box of its own, at a point of this host. */
+    /**
+     * Places the content of a document, in a box of its own, at a point of this host; a document
+     * of one element and no text places that element, in the widget of its kind.
+     */
     public void placeDocument(DocumentContext doc, Point p) {
         DocElement box = new DocElement(getDocument());
         box.children.addAll(doc.primaryLayers);
+        boolean noText = DocElement.isEmptyItem(box);
         box.children.addAll(doc.secondaryLayers);
         box.sizeMode = "autosize";
         box.layout();
-        insertAt(WrapperNode.fromItem(app, box), p);
+        if (noText && doc.secondaryLayers.size() == 1)
+            insertAt(Widget.create(app, (DocElement) doc.secondaryLayers.get(0)), p);
+        else
+            insertAt(WrapperNode.fromItem(app, box), p);
     }
 
     /** A wrapper holding a copy of the selected text, sized to it. */
@@ -972,7 +979,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             if (t.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)) {
                 String text = String.valueOf(t.getTransferData(java.awt.datatransfer.DataFlavor.stringFlavor));
                 if (text.startsWith("<"))
-                    insertAt(WrapperNode.fromItem(app, ImageLoader.parseShapeText(getDocument(), text)), p);
+                    insertAt(Widget.create(app, ImageLoader.parseShapeText(getDocument(), text)), p);
                 else
                     pasteText(text);
             }

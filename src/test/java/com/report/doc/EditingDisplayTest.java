@@ -567,6 +567,50 @@ public class EditingDisplayTest {
 	}
 
 	@Test
+	public void specialTextDroppedFromTheTreeOrAFileIsEditedInItsOwnEditor() throws Exception {
+		final File file = tmp.newFile("stext.xdoc");
+		DocumentContext one = ImageLoader.newTextDoc("");
+		one.secondaryLayers.add(ImageLoader.parseShapeText(one, "<stext name=\"s2\" text=\"File\" width=\"80\" height=\"30\"/>"));
+		ImageLoader.saveDoc(one, file.getPath());
+		show(ImageLoader.newTextDoc("Hello"));
+		edt(new Runnable() {
+			public void run() {
+				drop(transfer(DocFlavors.elementFlavor, new String[] {"<stext name=\"s1\" text=\"Word\" width=\"80\" height=\"30\"/>"}),
+						new java.awt.Point(200, 300));
+				drop(transfer(java.awt.datatransfer.DataFlavor.javaFileListFlavor, java.util.Collections.singletonList(file)),
+						new java.awt.Point(200, 500));
+			}
+		});
+		for (int i = 0; i < 50 && app.getEditor().widgets.size() < 2; i++)
+			Thread.sleep(100);
+		for (int i = 0; i < 2; i++) {
+			final int at = i;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					Widget w = (Widget) app.getEditor().widgets.get(at);
+					w.dispatchEvent(new java.awt.event.MouseEvent(w, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 20, 10, 2, false,
+							java.awt.event.MouseEvent.BUTTON1));
+				}
+			});
+			whenShown(javax.swing.JOptionPane.class, new Answer<javax.swing.JOptionPane>() {
+				public void with(javax.swing.JOptionPane pane) {
+					find(pane, javax.swing.JTextArea.class, new ArrayList<javax.swing.JTextArea>()).get(0).setText("Other" + at);
+					for (javax.swing.JButton b : find(pane, javax.swing.JButton.class, new ArrayList<javax.swing.JButton>()))
+						if (b.getText().equals(javax.swing.UIManager.getString("OptionPane.okButtonText")))
+							b.doClick(0);
+				}
+			});
+		}
+		edt(new Runnable() {
+			public void run() {
+				List layers = app.getDocument().secondaryLayers;
+				assertEquals("Other0", ((ChartComponent) layers.get(0)).text);
+				assertEquals("Other1", ((ChartComponent) layers.get(1)).text);
+			}
+		});
+	}
+
+	@Test
 	public void inBoxPutsTheSelectedTextIntoABox() throws Exception {
 		show(ImageLoader.newTextDoc("Hello wide world"));
 		edt(new Runnable() {
