@@ -706,9 +706,16 @@ public class Application extends JPanel implements PageScale {
         editAttributes();
     }
 
-    /** A new widget of a component type code (ComponentMenu's codes) for the current document. */
+    /**
+     * A new widget of a component type code (ComponentMenu's codes) for the current document; a
+     * table has four rows and four columns, in the sizes that a table's rows and columns get.
+     */
     public Widget createWidget(int type) {
-        return Widget.create(this, type == 15 ? new Group(view.getDocument()) : DocTransfer.createElement(this, type, "", null));
+        if (type != 15)
+            return Widget.create(this, DocTransfer.createElement(this, type, "", null));
+        Group table = new Group(view.getDocument());
+        table.setSpan(4, 4);
+        return Widget.create(this, table);
     }
 
     /** The text of a file or URL; null when it cannot be read. */

@@ -625,7 +625,7 @@ public class SheetPanel extends Widget {
 	protected void handlePress(int x, int y, MouseEvent evt) {
 		anchor = new Point(x, y);
 		requestFocus();
-		if (isRoot()) {
+		if ((getParent() instanceof SheetHost) && isRoot()) {
 			((SheetHost) getParent()).selectHost(this);
 		}
 		if (!selected) {
@@ -701,6 +701,8 @@ public class SheetPanel extends Widget {
 				children.clear();
 				children.add(editor);
 				add(editor);
+				// The keys typed into the opened editor go into the cell's text.
+				editor.layoutText();
 			}
 		}
 		Rectangle r = cellBounds(cell.row, cell.col);

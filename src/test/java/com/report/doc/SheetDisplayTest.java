@@ -39,20 +39,50 @@ public class SheetDisplayTest {
 		}
 	}
 
-	/** A one-cell table floating on a text document's page, as the designer shows it. */
-	private static SheetPanel newSheet() {
+	/** The designer showing a document in a frame, as its window does. */
+	private static Application show(DocumentContext doc) {
 		Application app = new Application();
-		DocumentContext doc = ImageLoader.newTextDoc("");
-		Group table = new Group(doc);
-		table.setSpan(1, 1);
-		doc.secondaryLayers.add(table);
 		app.setDocument(doc);
 		javax.swing.JFrame frame = new javax.swing.JFrame();
 		frame.add(app);
 		frame.setSize(800, 600);
 		frame.addNotify();
 		frame.validate();
-		return (SheetPanel) ((SheetHost) app.getActiveView()).widgets.get(0);
+		return app;
+	}
+
+	/** A one-cell table floating on a text document's page, as the designer shows it. */
+	private static SheetPanel newSheet() {
+		DocumentContext doc = ImageLoader.newTextDoc("");
+		Group table = new Group(doc);
+		table.setSpan(1, 1);
+		doc.secondaryLayers.add(table);
+		return (SheetPanel) ((SheetHost) show(doc).getActiveView()).widgets.get(0);
+	}
+
+	@Test
+	public void tableAddedFromThePageEditorsAddMenuIsClickedTypedIntoAndGrown() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				DocumentContext doc = new DocumentContext();
+				doc.setView(DocumentContext.TYPE_PAGE);
+				Application app = show(doc);
+				((Editor) app.getEditor()).handle(15, "", null);
+				sheet = (SheetPanel) ((Editor) app.getEditor()).pageEditor.elementEditor;
+				drag(0, 0, 0, 0);
+				// the click opened the cell's editor, which has the focus and so the keys
+				Widget editor = (Widget) sheet.children.get(0);
+				editor.getKeyListeners()[0].keyTyped(new java.awt.event.KeyEvent(editor, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
+						java.awt.event.KeyEvent.VK_UNDEFINED, 'x'));
+				// a press commits the cell's editor and selects the table for its menu
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, app.getPixelSize() + 10, app.getPixelSize() + 5);
+				((javax.swing.Action) new DocContextMenu(app).getActions().get("insertCol")).actionPerformed(null);
+				Group g = (Group) ((DocParagraph) app.getDocument().primaryLayers.get(1)).children.get(0);
+				assertEquals("24,24,24,24", g.rowHeights);
+				assertEquals(5, g.colWidths.split(",").length);
+				assertTrue(g.toString(), g.toString().contains("x"));
+			}
+		});
 	}
 
 	@Test
