@@ -114,8 +114,8 @@ public class WrapperNode extends Widget {
     private boolean startTyping() {
         for (int i = 0; i < element.children.size(); i++)
             if (element.children.get(i) instanceof DocParagraph) {
-                if (inlineEditor == null)
-                    inlineEditor = new BlinkingCursor();
+                // the view's caret, which moves into the box while it is typed into
+                inlineEditor = app.getEditor().inlineEditor;
                 layoutText();
                 return true;
             }
