@@ -42,6 +42,7 @@ public class Widget extends SheetHost {
     public Widget(Application app, DocElement element) {
         super(app);
         this.element = element;
+        java.util.Arrays.fill(handles, new Rectangle());
         setOpaque(false);
         initComponent();
         addFocusListener(new FocusAdapter() {
@@ -286,7 +287,7 @@ public class Widget extends SheetHost {
     public boolean hovered, dropping;
     /** The frame is drawn around the widget. */
     public boolean drawFrame = true;
-    /** The eight resize handles and the move handle (8), in the widget's coordinates. */
+    /** The eight resize handles and the move handle (8), in the widget's coordinates; empty until painted. */
     public Rectangle[] handles = new Rectangle[9];
     /** The content's area, inside the frame. */
     public Rectangle contentBounds = new Rectangle();

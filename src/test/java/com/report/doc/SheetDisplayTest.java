@@ -74,7 +74,10 @@ public class SheetDisplayTest {
 				Widget editor = (Widget) sheet.children.get(0);
 				editor.getKeyListeners()[0].keyTyped(new java.awt.event.KeyEvent(editor, java.awt.event.KeyEvent.KEY_TYPED, 0, 0,
 						java.awt.event.KeyEvent.VK_UNDEFINED, 'x'));
-				// a press commits the cell's editor and selects the table for its menu
+				// a click on the editor commits it; a press selects the table for its menu
+				editor.dispatchEvent(new java.awt.event.MouseEvent(editor, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 1, false,
+						java.awt.event.MouseEvent.BUTTON1));
+				assertEquals(0, sheet.getComponentCount());
 				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, app.getPixelSize() + 10, app.getPixelSize() + 5);
 				((javax.swing.Action) new DocContextMenu(app).getActions().get("insertCol")).actionPerformed(null);
 				Group g = (Group) ((DocParagraph) app.getDocument().primaryLayers.get(1)).children.get(0);
