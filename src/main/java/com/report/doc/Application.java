@@ -228,6 +228,9 @@ public class Application extends JPanel implements PageScale {
                 AppSettings.addRecentFile(filePath);
             setDocument(doc);
         } catch (Exception e) {
+            // a start keeps a window to work in: a new document, as without a file
+            if (view == null)
+                setDocument(new DocumentContext());
             Dialogs.showError(this, e);
         }
     }

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ComponentListener;
 import java.io.File;
+import java.util.ArrayList;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start opens the designer's window on the document named on the command line. */
+/** The start opens the designer's window on the document named on the command line, or a new one. */
 public class DesignerDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -33,30 +37,73 @@ public class DesignerDisplayTest {
                 assertTrue(app.saveAs(path));
             }
         });
-        Designer.main(new String[] {path});
+        final JFrame frame = start(path, Designer.TITLE + " - " + path);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = (Application) frame.getContentPane().getComponent(0);
+                assertTrue(app.getEditor().getPageCount() >= 2);
+                assertEquals("1/" + app.getEditor().getPageCount(), app.statusBar.getPageText());
+                close(frame, app);
+            }
+        });
+    }
+
+    @Test
+    public void aStartWithAFileThatCannotBeOpenedShowsTheErrorAndANewDocument() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home2").getPath());
+        final File missing = new File(tmp.getRoot(), "missing.xdoc");
+        Designer.main(new String[] {missing.getPath()});
+        final boolean[] shown = new boolean[1];
+        for (int i = 0; i < 100 && !shown[0]; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window w : Window.getWindows())
+                        if (w.isShowing() && w instanceof JDialog && !EditingDisplayTest.find(w, JOptionPane.class, new ArrayList<JOptionPane>()).isEmpty()) {
+                            shown[0] = true;
+                            w.setVisible(false);
+                        }
+                }
+            });
+        }
+        assertTrue("error shown", shown[0]);
+        final JFrame frame = start(null, Designer.TITLE);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = (Application) frame.getContentPane().getComponent(0);
+                app.getEditor().insertText("After the error");
+                File saved = new File(tmp.getRoot(), "saved.xdoc");
+                assertTrue(app.saveAs(saved.getPath()));
+                assertTrue(AppFileCommandsDisplayTest.text(app.getDocument()).contains("After the error"));
+                close(frame, app);
+            }
+        });
+    }
+
+    /** Starts the designer on path, unless path is null, and waits for its window, whose title is title. */
+    private static JFrame start(String path, final String title) throws Exception {
+        if (path != null)
+            Designer.main(new String[] {path});
         final JFrame[] frame = new JFrame[1];
         for (int i = 0; i < 100 && frame[0] == null; i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     for (Frame f : Frame.getFrames())
-                        if (f.isVisible() && f instanceof JFrame && f.getTitle().contains("long.xdoc"))
+                        if (f.isVisible() && f instanceof JFrame && f.getTitle().equals(title))
                             frame[0] = (JFrame) f;
                 }
             });
         }
         assertTrue("window", frame[0] != null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                Application app = (Application) frame[0].getContentPane().getComponent(0);
-                assertTrue(app.getEditor().getPageCount() >= 2);
-                assertEquals("1/" + app.getEditor().getPageCount(), app.statusBar.getPageText());
-                // closing would end the JVM: the test leaves before
-                for (ComponentListener l : frame[0].getComponentListeners())
-                    frame[0].removeComponentListener(l);
-                assertTrue(app.confirmClose());
-                frame[0].dispose();
-            }
-        });
+        return frame[0];
+    }
+
+    private static void close(JFrame frame, Application app) {
+        // closing would end the JVM: the test leaves before
+        for (ComponentListener l : frame.getComponentListeners())
+            frame.removeComponentListener(l);
+        assertTrue(app.confirmClose());
+        frame.dispose();
     }
 }
