@@ -276,6 +276,8 @@ public class DocumentView extends SheetHost {
   }
 
   protected void placePage(Widget item) {
+    // The layer's element is the paper, which the toggles apply when the layer is released.
+    item.element.setBounds(0, 0, pageStyle.pageSize.width, pageStyle.pageSize.height);
     // Bounds reach one pixel size past the page on every side so the frame border stays outside
     // the paper.
     item.setBounds(leftOffset + PAGE_MARGIN - app.getPixelSize(),

@@ -185,6 +185,7 @@ public class Editor extends DocumentView implements MenuActionHandler {
         // 600 x 800 page that gives (24, 24) and 608 x 808.
         int pad = app.getPixelSize();
         PageSize layout = document.getLayout();
+        page.element.setBounds(0, 0, layout.width, layout.height);
         page.setBounds(28 - pad, 28 - pad,
                 pageStyle.getPageWidth() + pad * 2,
                 pageStyle.getPageHeight() + pad * 2);

@@ -18,7 +18,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start opens the designer's window on the document named on the command line, or a new one. */
+/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper through the layer toggles. */
 public class DesignerDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -76,6 +76,25 @@ public class DesignerDisplayTest {
                 assertTrue(app.saveAs(saved.getPath()));
                 assertTrue(AppFileCommandsDisplayTest.text(app.getDocument()).contains("After the error"));
                 close(frame, app);
+            }
+        });
+    }
+
+    @Test
+    public void theBackAndFrontLayersTurnedOnAndOffKeepThePaperSize() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                DocumentView view = app.getEditor();
+                PageSize paper = view.getDocumentPageSettings();
+                int width = paper.width, height = paper.height;
+                view.backButton.doClick();
+                view.backButton.doClick();
+                view.frontButton.doClick();
+                view.frontButton.doClick();
+                assertEquals(width, view.getDocumentPageSettings().width);
+                assertEquals(height, app.getDocument().getLayout().height);
+                assertEquals(1, view.getPageCount());
             }
         });
     }
