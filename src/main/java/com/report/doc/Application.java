@@ -458,8 +458,11 @@ public class Application extends JPanel implements PageScale {
 
     /** Lays the current view out again. */
     public void refresh() {
-        if (view != null)
+        if (view != null) {
+            // widgets return to continuous coordinates first, as setZoom has them before refreshAll
+            view.snapPages();
             view.refreshAll();
+        }
     }
 
     /** Brings the status bar and panels up to date with the view. */

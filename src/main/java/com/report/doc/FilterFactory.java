@@ -1957,7 +1957,7 @@ ComboBox labelYCombo = new ComboBox();
                  name.equals("endX") || name.equals("endY")) {
           comp.refresh();
           if(comp.getParent() instanceof DocumentView){
-            ((DocumentView)comp.getParent()).refreshAll();
+            designer.refresh();
           }
         }
       }

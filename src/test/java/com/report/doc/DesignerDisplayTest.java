@@ -9,6 +9,7 @@ import java.awt.event.ComponentListener;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -18,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper through the layer toggles. */
+/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper and its elements through the layer toggles and refreshes. */
 public class DesignerDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -95,6 +96,30 @@ public class DesignerDisplayTest {
                 assertEquals(width, view.getDocumentPageSettings().width);
                 assertEquals(height, app.getDocument().getLayout().height);
                 assertEquals(1, view.getPageCount());
+            }
+        });
+    }
+
+    @Test
+    public void aParagraphButtonAndASizeInThePropertyPanelLeaveFloatingElementsWhereTheyAre() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                DocumentContext doc = ImageLoader.newTextDoc("Hello");
+                DocElement box = new DocElement(doc);
+                box.setBounds(80, 180, 100, 40);
+                doc.secondaryLayers.add(box);
+                app.setDocument(doc);
+                app.getEditor().setBounds(0, 0, 900, 700);
+                for (AbstractButton b : EditingDisplayTest.find(app, AbstractButton.class, new ArrayList<AbstractButton>()))
+                    if ("center".equals(b.getName()))
+                        b.doClick(0);
+                app.propertyPanel.setTarget(app.getEditor().widgets.get(0));
+                app.propertyPanel.setProperty("width", "150");
+                DocElement saved = (DocElement) app.getDocument().secondaryLayers.get(0);
+                assertEquals(80, saved.x);
+                assertEquals(180, saved.y);
+                assertEquals(150, saved.width);
             }
         });
     }
