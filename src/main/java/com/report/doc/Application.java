@@ -228,6 +228,9 @@ public class Application extends JPanel implements PageScale {
                 AppSettings.addRecentFile(filePath);
             setDocument(doc);
         } catch (Exception e) {
+            // a start keeps a window to work in: a new document, as without a file
+            if (view == null)
+                setDocument(new DocumentContext());
             Dialogs.showError(this, e);
         }
     }
@@ -455,8 +458,11 @@ public class Application extends JPanel implements PageScale {
 
     /** Lays the current view out again. */
     public void refresh() {
-        if (view != null)
+        if (view != null) {
+            // widgets return to continuous coordinates first, as setZoom has them before refreshAll
+            view.snapPages();
             view.refreshAll();
+        }
     }
 
     /** Brings the status bar and panels up to date with the view. */
