@@ -127,10 +127,14 @@ public class DocumentView extends SheetHost {
     if (value <= 0) value = 0.25;
     if (value != document.scale) {
       document.scale = value;
-      // Widgets return to continuous coordinates while the old layout still holds; refreshAll
-      // places them again at the new scale.
-      snapPages();
+      // The elements take their places, in model units, while the old layout still holds; the
+      // widgets go to those places at the new scale, and refreshAll lays them out on the pages.
+      positionPages(false);
       app.setScale(value);
+      for (int i = 0; gridMode && i < widgets.size(); i++) {
+        Widget w = (Widget) widgets.get(i);
+        w.setLocation(app.toPixels(w.element.x), app.toPixels(w.element.y));
+      }
       refreshAll();
     }
     // The controls are updated even when the zoom is unchanged, so a corrected value shows in

@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper and its elements through the layer toggles and refreshes. */
+/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper and its elements through the layer toggles, refreshes and zooms. */
 public class DesignerDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -101,7 +101,7 @@ public class DesignerDisplayTest {
     }
 
     @Test
-    public void aParagraphButtonAndASizeInThePropertyPanelLeaveFloatingElementsWhereTheyAre() throws Exception {
+    public void aParagraphButtonASizeInThePropertyPanelAndAZoomLeaveFloatingElementsWhereTheyAre() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Application app = AppFileCommandsDisplayTest.open("");
@@ -116,6 +116,7 @@ public class DesignerDisplayTest {
                         b.doClick(0);
                 app.propertyPanel.setTarget(app.getEditor().widgets.get(0));
                 app.propertyPanel.setProperty("width", "150");
+                app.getEditor().setZoom(2);
                 DocElement saved = (DocElement) app.getDocument().secondaryLayers.get(0);
                 assertEquals(80, saved.x);
                 assertEquals(180, saved.y);
