@@ -1105,6 +1105,9 @@ public class DocumentView extends SheetHost {
     if (inlineEditor == null)
       requestFocus();
     if (inlineEditor != null) {
+      // the caret comes back from a box whose text borrowed it
+      if (inlineEditor.getParent() != this)
+        add(inlineEditor);
       try {
         Point p = positionOf(caretPosition);
         inlineEditor.setBounds(p.x, p.y, 1, currentColumn().height);

@@ -237,6 +237,7 @@ public class EditingDisplayTest {
 				key(w, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_ENTER, '\n');
 				key(w, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'X');
 				click(app.getEditor(), 600, 600);
+				assertEquals(app.getEditor(), app.getEditor().inlineEditor.getParent());
 				app.setSelected(w);
 				act("edit");
 				key(w, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'Y');
