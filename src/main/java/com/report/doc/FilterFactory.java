@@ -1942,6 +1942,9 @@ ComboBox labelYCombo = new ComboBox();
       }
     }
     else {
+      // the elements on the page take their places first: a drag moves only their widgets
+      if (target instanceof Widget && ((Widget) target).getParent() instanceof DocumentView)
+        designer.getEditor().positionPages(false);
       element.setAttribute(name, value);
       if (target instanceof Widget) {
         Widget comp = (Widget) target;
@@ -1957,6 +1960,9 @@ ComboBox labelYCombo = new ComboBox();
                  name.equals("endX") || name.equals("endY")) {
           comp.refresh();
           if(comp.getParent() instanceof DocumentView){
+            // the widget goes to its element's place, which left and top change
+            comp.setLocation(designer.toPixels(comp.element.x), designer.toPixels(comp.element.y));
+            ((DocumentView) comp.getParent()).placeContinuousPage(comp);
             designer.refresh();
           }
         }

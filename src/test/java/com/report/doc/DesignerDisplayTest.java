@@ -19,7 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper and its elements through the layer toggles, refreshes and zooms. */
+/** The start opens the designer's window on the document named on the command line, or a new one; the page keeps its paper through the layer toggles, and its elements stay where they are through refreshes and zooms and go where the property panel puts them. */
 public class DesignerDisplayTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -101,7 +101,7 @@ public class DesignerDisplayTest {
     }
 
     @Test
-    public void aParagraphButtonASizeInThePropertyPanelAndAZoomLeaveFloatingElementsWhereTheyAre() throws Exception {
+    public void aParagraphButtonAPlaceAndSizeInThePropertyPanelAndAZoomPutFloatingElementsWhereTheyAreSet() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Application app = AppFileCommandsDisplayTest.open("");
@@ -114,12 +114,15 @@ public class DesignerDisplayTest {
                 for (AbstractButton b : EditingDisplayTest.find(app, AbstractButton.class, new ArrayList<AbstractButton>()))
                     if ("center".equals(b.getName()))
                         b.doClick(0);
-                app.propertyPanel.setTarget(app.getEditor().widgets.get(0));
+                Widget w = (Widget) app.getEditor().widgets.get(0);
+                app.propertyPanel.setTarget(w);
+                w.setLocation(w.getX() + 10, w.getY()); // dragged 10 px to the right
                 app.propertyPanel.setProperty("width", "150");
+                app.propertyPanel.setProperty("top", "200");
                 app.getEditor().setZoom(2);
                 DocElement saved = (DocElement) app.getDocument().secondaryLayers.get(0);
-                assertEquals(80, saved.x);
-                assertEquals(180, saved.y);
+                assertEquals(90, saved.x);
+                assertEquals(200, saved.y);
                 assertEquals(150, saved.width);
             }
         });
