@@ -169,6 +169,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         w.refresh();
         w.setLocation(app.toPixels(w.element.x), app.toPixels(w.element.y));
         add(w, 0);
+        repaint();
     }
 
     /** Adds an inline widget of a row; the layout places it. */

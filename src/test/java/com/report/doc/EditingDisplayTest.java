@@ -578,6 +578,9 @@ public class EditingDisplayTest {
 			public void run() {
 				drop(transfer(DocFlavors.elementFlavor, new String[] {"<stext name=\"s1\" text=\"Word\" width=\"80\" height=\"30\"/>"}),
 						new java.awt.Point(200, 300));
+				// the dropped element is drawn
+				assertTrue(javax.swing.RepaintManager.currentManager(app.getEditor()).getDirtyRegion(app.getEditor())
+						.intersects(((Widget) app.getEditor().widgets.get(0)).getBounds()));
 				drop(transfer(java.awt.datatransfer.DataFlavor.javaFileListFlavor, java.util.Collections.singletonList(file)),
 						new java.awt.Point(200, 500));
 			}
