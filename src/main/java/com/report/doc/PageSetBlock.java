@@ -63,6 +63,8 @@ public class PageSetBlock extends RowListDoc
 				cde.layout();
 				// Each group of rows goes under the one before it.
 				cde.y=index*cde.height;
+				// the block holds every group, so none is clipped at the first one's height
+				de.height=Math.max(de.height,cde.y+cde.height);
 				de.children.add(cde);
 			}
 		}

@@ -99,6 +99,8 @@ public class RowListDoc extends LoopElement implements QueryItem {
         // The cached rows are dropped after building, so later lookups take the rowMap path.
         rows = null;
         mainBox.layout();
+        // The box holds every row, so none is clipped at the first row's height.
+        mainBox.height = Math.max(mainBox.height, top);
 
         totalHeight = mainBox.height;
         totalWidth = mainBox.width;

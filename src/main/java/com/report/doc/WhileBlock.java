@@ -67,6 +67,8 @@ public class WhileBlock extends LoopElement {
 		context.scopeStack.remove(context.scopeStack.size() - 1);
 		
 		repCtr.layout();
+		// The container holds every repetition, so none is clipped at its first one's height.
+		repCtr.height = Math.max(repCtr.height, top);
 		// Read after layout(), so the totals include every repetition added.
 		totalHeight = repCtr.height;
 		totalWidth = repCtr.width;

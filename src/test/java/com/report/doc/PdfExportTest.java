@@ -112,6 +112,31 @@ public class PdfExportTest {
 	}
 
 	@Test
+	public void mergedListShowsEveryRow() throws Exception {
+		DocumentContext doc = DocExporter2.parse("<xdoc><body><list data='/data/item'><rect><para><text fontName='"
+				+ PdfTestDocuments.FONT + "'>row ${name}</text></para></rect></list></body></xdoc>");
+		doc.sourceSql = "<data><item><name>A</name></item><item><name>B</name></item><item><name>C</name></item></data>";
+		PDDocument pdf = PDDocument.load(PdfTestDocuments.pdf(Fetcher.merge(null, doc, new HashMap())));
+		try {
+			assertTrue(new PDFTextStripper().getText(pdf).contains("row C"));
+			// the rows stand 100 pixels (75 points) apart, and none is clipped away
+			java.awt.image.BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(pdf).renderImage(0);
+			int top = -1, bottom = -1;
+			for (int y = 0; y < page.getHeight(); y++) {
+				for (int x = 0; x < page.getWidth(); x++) {
+					if ((page.getRGB(x, y) & 0xff) < 128) {
+						top = top < 0 ? y : top;
+						bottom = y;
+					}
+				}
+			}
+			assertTrue(top + " " + bottom, bottom - top > 150);
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
 	public void outlineLeadsToWhereTheHeadingStands() throws Exception {
 		DocumentContext doc = new DocumentContext();
 		PdfTestDocuments.paragraph(doc, "Intro");
