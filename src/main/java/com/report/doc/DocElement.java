@@ -152,7 +152,7 @@ public class DocElement extends Item {
 		map.put("top", String.valueOf(y));
 		map.put("width", String.valueOf(width));
 		map.put("height", String.valueOf(height));
-		if (row > 0 || col > 0) {
+		if (row > 0 || col > 0 || rowSpan > 1 || colSpan > 1) {
 			map.put("row", String.valueOf(row + 1));
 			map.put("col", String.valueOf(col + 1));
 			map.put("rowSpan", String.valueOf(rowSpan));

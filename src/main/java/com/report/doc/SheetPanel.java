@@ -1486,7 +1486,7 @@ public class SheetPanel extends Widget {
 			deleteSelection();
 			repaint();
 		} else if (keyCode == KeyEvent.VK_DELETE) {
-			if (evt.isControlDown()) {
+			if (evt.isControlDown() && getParent() instanceof SheetHost) {
 				((SheetHost) getParent()).delete();
 			} else {
 				deleteSelection();

@@ -84,6 +84,12 @@ public class SheetDisplayTest {
 				assertEquals("24,24,24,24", g.rowHeights);
 				assertEquals(5, g.colWidths.split(",").length);
 				assertTrue(g.toString(), g.toString().contains("x"));
+				// Ctrl+Delete on a table that stands as a page clears the selected cells, as Delete does
+				drag(0, 0, 0, 3);
+				sheet.handleKeyPressed(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_PRESSED, 0,
+						java.awt.event.InputEvent.CTRL_DOWN_MASK, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+				sheet.syncToModel();
+				assertFalse(g.toString(), g.toString().contains("x"));
 			}
 		});
 	}
@@ -277,6 +283,9 @@ public class SheetDisplayTest {
 					((javax.swing.Action) menu.getActions().get("merge")).actionPerformed(null);
 					assertEquals(2, sheet.cells[0][0].colSpan);
 					assertSame(sheet.cells[0][0], sheet.cells[0][1].merged);
+					// the merged first cell is saved with its spans and reopens merged
+					Group saved = (Group) Converter.fromXml(Converter.toXml(sheet.app.getDocument()).getRootElement()).secondaryLayers.get(0);
+					assertEquals(2, saved.getCell(0, 0).colSpan);
 				} finally {
 					window.dispose();
 				}
