@@ -227,7 +227,8 @@ public class DocElement extends Item {
 	}
 
 	/**
-	 * Sizes the box to its element children where sizeMode asks for it.
+	 * Sizes the box to its element children and the lines of its text where sizeMode asks for it;
+	 * a box whose width follows its content lays the text out unwrapped.
 	 */
 	public void measure() {
 		if (sizeMode == null || !sizeMode.startsWith("auto")) {
@@ -240,6 +241,19 @@ public class DocElement extends Item {
 				w = Math.max(w, e.x + e.width);
 				h = Math.max(h, e.y + e.height);
 			}
+		}
+		if (hasBlocks(this)) {
+			if (!sizeMode.equals("autoheight")) {
+				width = Short.MAX_VALUE;
+			}
+			lines = null;
+			ArrayList l = getLines();
+			for (int i = 0; i < l.size(); i++) {
+				LineLayout line = (LineLayout) l.get(i);
+				w = Math.max(w, line.indent + line.naturalWidth);
+				h = Math.max(h, line.position + line.lineHeight);
+			}
+			lines = null;
 		}
 		if (!sizeMode.equals("autoheight")) {
 			width = w + padding * 2;

@@ -626,7 +626,10 @@ public class EditingDisplayTest {
 				act("inbox");
 				DocumentContext saved = app.getDocument();
 				assertEquals(1, saved.secondaryLayers.size());
-				assertEquals("wide", saved.secondaryLayers.get(0).toString().trim());
+				DocElement box = (DocElement) saved.secondaryLayers.get(0);
+				assertEquals("wide", box.toString().trim());
+				// the box is sized to its text
+				assertTrue(box.width + " x " + box.height, box.width >= 20 && box.height >= 10);
 				assertEquals("Hello  world\n", AppFileCommandsDisplayTest.text(saved));
 			}
 		});
