@@ -81,6 +81,7 @@ public class DocExporter2 {
 		writer("pdf.ofd", (doc, out, o) -> PdfToOfdConverter.convert(new ByteArrayInputStream(toPdf(doc, o)), out));
 		writer("txt", (doc, out, o) -> new PlainTextWriter().writeText(doc, new PrintWriter(new OutputStreamWriter(out, "UTF-8"))));
 		writer("csv", (doc, out, o) -> writeCsv(doc, out));
+		writer("xls", (doc, out, o) -> new ExcelTableWriter(doc).export(out));
 		reader("docx", (in, o) -> new PackageReader().read3(in));
 		reader("doc", (in, o) -> new WordDocParser().read(in, o));
 		reader("wordxml", (in, o) -> new OfficeXmlParser().read2(in));

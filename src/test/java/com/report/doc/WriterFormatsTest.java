@@ -202,6 +202,32 @@ public class WriterFormatsTest {
 		assertTrue(csv, csv.matches("(?s).*\\bSouth,+7\\b.*"));
 	}
 
+	/** Each page is a sheet; reopened, the table's first row is one cell over the columns of the rows under it. */
+	@Test
+	public void xlsReopensWithTheCellsAndMergedRanges() throws Exception {
+		DocumentContext doc = document();
+		PdfTestDocuments.paragraph(doc, "Notes").pageBreak = true;
+		File f = new File(dir.getRoot(), "out.xls");
+		ImageLoader.saveDoc(doc, f.getPath());
+		DocumentContext back = ImageLoader.openDocument(f.getPath(), "");
+		assertEquals(2, back.primaryLayers.size());
+		HashMap cells = new HashMap();
+		for (int p = 0; p < 2; p++) {
+			Group sheet = (Group) ((DocParagraph) back.primaryLayers.get(p)).children.get(0);
+			for (int i = 0; i < sheet.children.size(); i++) {
+				cells.put(p + sheet.children.get(i).toString(), sheet.children.get(i));
+			}
+		}
+		Cell2 region = (Cell2) cells.get("0Region");
+		Cell2 north = (Cell2) cells.get("0North");
+		Cell2 twelve = (Cell2) cells.get("012");
+		assertNotNull(cells.keySet().toString(), region);
+		assertEquals(north.row, twelve.row);
+		assertEquals(north.col + north.colSpan, twelve.col);
+		assertEquals(north.colSpan + twelve.colSpan, region.colSpan);
+		assertTrue(cells.containsKey("0South") && cells.containsKey("07") && cells.containsKey("1Notes"));
+	}
+
 	@Test
 	public void fillPlaceholdersReplacesKeysInADocx() throws Exception {
 		ByteArrayOutputStream template = new ByteArrayOutputStream();
