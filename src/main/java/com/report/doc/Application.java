@@ -348,9 +348,14 @@ public class Application extends JPanel implements PageScale {
         pop.show(button, 0, button.getHeight());
     }
 
-    /** Saves to the current .xdoc file, or asks for a file. False when nothing was saved. */
+    /**
+     * Saves to the current .xdoc file, or asks for a file: also for a document opened from the
+     * repository ("./" while connected), which saveDoc cannot write back. False when nothing was saved.
+     */
     public boolean save() {
-        if (filePath.toLowerCase().endsWith(".xdoc"))
+        boolean fromRepository = filePath.startsWith(ImageLoader.localPrefix) && ImageLoader.archiveSource != null
+                && ImageLoader.archiveSource.isConnected();
+        if (filePath.toLowerCase().endsWith(".xdoc") && !fromRepository)
             return saveAs(filePath);
         return saveAs();
     }

@@ -189,6 +189,14 @@ public class BrowserDisplayTest {
 			fail("a missing file opened");
 		} catch (java.io.FileNotFoundException expected) {
 		}
+		// Save of a document opened from the repository asks for a file
+		ImageLoader.saveDoc(ImageLoader.newTextDoc("on the server"), new File(docs, "b.xdoc").getPath());
+		Application designer = new Application();
+		designer.openFile("", "./b.xdoc");
+		File local = new File(tmp.getRoot(), "b.xdoc");
+		answer(local.getPath());
+		assertTrue(designer.save());
+		assertEquals("on the server\n", AppFileCommandsDisplayTest.text(ImageLoader.openDoc(local.getPath())));
 		answer("");
 		browser.reload();
 		assertTrue(browser.connection.isConnected());
