@@ -2015,12 +2015,12 @@ public class PackageReader {
 	private void writeImageShape(Element parent, DocElement item, Map params,
 			DocParagraph blockParent, int dx, int dy) {
 		int s = 10000;
-		// render at twice the scale
+		// render at twice the element's size, whatever the view's zoom
 		double scale = 2.0;
 		BufferedImage itemImage = null;
 		double oldScale = item.context.scale;
 		try {
-			item.context.scale = item.context.scale * scale;
+			item.context.scale = scale;
 			itemImage = DocElement.renderImage(item);
 		} finally {
 			item.context.scale = oldScale;

@@ -126,6 +126,13 @@ public class WriterFormatsTest {
 		assertTrue(((String) parts.get("word/_rels/document.xml.rels")).contains("http://example.com/"));
 		// the 40 x 20 picture keeps its size: 10000 a pixel
 		assertTrue(body, body.contains("<wp:extent cx=\"400000\" cy=\"200000\"/>"));
+		// and so at 200%
+		DocumentContext zoomed = document();
+		zoomed.scale = 2;
+		File f = new File(dir.getRoot(), "zoomed.docx");
+		ImageLoader.saveDoc(zoomed, f.getPath());
+		body = (String) unzip(f).get("word/document.xml");
+		assertTrue(body, body.contains("<wp:extent cx=\"400000\" cy=\"200000\"/>"));
 	}
 
 	@Test
