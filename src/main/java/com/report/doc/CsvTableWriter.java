@@ -17,13 +17,13 @@ public class CsvTableWriter extends TableWriter
 		this.writer = writer;
 	}
 	
-	protected void write(int pageScaleFactor)
+	protected void write(int page)
 	{
 			for(int row = 0; row < rowValues.length; row++)
 			{
-				if(row > 0)
+				if(row > 0 || page > 0)
 				{
-					// Rows are separated by line breaks, with none after the last row.
+					// Rows, and pages, are separated by line breaks, with none after the last row.
 					writer.println();
 				}
 			    

@@ -104,7 +104,8 @@ public class GridLayoutExporter extends DocExporter {
          Collections.sort(ys);
 
          //通知栅格的行数和列数。
-         startGrid(ys.size(), xs.size());
+         // One less than the edges, counting the page edge 0 that is added below.
+         startGrid(ys.size() - (ys.contains(new Integer(0)) ? 1 : 0), xs.size() - (xs.contains(new Integer(0)) ? 1 : 0));
 
          //输出列宽。
          int xPos=0;

@@ -25,6 +25,10 @@ public class HtmlExporter {
 			DocParagraph elem = (DocParagraph)ctx.primaryLayers.get(i);
 			writeParagraph(pw, elem, false);
 		}
+		// the free elements, such as a sheet's table
+		for (int i = 0; i < ctx.secondaryLayers.size(); i++) {
+			writeContent(pw, (DocElement)ctx.secondaryLayers.get(i), false);
+		}
 		pw.flush();
 		pw.close();
 	}

@@ -209,6 +209,31 @@ public class WriterFormatsTest {
 		assertTrue(csv, csv.matches("(?s).*\\bSouth,+7\\b.*"));
 	}
 
+	/** A CSV file opened as a sheet. */
+	private File sheetFile(String input) throws Exception {
+		File csv = new File(dir.getRoot(), "in.csv");
+		Files.write(csv.toPath(), input.getBytes("UTF-8"));
+		return csv;
+	}
+
+	@Test
+	public void csvOfASheetIsItsInputAgainAndEachPageHasItsOwnLines() throws Exception {
+		String input = "name,qty\nOslo,3\n\"Bergen, N\",5";
+		File f = new File(dir.getRoot(), "out.csv");
+		ImageLoader.saveDoc(ImageLoader.openDoc(sheetFile(input).getPath()), f.getPath());
+		assertEquals(input, text(f));
+		ImageLoader.saveDoc(PdfTestDocuments.pages(2), f.getPath());
+		assertEquals("Page 1\nPage 2", text(f));
+	}
+
+	@Test
+	public void sheetSavedAsHtmlIsItsTable() throws Exception {
+		File f = new File(dir.getRoot(), "out.html");
+		ImageLoader.saveDoc(ImageLoader.openDoc(sheetFile("name,qty\nOslo,3").getPath()), f.getPath());
+		Document page = XmlUtil.parseText(cleaned(text(f)));
+		assertEquals("Oslo", page.valueOf("normalize-space(//table//tr[2]/td[1])"));
+	}
+
 	/** Each page is a sheet; reopened, the table's first row is one cell over the columns of the rows under it. */
 	@Test
 	public void xlsReopensWithTheCellsAndMergedRanges() throws Exception {
