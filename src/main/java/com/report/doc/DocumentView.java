@@ -804,9 +804,7 @@ public class DocumentView extends SheetHost {
         for (int j = 0; j < columns.size(); j++) {
           PageColumn col = (PageColumn) columns.get(j);
           if (r.intersects(new Rectangle(app.getPixelSize(), col.top + app.getPixelSize(), getWidth(), col.height))) {
-            // Only columns strictly between the highlight start and end are drawn highlighted.
-            col.paintColumn(canvas, app.getPixelSize(), col.top + app.getPixelSize(), col.index > highlight.start.index
-              && col.index < highlight.end.index);
+            col.paintColumn(canvas, app.getPixelSize(), col.top + app.getPixelSize(), selectedPart(col));
           }
         }
 
@@ -917,7 +915,7 @@ public class DocumentView extends SheetHost {
                     col.paintColumn(canvas,
                       pageStyle.getMarginLeft() + leftOffset + PAGE_MARGIN + j * (pageStyle.getPageWidth() + PAGE_GAP) + getAttachmentInset(),
                       col.top + pageStyle.getMarginTop() + PAGE_MARGIN + i * (pageStyle.getPageHeight() + PAGE_GAP) + getAttachmentInset(),
-                      col.index > highlight.start.index && col.index < highlight.end.index);
+                      selectedPart(col));
                   }
                   if ("true".equals(attachmentPage.element.getAttribute("paintBackground")) && attachmentPage.element.background != null) {
                     canvas.setColor(attachmentPage.element.background);

@@ -19,11 +19,14 @@ public class PageColumn {
     public int height;
     public int ascent;
 
-    /** Paints the line's text with its top left corner at (x, y). */
-    public void paintColumn(Graphics2D g, int x, int y, boolean highlighted) {
-        if (highlighted) {
+    /**
+     * Paints the line's text with its top left corner at (x, y), over a highlight of the selected
+     * part (from and to x within the line's page) when there is one.
+     */
+    public void paintColumn(Graphics2D g, int x, int y, int[] selected) {
+        if (selected != null) {
             g.setColor(new Color(0xB8, 0xCF, 0xE5));
-            g.fillRect(x + left, y, width, height);
+            g.fillRect(x + selected[0], y, selected[1] - selected[0], height);
         }
         int cx = x + left;
         for (int i = 0; i < elements.size(); i++) {

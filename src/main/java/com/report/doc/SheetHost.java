@@ -246,6 +246,15 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         return new Point(x, col.top);
     }
 
+    /** The part of a line that the selection covers, as from and to x in the line's page, or null. */
+    public int[] selectedPart(PageColumn col) {
+        if (!highlight.isReady() || col.index < highlight.start.index || col.index > highlight.end.index)
+            return null;
+        int from = col.index == highlight.start.index ? getLocationOf(highlight.start, 0).x : col.left;
+        int to = col.index == highlight.end.index ? getLocationOf(highlight.end, 0).x : col.left + col.width;
+        return new int[] {from, to};
+    }
+
     public Point positionOf(Position p) {
         Point r = getLocationOf(p, 0);
         r.translate(app.getPixelSize(), app.getPixelSize());
@@ -703,21 +712,54 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         return new Rectangle(Math.min(a.x, b.x), a.y, Math.max(right - Math.min(a.x, b.x), 1), b.y + last.height - a.y);
     }
 
-    /** Removes the selected text. */
+    /**
+     * Removes the selected text and what stands between; a selection over paragraphs joins the
+     * first one's head to the last one's tail.
+     */
     public void deleteSelection() {
-        while (highlight.isReady()) {
+        if (highlight.isReady()) {
             caretPosition = highlight.end;
-            int before = lengthOf((PageColumn) columns.get(caretPosition.index));
-            Object[] at = caretInRun();
-            if (at == null || ((Integer) at[1]).intValue() == 0)
-                break;
-            deleteBack();
-            highlight.end = caretPosition;
-            if (before == 0)
-                break;
+            Object[] to = caretInRun();
+            caretPosition = highlight.start;
+            Object[] from = caretInRun();
+            if (from != null && to != null) {
+                RootNode a = (RootNode) from[0], b = (RootNode) to[0];
+                int caret = ((Integer) from[1]).intValue();
+                String head = a.content.text == null ? "" : a.content.text.substring(0, caret);
+                String tail = b.content.text == null ? "" : b.content.text.substring(((Integer) to[1]).intValue());
+                int first = rows.indexOf(a.row), last = rows.indexOf(b.row);
+                int end = indexOfRun(b.row, b.content);
+                List rest = new ArrayList(b.row.elements.subList(end + 1, b.row.elements.size()));
+                if (a.content == b.content)
+                    head += tail;
+                else {
+                    b.content.text = tail;
+                    rest.add(0, b.row.elements.get(end));
+                }
+                List between = a.row.elements.subList(indexOfRun(a.row, a.content) + 1, a.row.elements.size());
+                List dropped = new ArrayList(between);
+                for (int r = first + 1; r <= last; r++)
+                    dropped.addAll(((PageRow) rows.get(r)).elements);
+                dropped.removeAll(rest);
+                between.clear();
+                a.row.elements.addAll(rest);
+                rows.subList(first + 1, last + 1).clear();
+                for (int i = 0; i < dropped.size(); i++)
+                    if (dropped.get(i) instanceof Widget)
+                        remove((Widget) dropped.get(i));
+                a.content.text = head;
+                textChanged(a.content, caret);
+            }
         }
         highlight = new Highlight();
         repaint();
+    }
+
+    private static int indexOfRun(PageRow row, Block content) {
+        int k = 0;
+        while (!(row.elements.get(k) instanceof RootNode && ((RootNode) row.elements.get(k)).content == content))
+            k++;
+        return k;
     }
 
     public void clearContent() {
@@ -834,9 +876,7 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             int i = ((Integer) at[1]).intValue();
             String text = b.text == null ? "" : b.text;
             b.text = text.substring(0, i);
-            int k = 0;
-            while (!(row.elements.get(k) instanceof RootNode && ((RootNode) row.elements.get(k)).content == b))
-                k++;
+            int k = indexOfRun(row, b);
             row.elements.add(k + 1, w);
             row.elements.add(k + 2, new RootNode(row, new Block(b, text.substring(i))));
         } else {

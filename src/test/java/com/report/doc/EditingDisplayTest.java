@@ -219,6 +219,14 @@ public class EditingDisplayTest {
 				key(view, java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.VK_ENTER, '\n');
 				key(view, java.awt.event.KeyEvent.KEY_TYPED, java.awt.event.KeyEvent.VK_UNDEFINED, 'X');
 				assertEquals("Hello yo\nX\n", AppFileCommandsDisplayTest.text(app.getDocument()));
+				// a selection over two paragraphs is drawn on its first line too, and Delete takes it
+				// whole and joins the two
+				java.awt.Point from = view.positionOf(new Position(0, 6)), to = view.positionOf(new Position(1, 0));
+				drag(view, view.getX() + from.x + 1, view.getY() + from.y + 2, to.x - from.x, to.y - from.y);
+				assertEquals("yo\n", view.getSelectedText());
+				assertEquals(0xB8CFE5, picture(view).getRGB(from.x + 1, from.y + 1) & 0xFFFFFF);
+				act("delete");
+				assertEquals("Hello X\n", AppFileCommandsDisplayTest.text(app.getDocument()));
 			}
 		});
 	}
