@@ -1021,6 +1021,13 @@ public class DocumentView extends SheetHost {
       Widget w = (Widget) overlays.get(i);
       w.refresh();
     }
+    // The elements in the text take the new zoom too, before the lines are laid out around them.
+    for (int i = 0; i < rows.size(); i++) {
+      List items = ((PageRow) rows.get(i)).elements;
+      for (int j = 0; j < items.size(); j++)
+        if (items.get(j) instanceof Widget)
+          ((Widget) items.get(j)).refresh();
+    }
     // Order matters: reflow builds columns, relayout sets the grid size, and layoutAllPages places
     // widgets on it.
     reflowContent();

@@ -101,7 +101,7 @@ public class DesignerDisplayTest {
     }
 
     @Test
-    public void aParagraphButtonAPlaceAndSizeInThePropertyPanelAndAZoomPutFloatingElementsWhereTheyAreSet() throws Exception {
+    public void aParagraphButtonAPlaceAndSizeInThePropertyPanelAndAZoomPutFloatingElementsWhereTheyAreSetAndScaleElementsInTheText() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 Application app = AppFileCommandsDisplayTest.open("");
@@ -109,6 +109,9 @@ public class DesignerDisplayTest {
                 DocElement box = new DocElement(doc);
                 box.setBounds(80, 180, 100, 40);
                 doc.secondaryLayers.add(box);
+                DocElement inText = new DocElement(doc);
+                inText.setBounds(0, 0, 120, 80);
+                ((DocParagraph) doc.primaryLayers.get(0)).children.add(inText);
                 app.setDocument(doc);
                 app.getEditor().setBounds(0, 0, 900, 700);
                 for (AbstractButton b : EditingDisplayTest.find(app, AbstractButton.class, new ArrayList<AbstractButton>()))
@@ -120,6 +123,10 @@ public class DesignerDisplayTest {
                 app.propertyPanel.setProperty("width", "150");
                 app.propertyPanel.setProperty("top", "200");
                 app.getEditor().setZoom(2);
+                // an element in the text is drawn whole at the zoom
+                Widget inline = (Widget) ((PageRow) app.getEditor().rows.get(0)).elements.get(1);
+                assertEquals(240 + app.getPixelSize() * 2, inline.getWidth());
+                assertEquals(160 + app.getPixelSize() * 2, inline.getHeight());
                 DocElement saved = (DocElement) app.getDocument().secondaryLayers.get(0);
                 assertEquals(90, saved.x);
                 assertEquals(200, saved.y);
