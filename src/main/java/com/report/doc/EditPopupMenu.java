@@ -461,6 +461,13 @@ public class EditPopupMenu extends JPopupMenu {
 			copy.element.text = "";//清空内容
 			copy.element.sizeMode = "autosize";
 			copy.element.layout();
+			// A box wider than the content area wraps its text at that width.
+			int maxWidth = editor.toUnits(host.getContentWidth());
+			if(copy.element.width > maxWidth){
+				copy.element.sizeMode = "autoheight";
+				copy.element.width = maxWidth;
+				copy.element.layout();
+			}
 			
 			// Height is capped at the host's maximum and recalculated under autoheight.
 			if(copy.element.height > host.getMaxHeight()){//不超过最大高度
@@ -471,9 +478,10 @@ public class EditPopupMenu extends JPopupMenu {
 			//设置正常状态
 			copy.element.sizeMode = "normal";
 			copy.refresh();
-			// The selection location is converted to a local point before refresh, and the snapped
-			// result becomes the anchor before replaceWith.
-			Point anchor = host.toLocalPoint(host.positionOf(host.highlight.start));
+			// The box's frame stands a margin out from where the selected text starts, so that its
+			// text stands where the selection stood; the snapped point becomes the anchor.
+			Point anchor = host.positionOf(host.highlight.start);
+			anchor.translate(-editor.getPixelSize(), -editor.getPixelSize());
 			host.refresh();
 			host.anchor = host.snap(anchor);
 			host.replaceWith(copy);

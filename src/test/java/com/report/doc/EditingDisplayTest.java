@@ -624,7 +624,9 @@ public class EditingDisplayTest {
 
 	@Test
 	public void inBoxPutsTheSelectedTextIntoABox() throws Exception {
-		show(ImageLoader.newTextDoc("Hello wide world"));
+		DocumentContext doc = ImageLoader.newTextDoc("Hello wide world");
+		PdfTestDocuments.paragraph(doc, new String(new char[40]).replace("\0", "wrapping "));
+		show(doc);
 		edt(new Runnable() {
 			public void run() {
 				DocumentView view = app.getEditor();
@@ -638,7 +640,16 @@ public class EditingDisplayTest {
 				assertEquals("wide", box.toString().trim());
 				// the box is sized to its text
 				assertTrue(box.width + " x " + box.height, box.width >= 20 && box.height >= 10);
-				assertEquals("Hello  world\n", AppFileCommandsDisplayTest.text(saved));
+				// where the text stood
+				assertEquals(view.getLocationOf(new Position(0, 6), 0).x, box.x);
+				assertEquals(0, box.y);
+				assertTrue(AppFileCommandsDisplayTest.text(saved).startsWith("Hello  world\n"));
+				// a box of text wider than the page wraps at the page's width
+				act("selectAll");
+				act("inbox");
+				box = (DocElement) app.getDocument().secondaryLayers.get(1);
+				assertEquals(view.getContentWidth(), box.width);
+				assertTrue(box.height + "", box.height > 3 * ((DocElement) saved.secondaryLayers.get(0)).height);
 			}
 		});
 	}
