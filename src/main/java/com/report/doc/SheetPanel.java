@@ -1368,7 +1368,7 @@ public class SheetPanel extends Widget {
 				}
 			}
 			repaint();
-		} else {
+		} else if (getParent() instanceof SheetHost) {
 			((SheetHost) super.getParent()).applyCellAction();
 		}
 	}

@@ -69,6 +69,12 @@ public class SheetDisplayTest {
 				Application app = show(doc);
 				((Editor) app.getEditor()).handle(15, "", null);
 				sheet = (SheetPanel) ((Editor) app.getEditor()).pageEditor.elementEditor;
+				// selected by a click on its frame, outside any cell, the keys do nothing
+				mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 1, 1);
+				assertFalse(sheet.hasSelection());
+				for (int code : new int[] { java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.VK_BACK_SPACE })
+					sheet.handleKeyPressed(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, code,
+							java.awt.event.KeyEvent.CHAR_UNDEFINED));
 				drag(0, 0, 0, 0);
 				// the click opened the cell's editor, which has the focus and so the keys
 				Widget editor = (Widget) sheet.children.get(0);
