@@ -200,7 +200,7 @@ public class RtfExporter
           cell3.setColspan(cell2.colSpan);
           // skip the columns covered by this cell's span
           j += cell2.colSpan - 1;
-          addParagraphs(doc, cell2.children, cell3);
+          addParagraphs(doc, cell2.getBlocks(), cell3);
           addItems(doc, cell2.children, cell3);
           table.addCell(cell3);
         }
@@ -226,7 +226,7 @@ public class RtfExporter
       }
 
       applyStyle(cell2, element);
-      addParagraphs(doc, element.children, cell2);
+      addParagraphs(doc, element.getBlocks(), cell2);
       addItems(doc, element.children, cell2);
       table.addCell(cell2);
 
@@ -252,7 +252,7 @@ public class RtfExporter
           }
         }
       }
-      addParagraphs(doc, element.children, cell);
+      addParagraphs(doc, element.getBlocks(), cell);
       addItems(doc, element.children, cell);
     }
   }

@@ -142,6 +142,13 @@ public class WriterFormatsTest {
 		assertTrue(rtf.contains("Quarterly Report"));
 		assertTrue(rtf.contains("South"));
 		assertTrue(text(save("doc")).startsWith("{\\rtf"));
+		// the text of a box and of a cell that hold a shape
+		File f = new File(dir.getRoot(), "shapes.rtf");
+		ImageLoader.saveDoc(DocExporter2.parse("<xdoc><body><rect width=\"200\" height=\"80\"><para><text>Box text</text></para>"
+				+ "<arc left=\"10\" top=\"30\" width=\"60\" height=\"30\"/></rect><table rows=\"20\" cols=\"60\"><cell row=\"1\" col=\"1\">"
+				+ "<para><text>Cell text</text></para><arc width=\"20\" height=\"10\"/></cell></table></body></xdoc>"), f.getPath());
+		assertTrue(text(f).contains("Box text"));
+		assertTrue(text(f).contains("Cell text"));
 	}
 
 	@Test
