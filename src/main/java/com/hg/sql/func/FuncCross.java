@@ -44,8 +44,8 @@ public class FuncCross {
 			xKeys[r] = keys(xItems, src.get(r));
 			yKeys[r] = keys(yItems, src.get(r));
 		}
-		List cols = combinations(xKeys);
-		List rows = combinations(yKeys);
+		List cols = n > 0 ? combinations(xKeys) : grandTotal(xItems.length);
+		List rows = n > 0 ? combinations(yKeys) : grandTotal(yItems.length);
 
 		int width = yItems.length + cols.size() * valItems.length;
 		List fields = new ArrayList();
@@ -153,6 +153,15 @@ public class FuncCross {
 		}
 		String[] grand = new String[len];
 		Arrays.fill(grand, "");
+		result.add(grand);
+		return result;
+	}
+
+	/** Only the grand total key (all empty) for a group of len levels. */
+	private static List grandTotal(int len) {
+		String[] grand = new String[len];
+		Arrays.fill(grand, "");
+		List result = new ArrayList();
 		result.add(grand);
 		return result;
 	}
