@@ -102,7 +102,9 @@ public class DataUri {
 	/** The charset that the server named for the content, "" if none. */
 	public String getCharset() {
 		int p = contentType.toLowerCase().indexOf("charset=");
-		return p >= 0 ? contentType.substring(p + 8).replace("\"", "").trim() : "";
+		String cs = p >= 0 ? contentType.substring(p + 8) : "";
+		int e = cs.indexOf(';');
+		return (e >= 0 ? cs.substring(0, e) : cs).replace("\"", "").trim();
 	}
 
 	public static void applyDefaults(HttpURLConnection conn) {
@@ -142,14 +144,17 @@ public class DataUri {
 		HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
 		applyDefaults(conn);
 		conn.setRequestMethod(m);
-		if (!get) {
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + cs);
-			OutputStream out = conn.getOutputStream();
-			out.write(query.toString().getBytes(cs));
-			out.close();
-		}
 		try {
+			if (!get) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + cs);
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(query.toString().getBytes(cs));
+				} finally {
+					out.close();
+				}
+			}
 			handler.handle(conn);
 		} finally {
 			conn.disconnect();

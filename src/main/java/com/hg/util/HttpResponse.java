@@ -70,6 +70,8 @@ public class HttpResponse {
 		if (type == null)
 			return "";
 		int p = type.toLowerCase().indexOf("charset=");
-		return p >= 0 ? type.substring(p + 8).replace("\"", "").trim() : "";
+		String cs = p >= 0 ? type.substring(p + 8) : "";
+		int e = cs.indexOf(';');
+		return (e >= 0 ? cs.substring(0, e) : cs).replace("\"", "").trim();
 	}
 }
