@@ -2,6 +2,7 @@ package com.hg.util;
 
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -116,7 +117,9 @@ public class ExcelXmlUtil {
     			// Whole numbers and exponent forms go through the default-locale number format, so
     			// 3.0 becomes "3". Other values keep the Double form, so 2.5 stays "2.5".
     			if (s.endsWith(".0") || s.indexOf("E") > 0) {
-    				s = DecimalFormat.getNumberInstance().format(cell.getNumericCellValue());
+    				NumberFormat nf = DecimalFormat.getNumberInstance();
+    				nf.setMaximumFractionDigits(Integer.MAX_VALUE);
+    				s = nf.format(cell.getNumericCellValue());
     			}
     			break;
     		case HSSFCell.CELL_TYPE_STRING:
