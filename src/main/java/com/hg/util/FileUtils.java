@@ -19,10 +19,12 @@ public class FileUtils
 	
 	public static void copyFile(String source, String target) throws HgException
 	{
+		FileInputStream instream = null;
+		FileOutputStream outstream = null;
 		try
 		{
-			FileInputStream instream = new FileInputStream(source);
-			FileOutputStream outstream = new FileOutputStream(target);
+			instream = new FileInputStream(source);
+			outstream = new FileOutputStream(target);
 			FileChannel in = instream.getChannel();
 			FileChannel out = outstream.getChannel();
 			in.transferTo(0, in.size(), out);
@@ -34,6 +36,31 @@ public class FileUtils
 		catch (Exception e)
 		{
 			throw new HgException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (instream != null)
+				{
+					instream.close();
+				}
+			}
+			catch (IOException ignore)
+			{
+				
+			}
+			try
+			{
+				if (outstream != null)
+				{
+					outstream.close();
+				}
+			}
+			catch (IOException ignore)
+			{
+				
+			}
 		}
 	}
 	
