@@ -27,8 +27,9 @@ public class MacAddressUtil {
 		BufferedReader br = null;
 		InputStreamReader reader = null;
 		InputStream csvStream = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("ifconfig eth0");
+			p = Runtime.getRuntime().exec("ifconfig eth0");
 			csvStream = p.getInputStream();
 			byte[] stb = StreamUtil.readBytes(csvStream);
 			br = new BufferedReader(StreamUtil.openReader(new ByteArrayInputStream(stb)));
@@ -79,6 +80,9 @@ public class MacAddressUtil {
 			csvStream = null;
 			br = null;
 			line = null;
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return macAddress;
 	}
@@ -93,8 +97,9 @@ public class MacAddressUtil {
 		BufferedReader br = null;
 		InputStreamReader reader = null;
 		InputStream csvStream = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("ifconfig -a");
+			p = Runtime.getRuntime().exec("ifconfig -a");
 			csvStream = p.getInputStream();
 			byte[] stb = StreamUtil.readBytes(csvStream);
 			br = new BufferedReader(StreamUtil.openReader(new ByteArrayInputStream(stb)));
@@ -124,6 +129,9 @@ public class MacAddressUtil {
 			csvStream = null;
 			br = null;
 			line = null;
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return macAddress;
 	}
@@ -138,8 +146,9 @@ public class MacAddressUtil {
 		BufferedReader br = null;
 		InputStreamReader reader = null;
 		InputStream csvStream = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("ipconfig /all");
+			p = Runtime.getRuntime().exec("ipconfig /all");
 			csvStream = p.getInputStream();
 			byte[] stb = StreamUtil.readBytes(csvStream);
 			br = new BufferedReader(StreamUtil.openReader(new ByteArrayInputStream(stb)));
@@ -179,6 +188,9 @@ public class MacAddressUtil {
 			csvStream = null;
 			br = null;
 			line = null;
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return macAddress;
 	}
