@@ -30,7 +30,7 @@ public class MimeTypes {
 	public static String typeOf(String name) {
 		if (name == null)
 			return "application/octet-stream";
-		if (name.indexOf('/') > 0 && name.indexOf('.') < 0)
+		if (name.indexOf('/') > 0 && (name.indexOf('.') < 0 || types.containsValue(name)))
 			return name;
 		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 		String type = (String) types.get(ext);
