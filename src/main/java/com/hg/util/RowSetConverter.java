@@ -315,7 +315,8 @@ public class RowSetConverter {
 				return (String) rs.getCellValue(0, 0);
 			Element xml = DocumentHelper.createElement("xml");
 			for(int i = 0; i < rs.size(); i++) {
-				String v = rs.getCellValue(i, 0).toString();
+				Object cell = rs.getCellValue(i, 0);
+				String v = cell == null ? "" : cell.toString();
 				if(v.startsWith("<xml>")) {
 					try {
 						Element root = XmlUtil.parseText(v).getRootElement();
@@ -345,7 +346,8 @@ public class RowSetConverter {
 			Element elem = xml.addElement(p);
 			for(int j = 0; j < rs.fieldSize(); j++) {
 				Field field = rs.fieldAt(j);
-				String v = row.get(j).toString();
+				Object cell = row.get(j);
+				String v = cell == null ? "" : cell.toString();
 				// Cells holding "<xml>" documents become child elements renamed to the field's
 				// short name. All other cells become attributes.
 				if(v.startsWith("<xml>")) {
