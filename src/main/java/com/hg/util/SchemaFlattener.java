@@ -1,5 +1,6 @@
 package com.hg.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -11,6 +12,8 @@ import org.dom4j.Element;
 public class SchemaFlattener
 {
 	private Document document;
+	
+	private List expanding = new ArrayList();
 	
 	public SchemaFlattener(Document document)
 	{
@@ -83,9 +86,17 @@ public class SchemaFlattener
 						}
 						parent = parent.getParent();
 					}
-					if (ref != null)
+					if (ref != null && !expanding.contains(ref))
 					{
-						expandRefs(schemaRootDoc, ref, target);
+						expanding.add(ref);
+						try
+						{
+							expandRefs(schemaRootDoc, ref, target);
+						}
+						finally
+						{
+							expanding.remove(ref);
+						}
 					}
 				}
 			}
