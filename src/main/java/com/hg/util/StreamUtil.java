@@ -128,6 +128,8 @@ public class StreamUtil {
 
 		// 等待执行完毕
 		process.waitFor();
+		inStreamGobbler.join();
+		errStreamGobbler.join();
 
 		// Standard output comes first, then error output.
 		return inStreamGobbler.output.toString()
