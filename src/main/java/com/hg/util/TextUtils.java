@@ -346,7 +346,7 @@ public class TextUtils {
     // checked, and only "c" is left to search in "bcde".
     if (strPattern.length() > 0 && strPattern.charAt(strPattern.length() - 1) != '%') {
       String trailer = strPattern.substring(strPattern.lastIndexOf('%') + 1);
-      strPattern = strPattern.substring(0, strPattern.lastIndexOf('%'));
+      strPattern = strPattern.substring(0, Math.max(0, strPattern.lastIndexOf('%')));
       if (s.length() < trailer.length())
         return false;
       if (!matchesChars(s.substring(s.length() - trailer.length()), trailer))
@@ -360,32 +360,12 @@ public class TextUtils {
     for (int i=0; i<parts.length; i++)
       if (parts[i].length() > 0) {
         if (parts[i].indexOf('_') >= 0) {
-          ArrayList a1 = new ArrayList();
-          StringBuffer plaintext = new StringBuffer();
-          for (int j=0; j<parts[i].length(); j++) {
-            if (parts[i].charAt(j) != '_')
-              plaintext.append(parts[i].charAt(j));
-            else {
-              if (plaintext.length() > 0) {
-                a1.add(plaintext.toString());
-                plaintext.setLength(0);
-              }
-              a1.add(null);
-            }
-          }
-          if (plaintext.length() > 0)
-            a1.add(plaintext.toString());
-          for (int ii=0; ii<a1.size(); ii++) {
-            if (a1.get(ii) != null) {
-              int idx = s.indexOf((String) a1.get(ii), searchPos);
-              if (idx >= 0)
-                searchPos = idx + ((String) a1.get(ii)).length();
-              else
-                return false;
-            } else {
-              searchPos++;
-            }
-          }
+          int k = searchPos;
+          while (k + parts[i].length() <= s.length() && !matchesChars(s.substring(k, k + parts[i].length()), parts[i]))
+            k++;
+          if (k + parts[i].length() > s.length())
+            return false;
+          searchPos = k + parts[i].length();
         } else {
           int idx = s.indexOf(parts[i], searchPos);
           if (idx >= 0)
@@ -1793,7 +1773,7 @@ public class TextUtils {
             {
                 throw new Exception( "Illegal character" );
             }
-            if ( v == 255 )
+            if ( v < 0 )
             {
                 throw new Exception( "Illegal character" );
             }
