@@ -26,6 +26,8 @@ public class XmlUtil {
 		SAXReader reader = new SAXReader();
 		reader.setValidation(false);
 		try {
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (Exception e) {
 		}
