@@ -26,8 +26,10 @@ public class AppSettings
   static {
     // Loaded once at class initialisation. A missing or unreadable file leaves empty settings and
     // lists.
+    FileInputStream is = null;
     try {
-      properties.load(new FileInputStream(settingsPath));
+      is = new FileInputStream(settingsPath);
+      properties.load(is);
       loadList("recentFiles", recentFiles); //$NON-NLS-1$
       loadList("impFiles", importFiles); //$NON-NLS-1$
       loadList("tempFiles", tempFiles); //$NON-NLS-1$
@@ -35,6 +37,11 @@ public class AppSettings
     }
     catch (Exception e) {
       // ignore: keep the defaults
+    }
+    finally {
+      if (is != null) {
+        try { is.close(); } catch (Exception e) {}
+      }
     }
   }
 
