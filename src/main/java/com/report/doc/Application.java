@@ -431,10 +431,9 @@ public class Application extends JPanel implements PageScale {
         selection = host;
         if (old != null && old != host)
             old.repaint();
-        if (host != null) {
+        if (host != null)
             host.repaint();
-            showProperties(host instanceof Widget ? host : null);
-        }
+        showProperties(host instanceof Widget ? host : null);
     }
 
     public void clearSelection() {
@@ -693,11 +692,15 @@ public class Application extends JPanel implements PageScale {
         if (param != null) {
             dialog.field = param;
             dialog.loadField();
+            if (dialog.confirmed)
+                setModified();
         } else {
             do {
                 dialog.prepareNew();
-                if (dialog.confirmed)
+                if (dialog.confirmed) {
                     view.getDocument().paramDefaults.add(dialog.field);
+                    setModified();
+                }
             } while (dialog.continued);
         }
         view.getDocument().reloadValues();
@@ -753,6 +756,7 @@ public class Application extends JPanel implements PageScale {
         dialog.setVisible(true);
         designer.getDocument();
         designer.getEditor().refreshController();
+        dialog.dispose();
     }
 
     /** The status bar: a message and the page indicator. */
