@@ -305,16 +305,17 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 
 	protected void loadUrl(final String url) {
 		new BackgroundTask(editor) {
+			private DocumentContext doc;
+
 			public void doInBackground() throws Exception {
-				DocumentContext doc = ImageLoader.openDoc(url);
-				// Loaded layers are appended to the current document and are not replaced. The
-				// list refresh and the save wait until onFinished.
-				document.primaryLayers.addAll(doc.primaryLayers);
-				document.secondaryLayers.addAll(doc.secondaryLayers);
-				rebuildItems();
+				doc = ImageLoader.openDoc(url);
 			}
 
 			public void onFinished() {
+				// Loaded layers are appended to the current document and are not replaced.
+				document.primaryLayers.addAll(doc.primaryLayers);
+				document.secondaryLayers.addAll(doc.secondaryLayers);
+				rebuildItems();
 				refreshList();
 				saveDocument();
 			}
@@ -701,8 +702,8 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			// Inline-data entries are not written.
 			if (!ImageLoader.isInlineData(((ValueItem) fileCombo.getItemAt(i)).value)) {
 				buf.append(((ValueItem) fileCombo.getItemAt(i)).value).append("\n");
-			} else {
-				offset--;
+			} else if (i < fileCombo.getSelectedIndex()) {
+				offset++;
 			}
 		}
 		buf.append(fileCombo.getSelectedIndex() - offset);
