@@ -221,6 +221,7 @@ public class Block extends Item {
 			g.fillRect(x, base + 1, w, Math.max(1, Math.round(lm.getUnderlineThickness())));
 		}
 		if (strike) {
+			g.setColor(color != null ? color : Color.black);
 			g.fillRect(x, base + Math.round(lm.getStrikethroughOffset()), w, Math.max(1, Math.round(lm.getStrikethroughThickness())));
 		}
 		Rectangle area = new Rectangle(x, y, w, lineHeight);
