@@ -154,6 +154,8 @@ public class Cell2 extends DocElement {
 		else {
 			innerElement.border=border;
 			innerElement.format=format;
+			innerElement.background=background;
+			innerElement.padding=padding;
 			try {
 				// Copies the inner element via restore; on HgException falls back to the element's
 				// own clone.
