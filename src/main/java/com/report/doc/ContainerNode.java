@@ -99,6 +99,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                     if (app.showDimensions()) {
                         Widget.paintOverlay(g2, cell, 4, 4, XFont.defaultFontSize);
                     }
+                    g2.dispose();
                 }
             }
         }
@@ -127,6 +128,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                         if (app.showDimensions()) {
                             Widget.paintOverlay(g2, cell, 4, 4, XFont.defaultFontSize);
                         }
+                        g2.dispose();
                     } else {
                         // An empty cell draws only its right and bottom edges as dotted gridlines.
                         // Its neighbours supply the other two edges.
@@ -180,8 +182,8 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         g.setColor(Color.gray);
         // One page scaled to pixels. Page rectangles are shifted by -1 so their lines fall on the
         // cell gridlines. The page size must be non-zero for this loop to end.
-        int cellW = host.getContext().scaleDown((double) dim.getWidth());
-        int cellH = host.getContext().scaleDown((double) dim.getHeight());
+        int cellW = dim.getWidth();
+        int cellH = dim.getHeight();
         do {
             Rectangle cellRect = new Rectangle(col * cellW - 1, row * cellH - 1, cellW, cellH);
             if (visibleRect.intersects(cellRect)) {
@@ -316,7 +318,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
                 host.table.setSelection(0, sel);
                 pasteClipboard();
             }
-            else if (getCursor() == MOVE_CURSOR) {
+            else if (getCursor() == MOVE_CURSOR && dragBounds != null) {
                 copyToClipboard();
                 Point start = dragBounds.getLocation();
                 start.translate(1, 1);
