@@ -10,6 +10,8 @@ public class CsvReader {
 	
 	public DocumentContext parse(Reader reader) throws IOException {
 		DocumentContext context = new DocumentContext();
+		maxRow = 0;
+		maxColumn = 0;
 		Group g = new Group(context);
 		context.attributes.put("view", "table");
 		context.secondaryLayers.add(g);
@@ -99,9 +101,6 @@ public class CsvReader {
 	}
 	
 	private void addCell(Group g, String text, boolean quote, int r, int c) {
-		if (quote) {
-			text = text.trim();
-		}
 		Cell2 c2 = new Cell2(g.context);
 		c2.row = r;
 		c2.col = c;
