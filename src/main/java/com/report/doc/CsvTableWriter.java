@@ -39,13 +39,13 @@ public class CsvTableWriter extends TableWriter
     				{
     					String s = (String)cells[row][col];  
     					// Quotes are doubled first, then the field is quoted if it has a quote,
-    					// comma, newline, or a leading or trailing space. For example, a"b becomes
+    					// comma, newline, carriage return, or a leading or trailing space. For example, a"b becomes
     					// "a""b".
     					if(s.indexOf("\"") >= 0)
             			{
             				s = TextUtils.replace(s, "\"", "\"\"");
             			}
-    					if(s.indexOf("\"") >= 0 || s.indexOf(",") >= 0 || s.indexOf("\n") >= 0 || s.startsWith(" ") || s.endsWith(" "))
+    					if(s.indexOf("\"") >= 0 || s.indexOf(",") >= 0 || s.indexOf("\n") >= 0 || s.indexOf("\r") >= 0 || s.startsWith(" ") || s.endsWith(" "))
             			{
             				s = new StringBuffer("\"").append(s).append("\"").toString();
             			}
