@@ -72,20 +72,27 @@ public class DistortDialog extends BaseDialog implements Applyable {
         ArrayList shapes = new ArrayList();
         shapeNames = new ArrayList();
 
+        BufferedReader r = null;
         try {
             // Each line is "name,shape" and only the first two comma fields are used. Any failure
             // stops reading silently and keeps what was read. Because the name is added before
             // parsing, names can end one longer than shapes; the list shows only shapes, so that
             // extra name is never picked.
-            BufferedReader r = new BufferedReader(new InputStreamReader(Res.getResStream("conf/dshape")));
+            r = new BufferedReader(new InputStreamReader(Res.getResStream("conf/dshape")));
             String line = null;
             while ((line = r.readLine()) != null) {
                 String[] pair = line.split(",");
                 shapeNames.add(pair[0]);
                 shapes.add(ShapeConverter.parse(pair[1]));
             }
-            r.close();
         } catch (Throwable t) {
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         shapeList = new ShapeList(this);
