@@ -507,6 +507,7 @@ public class DocElement extends Item {
 		para.children.add(run);
 		element.children.clear();
 		element.children.add(para);
+		element.invalidate();
 	}
 
 	/** The laid-out lines of the paragraphs; null until getLines lays them out. */
