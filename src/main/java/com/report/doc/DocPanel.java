@@ -37,7 +37,9 @@ public class DocPanel extends JPanel {
 		JButton refreshButton = new JButton("", Resource.getIcon("refresh"));
 		refreshButton.addActionListener(new ActionHandler(this) {
 			public void actionPerformed(ActionEvent e) {
-				DocPanel.this.setDocument(DocPanel.this.document);
+				if (DocPanel.this.document != null) {
+					DocPanel.this.setDocument(DocPanel.this.document);
+				}
 			}
 		});
 		refreshButton.setToolTipText(Messages.get("swing.Refresh"));
