@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import com.hg.swing.Dialogs;
+
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -50,6 +52,7 @@ public class DocTransferHandler extends TransferHandler {
 			library.saveDocument();
 			return true;
 		} catch (Exception e) {
+			Dialogs.showError(library, e);
 			return false;
 		}
 	}
