@@ -314,6 +314,7 @@ public class DocTree extends JTree implements DropTargetListener,
 	}
 
 	public void dragDropEnd(DragSourceDropEvent dsde) {
+		draggedNodes.clear();
 	}
 
 	public void drop(DropTargetDropEvent dtde) {
@@ -361,6 +362,7 @@ public class DocTree extends JTree implements DropTargetListener,
 							.getUserObject();
 					for (int i = 0; i < draggedNodes.size(); i++) {
                         if (item == draggedNodes.get(i)) {
+                            draggedNodes.clear();
                             return;
                         }
                     }
