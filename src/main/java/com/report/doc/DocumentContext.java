@@ -423,7 +423,7 @@ public class DocumentContext {
 		Document document;
 		String upperText = text.trim().toUpperCase();
 		if (upperText.startsWith("SQL:")) {
-			String query = text.substring(4);
+			String query = text.substring(text.indexOf(':') + 1);
 			if (query.length() > 0) {
 				try {
 					RowSet rowSet = dbs.executeQuery(query);
@@ -436,7 +436,7 @@ public class DocumentContext {
 			}
 		} else if (upperText.startsWith("<") || upperText.startsWith("XML:")) {
 			if (upperText.startsWith("XML:")) {
-				text = text.substring(4);
+				text = text.substring(text.indexOf(':') + 1);
 			}
 			// An "XML:" prefix always selects the XML parser. Only text that starts directly with
 			// an HTML doctype or tag is parsed as HTML.
@@ -459,7 +459,7 @@ public class DocumentContext {
 		} else if (upperText.startsWith("{") || upperText.startsWith("[")
 				|| upperText.startsWith("JSON:")) {
 			if (upperText.startsWith("JSON:")) {
-				text = text.substring(5);
+				text = text.substring(text.indexOf(':') + 1);
 			}
 			// After "JSON:", text not starting with "{" or "[" is a resource location. A non-empty
 			// "_charset" value overrides the charset the loader reports.
