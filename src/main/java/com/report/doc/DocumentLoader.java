@@ -143,6 +143,7 @@ public class DocumentLoader {
 
 		// Each call uses a new uniquely named directory. It is returned with a trailing "/".
 		String tempDir = new File(SysMgr.getTmpPath() + TextUtils.generateCompactUuid()).getAbsolutePath() + "/";
+		try {
 		while ((entry = zin.getNextEntry()) != null) {
 			File file = new File(tempDir + entry.getName());
 			// 跳过路径超出临时目录的条目
@@ -163,6 +164,7 @@ public class DocumentLoader {
 				StreamUtil.copy(zin, fos);
 
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				if (fos != null)
 					fos.close();
@@ -173,6 +175,10 @@ public class DocumentLoader {
 			if (entry.getName().equals("OPS/xdoc.xml") || entry.getName().equals("XDOC/xdoc.xml")) {
 				break;
 			}
+		}
+		} catch (Exception e) {
+			FileUtils.deleteDirectory(tempDir);
+			throw e;
 		}
 		zin.close();
 
