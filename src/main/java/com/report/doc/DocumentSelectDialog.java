@@ -53,7 +53,9 @@ public class DocumentSelectDialog extends BaseDialog {
         // file) confirms the dialog.
         fileChooser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                onOk();
+                if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
+                    onOk();
+                }
             }
         });
         tabs.addTab(Messages.get("swing.File"), fileChooser);
@@ -101,9 +103,9 @@ public class DocumentSelectDialog extends BaseDialog {
             jsonPanel.setText(text);
             i = 3;
         } else if (text.startsWith("xdoc:")) {
-            // Every comma splits: "xdoc:png,a,b" gives format "png" and extra content "a"; later
-            // pieces are dropped.
-            String[] pair = text.substring(5).split(",");
+            // Only the first comma splits: "xdoc:png,a,b" gives format "png" and extra content
+            // "a,b".
+            String[] pair = text.substring(5).split(",", 2);
             if (pair.length > 0) {
                 formatBox.setSelectedItem(pair[0]);
             }
