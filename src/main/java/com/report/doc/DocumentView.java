@@ -60,6 +60,7 @@ public class DocumentView extends SheetHost {
   public JToggleButton backButton;
   public JToggleButton frontButton;
   private boolean suspended = false;
+  private boolean updatingZoom = false;
 
   protected JToolBar toolBar;
   protected JTextField zoomField;
@@ -138,9 +139,10 @@ public class DocumentView extends SheetHost {
       refreshAll();
     }
     // The controls are updated even when the zoom is unchanged, so a corrected value shows in
-    // them. Setting the slider fires its listener again, and the equality test above stops the
-    // loop.
+    // them. The slider's listener ignores changes made here, so the value is kept as given.
+    updatingZoom = true;
     zoomSlider.setValue((int) (value * 100));
+    updatingZoom = false;
     zoomField.setText(String.valueOf((int) (value * 100)));
     repaint();
   }
@@ -192,6 +194,8 @@ public class DocumentView extends SheetHost {
     zoomSlider.setValue(100);
     zoomSlider.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
+        if (updatingZoom)
+          return;
         // Rounds down to a multiple of 25. Example: 137 gives 125, a zoom of 1.25.
         int i = zoomSlider.getValue() / 25;
         i *= 25;
