@@ -43,6 +43,11 @@ public class DocxWriter {
     public void writeParagraph(Element parent, DocParagraph p) throws CloneNotSupportedException{
         writeParagraphContent(parent, p, false);
     }
+    //段落属性中唯一的w:ind元素
+    private static Element indElement(Element pPr){
+        Element ind=pPr.element("ind");
+        return ind!=null ? ind : pPr.addElement("w:ind");
+    }
     //写一个段落
     private void writeParagraphContent(Element parent, DocParagraph p, boolean inCell) throws CloneNotSupportedException{
       Element paragraphEl =parent.addElement("w:p");
@@ -66,10 +71,10 @@ public class DocxWriter {
       }
       
       if(p.indent!=0){
-          pPr.addElement("w:ind").addAttribute("w:left",String.valueOf(p.indent*twipsPerPoint));
+          indElement(pPr).addAttribute("w:left",String.valueOf(p.indent*twipsPerPoint));
       }
       if(p.rightIndent!=0)
-          pPr.addElement("w:ind").addAttribute("w:right",String.valueOf(p.rightIndent*twipsPerPoint));
+          indElement(pPr).addAttribute("w:right",String.valueOf(p.rightIndent*twipsPerPoint));
 
       if(p.background!=null){
           Element bEl=pPr.addElement("w:shd");
@@ -95,11 +100,11 @@ public class DocxWriter {
               fontSize=((Block)p.children.get(0)).fontSize;
           }
           // Two characters of the first run's size: fontSize 16 -> 16*15*2 = 480 twips.
-          pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(fontSize*twipsPerPoint*2));
+          indElement(pPr).addAttribute("w:firstLine",String.valueOf(fontSize*twipsPerPoint*2));
           pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
       }
       if(!firstLineIndent){
-          ArrayList lines=p.children;
+          ArrayList lines=p.getLayoutItems();
           if(lines!=null){
               for(int i=0;i<lines.size();i++){
                 Item item=(Item)lines.get(i);
@@ -117,7 +122,7 @@ public class DocxWriter {
               //开头的\t改为首行缩进两个字符
               if(ix==0 && p.prefix.length()==0 && ((Block)item).text.startsWith("\t")){
                   Block b=(Block)item.clone();
-                  pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(b.fontSize*twipsPerPoint*2));
+                  indElement(pPr).addAttribute("w:firstLine",String.valueOf(b.fontSize*twipsPerPoint*2));
                   pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint", "eastAsia");
                   b.text=b.text.substring(1);
                   paragraphEl = writeTextWithBreaks(parent, paragraphEl, b);
