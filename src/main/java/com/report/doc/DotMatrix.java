@@ -140,7 +140,7 @@ public class DotMatrix {
 				for (int k = 0; k < points[0].length; k++) {		// scan horizontal
 					gp.moveTo(points[0][k].x, points[0][k].y);
 					for (int j = 0; j < points.length; j++) {		// scan vertical
-						if (k - j > 0) {
+						if (k - j >= 0) {
 							gp.lineTo(points[j][k - j].x, points[j][k - j].y);
 						}
 					}
