@@ -107,6 +107,7 @@ public class DraggableTabbedPane extends JTabbedPane implements
 	}
 	
 	public void dragDropEnd(DragSourceDropEvent dsde) {
+		dragIndex = -1;
 	}
 	
 	public void dragGestureRecognized(DragGestureEvent dge) {
