@@ -54,7 +54,7 @@ public class EmbeddedPackage extends BufferedImage {
             int minDim = 84;
             // A missing icon resource or read failure ends drawing through the catch, leaving the
             // image partly drawn; the object is still built.
-            BufferedImage icon = ImageIO.read(getClass().getResourceAsStream("res/" + extension + ".png"));
+            BufferedImage icon = ImageIO.read(getClass().getResource("res/" + extension + ".png"));
             if (h < minDim) {
                 g.drawImage(icon, 0, h / 2 - 12, 24, 24, null);
                 if (title != null) {
