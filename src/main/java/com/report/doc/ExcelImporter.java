@@ -243,7 +243,7 @@ public class ExcelImporter {
 			HSSFRow row = sheet.getRow(i);
 			if (row!=null) {
 				
-				for (int j=0; j<=lastCol; j++) {
+				for (int j=0; j<lastCol; j++) {
 					HSSFCell cell = row.getCell((short) j);
 					
 					if (cell!=null) {
