@@ -181,8 +181,8 @@ public class FieldExpander
                     i = k;
                     break;
                 }
-                if(k != i+2)
-                {   // 已切出域字段，或 ${ 未闭合
+                if(k == i)
+                {   // 已切出域字段
                     continue;
                 }
             }
