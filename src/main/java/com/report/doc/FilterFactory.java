@@ -223,6 +223,7 @@ public class FilterFactory extends PropertyPanel
     alignCombo.addItem(new ValueItem("distribute", Messages.get("doc.AlignDistribute")));
     alignCombo.setEditable(true);
     ComboBox prefixCombo = FilterFactory.createBulletCombo();
+    prefixCombo.addItem(Messages.get("doc.PrefixImg"));
     prefixCombo.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         ComboBox combo = (ComboBox) e.getSource();
@@ -823,9 +824,7 @@ public class FilterFactory extends PropertyPanel
         Messages.get("doc.Thumb"), new ImageChooser(designer)));
     list.add(createGroupItem(Messages.get("doc.Param"),
                             new String[] {"param"}));
-    if (paramPanel == null) {
-      paramPanel = new ParamPanel(designer);
-    }
+    paramPanel = new ParamPanel(designer);
     list.add(new PropertyItem("param", "",
                                paramPanel));
     addFontParaItems(list);
@@ -879,9 +878,7 @@ public class FilterFactory extends PropertyPanel
         Messages.get("doc.Thumb"), new ImageChooser(designer)));
     list.add(createGroupItem(Messages.get("doc.Param"),
                             new String[] {"param"}));
-    if(paramPanel==null){
-      paramPanel = new ParamPanel(designer);
-    }
+    paramPanel = new ParamPanel(designer);
     list.add(new PropertyItem("param", "",
                                paramPanel));
     addFontParaItems(list);
@@ -1484,6 +1481,16 @@ ComboBox labelYCombo = new ComboBox();
     return element;
   }
 
+  private ParamPanel getParamPanel(ArrayList items) {
+    for (int i = 0; i < items.size(); i++) {
+      PropertyItem item = (PropertyItem) items.get(i);
+      if (item.name.equals("param") && item.editor instanceof ParamPanel) {
+        return (ParamPanel) item.editor;
+      }
+    }
+    return paramPanel;
+  }
+
   public void setTarget(Object target) {
     // 先提交仍有焦点的控件的值
     if (focusName != null) {
@@ -1553,6 +1560,7 @@ ComboBox labelYCombo = new ComboBox();
 
     HashMap attrs = element.getAttributes();
     if (currentType == 12 || currentType == 28) {
+      paramPanel = getParamPanel(itemLists[currentType]);
       if (element instanceof CdocView) {
         paramPanel.setParams( ( (CdocView) element).getParams());
       }
@@ -1914,10 +1922,12 @@ ComboBox labelYCombo = new ComboBox();
           if (name.equals("view")) {
             this.designer.setDocument(doc);
           }
+          designer.setModified();
           return;
         }
       }
       doc.bodyLayer.setAttribute(name, value);
+      designer.setModified();
       this.designer.getEditor().repaint();
       return;
     }
