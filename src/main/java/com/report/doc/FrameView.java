@@ -27,8 +27,13 @@ public class FrameView extends Widget {
 				getWidth() - app.getPixelSize() * 2 - 1,
 				getHeight() - app.getPixelSize() * 2 - 1);
 		// The element paints into a translated, clipped copy, so its origin is the inner corner.
-		element.paint((Graphics2D) g2.create(
-				r.x, r.y, r.width, r.height));
+		Graphics2D inner = (Graphics2D) g2.create(
+				r.x, r.y, r.width, r.height);
+		try {
+			element.paint(inner);
+		} finally {
+			inner.dispose();
+		}
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
 		// Painted last so it stays on top.
