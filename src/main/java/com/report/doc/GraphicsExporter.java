@@ -161,7 +161,8 @@ public class GraphicsExporter {
 						((ZipOutputStream)hs).putNextEntry(new ZipEntry("back.swf"));
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						g = new SWFGraphics2D(baos, pageSize);
+						if(type.equals("svg")) g = new SVGGraphics2D(baos, pageSize);
+						else g = new SWFGraphics2D(baos, pageSize);
 						GraphicsUtil.setRenderingHints((Graphics2D)(Object)g);
 						g.startExport();
 						if(type.equals("swf")) fillBackground(g, pw, ph);
