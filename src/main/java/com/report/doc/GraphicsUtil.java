@@ -26,12 +26,14 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -39,6 +41,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /** Image helpers: loading and resolving image references, recolouring,
  *  scaling, encoding, pattern paints, flipping, rotating and shape tracing.
@@ -54,6 +57,23 @@ public class GraphicsUtil {
     
     private static ExpiringCache imageCache;
 
+    private static BufferedImage readImage(final String name) throws Exception {
+        final InputStream in = ImageLoader.openStream(name);
+        try {
+            if (name.startsWith("data:image/svg") || name.endsWith(".svg")) {
+                return SvgConverter.toImage(StreamUtil.readString(in));
+            }
+            return ImageIO.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static BufferedImage copyImage(final BufferedImage img) {
+        final ColorModel cm = img.getColorModel();
+        return new BufferedImage(cm, img.copyData(null), cm.isAlphaPremultiplied(), null);
+    }
+
     private static BufferedImage loadImageWithCache(final String name) {
         BufferedImage img = null;
         try {
@@ -64,17 +84,13 @@ public class GraphicsUtil {
                 img = (BufferedImage) imageCache.get(name);
                 if (img == null) {
                     try {
-                        if (name.startsWith("data:image/svg") || name.endsWith(".svg")) {
-                            img = SvgConverter.toImage(StreamUtil.readString(ImageLoader.openStream(name)));
-                        } else {
-                            img = ImageIO.read(ImageLoader.openStream(name));
-                        }
+                        img = readImage(name);
                         imageCache.put(name, new ExpiringValue(img, 5 * 60 * 1000));
                     } catch (Exception ex) {
                     }
                 }
             } else {
-                img = ImageIO.read(ImageLoader.openStream(name));
+                img = readImage(name);
             }
         } catch (final Throwable t) {
         }
@@ -152,6 +168,7 @@ public class GraphicsUtil {
         if (img == null && name.length() > 0 && name.indexOf("{%") < 0 && name.indexOf("${") < 0) {
             try {
                 img = loadImageWithCache(name);
+                if (img != null && tinted && useImageCache) img = copyImage(img);
             } 
             catch (Exception ex) {
                 // ignore
@@ -490,7 +507,8 @@ public class GraphicsUtil {
             } else {
                 s = size / (double) img.getHeight();
             }
-            final BufferedImage bimg = new BufferedImage((int) (img.getWidth() * s), (int) (img.getHeight() * s), img.getType());
+            final BufferedImage bimg = new BufferedImage((int) (img.getWidth() * s), (int) (img.getHeight() * s),
+                img.getType() == BufferedImage.TYPE_CUSTOM ? (hasAlpha(img) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : img.getType());
             final Graphics2D g2 = (Graphics2D) bimg.getGraphics();
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g2.drawImage(img, 0, 0, bimg.getWidth(), bimg.getHeight(), null);
@@ -510,8 +528,14 @@ public class GraphicsUtil {
         final ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionQuality(0.9f);
-        writer.setOutput(ImageIO.createImageOutputStream(out));
-        writer.write(null, new IIOImage(img, null, null), param);
+        final ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+        try {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(img, null, null), param);
+        } finally {
+            ios.close();
+            writer.dispose();
+        }
     }
 
     /**
@@ -622,7 +646,8 @@ public class GraphicsUtil {
     public static BufferedImage scaleToWidth(BufferedImage img, int width) {
         if (img.getWidth() > width) {
             final double scale = (double) width / img.getWidth();
-            BufferedImage scaledImg = new BufferedImage((int) (img.getWidth() * scale), (int) (img.getHeight() * scale), img.getType());
+            BufferedImage scaledImg = new BufferedImage((int) (img.getWidth() * scale), (int) (img.getHeight() * scale),
+                img.getType() == BufferedImage.TYPE_CUSTOM ? (hasAlpha(img) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : img.getType());
             Graphics2D g2d = (Graphics2D) scaledImg.getGraphics();
             g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g2d.drawImage(img, 0, 0, scaledImg.getWidth(), scaledImg.getHeight(), null);
@@ -642,7 +667,8 @@ public class GraphicsUtil {
         if (img.getType() == BufferedImage.TYPE_4BYTE_ABGR
             || img.getType() == BufferedImage.TYPE_4BYTE_ABGR_PRE
             || img.getType() == BufferedImage.TYPE_INT_ARGB
-            || img.getType() == BufferedImage.TYPE_INT_ARGB_PRE) {
+            || img.getType() == BufferedImage.TYPE_INT_ARGB_PRE
+            || (img.getType() == BufferedImage.TYPE_CUSTOM && img.getColorModel().hasAlpha())) {
             return true;
         } else {
             return false;
@@ -739,7 +765,7 @@ public class GraphicsUtil {
         try {
             ByteCollector bc = new ByteCollector();
             bc.write(threshold);
-            ImageIO.write(img, "jpeg", bc);
+            ImageIO.write(img, img.getColorModel().hasAlpha() ? "png" : "jpeg", bc);
             cacheFile = new File(SysMgr.getTmpPath() + "shape/" + TextUtils.base32Encode(bc.toByteArray()));
             if (cacheFile.exists()) {
                 return ShapeConverter.parse(StreamUtil.readString(new FileInputStream(cacheFile)));
