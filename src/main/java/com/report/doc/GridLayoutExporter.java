@@ -244,8 +244,9 @@ public class GridLayoutExporter extends DocExporter {
           if(list.get(i) instanceof Block)
           {
             Block lastMatch = (Block)list.get(i);
-            // UnmergeableBlock items are not carried into the result.
+            // UnmergeableBlock items are carried into the result as they are, without joining.
             if(lastMatch instanceof UnmergeableBlock){
+               merged.add(lastMatch);
                continue;
             }
             merged.add(lastMatch);
@@ -259,7 +260,8 @@ public class GridLayoutExporter extends DocExporter {
               }
               Block nextOne = (Block)list.get(j);
               if(nextOne instanceof UnmergeableBlock){
-                 continue;
+                 i = j-1;
+                 break;
               }
 
               if( nextOne.canJoin(lastMatch))
@@ -472,9 +474,9 @@ public class GridLayoutExporter extends DocExporter {
                                HashSet xSet, HashSet ySet, DocElement cell, int offsetX, int offsetY){
       if(cell instanceof Group){
          Group group = (Group)cell;
-         // Here the group position is added without scaling, unlike in collectGroupClipped.
-         int ofx = offsetX + group.x;
-         int ofy = offsetY + group.y;
+         // The group position is scaled up here before the offsets are added, as in collectGroupClipped.
+         int ofx = offsetX + context.scaleUp(group.x);
+         int ofy = offsetY + context.scaleUp(group.y);
 
          String[] str = group.rowHeights.split(",");
          String[] sth = group.colWidths.split(",");
