@@ -231,7 +231,7 @@ public class HtmlExporter {
 		Cell2 cell1;
 		int maxRows = com.hg.util.NumberUtil.parseInt(SysMgr.getProperty("doc.maxHtmlTableRows", "5000"));
 		int i, j;
-		for (i = firstVisibleRowIndex, rowIndex = 0; i < cgrid.length && rowIndex <= maxRows; rowIndex++, i++) {
+		for (i = firstVisibleRowIndex, rowIndex = 0; i < cgrid.length && rowIndex < maxRows; rowIndex++, i++) {
 			pw.println("<tr>");
 			for (j = firstVisibleColIndex; j < cgrid[0].length; j++) {
 				cell = cgrid[i][j];

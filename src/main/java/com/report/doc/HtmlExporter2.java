@@ -596,7 +596,7 @@ public class HtmlExporter2 {
 		int refLevel = 50;
 		int maxRows = NumberUtil.parseInt(SysMgr.getProperty("doc.maxHtmlTableRows", "5000"));
 		int iLevel = 0;
-		for (int i = iBegin; (i < iEnd) && (iLevel <= maxRows); i++, iLevel++) {
+		for (int i = iBegin; (i < iEnd) && (iLevel < maxRows); i++, iLevel++) {
 			if (cellMatrix[i][0].marker.startsWith("__REPEAT_ROW:")) { // 支持数据行循环
 				hasForm = true;
 				writer.println("<tr" + " name=" + JsonUtil.quote(cellMatrix[i][0].marker.substring("__REPEAT_ROW:".length())) + " class='xitem' xtype='table'>");
