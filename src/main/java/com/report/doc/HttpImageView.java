@@ -43,7 +43,11 @@ public class HttpImageView extends WrapperNode {
             // The paint area is scaled by the view scale, e.g. a 100x50 area at scale 1.5 is drawn
             // into 150x75.
             Graphics bg = g.create(r.x, r.y, (int) (r.width * app.getScale()), (int) (r.height * app.getScale()));
-            GraphicsUtil.drawFitted(bg, bi, (int) (r.width * app.getScale()), (int) (r.height * app.getScale()));
+            try {
+                GraphicsUtil.drawFitted(bg, bi, (int) (r.width * app.getScale()), (int) (r.height * app.getScale()));
+            } finally {
+                bg.dispose();
+            }
         }
 
         // The default decoration is painted in every case, over the image when there is one.
