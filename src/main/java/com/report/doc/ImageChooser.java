@@ -81,9 +81,12 @@ public class ImageChooser extends ButtonField {
 									file = new File(file.getPath() + ".png");
 								}
 								FileOutputStream out = new FileOutputStream(file);
-								ImageIO.write(GraphicsUtil.decodeDataUri(getValue()),
-										"PNG", out);
-								out.close();
+								try {
+									ImageIO.write(GraphicsUtil.decodeDataUri(getValue()),
+											"PNG", out);
+								} finally {
+									out.close();
+								}
 							} catch (Exception ee) {
 								Dialogs.showError(null, ee);
 							}
