@@ -67,13 +67,16 @@ public class ImageElement extends DocElement {
 	}
 
 	/**
-	 * The embedded image if there is one, else the one src names; null when neither reads.
+	 * The embedded image if there is one, else the one src names, else the fallback; null when none reads.
 	 */
 	public BufferedImage getImage() {
 		if (image == null) {
 			String path = imageData.length() > 0 ? imageData : src;
 			if (path.length() > 0) {
 				image = GraphicsUtil.resolveImage(context, path);
+			}
+			if (image == null && fallback.length() > 0) {
+				image = GraphicsUtil.resolveImage(context, fallback);
 			}
 		}
 		return image;
