@@ -238,7 +238,7 @@ public class ImageLoader {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				archiveSource.downloadFile(bos, pathName.substring(localPrefix.length()));
 				if (type == null || type.length() == 0) {
-					if (pathName.indexOf(".") >= 0) {
+					if (pathName.indexOf(".", localPrefix.length()) >= 0) {
 						// The type comes from the last dot, e.g. "./a/report.docx" gives "docx". A
 						// name with no dot is read as text.
 						type = pathName.substring(pathName.lastIndexOf(".") + 1);
@@ -477,9 +477,12 @@ public class ImageLoader {
 				// Only the first entry is checked. For an empty archive the entry is null, and the
 				// resulting exception yields false.
 				ZipInputStream zis = new ZipInputStream(new DataUri(fileName).openStream());
-				ZipEntry ze = zis.getNextEntry();
-				zis.close();
-				return ze.getName().endsWith(".xdoc");
+				try {
+					ZipEntry ze = zis.getNextEntry();
+					return ze.getName().endsWith(".xdoc");
+				} finally {
+					zis.close();
+				}
 			} catch (Exception e) {
 				return false;
 			}
