@@ -18,7 +18,7 @@ import com.hg.util.TextUtils;
 		 */
 		protected void onButtonClick() {
 			String t = this$0.getValue("type");
-			if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
+			if (t.length() > 0 && "combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				int col = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {
 				 Messages.get("doc.TrueFalse"),
 				 Messages.get("doc.TrueFalseWithCode"),

@@ -65,7 +65,7 @@ import javax.swing.JColorChooser;
 				dlg.showDialog();
 				if (dlg.confirmed) this$0.applyValue("value", dlg.getText());
 			}
-			else if ("combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
+			else if (t.length() > 0 && "combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				// options
 				String s = this$0.getValue("option");
 				// An empty option list is replaced by a default and stored first, so the chooser
