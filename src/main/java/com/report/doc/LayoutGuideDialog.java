@@ -333,7 +333,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					c++;
 					applyCellTemplate(sp, 0, c, "label");
 					if(hasStat)
-						 applyCellTemplate(sp, 2, c, "stat");
+						 applyCellTemplate(sp, sp.cells.length - sc, c, "stat");
 					if(sp.getCellText(0, c).length() == 0)
 						sp.setCellValue(0, c, row.getString("LABEL"));
 					
@@ -380,6 +380,7 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 					
 				}
 			} catch(Exception e) {
+				Dialogs.showError(e);
 			}
 		}
 		sp.repaint();
