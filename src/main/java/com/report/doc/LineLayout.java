@@ -116,9 +116,9 @@ public class LineLayout {
 						xoff = 0;
 				}
 				if (element.rotation == 0) {
-					if (element.verticalAlign.equals("around") ||
-							element.verticalAlign.equals("front") ||
-							element.verticalAlign.equals("back")) {
+					if ("around".equals(element.verticalAlign) ||
+							"front".equals(element.verticalAlign) ||
+							"back".equals(element.verticalAlign)) {
 						// The clip is one pixel larger than the element so strokes on its far
 						// edges stay inside it.
 						g1 = (Graphics2D) g.create(y + owner.lineSpacing, x, element.width + 1, element.height + 1);
@@ -131,11 +131,11 @@ public class LineLayout {
 					}
 				} else {
 					Point p = null;
-					if (element.verticalAlign.equals("around"))
+					if ("around".equals(element.verticalAlign))
 						p = new Point(y + owner.lineSpacing, x);
-					else if (element.verticalAlign.equals("front")) 
+					else if ("front".equals(element.verticalAlign)) 
 						p = new Point(y + owner.lineSpacing, x);
-					else if (element.verticalAlign.equals("back")) 
+					else if ("back".equals(element.verticalAlign)) 
 						p = new Point(y + owner.lineSpacing, x);
 					else
 						p = new Point(y - wh.x + xoff, x);
@@ -208,16 +208,16 @@ public class LineLayout {
 						xoff = 0;
 				}
 				if (element.rotation == 0) {
-					if (element.verticalAlign.equals("around")) {
+					if ("around".equals(element.verticalAlign)) {
 						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
-					} else if (element.verticalAlign.equals("front")) {
+					} else if ("front".equals(element.verticalAlign)) {
 						// "front" places the element's bottom edge at y + lineSpacing.
 						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing - element.height, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
-					} else if (element.verticalAlign.equals("back")) {
+					} else if ("back".equals(element.verticalAlign)) {
 						g1 = (Graphics2D) g.create(x, y + owner.lineSpacing, element.width + 1, element.height + 1);
 						element.paint(g1);
 						g1.dispose();
@@ -229,11 +229,11 @@ public class LineLayout {
 
 				} else {
 					Point p = null;
-					if (element.verticalAlign.equals("around"))
+					if ("around".equals(element.verticalAlign))
 						p = new Point(x, y + owner.lineSpacing);
-					else if (element.verticalAlign.equals("front")) 
+					else if ("front".equals(element.verticalAlign)) 
 						p = new Point(x, y + owner.lineSpacing - element.height);
-					else if (element.verticalAlign.equals("back")) 
+					else if ("back".equals(element.verticalAlign)) 
 						p = new Point(x, y + owner.lineSpacing);
 					else
 						p = new Point(x, y + lineHeight - wh.y - xoff);
@@ -366,7 +366,7 @@ public class LineLayout {
 		double offset = 0;
 		// Inserting after i moves the next original item to i+2, and the bound is read again after
 		// each insertion.
-		for (int i=from;i<items.size()-1;i+=2) {
+		for (int i=from, n=items.size();i<items.size()-1;i+=1+items.size()-n, n=items.size()) {
 			// The fraction carries over, so with blankWidth 2.5 the gaps get 2, 3, 2, 3 and the
 			// total matches the target.
 			offset += (blankWidth - (int)blankWidth);
