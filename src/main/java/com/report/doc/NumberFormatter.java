@@ -1,5 +1,7 @@
 package com.report.doc;
 
+import java.util.Locale;
+
 /**
  * Converts an integer value to a string.
  * 
@@ -46,11 +48,11 @@ class NumberFormatter {
 		// NONE, DECIMAL and any unknown code give plain decimal digits.
 		switch (formatCode) {
 		case UPPER_ROMAN:
-			return toRoman(num).toUpperCase();
+			return toRoman(num).toUpperCase(Locale.ROOT);
 		case LOWER_ROMAN:
 			return toRoman(num);
 		case UPPER_ALPHA:
-			return toAlphabetic(num).toUpperCase();
+			return toAlphabetic(num).toUpperCase(Locale.ROOT);
 		case LOWER_ALPHA:
 			return toAlphabetic(num);
 		case DECIMAL:
