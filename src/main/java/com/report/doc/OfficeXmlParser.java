@@ -1046,7 +1046,7 @@ public class OfficeXmlParser
 			if(type.equals("check"))
 			{
 				Element selectElement = this.selectPath(pr, "checkbox/checked");
-				if(selectElement.attributeValue("val", "").equals("1"))
+				if(selectElement != null && selectElement.attributeValue("val", "").equals("1"))
 				{
 					cf.value="true";
 				}
