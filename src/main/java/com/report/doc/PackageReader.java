@@ -798,7 +798,7 @@ public class PackageReader {
 						}
 						bl.children.add(fe);
 					} catch (Exception e) {
-
+						HgLogger.error(e);
 					}
 				} else {
 					Element anchor = null;
@@ -1238,7 +1238,7 @@ public class PackageReader {
 					cf.height = height;
 					if (type.equals("check")) {
 						Element chk = selectPath(pr, "checkbox/checked");
-						if (chk.attributeValue("val", "").equals("1")) {
+						if (chk != null && chk.attributeValue("val", "").equals("1")) {
 							cf.value = "true";
 						}
 					} else if (type.equals("date")) {
@@ -1434,9 +1434,6 @@ public class PackageReader {
 						wpage.children.add(child);
 						writeParagraph(headEe, wpage, params, false);
 					} else {
-						if (child instanceof DocElement) {
-							doc.backLayer.addFloat(child);
-						}
 						writeObjectAt(pe, child, params, false, null, -doc.getLayout().getLeft(),
 								-58);
 					}
@@ -1561,7 +1558,7 @@ public class PackageReader {
 		root.element("title").setText(doc.getTitle());
 		root.element("creator").setText(doc.getAttr("author", ""));
 		root.element("description").setText(doc.getAttr("desc", ""));
-		root.element("keywords").setText(ImageLoader.defaultDocPath);
+		root.element("keywords").setText(doc.getAttr("keywords", ""));
 		zos.putNextEntry(new ZipEntry("docProps/core.xml"));
 		XMLWriter xw = new XMLWriter(zos);
 		xw.write(props);
@@ -2176,11 +2173,14 @@ public class PackageReader {
 		Element indent = null;
 
 		if (bn.indent != 0) {
-			ppr.addElement("w:ind").addAttribute("w:left",
+			indent = ppr.addElement("w:ind");
+			indent.addAttribute("w:left",
 					String.valueOf(bn.indent * TWIPS_PER_PIXEL));
 		}
 		if (bn.rightIndent != 0) {
-			ppr.addElement("w:ind").addAttribute("w:right",
+			if (indent == null)
+				indent = ppr.addElement("w:ind");
+			indent.addAttribute("w:right",
 					String.valueOf(bn.rightIndent * TWIPS_PER_PIXEL));
 		}
 
@@ -2203,7 +2203,8 @@ public class PackageReader {
 			int fontSize = (bn.children.size() > 0 && bn.children.get(0) instanceof Block) ? ((Block) bn.children
 					.get(0)).fontSize
 					: XFont.defaultFontSize;
-			indent = ppr.addElement("w:ind");
+			if (indent == null)
+				indent = ppr.addElement("w:ind");
 			indent.addAttribute("w:firstLine",
 					String.valueOf(fontSize * TWIPS_PER_PIXEL * 2));
 			Element rpr = ppr.addElement("w:rPr");
@@ -2230,7 +2231,8 @@ public class PackageReader {
 				if (i == 0 && bn.prefix.length() == 0
 						&& ((Block) item).text.startsWith("\t")) {
 					Block t = (Block) item.clone();
-					indent = ppr.addElement("w:ind");
+					if (indent == null)
+						indent = ppr.addElement("w:ind");
 					indent.addAttribute("w:firstLine",
 							String.valueOf(t.fontSize * TWIPS_PER_PIXEL * 2));
 					Element rpr = ppr.addElement("w:rPr");
@@ -2332,8 +2334,8 @@ public class PackageReader {
 			rpr.addElement("w:color").addAttribute("w:val",
 					ColorUtil.toHex(t.color).substring(1));
 		}
-		if (t.text.indexOf("$[") >= 0) {
-			String str = t.text;
+		if (text.indexOf("$[") >= 0) {
+			String str = text;
 			int i = str.indexOf("$[");
 			if (i >= 0) {
 				QueryContext context = new QueryContext(null,
@@ -2405,6 +2407,7 @@ public class PackageReader {
 			for (int i = 1; i < lines.length; ++i) {
 				DocParagraph wbln = (DocParagraph) bn
 						.clone();
+				wbln.children.clear();
 				Block wtn = (Block) t
 						.clone();
 				wtn.text = lines[i];
@@ -2475,6 +2478,7 @@ public class PackageReader {
 						bodyWriter.write(pd);
 						bodyWriter.flush();
 					} catch (DocumentException e1) {
+						throw (IOException) new IOException(e1.getMessage()).initCause(e1);
 					}
 				} else {
 					StreamUtil.copy(zis, zos);
