@@ -207,6 +207,7 @@ public class PageRenderer implements Printable {
 						lines.add(newLine(para, items, width, indent, lines.size() == 0, true));
 						items = new ArrayList();
 						lineWidth = 0;
+						avail = width;
 						continue;
 					}
 					double w = measure(font, block, word);
