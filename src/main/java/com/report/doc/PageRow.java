@@ -93,7 +93,7 @@ public class PageRow {
                 }
                 line.elements.add(w);
                 line.height = Math.max(line.height, w.getHeight() - app.getPixelSize() * 2);
-                line.ascent = Math.max(line.ascent, line.height);
+                line.ascent = Math.max(line.ascent, w.getHeight() - app.getPixelSize() * 2);
                 used += ww;
                 continue;
             }
