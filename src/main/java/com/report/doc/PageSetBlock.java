@@ -40,6 +40,7 @@ public class PageSetBlock extends RowListDoc
 		prepare(conn,de);
 		de.spacingBefore=0;de.spacingAfter=0;
 		DocElement cde;
+		DocElement prev=null;
 		// the block is the innermost scope while its children are built, so they read i and n
 		context.scopeStack.add(this);
 		if(pageRows>0)
@@ -62,7 +63,8 @@ public class PageSetBlock extends RowListDoc
 				fillRow(conn,cde);
 				cde.layout();
 				// Each group of rows goes under the one before it.
-				cde.y=index*cde.height;
+				cde.y=prev==null?0:prev.y+prev.height;
+				prev=cde;
 				// the block holds every group, so none is clipped at the first one's height
 				de.height=Math.max(de.height,cde.y+cde.height);
 				de.children.add(cde);
