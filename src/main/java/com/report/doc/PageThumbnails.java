@@ -266,6 +266,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
         page.paint(g2clip);
         g2clip.translate(-document.getLayout().getLeft(), -document.getLayout().getTop());
         document.frontLayer.paint(g2clip);
+        g2clip.dispose();
 
         g2.setColor(Color.BLACK);
         g2.draw(thumbRect);
@@ -279,7 +280,9 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
           }
           // This rectangle works out to the same one mouseClicked hit-tests (vw - MARGIN -
           // BUTTON_SIZE - 2, row bottom - MARGIN - BUTTON_SIZE - 2); keep them in sync.
-          b.print(g2.create(thumbRect.x + thumbRect.width - BUTTON_SIZE - 2, thumbRect.y + thumbRect.height - BUTTON_SIZE - 2, BUTTON_SIZE, BUTTON_SIZE));
+          Graphics bg = g2.create(thumbRect.x + thumbRect.width - BUTTON_SIZE - 2, thumbRect.y + thumbRect.height - BUTTON_SIZE - 2, BUTTON_SIZE, BUTTON_SIZE);
+          b.print(bg);
+          bg.dispose();
         }
         // Switch documents show the page name, others a 1-based page number.
         TextPainter.drawOutlinedText(g2, switchDocument ? page.name : String.valueOf(i + 1), thumbRect.x + 8,
@@ -377,7 +380,7 @@ public class PageThumbnails extends JComponent implements MouseListener, KeyList
     Rectangle visible = getVisibleRect();
     int vw = visible.width;
     int x = vw;
-    double vh = x * ((double)size.height / (double)size.width);
+    double vh = (int)(x * ((double)size.height / (double)size.width));
     // Row margins count as part of the row. The result is clamped only to the last page.
     int index = (int)Math.floor(p.y / vh);
     if (index > pages.size() - 1) {
