@@ -167,9 +167,12 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
 
             insertPage(index + j, page);
           }
-        } catch (Exception e) {}
-        // Parse failures are swallowed, but the flavor still counts as handled, so the HTML, RTF,
-        // text and image passes are skipped.
+        } catch (Exception e) {
+          document.selectPage(index);
+          return false;
+        }
+        // A parse failure ends the import and reports it as not handled, so the HTML, RTF, text
+        // and image passes are skipped.
         handled = true;
 
         break;
@@ -188,7 +191,10 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
 
             insertPage(index, page);
           }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          document.selectPage(index);
+          return false;
+        }
         handled = true;
 
         break;
@@ -202,7 +208,10 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
             page.invalidate();
             insertPage(index, page);
           }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          document.selectPage(index);
+          return false;
+        }
         handled = true;
 
         break;
@@ -312,7 +321,10 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
               page.invalidate();
               insertPage(index, page);
             }
-          } catch (Exception e) {}
+          } catch (Exception e) {
+            document.selectPage(index);
+            return false;
+          }
           handled = true;
 
           break;
@@ -321,7 +333,10 @@ public class PageTransferHandler extends javax.swing.TransferHandler {
             DocElement page = ImageImporter.fromImage(document.getDocument(),
                 (java.awt.image.BufferedImage) data.getTransferData(flavors[i]), "");
             this.insertPage(index, page);
-          } catch (Exception e) {}
+          } catch (Exception e) {
+            document.selectPage(index);
+            return false;
+          }
           handled = true;
 
           break;
