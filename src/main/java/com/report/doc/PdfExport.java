@@ -79,6 +79,7 @@ public class PdfExport {
 			writePdf(context,bout,attrs);
 			PdfReader reader=new PdfReader(new ByteArrayInputStream(bout.toByteArray()));
 			KeyStore ks=null;
+			synchronized(PdfExport.class){
 			if(signingKey==null)
 			{
 				String certFile=SysMgr.getRealPath(SysMgr.getProperty("pdf.cert.keyStore"));
@@ -89,7 +90,12 @@ public class PdfExport {
 					String password=SysMgr.getProperty("pdf.cert.storePass");
 					String alias=SysMgr.getProperty("pdf.cert.alise");
 					ks=KeyStore.getInstance(SysMgr.getProperty("pdf.cert.storeType","JKS"));
-					ks.load(new FileInputStream(certFile),password.toCharArray());
+					FileInputStream fis=new FileInputStream(certFile);
+					try{
+						ks.load(fis,password.toCharArray());
+					}finally{
+						fis.close();
+					}
 					signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
 					signingChain=ks.getCertificateChain(alias);
 				}
@@ -98,10 +104,16 @@ public class PdfExport {
 					String password="KEYSTORE_PASSWORD";
 					String alias="xdoc";
 					ks=KeyStore.getInstance("JKS");
-					ks.load(Res.getResStream("conf/cert"),password.toCharArray());
+					InputStream rs=Res.getResStream("conf/cert");
+					try{
+						ks.load(rs,password.toCharArray());
+					}finally{
+						if(rs!=null)rs.close();
+					}
 					signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
 					signingChain=ks.getCertificateChain(alias);
 				}
+			}
 			}
 			// '\0' keeps the PDF version of the source.
 			PdfStamper stamp=PdfStamper.createSignature(reader,out,'\0');
@@ -252,7 +264,9 @@ public class PdfExport {
 							// The Rectangle's width and height fields hold the upper-right corner,
 							// not a size. For example, x=100, y=50, w=80, h=40 with ih=842 gives
 							// 100,752,180,792.
-							bks.add(new LinkArea(la.target,new java.awt.Rectangle(r.x,ih-r.y-r.height,r.x+r.width,ih-r.y)));
+							LinkArea bk=new LinkArea(la.target,new java.awt.Rectangle(r.x,ih-r.y-r.height,r.x+r.width,ih-r.y));
+							bk.page=k;
+							bks.add(bk);
 						}
 					}
 					else
