@@ -73,8 +73,9 @@ public class PdfExporter {
 						}
 					}
 				} catch (IOException ex) {
-					// On a read error, the data written so far stays in the page, truncated.
+					// A read error is logged and passed on, so the page is not finished.
 					HgLogger.error(ex);
+					throw new RuntimeException(ex);
 				}
             }
 		}, options, fileName);
