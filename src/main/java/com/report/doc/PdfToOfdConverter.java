@@ -45,8 +45,10 @@ public class PdfToOfdConverter {
 
     public static void convert(InputStream input, OutputStream out) throws Exception {
         PDDocument doc = PDDocument.load(input);
+        try {
         PDFRenderer pdfRenderer = new PDFRenderer(doc);
         ZipOutputStream zipOut = new ZipOutputStream(out);
+        try {
         // OFD.xml is written as the first entry. It points to Doc_0/Document.xml, which is written
         // at the end.
         writeOfdXml(zipOut, doc);
@@ -98,9 +100,13 @@ public class PdfToOfdConverter {
         writeEntry(zipOut, "Doc_0/DocumentRes.xml", res);
         writeDocumentXml(zipOut, doc, pageWidth, pageHeight, scale);
         zipOut.flush();
+        } finally {
         // Closing writes the zip directory and also closes the caller's stream.
         zipOut.close();
+        }
+        } finally {
         doc.close();
+        }
     }
 
     /**
