@@ -176,7 +176,6 @@ public class PptExporter extends DocExporter {
 				|| fly instanceof BarcodeData
 				|| (fly.drawData != null && fly.drawData.length() > 0)
 				|| (fly.background != null && fly.fillStyle.length() > 0 && !fly.fillStyle.equals("0"))
-				|| fly.background != null
 				|| (fly.externalHtml != null && fly.externalHtml.length() > 0)) {
 			// 渲染图像
 			renderImage(ppt, parent, fly, x, y);
