@@ -20,9 +20,12 @@ public class ResponseCollector implements ConnectionHandler{
 	 */
 	public void handle(HttpURLConnection con) throws Exception {
 		InputStream inst = con.getInputStream();
-		HttpResponse helper = new HttpResponse(con);
-		document = DocExporter2.read(inst, helper.getFormat());
-		inst.close();
+		try {
+			HttpResponse helper = new HttpResponse(con);
+			document = DocExporter2.read(inst, helper.getFormat());
+		} finally {
+			inst.close();
+		}
 	}
 
 }
