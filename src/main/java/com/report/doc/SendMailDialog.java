@@ -124,7 +124,11 @@ public class SendMailDialog extends BaseDialog {
 
                     FileOutputStream fos = new FileOutputStream(path);
 
-                    DocExporter2.write(document, format, fos, new java.util.HashMap());
+                    try {
+                        DocExporter2.write(document, format, fos, new java.util.HashMap());
+                    } finally {
+                        fos.close();
+                    }
                     MailUtil.sendEms("noreply@mail.example", to, subject,
                         content, new String[] { path });
                 } catch (Exception e) {
