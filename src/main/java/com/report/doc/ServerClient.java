@@ -57,6 +57,7 @@ public class ServerClient {
             Object result = "";
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            try {
             String ct = conn.getContentType();//注意，有的服务器在返回文档时没有header会返回空;
 
             // The body is parsed as XML when the content type mentions xml, or when there is no
@@ -69,7 +70,9 @@ public class ServerClient {
             } else {
                 result = parseResponse(conn.getInputStream(), null);
             }
-            conn.disconnect();
+            } finally {
+                conn.disconnect();
+            }
 
             return result;
         } else {
@@ -216,8 +219,12 @@ public class ServerClient {
         path.append("?_func=acc").append("&_key=").append(urlEncode(key));
 
         HttpURLConnection conn = (HttpURLConnection) new URL(path.toString()).openConnection();
-        Object result = parse(conn.getInputStream());
-        conn.disconnect();
+        Object result;
+        try {
+            result = parse(conn.getInputStream());
+        } finally {
+            conn.disconnect();
+        }
 
         // A reply that is not a map leaves info empty.
         this.info = (result instanceof Map) ? (Map) result : new HashMap();
@@ -401,9 +408,11 @@ public class ServerClient {
         out.flush();
         out.close();
         // Parsing the reply turns a server-side failure into an exception.
-        parse(conn.getInputStream());
-
-        conn.disconnect();
+        try {
+            parse(conn.getInputStream());
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public void downloadFile(OutputStream dataStream, String path)
