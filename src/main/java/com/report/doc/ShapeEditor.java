@@ -188,35 +188,38 @@ public class ShapeEditor extends JComponent {
 		if (selected < 0)
 			return;
 		remember();
-		ArrayList points = new ArrayList(), types = new ArrayList();
-		boolean closed = false;
-		double[] c = new double[6];
-		for (PathIterator it = ((Shape) shapes.get(selected)).getPathIterator(null); !it.isDone(); it.next()) {
-			int type = it.currentSegment(c);
-			if (type == PathIterator.SEG_CLOSE) {
-				closed = true;
-				continue;
-			}
-			int n = type == PathIterator.SEG_CUBICTO ? 3 : type == PathIterator.SEG_QUADTO ? 2 : 1;
-			for (int k = 0; k < n; k++)
-				points.add(new Point2D.Double(c[k * 2], c[k * 2 + 1]));
-			types.add(new int[] {type, n});
-		}
 		GeneralPath path = new GeneralPath();
-		int p = points.size() - 1;
-		path.moveTo(x(points, p), y(points, p));
-		for (int s = types.size() - 1; s > 0; s--) {
-			int[] t = (int[]) types.get(s);
-			p -= t[1];
-			if (t[0] == PathIterator.SEG_CUBICTO)
-				path.curveTo(x(points, p + 2), y(points, p + 2), x(points, p + 1), y(points, p + 1), x(points, p), y(points, p));
-			else if (t[0] == PathIterator.SEG_QUADTO)
-				path.quadTo(x(points, p + 1), y(points, p + 1), x(points, p), y(points, p));
-			else
-				path.lineTo(x(points, p), y(points, p));
+		ArrayList parts = split((Shape) shapes.get(selected));
+		for (int q = 0; q < parts.size(); q++) {
+			ArrayList points = new ArrayList(), types = new ArrayList();
+			boolean closed = false;
+			double[] c = new double[6];
+			for (PathIterator it = ((Shape) parts.get(q)).getPathIterator(null); !it.isDone(); it.next()) {
+				int type = it.currentSegment(c);
+				if (type == PathIterator.SEG_CLOSE) {
+					closed = true;
+					continue;
+				}
+				int n = type == PathIterator.SEG_CUBICTO ? 3 : type == PathIterator.SEG_QUADTO ? 2 : 1;
+				for (int k = 0; k < n; k++)
+					points.add(new Point2D.Double(c[k * 2], c[k * 2 + 1]));
+				types.add(new int[] {type, n});
+			}
+			int p = points.size() - 1;
+			path.moveTo(x(points, p), y(points, p));
+			for (int s = types.size() - 1; s > 0; s--) {
+				int[] t = (int[]) types.get(s);
+				p -= t[1];
+				if (t[0] == PathIterator.SEG_CUBICTO)
+					path.curveTo(x(points, p + 2), y(points, p + 2), x(points, p + 1), y(points, p + 1), x(points, p), y(points, p));
+				else if (t[0] == PathIterator.SEG_QUADTO)
+					path.quadTo(x(points, p + 1), y(points, p + 1), x(points, p), y(points, p));
+				else
+					path.lineTo(x(points, p), y(points, p));
+			}
+			if (closed)
+				path.closePath();
 		}
-		if (closed)
-			path.closePath();
 		shapes.set(selected, path);
 		repaint();
 	}
@@ -411,11 +414,11 @@ public class ShapeEditor extends JComponent {
 		g2.fillRect(0, 0, getWidth(), getHeight());
 		if (snap) {
 			g2.setColor(new Color(230, 230, 230));
-			int step = (int) Math.max(2, GRID * zoom);
-			for (int x = 0; x < getWidth(); x += step)
-				g2.drawLine(x, 0, x, getHeight());
-			for (int y = 0; y < getHeight(); y += step)
-				g2.drawLine(0, y, getWidth(), y);
+			double step = Math.max(2, GRID * zoom);
+			for (double x = 0; x < getWidth(); x += step)
+				g2.drawLine((int) Math.round(x), 0, (int) Math.round(x), getHeight());
+			for (double y = 0; y < getHeight(); y += step)
+				g2.drawLine(0, (int) Math.round(y), getWidth(), (int) Math.round(y));
 		}
 		g2.scale(zoom, zoom);
 		g2.setStroke(new BasicStroke((float) (1 / zoom)));
