@@ -86,7 +86,12 @@ public class ShapePreview extends BaseLibraryPanel {
 	      fontPath = chooser.getSelectedPath();
 	      try{
 	        InputStream is = new DataUri(fontPath).openStream();
-	        Font font = Font.createFont(Font.TRUETYPE_FONT, is);
+	        Font font;
+	        try{
+	          font = Font.createFont(Font.TRUETYPE_FONT, is);
+	        }finally{
+	          is.close();
+	        }
 	        // Glyph outlines are taken at size 1000.
 	        font = font.deriveFont((float)1000);
 	        // Without a selection, new shapes are appended after the last item.
@@ -115,7 +120,6 @@ public class ShapePreview extends BaseLibraryPanel {
 	             }
 	           }
 	        }
-	        is.close();
 	        // The list is saved and refreshed only if at least one glyph produced a shape, and
 	        // onAdded receives the last one created.
 	        if(shape != null){
@@ -244,7 +248,8 @@ public class ShapePreview extends BaseLibraryPanel {
 	private DocElement unwrapShape(DocElement ele){
       // Unwrapping is applied only to elements for which isBlankTarget holds.
       if(ImageLoader.isBlankTarget(ele)){
-      	if(ele.children.size()==1 && ele.children.get(0) instanceof DocParagraph){
+      	if(ele.children.size()==1 && ele.children.get(0) instanceof DocParagraph
+      	      && ((DocParagraph)ele.children.get(0)).children.size()>0){
       		Object obj = ((DocParagraph)ele.children.get(0)).children.get(0);
       		if(obj instanceof DocElement)
       		   ele = (DocElement)obj;
