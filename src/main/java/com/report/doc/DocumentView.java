@@ -1222,6 +1222,10 @@ public class DocumentView extends SheetHost {
     caretPosition = positionAt(r.getLocation());
     if (e.isShiftDown())
       selectRange(caretPosition, anchorPosition);
+    else {
+      anchorPosition = caretPosition;
+      selectRange(caretPosition, caretPosition);
+    }
     updateCaret();
   }
 
@@ -1235,6 +1239,10 @@ public class DocumentView extends SheetHost {
     caretPosition = positionAt(r.getLocation());
     if (e.isShiftDown())
       selectRange(caretPosition, anchorPosition);
+    else {
+      anchorPosition = caretPosition;
+      selectRange(caretPosition, caretPosition);
+    }
     updateCaret();
   }
 

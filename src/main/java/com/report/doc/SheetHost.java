@@ -463,8 +463,10 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
         caretPosition = new Position(index, Math.max(0, Math.min(offset, lengthOf((PageColumn) columns.get(index)))));
         if (extend)
             selectRange(anchorPosition, caretPosition);
-        else
+        else {
             anchorPosition = caretPosition;
+            selectRange(caretPosition, caretPosition);
+        }
         updateCaret();
     }
 
@@ -537,7 +539,8 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             if (phase == DRAG_START)
                 dragFrame.setBounds(w.getBounds());
             dragFrame.setMode(DragFrame.MODE_INSET);
-            cursor = new PageCursor(dragFrame);
+            if (phase != DRAG_END)
+                cursor = new PageCursor(dragFrame);
         } else {
             dragFrame.setMode(DragFrame.MODE_PLAIN);
         }
@@ -567,6 +570,9 @@ public class SheetHost extends JComponent implements java.awt.dnd.DropTargetList
             if (w.lockPosition || !w.movable) {
                 r.x = dragStart.x;
                 r.y = dragStart.y;
+            } else {
+                w.element.x = app.toUnits(r.x);
+                w.element.y = app.toUnits(r.y);
             }
             if (w.lockSize || !w.resizable) {
                 r.width = dragStart.width;
