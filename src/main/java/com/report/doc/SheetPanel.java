@@ -39,6 +39,8 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.im.InputMethodRequests;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JPopupMenu;
 import javax.swing.UIManager;
@@ -270,7 +272,9 @@ public class SheetPanel extends Widget {
 		}
 		if (editor != null && editingCell != null) {
 			Rectangle bounds = editor.getBounds();
-			editor.paint(g.create(bounds.x, bounds.y, bounds.width, bounds.height));
+			Graphics eg = g.create(bounds.x, bounds.y, bounds.width, bounds.height);
+			editor.paint(eg);
+			eg.dispose();
 		}
 		element.endPaint(g2, shape);
 		frame.draw(g);
@@ -668,7 +672,8 @@ public class SheetPanel extends Widget {
 		if (editingCell != cell) {
 			if (editingCell != null) {
 				commitEditor();
-			} else {
+			}
+			{
 				editingCell = cell;
 				editor = Widget.create(app, editingCell.unwrap());
 				editor.addMouseListener(new MouseListener() {
@@ -995,8 +1000,9 @@ public class SheetPanel extends Widget {
 		if (count > 0) {
 			// fix merged cells for this row
 			if (selStart.y < cells.length) {
+				Set grown = new HashSet();
 				for (int j = 0; j < cells[selStart.y].length; j++) {
-					if (cells[selStart.y][j].merged != null) {
+					if (cells[selStart.y][j].merged != null && grown.add(cells[selStart.y][j].merged)) {
 						cells[selStart.y][j].merged.rowSpan += count;
 					}
 				}
@@ -1050,9 +1056,11 @@ public class SheetPanel extends Widget {
 	 */
 	private void insertColumns(int count) {
 		if (count > 0) {
+			Set grown = new HashSet();
 			for (int i = 0; i < cells.length; i++) {
 				if (selStart.x < cells[i].length
-						&& cells[i][selStart.x].merged != null) {
+						&& cells[i][selStart.x].merged != null
+						&& grown.add(cells[i][selStart.x].merged)) {
 					cells[i][selStart.x].merged.colSpan += count;
 				}
 			}
@@ -1932,6 +1940,8 @@ public class SheetPanel extends Widget {
 	private void resizeGrid(int x, int y, int w, int h, boolean proportional) {
 		int oldw = getWidth();
 		int oldh = getHeight();
+		int oldx = getX();
+		int oldy = getY();
 		super.setBounds(x, y, w, h);
 		// the table's own size is the element's, unless the size came from the element
 		if (!layingOut) {
@@ -1943,14 +1953,14 @@ public class SheetPanel extends Widget {
 			if (!proportional) {
 				if (oldw != getWidth() && oldh == getHeight()) {
 					int adj = oldw - getWidth();
-					if (x == getX()) {
+					if (x == oldx) {
 						colWidths[colWidths.length - 1] -= adj;
 					} else {
 						colWidths[0] -= adj;
 					}
 				} else if (oldh != getHeight() && oldw == getWidth()) {
 					int adj = oldh - getHeight();
-					if (y == getY()) {
+					if (y == oldy) {
 						rowHeights[rowHeights.length - 1] -= adj;
 					} else {
 						rowHeights[0] -= adj;
