@@ -94,10 +94,11 @@ public class StyleBrushTool {
 		} else if (of instanceof ContainerNode) {
 			ContainerNode sh = (ContainerNode) of;
 			CellIndex lc = sh.getGrid().getAnchorPosition();
-			// The cell element itself is stored, not wrapped in a new DocElement as in the other
+			// The cell element's attributes are wrapped in a new DocElement, as in the other
 			// branches.
 			DocElement sheetBlock = sh.getGrid().getCell(lc.row, lc.col);
-			ret.layoutBox = sheetBlock;
+			ret.layoutBox = sheetBlock == null ? null
+					: new DocElement(styleCache, sheetBlock.getAttributes());
 			if (sheetBlock != null) {
 				ArrayList children = sheetBlock.children;
 				if (children.size() > 0) {
