@@ -160,7 +160,11 @@ public class TextPainter
 		
 		if(TextPainter.isOpenJdk)
 		{
-			if(x == 0 && y == 0)
+			if(text.length() == 0)
+			{
+				outline = new GeneralPath();
+			}
+			else if(x == 0 && y == 0)
 			{
 				outline = new TextLayout(text, font, TextMetrics.FRC).getOutline(null);
 			}
@@ -482,8 +486,8 @@ public class TextPainter
             g.translate(-tx, -ty);
             g.setPaint(shapePaint);
             g.fill(shape);
-            g.dispose();
         }
+        g.dispose();
     }
     
     public static void ensureBasicStroke(Graphics2D canvas)
