@@ -240,7 +240,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		
 		// Any failure to resolve clears the preview. The attribute is refreshed in either case.
 		try {
-			BufferedImage image = GraphicsUtil.resolveImage(null, pathField.getSource());
+			BufferedImage image = GraphicsUtil.resolveImage(model.getEditor().getDocument(), pathField.getSource());
 			if (image != null) {
 				preview.setImage(image);
 			} else {
