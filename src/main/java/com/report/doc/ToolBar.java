@@ -122,6 +122,10 @@ public class ToolBar extends JToolBar implements Runnable {
 		}
 
 		
+		// The overflow button is measured as it stands on the bar, where it takes the bar's border.
+		add(overflowButton);
+		Dimension buttonSize = overflowButton.getPreferredSize();
+		remove(overflowButton);
 		int count;
 		while ((count = getComponentCount()) > 0) {
 			int size2, max;
@@ -129,10 +133,10 @@ public class ToolBar extends JToolBar implements Runnable {
 				// While the bar's preferred size exceeds the given space, the last component moves
 				// to the front of the menu. The overflow button is counted once the menu has
 				// items. Adding a component to the menu takes it off the bar, so the loop ends.
-				size2 = (int)getPreferredSize().getWidth() + (overflowMenu.getComponentCount() > 0 ? overflowButton.getSize().width : 0);
+				size2 = (int)getPreferredSize().getWidth() + (overflowMenu.getComponentCount() > 0 ? buttonSize.width : 0);
 				max = width;
 			} else {
-				size2 = (int)getPreferredSize().getHeight() + (overflowMenu.getComponentCount() > 0 ? overflowButton.getSize().height : 0);
+				size2 = (int)getPreferredSize().getHeight() + (overflowMenu.getComponentCount() > 0 ? buttonSize.height : 0);
 				max = height;
 			}
 			
