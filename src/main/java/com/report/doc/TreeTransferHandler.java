@@ -186,6 +186,9 @@ public class TreeTransferHandler extends TransferHandler {
                         xml +=  ">"  + sbContent.toString();
                 	}
                     // The data array and the flavor array are matched by position.
+                    if(actionType == -6){
+                    	return  new ArrayTransferable(new Object[]{formula,dragData.toString(),xml},new DataFlavor[]{DocTransfer.referenceFlavor,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
+                    }
                     return  new ArrayTransferable(new Object[]{datas,dragData.toString(),xml},new DataFlavor[]{DocTransfer.elementsFlavor,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
                 }else{
                 	if(actionType == -6){
@@ -272,6 +275,10 @@ public class TreeTransferHandler extends TransferHandler {
         	XmlTreeNode node;
             for(int i=0;i<selectedNodes.length;i++) {
             	node = selectedNodes[i];
+            	if( (node.getUserObject() instanceof AttributeNode) && (((AttributeNode)node.getUserObject()).attribute.getParent() == parent) ){
+            		selectedNodes[i] = null;
+            		continue;
+            	}
             	Object[] temps =  node.getPath();
             	//放入被拖动节点自身或其子节点时不再删除源节点
             	while( paths.length>=temps.length ){
