@@ -31,7 +31,10 @@ public class UndoHistory {
         this.owner = owner;
     }
 
-    public void clear() {
+    public synchronized void clear() {
+        for (int i = 0; i < snapshots.size(); i++) {
+            ((UndoSnapshot) snapshots.get(i)).dispose();
+        }
         snapshots.clear();
         position = 0;
     }
@@ -41,7 +44,7 @@ public class UndoHistory {
      * calls only mark pending, so at most one snapshot is taken per second, the last edit
      * trailing.
      */
-    public void start() {
+    public synchronized void start() {
         owner.setSuspended(true);
         pending = true;
         if (timer == null) {
@@ -89,7 +92,7 @@ public class UndoHistory {
      * Runs on the java.util.Timer thread, not the Swing event thread. Re-arms only while edits
      * keep arriving; otherwise the next start snapshots immediately.
      */
-    protected void onTimerTick() {
+    protected synchronized void onTimerTick() {
         if (pending) {
             pushSnapshot();
             scheduleTimer();
@@ -102,7 +105,7 @@ public class UndoHistory {
     private void pushSnapshot() {
         if (position > 0) {
             // remove undone snapshots:
-            for (int i = 0; i < position && i < snapshots.size(); i++) {
+            for (int i = 0; i < position && !snapshots.isEmpty(); i++) {
                 ((UndoSnapshot) snapshots.remove(0)).dispose();
             }
             position = 0;
@@ -115,7 +118,7 @@ public class UndoHistory {
         autoSave();
     }
 
-    public void redo() {
+    public synchronized void redo() {
         owner.setSuspended(true);
         try {
             if (position > 0) {
@@ -125,7 +128,7 @@ public class UndoHistory {
         }
     }
 
-    public void undo() {
+    public synchronized void undo() {
         owner.setSuspended(true);
         try {
             if (position < snapshots.size() - 1) {
