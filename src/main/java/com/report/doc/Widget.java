@@ -232,7 +232,7 @@ public class Widget extends SheetHost {
         app.setSelected(this);
         if (e.isPopupTrigger())
             app.getPopupMenu().show(this, x, y);
-        else if (getParent() instanceof SheetHost)
+        else if (!javax.swing.SwingUtilities.isRightMouseButton(e) && getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_START, getX() + x, getY() + y, e.isControlDown());
     }
 
@@ -263,7 +263,9 @@ public class Widget extends SheetHost {
     }
 
     protected void mouseReleased(int x, int y, MouseEvent e) {
-        if (selectable && getParent() instanceof SheetHost)
+        if (selectable && e.isPopupTrigger())
+            app.getPopupMenu().show(this, x, y);
+        else if (selectable && !javax.swing.SwingUtilities.isRightMouseButton(e) && getParent() instanceof SheetHost)
             ((SheetHost) getParent()).onNotify(DRAG_END, getX() + x, getY() + y, e.isControlDown());
     }
 
@@ -421,7 +423,7 @@ public class Widget extends SheetHost {
 
     /** A widget holding a copy of what is selected: the whole element here. */
     public Widget makeSelectionComponent(DocumentContext ctx, boolean chop, boolean whole) {
-        return Widget.create(app, element);
+        return Widget.create(app, (DocElement) element.clone());
     }
 
     /** Where a dropped widget goes. */
