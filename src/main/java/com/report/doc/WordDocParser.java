@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -40,6 +41,7 @@ public class WordDocParser {
 	private static int twipsPerUnit = 15;
 	private ListLevel[] levels;
 	private int lastLevel;
+	private Map lastLevels = new HashMap();
 
 	public WordDocParser() {
 		// Word lists have at most nine levels (0 to 8). Placeholders in a level's number text
@@ -394,7 +396,7 @@ public class WordDocParser {
 			int second=text.indexOf('"', first+1);
 			if (second>=0){
 				int third=text.indexOf(" \\t ", second+1);//HYPERLINK "..." \t "_blank"
-				if (third>0){
+				if (third==second+1){
 					second=text.indexOf('"', third+4);
 					if (second>0){
 						int endbyte=text.indexOf('"', second+1);
@@ -651,12 +653,15 @@ public class WordDocParser {
 			}
 		}
 		if (level >= 0) {
+			Integer prev = (Integer) lastLevels.get(new Integer(listId));
+			lastLevel = (prev == null) ? -1 : prev.intValue();
 			if (level <= lastLevel)
 				this.levels[level].setStartAt(this.levels[level].getStartAt()+1);
 			for (int n = level + 1; n < this.levels.length; n++)
 				if (this.levels[n] != null)
 					this.levels[n].setStartAt(1);
 			lastLevel = level;
+			lastLevels.put(new Integer(listId), new Integer(lastLevel));
 		}
 
 		for (int ind = 0; ind < data.length; ind++) {
