@@ -73,7 +73,10 @@ public class XlsxReader {
 
             // 初始化共享文本
             if (new File(tempDir + "xl/sharedStrings.xml").exists()) {
-                Document document = XmlUtil.createSAXReader().read(new FileInputStream(tempDir + "xl/sharedStrings.xml"));
+                Document document;
+                try (InputStream sharedIn = new FileInputStream(tempDir + "xl/sharedStrings.xml")) {
+                    document = XmlUtil.createSAXReader().read(sharedIn);
+                }
                 List texts = document.getRootElement().elements("si");
                 sharedStrings = new String[texts.size()];
                 for (int i = 0; i < texts.size(); i++) {
@@ -92,14 +95,18 @@ public class XlsxReader {
             // 初始化每个工作簿
             document = null;
             Map sheetRels = new HashMap();
-            List sheetRelList = XmlUtil.createSAXReader().read(new FileInputStream(tempDir + "xl/_rels/workbook.xml.rels"))
-                    .getRootElement().elements();
+            List sheetRelList;
+            try (InputStream relsIn = new FileInputStream(tempDir + "xl/_rels/workbook.xml.rels")) {
+                sheetRelList = XmlUtil.createSAXReader().read(relsIn).getRootElement().elements();
+            }
             for (int i = 0; i < sheetRelList.size(); i++) {
                 Element relElement = (Element) sheetRelList.get(i);
                 sheetRels.put(relElement.attributeValue("Id"), relElement.attributeValue("Target"));
             }
-            List sheets = XmlUtil.createSAXReader().read(new FileInputStream(tempDir + "xl/workbook.xml")).getRootElement()
-                    .element("sheets").elements();
+            List sheets;
+            try (InputStream workbookIn = new FileInputStream(tempDir + "xl/workbook.xml")) {
+                sheets = XmlUtil.createSAXReader().read(workbookIn).getRootElement().element("sheets").elements();
+            }
             // 读取每个worksheet
             for (int i = 0; i < sheets.size(); i++) {
                 Element sheetElement = (Element) sheets.get(i);
@@ -115,6 +122,9 @@ public class XlsxReader {
                     sheetPath = tempDir + sheetPath.substring(1);
                 } else {
                     sheetPath = tempDir + "xl/" + sheetPath;
+                }
+                if (!new File(sheetPath).getCanonicalPath().startsWith(new File(tempDir).getCanonicalPath() + File.separator)) {
+                    continue;
                 }
                 Group group = readSheet(context, sheetPath);
                 if (group.children.size() > 0 && group.width > 0 && group.height > 0) {
@@ -159,7 +169,10 @@ public class XlsxReader {
         if (!xmlFile.exists()) {
             return;
         }
-        Document document = XmlUtil.createSAXReader().read(new FileInputStream(xmlFile));
+        Document document;
+        try (InputStream stylesIn = new FileInputStream(xmlFile)) {
+            document = XmlUtil.createSAXReader().read(stylesIn);
+        }
         Element stylesheet = document.getRootElement();
 
         // 加载边框样式
@@ -304,7 +317,10 @@ public class XlsxReader {
             }
         });
 
-        Document document = sr.read(new FileInputStream(sheetPath));
+        Document document;
+        try (InputStream sheetIn = new FileInputStream(sheetPath)) {
+            document = sr.read(sheetIn);
+        }
         int y = 0;
         Group group = new Group(context);
         List rows = document.getRootElement().element("sheetData").elements("row");
@@ -320,7 +336,7 @@ public class XlsxReader {
                 }
                 // ht*1.8==高度
                 double h = 0;
-                if (lastRow == y - 1) {
+                if (j == y - 1) {
                     h = (int) (NumberUtil.parseDouble(row.attributeValue("ht", "0")) * 1.8);
                 }
                 if (h == 0) {
@@ -339,7 +355,7 @@ public class XlsxReader {
                 if (r.length() > 0) {
                     cellIndex = parseCellRef(r);
                 } else {
-                    cellIndex = new Point(j, i);
+                    cellIndex = new Point(j, y - 1);
                 }
                 Cell2 cell2 = new Cell2(context);
                 cell2.align = "center";
@@ -516,7 +532,10 @@ public class XlsxReader {
         group.clearDrawings();
 
         Map relationships = loadRelationships(xmlFile);
-        Document document = XmlUtil.createSAXReader().read(new FileInputStream(xmlFile));
+        Document document;
+        try (InputStream drawingIn = new FileInputStream(xmlFile)) {
+            document = XmlUtil.createSAXReader().read(drawingIn);
+        }
         for (Iterator it = document.getRootElement().elementIterator("twoCellAnchor"); it.hasNext();) {
             Element drawElement = (Element) it.next();
             Element embedEle = selectElement(drawElement, "pic/blipFill/blip");
@@ -556,7 +575,7 @@ public class XlsxReader {
 
     private ImageElement loadImage(DocumentContext context, String targetFile) {
         try {
-            BufferedImage image = ImageIO.read(new FileInputStream(targetFile));
+            BufferedImage image = ImageIO.read(new File(targetFile));
             ImageElement imageElement = new ImageElement(context);
             imageElement.image = image;
             imageElement.width = image.getWidth();
@@ -572,7 +591,10 @@ public class XlsxReader {
         File xmlFile2 = new File(xmlFile);
         File relFile = new File(xmlFile2.getParentFile().getAbsolutePath() + "/" + "_rels/" + xmlFile2.getName() + ".rels");
         if (relFile.exists()) {
-            List list = XmlUtil.createSAXReader().read(new FileInputStream(relFile)).getRootElement().elements();
+            List list;
+            try (InputStream relIn = new FileInputStream(relFile)) {
+                list = XmlUtil.createSAXReader().read(relIn).getRootElement().elements();
+            }
             relationships = new HashMap();
             for (int i = 0; i < list.size(); i++) {
                 Element element = (Element) list.get(i);
@@ -584,7 +606,9 @@ public class XlsxReader {
 
     private String formatNumber(String text) {
         try {
-            return numberFormat.format(Double.parseDouble(text));
+            synchronized (numberFormat) {
+                return numberFormat.format(Double.parseDouble(text));
+            }
         } catch (Exception e) {
             return text;
         }
