@@ -1,5 +1,6 @@
 package com.report.doc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -55,14 +56,13 @@ public class DataExpressionTest {
 		}
 	}
 
-	@Test
-	public void crossTableClosesEachGroupWithItsTotal() throws Exception {
+	/** The cross table of rows ("S,c,2020,4") of region, city, yr and amount, a line per row. */
+	private static String[] cross(String[] data, String yExpStr) throws Exception {
 		String[] names = { "region", "city", "yr", "amount" };
 		ArrayList fields = new ArrayList();
 		for (int i = 0; i < names.length; i++)
 			fields.add(new Field(names[i]));
 		RowSet rows = new RowSet(fields);
-		String[] data = { "S,c,2020,4", "N,a,2020,1", "N,b,2020,2", "N,a,2021,3" };
 		for (int i = 0; i < data.length; i++) {
 			Row row = rows.add();
 			String[] v = data[i].split(",");
@@ -72,17 +72,26 @@ public class DataExpressionTest {
 		HashMap p = new HashMap();
 		p.put("pRowSet", rows);
 		p.put("xExpStr", "yr");
-		p.put("yExpStr", "region, city");
+		p.put("yExpStr", yExpStr);
 		p.put("valExpStr", "sum(amount)");
 		RowSet out = (RowSet) new FuncCross().calculate(p);
-		String[] expected = { "||2020|2021||", "region|city|sum(amount)|sum(amount)|sum(amount)|", "N|a|1|3|4|",
-				"N|b|2|0|2|", "N||3|3|6|", "S|c|4|0|4|", "S||4|0|4|", "||7|3|10|" };
-		assertEquals(expected.length, out.size());
+		String[] lines = new String[out.size()];
 		for (int i = 0; i < out.size(); i++) {
 			StringBuffer sb = new StringBuffer();
 			for (int j = 0; j < out.fieldSize(); j++)
 				sb.append(out.getCellValue(i, j)).append('|');
-			assertEquals(expected[i], sb.toString());
+			lines[i] = sb.toString();
 		}
+		return lines;
+	}
+
+	@Test
+	public void crossTableClosesEachGroupWithItsTotal() throws Exception {
+		String[] data = { "S,c,2020,4", "N,a,2020,1", "N,b,2020,2", "N,a,2021,3" };
+		String[] expected = { "||2020|2021||", "region|city|sum(amount)|sum(amount)|sum(amount)|", "N|a|1|3|4|",
+				"N|b|2|0|2|", "N||3|3|6|", "S|c|4|0|4|", "S||4|0|4|", "||7|3|10|" };
+		assertArrayEquals(expected, cross(data, "region, city"));
+		// no rows: only the grand total
+		assertArrayEquals(new String[] { "||", "region|sum(amount)|", "|0|" }, cross(new String[0], "region"));
 	}
 }
