@@ -3,6 +3,8 @@ package com.report.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -79,5 +81,26 @@ public class RenderLayoutTest {
 		assertEquals("1.", first.owner.prefix);
 		assertEquals("", second.owner.prefix);
 		assertTrue(first.indent > 0 && second.indent == 0);
+	}
+
+	@Test
+	public void anElementWithNoVerticalAlignIsPaintedOnAcrossAndUpwardLines() {
+		DocumentContext doc = new DocumentContext();
+		DocElement box = new DocElement(doc);
+		box.setBounds(0, 0, 10, 10);
+		box.background = Color.RED;
+		box.verticalAlign = null;
+		StringBuffer painted = new StringBuffer();
+		for (int v = 0; v < 2; v++) {
+			ArrayList items = new ArrayList();
+			items.add(box);
+			LineLayout line = new LineLayout(PdfTestDocuments.paragraph(doc, ""), items, 20, 10, v == 1);
+			line.position = 20;
+			BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+			line.paint(image.createGraphics(), 0);
+			// across: on the line's bottom, 30 to 40 down; upward: the line's column, 0 to 20 across
+			painted.append(image.getRGB(5, v == 0 ? 35 : 5) == Color.RED.getRGB()).append(' ');
+		}
+		assertEquals("true true ", painted.toString());
 	}
 }
