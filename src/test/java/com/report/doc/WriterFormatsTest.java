@@ -136,6 +136,20 @@ public class WriterFormatsTest {
 	}
 
 	@Test
+	public void docxWritesEachLineOfARunOnceAndBothIndentsInOneInd() throws Exception {
+		DocumentContext doc = new DocumentContext();
+		PdfTestDocuments.paragraph(doc, "First\nSecond line");
+		DocParagraph indented = PdfTestDocuments.paragraph(doc, "Indented");
+		indented.indent = 10;
+		indented.rightIndent = 20;
+		File f = new File(dir.getRoot(), "lines.docx");
+		ImageLoader.saveDoc(doc, f.getPath());
+		String body = (String) unzip(f).get("word/document.xml");
+		assertEquals(body, 2, body.split("Second line").length);
+		assertEquals(body, 2, body.split("<w:ind ").length);
+	}
+
+	@Test
 	public void rtfAndDocHoldTheText() throws Exception {
 		String rtf = text(save("rtf"));
 		assertTrue(rtf.startsWith("{\\rtf"));
