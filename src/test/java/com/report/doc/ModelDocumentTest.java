@@ -55,6 +55,18 @@ public class ModelDocumentTest {
 	}
 
 	@Test
+	public void anSvgFileIsAnImagesPicture() throws Exception {
+		java.io.File svg = java.io.File.createTempFile("picture", ".svg");
+		svg.deleteOnExit();
+		java.nio.file.Files.write(svg.toPath(), ("<svg xmlns='http://www.w3.org/2000/svg' width='30' height='20'>"
+				+ "<rect width='30' height='20' fill='red'/></svg>").getBytes("UTF-8"));
+		ImageElement image = new ImageElement(new DocumentContext());
+		image.src = svg.getPath();
+		assertTrue(image.getImage() != null);
+		assertEquals(java.awt.Color.RED.getRGB(), image.getImage().getRGB(15, 10));
+	}
+
+	@Test
 	public void errorDocumentShowsTheException() {
 		DocumentContext doc = ImageLoader.buildErrorDoc(new IllegalStateException("boom"));
 		assertEquals("Error", doc.primaryLayers.get(0).toString());
@@ -86,6 +98,9 @@ public class ModelDocumentTest {
 		doc.load(null);
 		assertEquals("b", doc.resolveText("/data/item[2]/n", ""));
 		assertEquals("5", doc.resolveText("sum(//p)", ""));
+		doc.sourceSql = "\nXML:<data><item><n>a</n></item></data>";
+		doc.load(null);
+		assertEquals("a", doc.resolveText("//item/n", ""));
 		doc.sourceSql = "{\"order\":{\"id\":\"7\"}}";
 		doc.load(null);
 		assertEquals("7", doc.resolveText("//order/id", ""));
