@@ -57,11 +57,11 @@ public class ImportTextTest {
 	}
 
 	@Test
-	public void csvGivesATableAndKeepsSpacesOfUnquotedFields() throws Exception {
-		Group g = (Group) find(read("a,\"b,c\"\n\"x\", y \n", "csv").secondaryLayers, Group.class);
+	public void csvGivesATableAndKeepsTheSpacesOfItsFields() throws Exception {
+		Group g = (Group) find(read("a,\"b,c\"\n\" x \", y \n", "csv").secondaryLayers, Group.class);
 		assertEquals("a", g.getCell(0, 0).toString());
 		assertEquals("b,c", g.getCell(0, 1).toString());
-		assertEquals("x", g.getCell(1, 0).toString());
+		assertEquals(" x ", g.getCell(1, 0).toString());
 		assertEquals(" y ", g.getCell(1, 1).toString());
 		assertEquals(2 * 96, g.width);
 	}
