@@ -100,6 +100,7 @@ public class DataFormatsTest {
 		r.createCell(0).setCellValue("pen");
 		r.createCell(1).setCellValue(3);
 		r.createCell(2).setCellValue(2.5);
+		r.createCell(3).setCellValue(0.00001);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
 
@@ -110,6 +111,7 @@ public class DataFormatsTest {
 		assertEquals("Sales", all.valueOf("/xls/sheet/@name"));
 		assertEquals("Item", all.valueOf("/xls/sheet/row[1]/A"));
 		assertEquals("2.5", all.valueOf("/xls/sheet/row[2]/C"));
+		assertEquals("0.00001", all.valueOf("/xls/sheet/row[2]/D"));
 	}
 
 	@Test
