@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.hg.data.RowSet;
+import com.report.doc.DocumentContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -132,5 +133,10 @@ public class StreamsTest {
 		InputStream zipped = new ByteArrayInputStream(StreamUtil.unzipDataUrl(
 				StreamUtil.zipToDataUrl(new ByteArrayInputStream("zip me".getBytes()), "a.txt")));
 		assertEquals("zip me", StreamUtil.readString(zipped));
+		// a data source read from a data URL in the charset it names
+		DocumentContext data = new DocumentContext();
+		data.sourceSql = "JSON:data:application/json;charset=utf-8;base64,eyJhIjoiaGkifQ==";
+		data.load(null);
+		assertEquals("hi", data.resolveText("//a", ""));
 	}
 }
