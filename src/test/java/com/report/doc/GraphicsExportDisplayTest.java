@@ -23,11 +23,25 @@ public class GraphicsExportDisplayTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private byte[] save(String name) throws Exception {
+		return save(name, "true");
+	}
+
+	private byte[] save(String name, String printBack) throws Exception {
 		DocumentContext doc = PdfTestDocuments.pages(2);
+		doc.attributes.put("printBack", printBack);
 		((Block) ((DocParagraph) doc.primaryLayers.get(0)).children.get(0)).link = "http://example.com/a";
 		File file = new File(tmp.getRoot(), name);
 		ImageLoader.saveDoc(doc, file.getPath());
 		return Files.readAllBytes(file.toPath());
+	}
+
+	private static String entries(byte[] zipped) throws Exception {
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zipped));
+		StringBuffer names = new StringBuffer();
+		for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+			names.append(e.getName()).append(' ');
+		}
+		return names.toString();
 	}
 
 	@Test
@@ -39,12 +53,9 @@ public class GraphicsExportDisplayTest {
 		String ps = new String(save("a.ps"), "ISO-8859-1");
 		assertTrue(ps.startsWith("%!PS") && ps.split("%%Page: ").length == 3);
 		assertTrue(new String(save("a.swf"), 1, 2, "ISO-8859-1").equals("WS"));
-		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(save("a.svg.zip")));
-		StringBuffer names = new StringBuffer();
-		for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-			names.append(e.getName()).append(' ');
-		}
-		assertEquals("1.svg 2.svg index.xml ", names.toString());
+		assertEquals("1.svg 2.svg index.xml ", entries(save("a.svg.zip")));
+		// a document that does not print its back gets a blank back page
+		assertEquals("1.svg 2.svg back.swf index.xml ", entries(save("b.svg.zip", "false")));
 	}
 
 	@Test
