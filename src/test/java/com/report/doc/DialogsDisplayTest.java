@@ -1,6 +1,7 @@
 package com.report.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -136,7 +137,7 @@ public class DialogsDisplayTest {
                         public void actionPerformed(ActionEvent e) {
                         }
                     });
-                    assertEquals("xdoc:png,a", dialog.show("xdoc:png,a"));
+                    assertEquals("xdoc:png,a,b", dialog.show("xdoc:png,a,b"));
                     answer(DocumentSelectDialog.class, new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                         }
@@ -232,6 +233,16 @@ public class DialogsDisplayTest {
                     app.editParam(null);
                     TreeItem param = (TreeItem) app.getEditor().getDocument().paramDefaults.get(0);
                     assertEquals("region|Region|North", param.name + "|" + param + "|" + param.value);
+                    assertTrue(app.isModified());
+                    // an edited one marks the document too
+                    app.getEditor().modified = false;
+                    answer(FormFieldDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            ((FormFieldDialog) e.getSource()).setItemValue("caption", "Area");
+                        }
+                    });
+                    app.editParam(param);
+                    assertEquals("Area true", param + " " + app.isModified());
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
