@@ -53,6 +53,21 @@ public class PanelPropertyDisplayTest {
     }
 
     @Test
+    public void aDocumentPropertyMarksTheDocumentModified() throws Exception {
+        System.setProperty("user.home", tmp.newFolder("home4").getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Application app = AppFileCommandsDisplayTest.open("");
+                type(app.propertyPanel, "title", "Sales");
+                boolean titled = app.isModified();
+                // a new view is made for the document
+                app.propertyPanel.setProperty("view", "table");
+                assertEquals("true true", titled + " " + app.isModified());
+            }
+        });
+    }
+
+    @Test
     public void everyKindOfElementHasItsTable() throws Exception {
         System.setProperty("user.home", tmp.newFolder("home2").getPath());
         SwingUtilities.invokeAndWait(new Runnable() {
