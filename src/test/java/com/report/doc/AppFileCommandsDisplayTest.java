@@ -84,11 +84,11 @@ public class AppFileCommandsDisplayTest {
         Application app = open("");
         DocumentView view = app.getEditor();
         int width = view.pageStyle.getPageWidth();
-        view.zoomField.setText("150");
+        view.zoomField.setText("130");
         view.zoomField.postActionEvent();
-        assertEquals(1.5, app.getScale(), 0.001);
-        assertEquals(width * 1.5, view.pageStyle.getPageWidth(), 2);
-        assertEquals(150, view.zoomSlider.getValue());
+        assertEquals(1.3, app.getScale(), 0.001);
+        assertEquals(width * 1.3, view.pageStyle.getPageWidth(), 2);
+        assertEquals(130, view.zoomSlider.getValue());
     }
 
     @Test
