@@ -213,6 +213,24 @@ public class SheetDisplayTest {
 	}
 
 	@Test
+	public void rowOrColumnInsertedInsideABlockGrowsItByOne() throws Exception {
+		onEventThread(new Runnable() {
+			public void run() {
+				openTwoByTwo();
+				sheet.mergeRange(0, 0, 1, 1);
+				sheet.selStart = new java.awt.Point(0, 1);
+				sheet.insertRow();
+				assertEquals(3, sheet.cells[0][0].rowSpan);
+				openTwoByTwo();
+				sheet.mergeRange(0, 0, 1, 1);
+				sheet.selStart = new java.awt.Point(1, 0);
+				sheet.insertColumn();
+				assertEquals(3, sheet.cells[0][0].colSpan);
+			}
+		});
+	}
+
+	@Test
 	public void rangeDraggedThenTypedIntoItsFirstCell() throws Exception {
 		onEventThread(new Runnable() {
 			public void run() {
