@@ -22,6 +22,46 @@ public class UndoDisplayTest {
 		return out[0];
 	}
 
+	/** The run's text set to the given one and the designer told, then the snapshot throttle let pass. */
+	private void edit(final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((Block) ((DocParagraph) app.getEditor().saveDocument().primaryLayers.get(0)).children.get(0)).text = text;
+				app.setModified();
+			}
+		});
+		Thread.sleep(1300);
+	}
+
+	private void undo(final int times) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < times; i++) {
+					app.getEditor().controller.undo();
+				}
+			}
+		});
+	}
+
+	@Test
+	public void anEditAfterUndosDropsEveryUndoneState() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app = new Application();
+				app.setDocument(ImageLoader.newTextDoc("Hello"));
+			}
+		});
+		Thread.sleep(1300);
+		edit("one");
+		edit("two");
+		edit("three");
+		undo(3);
+		assertEquals("Hello", text().trim());
+		edit("new");
+		undo(1);
+		assertEquals("Hello", text().trim());
+	}
+
 	@Test
 	public void undoGoesBackAndRedoForward() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
