@@ -6,10 +6,10 @@ import com.hg.swing.ButtonField;
 import java.util.List;
 
 	class ChartDataEditor extends ButtonField {
-		final FilterFactory this$0;
+		final FilterFactory propertyPanel;
 
-		ChartDataEditor(FilterFactory this$0) {
-			this.this$0 = this$0;
+		ChartDataEditor(FilterFactory propertyPanel) {
+			this.propertyPanel = propertyPanel;
 		}
 
 		/**
@@ -17,14 +17,14 @@ import java.util.List;
 		 * preselected. Nothing happens when getFields returns null or the dialog is cancelled.
 		 */
 		protected void onButtonClick() {
-			List rs = this$0.getDbFields();
+			List rs = propertyPanel.getDbFields();
 			if (rs != null) {
 				String[] cs = new String[rs.size()];
 				for (int i=0; i<cs.length; i++) {
 					cs[i] = ((Field)rs.get(i)).name;
 				}
-				SelectDialog dlg = new SelectDialog(this$0.designer, cs, this$0.getValue("dataItem").split(","));
-				dlg.setLocationRelativeTo(this$0.getItem("dataItem").editor);
+				SelectDialog dlg = new SelectDialog(propertyPanel.designer, cs, propertyPanel.getValue("dataItem").split(","));
+				dlg.setLocationRelativeTo(propertyPanel.getItem("dataItem").editor);
 				dlg.setVisible(true);
 				String exp = dlg.confirmed ? dlg.getSelectedItems() : null;
 				if (exp != null) {

@@ -19,10 +19,10 @@ import javax.swing.JToggleButton;
 		// font style popup
 		private JPopupMenu pop;
 
-		final FilterFactory this$0;
+		final FilterFactory propertyPanel;
 
-		FontStyleField(FilterFactory this$0) {
-			this.this$0 = this$0;
+		FontStyleField(FilterFactory propertyPanel) {
+			this.propertyPanel = propertyPanel;
 		}
 
 		/**
@@ -68,7 +68,7 @@ import javax.swing.JToggleButton;
 				// A style counts as set when its name appears anywhere in the text.
 				bs[i].setSelected(bst.indexOf(bs[i].getName()) >= 0);
 			}
-			javax.swing.JComponent c = this$0.getItem("fontStyle").editor;
+			javax.swing.JComponent c = propertyPanel.getItem("fontStyle").editor;
 			pop.show(c,
 					0, c.getHeight()
 			);

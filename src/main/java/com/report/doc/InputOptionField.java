@@ -6,10 +6,10 @@ import com.hg.util.Messages;
 import com.hg.util.TextUtils;
 
 	class InputOptionField extends ButtonField {
-		final FilterFactory this$0;
+		final FilterFactory propertyPanel;
 
-		InputOptionField(FilterFactory this$0) {
-			this.this$0 = this$0;
+		InputOptionField(FilterFactory propertyPanel) {
+			this.propertyPanel = propertyPanel;
 		}
 
 		/**
@@ -17,7 +17,7 @@ import com.hg.util.TextUtils;
 		 * button editor for button widgets.
 		 */
 		protected void onButtonClick() {
-			String t = this$0.getValue("type");
+			String t = propertyPanel.getValue("type");
 			if (t.length() > 0 && "combo,select,list,radio,check,pcheck".indexOf(t) >= 0) {
 				int col = Dialogs.selectOne(this, Messages.get("doc.Example"), new String[] {
 				 Messages.get("doc.TrueFalse"),
@@ -26,31 +26,31 @@ import com.hg.util.TextUtils;
 				// Preset 0 stores two plain lines. Preset 1 prefixes codes, giving
 				// "1,<True>\n2,<False>" with the localized words.
 				if (col == 0) {
-					this$0.applyValue("option",
+					propertyPanel.applyValue("option",
 							new StringBuffer(String.valueOf(Messages.get("swing.True"))).append("\n")
 							.append(Messages.get("swing.False")).toString());
 				}
 				else if (col == 1) {
-					this$0.applyValue("option",
+					propertyPanel.applyValue("option",
 							new StringBuffer("1,").append(Messages.get("swing.True")).append("\n2,")
 							.append(Messages.get("swing.False")).toString());
 				}
 			}
 			else if (t.equals("xselect")) {
-				XSelectOptionDialog dlg = new XSelectOptionDialog(this$0);
-				dlg.setLocationRelativeTo(this$0);
-				dlg.setOptions(TextUtils.parsePairs(this$0.getValue("option"), "\n", ","));
+				XSelectOptionDialog dlg = new XSelectOptionDialog(propertyPanel);
+				dlg.setLocationRelativeTo(propertyPanel);
+				dlg.setOptions(TextUtils.parsePairs(propertyPanel.getValue("option"), "\n", ","));
 				if (dlg.confirmed) {
-					this$0.applyValue("option", dlg.getOptions());
+					propertyPanel.applyValue("option", dlg.getOptions());
 				}
 			}
 			else if (t.equals("button")) {
-				ButtonItem img = (ButtonItem)this$0.target;
-				PathProvider.editButton(this$0.designer, (ColumnFormat)img.element, this);
+				ButtonItem img = (ButtonItem)propertyPanel.target;
+				PathProvider.editButton(propertyPanel.designer, (ColumnFormat)img.element, this);
 				// After editing, the widget is refreshed and passed back to the application so the
 				// change is shown.
 				img.refresh();
-				this$0.designer.updateWidget(img, true);
+				propertyPanel.designer.updateWidget(img, true);
 			}
 		}
 	}

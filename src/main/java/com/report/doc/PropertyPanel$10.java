@@ -3,10 +3,10 @@ package com.report.doc;
 import com.hg.swing.ButtonField;
 
 	class PropertyPanel$10 extends ButtonField {
-		final FilterFactory this$0;
+		final FilterFactory propertyPanel;
 
-		PropertyPanel$10(FilterFactory this$0) {
-			this.this$0 = this$0;
+		PropertyPanel$10(FilterFactory propertyPanel) {
+			this.propertyPanel = propertyPanel;
 		}
 
 		/**
@@ -14,6 +14,6 @@ import com.hg.swing.ButtonField;
 		 * place.
 		 */
 		protected void onButtonClick() {
-			((com.hg.swing.BaseAction) ((EditPopupMenu) this$0.designer.getPopupMenu()).createActions().get("edit")).actionPerformed(null);
+			((com.hg.swing.BaseAction) ((EditPopupMenu) propertyPanel.designer.getPopupMenu()).createActions().get("edit")).actionPerformed(null);
 		}
 	}

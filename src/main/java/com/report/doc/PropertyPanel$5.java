@@ -5,11 +5,11 @@ import com.hg.swing.BaseAction;
 import java.awt.event.ActionEvent;
 
 	class PropertyPanel$5 extends BaseAction {
-		final FilterFactory this$0;
+		final FilterFactory propertyPanel;
 
-		PropertyPanel$5(FilterFactory this$0, Object label) {
+		PropertyPanel$5(FilterFactory propertyPanel, Object label) {
 			super(label);
-			this.this$0 = this$0;
+			this.propertyPanel = propertyPanel;
 		}
 
 		/**
@@ -18,32 +18,32 @@ import java.awt.event.ActionEvent;
 		 * editor (code, formulas).
 		 */
 		public void actionPerformed(ActionEvent evt) {
-			if (this$0.target instanceof CellWidget) {
-				this$0.designer.getEditor().edit((CellWidget)this$0.target);
+			if (propertyPanel.target instanceof CellWidget) {
+				propertyPanel.designer.getEditor().edit((CellWidget)propertyPanel.target);
 			}
-			else if (this$0.target instanceof Cell2) {
-				if (this$0.designer.getSelection() instanceof SheetPanel) {
-					SheetPanel sp = (SheetPanel)this$0.designer.getSelection();
-					this$0.designer.getEditor().edit(new CellWidget(this$0.designer, (Cell2)this$0.target));
+			else if (propertyPanel.target instanceof Cell2) {
+				if (propertyPanel.designer.getSelection() instanceof SheetPanel) {
+					SheetPanel sp = (SheetPanel)propertyPanel.designer.getSelection();
+					propertyPanel.designer.getEditor().edit(new CellWidget(propertyPanel.designer, (Cell2)propertyPanel.target));
 					sp.refresh();
 				}
-				else if (this$0.designer.getSelection() instanceof DocumentView) {
+				else if (propertyPanel.designer.getSelection() instanceof DocumentView) {
 					// wrap the cell in a new one-cell sheet inserted into the document
-					DocumentView d = (DocumentView)this$0.designer.getSelection();
-					Cell2 c = (Cell2)this$0.target;
+					DocumentView d = (DocumentView)propertyPanel.designer.getSelection();
+					Cell2 c = (Cell2)propertyPanel.target;
 					Group g = new Group(d.getDocument());
 					c.row = 0;
 					c.col = 0;
 					g.children.add(c);
 					g.prepare();
-					SheetPanel sp = new SheetPanel(this$0.designer, g);
+					SheetPanel sp = new SheetPanel(propertyPanel.designer, g);
 					d.addWidget(sp);
 					d.edit(sp);
 					d.repaint();
 				}
 			}
-			else if (this$0.target instanceof Widget) {
-				this$0.designer.getEditor().edit((Widget)this$0.target);
+			else if (propertyPanel.target instanceof Widget) {
+				propertyPanel.designer.getEditor().edit((Widget)propertyPanel.target);
 			}
 		}
 	}
