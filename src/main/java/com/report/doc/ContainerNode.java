@@ -662,7 +662,7 @@ public class ContainerNode extends SheetHost implements MouseListener, MouseMoti
         host.repaint();
     }
 
-    public void redo() {
+    public void insertRow() {
         host.table.insertRows();
         host.repaint();
     }

@@ -57,7 +57,7 @@ public class DocContextMenu extends JPopupMenu {
 					if (doc.getSelection() instanceof SheetPanel)
 						((SheetPanel) doc.getSelection()).insertRow();
 					else
-						((ContainerNode) doc.getSelection()).redo();
+						((ContainerNode) doc.getSelection()).insertRow();
 				}
 			});
 			actions.put("insertCol", new BaseAction(Messages.get("doc.InsertCol"), Resource.getIcon("addCol")) {

@@ -288,7 +288,7 @@ public class SheetViewDisplayTest {
 				app.setDocument(doc);
 				SheetView sheet = (SheetView) app.getActiveView();
 				sheet.table.setSelection(0, new CellRange(0, 0, 1, 1));
-				sheet.grid.redo();
+				sheet.grid.insertRow();
 				assertEquals("x", sheet.table.getCell(2, 1).toString());
 				return null;
 			}
