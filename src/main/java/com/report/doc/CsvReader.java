@@ -23,7 +23,6 @@ public class CsvReader {
 		int r = 0;
 		int c = 0;
 		StringBuffer text = new StringBuffer();
-		boolean quote = false;
 		boolean pendingLf = false;
 		for (int i; (i = in.read(buffer)) >= 0;) {
 			for (int j = 0; j < i; j++) {
@@ -46,19 +45,16 @@ public class CsvReader {
 						}
 					}
 					if (buffer[j] == '"') {
-						quote = true;
 						state = 1;
 					}
 					else if (buffer[j] == ',') {
-						addCell(g, text.toString(), quote, r, c);
+						addCell(g, text.toString(), r, c);
 						text.setLength(0);
-						quote = false;
 						c++;
 					}
 					else if (buffer[j] == '\n') {
-						addCell(g, text.toString(), quote, r, c);
+						addCell(g, text.toString(), r, c);
 						text.setLength(0);
-						quote = false;
 						r++;
 						c = 0;
 					}
@@ -90,7 +86,7 @@ public class CsvReader {
 		}
 		// Only a nonempty trailing field is added, so a final line break adds no empty row.
 		if (text.length() > 0) {
-			addCell(g, text.toString(), quote, r, c);
+			addCell(g, text.toString(), r, c);
 		}
 		g.type = "CSV";
 		// Each column is 96 wide and each row 24 high, e.g. 3 columns by 2 rows gives 288 by 48.
@@ -100,7 +96,7 @@ public class CsvReader {
 		return context;
 	}
 	
-	private void addCell(Group g, String text, boolean quote, int r, int c) {
+	private void addCell(Group g, String text, int r, int c) {
 		Cell2 c2 = new Cell2(g.context);
 		c2.row = r;
 		c2.col = c;
