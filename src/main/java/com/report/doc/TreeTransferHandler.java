@@ -122,7 +122,7 @@ public class TreeTransferHandler extends TransferHandler {
                 		}
                 	}else if( ((actionType == 19) && (type != 0)) || (actionType == -7) ){
                 		data = "xml("+data+")";
-                	}else if( (actionType != -6) && (treeNode instanceof ElementNode) &&  
+                	}else if( (actionType != ComponentMenu.LINK) && (treeNode instanceof ElementNode) &&  
                 			( (((ElementNode)treeNode).element.attributeCount() >0) || (((ElementNode)treeNode).element.elements().size() >0) ) ){ //有属性或子节点时取文本值
                 		data += "/text()";    
                 	}
@@ -143,7 +143,7 @@ public class TreeTransferHandler extends TransferHandler {
                 	dragData.append("${"+data+"}");
                 	// Action -6 stops at the first selected node, so formula and dragData hold a
                 	// single expression and datas stays unfilled.
-                	if(actionType == -6){
+                	if(actionType == ComponentMenu.LINK){
                 		formula = "${"+data+"}";
                 		break;
                 	}
@@ -186,12 +186,12 @@ public class TreeTransferHandler extends TransferHandler {
                         xml +=  ">"  + sbContent.toString();
                 	}
                     // The data array and the flavor array are matched by position.
-                    if(actionType == -6){
+                    if(actionType == ComponentMenu.LINK){
                     	return  new ArrayTransferable(new Object[]{formula,dragData.toString(),xml},new DataFlavor[]{DocTransfer.referenceFlavor,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
                     }
                     return  new ArrayTransferable(new Object[]{datas,dragData.toString(),xml},new DataFlavor[]{DocTransfer.elementsFlavor,DataFlavor.stringFlavor,ELEMENT_FLAVOR});
                 }else{
-                	if(actionType == -6){
+                	if(actionType == ComponentMenu.LINK){
                 		return  new ArrayTransferable(new Object[]{formula,dragData.toString()},new DataFlavor[]{DocTransfer.referenceFlavor,DataFlavor.stringFlavor});
                 	}else{
                 		selectedNodes = null;
