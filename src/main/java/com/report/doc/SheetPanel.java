@@ -673,42 +673,40 @@ public class SheetPanel extends Widget {
 			if (editingCell != null) {
 				commitEditor();
 			}
-			{
-				editingCell = cell;
-				editor = Widget.create(app, editingCell.unwrap());
-				editor.addMouseListener(new MouseListener() {
-					public void mouseClicked(MouseEvent e) {
-						// A left click outside handle 8, or inside the content, closes the editor.
-						if (e.getButton() == MouseEvent.BUTTON1
-								&& (!editor.handles[8]
-										.contains(e.getX(), e.getY()) || editor.contentBounds
-										.contains(e.getX(), e.getY()))) {
-							commitEditor();
-							requestFocus();
-							repaint();
-						}
+			editingCell = cell;
+			editor = Widget.create(app, editingCell.unwrap());
+			editor.addMouseListener(new MouseListener() {
+				public void mouseClicked(MouseEvent e) {
+					// A left click outside handle 8, or inside the content, closes the editor.
+					if (e.getButton() == MouseEvent.BUTTON1
+							&& (!editor.handles[8]
+									.contains(e.getX(), e.getY()) || editor.contentBounds
+									.contains(e.getX(), e.getY()))) {
+						commitEditor();
+						requestFocus();
+						repaint();
 					}
+				}
 
-					public void mouseEntered(MouseEvent e) {
-					}
+				public void mouseEntered(MouseEvent e) {
+				}
 
-					public void mouseExited(MouseEvent e) {
-					}
+				public void mouseExited(MouseEvent e) {
+				}
 
-					public void mousePressed(MouseEvent e) {
-					}
+				public void mousePressed(MouseEvent e) {
+				}
 
-					public void mouseReleased(MouseEvent e) {
-					}
-				});
-				editor.stretch = false;
-				// The editor is the only entry in children while editing.
-				children.clear();
-				children.add(editor);
-				add(editor);
-				// The keys typed into the opened editor go into the cell's text.
-				editor.layoutText();
-			}
+				public void mouseReleased(MouseEvent e) {
+				}
+			});
+			editor.stretch = false;
+			// The editor is the only entry in children while editing.
+			children.clear();
+			children.add(editor);
+			add(editor);
+			// The keys typed into the opened editor go into the cell's text.
+			editor.layoutText();
 		}
 		Rectangle r = cellBounds(cell.row, cell.col);
 		r.width += app.getPixelSize() * 2;
