@@ -58,18 +58,18 @@ public class ServerClient {
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
-            String ct = conn.getContentType();//注意，有的服务器在返回文档时没有header会返回空;
+                String ct = conn.getContentType();//注意，有的服务器在返回文档时没有header会返回空;
 
-            // The body is parsed as XML when the content type mentions xml, or when there is no
-            // stream to copy it into.
-            if ((ct != null) && (ct.indexOf("xml") >= 0)) {
-                result = parseResponse(conn.getInputStream(), dataStream);
-            } else if (dataStream != null) {
-                // A raw body goes to dataStream, and the result stays "".
-                copy(dataStream, conn.getInputStream());
-            } else {
-                result = parseResponse(conn.getInputStream(), null);
-            }
+                // The body is parsed as XML when the content type mentions xml, or when there is no
+                // stream to copy it into.
+                if ((ct != null) && (ct.indexOf("xml") >= 0)) {
+                    result = parseResponse(conn.getInputStream(), dataStream);
+                } else if (dataStream != null) {
+                    // A raw body goes to dataStream, and the result stays "".
+                    copy(dataStream, conn.getInputStream());
+                } else {
+                    result = parseResponse(conn.getInputStream(), null);
+                }
             } finally {
                 conn.disconnect();
             }
