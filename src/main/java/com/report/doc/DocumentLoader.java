@@ -144,38 +144,38 @@ public class DocumentLoader {
 		// Each call uses a new uniquely named directory. It is returned with a trailing "/".
 		String tempDir = new File(SysMgr.getTmpPath() + TextUtils.generateCompactUuid()).getAbsolutePath() + "/";
 		try {
-		while ((entry = zin.getNextEntry()) != null) {
-			File file = new File(tempDir + entry.getName());
-			// 跳过路径超出临时目录的条目
-			if (!file.getCanonicalPath().startsWith(new File(tempDir).getCanonicalPath() + File.separator)) {
-				zin.closeEntry();
-				continue;
-			}
-			if (entry.isDirectory()) { // 文件夹
-				file.mkdirs();
-				continue;
-			}
-			if (!file.getParentFile().exists()) {
-				file.getParentFile().mkdirs();
-			}
-			FileOutputStream fos = null;
-			try {
-				fos = new FileOutputStream(tempDir + entry.getName());
-				StreamUtil.copy(zin, fos);
+			while ((entry = zin.getNextEntry()) != null) {
+				File file = new File(tempDir + entry.getName());
+				// 跳过路径超出临时目录的条目
+				if (!file.getCanonicalPath().startsWith(new File(tempDir).getCanonicalPath() + File.separator)) {
+					zin.closeEntry();
+					continue;
+				}
+				if (entry.isDirectory()) { // 文件夹
+					file.mkdirs();
+					continue;
+				}
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
+				}
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(tempDir + entry.getName());
+					StreamUtil.copy(zin, fos);
 
-			} catch (Exception e) {
-				throw e;
-			} finally {
-				if (fos != null)
-					fos.close();
+				} catch (Exception e) {
+					throw e;
+				} finally {
+					if (fos != null)
+						fos.close();
+				}
+				zin.closeEntry();
+				// Extraction stops at an embedded xdoc.xml because load then reads only that file.
+				// Later entries are not written.
+				if (entry.getName().equals("OPS/xdoc.xml") || entry.getName().equals("XDOC/xdoc.xml")) {
+					break;
+				}
 			}
-			zin.closeEntry();
-			// Extraction stops at an embedded xdoc.xml because load then reads only that file.
-			// Later entries are not written.
-			if (entry.getName().equals("OPS/xdoc.xml") || entry.getName().equals("XDOC/xdoc.xml")) {
-				break;
-			}
-		}
 		} catch (Exception e) {
 			FileUtils.deleteDirectory(tempDir);
 			throw e;

@@ -46,66 +46,66 @@ public class PdfToOfdConverter {
     public static void convert(InputStream input, OutputStream out) throws Exception {
         PDDocument doc = PDDocument.load(input);
         try {
-        PDFRenderer pdfRenderer = new PDFRenderer(doc);
-        ZipOutputStream zipOut = new ZipOutputStream(out);
-        try {
-        // OFD.xml is written as the first entry. It points to Doc_0/Document.xml, which is written
-        // at the end.
-        writeOfdXml(zipOut, doc);
-        writePublicRes(zipOut);
+            PDFRenderer pdfRenderer = new PDFRenderer(doc);
+            ZipOutputStream zipOut = new ZipOutputStream(out);
+            try {
+                // OFD.xml is written as the first entry. It points to Doc_0/Document.xml, which is written
+                // at the end.
+                writeOfdXml(zipOut, doc);
+                writePublicRes(zipOut);
 
-        int pageWidth = 210, pageHeight = 297;
-        ByteArrayOutputStream xOut = new ByteArrayOutputStream();
-        Document res = DocumentHelper.createDocument();
-        Element root = res.addElement("ofd:Res");
-        root.addNamespace("ofd", "http://www.ofdspec.org/2016");
-        root.addAttribute("BaseLoc", "Res");
-        Element mutilageElement = root.addElement("ofd:MultiMedias");
-        int dpi = 150;
-        // Converts rendered pixels back to PDF points: 72/150 = 0.48, so an A4 width of about 1240
-        // px gives (int)(1240 * 0.48) = 595.
-        double scale = 72.0 / dpi;
-        for (int i = 0; i < doc.getNumberOfPages(); i++) {
-            // The buffer is reused for every page, so it must be cleared or each image entry would
-            // also contain all earlier images.
-            xOut.reset();
-            BufferedImage image = pdfRenderer.renderImageWithDPI(i, dpi, ImageType.RGB);
-            // Only the first page sets the size used for the document PageArea and for flipping
-            // link rectangles on every page; the 210/297 defaults remain only when the document
-            // has no pages.
-            if (i == 0) {
-                pageWidth = (int) (image.getWidth() * scale);
-                pageHeight = (int) (image.getHeight() * scale);
+                int pageWidth = 210, pageHeight = 297;
+                ByteArrayOutputStream xOut = new ByteArrayOutputStream();
+                Document res = DocumentHelper.createDocument();
+                Element root = res.addElement("ofd:Res");
+                root.addNamespace("ofd", "http://www.ofdspec.org/2016");
+                root.addAttribute("BaseLoc", "Res");
+                Element mutilageElement = root.addElement("ofd:MultiMedias");
+                int dpi = 150;
+                // Converts rendered pixels back to PDF points: 72/150 = 0.48, so an A4 width of about 1240
+                // px gives (int)(1240 * 0.48) = 595.
+                double scale = 72.0 / dpi;
+                for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                    // The buffer is reused for every page, so it must be cleared or each image entry would
+                    // also contain all earlier images.
+                    xOut.reset();
+                    BufferedImage image = pdfRenderer.renderImageWithDPI(i, dpi, ImageType.RGB);
+                    // Only the first page sets the size used for the document PageArea and for flipping
+                    // link rectangles on every page; the 210/297 defaults remain only when the document
+                    // has no pages.
+                    if (i == 0) {
+                        pageWidth = (int) (image.getWidth() * scale);
+                        pageHeight = (int) (image.getHeight() * scale);
+                    }
+                    ImageIO.write(image, "jpg", xOut);
+                    Element multiElement = mutilageElement.addElement("ofd:MultiMedia");
+                    // IDs are unique in the document: pages take 1..n, so the images follow them. The ID
+                    // must equal the ResourceID written by writePage for the same page.
+                    multiElement.addAttribute("ID", String.valueOf(doc.getNumberOfPages() + i + 1));
+                    multiElement.addAttribute("Type", "Image");
+                    String imageName = new StringBuffer("image_").append(i).append(".jpg").toString();
+                    multiElement.addElement("ofd:MediaFile").setText(imageName);
+                    // The path sits under Res next to DocumentRes.xml, matching the BaseLoc "Res" set on
+                    // the root.
+                    zipOut.putNextEntry(new ZipEntry(new StringBuffer("Doc_0/Res/").append(imageName).toString()));
+                    zipOut.write(xOut.toByteArray());
+                    zipOut.flush();
+                    writePage(zipOut, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), i, doc.getNumberOfPages() + i + 1);
+                    //输出页面标签
+                    writePageAnnotations(zipOut, doc, i, pageHeight);
+                }
+
+                // Written after the loop because the MultiMedia list is filled page by page, and a zip
+                // entry cannot be reopened once the next entry has started.
+                writeEntry(zipOut, "Doc_0/DocumentRes.xml", res);
+                writeDocumentXml(zipOut, doc, pageWidth, pageHeight, scale);
+                zipOut.flush();
+            } finally {
+                // Closing writes the zip directory and also closes the caller's stream.
+                zipOut.close();
             }
-            ImageIO.write(image, "jpg", xOut);
-            Element multiElement = mutilageElement.addElement("ofd:MultiMedia");
-            // IDs are unique in the document: pages take 1..n, so the images follow them. The ID
-            // must equal the ResourceID written by writePage for the same page.
-            multiElement.addAttribute("ID", String.valueOf(doc.getNumberOfPages() + i + 1));
-            multiElement.addAttribute("Type", "Image");
-            String imageName = new StringBuffer("image_").append(i).append(".jpg").toString();
-            multiElement.addElement("ofd:MediaFile").setText(imageName);
-            // The path sits under Res next to DocumentRes.xml, matching the BaseLoc "Res" set on
-            // the root.
-            zipOut.putNextEntry(new ZipEntry(new StringBuffer("Doc_0/Res/").append(imageName).toString()));
-            zipOut.write(xOut.toByteArray());
-            zipOut.flush();
-            writePage(zipOut, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale), i, doc.getNumberOfPages() + i + 1);
-            //输出页面标签
-            writePageAnnotations(zipOut, doc, i, pageHeight);
-        }
-
-        // Written after the loop because the MultiMedia list is filled page by page, and a zip
-        // entry cannot be reopened once the next entry has started.
-        writeEntry(zipOut, "Doc_0/DocumentRes.xml", res);
-        writeDocumentXml(zipOut, doc, pageWidth, pageHeight, scale);
-        zipOut.flush();
         } finally {
-        // Closing writes the zip directory and also closes the caller's stream.
-        zipOut.close();
-        }
-        } finally {
-        doc.close();
+            doc.close();
         }
     }
 
