@@ -80,40 +80,40 @@ public class PdfExport {
 			PdfReader reader=new PdfReader(new ByteArrayInputStream(bout.toByteArray()));
 			KeyStore ks=null;
 			synchronized(PdfExport.class){
-			if(signingKey==null)
-			{
-				String certFile=SysMgr.getRealPath(SysMgr.getProperty("pdf.cert.keyStore"));
-				// When the configured keystore path resolves to an empty string, the bundled
-				// keystore is used instead.
-				if(certFile.length()>0)
-				{//使用配置的证书库
-					String password=SysMgr.getProperty("pdf.cert.storePass");
-					String alias=SysMgr.getProperty("pdf.cert.alise");
-					ks=KeyStore.getInstance(SysMgr.getProperty("pdf.cert.storeType","JKS"));
-					FileInputStream fis=new FileInputStream(certFile);
-					try{
-						ks.load(fis,password.toCharArray());
-					}finally{
-						fis.close();
+				if(signingKey==null)
+				{
+					String certFile=SysMgr.getRealPath(SysMgr.getProperty("pdf.cert.keyStore"));
+					// When the configured keystore path resolves to an empty string, the bundled
+					// keystore is used instead.
+					if(certFile.length()>0)
+					{//使用配置的证书库
+						String password=SysMgr.getProperty("pdf.cert.storePass");
+						String alias=SysMgr.getProperty("pdf.cert.alise");
+						ks=KeyStore.getInstance(SysMgr.getProperty("pdf.cert.storeType","JKS"));
+						FileInputStream fis=new FileInputStream(certFile);
+						try{
+							ks.load(fis,password.toCharArray());
+						}finally{
+							fis.close();
+						}
+						signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
+						signingChain=ks.getCertificateChain(alias);
 					}
-					signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
-					signingChain=ks.getCertificateChain(alias);
-				}
-				else
-				{//使用内置证书
-					String password="KEYSTORE_PASSWORD";
-					String alias="xdoc";
-					ks=KeyStore.getInstance("JKS");
-					InputStream rs=Res.getResStream("conf/cert");
-					try{
-						ks.load(rs,password.toCharArray());
-					}finally{
-						if(rs!=null)rs.close();
+					else
+					{//使用内置证书
+						String password="KEYSTORE_PASSWORD";
+						String alias="xdoc";
+						ks=KeyStore.getInstance("JKS");
+						InputStream rs=Res.getResStream("conf/cert");
+						try{
+							ks.load(rs,password.toCharArray());
+						}finally{
+							if(rs!=null)rs.close();
+						}
+						signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
+						signingChain=ks.getCertificateChain(alias);
 					}
-					signingKey=(PrivateKey)ks.getKey(alias,password.toCharArray());
-					signingChain=ks.getCertificateChain(alias);
 				}
-			}
 			}
 			// '\0' keeps the PDF version of the source.
 			PdfStamper stamp=PdfStamper.createSignature(reader,out,'\0');
