@@ -43,13 +43,13 @@ public class FileSystemImpl implements FileStore
 	 * 
 	 * @param directories
 	 * @param path
-	 * @param offset
 	 * @param pageSize
+	 * @param offset
 	 * @param filter
 	 * @return
 	 * @throws Exception
 	 */
-	public RowSet listRows(boolean directories, String path, int offset, int pageSize, String filter) throws Exception
+	public RowSet listRows(boolean directories, String path, int pageSize, int offset, String filter) throws Exception
 	{
 		checkPath(path);
 		ArrayList cols = new ArrayList();

@@ -40,11 +40,12 @@ public class StreamsTest {
 		assertTrue(fs.isDirectory(root + "sub"));
 		assertFalse(fs.isDirectory(root + "a.xdoc"));
 
-		RowSet files = fs.listRows(false, root, 0, 10, ".xdoc");
+		RowSet files = fs.listRows(false, root, 10, 0, ".xdoc");
 		assertEquals(2, files.size());
 		assertEquals("a.xdoc", files.get(0).getString("NAME"));
-		assertEquals(1, fs.listRows(false, root, 1, 10, "").size() - 1);
-		assertEquals("sub", fs.listRows(true, root, 0, 10, "").get(0).getString("NAME"));
+		// two files from the second on, as FileStore declares: limit, then offset
+		assertEquals(2, fs.listRows(false, root, 2, 1, "").size());
+		assertEquals("sub", fs.listRows(true, root, 10, 0, "").get(0).getString("NAME"));
 		assertEquals("c.txt", StreamUtil.readString(fs.openInput(root + "c.txt")));
 		assertEquals(5, fs.length(root + "c.txt"));
 
