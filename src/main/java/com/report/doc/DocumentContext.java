@@ -961,7 +961,7 @@ public class DocumentContext {
 		if (entry != null) {
 			entry.style = style;
 			entry.size = size;
-			entry.spacing = color;
+			entry.color = color;
 		}
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
 public class TreeNode {
     public DocParagraph node;
     public ArrayList children = new ArrayList();
-    public int style, size, spacing;
+    public int style, size, color;
     /** where the heading was laid out: page (0-based) and position on it */
     public int pageIndex, x, y;
 
