@@ -28,7 +28,7 @@ public class DocumentSelectDialog extends BaseDialog {
     private JTabbedPane tabs;
     private ComboBox formatBox;
     private TextPanel jsonPanel;
-    private JList list;
+    private JList list = new JList();
 
     private TableDataEditor tableData;
 
