@@ -68,8 +68,8 @@ public class LayoutSpec {
             for (int i = 0; i < items.size(); i++) {
                 DocElement elem = (DocElement) items.get( i );
                 // The check runs before adding, so a new row starts whenever this element would
-                // bring the row to the full width or past it.
-                if (lineWrap && (row.total + elem.width >= width)) {
+                // bring the row past the full width; one that fills it exactly stays.
+                if (lineWrap && (row.total + elem.width > width)) {
                     row = new Row2( width, hAlign, cellAlign );
                     rows.add( row );
                 }
@@ -90,7 +90,7 @@ public class LayoutSpec {
             cols.add( col );
             for (int i = 0; i < items.size(); i++) {
                 DocElement elem = (DocElement) items.get( i );
-                if (lineWrap && (col.total + elem.height >= height)) {
+                if (lineWrap && (col.total + elem.height > height)) {
                     col = new Column( height, vAlign, cellAlign );
                     cols.add( col );
                 }

@@ -203,6 +203,10 @@ public class ModelDocumentTest {
 		new LayoutSpec("h,,center").layout(row, 100, 50);
 		assertEquals(10, a.x);
 		assertEquals(50, b.x);
+		// wrapping: an element that fills the row exactly stays on it
+		a.width = 60;
+		new LayoutSpec("h,w").layout(row, 100, 50);
+		assertEquals(60, b.x);
 	}
 
 	@Test
