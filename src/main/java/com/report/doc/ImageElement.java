@@ -97,11 +97,11 @@ public class ImageElement extends DocElement {
 		image = null;
 	}
 
-	/** The image over the box as its draw type places it, then the rest of the content. */
+	/** The image, with its effect, over the box as its draw type places it, then the rest of the content. */
 	public void paintContent(Graphics2D g) {
 		BufferedImage img = getImage();
 		if (img != null) {
-			ImagePreview.drawScaled(g, img, fitMode, width, height);
+			ImagePreview.drawScaled(g, GraphicsUtil.applyEffect(img, effect, src), fitMode, width, height);
 		}
 		super.paintContent(g);
 	}

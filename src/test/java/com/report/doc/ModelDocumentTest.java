@@ -52,6 +52,19 @@ public class ModelDocumentTest {
 			corners.append(out.getRGB(8, 8) != 0);
 		}
 		assertEquals("truefalse", corners.toString());
+		// with its effect
+		java.awt.Graphics g = red.getGraphics();
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(0, 0, 2, 2);
+		ImageElement gray = new ImageElement(new DocumentContext());
+		gray.imageData = GraphicsUtil.toPngDataUri(red);
+		gray.effect = "gray";
+		gray.width = 10;
+		gray.height = 10;
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		gray.paintContent(out.createGraphics());
+		java.awt.Color c = new java.awt.Color(out.getRGB(5, 5));
+		assertEquals(c.getRed(), c.getBlue());
 	}
 
 	@Test
