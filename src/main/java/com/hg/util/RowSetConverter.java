@@ -326,11 +326,11 @@ public class RowSetConverter {
 							xml.add((Node) children.get(j));
 						}
 					} catch(Exception e) {
-						// Text that cannot be parsed is kept as an attribute instead.
-						xml.addAttribute("xml", escapeNewlines(v));
+						// Text that cannot be parsed is kept as an attribute of a row of its own instead.
+						xml.addElement("row").addAttribute("xml", escapeNewlines(v));
 					}
 				} else
-					xml.addAttribute("xml", escapeNewlines(v));
+					xml.addElement("row").addAttribute("xml", escapeNewlines(v));
 			}
 			return xml.asXML();
 		}

@@ -53,6 +53,14 @@ public class DataFormatsTest {
 		assertPeople(RowSetConverter.parseRowSet(RowSetConverter.toFormat(people(), "csv")));
 		assertEquals(0, RowSetConverter.parseRowSet("").size());
 		assertEquals(3, RowSetConverter.parseRowSet("a,b,c").size());
+		// an XML column of plain texts keeps every row
+		ArrayList xmlField = new ArrayList();
+		xmlField.add(new Field("XML"));
+		RowSet texts = new RowSet(xmlField);
+		texts.add().set(0, "a");
+		texts.add().set(0, "b");
+		Document xml = XmlUtil.parseText((String) RowSetConverter.wrapXml(texts).getCellValue(0, 0));
+		assertEquals("ab", xml.valueOf("concat(/xml/row[1]/@xml, /xml/row[2]/@xml)"));
 	}
 
 	@Test
