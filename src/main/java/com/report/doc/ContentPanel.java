@@ -17,6 +17,8 @@ public class ContentPanel extends JPanel implements ContentHost {
 	public void setContent(JComponent part) {
 		this.removeAll();
 		this.add(part, BorderLayout.CENTER);
+		this.revalidate();
+		this.repaint();
 	}
 	
 	public String getCaption() {

@@ -34,6 +34,7 @@ public class ContentPanel2 extends JComponent {
         this.content = content;
         this.content.selection = se;
         add(this.content.getViewComponent(), BorderLayout.CENTER);
+        revalidate();
         repaint();
     }
 }

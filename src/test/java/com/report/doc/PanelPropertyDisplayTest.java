@@ -106,4 +106,31 @@ public class PanelPropertyDisplayTest {
             }
         });
     }
+
+    @Test
+    public void contentReplacedInAShownPanelIsLaidOut() throws Exception {
+        final ContentPanel panel = new ContentPanel();
+        final javax.swing.JFrame frame = new javax.swing.JFrame();
+        final javax.swing.JLabel label = new javax.swing.JLabel("b");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.setContent(new javax.swing.JLabel("a"));
+                frame.add(panel);
+                frame.setSize(200, 100);
+                frame.setVisible(true);
+            }
+        });
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.setContent(label);
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                frame.dispose();
+            }
+        });
+        assertEquals(panel.getWidth(), label.getWidth());
+    }
 }
