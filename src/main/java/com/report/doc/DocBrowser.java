@@ -344,9 +344,9 @@ public class DocBrowser extends JComponent {
 				}
 			}
 		}
+		updateLoginState();
 		// The tree is reset to its first row and reloaded only when no document session is active.
 		if (session == null || !session.isActive()) {
-			updateLoginState();
 			tree.setSelectionRow(0);
 			reloadSelected();
 			tree.expandRow(0);

@@ -205,6 +205,14 @@ public class BrowserDisplayTest {
 	}
 
 	@Test
+	public void loginDuringADocumentSessionShowsTheActions() throws Exception {
+		browser.session = () -> true;
+		browser.refresh();
+		assertTrue(browser.connection.isConnected());
+		assertTrue(button(browser, com.hg.util.Messages.get("swing.Add")).isVisible());
+	}
+
+	@Test
 	public void wrongKeyIsRefused() throws Exception {
 		SysMgr.setProperty("serverKey", "bad");
 		answer("");
