@@ -600,9 +600,14 @@ public class LayoutGuideDialog extends BaseDialog implements Applyable {
 						}
 						Widget t = new Widget(context, 
 								createTemplate("stat"));
+						// The formula takes the plain field name, without the "__xpath__" prefix
+						// of aliasFields, as applyTableToCard does.
+						String fn = row.getString("NAME");
+						if(fn.startsWith("__xpath__"))
+							fn = fn.substring(9);
 						t.setText("{%" + row.getString("STAT", "")
 								+ "(" + PathProvider.toScriptExpr(context, tar.element.name, false, false)
-								+ ", " + row.getString("NAME") + ")%}");
+								+ ", " + fn + ")%}");
 						t.setBounds(x, 0, w+context.getPixelSize() * 2,
 								charHeight()+context.getPixelSize() * 2);
 						b.addChild(t);
