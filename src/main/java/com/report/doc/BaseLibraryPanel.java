@@ -28,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -343,7 +344,11 @@ public class BaseLibraryPanel extends JPanel implements Applyable, MouseListener
 			setScale(document.getStyles().getScale());
 		} catch (Exception ex) {
 			// If the file cannot be opened, the list shows an empty document rather than the
-			// previous file's items. The scale is only applied on success.
+			// previous file's items. The scale is only applied on success. A missing file starts
+			// an empty library; any other failure is shown.
+			if (!(ex instanceof FileNotFoundException)) {
+				Dialogs.showError(this, ex);
+			}
 			document = new DocumentContext();
 		}
 		rebuildItems();

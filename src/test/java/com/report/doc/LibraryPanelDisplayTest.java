@@ -46,6 +46,20 @@ public class LibraryPanelDisplayTest {
             throw error[0];
     }
 
+    /** Answers the next option pane with the value given; the timer stops once it has. */
+    private static Timer answerOptionPane(Object value) {
+        final Timer answer = new Timer(100, null);
+        answer.addActionListener(e -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    answer.stop();
+                    ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(value);
+                }
+        });
+        answer.start();
+        return answer;
+    }
+
     /** Saves the designer's document, holding the text, under the name given. */
     private static String saved(Application app, String text, String name) throws Exception {
         app.getEditor().insertText(text);
@@ -82,19 +96,23 @@ public class LibraryPanelDisplayTest {
             Object old = lib.getElementData(0);
             app.getEditor().insertText("New");
             app.getSelection().selectAll();
-            final Timer yes = new Timer(100, null);
-            yes.addActionListener(e -> {
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        yes.stop();
-                        ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION);
-                    }
-            });
-            yes.start();
+            answerOptionPane(JOptionPane.YES_OPTION);
             lib.replaceButton.doClick();
             CompLibraryPanel reread = new CompLibraryPanel(app, lib.resolveSelectedPath());
             assertEquals(1, reread.items.size());
             assertNotEquals(old, reread.getElementData(0));
+        });
+    }
+
+    @Test
+    public void aLibraryFileThatCannotBeReadIsReported() throws Exception {
+        inDesigner("home9", app -> {
+            File broken = new File(tmp.getRoot(), "broken.xdoc");
+            java.nio.file.Files.write(broken.toPath(), "PK\3\4 cut short".getBytes("ISO-8859-1"));
+            Timer answer = answerOptionPane(JOptionPane.OK_OPTION);
+            new CompLibraryPanel(app, broken.getPath());
+            assertFalse(answer.isRunning());
+            answer.stop();
         });
     }
 
