@@ -1,5 +1,6 @@
 package com.report.doc;
 
+import com.hg.util.XmlUtil;
 import com.hg.xdoc.ExtEle;
 
 import java.io.BufferedInputStream;
@@ -86,7 +87,9 @@ public class Converter {
 		String className = (String) TYPES.get(tag);
 		if (tag.equals("ext") && map.containsKey("class")) {
 			try {
-				ExtEle ext = (ExtEle) Class.forName((String) map.get("class")).newInstance();
+				// The class is checked to be an ExtEle before it is initialized or made.
+				ExtEle ext = Class.forName((String) map.get("class"), false, Converter.class.getClassLoader())
+						.asSubclass(ExtEle.class).newInstance();
 				ext.context = context;
 				ext.loadFrom(map);
 				((DocItem) ext).keepExtras(map);
@@ -317,7 +320,7 @@ public class Converter {
 		if (b0 == 'P' && b1 == 'K') {
 			return readXdoc(new ZipInputStream(bis));
 		}
-		return fromXml(new SAXReader().read(bis).getRootElement());
+		return fromXml(XmlUtil.createSAXReader().read(bis).getRootElement());
 	}
 
 	/**
@@ -328,7 +331,7 @@ public class Converter {
 		while ((entry = zis.getNextEntry()) != null) {
 			String name = entry.getName();
 			if (name.equals(ZIP_ENTRY) || name.endsWith("/" + ZIP_ENTRY) || name.endsWith(".xdoc")) {
-				SAXReader reader = new SAXReader();
+				SAXReader reader = XmlUtil.createSAXReader();
 				return fromXml(reader.read(new java.io.FilterInputStream(zis) {
 					public void close() {
 					}
