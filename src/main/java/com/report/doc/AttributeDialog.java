@@ -381,14 +381,13 @@ public class AttributeDialog
 
   protected void deleteRow()
   {
-    int count = this.table.getSelectedRowCount();
-    int r = this.table.getSelectedRow();
+    int[] selected = this.table.getSelectedRows();
 
-    // Removes count rows starting at the first selected index, because each removal shifts the
-    // following row into index r.
-    for (int i = 0; i < count; i++) {
+    // Removes the selected rows from the last up, so each removal leaves the indexes before it
+    // in place.
+    for (int i = selected.length - 1; i >= 0; i--) {
       if (this.model.rows.size() > 0) {
-        this.model.rows.remove(r);
+        this.model.rows.remove(selected[i]);
       }
     }
 

@@ -312,6 +312,38 @@ public class DialogsDisplayTest {
     }
 
     @Test
+    public void rowsSelectedApartAreDeletedFromTheAttributeDialog() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    Application app = designer();
+                    DocElement rect = box(app);
+                    answer(AttributeDialog.class, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            AttributeDialog dialog = (AttributeDialog) e.getSource();
+                            ((com.hg.swing.PropertyPanel) field(dialog, "form")).setValue("name", "n");
+                            javax.swing.JTable table = (javax.swing.JTable) field(dialog, "table");
+                            dialog.insertRow();
+                            dialog.insertRow();
+                            for (int i = 0; i < 3; i++) {
+                                table.setValueAt(String.valueOf(i + 1), i, 0);
+                                table.setValueAt("#00000" + (i + 1), i, 1);
+                            }
+                            table.setRowSelectionInterval(0, 0);
+                            table.addRowSelectionInterval(2, 2);
+                            dialog.deleteRow();
+                        }
+                    });
+                    app.editAttributes();
+                    assertEquals("{%decode(n,'2','#000002')%}", rect.getAttribute("fillColor"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
     public void theAttributeDialogFillsTheSelectedCellsOfASheetView() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
