@@ -101,6 +101,11 @@ public class DataUri {
 
 	/** The charset that the server named for the content, "" if none. */
 	public String getCharset() {
+		return charsetOf(contentType);
+	}
+
+	/** The charset parameter of a content type, up to the next parameter; "" if none. */
+	public static String charsetOf(String contentType) {
 		int p = contentType.toLowerCase().indexOf("charset=");
 		String cs = p >= 0 ? contentType.substring(p + 8) : "";
 		int e = cs.indexOf(';');

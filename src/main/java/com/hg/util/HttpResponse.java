@@ -67,11 +67,6 @@ public class HttpResponse {
 	/** The charset of the content type, "" if none. */
 	public String getCharset() {
 		String type = conn.getContentType();
-		if (type == null)
-			return "";
-		int p = type.toLowerCase().indexOf("charset=");
-		String cs = p >= 0 ? type.substring(p + 8) : "";
-		int e = cs.indexOf(';');
-		return (e >= 0 ? cs.substring(0, e) : cs).replace("\"", "").trim();
+		return type == null ? "" : DataUri.charsetOf(type);
 	}
 }
