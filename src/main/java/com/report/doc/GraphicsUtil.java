@@ -507,8 +507,7 @@ public class GraphicsUtil {
             } else {
                 s = size / (double) img.getHeight();
             }
-            final BufferedImage bimg = new BufferedImage((int) (img.getWidth() * s), (int) (img.getHeight() * s),
-                img.getType() == BufferedImage.TYPE_CUSTOM ? (hasAlpha(img) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : img.getType());
+            final BufferedImage bimg = new BufferedImage((int) (img.getWidth() * s), (int) (img.getHeight() * s), scaledType(img));
             final Graphics2D g2 = (Graphics2D) bimg.getGraphics();
             g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g2.drawImage(img, 0, 0, bimg.getWidth(), bimg.getHeight(), null);
@@ -646,8 +645,7 @@ public class GraphicsUtil {
     public static BufferedImage scaleToWidth(BufferedImage img, int width) {
         if (img.getWidth() > width) {
             final double scale = (double) width / img.getWidth();
-            BufferedImage scaledImg = new BufferedImage((int) (img.getWidth() * scale), (int) (img.getHeight() * scale),
-                img.getType() == BufferedImage.TYPE_CUSTOM ? (hasAlpha(img) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : img.getType());
+            BufferedImage scaledImg = new BufferedImage((int) (img.getWidth() * scale), (int) (img.getHeight() * scale), scaledType(img));
             Graphics2D g2d = (Graphics2D) scaledImg.getGraphics();
             g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g2d.drawImage(img, 0, 0, scaledImg.getWidth(), scaledImg.getHeight(), null);
@@ -663,6 +661,11 @@ public class GraphicsUtil {
      * @param img image to check
      * @return true iff image has alpha channel
      */
+    /** The type of a scaled copy: the image's own, or an int RGB type for a custom one, which has no constructor. */
+    private static int scaledType(final BufferedImage img) {
+        return img.getType() == BufferedImage.TYPE_CUSTOM ? (hasAlpha(img) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB) : img.getType();
+    }
+
     public static boolean hasAlpha(final BufferedImage img) {
         if (img.getType() == BufferedImage.TYPE_4BYTE_ABGR
             || img.getType() == BufferedImage.TYPE_4BYTE_ABGR_PRE
