@@ -73,10 +73,7 @@ public class XlsxReader {
 
             // 初始化共享文本
             if (new File(tempDir + "xl/sharedStrings.xml").exists()) {
-                Document document;
-                try (InputStream sharedIn = new FileInputStream(tempDir + "xl/sharedStrings.xml")) {
-                    document = XmlUtil.createSAXReader().read(sharedIn);
-                }
+                Document document = readXml(XmlUtil.createSAXReader(), new File(tempDir + "xl/sharedStrings.xml"));
                 List texts = document.getRootElement().elements("si");
                 sharedStrings = new String[texts.size()];
                 for (int i = 0; i < texts.size(); i++) {
@@ -95,18 +92,14 @@ public class XlsxReader {
             // 初始化每个工作簿
             document = null;
             Map sheetRels = new HashMap();
-            List sheetRelList;
-            try (InputStream relsIn = new FileInputStream(tempDir + "xl/_rels/workbook.xml.rels")) {
-                sheetRelList = XmlUtil.createSAXReader().read(relsIn).getRootElement().elements();
-            }
+            List sheetRelList = readXml(XmlUtil.createSAXReader(), new File(tempDir + "xl/_rels/workbook.xml.rels"))
+                    .getRootElement().elements();
             for (int i = 0; i < sheetRelList.size(); i++) {
                 Element relElement = (Element) sheetRelList.get(i);
                 sheetRels.put(relElement.attributeValue("Id"), relElement.attributeValue("Target"));
             }
-            List sheets;
-            try (InputStream workbookIn = new FileInputStream(tempDir + "xl/workbook.xml")) {
-                sheets = XmlUtil.createSAXReader().read(workbookIn).getRootElement().element("sheets").elements();
-            }
+            List sheets = readXml(XmlUtil.createSAXReader(), new File(tempDir + "xl/workbook.xml")).getRootElement()
+                    .element("sheets").elements();
             // 读取每个worksheet
             for (int i = 0; i < sheets.size(); i++) {
                 Element sheetElement = (Element) sheets.get(i);
@@ -163,16 +156,20 @@ public class XlsxReader {
         }
     }
 
+    /** The XML file read by the reader, the file closed afterwards. */
+    private static Document readXml(SAXReader reader, File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            return reader.read(in);
+        }
+    }
+
     private void loadStyles(String tempDir) throws Exception {
         cellStyles = new ArrayList();
         File xmlFile = new File(tempDir + "xl/styles.xml");
         if (!xmlFile.exists()) {
             return;
         }
-        Document document;
-        try (InputStream stylesIn = new FileInputStream(xmlFile)) {
-            document = XmlUtil.createSAXReader().read(stylesIn);
-        }
+        Document document = readXml(XmlUtil.createSAXReader(), xmlFile);
         Element stylesheet = document.getRootElement();
 
         // 加载边框样式
@@ -317,10 +314,7 @@ public class XlsxReader {
             }
         });
 
-        Document document;
-        try (InputStream sheetIn = new FileInputStream(sheetPath)) {
-            document = sr.read(sheetIn);
-        }
+        Document document = readXml(sr, new File(sheetPath));
         int y = 0;
         Group group = new Group(context);
         List rows = document.getRootElement().element("sheetData").elements("row");
@@ -532,10 +526,7 @@ public class XlsxReader {
         group.clearDrawings();
 
         Map relationships = loadRelationships(xmlFile);
-        Document document;
-        try (InputStream drawingIn = new FileInputStream(xmlFile)) {
-            document = XmlUtil.createSAXReader().read(drawingIn);
-        }
+        Document document = readXml(XmlUtil.createSAXReader(), new File(xmlFile));
         for (Iterator it = document.getRootElement().elementIterator("twoCellAnchor"); it.hasNext();) {
             Element drawElement = (Element) it.next();
             Element embedEle = selectElement(drawElement, "pic/blipFill/blip");
@@ -591,10 +582,7 @@ public class XlsxReader {
         File xmlFile2 = new File(xmlFile);
         File relFile = new File(xmlFile2.getParentFile().getAbsolutePath() + "/" + "_rels/" + xmlFile2.getName() + ".rels");
         if (relFile.exists()) {
-            List list;
-            try (InputStream relIn = new FileInputStream(relFile)) {
-                list = XmlUtil.createSAXReader().read(relIn).getRootElement().elements();
-            }
+            List list = readXml(XmlUtil.createSAXReader(), relFile).getRootElement().elements();
             relationships = new HashMap();
             for (int i = 0; i < list.size(); i++) {
                 Element element = (Element) list.get(i);
